@@ -1,0 +1,63 @@
+package app.grid;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n_2;
+import androidx.fragment.app.s_2;
+
+import app.pos.ui.ConfigXmlFragment;
+import app.pos.ui.HardwarePreferenceFragment;
+import app.pos.ui.InfoFragment;
+import app.pos.ui.SyncSettingsFragment;
+import app.pos.ui.SyncSettingsFragment2;
+
+public class ConditionalPagerAdapter extends s_2 {
+
+    Context context;
+    int count;
+    String mode;
+
+    public ConditionalPagerAdapter(Context context,
+                              n_2 fm, int count, String mode){
+        super(fm);
+        this.context=context;
+        this.mode=mode;
+        this.count=count;
+    }
+
+    @Override
+    public int c() {
+        return this.count;
+    }
+
+    @Override
+    public Fragment p(int pos) {
+
+        // Only positions 0 to 3 have pages. Any other position returns null, so count must not
+        // exceed 4.
+        switch(pos){
+
+            case 0 : {
+                // Only the exact mode "1" picks SyncSettingsFragment2. A null, empty or any other
+                // mode gets SyncSettingsFragment.
+                if(mode!=null && !mode.isEmpty() && mode.equals("1")){
+                    return new SyncSettingsFragment2();
+                }else{
+                    return new SyncSettingsFragment();
+                }
+            }
+
+            case 1 :
+                return new ConfigXmlFragment();
+            case 2 :
+                return new HardwarePreferenceFragment();
+            case 3 :
+                return new InfoFragment();
+
+        }
+
+        return null;
+    }
+
+}

@@ -1,0 +1,47 @@
+package app.grid;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n_2;
+import androidx.fragment.app.s_2;
+
+import app.pos.ui.OrdersFragment;
+import app.pos.ui.PosDialogFragment;
+
+public class MixedPagerAdapter extends s_2 {
+
+    private Context context;
+    private int count;
+
+    public MixedPagerAdapter(Context context,
+                              n_2 fm, int count){
+        super(fm);
+        this.context=context;
+        this.count=count;
+    }
+
+    /**
+     * Reports the count given by the caller, not the number of cases below.
+     */
+    @Override
+    public int c() {
+        return this.count;
+    }
+
+    @Override
+    public Fragment p(int pos) {
+
+        // Only positions 0 and 1 have pages. Any other position returns null, so count must not
+        // exceed 2.
+        switch(pos){
+            case 0 :
+                return new OrdersFragment();
+            case 1 :
+                return new PosDialogFragment();
+        }
+
+        return null;
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.sync;
+
+public enum ControlType {
+        ComboBox,
+        RadioButton,
+        CheckBox,
+        Counter
+    }

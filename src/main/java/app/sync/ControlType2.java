@@ -1,0 +1,11 @@
+package app.sync;
+
+/**
+ * No explicit codes: ordinal() and name() follow the declaration, so reordering or renaming
+ * constants changes them.
+ */
+public enum ControlType2 {
+    ComboBox,
+    Counter,
+    EditBox,
+}

@@ -1,0 +1,6 @@
+package app.sync;
+
+public class DialogHelper {
+
+    public static void showMessage(String title, String message, int icon) {}
+}

@@ -1,0 +1,7 @@
+package app.sync;
+
+public interface SyncCallback {
+    void onCancelled();
+
+    void onPostExecute(Object obj);
+}

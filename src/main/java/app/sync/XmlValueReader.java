@@ -1,0 +1,99 @@
+package app.sync;
+
+import android.content.Context;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class XmlValueReader {
+    public static String selectValue(Context context, String xpathExpr, String xmlString) {
+        try {
+            if (xmlString == null || xmlString.isEmpty()) {
+                return "";
+            }
+            xmlString=xmlString
+                    .replace("u003c", "<")
+                    .replace("u003ern", ">")
+                    .replace("u003e", ">")
+                    .replace("u0026", "&")
+                    .replace("&quot;", "\"");
+
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setNamespaceAware(true);
+            DocumentBuilder builder = dbf.newDocumentBuilder();
+            xmlString=xmlString.toUpperCase();
+            Document doc = builder.parse(new InputSource(new StringReader(FiscalTextUtils.extractXmlBody(xmlString))));
+            XPath xpath = XPathFactory.newInstance().newXPath();
+            NodeList found = (NodeList) xpath.evaluate(xpathExpr, doc, XPathConstants.NODESET);
+            if (found != null && found.getLength() >= 1) {
+                return clearIfOptionDisabled(context, found.item(0).getTextContent(), xpathExpr);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return "";
+    }
+
+    public static String selectValueIgnoringTag(Context context, String xPtah, String xmlString, String tagToReplace) {
+        try {
+            if (xmlString == null || xmlString.isEmpty()) {
+                return "";
+            }
+            xmlString=xmlString
+                    .replace("u003c", "<")
+                    .replace("u003ern", ">")
+                    .replace("u003e", ">")
+                    .replace("u0026", "&")
+                    .replace("&quot;", "\"");
+
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setNamespaceAware(true);
+            DocumentBuilder builder = dbf.newDocumentBuilder();
+
+            String newXML = xmlString.replaceAll(String.format("(?i)%s", tagToReplace), tagToReplace);
+            Document doc = builder.parse(new InputSource(new StringReader(FiscalTextUtils.extractXmlBody(newXML))));
+            XPath xpath = XPathFactory.newInstance().newXPath();
+            NodeList found = (NodeList) xpath.evaluate(xPtah, doc, XPathConstants.NODESET);
+            if (found != null && found.getLength() >= 1) {
+                return clearIfOptionDisabled(context, found.item(0).getTextContent(), xPtah);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return "";
+    }
+
+    private static String clearIfOptionDisabled(Context context, String value, String xpathExpr) {
+        try {
+            if (xpathExpr.equals("XML/ACRESCIMO")
+                    || xpathExpr.equals("XML/DESCONTO")
+                    || xpathExpr.equals("XML/VOUTRONAME")
+                    || xpathExpr.equals("XML/DONTPRINTNULLVALUES")
+                    || xpathExpr.equals("XML/SELLERCODE")
+                    || xpathExpr.equals("XML/TEFPAYGOID")
+                    || xpathExpr.equals("XML/TEFPAYGOSERVER")
+                    || xpathExpr.equals("XML/TEFPAYGOAUTH")
+                    || xpathExpr.equals("XML/ORDERSNAMEMODE")
+                    ) {
+                if (!AppSettings.getInstance(context).isOptionEnabled()) {
+                    value = "";
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return value;
+    }
+}

@@ -1,0 +1,8 @@
+package br.com.talrezo;
+
+/**
+ * Classe de acesso aos recursos.
+ *
+ */
+public final class R {
+}

@@ -1,0 +1,4 @@
+package br.com.talrezo.modem;
+
+public final class R {
+}

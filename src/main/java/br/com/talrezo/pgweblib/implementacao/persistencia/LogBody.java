@@ -1,0 +1,39 @@
+package br.com.talrezo.pgweblib.implementacao.persistencia;
+
+import java.util.ArrayList;
+
+import v3.JsonName;
+
+/**
+ * Request body for LogService.enviaLog. PersistenciaLogs fills guid with the decoded api_guid and
+ * logs with the entries of a single file.
+ */
+public class LogBody {
+
+    @JsonName("guid")
+    private String guid;
+
+    @JsonName("logs")
+    private ArrayList<LogModel> logsModel;
+
+    public LogBody(String guid, ArrayList<LogModel> logsModel){
+        this.guid = guid;
+        this.logsModel = logsModel;
+    }
+
+    public String getGuid() {
+        return guid;
+    }
+
+    public ArrayList<LogModel> getLogsModel() {
+        return logsModel;
+    }
+
+    public void setGuid(String guid) {
+        this.guid = guid;
+    }
+
+    public void setLogsModel(ArrayList<LogModel> logsModel) {
+        this.logsModel = logsModel;
+    }
+}

@@ -1,0 +1,3 @@
+package br.com.talrezo.pinembarcado;
+
+public final class R {}

@@ -1,0 +1,3 @@
+package br.com.talrezo.posplug.bas;
+
+public final class R {}

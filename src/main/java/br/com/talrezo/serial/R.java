@@ -1,0 +1,4 @@
+package br.com.talrezo.serial;
+
+public final class R {
+}

@@ -1,0 +1,23 @@
+package br.com.torvelio.pdvdroid.activities;
+
+/**
+ * Follows a failed Pix collection. It clears the message unless the dialog was dismissed.
+ */
+class ClearMessageRunnable implements Runnable
+{
+    final PaymentPollThread poll;
+
+    ClearMessageRunnable(PaymentPollThread poll)
+    {
+        this.poll = poll;
+    }
+
+    @Override
+    public void run()
+    {
+        if (!poll.listener.activity.infoDismissed)
+        {
+            poll.listener.activity.showMessage("");
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package br.com.torvelio.pdvdroid.activities;
+
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+
+/**
+ * Starts payment polling each time the payment dialog appears. The poll thread and its runnables
+ * read these fields.
+ */
+class DialogShowListener implements DialogInterface.OnShowListener
+{
+    final SelfCheckoutActivity activity;
+    final boolean pixEnabled;
+    final ArrayList pendingPayments;
+    final boolean cardEnabled;
+
+    DialogShowListener(SelfCheckoutActivity activity, boolean pixEnabled, ArrayList pendingPayments, boolean cardEnabled)
+    {
+        this.activity = activity;
+        this.pixEnabled = pixEnabled;
+        this.pendingPayments = pendingPayments;
+        this.cardEnabled = cardEnabled;
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog)
+    {
+        // Stored on the activity, replacing any earlier thread reference.
+        activity.pollThread = new PaymentPollThread(this);
+        activity.pollThread.start();
+    }
+}
