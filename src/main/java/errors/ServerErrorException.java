@@ -1,6 +1,7 @@
 package errors;
 
-import json.JsonMap;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ServerErrorException extends Exception{
 
@@ -12,16 +13,16 @@ public class ServerErrorException extends Exception{
      * Reads two payload shapes. One has error_description, an optional code and error. The other
      * has nome and mensagem, and leaves errorCode at 0.
      */
-    public ServerErrorException(JsonMap json) {
+    public ServerErrorException(JSONObject json) throws JSONException {
 
         if (json.has("error_description")) {
             String description;
             // Tests the runtime class name, so only a nested JSONObject takes the message and
             // property path. Any other value is used as its string form.
             if (json.get("error_description").getClass().getSimpleName().equals("JSONObject")) {
-                JsonMap errorDescription = json.getMap("error_description");
+                JSONObject errorDescription = json.getJSONObject("error_description");
                 if (errorDescription.has("message")) {
-                    description = errorDescription.get("message").asString();
+                    description = errorDescription.getString("message");
                 } else
                     description = json.get("error_description").toString();
                 if (errorDescription.has("property"))

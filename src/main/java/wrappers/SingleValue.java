@@ -1,25 +1,25 @@
 package wrappers;
 
-import app.cache.PixEntry;
+import com.bumptech.glide.load.engine.Resource;
 
-import util.Checks;
+import com.bumptech.glide.util.Preconditions;
 
 /**
- * Holds exactly one value, passed through Checks.check on construction. Release has nothing to
+ * Holds exactly one value, passed through Preconditions.checkNotNull on construction. Release has nothing to
  * free.
  */
-public class SingleValue<T> implements PixEntry<T> {
+public class SingleValue<T> implements Resource<T> {
 	
 	protected final T value;
 	
 
 	public SingleValue(T unique) {
-		this.value = Checks.check(unique);
+		this.value = Preconditions.checkNotNull(unique);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Class<T> getValueClass() {
+	public Class<T> getResourceClass() {
 		// Returns the value's runtime class, which can be a subclass of T.
 		return (Class<T>) value.getClass();
 	}
@@ -35,6 +35,6 @@ public class SingleValue<T> implements PixEntry<T> {
 	}
 
 	@Override
-	public void release() {	}
+	public void recycle() {	}
 
 }

@@ -2,6 +2,8 @@ package gson.adapter;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
+import com.google.gson.internal.bind.SerializationDelegatingTypeAdapter;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
@@ -33,7 +35,7 @@ final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
         if (runtimeType != this.type) {
             chosen = this.gson.getAdapter(TypeToken.get(runtimeType));
             // prefer the declared adapter unless it is itself reflective
-            if (chosen instanceof ReflectiveAdapters.ReflectiveTypeAdapter && !isReflective(this.delegate)) {
+            if (chosen instanceof ReflectiveTypeAdapterFactory.Adapter && !isReflective(this.delegate)) {
                 chosen = this.delegate;
             }
         }
@@ -49,15 +51,15 @@ final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
     private static boolean isReflective(TypeAdapter<?> adapter) {
         while(true) {
             TypeAdapter<?> next;
-            if (adapter instanceof DelegatingTypeAdapter) {
-                next = ((DelegatingTypeAdapter)adapter).getDelegate();
+            if (adapter instanceof SerializationDelegatingTypeAdapter) {
+                next = ((SerializationDelegatingTypeAdapter<?>)adapter).getSerializationDelegate();
                 if (next != adapter) {
                     adapter = next;
                     continue;
                 }
             }
 
-            return adapter instanceof ReflectiveAdapters.ReflectiveTypeAdapter;
+            return adapter instanceof ReflectiveTypeAdapterFactory.Adapter;
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import compat.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class ThemeResources {
         /**
@@ -17,7 +17,7 @@ public class ThemeResources {
                 if (a.hasValue(index)) {
                         int resId = a.getResourceId(index, 0);
                         if (resId != 0) {
-                                ColorStateList csl = ResourceLoader.loadColorStateList(context, resId);
+                                ColorStateList csl = AppCompatResources.getColorStateList(context, resId);
                                 if (csl != null) {
                                         return csl;
                                 }
@@ -34,7 +34,7 @@ public class ThemeResources {
                 if (a.hasValue(index)) {
                         int resId = a.getResourceId(index, 0);
                         if (resId != 0) {
-                                Drawable drawable = ResourceLoader.loadDrawable(context, resId);
+                                Drawable drawable = AppCompatResources.getDrawable(context, resId);
                                 if (drawable != null) {
                                         return drawable;
                                 }

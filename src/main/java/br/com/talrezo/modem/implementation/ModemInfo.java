@@ -16,7 +16,7 @@ import android.telephony.TelephonyManager;
 
 import java.util.List;
 
-import q.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 public class ModemInfo {
     private static TelephonyManager getTelephonyManager(Context context) {
@@ -24,7 +24,7 @@ public class ModemInfo {
     }
 
     private static boolean hasReadPhoneStatePermission(Context context) {
-        return DrawableLoader.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean isSupportsDeviceIdentifiers() {
@@ -91,7 +91,7 @@ public class ModemInfo {
 
         telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (telephonyManager == null || DrawableLoader.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (telephonyManager == null || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return -7;
         }
 

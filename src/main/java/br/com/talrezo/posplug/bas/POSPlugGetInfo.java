@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * Static device info lookup by GetInfoDefs code. initGetInfoModule must run first, since every
@@ -43,7 +43,7 @@ public class POSPlugGetInfo {
                 // Build.SERIAL is read directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
-                        if (DrawableLoader.checkPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                             logger.log("[GetInfo] Permissão READ_PHONE_STATE não concedida!");
                             return null;
                         }

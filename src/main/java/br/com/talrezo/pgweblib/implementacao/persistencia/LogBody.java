@@ -2,7 +2,7 @@ package br.com.talrezo.pgweblib.implementacao.persistencia;
 
 import java.util.ArrayList;
 
-import v3.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body for LogService.enviaLog. PersistenciaLogs fills guid with the decoded api_guid and
@@ -10,10 +10,10 @@ import v3.JsonName;
  */
 public class LogBody {
 
-    @JsonName("guid")
+    @SerializedName("guid")
     private String guid;
 
-    @JsonName("logs")
+    @SerializedName("logs")
     private ArrayList<LogModel> logsModel;
 
     public LogBody(String guid, ArrayList<LogModel> logsModel){

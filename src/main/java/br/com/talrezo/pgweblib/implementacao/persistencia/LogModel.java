@@ -1,6 +1,6 @@
 package br.com.talrezo.pgweblib.implementacao.persistencia;
 
-import v3.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One entry built by LeituraLogs.obtemLog. cliType holds the text form from InfoDispositivo,
@@ -8,19 +8,19 @@ import v3.JsonName;
  */
 public class LogModel {
 
-    @JsonName("pdc")
+    @SerializedName("pdc")
     private String pdc;
 
-    @JsonName("cli_type")
+    @SerializedName("cli_type")
     private String cliType;
 
-    @JsonName("timestamp")
+    @SerializedName("timestamp")
     private String timestamp;
 
-    @JsonName("log_type")
+    @SerializedName("log_type")
     private String logType;
 
-    @JsonName("message")
+    @SerializedName("message")
     private String message;
 
     public String getCliType() {

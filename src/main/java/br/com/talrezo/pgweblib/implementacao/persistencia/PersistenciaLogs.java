@@ -59,7 +59,7 @@ public class PersistenciaLogs extends ParametrosExtracao{
      */
     private LogService createInstance() {
 
-        Gson gson = new GsonBuilder().c().create();
+        Gson gson = new GsonBuilder().setLenient().create();
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(this.configuracao.getEndpoint())
                 .addConverterFactory(GsonConverterFactory.create(gson));
