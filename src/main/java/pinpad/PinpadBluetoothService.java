@@ -13,7 +13,7 @@ import java.util.Set;
 
 import bluetooth.BluetoothConnectionService;
 import bluetooth.BluetoothHandler;
-import sales.ErrorLogger;
+import app.sync.LogFiles;
 import app.sync.PosConstants;
 
 /**
@@ -48,7 +48,7 @@ public class PinpadBluetoothService implements BluetoothHandler.ConnectionListen
                 return;
 
             else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
-                ErrorLogger.logService(context, "PinpadBluetoothService - discovery finished.");
+                LogFiles.logService(context, "PinpadBluetoothService - discovery finished.");
 
             else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Discovery can report the same device several times, so addresses are compared
@@ -63,7 +63,7 @@ public class PinpadBluetoothService implements BluetoothHandler.ConnectionListen
 
                 if (!exists) {
                     discoveredDevices.add(device);
-                    ErrorLogger.logService(context, "PinpadBluetoothService - receiverDiscovery -> device: " + device.getName() + " " + device.getAddress());
+                    LogFiles.logService(context, "PinpadBluetoothService - receiverDiscovery -> device: " + device.getName() + " " + device.getAddress());
                 }
             }
         }
@@ -96,7 +96,7 @@ public class PinpadBluetoothService implements BluetoothHandler.ConnectionListen
 
     @Override
     public void onDeviceConnectionLost() {
-        ErrorLogger.logService(context, "PinpadBluetoothService - onDeviceConnectionLost: " + false);
+        LogFiles.logService(context, "PinpadBluetoothService - onDeviceConnectionLost: " + false);
 
         paired = false;
 
@@ -105,12 +105,12 @@ public class PinpadBluetoothService implements BluetoothHandler.ConnectionListen
 
     @Override
     public void onDeviceUnableToConnect() {
-        ErrorLogger.logService(context, "PinpadBluetoothService - onDeviceUnableToConnect");
+        LogFiles.logService(context, "PinpadBluetoothService - onDeviceUnableToConnect");
     }
 
     @Override
     public void onDeviceConnected() {
-        ErrorLogger.logService(context, "PinpadBluetoothService - onDeviceConnected: " + true);
+        LogFiles.logService(context, "PinpadBluetoothService - onDeviceConnected: " + true);
 
         paired = true;
 
@@ -133,7 +133,7 @@ public class PinpadBluetoothService implements BluetoothHandler.ConnectionListen
         Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
         if (bondedDevices.size() > 0) {
             for (BluetoothDevice device : bondedDevices) {
-                ErrorLogger.logService(context, "Bluetooth Connection - device " + device.getName() + " " + device.getAddress());
+                LogFiles.logService(context, "Bluetooth Connection - device " + device.getName() + " " + device.getAddress());
                 this.bondedDevices.add(device);
             }
         }
@@ -177,7 +177,7 @@ public class PinpadBluetoothService implements BluetoothHandler.ConnectionListen
                 else
                     devices.add(new PinpadDevice(device.getAddress(), PosConstants.ConnectionType.BLUETOOTH.getCode(), device.getAddress()));
             } catch (Exception ex) {
-                ErrorLogger.logService(context, "PinpadBluetoothService -> btDiscoveryReceiver -> error: " + ex.getMessage());
+                LogFiles.logService(context, "PinpadBluetoothService -> btDiscoveryReceiver -> error: " + ex.getMessage());
             }
         }
     }
@@ -190,7 +190,7 @@ public class PinpadBluetoothService implements BluetoothHandler.ConnectionListen
     public boolean selectDevice(String mac) {
         for (BluetoothDevice device : discoveredDevices) {
             if (device.getName() != null && device.getName().equalsIgnoreCase(mac)) {
-                ErrorLogger.logService(context, "PinpadBluetoothService - device selected: " + device.getName());
+                LogFiles.logService(context, "PinpadBluetoothService - device selected: " + device.getName());
 
                 if (connection.getState() == 3) {
                     connection.stop();

@@ -19,7 +19,7 @@ import java.util.Date;
 
 import app.sync.AppUtils;
 import app.sync.DialogHelper;
-import sales.ErrorLogger;
+import app.sync.LogFiles;
 import app.sync.PosConstants;
 import app.sync.PosSession;
 
@@ -96,7 +96,7 @@ public class PinpadCommands {
             // Both checks run, so a transaction that is both aborted and pending is confirmed
             // twice, each time after its results are loaded.
             if (controller.isAborted()) {
-                ErrorLogger.logService(context, "Transaction requires confirmation.");
+                LogFiles.logService(context, "Transaction requires confirmation.");
 
                 controller.loadResults();
 
@@ -104,7 +104,7 @@ public class PinpadCommands {
             }
 
             if (controller.isPending()) {
-                ErrorLogger.logService(context, "Pending transaction requires confirmation.");
+                LogFiles.logService(context, "Pending transaction requires confirmation.");
 
                 controller.loadPendingResults();
 
@@ -115,12 +115,12 @@ public class PinpadCommands {
 
             if(request != null) {
                 if(request.getCode() == 0) {
-                    ErrorLogger.logService(context, String.format("Transaction canceled. ReqNum: %s", controller.getMessage()));
+                    LogFiles.logService(context, String.format("Transaction canceled. ReqNum: %s", controller.getMessage()));
 
                     return "OK";
                 }
 
-                ErrorLogger.logService(context, String.format("Transaction error. %s ReqNum: %s", controller.getMessage(), request.getCode()));
+                LogFiles.logService(context, String.format("Transaction error. %s ReqNum: %s", controller.getMessage(), request.getCode()));
 
                 return String.format("ERROR%s|%s", request.getCode(), request.getText());
             }
@@ -141,7 +141,7 @@ public class PinpadCommands {
      * was used.
      */
     public static String cancelPendingPaygo(Context context, String method) {
-        ErrorLogger.logService(context, "Pending transaction cancelled by the user...");
+        LogFiles.logService(context, "Pending transaction cancelled by the user...");
 
         if (Integer.parseInt(method) == PosConstants.AcquirerType.PAYGO.getCode()) {
             PaymentController controller = new PaymentController(context);
@@ -179,11 +179,11 @@ public class PinpadCommands {
             if(request.getCode() == 0) {
                 result = "OK";
 
-                ErrorLogger.logService(context, String.format("Transaction approved. ReqNum: %s", controller.getMessage()));
+                LogFiles.logService(context, String.format("Transaction approved. ReqNum: %s", controller.getMessage()));
             } else {
                 result = String.format("ERROR%s|%s", request.getCode(), request.getText());
 
-                ErrorLogger.logService(context, String.format("Transaction error. %s ReqNum: %s", controller.getMessage(), request.getCode()));
+                LogFiles.logService(context, String.format("Transaction error. %s ReqNum: %s", controller.getMessage(), request.getCode()));
             }
         }
 
@@ -223,11 +223,11 @@ public class PinpadCommands {
 
         if(request != null) {
             if(request.getCode() == 0) {
-                ErrorLogger.logService(context, String.format("Transaction approved. ReqNum: %s", controller.getMessage()));
+                LogFiles.logService(context, String.format("Transaction approved. ReqNum: %s", controller.getMessage()));
 
                 result = controller.getOperator();
             } else {
-                ErrorLogger.logService(context, String.format("Transaction error. %s ReqNum: %s", controller.getMessage(), request.getCode()));
+                LogFiles.logService(context, String.format("Transaction error. %s ReqNum: %s", controller.getMessage(), request.getCode()));
 
                 result = String.format("ERROR%s|%s", request.getCode(), request.getText());
             }
@@ -243,7 +243,7 @@ public class PinpadCommands {
      * other banks, no request, or an approval without a listener.
      */
     public static String runPaymentWithReceipt(Context context, String bank, String cardType, String amount, String installments, String show) {
-        ErrorLogger.logService(context, "Transaction started...");
+        LogFiles.logService(context, "Transaction started...");
 
         if (Integer.parseInt(bank) == PosConstants.AcquirerType.PAYGO.getCode()) {
             PaymentController controller = new PaymentController(context);
@@ -268,10 +268,10 @@ public class PinpadCommands {
                 done = controller.isActive();
             }
 
-            ErrorLogger.logService(context, "Transaction ended...");
+            LogFiles.logService(context, "Transaction ended...");
 
             if (controller.isAborted()) {
-                ErrorLogger.logService(context, "Transaction requires confirmation.");
+                LogFiles.logService(context, "Transaction requires confirmation.");
 
                 controller.loadResults();
 
@@ -279,7 +279,7 @@ public class PinpadCommands {
             }
 
             if (controller.isPending()) {
-                ErrorLogger.logService(context, "Pending transaction requires confirmation.");
+                LogFiles.logService(context, "Pending transaction requires confirmation.");
 
                 controller.loadPendingResults();
 
@@ -363,7 +363,7 @@ public class PinpadCommands {
                 }
 
                 if(request.getCode() != 0) {
-                    ErrorLogger.logService(context, String.format("Transaction error. %s ReqNum: %s", controller.getMessage(), request.getCode()));
+                    LogFiles.logService(context, String.format("Transaction error. %s ReqNum: %s", controller.getMessage(), request.getCode()));
 
                     result = String.format("ERROR%s|%s", request.getCode(), request.getText());
                 } else {
@@ -383,8 +383,8 @@ public class PinpadCommands {
                                 controller.getListener().getDateTime(),
                                 controller.getListener().getInstallments());
 
-                        ErrorLogger.logService(context, String.format("Transaction approved. ReqNum: %s", controller.getMessage()));
-                        ErrorLogger.logService(context, String.format("Transaction success! Receipt: %s", result));
+                        LogFiles.logService(context, String.format("Transaction approved. ReqNum: %s", controller.getMessage()));
+                        LogFiles.logService(context, String.format("Transaction success! Receipt: %s", result));
                     }
                 }
             }
@@ -410,7 +410,7 @@ public class PinpadCommands {
         int paygoDevice = Integer.parseInt(model);
 
         if (Integer.parseInt(bank) == PosConstants.AcquirerType.PAYGO.getCode()) {
-            ErrorLogger.logService(context, "Bank: PAYGO");
+            LogFiles.logService(context, "Bank: PAYGO");
 
             PinpadConfigurer configurer = new PinpadConfigurer(context);
 
@@ -421,7 +421,7 @@ public class PinpadCommands {
             if (paygoDevice == PosConstants.ConnectionType.USB.getCode()) {
                 configurer.configureDevice("2");
 
-                ErrorLogger.logService(context, "USB pinpad configured.");
+                LogFiles.logService(context, "USB pinpad configured.");
 
                 startUsbOperation = true;
             } else if (paygoDevice == PosConstants.ConnectionType.BLUETOOTH.getCode()) {
@@ -430,7 +430,7 @@ public class PinpadCommands {
                 // The Bluetooth port is also shown in a dialog.
                 DialogHelper.showMessage("PinPadLocation", paygoPort, 0);
 
-                ErrorLogger.logService(context, "Bluetooth pinpad configured.");
+                LogFiles.logService(context, "Bluetooth pinpad configured.");
             } else if (paygoDevice == PosConstants.ConnectionType.LOCAL.getCode()) {
                 configurer.configureDevice("3");
             }
@@ -446,7 +446,7 @@ public class PinpadCommands {
             }
 
             if (startUsbOperation) {
-                ErrorLogger.logService(context, "Must install USB pin pad...");
+                LogFiles.logService(context, "Must install USB pin pad...");
                 return "INSTALL";
             }
 
@@ -473,13 +473,13 @@ public class PinpadCommands {
 
             if(request != null) {
                 if(request.getCode() == 0) {
-                    ErrorLogger.logService(context, String.format("Transaction approved. ReqNum: %s", controller.getMessage()));
+                    LogFiles.logService(context, String.format("Transaction approved. ReqNum: %s", controller.getMessage()));
 
                     // On success the result is the operator reported by the controller; "" when no
                     // request was recorded.
                     result = controller.getOperator();
                 } else {
-                    ErrorLogger.logService(context, String.format("Transaction error. %s ReqNum: %s", controller.getMessage(), request.getCode()));
+                    LogFiles.logService(context, String.format("Transaction error. %s ReqNum: %s", controller.getMessage(), request.getCode()));
 
                     result = String.format("ERROR%s|%s", request.getCode(), request.getText());
                 }

@@ -8,7 +8,7 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import sales.ErrorLogger;
+import app.sync.LogFiles;
 import app.sync.PosConstants;
 
 /**
@@ -113,7 +113,7 @@ public class PinpadFinder {
     public ArrayList<PinpadDevice> searchBluetoothPinpads() {
         ArrayList<PinpadDevice> pinpads = new ArrayList<>();
 
-        ErrorLogger.logService(context, "Searching for Bluetooth pinpads...");
+        LogFiles.logService(context, "Searching for Bluetooth pinpads...");
 
         try {
             ArrayList<PinpadDevice> devices = service.getDiscoveredDevices();
@@ -121,14 +121,14 @@ public class PinpadFinder {
             for (PinpadDevice device : devices) {
                 if (!containsAddress(pinpads, device.getAddress())) {
                     pinpads.add(device);
-                    ErrorLogger.logService(context, String.format("Bluetooth device found: %s", device.getName()));
+                    LogFiles.logService(context, String.format("Bluetooth device found: %s", device.getName()));
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        ErrorLogger.logService(context, "Finished searching for Bluetooth pinpads.");
+        LogFiles.logService(context, "Finished searching for Bluetooth pinpads.");
 
         return pinpads;
     }
@@ -139,7 +139,7 @@ public class PinpadFinder {
     public ArrayList<PinpadDevice> findLocalPinpads() {
         ArrayList<PinpadDevice> devices = new ArrayList<>();
 
-        ErrorLogger.logService(context, "Model: " + Build.MODEL);
+        LogFiles.logService(context, "Model: " + Build.MODEL);
 
         for(PinpadDevice device : knownModels) {
             if(Build.MODEL.contains(device.getName())) {
@@ -157,12 +157,12 @@ public class PinpadFinder {
     public ArrayList<PinpadDevice> searchUsbPinpads() {
         ArrayList<PinpadDevice> pinpads = new ArrayList<>();
 
-        ErrorLogger.logService(context, "Searching for USB pinpad...");
+        LogFiles.logService(context, "Searching for USB pinpad...");
 
         UsbManager manager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
 
         if (manager == null) {
-            ErrorLogger.logService(context, "Searching for USB pinpads failed. USB Manager not available.");
+            LogFiles.logService(context, "Searching for USB pinpads failed. USB Manager not available.");
         } else {
             HashMap<String, UsbDevice> usbDevices = manager.getDeviceList();
 
@@ -180,19 +180,19 @@ public class PinpadFinder {
                             if (!containsName(pinpads, deviceName)) {
                                 pinpads.add(new PinpadDevice(deviceName, 0, ""));
 
-                                ErrorLogger.logService(context, String.format("USB pinpad found: %s %s", device.getManufacturerName(), device.getProductName()));
+                                LogFiles.logService(context, String.format("USB pinpad found: %s %s", device.getManufacturerName(), device.getProductName()));
                             }
                         } else if (!containsName(pinpads, device.getDeviceName())) {
                             pinpads.add(new PinpadDevice(device.getDeviceName(), PosConstants.ConnectionType.USB.getCode(), ""));
 
-                            ErrorLogger.logService(context, String.format("USB pinpad found: %s", device.getDeviceName()));
+                            LogFiles.logService(context, String.format("USB pinpad found: %s", device.getDeviceName()));
                         }
                     }
                 }
             }
         }
 
-        ErrorLogger.logService(context, "Finished searching for USB pinpads.");
+        LogFiles.logService(context, "Finished searching for USB pinpads.");
 
         return pinpads;
     }

@@ -37,7 +37,7 @@ import app.sync.LogFiles;
 import app.sync.OperationNature;
 import app.sync.OrderPayment2;
 import app.sync.Organization;
-import sales.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.PaymentTransaction;
 import app.sync.PosConstants;
 import app.sync.PosSession;
@@ -613,7 +613,7 @@ public class DemoNfeManager
         emit.append("<emit>");
         // The document digits go under CNPJ or CPF by the tax id type, with dots, slashes and
         // hyphens removed.
-        if (invoice.getStatus() == PosConstants.TaxIdType.CNPJ.getCode())
+        if (invoice.getStatus() == PosConstants.DocumentType.CNPJ.getCode())
         {
             emit.append("<CNPJ>");
             emit.append(invoice.getSellerDocument().trim().replace(".", "").replace("/", "").replace("-", ""));
@@ -705,7 +705,7 @@ public class DemoNfeManager
         {
             dest.append("<dest>");
 
-            if (client.getRegistrationType() == PosConstants.TaxIdType.CNPJ.getCode())
+            if (client.getRegistrationType() == PosConstants.DocumentType.CNPJ.getCode())
             {
                 dest.append("<CNPJ>");   dest.append(client.getNumber().trim().replace(".", "").replace("/", "").replace("-", ""));  dest.append("</CNPJ>");
             }

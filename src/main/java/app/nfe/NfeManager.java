@@ -34,16 +34,16 @@ import app.dalraro.DalraRo;
 
 import app.sync.AppUtils;
 import app.sync.ByteUtils;
-import sales.ErrorMessages;
+import app.sync.ErrorMessages;
 import app.sync.FiscalTextUtils;
 import app.sync.IbsCbsXmlBuilder;
-import sales.IcmsFcpValues;
+import app.sync.IcmsFcpValues;
 import app.sync.Invoice;
 import app.sync.LogFiles;
 import app.sync.OperationNature;
 import app.sync.OrderPayment2;
 import app.sync.Organization;
-import sales.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.PaymentTransaction;
 import app.sync.PosConstants;
 import app.sync.PosSession;
@@ -2227,7 +2227,7 @@ public class NfeManager {
         emit.append("<emit>");
         // invoice.getStatus() chooses between CNPJ and CPF for the issuer. getSeries() holds the
         // number, with dots, slashes and dashes removed.
-        if (invoice.getStatus() == PosConstants.RegistrationType.CNPJ.getCode()) {
+        if (invoice.getStatus() == PosConstants.DocumentType.CNPJ.getCode()) {
             String documentNumber = invoice.getSeries().trim();
             documentNumber = documentNumber.replace(".", "");
             documentNumber = documentNumber.replace("/", "");
@@ -2362,7 +2362,7 @@ public class NfeManager {
             dest.append("<dest>");
 
             if (organization.getNumber() != null && !organization.getNumber().isEmpty()) {
-                if (organization.getRegistrationType() == PosConstants.RegistrationType.CNPJ.getCode()) {
+                if (organization.getRegistrationType() == PosConstants.DocumentType.CNPJ.getCode()) {
 
                     String taxNumber = organization.getNumber().trim();
                     taxNumber = taxNumber.replace(".", "");

@@ -7,10 +7,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteReadOnlyDatabaseException;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Map;
@@ -23,6 +26,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public static String databaseFileName = "data.db";
 	public static String assetFileName = "data";
+	public static String schemaFileName = "schema.sql";
 
 	public static Integer bufferSize = 1024;
 
@@ -95,8 +99,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
+	/**
+	 * Creates every table from the schema asset, which holds one CREATE statement a line.
+	 */
 	public void onCreate(SQLiteDatabase db) {
 
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(schemaFileName)))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				if (line.startsWith("CREATE")) {
+					db.execSQL(line);
+				}
+			}
+		} catch (IOException e) {
+			throw new Error("Error creating database", e);
+		}
 	}
 
 	/**
@@ -350,6 +367,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			try {
 
 				copyDatabaseFromAssets();
+
+			} catch (FileNotFoundException e) {
+
+				// No prefilled data.db ships with the app: the database keeps the tables that
+				// onCreate made.
 
 			} catch (IOException e) {
 

@@ -61,7 +61,7 @@ public class Invoice {
     private String cancelProtocol;
     private String cancelDate;
 
-    private ArrayList<InvoiceItem> items;
+    private ArrayList<TaxApplied> items;
 
 
     public String getXmlVersion() {
@@ -116,7 +116,7 @@ public class Invoice {
      * Returns the live list, so adding or removing through it changes this invoice. It is null if
      * the constructor was given null.
      */
-    public ArrayList<InvoiceItem> getItems() {
+    public ArrayList<TaxApplied> getItems() {
         return items;
     }
 
@@ -253,7 +253,7 @@ public class Invoice {
                    int serviceCount, String carrier, String observations, int cfop, int priority, String paymentMethod, int taxType,
                    String observationsText, int freightMode, byte[] signature, int sequence, String note, int discount,
                    String lastEvent, String lastEventDate, String lastEventCode, int lastEventNumber, int lastEventStatus, String lastEventText,
-                   String cancelReason, String cancelProtocol, String cancelDate, ArrayList<InvoiceItem> items) {
+                   String cancelReason, String cancelProtocol, String cancelDate, ArrayList<TaxApplied> items) {
         this.id = id;
         this.accessKey = accessKey;
         this.name = name;

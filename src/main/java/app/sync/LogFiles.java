@@ -23,13 +23,13 @@ import java.util.LinkedList;
 public class LogFiles
 {
     /**
-     * Passes the text to Logger, then appends it to PDVdroidApps.log as "dd/MM/yyyy HH:mm:ss -
+     * Passes the text to DialogHelper.showMessage, then appends it to PDVdroidApps.log as "dd/MM/yyyy HH:mm:ss -
      * text" ending in CRLF.
      */
     public static void logApp(Context context, String str)
     {
         try {
-            Logger.log("PDVdroidApps", str, 0);
+            DialogHelper.showMessage("PDVdroidApps", str, 0);
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             // Every file lives in the parent of the external files directory plus "/logs/". If
             // getExternalFilesDir returns null, as it can when external storage is unavailable,
@@ -215,7 +215,7 @@ public class LogFiles
     public static void writeLog(Context context, String tag, String message)
     {
         try {
-            Logger.log(tag, message, 0);
+            DialogHelper.showMessage(tag, message, 0);
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String directory = context.getExternalFilesDir("/").getParent() + "/logs/";
             File dir = new File(directory);
@@ -310,7 +310,7 @@ public class LogFiles
     public static void logScreen(Context context, String str)
     {
         try {
-            Logger.log("PDVdroidScreen", str, 0);
+            DialogHelper.showMessage("PDVdroidScreen", str, 0);
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String directory = context.getExternalFilesDir("/").getParent() + "/logs/";
             File dir = new File(directory);
@@ -334,7 +334,7 @@ public class LogFiles
     public static void logService(Context context, String str)
     {
         try {
-            Logger.log("PDVdroidService", str, 0);
+            DialogHelper.showMessage("PDVdroidService", str, 0);
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String directory = context.getExternalFilesDir("/").getParent() + "/logs/";
             File dir = new File(directory);
@@ -358,7 +358,7 @@ public class LogFiles
     public static void logSync(Context context, String str)
     {
         try {
-            Logger.log("PDVdroidSync", str, 0);
+            DialogHelper.showMessage("PDVdroidSync", str, 0);
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String directory = context.getExternalFilesDir("/").getParent() + "/logs/";
             File dir = new File(directory);

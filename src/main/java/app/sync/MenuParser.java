@@ -121,8 +121,8 @@ public class MenuParser {
             }
         }
 
-        quantity.style.selectMax = getDoubleValue(element, "SelectMax");
-        quantity.style.selectMin = getDoubleValue(element, "SelectMin");
+        quantity.style.low = getDoubleValue(element, "SelectMax");
+        quantity.style.high = getDoubleValue(element, "SelectMin");
 
         return quantity;
 

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 public class NamedItemList {
 
     private String name;
-    private ArrayList<NamedItem> items;
+    private ArrayList<NamedValue> items;
 
-    public NamedItemList(String name, ArrayList<NamedItem> items) {
+    public NamedItemList(String name, ArrayList<NamedValue> items) {
         this.name = name;
         this.items = items;
     }
@@ -19,7 +19,7 @@ public class NamedItemList {
         return name;
     }
 
-    public ArrayList<NamedItem> getItems() {
+    public ArrayList<NamedValue> getItems() {
         return items;
     }
 }

@@ -363,8 +363,8 @@ public class Order implements Serializable {
                  String taxNumber, Date date, String address, String neighborhood, String city,
                  String zipCode, String state, String doorNumber, String complement,
                  long cityCode, int payment, int orderStatus, int tribute, double discount,
-                 double addition, double total, double paid, double balance,
-                 String internalObservations, String externalObservations,
+                 double total, double paid, double balance,
+                 String internalObservations, String externalObservations, double addition,
                  double discountUser, double discountUserPercentage, double additionUser,
                  double additionUserPercentage, int status, int idEnterprise,
                  ArrayList<OrderProduct> items) {

@@ -312,7 +312,7 @@ public class OrderOperations {
                                         break;
                                     }
 
-                                    if (paymentMethod.getType() == PosConstants.PaymentType.CC.getCode()) {
+                                    if (paymentMethod.getType() == PosConstants.PaymentMethod.CC.getCode()) {
                                         // A credit card counts as pending only when the
                                         // PAYMENTTERMINAL entry for the method's tag is "1" and
                                         // the order has no payment reference. Otherwise it is
@@ -326,7 +326,7 @@ public class OrderOperations {
                                         } else {
                                             paidField = true;
                                         }
-                                    } else if (paymentMethod.getType() == PosConstants.PaymentType.CD.getCode()) {
+                                    } else if (paymentMethod.getType() == PosConstants.PaymentMethod.CD.getCode()) {
                                         // The same rule as credit cards, applied to debit.
                                         boolean debitPending = XmlValueReader.selectValue(context, "XML/MENU/PAYMENTTERMINAL", paymentMethod.getTag()).equals("1") && (order.getPaymentReference() == null || order.getPaymentReference().isEmpty());
 
@@ -337,7 +337,7 @@ public class OrderOperations {
                                         } else {
                                             paidField = true;
                                         }
-                                    } else if (paymentMethod.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                    } else if (paymentMethod.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                         // PIX is always listed as paid.
                                         pix = true;
 

@@ -1,10 +1,10 @@
 package app.sync;
 import android.content.Context;
 
-import app.sync.Constants.ActivationState;
-import app.sync.Constants.LogType;
-import app.sync.Constants.OrderType;
-import app.sync.Constants.ReportType;
+import app.sync.PosConstants.ActivationState;
+import app.sync.PosConstants.LogType;
+import app.sync.PosConstants.OrderType;
+import app.sync.PosConstants.ReportType;
 
 import br.com.torvelio.pdvdroid.R;
 

@@ -50,7 +50,7 @@ public class OrderOperations {
                             // Zero-total items are printed unless the store setting is exactly
                             // "1".
                             boolean acceptNullValues = !XmlValueReader.getValue(context,"XML/DONTPRINTNULLVALUES", store.getXmlConfig()).equals("1") ? true : false;
-                            boolean printObs = observation.equals(PosConstants.ObservationMode.WITH_OBSERVATIONS.getValue()) ? true : false;
+                            boolean printObs = observation.equals(PosConstants.ObservationMode.WITH_OBSERVATIONS.getCode()) ? true : false;
 
                             int itemCount = 0;
                             double subTotalItensPrice = 0;
@@ -185,9 +185,9 @@ public class OrderOperations {
                             }
 
                             // Delivery data
-                            if (order.getOrderType() == PosConstants.OrderType.DELIVERY.getValue() ||
-                                    order.getOrderType() == PosConstants.OrderType.DELIVERY_LOG.getValue() ||
-                                    order.getOrderType() == PosConstants.OrderType.IFOOD.getValue()) {
+                            if (order.getOrderType() == PosConstants.OrderType.DELIVERY.getCode() ||
+                                    order.getOrderType() == PosConstants.OrderType.DELIVERY_LOG.getCode() ||
+                                    order.getOrderType() == PosConstants.OrderType.IFOOD.getCode()) {
 
                                 ArrayList<Organization> tempClients = PosSession.getInstance(context).getOrganizations();
                                 String address = null;

@@ -813,7 +813,7 @@ public class OrderOperations {
             // is a delivery-log or IFOOD type. hasPrinted is also set for products that found no
             // printer.
             if(hasPrinted) {
-                if (posOrder != null && (posOrder.getType() == Constants2.OrderType.DELIVERY_LOG.getCode() || posOrder.getType() == Constants2.OrderType.IFOOD.getCode())) {
+                if (posOrder != null && (posOrder.getType() == PosConstants.OrderType.DELIVERY_LOG.getCode() || posOrder.getType() == PosConstants.OrderType.IFOOD.getCode())) {
 
                     DeliveryLog deliveryLog = new DeliveryLog();
 

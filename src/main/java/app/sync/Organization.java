@@ -65,13 +65,13 @@ public class Organization {
     /**
      * Reachable only through getExtras. toJson does not emit it.
      */
-    private ArrayList<OrganizationExtra> extras;
+    private ArrayList<TaxApplied> extras;
 
     /**
      * All 47 values are positional, and many neighbours share a type (runs of String, int and
      * boolean), so swapping two of them compiles without error. Keep callers in the same order.
      */
-    public Organization(int idOrganization, String code, String description, String fantasy, int registrationType, String number, int clientType, int taxType, String municipalRegistration, String stateRegistration, String otherRegistration, String address, String neighborhood, String zipCode, String city, String state, String doorNumber, String complement, int cityCode, String phoneNumber1, String phoneNumber2, String cellphoneNumber, String email, String website, String password, String salt, String notes, byte[] image, int bank, String nib, int payment, int expedition, double creditLimit, int idEnterprise, boolean client, boolean supplier, boolean seller, boolean transporter, boolean other, int finishSaleAction, boolean driver, String latitude, String longitude, String buyerId, Date lastUpdate, String registration, ArrayList<OrganizationExtra> extras) {
+    public Organization(int idOrganization, String code, String description, String fantasy, int registrationType, String number, int clientType, int taxType, String municipalRegistration, String stateRegistration, String otherRegistration, String address, String neighborhood, String zipCode, String city, String state, String doorNumber, String complement, int cityCode, String phoneNumber1, String phoneNumber2, String cellphoneNumber, String email, String website, String password, String salt, String notes, byte[] image, int bank, String nib, int payment, int expedition, double creditLimit, int idEnterprise, boolean client, boolean supplier, boolean seller, boolean transporter, boolean other, int finishSaleAction, boolean driver, String latitude, String longitude, String buyerId, Date lastUpdate, String registration, ArrayList<TaxApplied> extras) {
         this.idOrganization = idOrganization;
         this.code = code;
         this.description = description;
@@ -320,7 +320,7 @@ public class Organization {
     /**
      * Returns the stored list itself, so changes made through it alter this object.
      */
-    public ArrayList<OrganizationExtra> getExtras() {
+    public ArrayList<TaxApplied> getExtras() {
         return extras;
     }
 

@@ -264,9 +264,9 @@ public class PaymentProcessor {
                     for (OrderPayment2 payment : orderPayments) {
                         for (PaymentMethod paymentMethod : payments) {
                             if (payment.getPayment() == paymentMethod.getId()) {
-                                boolean isVoucher = paymentMethod.getType() == PosConstants.PaymentType.PX.getCode();
-                                boolean isCard = (paymentMethod.getType() == PosConstants.PaymentType.CC.getCode())
-                                        || (paymentMethod.getType() == PosConstants.PaymentType.CD.getCode());
+                                boolean isVoucher = paymentMethod.getType() == PosConstants.PaymentMethod.PX.getCode();
+                                boolean isCard = (paymentMethod.getType() == PosConstants.PaymentMethod.CC.getCode())
+                                        || (paymentMethod.getType() == PosConstants.PaymentMethod.CD.getCode());
 
                                 list.add(new PendingPayment(paymentMethod.getName(), payment.getValue(), isVoucher, isCard));
                                 break;
@@ -276,9 +276,9 @@ public class PaymentProcessor {
                 } else {
                     for (PaymentMethod paymentMethod : payments) {
                         if (sale.getPayment() == paymentMethod.getId()) {
-                            boolean isVoucher = paymentMethod.getType() == PosConstants.PaymentType.PX.getCode();
-                            boolean isCard = (paymentMethod.getType() == PosConstants.PaymentType.CC.getCode()) ||
-                                    (paymentMethod.getType() == PosConstants.PaymentType.CD.getCode());
+                            boolean isVoucher = paymentMethod.getType() == PosConstants.PaymentMethod.PX.getCode();
+                            boolean isCard = (paymentMethod.getType() == PosConstants.PaymentMethod.CC.getCode()) ||
+                                    (paymentMethod.getType() == PosConstants.PaymentMethod.CD.getCode());
 
                             list.add(new PendingPayment(paymentMethod.getName(), sale.getTotal(), isVoucher, isCard));
                             break;

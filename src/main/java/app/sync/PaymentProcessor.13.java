@@ -10,7 +10,7 @@ import app.printing.PrintConfig;
 import reports.ClosingReport;
 import reports.ReportItem;
 import reports.SupplyReport;
-import sales.Constants.PaymentMethod;
+import app.sync.PosConstants.PaymentMethod;
 import br.com.torvelio.pdvdroid.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -230,7 +230,7 @@ public class PaymentProcessor {
                 PixCharge charge;
                 for (PaymentMethod paymentMethod : PosSession.getInstance(context).getBranches()) {
                     if (paymentMethod.getId() == method) {
-                        if (paymentMethod.getType() == PosConstants.PaymentType.PX.getCode()) {
+                        if (paymentMethod.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                             ContentValues pixCacheRow;
 
                             pixCacheRow = database.queryFirstRow("PixTransactions", String.format("WHERE %s = %d",

@@ -106,9 +106,9 @@ public class PaymentProcessor  {
             // File name example: with scale mode 2 and a DEMO document with code "000000012", the
             // key is "DEMO_CNF000000012". The files are then DEMO_CNF000000012.pdf and
             // DEMO_CNF000000012.xml.
-            if(document.getType() == PosConstants.ServerMode.NORMAL.getValue())  {
+            if(document.getType() == PosConstants.ServerMode.NORMAL.getCode())  {
                 key = key + String.format("NFCe%s", nfceKey);
-            } else if(document.getType() == PosConstants.ServerMode.DEMO.getValue())  {
+            } else if(document.getType() == PosConstants.ServerMode.DEMO.getCode())  {
                 key = key + String.format("CNF%s", code);
             }
 
@@ -130,10 +130,10 @@ public class PaymentProcessor  {
                     PrintConfig printConfig = null;
                     Invoice enterprise = PosSession.getInstance(this.context).getEnterprise();
                     if(enterprise != null)  {
-                        if(document.getType() == PosConstants.ServerMode.NORMAL.getValue())  {
+                        if(document.getType() == PosConstants.ServerMode.NORMAL.getCode())  {
                             NfeManager nfeManager = new NfeManager(this.context);
                             printConfig = nfeManager.buildInvoice(enterprise, document, false, "0");
-                        } else if(document.getType() == PosConstants.ServerMode.DEMO.getValue())  {
+                        } else if(document.getType() == PosConstants.ServerMode.DEMO.getCode())  {
                             DemoNfeManager demoNfeManager = new DemoNfeManager(this.context);
                             printConfig = demoNfeManager.buildDemoNfce(enterprise, document, false);
                         }

@@ -6,10 +6,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.widget.Toast;
 
-import app.sync.Enums.AlertMode;
-import app.sync.Enums.BarcodeType;
-import app.sync.Enums.CompositionType;
-import app.sync.Enums.ServerMode;
+import app.sync.PosConstants.AlertMode;
+import app.sync.PosConstants.BarcodeType;
+import app.sync.PosConstants.CompositionType;
+import app.sync.PosConstants.ServerMode;
 import br.com.torvelio.pdvdroid.R;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +35,8 @@ public class PaymentProcessor
             // Stock is checked only when the bit for the current operation mode is set: 0x100 in
             // normal mode, 0x200 in demo mode. In any other mode no check runs and the method
             // returns true without a message.
-            checkStock = operationMode == ServerMode.NORMAL.getValue() && (branch.getCfop() & 0x100) == 0x100;
-            checkStock = checkStock || (operationMode == ServerMode.DEMO.getValue() && (branch.getCfop() & 0x200) == 0x200);
+            checkStock = operationMode == ServerMode.NORMAL.getCode() && (branch.getCfop() & 0x100) == 0x100;
+            checkStock = checkStock || (operationMode == ServerMode.DEMO.getCode() && (branch.getCfop() & 0x200) == 0x200);
 
             if (checkStock) {
                 ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getTerminals2();
@@ -55,7 +55,7 @@ public class PaymentProcessor
                 // Compositions count only once the session is loaded. isComposition is true only
                 // when product is non-null, so the loop below can dereference it.
                 if (PosSession.getInstance(context).isLoaded() && product != null) {
-                    isComposition = product.getBatch() == CompositionType.COMPOSITION_PERCENTAGE.getValue() || product.getBatch() == CompositionType.COMPOSITION_QUANTITY.getValue();
+                    isComposition = product.getBatch() == CompositionType.COMPOSITION_PERCENTAGE.getCode() || product.getBatch() == CompositionType.COMPOSITION_QUANTITY.getCode();
                 }
 
                 if (isComposition) {
@@ -75,10 +75,10 @@ public class PaymentProcessor
                                 // warnings gathered so far.
                                 if (_product.getTip() < currentQuantity) {
                                     //Process alert
-                                    if (branch.getPriority() == AlertMode.ALERT_BLOCK.getValue()) {
+                                    if (branch.getPriority() == AlertMode.ALERT_BLOCK.getCode()) {
                                         message = String.format(context.getApplicationContext().getResources().getString(R.string.StockErrorComposition), _product.getTerminalCode(), _product.getOperatorCode());
                                         result = false;
-                                    } else if (branch.getPriority() == AlertMode.ALERT.getValue()) {
+                                    } else if (branch.getPriority() == AlertMode.ALERT.getCode()) {
                                         message = String.format(context.getApplicationContext().getResources().getString(R.string.StockWarningComposition), _product.getTerminalCode(), _product.getOperatorCode());
                                     }
 
@@ -106,10 +106,10 @@ public class PaymentProcessor
                             }
                         } else {
                             //Process alert
-                            if (branch.getPriority() == AlertMode.ALERT_BLOCK.getValue()) {
+                            if (branch.getPriority() == AlertMode.ALERT_BLOCK.getCode()) {
                                 message = String.format(context.getApplicationContext().getResources().getString(R.string.StockError), product.getTerminalCode(), product.getOperatorCode());
                                 result = false;
-                            } else if (branch.getPriority() == AlertMode.ALERT.getValue()) {
+                            } else if (branch.getPriority() == AlertMode.ALERT.getCode()) {
                                 message = String.format(context.getApplicationContext().getResources().getString(R.string.StockWarning), product.getTerminalCode(), product.getOperatorCode());
                             }
                         }
@@ -141,8 +141,8 @@ public class PaymentProcessor
 
         if (branch != null) {
             int operationMode = PosSession.getInstance(context).getOperationMode();
-            checkStock = operationMode == ServerMode.NORMAL.getValue() && (branch.getCfop() & 0x100) == 0x100;
-            checkStock = checkStock || (operationMode == ServerMode.DEMO.getValue() && (branch.getCfop() & 0x200) == 0x200);
+            checkStock = operationMode == ServerMode.NORMAL.getCode() && (branch.getCfop() & 0x100) == 0x100;
+            checkStock = checkStock || (operationMode == ServerMode.DEMO.getCode() && (branch.getCfop() & 0x200) == 0x200);
 
             if (checkStock) {
                 ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getTerminals2();
@@ -170,10 +170,10 @@ public class PaymentProcessor
                         // without rounding.
                         if (productGrill.getMax() < quantity){
                             //Process alert
-                            if (branch.getPriority() == AlertMode.ALERT_BLOCK.getValue()) {
+                            if (branch.getPriority() == AlertMode.ALERT_BLOCK.getCode()) {
                                 message = String.format(context.getApplicationContext().getResources().getString(R.string.StockErrorGrill), productGrill.getCode(), product.getTerminalCode(), product.getOperatorCode());
                                 result = false;
-                            } else if (branch.getPriority() == AlertMode.ALERT.getValue()) {
+                            } else if (branch.getPriority() == AlertMode.ALERT.getCode()) {
                                 message = String.format(context.getApplicationContext().getResources().getString(R.string.StockWarningGrill), productGrill.getCode(), product.getTerminalCode(), product.getOperatorCode());
                             }
                         }
@@ -202,8 +202,8 @@ public class PaymentProcessor
 
         if (branch != null) {
             int operationMode = PosSession.getInstance(context).getOperationMode();
-            checkStock = operationMode == ServerMode.NORMAL.getValue() && (branch.getCfop() & 0x100) == 0x100;
-            checkStock = checkStock || (operationMode == ServerMode.DEMO.getValue() && (branch.getCfop() & 0x200) == 0x200);
+            checkStock = operationMode == ServerMode.NORMAL.getCode() && (branch.getCfop() & 0x100) == 0x100;
+            checkStock = checkStock || (operationMode == ServerMode.DEMO.getCode() && (branch.getCfop() & 0x200) == 0x200);
 
             if (checkStock) {
                 ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getTerminals2();
@@ -225,10 +225,10 @@ public class PaymentProcessor
                             if (_productGrill.getName().equals(grill)) {
                                 if (_productGrill.getMax() < quantity) {
                                     //Process alert
-                                    if (branch.getPriority() == AlertMode.ALERT_BLOCK.getValue()) {
+                                    if (branch.getPriority() == AlertMode.ALERT_BLOCK.getCode()) {
                                         message = String.format(context.getApplicationContext().getResources().getString(R.string.StockErrorGrill), _productGrill.getCode(), product.getTerminalCode(), product.getOperatorCode());
                                         result = false;
-                                    } else if (branch.getPriority() == AlertMode.ALERT.getValue()) {
+                                    } else if (branch.getPriority() == AlertMode.ALERT.getCode()) {
                                         message = String.format(context.getApplicationContext().getResources().getString(R.string.StockWarningGrill), _productGrill.getCode(), product.getTerminalCode(), product.getOperatorCode());
                                     }
                                 }
@@ -262,8 +262,8 @@ public class PaymentProcessor
 
         if (branch != null) {
             int operationMode = PosSession.getInstance(context).getOperationMode();
-            checkStock = operationMode == ServerMode.NORMAL.getValue() && (branch.getCfop() & 0x100) == 0x100;
-            checkStock = checkStock || (operationMode == ServerMode.DEMO.getValue() && (branch.getCfop() & 0x200) == 0x200);
+            checkStock = operationMode == ServerMode.NORMAL.getCode() && (branch.getCfop() & 0x100) == 0x100;
+            checkStock = checkStock || (operationMode == ServerMode.DEMO.getCode() && (branch.getCfop() & 0x200) == 0x200);
 
             if (checkStock) {
                 ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getTerminals2();
@@ -278,9 +278,9 @@ public class PaymentProcessor
 
                 if (product != null) {
                     //Check is menu option
-                    if (product.getResultCode() == BarcodeType.BARCODE_EAN.getValue() || product.getResultCode() == BarcodeType.BARCODE_EAN_MARGIN.getValue()
-                            || product.getResultCode() == BarcodeType.PRODUCT_SEARCH.getValue()
-                            || product.getResultCode() == BarcodeType.PRODUCT_SEARCH_MARGIN.getValue()) {
+                    if (product.getResultCode() == BarcodeType.BARCODE_EAN.getCode() || product.getResultCode() == BarcodeType.BARCODE_EAN_MARGIN.getCode()
+                            || product.getResultCode() == BarcodeType.PRODUCT_SEARCH.getCode()
+                            || product.getResultCode() == BarcodeType.PRODUCT_SEARCH_MARGIN.getCode()) {
 
                         // A product with no merchant name has no menu to resolve, so only the base
                         // check applies.
@@ -350,10 +350,10 @@ public class PaymentProcessor
                                                                 }
                                                             } else {
                                                                 //Process alert
-                                                                if (branch.getPriority() == AlertMode.ALERT_BLOCK.getValue()) {
+                                                                if (branch.getPriority() == AlertMode.ALERT_BLOCK.getCode()) {
                                                                     message = String.format(context.getApplicationContext().getResources().getString(R.string.StockErrorMenuOption), option.getName(), product.getTerminalCode(), product.getOperatorCode());
                                                                     result = false;
-                                                                } else if (branch.getPriority() == AlertMode.ALERT.getValue()) {
+                                                                } else if (branch.getPriority() == AlertMode.ALERT.getCode()) {
                                                                     message = String.format(context.getApplicationContext().getResources().getString(R.string.StockWarningMenuOption), option.getName(), product.getTerminalCode(), product.getOperatorCode());
                                                                 }
                                                             }
@@ -679,14 +679,14 @@ public class PaymentProcessor
 
         // Components are updated only for composition products once the session is loaded. The
         // same quantity, type and cancel flag are passed on.
-        if (PosSession.getInstance(context).isLoaded() && (compositionType == CompositionType.COMPOSITION_PERCENTAGE.getValue() || compositionType == CompositionType.COMPOSITION_QUANTITY.getValue())) {
+        if (PosSession.getInstance(context).isLoaded() && (compositionType == CompositionType.COMPOSITION_PERCENTAGE.getCode() || compositionType == CompositionType.COMPOSITION_QUANTITY.getCode())) {
             addCompositionStock(receipts, currentQty, type, compositionType, isCancel);
         }
 
         // Menu option stock is adjusted only for products entered by barcode or product search.
-        if (PosSession.getInstance(context).isLoaded() && (resultCode == BarcodeType.BARCODE_EAN.getValue() || resultCode == BarcodeType.BARCODE_EAN_MARGIN.getValue()
-                || resultCode == BarcodeType.PRODUCT_SEARCH.getValue()
-                || resultCode == BarcodeType.PRODUCT_SEARCH_MARGIN.getValue())) {
+        if (PosSession.getInstance(context).isLoaded() && (resultCode == BarcodeType.BARCODE_EAN.getCode() || resultCode == BarcodeType.BARCODE_EAN_MARGIN.getCode()
+                || resultCode == BarcodeType.PRODUCT_SEARCH.getCode()
+                || resultCode == BarcodeType.PRODUCT_SEARCH_MARGIN.getCode())) {
             adjustMenuOptionStock(terminals, menu, menuOptions, isCancel);
         }
     }

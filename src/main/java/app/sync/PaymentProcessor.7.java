@@ -181,12 +181,12 @@ public class PaymentProcessor {
                                     for (OrderPayment2 payment : orderPayments) {
                                         for (PaymentMethod method : methods) {
                                             if (payment.getPayment() == method.getId()) {
-                                                if (method.getType() == PosConstants.PaymentType.CC.getCode() ||
-                                                    method.getType() == PosConstants.PaymentType.CD.getCode() ||
-                                                    method.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                                if (method.getType() == PosConstants.PaymentMethod.CC.getCode() ||
+                                                    method.getType() == PosConstants.PaymentMethod.CD.getCode() ||
+                                                    method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
 
                                                     boolean success = true;
-                                                    if(method.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                                    if(method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                                         // For PX, hasTefCodes picks the route. True sends
                                                         // the cancellation through cancelTransaction, and
                                                         // false leaves it to cancelPixPayment below. CC and
@@ -213,7 +213,7 @@ public class PaymentProcessor {
                                                 // isTEF was set on this same pass for PX entries, so
                                                 // its value from an earlier entry never reaches this
                                                 // check.
-                                                if (method.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                                if (method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                                     if (!isTEF) {
                                                         if (pixPayments != null && pixPayments.size() > 0) {
                                                             for (PixPayment pixPayment : pixPayments) {
@@ -236,12 +236,12 @@ public class PaymentProcessor {
                                     for (PaymentMethod method : methods) {
                                         if (sale.getPayment() == method.getId()) {
                                             boolean isTEF = false;
-                                            if(method.getType() == PosConstants.PaymentType.CC.getCode() ||
-                                                method.getType() == PosConstants.PaymentType.CD.getCode() ||
-                                                method.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                            if(method.getType() == PosConstants.PaymentMethod.CC.getCode() ||
+                                                method.getType() == PosConstants.PaymentMethod.CD.getCode() ||
+                                                method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
 
                                                 boolean success = true;
-                                                if(method.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                                if(method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                                     isTEF = hasTefCodes();
                                                     success = isTEF;
                                                 }
@@ -258,7 +258,7 @@ public class PaymentProcessor {
                                                     }
                                                 }
                                             }
-                                            if (method.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                            if (method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                                 if (!isTEF) {
                                                     if (pixPayments != null && pixPayments.size() > 0) {
                                                         for (PixPayment pixPayment : pixPayments) {
@@ -490,12 +490,12 @@ public class PaymentProcessor {
                             for (OrderPayment2 payment : orderPayments) {
                                 for (PaymentMethod method : methods) {
                                     if (payment.getPayment() == method.getId()) {
-                                        if (method.getType() == PosConstants.PaymentType.CC.getCode() ||
-                                            method.getType() == PosConstants.PaymentType.CD.getCode() ||
-                                            method.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                        if (method.getType() == PosConstants.PaymentMethod.CC.getCode() ||
+                                            method.getType() == PosConstants.PaymentMethod.CD.getCode() ||
+                                            method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
 
                                             boolean success = true;
-                                            if(method.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                            if(method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                                 isTEF = hasTefCodes();
                                                 success = isTEF;
                                             }
@@ -511,7 +511,7 @@ public class PaymentProcessor {
                                                 }
                                             }
                                         }
-                                        if (method.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                        if (method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                             if (!isTEF) {
                                                 if (pixPayments != null && pixPayments.size() > 0) {
                                                     for (PixPayment pixPayment : pixPayments) {
@@ -531,12 +531,12 @@ public class PaymentProcessor {
                             for (PaymentMethod method : methods) {
                                 if (sale.getPayment() == method.getId()) {
                                     boolean isTEF = false;
-                                    if(method.getType() == PosConstants.PaymentType.CC.getCode() ||
-                                        method.getType() == PosConstants.PaymentType.CD.getCode() ||
-                                        method.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                    if(method.getType() == PosConstants.PaymentMethod.CC.getCode() ||
+                                        method.getType() == PosConstants.PaymentMethod.CD.getCode() ||
+                                        method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
 
                                         boolean success = true;
-                                        if(method.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                        if(method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                             isTEF = hasTefCodes();
                                             success = isTEF;
                                         }
@@ -551,7 +551,7 @@ public class PaymentProcessor {
                                             }
                                         }
                                     }
-                                    if (method.getType() == PosConstants.PaymentType.PX.getCode()) {
+                                    if (method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                         if (!isTEF) {
                                             if (pixPayments != null && pixPayments.size() > 0) {
                                                 for (PixPayment pixPayment : pixPayments) {

@@ -144,13 +144,13 @@ public class PaymentProcessor {
                         {
                             continue;
                         }
-                        if(branch.getType() == PosConstants.PaymentType.CC.getCode() ||
-                           branch.getType() == PosConstants.PaymentType.CD.getCode() ||
-                           branch.getType() == PosConstants.PaymentType.PX.getCode())
+                        if(branch.getType() == PosConstants.PaymentMethod.CC.getCode() ||
+                           branch.getType() == PosConstants.PaymentMethod.CD.getCode() ||
+                           branch.getType() == PosConstants.PaymentMethod.PX.getCode())
                         {
                             // Credit and debit are always processed here. PIX is processed only
                             // when sale.isValid() is false.
-                            if((branch.getType() != PosConstants.PaymentType.PX.getCode()) || (sale.isValid() == false))
+                            if((branch.getType() != PosConstants.PaymentMethod.PX.getCode()) || (sale.isValid() == false))
                             {
                                 // The loader is shown before the call, which may block. All three
                                 // amount arguments are the single payment value.
@@ -167,9 +167,9 @@ public class PaymentProcessor {
                     {
                         if(sale.getPayment() == method.getId())
                         {
-                            if((method.getType() == PosConstants.PaymentType.CC.getCode()) || (method.getType() == PosConstants.PaymentType.CD.getCode()) || (method.getType() == PosConstants.PaymentType.PX.getCode()))
+                            if((method.getType() == PosConstants.PaymentMethod.CC.getCode()) || (method.getType() == PosConstants.PaymentMethod.CD.getCode()) || (method.getType() == PosConstants.PaymentMethod.PX.getCode()))
                             {
-                                if((method.getType() != PosConstants.PaymentType.PX.getCode()) || (sale.isValid() == false))
+                                if((method.getType() != PosConstants.PaymentMethod.PX.getCode()) || (sale.isValid() == false))
                                 {
                                     PosScreenOperations.getInstance(context).showPayment(EventType.PAYMENT, EventKind.LOADER.getCode(), total, method.getDescription(), total, total);
                                     processCardPayment(sale.getCode(), sale.getPayment(), method.getType(), total, references);

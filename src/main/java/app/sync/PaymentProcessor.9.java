@@ -84,13 +84,13 @@ public class PaymentProcessor {
                 for (OrderPayment2 orderPayment2 : condensedPayments) {
                     for (PaymentMethod paymentMethod : paymentMethods) {
                         if (orderPayment2.getPayment() == paymentMethod.getId()) {
-                            if (paymentMethod.getCardType() == PosConstants.CardType.CC.getCode()
-                                    || paymentMethod.getCardType() == PosConstants.CardType.CD.getCode()
-                                    || paymentMethod.getCardType() == PosConstants.CardType.PX.getCode()) {
+                            if (paymentMethod.getCardType() == PosConstants.PaymentMethod.CC.getCode()
+                                    || paymentMethod.getCardType() == PosConstants.PaymentMethod.CD.getCode()
+                                    || paymentMethod.getCardType() == PosConstants.PaymentMethod.PX.getCode()) {
                                 // A PX method is not charged when the sale is already valid. Every
                                 // other card type goes through processCardPayment for the
                                 // condensed value.
-                                if (paymentMethod.getCardType() == PosConstants.CardType.PX.getCode() && payment.isValid()) {
+                                if (paymentMethod.getCardType() == PosConstants.PaymentMethod.PX.getCode() && payment.isValid()) {
                                 } else {
                                     PosScreenOperations.getInstance(context).showPayment(ScreenStage.PAYMENT, PaymentIndicator.LOADER.getCode(),
                                             orderPayment2.getValue(), paymentMethod.getDescription(), orderPayment2.getValue(), orderPayment2.getValue());
@@ -107,10 +107,10 @@ public class PaymentProcessor {
             } else {
                 for (PaymentMethod paymentMethod : paymentMethods) {
                     if (payment.getPayment() == paymentMethod.getId()) {
-                        if (paymentMethod.getCardType() == PosConstants.CardType.CC.getCode()
-                                || paymentMethod.getCardType() == PosConstants.CardType.CD.getCode()
-                                || paymentMethod.getCardType() == PosConstants.CardType.PX.getCode()) {
-                            if (paymentMethod.getCardType() == PosConstants.CardType.PX.getCode() && payment.isValid()) {
+                        if (paymentMethod.getCardType() == PosConstants.PaymentMethod.CC.getCode()
+                                || paymentMethod.getCardType() == PosConstants.PaymentMethod.CD.getCode()
+                                || paymentMethod.getCardType() == PosConstants.PaymentMethod.PX.getCode()) {
+                            if (paymentMethod.getCardType() == PosConstants.PaymentMethod.PX.getCode() && payment.isValid()) {
                             } else {
                                 PosScreenOperations.getInstance(context).showPayment(ScreenStage.PAYMENT, PaymentIndicator.LOADER.getCode(),
                                         totalPrice, paymentMethod.getDescription(), totalPrice, totalPrice);

@@ -530,15 +530,15 @@ public class PaymentProcessor {
                         }
 
                         // CD maps to 1, CC to 2 and PX to 3; any other payment type sends 0.
-                        if (paymentType == PosConstants.PaymentType.CD.getCode()) {
+                        if (paymentType == PosConstants.PaymentMethod.CD.getCode()) {
 
                             transactionProvider = 1;
 
-                        } else if (paymentType == PosConstants.PaymentType.CC.getCode()) {
+                        } else if (paymentType == PosConstants.PaymentMethod.CC.getCode()) {
 
                             transactionProvider = 2;
 
-                        } else if (paymentType == PosConstants.PaymentType.PX.getCode()) {
+                        } else if (paymentType == PosConstants.PaymentMethod.PX.getCode()) {
 
                             transactionProvider = 3;
 

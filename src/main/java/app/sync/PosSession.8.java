@@ -160,16 +160,16 @@ public class PosSession {
             // Recuperar configuracoes.
             int closeCashMode = this.deviceSettings.getCashType();
             // Blind modes report a zero total instead of the stored cash value.
-            boolean closeOpenCashesBlind = (closeCashMode == PosConstants.CloseMode.AUTO_CLOSE_BLIND.getValue() ||
-                    closeCashMode == PosConstants.CloseMode.MANUAL_CLOSE_BLIND.getValue() ||
-                    closeCashMode == PosConstants.CloseMode.DAILY_CLOSE_BLIND.getValue());
+            boolean closeOpenCashesBlind = (closeCashMode == PosConstants.CloseMode.AUTO_CLOSE_BLIND.getCode() ||
+                    closeCashMode == PosConstants.CloseMode.MANUAL_CLOSE_BLIND.getCode() ||
+                    closeCashMode == PosConstants.CloseMode.DAILY_CLOSE_BLIND.getCode());
             // Both auto-close modes close every open cash during this call.
-            boolean closeOpenCashesVisible = (closeCashMode == PosConstants.CloseMode.AUTO_CLOSE_VISIBLE.getValue() ||
-                    closeCashMode == PosConstants.CloseMode.AUTO_CLOSE_BLIND.getValue());
+            boolean closeOpenCashesVisible = (closeCashMode == PosConstants.CloseMode.AUTO_CLOSE_VISIBLE.getCode() ||
+                    closeCashMode == PosConstants.CloseMode.AUTO_CLOSE_BLIND.getCode());
             // DAILY_CLOSE_BLIND checks for overdue cashes on every call, but DAILY_CLOSE_VISIBLE
             // only does so once loaded is true.
-            boolean mustCloseYesterday = (this.loaded && closeCashMode == PosConstants.CloseMode.DAILY_CLOSE_VISIBLE.getValue()) ||
-                    (closeCashMode == PosConstants.CloseMode.DAILY_CLOSE_BLIND.getValue());
+            boolean mustCloseYesterday = (this.loaded && closeCashMode == PosConstants.CloseMode.DAILY_CLOSE_VISIBLE.getCode()) ||
+                    (closeCashMode == PosConstants.CloseMode.DAILY_CLOSE_BLIND.getCode());
 
             // Fechar caixas em aberto.
             Date now = new Date(System.currentTimeMillis());
@@ -228,7 +228,7 @@ public class PosSession {
                 if (!result.isEmpty()) {
                     for (int i = 0; i < this.accounts2.size(); i++) {
                         BankEntry account = this.accounts2.get(i);
-                        if (account.getCode().equals(result) && account.getType() == PosConstants.CashType.CASH.getValue()) {
+                        if (account.getCode().equals(result) && account.getType() == PosConstants.CashType.CASH.getCode()) {
                             this.pinpadPort = account.getIdBank();
                             a = account.getIdBank();
                             this.bankMatched = true;
@@ -277,10 +277,10 @@ public class PosSession {
                                     values2.add(new ColumnValue("Date", cash.getCloseDate() != null ? df.format(cash.getCloseDate()) : df.format(now)));
                                     values2.add(new ColumnValue("Email", this.userName));
                                     values2.add(new ColumnValue("IdEnterprise", String.valueOf(this.enterpriseId)));
-                                    values2.add(new ColumnValue("Type", String.valueOf(PosConstants.ReportType.CASH.getValue())));
+                                    values2.add(new ColumnValue("Type", String.valueOf(PosConstants.ReportType.CASH.getCode())));
                                     values2.add(new ColumnValue("Total", String.valueOf(total)));
                                     values2.add(new ColumnValue("Balance", "0"));
-                                    values2.add(new ColumnValue("Status", String.valueOf(PosConstants.LogType.CLOSE_CASH.getValue())));
+                                    values2.add(new ColumnValue("Status", String.valueOf(PosConstants.LogType.CLOSE_CASH.getCode())));
                                     values2.add(new ColumnValue("Payment", String.valueOf(cash.getPayment())));
                                     this.database.insertGetSequence(values2, "POSLogs", true);
                                 }
@@ -339,7 +339,7 @@ public class PosSession {
                 // Only the first CASH-type account with id a is used. The break ends the search
                 // after it, even if no method was added.
                 for (BankEntry account : this.accounts2) {
-                    if (account.getIdBank() == a && account.getIdEnterprise() == this.enterpriseId && account.getType() == PosConstants.CashType.CASH.getValue()) {
+                    if (account.getIdBank() == a && account.getIdEnterprise() == this.enterpriseId && account.getType() == PosConstants.CashType.CASH.getCode()) {
                         for (PaymentMethod method2 : this.banks) {
                             if (method2.getIdEnterprise() == this.enterpriseId && method2.getBankCode() != null && !method2.getBankCode().isEmpty() && method2.isActive()) {
                                 String cashXml = XmlValueReader.selectValue(this.context, "XML/BANKCODE", method2.getBankCode());

@@ -139,7 +139,7 @@ public class PosSession {
 		this.context = context;
 		// Defaults of demo mode, environment 2, enterprise 1 and user 1 are set before the loading
 		// steps, which read these fields.
-		this.deviceId = MyFinals.ServerMode.DEMO.getCode();
+		this.deviceId = PosConstants.ServerMode.DEMO.getCode();
 		this.environment = 2;
 		this.enterpriseId = 1;
 		this.userId = 1;
@@ -465,7 +465,7 @@ public class PosSession {
 													} else if (parts.length == 3) {
 														printersFound.add(new PrinterInfo(parts[0], Integer.parseInt(parts[1]), parts[2], ""));
 													} else {
-														printersFound.add(new PrinterInfo(parts[0], MyFinals.Printers.SHARED.getCode(), "", ""));
+														printersFound.add(new PrinterInfo(parts[0], PosConstants.SharedConnectionType.SHARED.getCode(), "", ""));
 													}
 												}
 
@@ -616,8 +616,8 @@ public class PosSession {
 		// (0x300) passes in either mode, while 256 passes only in NORMAL. Any other server mode
 		// gives false.
 		return enterprise != null
-				&& (deviceId == MyFinals.ServerMode.NORMAL.getCode() ? (enterprise.getCfop() & 0x100) == 256 : deviceId == MyFinals.ServerMode.DEMO.getCode() && (enterprise.getCfop() & 0x200) == 512)
-				&& enterprise.getPriority() == MyFinals.AlertMode.HIDE_BLOCK.getCode();
+				&& (deviceId == PosConstants.ServerMode.NORMAL.getCode() ? (enterprise.getCfop() & 0x100) == 256 : deviceId == PosConstants.ServerMode.DEMO.getCode() && (enterprise.getCfop() & 0x200) == 512)
+				&& enterprise.getPriority() == PosConstants.AlertMode.HIDE_BLOCK.getCode();
 	}
 
 	/**

@@ -51,8 +51,8 @@ public class SaleDocument implements Serializable {
     private String observations;
     private int idEnterprise;
 
-    private ArrayList<SaleItem> payments;
-    private ArrayList<OrderPayment2> items;
+    private ArrayList<OrderPayment2> payments;
+    private ArrayList<SaleItem> items;
     private ArrayList<TransactionInfo> references;
     private ArrayList<PixPayment> adjustments;
 
@@ -175,7 +175,7 @@ public class SaleDocument implements Serializable {
         return addition;
     }
 
-    public void setItems(ArrayList<OrderPayment2> items) {
+    public void setItems(ArrayList<SaleItem> items) {
         this.items = items;
     }
 
@@ -191,7 +191,7 @@ public class SaleDocument implements Serializable {
         return authorizationDate;
     }
 
-    public void setPayments(ArrayList<SaleItem> payments) {
+    public void setPayments(ArrayList<OrderPayment2> payments) {
         this.payments = payments;
     }
 
@@ -373,7 +373,7 @@ public class SaleDocument implements Serializable {
      * List getters return the stored lists themselves, so changes made by callers alter this
      * document.
      */
-    public ArrayList<OrderPayment2> getItems() {
+    public ArrayList<SaleItem> getItems() {
         return items;
     }
 
@@ -381,7 +381,7 @@ public class SaleDocument implements Serializable {
         return adjustments;
     }
 
-    public ArrayList<SaleItem> getPayments() {
+    public ArrayList<OrderPayment2> getPayments() {
         return payments;
     }
 
@@ -406,7 +406,7 @@ public class SaleDocument implements Serializable {
      * references, adjustments. accessKey and valid are not parameters, so they stay null and
      * false.
      */
-    public SaleDocument(int idPos, int series, String code, String client, String clientDescription, String taxNumber, Date date, String address, String neighborhood, String city, String zipCode, String state, String doorNumber, String complement, long cityCode, int payment, double total, double paid, double balance, double discount, double addition, int cfop, String xml, Date authorizationDate, String protocolNumber, Date protocolDate, int status, int type, String posKey, String observations, int idEnterprise, ArrayList<SaleItem> payments, ArrayList<OrderPayment2> items, ArrayList<TransactionInfo> references, ArrayList<PixPayment> adjustments) {
+    public SaleDocument(int idPos, int series, String code, String client, String clientDescription, String taxNumber, Date date, String address, String neighborhood, String city, String zipCode, String state, String doorNumber, String complement, long cityCode, int payment, double total, double paid, double balance, double discount, double addition, int cfop, String xml, Date authorizationDate, String protocolNumber, Date protocolDate, int status, int type, String posKey, String observations, int idEnterprise, ArrayList<OrderPayment2> payments, ArrayList<SaleItem> items, ArrayList<TransactionInfo> references, ArrayList<PixPayment> adjustments) {
         this.idPos = idPos;
         this.series = series;
         this.code = code;

@@ -11,7 +11,7 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import m0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class ServiceClient {
 
@@ -84,13 +84,13 @@ public class ServiceClient {
             Intent intent = new Intent("SERVICE_COMMAND");
             intent.putExtra("COMMAND", this.command);
 
-            a_2
-                    .b(context)
-                    .c(responseReceiver, new IntentFilter("SERVICE_RESPONSE"));
+            LocalBroadcastManager
+                    .getInstance(context)
+                    .registerReceiver(responseReceiver, new IntentFilter("SERVICE_RESPONSE"));
 
-            a_2
-                    .b(context)
-                    .e(intent);
+            LocalBroadcastManager
+                    .getInstance(context)
+                    .sendBroadcast(intent);
 
             long endTime = System.currentTimeMillis() + timeout;
 
@@ -131,9 +131,9 @@ public class ServiceClient {
         try {
 
             if (responseReceiver != null) {
-                a_2
-                        .b(context)
-                        .f(responseReceiver);
+                LocalBroadcastManager
+                        .getInstance(context)
+                        .unregisterReceiver(responseReceiver);
             }
 
         } catch (Exception ex) {

@@ -7,7 +7,9 @@ public class Validators {
 
     /**
      * Validates the check digit of an 8 or 13 digit code. The last digit is compared with the
-     * value derived from the weighted sum (weights 1, 3, 1, 3, ...) of the preceding digits.
+     * value derived from the weighted sum of the preceding digits, whose weights alternate 3, 1
+     * from the digit next to the check digit leftwards (1, 3, 1, 3, ... from the left for EAN-13,
+     * 3, 1, 3, ... for EAN-8).
      *
      * @param document the code to be validated
      *
@@ -20,7 +22,7 @@ public class Validators {
             int controlDigit = Integer.parseInt(document.charAt(document.length() - 1) + "");
             document = document.substring(0, document.length() - 1);
 
-            String mask = "131313131313";
+            String mask = "131313131313".substring(12 - document.length());
             int sum = 0;
             for (int i = 0; i <= document.length() - 1; i++) {
                 sum += Integer.parseInt(document.charAt(i) + "") * Integer.parseInt(mask.charAt(i) + "");

@@ -20,7 +20,7 @@ import br.com.torvelio.pdvdroid.scanner.DecoratedBarcodeView;
 import java.util.ArrayList;
 import app.sync.CancelReason;
 import app.sync.Limit;
-import sales.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.PaymentProcessor;
 import app.sync.PosConstants.ActivationState;
 import app.sync.PosConstants.BarcodeType;

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import app.sync.Invoice;
 import app.sync.IconFonts;
 import app.sync.Organization;
-import sync.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.PaymentProcessor;
 import app.sync.PosSession;
 import app.sync.Product;

@@ -31,14 +31,14 @@ import app.grid.TextGridAdapter;
 
 import app.sync.AppUtils;
 import app.sync.IconFonts;
-import sync.ItemEntry;
+import app.sync.ItemEntry;
 import app.sync.Limit;
 import app.sync.PaymentProcessor;
 import app.sync.PosConstants;
 import app.sync.PosSession;
-import sync.ProductOption;
+import app.sync.ProductOption;
 import app.sync.ReceiptTemplate;
-import sync.ScreenSettings;
+import app.sync.ReceiptData;
 import app.sync.TransactionResponse;
 import app.sync.ViewUtils;
 

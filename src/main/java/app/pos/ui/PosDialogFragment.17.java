@@ -19,7 +19,7 @@ import app.grid.ProductGridAdapter;
 import app.grid.ProductItem;
 import br.com.torvelio.pdvdroid.R;
 import java.util.ArrayList;
-import sales.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.PaymentProcessor;
 import app.sync.PosOrder;
 import app.sync.PosSession;

@@ -30,7 +30,7 @@ import br.com.torvelio.pdvdroid.R;
 import app.sync.ButtonConfig;
 import app.sync.ButtonStyle;
 import app.sync.IconFonts;
-import sales.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.PosSession;
 import app.sync.ReceiptData;
 import app.sync.ViewUtils;

@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 import app.sync.CategoryTree;
 import app.sync.OrderOperations;
-import sales.OrderSummary;
-import sales.PaymentMethod;
+import app.sync.OrderSummary;
+import app.sync.PaymentMethod;
 import app.sync.PaymentProcessor;
 import app.sync.PosConstants;
 import app.sync.PosOrder;

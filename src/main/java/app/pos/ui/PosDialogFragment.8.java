@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 import app.sync.PosConstants;
 import app.sync.PosSession;
-import sales.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.PaymentProcessor;
 import app.sync.Product;
 import app.sync.ProductOptionDialog;

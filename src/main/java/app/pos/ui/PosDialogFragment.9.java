@@ -19,7 +19,7 @@ import app.sync.OrderPayment2;
 import app.sync.SaleTicket;
 import app.sync.ProgressOverlay;
 import app.sync.PaymentProcessor;
-import sales.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.OrderOperations;
 import app.sync.PaymentDetails;
 import app.sync.ReceiptData;
@@ -251,7 +251,7 @@ public class PosDialogFragment extends Fragment {
                     }
                     // Out and in requests are saved and the list is refreshed, and then the method
                     // returns; finishSale on the processor is never reached for them.
-                    if (saleType == PosConstants.SaleType.OUT_REQUEST.getCode()) {
+                    if (saleType == PosConstants.ServerMode.OUT_REQUEST.getCode()) {
                         progressOverlay.show();
                         PaymentProcessor.getInstance(n()).saveOutRequest();
                         if (saleDialog != null) {
@@ -264,7 +264,7 @@ public class PosDialogFragment extends Fragment {
                         progressOverlay.hide();
                         return;
                     }
-                    if (saleType == PosConstants.SaleType.IN_REQUEST.getCode()) {
+                    if (saleType == PosConstants.ServerMode.IN_REQUEST.getCode()) {
                         progressOverlay.show();
                         PaymentProcessor.getInstance(n()).saveInRequest();
                         if (saleDialog != null) {
@@ -379,20 +379,20 @@ public class PosDialogFragment extends Fragment {
                         weighted = product.getInputMode() == 1;
                         weighedUnit = weighted ? PaymentProcessor.getInstance(n()).isWeighedUnit(product.getUnit()) : false;
                         priceEditable = product.getInputMode() == 2;
-                        hasOptions = product.getType() == PosConstants.ProductType.PRODUCT_OPTIONS.getCode()
-                                || product.getType() == PosConstants.ProductType.PRODUCT_OPTION.getCode()
-                                || product.getType() == PosConstants.ProductType.BARCODE_EAN_GRILL.getCode()
-                                || product.getType() == PosConstants.ProductType.BARCODE_GRILL.getCode();
+                        hasOptions = product.getType() == PosConstants.BarcodeType.PRODUCT_OPTIONS.getCode()
+                                || product.getType() == PosConstants.BarcodeType.PRODUCT_OPTION.getCode()
+                                || product.getType() == PosConstants.BarcodeType.BARCODE_EAN_GRILL.getCode()
+                                || product.getType() == PosConstants.BarcodeType.BARCODE_GRILL.getCode();
                         double price = product.getPrice();
                         double quantity = product.getQuantity();
                         int groupId = product.getGroupId();
                         int type = product.getType();
                         // Only barcode and search types with non-empty XML get a ticket, and an
                         // XML parse error drops it after a toast.
-                        if ((type == PosConstants.ProductType.BARCODE_EAN.getCode()
-                                || product.getType() == PosConstants.ProductType.BARCODE_EAN_MARGIN.getCode()
-                                || product.getType() == PosConstants.ProductType.PRODUCT_SEARCH.getCode()
-                                || product.getType() == PosConstants.ProductType.PRODUCT_SEARCH_MARGIN.getCode())
+                        if ((type == PosConstants.BarcodeType.BARCODE_EAN.getCode()
+                                || product.getType() == PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode()
+                                || product.getType() == PosConstants.BarcodeType.PRODUCT_SEARCH.getCode()
+                                || product.getType() == PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode())
                                 && product.getXml() != null && !product.getXml().isEmpty()) {
                             ticket = product.parseXml(PosSession.getInstance(n()).getProductConfig());
                             if (product.hasXmlError()) {

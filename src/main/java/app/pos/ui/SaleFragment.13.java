@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import br.com.torvelio.pdvdroid.R;
 import app.sync.ProductOptionDialog;
-import sales.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.ReceiptData;
 import app.sync.ReceiptTemplate;
 import app.sync.Product;

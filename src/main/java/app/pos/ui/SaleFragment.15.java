@@ -29,7 +29,7 @@ import app.grid.ProductItem;
 import br.com.torvelio.pdvdroid.R;
 import app.sync.IconFonts;
 import app.sync.OrderOperations;
-import sales.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.PosSession;
 import app.sync.ProductOptionDialog;
 import app.sync.ProgressOverlay;

@@ -143,7 +143,7 @@ public class SaleFragment extends Fragment {
 		paymentMethods = PosSession.getInstance( getActivity() ).getPaymentMethods();
 		clientList = PosSession.getInstance( getActivity() ).getClients();
 		clientLabels = PosSession.getInstance( getActivity() ).getClientLabels();
-		enabledDevices = PosSession.getInstance( getActivity() ).getDevices( PosConstants.Status.ENABLED.getCode() );
+		enabledDevices = PosSession.getInstance( getActivity() ).getDevices( PosConstants.ActivationState.ENABLED.getCode() );
 
 		// The session config is reloaded from XML when settings are missing or lack payment
 		// settings, then read again. The code below assumes settings is set from here on.

@@ -258,9 +258,9 @@ public class SaleFragment extends Fragment {
                     if (ord != null) {
 
                         // A closed order may still be paid. A finished order is rejected.
-                        if (ord.getStatus() == ActivationState.CLOSED.getValue() || ord.getStatus() == ActivationState.FINISHED.getValue()) {
+                        if (ord.getStatus() == ActivationState.CLOSED.getCode() || ord.getStatus() == ActivationState.FINISHED.getCode()) {
 
-                            if (ord.getStatus() == ActivationState.FINISHED.getValue()) {
+                            if (ord.getStatus() == ActivationState.FINISHED.getCode()) {
                                 ViewUtils.showToast(n(), getString(R.string.ErrorFinishAlreadyFinished), 1);
 
                                 if (pendingDialog != null) {
@@ -275,9 +275,9 @@ public class SaleFragment extends Fragment {
                             // A delivery-type order missing either the driver or the delivery data
                             // goes to the driver dialog first. fontSize carries the mode so the
                             // payment can resume afterward, and this payment dialog stays open.
-                            if ((ord.getType() == OrderType.DELIVERY.getValue() ||
-                                    ord.getType() == OrderType.DELIVERY_LOG.getValue() ||
-                                    ord.getType() == OrderType.IFOOD.getValue())
+                            if ((ord.getType() == OrderType.DELIVERY.getCode() ||
+                                    ord.getType() == OrderType.DELIVERY_LOG.getCode() ||
+                                    ord.getType() == OrderType.IFOOD.getCode())
                                     && (!ord.hasDriver() || !ord.hasDeliveryData())) {
                                 pendingAction = 2;
                                 fontSize = mode;
@@ -289,7 +289,7 @@ public class SaleFragment extends Fragment {
 
                     // OUT_REQUEST and IN_REQUEST save the order and dismiss the dialog afterward.
                     // Any other mode dismisses first and then submits with that mode.
-                    if (mode == ServerMode.OUT_REQUEST.getValue()) {
+                    if (mode == ServerMode.OUT_REQUEST.getCode()) {
 
                         errorHandler.show();
                         PaymentProcessor.getInstance(n()).saveOrder2();
@@ -303,11 +303,11 @@ public class SaleFragment extends Fragment {
                         // orders are reloaded without the one just finished. The empty filter
                         // shows all of them.
                         PosSession.getInstance(n()).startNewSale();
-                        enabledOrders = PosSession.getInstance(n()).getVisibleItems(ActivationState.ENABLED.getValue());
+                        enabledOrders = PosSession.getInstance(n()).getVisibleItems(ActivationState.ENABLED.getCode());
                         this.filterSales("");
                         errorHandler.hide();
 
-                    } else if (mode == ServerMode.IN_REQUEST.getValue()) {
+                    } else if (mode == ServerMode.IN_REQUEST.getCode()) {
 
                         errorHandler.show();
                         PaymentProcessor.getInstance(n()).saveOrder();
@@ -318,7 +318,7 @@ public class SaleFragment extends Fragment {
 
                         ViewUtils.showToast(n(), getString(R.string.stOrderSuccess), 1);
                         PosSession.getInstance(n()).startNewSale();
-                        enabledOrders = PosSession.getInstance(n()).getVisibleItems(ActivationState.ENABLED.getValue());
+                        enabledOrders = PosSession.getInstance(n()).getVisibleItems(ActivationState.ENABLED.getCode());
                         this.filterSales("");
                         errorHandler.hide();
 
@@ -334,7 +334,7 @@ public class SaleFragment extends Fragment {
                         if (PaymentProcessor.getInstance(n()).submitSale(true, mode)) {
                             ViewUtils.showToast(n(), getString(R.string.stSaleSuccess), 1);
                             PosSession.getInstance(n()).startNewSale();
-                            enabledOrders = PosSession.getInstance(n()).getVisibleItems(ActivationState.ENABLED.getValue());
+                            enabledOrders = PosSession.getInstance(n()).getVisibleItems(ActivationState.ENABLED.getCode());
                             this.filterSales("");
                         }
 
@@ -469,15 +469,15 @@ public class SaleFragment extends Fragment {
             throw new Exception(P().getString(R.string.NotSelectedOrderError));
         }
 
-        if (selected.getType() != OrderType.DELIVERY.getValue() &&
-                selected.getType() != OrderType.DELIVERY_LOG.getValue() &&
-                selected.getType() != OrderType.IFOOD.getValue()) {
+        if (selected.getType() != OrderType.DELIVERY.getCode() &&
+                selected.getType() != OrderType.DELIVERY_LOG.getCode() &&
+                selected.getType() != OrderType.IFOOD.getCode()) {
 
             ViewUtils.showToast(n(), P().getString(R.string.ErrorOrderNotDelivery), 0);
             throw new Exception(P().getString(R.string.ErrorOrderNotDelivery));
         }
 
-        if (selected.getStatus() == ActivationState.FINISHED.getValue()) {
+        if (selected.getStatus() == ActivationState.FINISHED.getCode()) {
             ViewUtils.showToast(n(), P().getString(R.string.ErrorFinishedOrder), 0);
             throw new Exception(P().getString(R.string.ErrorFinishedOrder));
         }

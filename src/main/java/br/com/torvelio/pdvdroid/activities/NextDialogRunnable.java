@@ -1,6 +1,6 @@
 package br.com.torvelio.pdvdroid.activities;
 
-import sync.PendingPayment;
+import app.sync.PendingPayment;
 
 /**
  * Follows an approved card payment. It moves to the next pending payment or shows the final

@@ -1,6 +1,6 @@
 package br.com.torvelio.pdvdroid.activities;
 
-import sales.PendingPayment;
+import app.sync.PendingPayment;
 
 /**
  * After a successful pinpad payment: closes the wait dialog, then opens the next pending charge,

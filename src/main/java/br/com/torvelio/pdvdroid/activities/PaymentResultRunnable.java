@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import br.com.torvelio.pdvdroid.R;
 
-import sync.PendingPayment;
+import app.sync.PendingPayment;
 import app.sync.ViewUtils;
 
 /**

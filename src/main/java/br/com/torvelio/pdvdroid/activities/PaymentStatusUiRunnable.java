@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import br.com.torvelio.pdvdroid.R;
 
-import sales.PendingPayment;
+import app.sync.PendingPayment;
 import app.sync.ViewUtils;
 
 /**

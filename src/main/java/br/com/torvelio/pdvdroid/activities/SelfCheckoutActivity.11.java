@@ -29,7 +29,7 @@ import br.com.torvelio.pdvdroid.R;
 import app.grid.GridItem2;
 import app.grid.TextGridAdapter;
 
-import sync.BarcodeResult;
+import app.sync.BarcodeResult;
 import app.sync.PosConstants;
 import app.sync.PosSession;
 import app.sync.ProductOptionDialog;

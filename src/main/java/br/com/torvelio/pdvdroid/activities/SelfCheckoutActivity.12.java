@@ -29,8 +29,8 @@ import br.com.torvelio.pdvdroid.R;
 
 import app.sync.Category;
 import app.sync.IconFonts;
-import core.KeypadView;
-import core.LayoutConfig;
+import app.sync.KeypadView;
+import app.sync.LayoutConfig;
 import app.sync.PaymentProcessor;
 import app.sync.PosSession;
 import app.sync.ReceiptData;

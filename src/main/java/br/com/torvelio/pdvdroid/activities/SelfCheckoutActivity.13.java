@@ -42,7 +42,7 @@ import barcode.BarcodeResult;
 
 import app.sync.PosSession;
 import app.sync.ViewUtils;
-import sync.PendingPayment;
+import app.sync.PendingPayment;
 import app.sync.SaleItem;
 import app.sync.PaymentProcessor;
 import app.sync.IdLabel;

@@ -23,13 +23,13 @@ import app.sync.AppUtils;
 import app.sync.ButtonConfig;
 import app.sync.ButtonEntry;
 import app.sync.CancelReason;
-import sync.DialogDimension;
-import sync.LayoutStyle;
+import app.sync.DialogDimension;
+import app.sync.LayoutStyle;
 import app.sync.Limit;
 import app.sync.OrderPayment2;
 import app.sync.Organization;
 import app.sync.PaymentDetails;
-import sync.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.PaymentProcessor;
 import app.sync.PosConstants;
 import app.sync.PosScreenListener;
@@ -358,7 +358,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     private void confirmSelection(g_2 dialog) {
         double value = 0.00;
 
-        if (itemType == PosConstants.BarcodeType.PRODUCT_OPTIONS.getValue()) {
+        if (itemType == PosConstants.BarcodeType.PRODUCT_OPTIONS.getCode()) {
             // The base amount stays 0 when no response carries the session's product code.
             int itemNumber = PosSession.getInstance(SelfCheckoutActivity.this).getSession().getProductCode();
             for (TransactionResponse i : items) {
@@ -405,7 +405,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
                 // Only PRODUCT_OPTION adds the product's base amount; other types price the option
                 // alone.
-                if (itemType == PosConstants.BarcodeType.PRODUCT_OPTION.getValue()) {
+                if (itemType == PosConstants.BarcodeType.PRODUCT_OPTION.getCode()) {
                     int itemNumber = PosSession.getInstance(SelfCheckoutActivity.this).getSession().getProductCode();
                     for (TransactionResponse i : items) {
                         if (i.getCode() == itemNumber) {
@@ -443,7 +443,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
         double value = 0.00;
 
-        if (itemType == PosConstants.BarcodeType.PRODUCT_OPTIONS.getValue()) {
+        if (itemType == PosConstants.BarcodeType.PRODUCT_OPTIONS.getCode()) {
             int i = selectedIds.indexOf(index);
             if (i > -1) {
                 // remove(int) drops by position, so the position i found by indexOf is passed, not
@@ -504,7 +504,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
             if (j > -1 && optionItems != null && optionItems.size() > 0 && optionItems.get(j) != null) {
                 value = optionItems.get(j).getMin();
-                if (itemType == PosConstants.BarcodeType.PRODUCT_OPTION.getValue()) {
+                if (itemType == PosConstants.BarcodeType.PRODUCT_OPTION.getCode()) {
                     int itemNumber = PosSession.getInstance(SelfCheckoutActivity.this).getSession().getProductCode();
                     for (TransactionResponse i : items) {
                         if (i.getCode() == itemNumber) {

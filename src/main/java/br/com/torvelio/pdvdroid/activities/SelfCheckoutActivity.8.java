@@ -37,8 +37,8 @@ import app.sync.ButtonStyle;
 import app.sync.Category;
 import app.sync.IconFonts;
 import app.sync.PosSession;
-import sales.SaleItem;
-import sales.SelfCheckoutConfig;
+import app.sync.SaleItem;
+import app.sync.SelfCheckoutConfig;
 import app.sync.ViewUtils;
 
 /**

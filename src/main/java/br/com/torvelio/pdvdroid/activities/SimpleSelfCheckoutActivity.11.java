@@ -166,12 +166,12 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 // dialog and refresh the cart entry directly.
                 boolean isWeighable = (cartItems.get(i).getInstallments() == 1);
                 boolean isCombo = (cartItems.get(i).getInstallments() == 2);
-                boolean isProductOption = (cartItems.get(i).getItemCount() == PosConstants.CodeType.PRODUCT_OPTIONS.getCode() || cartItems.get(i).getItemCount() == PosConstants.CodeType.PRODUCT_OPTION.getCode() || cartItems.get(i).getItemCount() == PosConstants.CodeType.BARCODE_EAN_GRILL.getCode() || cartItems.get(i).getItemCount() == PosConstants.CodeType.BARCODE_GRILL.getCode());
+                boolean isProductOption = (cartItems.get(i).getItemCount() == PosConstants.BarcodeType.PRODUCT_OPTIONS.getCode() || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.PRODUCT_OPTION.getCode() || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN_GRILL.getCode() || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.BARCODE_GRILL.getCode());
 
                 // A tracker is built only for the four barcode/search code types with a non-empty
                 // transaction id. A null result sends the item to the item dialog like a plain
                 // product.
-                SaleTicket tracker = (((cartItems.get(i).getItemCount() == PosConstants.CodeType.BARCODE_EAN.getCode() || cartItems.get(i).getItemCount() == PosConstants.CodeType.BARCODE_EAN_MARGIN.getCode() || cartItems.get(i).getItemCount() == PosConstants.CodeType.PRODUCT_SEARCH.getCode() || cartItems.get(i).getItemCount() == PosConstants.CodeType.PRODUCT_SEARCH_MARGIN.getCode()) && cartItems.get(i).getTransactionId() != null && !cartItems.get(i).getTransactionId().isEmpty()) ? (cartItems.get(i).execute(PosSession.getInstance(this).getReceipts())) : null);
+                SaleTicket tracker = (((cartItems.get(i).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN.getCode() || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode() || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH.getCode() || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode()) && cartItems.get(i).getTransactionId() != null && !cartItems.get(i).getTransactionId().isEmpty()) ? (cartItems.get(i).execute(PosSession.getInstance(this).getReceipts())) : null);
 
                 if (isWeighable || isCombo || isProductOption || tracker != null) {
                     refreshCartItem(true);

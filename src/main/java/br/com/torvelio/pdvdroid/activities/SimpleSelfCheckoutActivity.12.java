@@ -32,7 +32,7 @@ import br.com.torvelio.pdvdroid.R;
 
 import app.sync.PosSession;
 import app.sync.ViewUtils;
-import sales.PendingPayment;
+import app.sync.PendingPayment;
 import app.sync.ProductOptionDialog;
 import app.sync.ProgressOverlay;
 import app.sync.PaymentProcessor;

@@ -28,7 +28,7 @@ import app.sync.CancelReason;
 import app.sync.OrderPayment2;
 import app.sync.Organization;
 import app.sync.PaymentDetails;
-import sales.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.PaymentProcessor;
 import app.sync.PosConstants;
 import app.sync.PosScreenListener;

@@ -33,12 +33,12 @@ import app.grid.PaymentSpinnerAdapter;
 
 import app.sync.PosSession;
 import app.sync.ViewUtils;
-import sync.PendingPayment;
+import app.sync.PendingPayment;
 import app.sync.OrderPayment2;
 import app.sync.ProductOptionDialog;
 import app.sync.ProgressOverlay;
 import app.sync.PaymentProcessor;
-import sync.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.Organization;
 import app.sync.IdLabel;
 import app.sync.AppUtils;

@@ -30,7 +30,7 @@ import app.sync.Category;
 import app.sync.IdLabel;
 import app.sync.Limit;
 import app.sync.OrderPayment2;
-import core.PaymentMethod;
+import app.sync.PaymentMethod;
 import app.sync.PaymentProcessor;
 import app.sync.PosConstants;
 import app.sync.PosSession;
@@ -450,19 +450,19 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                         switch (windowId) {
                             case "MainWindow":
                                 if(command.equalsIgnoreCase("CreateNFCe"))
-                                    finishSale(PosConstants.ServerMode.NORMAL.getValue());
+                                    finishSale(PosConstants.ServerMode.NORMAL.getCode());
                                 else if(command.equalsIgnoreCase("CreateNFCeDemo"))
-                                    finishSale(PosConstants.ServerMode.DEMO.getValue());
+                                    finishSale(PosConstants.ServerMode.DEMO.getCode());
                                 else if(command.equalsIgnoreCase("CreateRequest"))
                                     validateSale();
                                 break;
                             case "PaymentDialog":
                                 if(command.equalsIgnoreCase("CreateNFCe"))
-                                    submitPayment(currentDialog, PosConstants.ServerMode.NORMAL.getValue());
+                                    submitPayment(currentDialog, PosConstants.ServerMode.NORMAL.getCode());
                                 else if(command.equalsIgnoreCase("CreateNFCeDemo"))
-                                    submitPayment(currentDialog, PosConstants.ServerMode.DEMO.getValue());
+                                    submitPayment(currentDialog, PosConstants.ServerMode.DEMO.getCode());
                                 else if(command.equalsIgnoreCase("CreateRequest"))
-                                    submitPayment(alertDialog, PosConstants.ServerMode.OUT_REQUEST.getValue());
+                                    submitPayment(alertDialog, PosConstants.ServerMode.OUT_REQUEST.getCode());
                                 break;
                         }
                         break;
@@ -770,7 +770,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             // restarts. In other modes the dialog closes first, and the sale restarts only when
             // submitSale returns true. On false, the items and the chosen method stay for another
             // try.
-            if (operationMode == PosConstants.ServerMode.OUT_REQUEST.getValue()) {
+            if (operationMode == PosConstants.ServerMode.OUT_REQUEST.getCode()) {
                 busyGuard.show();
                 PaymentProcessor.getInstance(this).saveOrder2();
                 if (currentDialog != null)
