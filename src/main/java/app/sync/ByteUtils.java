@@ -5,7 +5,7 @@ import android.util.Base64;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Base64 conversions of the texts and images that the back office sends.
+ * Base64 and hexadecimal conversions of the texts, images and digests the app stores.
  */
 public class ByteUtils {
 
@@ -19,5 +19,14 @@ public class ByteUtils {
     public static byte[] decodeImage(String text) {
         if (text == null || text.isEmpty()) return null;
         return Base64.decode(text, Base64.DEFAULT);
+    }
+
+    /** Lower-case hexadecimal of the bytes, two digits each. */
+    public static String toHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b & 0xFF));
+        }
+        return hex.toString();
     }
 }

@@ -13,8 +13,8 @@ public class CompanySettings {
     private String email;
     private int regime;
     private String city;
-    private String zipCode;
-    private int numberingSeries;
+    private int zipCode;
+    private String numberingSeries;
     private String certificateKey;
     private String certificatePath;
     private boolean active;
@@ -51,11 +51,11 @@ public class CompanySettings {
         return city;
     }
 
-    public String getZipCode() {
+    public int getZipCode() {
         return zipCode;
     }
 
-    public int getNumberingSeries() {
+    public String getNumberingSeries() {
         return numberingSeries;
     }
 
@@ -95,7 +95,7 @@ public class CompanySettings {
         this.certificatePath = certificatePath;
     }
 
-    public void setNumberingSeries(int numberingSeries) {
+    public void setNumberingSeries(String numberingSeries) {
         this.numberingSeries = numberingSeries;
     }
 
@@ -103,7 +103,7 @@ public class CompanySettings {
         this.active = active;
     }
 
-    public void setZipCode(String zipCode) {
+    public void setZipCode(int zipCode) {
         this.zipCode = zipCode;
     }
 

@@ -171,7 +171,7 @@ public class PaymentTransaction {
 	/**
 	 * lista de atributos do recibo e telefones
 	 */
-	private ArrayList<CompositionItem> discounts;
+	private ArrayList<ProductComposition> discounts;
 
 	/**
 	 * lista de parcelamento
@@ -186,7 +186,7 @@ public class PaymentTransaction {
 	/**
 	 * lista dos atributos extras da transação
 	 */
-	private ArrayList<PrinterRecord> extras;
+	private ArrayList<ProductPrinter> extras;
 
 	/**
 	 * imagem da assinatura
@@ -228,7 +228,7 @@ public class PaymentTransaction {
 	 * Returns the stored list itself, not a copy, so changes made by the caller show up in this
 	 * object. The same holds for the other list getters and for getSignature.
 	 */
-	public ArrayList<PrinterRecord> getExtras() {
+	public ArrayList<ProductPrinter> getExtras() {
 		return extras;
 	}
 
@@ -476,7 +476,7 @@ public class PaymentTransaction {
 	/**
 	 * retorna a lista de atributos do recibo e telefones
 	 */
-	public ArrayList<CompositionItem> getReceipts() {
+	public ArrayList<ProductComposition> getReceipts() {
 		return discounts;
 	}
 
@@ -512,8 +512,8 @@ public class PaymentTransaction {
 			double cashAmount, int pinLength, int sequenceNumberInBatch, int accountType, boolean approved, double fee,
 			String receipt, int resultCode, byte[] signature, Date createdAt, double cashbackAmount, double serviceFee,
 			int transactionType, int retries, int batch, double balance, int sequenceNumber, Date completedAt,
-			ArrayList<Limit> items, ArrayList<CompositionItem> discounts, ArrayList<TaxApplied> taxes,
-			ArrayList<PrinterRecord> extras) {
+			ArrayList<Limit> items, ArrayList<ProductComposition> discounts, ArrayList<TaxApplied> taxes,
+			ArrayList<ProductPrinter> extras) {
 		// Arguments are positional and many share a type (int or double). Their order differs from
 		// the field order, so swapping two of them still compiles and stores the values in the
 		// wrong fields. Lists and the signature array are kept by reference.
@@ -564,5 +564,9 @@ public class PaymentTransaction {
 		this.discounts = discounts;
 		this.taxes = taxes;
 		this.extras = extras;
+	}
+
+	public int getGroupId() {
+		return sequenceNumberInBatch;
 	}
 }

@@ -213,14 +213,14 @@ public class PosScreenOperations {
                 return;
             }
 
-            // The terminal id (getExtra) and the server address (getNickname) must both be
+            // The terminal id (getIcon) and the server address (getTooltip) must both be
             // non-empty; otherwise nothing is sent and nothing is logged.
-            String terminalId = PosSession.getInstance(context).getDeviceConfig().getExtra();
+            String terminalId = PosSession.getInstance(context).getDeviceConfig().getIcon();
             if (TextUtils.isEmpty(terminalId)) {
                 return;
             }
 
-            String serverIp = PosSession.getInstance(context).getDeviceConfig().getNickname();
+            String serverIp = PosSession.getInstance(context).getDeviceConfig().getTooltip();
             if (TextUtils.isEmpty(serverIp)) {
                 return;
             }
@@ -256,8 +256,8 @@ public class PosScreenOperations {
                                     String message, double change, double paid,
                                     byte[] image) {
         try {
-            String terminalId = PosSession.getInstance(context).getDeviceConfig().getExtra();
-            String serverIp = PosSession.getInstance(context).getDeviceConfig().getNickname();
+            String terminalId = PosSession.getInstance(context).getDeviceConfig().getIcon();
+            String serverIp = PosSession.getInstance(context).getDeviceConfig().getTooltip();
 
             // Without a terminal id or server address the stage is dropped silently.
             if (TextUtils.isEmpty(terminalId) || TextUtils.isEmpty(serverIp)) {

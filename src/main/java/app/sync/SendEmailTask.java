@@ -49,12 +49,12 @@ public class SendEmailTask extends AsyncTask<Void, Void, Void> {
         attachments = files;
 
         // SMTP settings come from fields of the printer config. The phone field holds the user,
-        // the email field (through ByteUtils.convert) the password, the city field the host, and
+        // the email field (through ByteUtils.decodeBase64) the password, the city field the host, and
         // the regime field the port.
         CompanySettings settings = PosSession.getInstance(context).getPrinterConfig();
         if(settings != null) {
             username = settings.getPhone();
-            password = ByteUtils.convert(settings.getEmail());
+            password = ByteUtils.decodeBase64(settings.getEmail());
             host = settings.getCity();
             port = String.valueOf(settings.getRegime());
 

@@ -6,9 +6,9 @@ import app.screen.ScreenStage;
 import java.util.ArrayList;
 
 /**
- * Captures the arguments of PosScreenOperations.dispatch so the call can run later as a Runnable.
+ * Captures the arguments of PosScreenOperations.sendScreen so the call can run later as a Runnable.
  * The constructor stores references, so changes made to items or receipt before run are seen by
- * dispatch.
+ * sendScreen.
  */
 public final class SendPaymentTask implements Runnable {
     public final PosScreenOperations uploader;
@@ -38,6 +38,6 @@ public final class SendPaymentTask implements Runnable {
 
     @Override
     public final void run() {
-        PosScreenOperations.dispatch(this.uploader, this.paymentMethod, this.saleId, this.customer, this.amount, this.items, this.note, this.subtotal, this.fee, this.receipt);
+        PosScreenOperations.sendScreen(this.uploader, this.paymentMethod, this.saleId, this.customer, this.amount, this.items, this.note, this.subtotal, this.fee, this.receipt);
     }
 }

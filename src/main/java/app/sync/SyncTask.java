@@ -491,17 +491,17 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
 
             if (appConfigJsonObject != null) {
                 CompanySettings companySettings = new CompanySettings();
-                companySettings.setName(this.getStringOrNull(appConfigJsonObject, "Owner") != null ? appConfigJsonObject.optString("Owner") : "");
-                companySettings.setTaxId(this.getStringOrNull(appConfigJsonObject, "CupomValorMaximoAnual") != null ? appConfigJsonObject.optString("CupomValorMaximoAnual") : "");
-                companySettings.setFantasyName(this.getStringOrNull(appConfigJsonObject, "CupomValorMaximoMensal") != null ? appConfigJsonObject.optString("CupomValorMaximoMensal") : "");
-                companySettings.setPhone(this.getStringOrNull(appConfigJsonObject, "VolumeAnual") != null ? appConfigJsonObject.optString("VolumeAnual") : "");
-                companySettings.setEmail(this.getStringOrNull(appConfigJsonObject, "VolumeMensal") != null ? appConfigJsonObject.optString("VolumeMensal") : "");
-                companySettings.setAddress(this.getStringOrNull(appConfigJsonObject, "UFsResponsavelTecnico") != null ? appConfigJsonObject.optString("UFsResponsavelTecnico") : "");
-                companySettings.setRegime(appConfigJsonObject.optInt("TipoAmbiente"));
-                companySettings.setZipCode(this.getStringOrNull(appConfigJsonObject, "EmailServer"));
-                companySettings.setNumberingSeries(appConfigJsonObject.optInt("EmailPort"));
-                companySettings.setCertificateKey(this.getStringOrNull(appConfigJsonObject, "EmailAccount"));
-                companySettings.setCertificatePath(this.getStringOrNull(appConfigJsonObject, "EmailPassword"));
+                companySettings.setCertificateKey(this.getStringOrNull(appConfigJsonObject, "Owner") != null ? appConfigJsonObject.optString("Owner") : "");
+                companySettings.setFantasyName(this.getStringOrNull(appConfigJsonObject, "CupomValorMaximoAnual") != null ? appConfigJsonObject.optString("CupomValorMaximoAnual") : "");
+                companySettings.setAddress(this.getStringOrNull(appConfigJsonObject, "CupomValorMaximoMensal") != null ? appConfigJsonObject.optString("CupomValorMaximoMensal") : "");
+                companySettings.setName(this.getStringOrNull(appConfigJsonObject, "VolumeAnual") != null ? appConfigJsonObject.optString("VolumeAnual") : "");
+                companySettings.setNumberingSeries(this.getStringOrNull(appConfigJsonObject, "VolumeMensal") != null ? appConfigJsonObject.optString("VolumeMensal") : "");
+                companySettings.setCertificatePath(this.getStringOrNull(appConfigJsonObject, "UFsResponsavelTecnico") != null ? appConfigJsonObject.optString("UFsResponsavelTecnico") : "");
+                companySettings.setZipCode(appConfigJsonObject.optInt("TipoAmbiente"));
+                companySettings.setCity(this.getStringOrNull(appConfigJsonObject, "EmailServer"));
+                companySettings.setRegime(appConfigJsonObject.optInt("EmailPort"));
+                companySettings.setPhone(this.getStringOrNull(appConfigJsonObject, "EmailAccount"));
+                companySettings.setEmail(this.getStringOrNull(appConfigJsonObject, "EmailPassword"));
                 companySettings.setActive(appConfigJsonObject.optBoolean("EmailSSL"));
 
                 configs.setAppConfig(companySettings);

@@ -3,8 +3,8 @@ package app.sync;
 import java.util.ArrayList;
 
 /**
- * Result of a TEF transaction. The constructor stores the given arrays and lists without copying,
- * and finished stays false until execute runs.
+ * A product's summary under the names of a TEF result (code is the product id, message its code,
+ * authorizationCode its description, amount its price). finished stays false until execute runs.
  */
 public class TransactionResponse {
 
@@ -27,23 +27,36 @@ public class TransactionResponse {
 
     private ArrayList<Limit> entries;
 
-    public TransactionResponse(int code, String message, String authorizationCode, String receiptId, int installments, double fee, int itemCount, double amount, int status, String transactionId, int cardType, String receipt, byte[] signature, double total, int paymentMode, ArrayList<Limit> entries) {
+    private double minimumStock;
+    private String unit;
+    private double unitValue;
+    private int ncm;
+    private int barcodeType;
+    private int composition;
+
+    /**
+     * The summary of a product that PosSession builds from its Products row, in this order: id,
+     * code, description, sale price, type, stock, minimum stock, unit, unit value, group, NCM,
+     * barcode, barcode type, POS counter, father product and composition. Its image comes later
+     * through setSignature.
+     */
+    public TransactionResponse(int code, String message, String authorizationCode, double amount, int installments, double fee, double minimumStock, String unit, double unitValue, int cardType, int ncm, String receipt, int barcodeType, double total, int paymentMode, int composition) {
         this.code = code;
         this.message = message;
         this.authorizationCode = authorizationCode;
-        this.receiptId = receiptId;
+        this.amount = amount;
         this.installments = installments;
         this.fee = fee;
-        this.itemCount = itemCount;
-        this.amount = amount;
-        this.status = status;
-        this.transactionId = transactionId;
+        this.minimumStock = minimumStock;
+        this.unit = unit;
+        this.unitValue = unitValue;
         this.cardType = cardType;
+        this.ncm = ncm;
         this.receipt = receipt;
-        this.signature = signature;
+        this.barcodeType = barcodeType;
         this.total = total;
         this.paymentMode = paymentMode;
-        this.entries = entries;
+        this.composition = composition;
     }
 
     public int getInstallments() {

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import br.com.torvelio.pdvdroid.R;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,8 +39,8 @@ public class ViewUtils {
 
     public static void applyLayoutColors(Context context, LinearLayout linearLayout, ReceiptData receiptData) {
         try {
-            String sBackground = receiptData.getCustomer().getTaxSettings();
-            String sBorder = receiptData.getCustomer().getRegisters();
+            String sBackground = receiptData.getCustomer().getRemark();
+            String sBorder = receiptData.getCustomer().getTitle();
 
             // mutate() gives this layout its own drawable state, so recoloring does not change
             // other views that share the same background resource.
@@ -77,10 +77,10 @@ public class ViewUtils {
     }
 
     public static void applySpinnerBorder(Context context, Spinner spinner, ReceiptData receiptData) {
-        String sBorder = receiptData.getCustomer().getRegisters();
+        String sBorder = receiptData.getCustomer().getTitle();
         if (sBorder != null && !sBorder.isEmpty()) {
             try {
-                Drawable mutable = DrawableLoader.getDrawable(context, R.drawable.spinner_transparent).mutate();
+                Drawable mutable = ContextCompat.getDrawable(context, R.drawable.spinner_transparent).mutate();
                 spinner.setBackground(mutable);
                 Drawable current = mutable;
                 // Only the drawable for the spinner's current state gets the stroke; the other
@@ -112,7 +112,7 @@ public class ViewUtils {
             String format = String.format("%s not defined.", str);
             // The duration 0 is Toast.LENGTH_SHORT; the same message also goes to the log file.
             showToast(context, format, 0);
-            LogFiles.log(context, "Dialog", format);
+            LogFiles.writeLog(context, "Dialog", format);
         }
     }
 
@@ -212,7 +212,7 @@ public class ViewUtils {
             if (i >= receiptData.getDiscounts().size()) {
                 // Without such an entry, the customer's value is taken as seconds, e.g. 30 gives
                 // 30000 ms.
-                return receiptData.getCustomer().getEnterpriseNumber() * 1000;
+                return receiptData.getCustomer().getValueMode() * 1000;
             }
             // The first entry with this key and a positive timeout wins; a matching entry with
             // zero keeps the scan going.
@@ -260,7 +260,7 @@ public class ViewUtils {
                 return receiptData.getDiscounts().get(i).getMaxLength();
             }
         }
-        int paymentMethods = receiptData.getCustomer().getPaymentMethods();
+        int paymentMethods = receiptData.getCustomer().getSelectMax();
         // A customer value of 0 means "not set" and falls back to a limit of 20.
         return paymentMethods == 0 ? 20 : paymentMethods;
     }
@@ -369,7 +369,7 @@ public class ViewUtils {
     }
 
     // Dialogs with a timeout must not be dismissed by touching outside
-    public static void disableOutsideCancel(androidx.appcompat.app.g_2 alertDialog, ReceiptData receiptData, String str) {
+    public static void disableOutsideCancel(androidx.appcompat.app.AppCompatDialog alertDialog, ReceiptData receiptData, String str) {
         int i = 0;
         while (true) {
             if (i >= receiptData.getDiscounts().size()) {
@@ -385,7 +385,7 @@ public class ViewUtils {
         }
     }
 
-    public static androidx.appcompat.app.b_2.a_2 applyTitle(androidx.appcompat.app.b_2.a_2 builder, Context context, ReceiptData receiptData, String str, String str2) {
+    public static androidx.appcompat.app.AlertDialog.Builder applyTitle(androidx.appcompat.app.AlertDialog.Builder builder, Context context, ReceiptData receiptData, String str, String str2) {
         // The warning is shown even when an explicit title is passed.
         warnIfUndefined(context, receiptData, str);
         // An explicit title wins over the entry text; if neither gives text, no custom title view
@@ -405,13 +405,13 @@ public class ViewUtils {
             }
         }
         if (str2 != null && !str2.isEmpty()) {
-            int taxSettings2 = receiptData.getCustomer().getTaxSettings2();
-            String registers = receiptData.getCustomer().getRegisters();
+            int taxSettings2 = receiptData.getCustomer().getSelectMin();
+            String registers = receiptData.getCustomer().getTitle();
             TextView textView = new TextView(context);
             textView.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             if (registers != null && !registers.isEmpty()) {
                 try {
-                    Drawable mutate = DrawableLoader.getDrawable(context, R.drawable.custom_title_border).mutate();
+                    Drawable mutate = ContextCompat.getDrawable(context, R.drawable.custom_title_border).mutate();
                     ((GradientDrawable) ((LayerDrawable) mutate).findDrawableByLayerId(R.id.title_background)).setColor(Color.parseColor(registers));
                     textView.setBackground(mutate);
                 } catch (Exception e) {
@@ -433,22 +433,22 @@ public class ViewUtils {
             textView.setMaxLines(1);
             textView.setEllipsize(TextUtils.TruncateAt.END);
             textView.setText(str2);
-            builder.e(textView);
+            builder.setCustomTitle(textView);
         }
         return builder;
     }
 
-    public static androidx.appcompat.app.b_2.a_2 applyMessage(androidx.appcompat.app.b_2.a_2 builder, ReceiptData receiptData, String str, String str2) {
+    public static androidx.appcompat.app.AlertDialog.Builder applyMessage(androidx.appcompat.app.AlertDialog.Builder builder, ReceiptData receiptData, String str, String str2) {
         // If str2 is empty and no entry has the key, the builder is returned without a message.
         if (!str2.isEmpty()) {
-            builder.q(str2);
+            builder.setTitle(str2);
         } else {
             int i = 0;
             while (true) {
                 if (i >= receiptData.getDiscounts().size()) {
                     break;
                 } else if (receiptData.getDiscounts().get(i).getKey().equals(str)) {
-                    builder.q(receiptData.getDiscounts().get(i).getText());
+                    builder.setTitle(receiptData.getDiscounts().get(i).getText());
                     break;
                 } else {
                     i++;
@@ -458,18 +458,18 @@ public class ViewUtils {
         return builder;
     }
 
-    public static androidx.appcompat.app.b_2.a_2 applyTotalRow(androidx.appcompat.app.b_2.a_2 builder, Context context, ReceiptData receiptData, String str, String str2, double d) {
+    public static androidx.appcompat.app.AlertDialog.Builder applyTotalRow(androidx.appcompat.app.AlertDialog.Builder builder, Context context, ReceiptData receiptData, String str, String str2, double d) {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2, 1.0f);
-        int taxSettings2 = receiptData.getCustomer().getTaxSettings2();
-        String registers = receiptData.getCustomer().getRegisters();
+        int taxSettings2 = receiptData.getCustomer().getSelectMin();
+        String registers = receiptData.getCustomer().getTitle();
         TextView textView = new TextView(context);
         textView.setLayoutParams(layoutParams);
         textView.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         if (registers != null && !registers.isEmpty()) {
             try {
-                Drawable mutate = DrawableLoader.getDrawable(context, R.drawable.custom_title_border).mutate();
+                Drawable mutate = ContextCompat.getDrawable(context, R.drawable.custom_title_border).mutate();
                 ((GradientDrawable) ((LayerDrawable) mutate).findDrawableByLayerId(R.id.title_background)).setColor(Color.parseColor(registers));
                 textView.setBackground(mutate);
             } catch (Exception e) {
@@ -509,7 +509,7 @@ public class ViewUtils {
         textView2.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         if (registers != null && !registers.isEmpty()) {
             try {
-                Drawable mutate2 = DrawableLoader.getDrawable(context, R.drawable.custom_title_border).mutate();
+                Drawable mutate2 = ContextCompat.getDrawable(context, R.drawable.custom_title_border).mutate();
                 ((GradientDrawable) ((LayerDrawable) mutate2).findDrawableByLayerId(R.id.title_background)).setColor(Color.parseColor(registers));
                 textView2.setBackground(mutate2);
             } catch (Exception e2) {
@@ -528,7 +528,7 @@ public class ViewUtils {
         // "3.50" after the currency string.
         textView2.setText(context.getResources().getString(R.string.product_xml_value_real) + String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", new Object[]{Double.valueOf(d)}));
         linearLayout.addView(textView2);
-        builder.e(linearLayout);
+        builder.setCustomTitle(linearLayout);
         return builder;
     }
 

@@ -86,7 +86,7 @@ public class XmlValueReader {
                     || xpathExpr.equals("XML/TEFPAYGOAUTH")
                     || xpathExpr.equals("XML/ORDERSNAMEMODE")
                     ) {
-                if (!AppSettings.getInstance(context).isOptionEnabled()) {
+                if (!PosSession.getInstance(context).isLoaded()) {
                     value = "";
                 }
             }

@@ -1,0 +1,65 @@
+package app.sync;
+
+/**
+ * A dialog of the layout (a SettingsDialogs row joined with its Contexts label): its header, size,
+ * mode, function, font size, text, close timer and art.
+ */
+public class ProductOption2 {
+    private final int idSettingDialog;
+    private final String headerText;
+    private final int idContext;
+    private final String contextLabel;
+    private final int width;
+    private final int height;
+    private final int mode;
+    private final String function;
+    private final int fontSize;
+    private final String text;
+    private final int closeTimer;
+    private final String icon;
+    private final String image;
+
+    public ProductOption2(int idSettingDialog, String headerText, int idContext, String contextLabel, int width, int height, int mode, String function, int fontSize, String text, int closeTimer, String icon, String image) {
+        this.idSettingDialog = idSettingDialog;
+        this.headerText = headerText;
+        this.idContext = idContext;
+        this.contextLabel = contextLabel;
+        this.width = width;
+        this.height = height;
+        this.mode = mode;
+        this.function = function;
+        this.fontSize = fontSize;
+        this.text = text;
+        this.closeTimer = closeTimer;
+        this.icon = icon;
+        this.image = image;
+    }
+
+    public String getKey() {
+        return contextLabel;
+    }
+
+    public String getText() {
+        return headerText;
+    }
+
+    public String getValue() {
+        return text;
+    }
+
+    public String getOptions() {
+        return text;
+    }
+
+    public String getDefaultValue() {
+        return function;
+    }
+
+    public int getMaxLength() {
+        return fontSize;
+    }
+
+    public int getTimeoutSeconds() {
+        return closeTimer;
+    }
+}
