@@ -131,7 +131,6 @@ public class PosSession {
 	private boolean taxed;
 	private ArrayList<OrganizationSummary> organizationSummaries;
 	private int operationMode;
-	private String userName = "demo";
 
 
 
@@ -3951,7 +3950,7 @@ public class PosSession {
     }
 
     public String getUserName() {
-        return userName;
+        return demoUser;
     }
 
     /**
