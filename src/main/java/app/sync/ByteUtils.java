@@ -9,6 +9,11 @@ import java.nio.charset.StandardCharsets;
  */
 public class ByteUtils {
 
+    /** The Base64 text of the bytes. */
+    public static String encode(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
+    }
+
     /** The UTF-8 text that a Base64 string holds; null for null. */
     public static String decodeBase64(String text) {
         if (text == null) return null;
