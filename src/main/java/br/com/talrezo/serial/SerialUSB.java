@@ -10,8 +10,8 @@ import android.hardware.usb.UsbManager;
 
 import br.com.talrezo.logs.Logs;
 
-import usbserial.TaxRuleEntry;
-import usbserial.TransactionCallback;
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,14 +35,14 @@ public class SerialUSB implements ISerialDevices {
 	protected UsbManager mManager = null;
 	private UsbDeviceConnection mConnection = null;
 	private Object mSystemService = null;
-	private TransactionCallback serialDevice = null;
+	private UsbSerialDevice serialDevice = null;
 	private byte[] dados = null;
 	private int dadosSize = 0;
 	/**
 	 * Empty chunks are ignored; every other chunk goes into dados, which the polling loops watch
 	 * through dadosSize.
 	 */
-	private TaxRuleEntry mCallback = new TaxRuleEntry() {
+	private UsbSerialInterface.UsbReadCallback mCallback = new UsbSerialInterface.UsbReadCallback() {
 		@Override
 		public void onReceivedData(byte[] buffer) {
 			if (0 == buffer.length)
@@ -144,7 +144,7 @@ public class SerialUSB implements ISerialDevices {
 
 	private boolean openSerial() {
 
-		serialDevice = TransactionCallback.create(mDevice, mConnection);
+		serialDevice = UsbSerialDevice.createUsbSerialDevice(mDevice, mConnection);
 
 		if (serialDevice == null || !serialDevice.open()) {
 			Logs.PP_Log("OpenSerial: " + "serialDevice == null || !serialDevice.open()");

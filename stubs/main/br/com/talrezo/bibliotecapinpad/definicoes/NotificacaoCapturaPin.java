@@ -1,0 +1,12 @@
+package br.com.talrezo.bibliotecapinpad.definicoes;
+
+/**
+ * Stand-in for the embedded-pinpad library br.com.talrezo.bibliotecapinpad (a device library of
+ * smart POS terminals, not to be had here).
+ */
+public interface NotificacaoCapturaPin {
+
+    String obtemMensagemCapturaPin();
+
+    int obtemQuantidadeDigitosPin();
+}
