@@ -62,7 +62,7 @@ public class PinpadCommands {
             // "12,5" parses to 12.5; if formatDecimal returns "12.50", the result is "1250".
             String formattedAmount = AppUtils.formatDecimal(Double.parseDouble(amount.replace(",", ".")), 2).replace(",", "").replace(".", "");
 
-            controller.startCancellation();
+            controller.resetOperation();
             controller.forwardEvent(PWInfoField.PWINFO_AUTHSYST.getCode(), authSystem);
             controller.forwardEvent(PWInfoField.PWINFO_AUTHMNGTUSER.getCode(), "1111");
 
@@ -253,7 +253,7 @@ public class PinpadCommands {
             double parsedAmount = Double.parseDouble(amount.replace(",", "."));
             amount = AppUtils.formatDecimal(parsedAmount, 2).replace(",", "").replace(".", "");
 
-            controller.setMessage(amount, "986", "2");
+            controller.startOperation(amount, "986", "2");
             controller.forwardEvent(PWInfoField.PWINFO_AUTHSYST.getCode(), installments);
             controller.forwardEvent(PWInfoField.PWINFO_CARDTYPE.getCode(), String.format("0%s", cardType));
             controller.forwardEvent(PWInfoField.PWINFO_FINTYPE.getCode(), "01");

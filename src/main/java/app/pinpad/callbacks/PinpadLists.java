@@ -12,6 +12,14 @@ public class PinpadLists {
     private List<String> menuItems = null;
     private List<String> confirmItems = null;
 
+    public List<String> getCustomerReceipt() {
+        return primaryItems;
+    }
+
+    public List<String> getMerchantReceipt() {
+        return secondaryItems;
+    }
+
     public List<String> getMenuItems() {
         return menuItems;
     }
