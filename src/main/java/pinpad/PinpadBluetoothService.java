@@ -11,18 +11,18 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Set;
 
-import bluetooth.BluetoothConnectionService;
-import bluetooth.BluetoothHandler;
+import bluetooth.BluetoothConnection;
+import bluetooth.ConnectionHandler;
 import app.sync.LogFiles;
 import app.sync.PosConstants;
 
 /**
  * Gathers Bluetooth candidates from the bonded set and from discovery broadcasts, and owns one
- * BluetoothConnectionService whose state changes come back through the ConnectionListener
+ * BluetoothConnection whose state changes come back through the ConnectionListener
  * callbacks.
  */
-public class PinpadBluetoothService implements BluetoothHandler.ConnectionListener {
-    private BluetoothConnectionService connection = null;
+public class PinpadBluetoothService implements ConnectionHandler.Listener {
+    private BluetoothConnection connection = null;
     private ArrayList<PinpadDevice> devices;
     /**
      * Holds discovered and bonded devices together; the receiver adds at most one entry per
@@ -80,7 +80,7 @@ public class PinpadBluetoothService implements BluetoothHandler.ConnectionListen
         discoveredDevices = new ArrayList<>();
         bondedDevices = new ArrayList<BluetoothDevice>();
         paired = false;
-        connection = new BluetoothConnectionService(context, new BluetoothHandler(this));
+        connection = new BluetoothConnection(context, new ConnectionHandler(this));
         // Null on hardware without Bluetooth; loadBondedDevices then leaves the bonded list empty.
         adapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -193,7 +193,7 @@ public class PinpadBluetoothService implements BluetoothHandler.ConnectionListen
                 LogFiles.logService(context, "PinpadBluetoothService - device selected: " + device.getName());
 
                 if (connection.getState() == 3) {
-                    connection.stop();
+                    connection.reset();
                 }
 
                 connection.connect(device);
