@@ -5,8 +5,8 @@ import br.com.talrezo.bibliotecapinpad.definicoes.BibliotecaPinpadNaoEncontradaE
 /**
  * Stand-in for the embedded-pinpad library br.com.talrezo.bibliotecapinpad (a device library of
  * smart POS terminals, not to be had here). No terminal here has an embedded pinpad, so both
- * accessors report the library as not found, as the library does on such hardware: SerialPPComp
- * then answers -82 and EventsFuncao stays idle.
+ * accessors report the library as not found: SerialPPComp then answers -82, and EventsFuncao
+ * (which the app never starts) gets no access.
  */
 public class GestaoBibliotecaPinpad {
 
