@@ -294,10 +294,10 @@ public class PinpadCommands {
                     // Gives a 17-digit timestamp down to milliseconds; the CLI and EST prefixes
                     // keep the two copies of one transaction apart.
                     SimpleDateFormat fmt = new SimpleDateFormat("ddMMyyyyHHmmssSSS");
-                    int margin = PosSession.getInstance(context).getServer().getPrintMargin();
-                    int height = PosSession.getInstance(context).getServer().getPrintHeight();
-                    int width = PosSession.getInstance(context).getServer().getPrintWidth();
-                    int density = PosSession.getInstance(context).getServer().getPrintDensity();
+                    int margin = PosSession.getInstance(context).getServer().getVat();
+                    int height = PosSession.getInstance(context).getServer().getCst();
+                    int width = PosSession.getInstance(context).getServer().getCfop();
+                    int density = PosSession.getInstance(context).getServer().getRounding();
 
                     // Zero from the server settings counts as unset for margin and density; height
                     // and width are passed on even when zero.

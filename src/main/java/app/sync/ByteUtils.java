@@ -9,8 +9,9 @@ import java.nio.charset.StandardCharsets;
  */
 public class ByteUtils {
 
-    /** The Base64 text of the bytes. */
+    /** The Base64 text of the bytes; null for null. */
     public static String encode(byte[] bytes) {
+        if (bytes == null) return null;
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 

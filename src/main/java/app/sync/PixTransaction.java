@@ -100,7 +100,7 @@ public class PixTransaction implements Serializable {
             // Field names differ from the keys: location goes out as "QRCodeLocation" and the
             // image bytes as "QRCodeAlt".
             jsonObject.put("QRCodeLocation", location);
-            jsonObject.put("QRCodeAlt", ByteUtils.toBase64(qrCode));
+            jsonObject.put("QRCodeAlt", ByteUtils.encode(qrCode));
             jsonObject.put("BRCode", brCode);
             jsonObject.put("PixKey", pixKey);
             // Same key as CardTransaction uses for the enterprise id.
