@@ -10,7 +10,7 @@ import app.dalraro.Metrics;
 import app.dalraro.NfeItem;
 import app.dalraro.SignatureInfo;
 
-import constants.StateCode;
+import app.fiscal.StateCode;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -74,7 +74,7 @@ public class DemoNfeManager
 
         for (NfeItem item : items)
         {
-            xml.append(String.format("<det nItem=\"%d\">", item.getNumber()));
+            xml.append(String.format("<det nItem=\"%d\">", item.getItemNumber()));
 
             if (item.getProduct() != null)
             {
@@ -126,10 +126,10 @@ public class DemoNfeManager
                 metrics.setScaleY(metrics.getMarginLeft() + product.getScale());       //vOutro
             }
 
-            if ((item.getAdditionalInfo() != null) && (! item.getAdditionalInfo().isEmpty()))
+            if ((item.getInfAdProd() != null) && (! item.getInfAdProd().isEmpty()))
             {
                 // Appended verbatim after prod, so it must already be a well-formed XML fragment.
-                xml.append(item.getAdditionalInfo());
+                xml.append(item.getInfAdProd());
             }
 
             xml.append("</det>");

@@ -7,7 +7,6 @@ import app.fiscal.CofinsCst;
 import app.fiscal.Environment;
 import app.fiscal.IcmsCsosn;
 import app.fiscal.IcmsCst;
-import app.fiscal.PaymentIndicator;
 import app.fiscal.PisCst;
 import app.fiscal.StateCode;
 import app.fiscal.TaxRegimeType;
@@ -3042,7 +3041,7 @@ public class NfeManager {
             pag.append(payMode);
             pag.append("</tPag>");
             // A no-payment type always carries vPag 0, whatever amount was entered.
-            if (type == PaymentIndicator.SemPagamento.getCode()) {
+            if (type == PosConstants.PaymentMethod.SP.getCode()) {
                 pag.append("<vPag>");
                 pag.append(AppUtils.formatDecimal(0, 2));
                 pag.append("</vPag>");
@@ -3052,7 +3051,7 @@ public class NfeManager {
                 pag.append("</vPag>");
 
                 // Credit and debit cards get a card group holding only tpIntegra 2.
-                if (type == PaymentIndicator.CartaoCredito.getCode() || type == PaymentIndicator.CartaoDebito.getCode()) {
+                if (type == PosConstants.PaymentMethod.CC.getCode() || type == PosConstants.PaymentMethod.CD.getCode()) {
                     pag.append("<card>");
                     pag.append("<tpIntegra>");
                     pag.append("2");
