@@ -2,7 +2,7 @@ package app.nfe;
 
 import android.content.Context;
 
-import printing.DocumentType;
+import app.printing.DocumentType;
 import app.printing.PrintConfig;
 
 import app.dalraro.DateUtils;
@@ -24,11 +24,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
-import receipt.DeliveryInfo;
-import receipt.DocumentPrintData;
-import receipt.NfeDocItem;
-import receipt.NfePayment;
-import receipt.ReceiptHeader;
+import app.receipt.DeliveryInfo;
+import app.receipt.DocumentPrintData;
+import app.receipt.NfeDocItem;
+import app.receipt.NfePayment;
+import app.receipt.ReceiptHeader;
 
 import app.sync.AppUtils;
 import app.sync.FiscalTextUtils;
@@ -320,25 +320,25 @@ public class DemoNfeManager
 
             //set header
             ReceiptHeader header = new ReceiptHeader();
-            header.setCompanyName(FiscalTextUtils.removeAccents(invoice.getName()));
-            header.setDocument(invoice.getSellerDocument());
+            header.setCorporateName(FiscalTextUtils.removeAccents(invoice.getName()));
+            header.setCnpj(invoice.getSellerDocument());
             header.setMunicipalRegistration(invoice.getProtocol());
             header.setStateRegistration(invoice.getIssueDate());
             header.setAddress(FiscalTextUtils.removeAccents(invoice.getEnvironment()));
             // An empty street number prints as "S/N".
             header.setNumber((((invoice.getSellerName() != null) && (! invoice.getSellerName().isEmpty()) ? invoice.getSellerName() : "S/N")));
-            header.setNeighborhood(FiscalTextUtils.removeAccents(invoice.getOperationType()));
+            header.setDistrict(FiscalTextUtils.removeAccents(invoice.getOperationType()));
             header.setCity(FiscalTextUtils.removeAccents(invoice.getRecipientName()));
             header.setState(invoice.getRecipientDocument());
             header.setZipCode(invoice.getCityName());
 
             //set document
             DocumentPrintData  receipt = new DocumentPrintData();
-            receipt.setHeader(header);
+            receipt.setIssuer(header);
             receipt.setDate(formatter.format(saleItem.getDate()));
             receipt.setNumber(saleItem.getCode());
             receipt.setSeries(AppUtils.padLeft(String.valueOf(saleItem.getSeries()), 3));
-            receipt.setContingency(fiscal);
+            receipt.setCancelled(fiscal);
 
             //set itens documento
             ArrayList<PaymentTransaction> stands = PosSession.getInstance(context).getTerminals2();
@@ -376,12 +376,12 @@ public class DemoNfeManager
             receipt.setItemCount(AppUtils.formatDecimal(itemCount, invoice.getItemCount()));
 
             //set totals
-            receipt.setTotalProducts( xpathText("NFe/infNFe/total/ICMSTot/vProd", xml));
-            receipt.setTotalDiscount( xpathText("NFe/infNFe/total/ICMSTot/vDesc", xml));
-            receipt.setTotalOther( xpathText("NFe/infNFe/total/ICMSTot/vOutro", xml));
+            receipt.setTotalValue( xpathText("NFe/infNFe/total/ICMSTot/vProd", xml));
+            receipt.setDiscount( xpathText("NFe/infNFe/total/ICMSTot/vDesc", xml));
+            receipt.setSurcharge( xpathText("NFe/infNFe/total/ICMSTot/vOutro", xml));
 
             String vNF = xpathText("NFe/infNFe/total/ICMSTot/vNF", xml);
-            receipt.setTotalInvoice(vNF);
+            receipt.setAmountDue(vNF);
 
             //add payments detail
             ArrayList<PaymentMethod> payings = PosSession.getInstance(context).getBranches();
@@ -432,7 +432,7 @@ public class DemoNfeManager
 
             //set notes and observations
             String notes = xpathText("NFe/infNFe/infAdic/infCpl", xml);
-            if ((notes != null) && (! notes.isEmpty())) { receipt.setNotes(FiscalTextUtils.removeAccents(notes.trim())); }
+            if ((notes != null) && (! notes.isEmpty())) { receipt.setAdditionalInfo(FiscalTextUtils.removeAccents(notes.trim())); }
 
             // Without a client id, only the tax number is shown. The full address needs address,
             // neighborhood, city, state and ZIP non-null, or trim throws and the receipt is null.
@@ -457,7 +457,7 @@ public class DemoNfeManager
 
             if ((saleItem.getObservations() != null) && (! saleItem.getObservations().isEmpty()))
             {
-                receipt.setObservations(FiscalTextUtils.removeAccents(saleItem.getObservations().trim()));
+                receipt.setNotice(FiscalTextUtils.removeAccents(saleItem.getObservations().trim()));
             }
 
             //final config

@@ -1748,11 +1748,11 @@ public class NfeManager {
 
             ReceiptHeader header = new ReceiptHeader();
 
-            header.setFantasyName(FiscalTextUtils.removeAccents(invoice.getName()));
-            header.setDocument(invoice.getSeries());
-            header.setRegistrationNumber(invoice.getProtocol());
+            header.setCorporateName(FiscalTextUtils.removeAccents(invoice.getName()));
+            header.setCnpj(invoice.getSeries());
+            header.setMunicipalRegistration(invoice.getProtocol());
             header.setStateRegistration(invoice.getIssueDate());
-            header.setStreet(FiscalTextUtils.removeAccents(invoice.getEnvironment()));
+            header.setAddress(FiscalTextUtils.removeAccents(invoice.getEnvironment()));
             header.setNumber(invoice.getSellerName() != null && !invoice.getSellerName().isEmpty() ? invoice.getSellerName() : "S/N");
             header.setDistrict(FiscalTextUtils.removeAccents(invoice.getOperationType()));
             header.setCity(FiscalTextUtils.removeAccents(invoice.getRecipientName()));
@@ -1760,13 +1760,13 @@ public class NfeManager {
             header.setZipCode(invoice.getCityName());
 
             DocumentPrintData data = new DocumentPrintData();
-            data.setHeader(header);
-            data.setIssueDate(dateFormat.format(sale.getDate()));
+            data.setIssuer(header);
+            data.setDate(dateFormat.format(sale.getDate()));
             data.setNumber(sale.getCode());
             data.setSeries(AppUtils.padLeft(String.valueOf(sale.getSeries()), 3));
-            data.setPreview(preview);
-            data.setPaymentStatus(ResultCodes.isPaymentCode(sale.getStatus()));
-            data.setPosKey(sale.getPosKey());
+            data.setCancelled(preview);
+            data.setContingency(ResultCodes.isPaymentCode(sale.getStatus()));
+            data.setAccessKey(sale.getPosKey());
 
             ArrayList<PaymentTransaction> mappings = PosSession.getInstance(context).getTerminals2();
 
@@ -1810,14 +1810,14 @@ public class NfeManager {
 
             String parentNode = !isProcessed ? "NFe/infNFe" : "nfeProc/NFe/infNFe";
 
-            data.setTotalItems(AppUtils.formatDecimal(items, 2));
-            data.setTotalProducts(xpathText(parentNode + "/total/ICMSTot/vProd", xml));
-            data.setTotalDiscount(xpathText(parentNode + "/total/ICMSTot/vDesc", xml));
-            data.setTotalOther(xpathText(parentNode + "/total/ICMSTot/vOutro", xml));
+            data.setItemCount(AppUtils.formatDecimal(items, 2));
+            data.setTotalValue(xpathText(parentNode + "/total/ICMSTot/vProd", xml));
+            data.setDiscount(xpathText(parentNode + "/total/ICMSTot/vDesc", xml));
+            data.setSurcharge(xpathText(parentNode + "/total/ICMSTot/vOutro", xml));
 
             String totalAmount = xpathText(parentNode + "/total/ICMSTot/vNF", xml);
 
-            data.setTotalAmount(totalAmount);
+            data.setAmountDue(totalAmount);
 
             ArrayList<PaymentMethod> banks = PosSession.getInstance(context).getBanks();
 
@@ -1866,7 +1866,7 @@ public class NfeManager {
 
             String parentNodeB = !isProcessed ? "NFe/infNFeSupl" : "nfeProc/NFe/infNFeSupl";
 
-            data.setUrlKey(xpathText(parentNodeB + "/urlChave", xml));
+            data.setConsultUrl(xpathText(parentNodeB + "/urlChave", xml));
             // The stored qrCode text may still carry its CDATA markers, so they are removed for
             // printing.
             data.setQrCode(xpathText(parentNodeB + "/qrCode", xml).replace("<![CDATA[", "").replace("]]>", ""));
@@ -1903,12 +1903,12 @@ public class NfeManager {
             }
 
             if (sale.getProtocolNumber() != null && !sale.getProtocolNumber().isEmpty() && sale.getProtocolDate() != null) {
-                data.setProtocolNumber(sale.getProtocolNumber());
-                data.setProtocolDate(dateFormat.format(sale.getProtocolDate()));
+                data.setAuthorizationProtocol(sale.getProtocolNumber());
+                data.setAuthorizationDate(dateFormat.format(sale.getProtocolDate()));
             }
 
             if (sale.getObservations() != null && !sale.getObservations().isEmpty()) {
-                data.setObservations(FiscalTextUtils.removeAccents(sale.getObservations().trim()));
+                data.setNotice(FiscalTextUtils.removeAccents(sale.getObservations().trim()));
             }
 
             PrintConfig source = new PrintConfig();

@@ -1,10 +1,10 @@
 package app.printing;
 
-import reports.ClosingReport;
-import reports.DocumentPrintData;
-import reports.OrderPrintData;
-import reports.SectionFooter;
-import reports.SupplyReport;
+import app.receipt.ClosingReport;
+import app.receipt.DocumentPrintData;
+import app.receipt.OrderPrintData;
+import app.receipt.SectionFooter;
+import app.receipt.SupplyReport;
 
 /**
  * A plain holder for render settings. Setters store values without checking them.

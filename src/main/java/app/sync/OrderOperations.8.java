@@ -4,11 +4,11 @@ import android.content.Context;
 
 import app.printing.DocumentType;
 import app.printing.PrintConfig;
-import receipt.DeliveryInfo;
-import receipt.DocumentPrintData;
-import receipt.NfeDocItem;
-import receipt.NfePayment;
-import receipt.ReceiptHeader;
+import app.receipt.DeliveryInfo;
+import app.receipt.DocumentPrintData;
+import app.receipt.NfeDocItem;
+import app.receipt.NfePayment;
+import app.receipt.ReceiptHeader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class OrderOperations {
                             double subTotalItensPrice = 0;
 
                             ReceiptHeader header = new ReceiptHeader();
-                            header.setCompanyName(FiscalTextUtils.normalize(store.getCompanyName()));
+                            header.setCorporateName(FiscalTextUtils.normalize(store.getCompanyName()));
                             header.setCnpj(store.getCnpj());
                             header.setStateRegistration(store.getStateRegistration());
                             header.setPhone(store.getPhone());
@@ -64,16 +64,16 @@ public class OrderOperations {
                             header.setNumber(store.getNumber() != null && !store.getNumber().isEmpty() ? store.getNumber() : "S/N");
                             header.setDistrict(FiscalTextUtils.normalize(store.getDistrict()));
                             header.setCity(FiscalTextUtils.normalize(store.getCity()));
-                            header.setUf(store.getUf());
+                            header.setState(store.getUf());
                             header.setZipCode(store.getZipCode());
 
                             DocumentPrintData doc = new DocumentPrintData();
-                            doc.setHeader(header);
+                            doc.setIssuer(header);
                             // Date and time both come from the same order timestamp, formatted
                             // with the device's default time zone.
                             doc.setDate(sdfD.format(order.getDate()));
                             doc.setTime(sdfT.format(order.getDate()));
-                            doc.setUserName(PosSession.getInstance(context).getUserName());
+                            doc.setAttendant(PosSession.getInstance(context).getUserName());
                             // A null customer name throws here, so the method returns null.
                             doc.setCustomerName(order.getCustomerName().toUpperCase());
                             double deliveryValue = order.getDeliveryValue();
@@ -147,13 +147,13 @@ public class OrderOperations {
                             }
 
                             doc.setItemCount(AppUtils.formatNumber(itemCount, store.getQuantityDecimals()));
-                            doc.setSubtotal(AppUtils.formatNumber(subTotalItensPrice, store.getPriceDecimals()));
+                            doc.setTotalValue(AppUtils.formatNumber(subTotalItensPrice, store.getPriceDecimals()));
                             doc.setDiscount(AppUtils.formatNumber(order.getDiscount(), store.getPriceDecimals()));
-                            doc.setDeliveryValue(AppUtils.formatNumber(deliveryValue, store.getPriceDecimals()));
+                            doc.setSurcharge(AppUtils.formatNumber(deliveryValue, store.getPriceDecimals()));
                             double price = order.getTotal();
                             // A zero order total falls back to the item subtotal. For example,
                             // items of 10.00 and 5.50 with a total of 0 print 15.50.
-                            doc.setTotal(AppUtils.formatNumber(price == 0 ? subTotalItensPrice : price, store.getPriceDecimals()));
+                            doc.setAmountDue(AppUtils.formatNumber(price == 0 ? subTotalItensPrice : price, store.getPriceDecimals()));
                             // Change is always printed as zero on this document.
                             doc.setChange(AppUtils.formatNumber(0.0, store.getPriceDecimals()));
 
@@ -181,7 +181,7 @@ public class OrderOperations {
                             }
 
                             if (order.getObservation() != null && !order.getObservation().isEmpty()) {
-                                doc.setObservation(FiscalTextUtils.normalize(order.getObservation().trim()));
+                                doc.setNotice(FiscalTextUtils.normalize(order.getObservation().trim()));
                             }
 
                             // Delivery data
@@ -284,7 +284,7 @@ public class OrderOperations {
                                 }
 
                                 DeliveryInfo entDeliveryDetail = new DeliveryInfo();
-                                entDeliveryDetail.setAddressNumber(order.getAddressNumber());
+                                entDeliveryDetail.setNumber(order.getAddressNumber());
 
                                 // Collect takes precedence over drive-thru. In both cases the
                                 // address text comes from store configuration, and district, city,
@@ -320,12 +320,12 @@ public class OrderOperations {
                                     }
                                 } else {
                                     entDeliveryDetail.setAddress(address);
-                                    entDeliveryDetail.setAddressDistrict(addressDistrict);
+                                    entDeliveryDetail.setDistrict(addressDistrict);
                                     entDeliveryDetail.setAddressOption(addressOption);
-                                    entDeliveryDetail.setAddressCna(addressCna);
-                                    entDeliveryDetail.setAddressCity(addressCity);
-                                    entDeliveryDetail.setUf(uf);
-                                    entDeliveryDetail.setAddressZipCode(addressZipCode);
+                                    entDeliveryDetail.setComplement(addressCna);
+                                    entDeliveryDetail.setCity(addressCity);
+                                    entDeliveryDetail.setState(uf);
+                                    entDeliveryDetail.setZipCode(addressZipCode);
 
                                     // Cell phone wins over home phone, and a phone of zero counts
                                     // as absent.
@@ -336,7 +336,7 @@ public class OrderOperations {
                                     }
                                 }
 
-                                doc.setDeliveryInfo(entDeliveryDetail);
+                                doc.setDelivery(entDeliveryDetail);
 
                                 // The delivery person is looked up in the same organization list
                                 // as clients, by id. An id of zero means none is assigned.
@@ -344,7 +344,7 @@ public class OrderOperations {
                                     int idDeliveryMan = order.getDeliveryManId();
                                     for (Organization tempClient : tempClients) {
                                         if (tempClient.getId() == idDeliveryMan) {
-                                            doc.setDeliveryManName(tempClient.getName());
+                                            doc.setDriver(tempClient.getName());
                                             break;
                                         }
                                     }
@@ -355,12 +355,12 @@ public class OrderOperations {
                             // The ticket number is printed only when the order has one.
                             if (order.getTicketNumber() != null) {
                                 tempOrderType = order.getTicketNumber();
-                                doc.setTicketNumber(tempOrderType);
+                                doc.setNumber(tempOrderType);
                             }
 
                             result = new PrintConfig();
-                            result.setDocumentType(DocumentType.Order);
-                            result.setData(doc);
+                            result.setSource(DocumentType.Order);
+                            result.setPalette(doc);
 
                             return result;
                         }

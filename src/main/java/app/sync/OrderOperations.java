@@ -14,9 +14,9 @@ import app.printing.BitmapFiles;
 import app.printing.BitmapRenderer;
 import app.printing.DocumentType;
 import app.printing.PrintConfig;
-import printlayout.OrderPrintData;
-import printlayout.PrintLine;
-import printlayout.PrintSection;
+import app.receipt.OrderPrintData;
+import app.receipt.PrintLine;
+import app.receipt.PrintSection;
 
 public class OrderOperations {
     private Context context;
@@ -440,7 +440,7 @@ public class OrderOperations {
             data.setTitle(documentTitle);
             data.setDate(orderDate.format(currentDate));
             data.setTime(orderTime.format(currentDate));
-            data.setTerminalCode(terminalCode);
+            data.setAttendant(terminalCode);
 
             for (NamedItemList section : sections) {
                 PrintSection printSection = new PrintSection(section.getName());

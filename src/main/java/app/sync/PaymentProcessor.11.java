@@ -70,7 +70,7 @@ public class PaymentProcessor {
 
                                 DocumentPrintData doc = new DocumentPrintData();
                                 ReceiptHeader emit = buildSaleInfo(enterprise);
-                                doc.setHeader(emit);
+                                doc.setIssuer(emit);
 
                                 // Date and time come from the moment of printing, not from the
                                 // sale.
@@ -80,7 +80,7 @@ public class PaymentProcessor {
                                 formatter = new SimpleDateFormat("HH:mm:ss");
                                 doc.setTime(formatter.format(new Date()));
 
-                                doc.setOperator(PosSession.getInstance(context).getUserEmail());
+                                doc.setAttendant(PosSession.getInstance(context).getUserEmail());
 
                                 ArrayList<PaymentTransaction> paymdata = PosSession.getInstance(context).getTerminals2();
 
@@ -132,21 +132,21 @@ public class PaymentProcessor {
                                 }
                                 // The total quantity is formatted with the same argument as the
                                 // item quantities.
-                                doc.setTotalQuantity(AppUtils.formatDecimal(quantityVal, enterprise.getItemCount()));
-                                doc.setSubtotal(AppUtils.formatDecimal(fTotalPrice, enterprise.getQuantity()));
+                                doc.setItemCount(AppUtils.formatDecimal(quantityVal, enterprise.getItemCount()));
+                                doc.setTotalValue(AppUtils.formatDecimal(fTotalPrice, enterprise.getQuantity()));
                                 doc.setTaxTotal(AppUtils.formatDecimal(sale.getTaxNumber(), enterprise.getQuantity()));
-                                doc.setAddition(AppUtils.formatDecimal(sale.getAddition(), enterprise.getQuantity()));
-                                doc.setTotal(AppUtils.formatDecimal((fTotalPrice), enterprise.getQuantity()));
+                                doc.setSurcharge(AppUtils.formatDecimal(sale.getAddition(), enterprise.getQuantity()));
+                                doc.setAmountDue(AppUtils.formatDecimal((fTotalPrice), enterprise.getQuantity()));
 
                                 // Every job in every branch carries the same margins and density
                                 // resolved at the top of this method.
                                 PrintConfig task = new PrintConfig();
-                                task.setMarginLR(marginLR);
-                                task.setMarginStart(margins);
-                                task.setMarginEnd(margine);
+                                task.setMargin(marginLR);
+                                task.setHeight(margins);
+                                task.setWidth(margine);
                                 task.setDensity(density);
-                                task.setType(DocumentType.Document);
-                                task.setDocument(doc);
+                                task.setSource(DocumentType.Document);
+                                task.setPalette(doc);
 
                                 // The whole sale becomes a single document job.
                                 printJobs.add(task);
@@ -208,12 +208,12 @@ public class PaymentProcessor {
                                         footer.setObservations(szObs);
 
                                         PrintConfig task = new PrintConfig();
-                                        task.setMarginLR(marginLR);
-                                        task.setMarginStart(margins);
-                                        task.setMarginEnd(margine);
+                                        task.setMargin(marginLR);
+                                        task.setHeight(margins);
+                                        task.setWidth(margine);
                                         task.setDensity(density);
-                                        task.setType(DocumentType.ProductTicket);
-                                        task.setProductTicket(footer);
+                                        task.setSource(DocumentType.ProductTicket);
+                                        task.setFilter(footer);
 
                                         printJobs.add(task);
                                     }
@@ -543,10 +543,10 @@ public class PaymentProcessor {
                                         OrderPrintData task = new OrderPrintData();
 
                                         task.setImage(itemImage);
-                                        task.setOrderCode(szOrderId);
+                                        task.setTitle(szOrderId);
                                         task.setDate(formatter.format(date));
                                         task.setTime(formatter2.format(date));
-                                        task.setOperator(attendant);
+                                        task.setAttendant(attendant);
 
                                         // Each order ticket holds one untitled section with a
                                         // single line.
@@ -572,12 +572,12 @@ public class PaymentProcessor {
                                         // Each unit becomes a separate Orders job with the shared
                                         // margins and density.
                                         PrintConfig task2 = new PrintConfig();
-                                        task2.setMarginLR(marginLR);
-                                        task2.setMarginStart(margins);
-                                        task2.setMarginEnd(margine);
+                                        task2.setMargin(marginLR);
+                                        task2.setHeight(margins);
+                                        task2.setWidth(margine);
                                         task2.setDensity(density);
-                                        task2.setType(DocumentType.Orders);
-                                        task2.setOrder(task);
+                                        task2.setSource(DocumentType.Orders);
+                                        task2.setCanvasPreset(task);
 
                                         printJobs.add(task2);
                                     }

@@ -10,11 +10,10 @@ import app.printing.BitmapFiles;
 import app.printing.BitmapRenderer;
 import app.printing.DocumentType;
 import app.printing.PrintConfig;
-import app.report.ClosingReport;
-import app.report.ReportItem;
-import app.report.ReportLabelValue;
-import app.report.ReportMovement;
-import app.report.ReportProduct;
+import app.receipt.ClosingReport;
+import app.receipt.ReportItem;
+import app.receipt.PrintLine;
+import app.receipt.ReportProduct;
 import br.com.torvelio.pdvdroid.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -200,10 +199,10 @@ public class PaymentProcessor
 
             model = new ClosingReport();
             model.setDate(sdf.format(now));
-            model.setDocument(company);
-            model.setNumber(taxNumber);
-            model.setDeviceName(printerName);
-            model.setOperator(operator);
+            model.setEnterpriseName(company);
+            model.setEnterpriseNumber(taxNumber);
+            model.setDevice(printerName);
+            model.setEmail(operator);
 
             for (Payment item : items)
             {
@@ -212,7 +211,7 @@ public class PaymentProcessor
 
             for (NamedValue item : pendingItems)
             {
-                model.getSummary().add(new ReportLabelValue(item.getLabel(), item.getValue()));
+                model.getSummary().add(new PrintLine(item.getLabel(), item.getValue()));
             }
         }
         catch (Exception ex)
@@ -283,7 +282,7 @@ public class PaymentProcessor
                 else
                     value = String.format("+" + price, item.getValue());
 
-                model.getMovements().add(new ReportMovement(item.getJustification(), value));
+                model.getMovements().add(new PrintLine(item.getJustification(), value));
             }
         }
         catch (Exception ex)
@@ -342,7 +341,7 @@ public class PaymentProcessor
             model.setExpectedCash(String.format(price, cashExpected));
             model.setChangeAmount(String.format(price, change));
             model.setDifference(String.format(price, difference));
-            model.setTotalDifference(String.format(price, sales));
+            model.setChangeDifference(String.format(price, sales));
             model.setItemCount(String.valueOf(itemCount));
             model.setAttempts(String.valueOf(attempts));
 

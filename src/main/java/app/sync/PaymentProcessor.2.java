@@ -9,10 +9,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import receipt.DocumentPrintData;
-import receipt.NfeDocItem;
-import receipt.NfePayment;
-import receipt.ReceiptHeader;
+import app.receipt.DocumentPrintData;
+import app.receipt.NfeDocItem;
+import app.receipt.NfePayment;
+import app.receipt.ReceiptHeader;
 
 /**
  * Builds printable data for purchase and sale orders, loads a stored POS sale with its child rows,
@@ -54,15 +54,15 @@ public class PaymentProcessor {
         ReceiptHeader header = buildSaleInfo(invoice);
         // The emission type is shown as a header note only when it is non-empty.
         if (invoice.getEmissionType() != null && !invoice.getEmissionType().isEmpty())
-            header.setNote(invoice.getEmissionType());
-        data.setHeader(header);
+            header.setPhone(invoice.getEmissionType());
+        data.setIssuer(header);
         data.setTitle("PEDIDO DE COMPRA");
         data.setDate(dtFmt.format(order.getDate()));
         data.setTime(TimeFmt.format(order.getDate()));
 
         String phone = extractProductCode(organizations, order.getSupplier());
 
-        data.setDetails(String.format("Pedido: %s\nFornecedor: %s\nContato: %s",
+        data.setNotice(String.format("Pedido: %s\nFornecedor: %s\nContato: %s",
                 order.getCode(), order.getSupplierDescription(), phone));
 
         int totalItems = 0;
@@ -85,11 +85,11 @@ public class PaymentProcessor {
                     NumberFormatter.formatDecimal(product.getTotalPrice(), invoice.getQuantity()), null));
         }
 
-        data.setTotalQuantity(NumberFormatter.formatDecimal(totalItems, invoice.getItemCount()));
-        data.setSubtotal(NumberFormatter.formatDecimal(totalPrice, invoice.getQuantity()));
+        data.setItemCount(NumberFormatter.formatDecimal(totalItems, invoice.getItemCount()));
+        data.setTotalValue(NumberFormatter.formatDecimal(totalPrice, invoice.getQuantity()));
         // The printed total is the order's paid amount, not the summed subtotal, so the two can
         // differ.
-        data.setTotal(NumberFormatter.formatDecimal(order.getPaid(), invoice.getQuantity()));
+        data.setAmountDue(NumberFormatter.formatDecimal(order.getPaid(), invoice.getQuantity()));
 
         // If no branch id matches the order's payment, the payment name stays empty. A payment
         // entry is still added.
@@ -278,8 +278,8 @@ public class PaymentProcessor {
         DocumentPrintData data = new DocumentPrintData();
         ReceiptHeader header = buildSaleInfo(invoice);
         if (invoice.getEmissionType() != null && !invoice.getEmissionType().isEmpty())
-            header.setNote(invoice.getEmissionType());
-        data.setHeader(header);
+            header.setPhone(invoice.getEmissionType());
+        data.setIssuer(header);
         data.setTitle("PEDIDO DE VENDA");
         // Without an order, the receipt is built from the sale. If there is no sale either,
         // nothing is printed.
@@ -294,13 +294,13 @@ public class PaymentProcessor {
             data.setDate(dtFmt.format(aux));
             data.setTime(TimeFmt.format(aux));
             seller = PosSession.getInstance(context).getUserEmail();
-            data.setSeller(seller);
-            data.setOrderNumber(sale.getCode());
+            data.setAttendant(seller);
+            data.setNumber(sale.getCode());
             phone = "";
             // Contact lookup runs only when the sale has a client. Otherwise the contact is empty.
             if (sale.getClient() != null && !sale.getClient().isEmpty())
                 phone = extractProductCode(organizations, sale.getClient());
-            data.setDetails(String.format("Pedido: %s\nCliente: %s\nVendedor: %s\nContato: %s",
+            data.setNotice(String.format("Pedido: %s\nCliente: %s\nVendedor: %s\nContato: %s",
                     sale.getCode(), (sale != null && sale.getClientDescription() != null ?
                             sale.getClientDescription() : ""), seller, phone));
             int totalItems = 0;
@@ -318,10 +318,10 @@ public class PaymentProcessor {
                         "", NumberFormatter.formatDecimal(product.getUnitPrice(), invoice.getQuantity()),
                         NumberFormatter.formatDecimal(product.getTotalPrice(), invoice.getQuantity()), null));
             }
-            data.setTotalQuantity(NumberFormatter.formatDecimal(totalItems, invoice.getItemCount()));
-            data.setSubtotal(NumberFormatter.formatDecimal(totalPrice, invoice.getQuantity()));
+            data.setItemCount(NumberFormatter.formatDecimal(totalItems, invoice.getItemCount()));
+            data.setTotalValue(NumberFormatter.formatDecimal(totalPrice, invoice.getQuantity()));
             // As with orders, the total is the paid amount, not the item sum.
-            data.setTotal(NumberFormatter.formatDecimal(sale.getPaid(), invoice.getQuantity()));
+            data.setAmountDue(NumberFormatter.formatDecimal(sale.getPaid(), invoice.getQuantity()));
             String paymentName = "";
             for (PaymentMethod item : PosSession.getInstance(context).getBranches()) {
                 if (sale.getPayment() == item.getId()) {
@@ -331,7 +331,7 @@ public class PaymentProcessor {
             }
             data.getPayments().add(new NfePayment(paymentName, ""));
             // The acknowledgement line is appended after the details in both branches.
-            data.setDetails(data.getDetails() + "\n" + "Recebi e conferi os produtos acima.");
+            data.setNotice(data.getNotice() + "\n" + "Recebi e conferi os produtos acima.");
         } else {
             data.setDate(dtFmt.format(order.getDate()));
             data.setTime(TimeFmt.format(order.getDate()));
@@ -345,11 +345,11 @@ public class PaymentProcessor {
                     break;
                 }
             }
-            data.setSeller(seller);
-            data.setOrderNumber(order.getCode());
+            data.setAttendant(seller);
+            data.setNumber(order.getCode());
             // This branch looks up the contact by getClientName(), not by a client code.
             String phone = extractProductCode(organizations, order.getClientName());
-            data.setDetails(String.format("Pedido: %s\nCliente: %s\nVendedor: %s\nContato: %s", order.getCode(),
+            data.setNotice(String.format("Pedido: %s\nCliente: %s\nVendedor: %s\nContato: %s", order.getCode(),
                     order.getClientDescription(), seller, phone));
             int totalItems = 0;
             double totalPrice = 0;
@@ -366,9 +366,9 @@ public class PaymentProcessor {
                         "", NumberFormatter.formatDecimal(product.getUnitPrice(), invoice.getQuantity()),
                         NumberFormatter.formatDecimal(product.getTotalPrice(), invoice.getQuantity()), null));
             }
-            data.setTotalQuantity(NumberFormatter.formatDecimal(totalItems, invoice.getItemCount()));
-            data.setSubtotal(NumberFormatter.formatDecimal(totalPrice, invoice.getQuantity()));
-            data.setTotal(NumberFormatter.formatDecimal(order.getPaid(), invoice.getQuantity()));
+            data.setItemCount(NumberFormatter.formatDecimal(totalItems, invoice.getItemCount()));
+            data.setTotalValue(NumberFormatter.formatDecimal(totalPrice, invoice.getQuantity()));
+            data.setAmountDue(NumberFormatter.formatDecimal(order.getPaid(), invoice.getQuantity()));
             String paymentName = "";
             for (PaymentMethod item : PosSession.getInstance(context).getBranches()) {
                 if (order.getPayment() == item.getId()) {
@@ -377,7 +377,7 @@ public class PaymentProcessor {
                 }
             }
             data.getPayments().add(new NfePayment(paymentName, ""));
-            data.setDetails(data.getDetails() + "\n" + "Recebi e conferi os produtos acima.");
+            data.setNotice(data.getNotice() + "\n" + "Recebi e conferi os produtos acima.");
         }
         PrintConfig config = new PrintConfig();
         config.setMargin(margin);

@@ -928,22 +928,22 @@ public class PaymentProcessor {
     private ReceiptHeader buildSaleInfo(Invoice rs) {
 
         ReceiptHeader receipt = new ReceiptHeader();
-        receipt.setName(TextCleaner.clean(rs.getName()));
-        receipt.setSeries(rs.getSeries());
+        receipt.setCorporateName(TextCleaner.clean(rs.getName()));
+        receipt.setCnpj(rs.getSeries());
         receipt.setModel(rs.getModel());
-        receipt.setIssueDate(rs.getIssueDate());
-        receipt.setEnvironment(TextCleaner.clean(rs.getEnvironment()));
+        receipt.setStateRegistration(rs.getIssueDate());
+        receipt.setAddress(TextCleaner.clean(rs.getEnvironment()));
 
         String name = "S/N";
         if (rs.getSellerName() != null && !rs.getSellerName().isEmpty())
             name = rs.getSellerName();
 
-        receipt.setSellerName(name);
+        receipt.setNumber(name);
 
-        receipt.setOperationType(TextCleaner.clean(rs.getOperationType()));
-        receipt.setRecipientName(TextCleaner.clean(rs.getRecipientName()));
-        receipt.setRecipientDocument(rs.getRecipientDocument());
-        receipt.setCityName(rs.getCityName());
+        receipt.setDistrict(TextCleaner.clean(rs.getOperationType()));
+        receipt.setCity(TextCleaner.clean(rs.getRecipientName()));
+        receipt.setState(rs.getRecipientDocument());
+        receipt.setZipCode(rs.getCityName());
 
         return receipt;
 

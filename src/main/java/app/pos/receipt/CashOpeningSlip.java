@@ -6,7 +6,7 @@ import app.printing.ReceiptCanvas;
 
 /**
  * Fixed report: Cash opening receipt (minimal version).
- * Prints the opening cash amount, the store identification and a
+ * Prints the opening date and time, the store identification and a
  * closing note — all read from {@link PrintConfig#getLeadAlignment()}.
  * There is no user input.
  */
@@ -25,8 +25,8 @@ public class CashOpeningSlip implements DocumentRenderer
         canvas.setFontStyle(ReceiptCanvas.FontStyle.FontBold);
         canvas.drawText("ABRIR CAIXA");
         canvas.setFontStyle(ReceiptCanvas.FontStyle.Font);
-        // The amount shares the title line, drawn in regular style after the bold title.
-        canvas.drawTextRight(config.getLeadAlignment().getOpeningAmount(), canvas.getRightEdge());
+        // The opening date shares the title line, drawn in regular style after the bold title.
+        canvas.drawTextRight(config.getLeadAlignment().getDate(), canvas.getRightEdge());
         canvas.newLine();
         canvas.addSpacing(5);
         canvas.drawSeparator();
@@ -34,14 +34,14 @@ public class CashOpeningSlip implements DocumentRenderer
         // ------------------------------------------------------------------
         // Store identification, machine and attendant (all read from the block's data)
         // ------------------------------------------------------------------
-        canvas.drawText(config.getLeadAlignment().getStoreName());
+        canvas.drawText(config.getLeadAlignment().getEnterpriseName());
         canvas.newLine();
         // A null CNPJ, machine or attendant prints as "null" through String.format.
-        canvas.drawText(String.format("CNPJ: %s", config.getLeadAlignment().getCnpj()));
+        canvas.drawText(String.format("CNPJ: %s", config.getLeadAlignment().getEnterpriseNumber()));
         canvas.newLine();
-        canvas.drawText(String.format("MÁQUINA: %s", config.getLeadAlignment().getMachineName()));
+        canvas.drawText(String.format("MÁQUINA: %s", config.getLeadAlignment().getDevice()));
         canvas.newLine();
-        canvas.drawText(String.format("FUNCIONÁRIO: %s", config.getLeadAlignment().getAttendant()));
+        canvas.drawText(String.format("FUNCIONÁRIO: %s", config.getLeadAlignment().getEmail()));
         canvas.newLine();
         canvas.addSpacing(5);
         canvas.drawSeparator();
@@ -49,7 +49,7 @@ public class CashOpeningSlip implements DocumentRenderer
         // ------------------------------------------------------------------
         // Closing note / footer
         // ------------------------------------------------------------------
-        canvas.drawText(config.getLeadAlignment().getFooter());
+        canvas.drawText(config.getLeadAlignment().getStatus());
         canvas.newLine();
         // Trailing spacing after the footer ends the slip.
         canvas.addSpacing(10);

@@ -1,6 +1,6 @@
 package app.pos.receipt;
 
-import app.pos.model.ReportItem;
+import app.receipt.ReportItem;
 import app.printing.DocumentRenderer;
 import app.printing.PrintConfig;
 import app.printing.ReceiptCanvas;
@@ -9,7 +9,7 @@ import app.printing.ReceiptCanvas;
  * Fixed report: Opening cash summary.
  * Shows the opening cash block and the typed cash totals — all
  * read from {@link PrintConfig#getLeadAlignment()}. The machine,
- * attendant, opening amount and total lines are all supplied in
+ * attendant, opening date and total lines are all supplied in
  * the block's data model; there is no user input.
  */
 public class CashOpeningSummary implements DocumentRenderer
@@ -27,8 +27,8 @@ public class CashOpeningSummary implements DocumentRenderer
         canvas.setFontStyle(ReceiptCanvas.FontStyle.FontBold);
         canvas.drawText("ABRIR CAIXA");
         canvas.setFontStyle(ReceiptCanvas.FontStyle.Font);
-        // The amount shares the title line, drawn in regular style after the bold title.
-        canvas.drawTextRight(config.getLeadAlignment().getOpeningAmount(), canvas.getRightEdge());
+        // The opening date shares the title line, drawn in regular style after the bold title.
+        canvas.drawTextRight(config.getLeadAlignment().getDate(), canvas.getRightEdge());
         canvas.newLine();
         canvas.addSpacing(5);
         canvas.drawSeparator();
@@ -36,14 +36,14 @@ public class CashOpeningSummary implements DocumentRenderer
         // ------------------------------------------------------------------
         // Store identification, machine and attendant (read from the block's data)
         // ------------------------------------------------------------------
-        canvas.drawText(config.getLeadAlignment().getStoreName());
+        canvas.drawText(config.getLeadAlignment().getEnterpriseName());
         canvas.newLine();
         // A null CNPJ, machine or attendant prints as "null" through String.format.
-        canvas.drawText(String.format("CNPJ: %s", config.getLeadAlignment().getCnpj()));
+        canvas.drawText(String.format("CNPJ: %s", config.getLeadAlignment().getEnterpriseNumber()));
         canvas.newLine();
-        canvas.drawText(String.format("MÁQUINA: %s", config.getLeadAlignment().getMachineName()));
+        canvas.drawText(String.format("MÁQUINA: %s", config.getLeadAlignment().getDevice()));
         canvas.newLine();
-        canvas.drawText(String.format("FUNCIONÁRIO: %s", config.getLeadAlignment().getAttendant()));
+        canvas.drawText(String.format("FUNCIONÁRIO: %s", config.getLeadAlignment().getEmail()));
         canvas.newLine();
         canvas.addSpacing(5);
         canvas.drawSeparator();
@@ -70,7 +70,7 @@ public class CashOpeningSummary implements DocumentRenderer
 
         canvas.addSpacing(5);
         canvas.drawSeparator();
-        canvas.drawText(config.getLeadAlignment().getFooter());
+        canvas.drawText(config.getLeadAlignment().getStatus());
         canvas.newLine();
         // Trailing spacing after the footer ends the slip.
         canvas.addSpacing(10);

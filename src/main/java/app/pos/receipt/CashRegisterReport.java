@@ -3,7 +3,7 @@ package app.pos.receipt;
 import app.printing.DocumentRenderer;
 import app.printing.PrintConfig;
 import app.printing.ReceiptCanvas;
-import app.pos.model.ReportItem;
+import app.receipt.ReportItem;
 
 /**
  * Fixed report: Cash register reconciliation.
@@ -28,21 +28,21 @@ public class CashRegisterReport implements DocumentRenderer
         canvas.setFontStyle(ReceiptCanvas.FontStyle.FontBold);
         canvas.drawText("ABRIR CAIXA");
         canvas.setFontStyle(ReceiptCanvas.FontStyle.Font);
-        // The amount shares the title line. The style switches to regular between the bold title
+        // The opening date shares the title line. The style switches to regular between the bold title
         // and the value.
-        canvas.drawTextRight(config.getLeadAlignment().getOpeningAmount(), canvas.getRightEdge());
+        canvas.drawTextRight(config.getLeadAlignment().getDate(), canvas.getRightEdge());
         canvas.newLine();
         canvas.addSpacing(5);
         canvas.drawSeparator();
 
-        canvas.drawText(config.getLeadAlignment().getStoreName());
+        canvas.drawText(config.getLeadAlignment().getEnterpriseName());
         canvas.newLine();
         // These formatted lines are not null-checked; String.format prints a null field as "null".
-        canvas.drawText(String.format("CNPJ: %s", config.getLeadAlignment().getCnpj()));
+        canvas.drawText(String.format("CNPJ: %s", config.getLeadAlignment().getEnterpriseNumber()));
         canvas.newLine();
-        canvas.drawText(String.format("MÁQUINA: %s", config.getLeadAlignment().getMachineName()));
+        canvas.drawText(String.format("MÁQUINA: %s", config.getLeadAlignment().getDevice()));
         canvas.newLine();
-        canvas.drawText(String.format("FUNCIONÁRIO: %s", config.getLeadAlignment().getAttendant()));
+        canvas.drawText(String.format("FUNCIONÁRIO: %s", config.getLeadAlignment().getEmail()));
         canvas.newLine();
 
         canvas.addSpacing(5);
@@ -90,22 +90,22 @@ public class CashRegisterReport implements DocumentRenderer
         canvas.newLine();
 
         canvas.drawText("Total caixa");
-        canvas.drawTextRight(config.getLeadAlignment().getCashCounted(), xCol1);
-        canvas.drawTextRight(config.getLeadAlignment().getCashTyped(), canvas.getRightEdge());
+        canvas.drawTextRight(config.getLeadAlignment().getDueAmount(), xCol1);
+        canvas.drawTextRight(config.getLeadAlignment().getPaidAmount(), canvas.getRightEdge());
         canvas.newLine();
 
         canvas.drawText("Total vendas");
-        canvas.drawTextRight(config.getLeadAlignment().getSalesCounted(), xCol1);
-        canvas.drawTextRight(config.getLeadAlignment().getSalesTyped(), canvas.getRightEdge());
+        canvas.drawTextRight(config.getLeadAlignment().getExpectedCash(), xCol1);
+        canvas.drawTextRight(config.getLeadAlignment().getChangeAmount(), canvas.getRightEdge());
         canvas.newLine();
 
         // Difference rows have a single value, aligned under the DIGITADOS column.
         canvas.drawText("Diferença caixa");
-        canvas.drawTextRight(config.getLeadAlignment().getCashDifference(), canvas.getRightEdge());
+        canvas.drawTextRight(config.getLeadAlignment().getDifference(), canvas.getRightEdge());
         canvas.newLine();
 
         canvas.drawText("Diferença vendas");
-        canvas.drawTextRight(config.getLeadAlignment().getSalesDifference(), canvas.getRightEdge());
+        canvas.drawTextRight(config.getLeadAlignment().getChangeDifference(), canvas.getRightEdge());
         canvas.newLine();
 
         canvas.addSpacing(5);
@@ -114,7 +114,7 @@ public class CashRegisterReport implements DocumentRenderer
         // ------------------------------------------------------------------
         // Closing note / footer
         // ------------------------------------------------------------------
-        canvas.drawText(config.getLeadAlignment().getFooter());
+        canvas.drawText(config.getLeadAlignment().getStatus());
         canvas.newLine();
         canvas.addSpacing(10);
     }

@@ -29,7 +29,7 @@ public class CashSupplyReport implements DocumentRenderer
         canvas.setFontStyle(ReceiptCanvas.FontStyle.Font);
         // The total shares the title line and comes from getAmount; the "Valor:" line below reads
         // getValue, a separate field.
-        canvas.drawTextRight(config.getForeground().getAmount(), canvas.getRightEdge());
+        canvas.drawTextRight(config.getForeground().getTotal(), canvas.getRightEdge());
         canvas.newLine();
         canvas.addSpacing(5);
         canvas.drawSeparator();
@@ -37,14 +37,14 @@ public class CashSupplyReport implements DocumentRenderer
         // ------------------------------------------------------------------
         // Operating block — date/time plus CNPJ/machine/attendant
         // ------------------------------------------------------------------
-        canvas.drawText(config.getForeground().getDateTime());
+        canvas.drawText(config.getForeground().getDate());
         canvas.newLine();
         // A null CNPJ, machine or attendant prints as "null" through String.format.
-        canvas.drawText(String.format("CNPJ: %s", config.getForeground().getCnpj()));
+        canvas.drawText(String.format("CNPJ: %s", config.getForeground().getEnterpriseNumber()));
         canvas.newLine();
-        canvas.drawText(String.format("MÁQUINA: %s", config.getForeground().getMachineName()));
+        canvas.drawText(String.format("MÁQUINA: %s", config.getForeground().getDevice()));
         canvas.newLine();
-        canvas.drawText(String.format("FUNCIONÁRIO: %s", config.getForeground().getAttendant()));
+        canvas.drawText(String.format("FUNCIONÁRIO: %s", config.getForeground().getEmail()));
         canvas.newLine();
         canvas.addSpacing(5);
         canvas.drawSeparator();
@@ -53,10 +53,10 @@ public class CashSupplyReport implements DocumentRenderer
         // Supply value and justification
         // ------------------------------------------------------------------
         canvas.drawText("Valor:");
-        canvas.drawTextRight(config.getForeground().getValue(), canvas.getRightEdge());
+        canvas.drawTextRight(config.getForeground().getTotal(), canvas.getRightEdge());
         canvas.newLine();
         // A null reason prints as "Justificativa: null".
-        canvas.drawText(String.format("Justificativa: %s", config.getForeground().getReason()));
+        canvas.drawText(String.format("Justificativa: %s", config.getForeground().getJustification()));
         canvas.newLine();
         // Trailing spacing ends the slip.
         canvas.addSpacing(10);

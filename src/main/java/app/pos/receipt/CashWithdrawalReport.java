@@ -29,7 +29,7 @@ public class CashWithdrawalReport implements DocumentRenderer
         canvas.setFontStyle(ReceiptCanvas.FontStyle.Font);
         // The total shares the title line and comes from getAmount; the "Valor:" line below reads
         // getValue, a separate field.
-        canvas.drawTextRight(config.getBackground().getAmount(), canvas.getRightEdge());
+        canvas.drawTextRight(config.getBackground().getTotal(), canvas.getRightEdge());
         canvas.newLine();
         canvas.addSpacing(5);
         canvas.drawSeparator();
@@ -37,14 +37,14 @@ public class CashWithdrawalReport implements DocumentRenderer
         // ------------------------------------------------------------------
         // Operating block — date/time plus CNPJ/machine/attendant
         // ------------------------------------------------------------------
-        canvas.drawText(config.getBackground().getDateTime());
+        canvas.drawText(config.getBackground().getDate());
         canvas.newLine();
         // A null CNPJ, machine or attendant prints as "null" through String.format.
-        canvas.drawText(String.format("CNPJ: %s", config.getBackground().getCnpj()));
+        canvas.drawText(String.format("CNPJ: %s", config.getBackground().getEnterpriseNumber()));
         canvas.newLine();
-        canvas.drawText(String.format("MÁQUINA: %s", config.getBackground().getMachineName()));
+        canvas.drawText(String.format("MÁQUINA: %s", config.getBackground().getDevice()));
         canvas.newLine();
-        canvas.drawText(String.format("FUNCIONÁRIO: %s", config.getBackground().getAttendant()));
+        canvas.drawText(String.format("FUNCIONÁRIO: %s", config.getBackground().getEmail()));
         canvas.newLine();
         canvas.addSpacing(5);
         canvas.drawSeparator();
@@ -53,10 +53,10 @@ public class CashWithdrawalReport implements DocumentRenderer
         // Withdrawal value and justification
         // ------------------------------------------------------------------
         canvas.drawText("Valor:");
-        canvas.drawTextRight(config.getBackground().getValue(), canvas.getRightEdge());
+        canvas.drawTextRight(config.getBackground().getTotal(), canvas.getRightEdge());
         canvas.newLine();
         // A null reason prints as "Justificativa: null".
-        canvas.drawText(String.format("Justificativa: %s", config.getBackground().getReason()));
+        canvas.drawText(String.format("Justificativa: %s", config.getBackground().getJustification()));
         canvas.newLine();
         // Trailing spacing ends the slip.
         canvas.addSpacing(10);

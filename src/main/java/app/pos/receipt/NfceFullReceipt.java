@@ -1,8 +1,8 @@
 package app.pos.receipt;
 
-import app.fiscal.model.DeliveryInfo;
-import app.fiscal.model.NfeDocItem;
-import app.fiscal.model.NfePayment;
+import app.receipt.DeliveryInfo;
+import app.receipt.NfeDocItem;
+import app.receipt.NfePayment;
 import app.printing.DocumentRenderer;
 import app.printing.FiscalFormatter;
 import app.printing.PrintConfig;
@@ -46,7 +46,7 @@ public class NfceFullReceipt implements DocumentRenderer {
 
         out.drawText(String.format("End.: %s, %s",
                 config.getPalette().getIssuer().getAddress(),
-                config.getPalette().getIssuer().getAddressNumber()));
+                config.getPalette().getIssuer().getNumber()));
         out.newLine();
 
         out.drawText(String.format("Bairro: %s - %s",
@@ -179,7 +179,7 @@ public class NfceFullReceipt implements DocumentRenderer {
 
         // Issue date, number, series and the consumer-copy line always print. A null number or
         // series shows as an empty value.
-        out.drawCenteredParagraph(String.format("Emissão: %s", config.getPalette().getIssueDate()));
+        out.drawCenteredParagraph(String.format("Emissão: %s", config.getPalette().getDate()));
 
         // Número e Série
         out.drawCenteredParagraph(String.format("Número: %s Série: %s",
@@ -215,8 +215,8 @@ public class NfceFullReceipt implements DocumentRenderer {
 
         // Without a customer, only the "not identified" line prints. With one, the heading always
         // prints, and each field prints only when non-empty.
-        if (config.getPalette().getCustomer() != null) {
-            DeliveryInfo delivery = config.getPalette().getCustomer();
+        if (config.getPalette().getDelivery() != null) {
+            DeliveryInfo delivery = config.getPalette().getDelivery();
             out.drawCenteredParagraph("CONSUMIDOR");
 
             if (delivery.getName() != null && !delivery.getName().isEmpty()) {

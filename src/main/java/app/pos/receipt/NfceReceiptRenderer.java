@@ -1,8 +1,8 @@
 package app.pos.receipt;
 
-import app.pos.model.DeliveryInfo;
-import app.pos.model.NfeDocItem;
-import app.pos.model.NfePayment;
+import app.receipt.DeliveryInfo;
+import app.receipt.NfeDocItem;
+import app.receipt.NfePayment;
 import app.printing.DocumentRenderer;
 import app.printing.FiscalFormatter;
 import app.printing.PrintConfig;
@@ -50,17 +50,17 @@ public class NfceReceiptRenderer implements DocumentRenderer
         String cnpjRazao = String.format(
                 "CNPJ: %s %s",
                 FiscalFormatter.formatCnpj(config.getPalette().getIssuer().getCnpj()),
-                config.getPalette().getIssuer().getCompanyName() != null
-                        ? config.getPalette().getIssuer().getCompanyName() : ""
+                config.getPalette().getIssuer().getCorporateName() != null
+                        ? config.getPalette().getIssuer().getCorporateName() : ""
         );
         canvas.drawCenteredParagraph(cnpjRazao);
 
         // The street line is drawn only when it is non-empty; otherwise the header has no address
         // line at all.
-        if (config.getPalette().getIssuer().getStreet() != null
-                && !config.getPalette().getIssuer().getStreet().isEmpty())
+        if (config.getPalette().getIssuer().getAddress() != null
+                && !config.getPalette().getIssuer().getAddress().isEmpty())
         {
-            canvas.drawCenteredParagraph(config.getPalette().getIssuer().getStreet());
+            canvas.drawCenteredParagraph(config.getPalette().getIssuer().getAddress());
         }
         canvas.drawCenteredParagraph("Documento Auxiliar da Nota Fiscal de Consumidor Eletrônica");
 
@@ -107,9 +107,9 @@ public class NfceReceiptRenderer implements DocumentRenderer
                     55    // vl total
             );
 
-            if (item.getNote() != null && !item.getNote().isEmpty())
+            if (item.getAdditionalInfo() != null && !item.getAdditionalInfo().isEmpty())
             {
-                canvas.drawText(item.getNote());
+                canvas.drawText(item.getAdditionalInfo());
                 canvas.newLine();
             }
         }
@@ -124,10 +124,10 @@ public class NfceReceiptRenderer implements DocumentRenderer
         // for the payment rows below.
         int totalLineHeight = canvas.getLineHeight() + 2;
 
-        canvas.drawLabelValue("Qtde. total de itens", config.getPalette().getTotalItems(), totalLineHeight);
+        canvas.drawLabelValue("Qtde. total de itens", config.getPalette().getItemCount(), totalLineHeight);
         canvas.drawLabelValue("Valor total R$", config.getPalette().getTotalValue(), totalLineHeight);
         canvas.drawLabelValue("Desconto R$", config.getPalette().getDiscount(), totalLineHeight);
-        canvas.drawLabelValue("Frete R$", config.getPalette().getFreight(), totalLineHeight);
+        canvas.drawLabelValue("Frete R$", config.getPalette().getSurcharge(), totalLineHeight);
 
         // The label is bold and the amount uses the larger title style, but both sit on one line.
         // newLine comes only after the value is drawn.
@@ -152,7 +152,7 @@ public class NfceReceiptRenderer implements DocumentRenderer
         // One label/value row per payment. An empty list leaves only the heading.
         for (NfePayment payment : config.getPalette().getPayments())
         {
-            canvas.drawLabelValue(payment.getMethod(), payment.getValue(), totalLineHeight);
+            canvas.drawLabelValue(payment.getDescription(), payment.getAmount(), totalLineHeight);
         }
 
         // ------------------------------------------------------------------
@@ -164,10 +164,10 @@ public class NfceReceiptRenderer implements DocumentRenderer
         canvas.setFontStyle(ReceiptCanvas.FontStyle.FontMini);
         // The "Consulte…" heading is always printed. The key text and the formatted key each
         // appear only when present.
-        if (config.getPalette().getAccessKeyText() != null
-                && !config.getPalette().getAccessKeyText().isEmpty())
+        if (config.getPalette().getConsultUrl() != null
+                && !config.getPalette().getConsultUrl().isEmpty())
         {
-            canvas.drawCenteredParagraph(config.getPalette().getAccessKeyText());
+            canvas.drawCenteredParagraph(config.getPalette().getConsultUrl());
         }
         if (config.getPalette().getAccessKey() != null
                 && !config.getPalette().getAccessKey().isEmpty())
@@ -178,10 +178,10 @@ public class NfceReceiptRenderer implements DocumentRenderer
 
         // This spacing is added even when no QR code follows.
         canvas.addSpacing(8);
-        if (config.getPalette().getQrCodeUrl() != null
-                && !config.getPalette().getQrCodeUrl().isEmpty())
+        if (config.getPalette().getQrCode() != null
+                && !config.getPalette().getQrCode().isEmpty())
         {
-            canvas.drawQrCode(config.getPalette().getQrCodeUrl(), 160);
+            canvas.drawQrCode(config.getPalette().getQrCode(), 160);
         }
 
         // ------------------------------------------------------------------
@@ -211,17 +211,17 @@ public class NfceReceiptRenderer implements DocumentRenderer
                 }
                 // The street is appended only after a document or a name, joined as "<name> CPF:
                 // <doc> - <street>".
-                if (delivery.getStreet() != null && !delivery.getStreet().isEmpty())
+                if (delivery.getAddress() != null && !delivery.getAddress().isEmpty())
                 {
-                    linhaCliente += " - " + delivery.getStreet();
+                    linhaCliente += " - " + delivery.getAddress();
                 }
             }
             else if (delivery.getName() != null && !delivery.getName().isEmpty())
             {
                 linhaCliente = delivery.getName();
-                if (delivery.getStreet() != null && !delivery.getStreet().isEmpty())
+                if (delivery.getAddress() != null && !delivery.getAddress().isEmpty())
                 {
-                    linhaCliente += " - " + delivery.getStreet();
+                    linhaCliente += " - " + delivery.getAddress();
                 }
             }
             else
@@ -249,11 +249,11 @@ public class NfceReceiptRenderer implements DocumentRenderer
         canvas.drawCenteredParagraph(String.format("%s - Via empresa",
                 config.getPalette().getDate()));
 
-        if (config.getPalette().getProtocol() != null
-                && !config.getPalette().getProtocol().isEmpty())
+        if (config.getPalette().getAuthorizationProtocol() != null
+                && !config.getPalette().getAuthorizationProtocol().isEmpty())
         {
             canvas.drawCenteredParagraph(String.format(
-                    "Protocolo de autorização: %s", config.getPalette().getProtocol()));
+                    "Protocolo de autorização: %s", config.getPalette().getAuthorizationProtocol()));
         }
         if (config.getPalette().getAuthorizationDate() != null
                 && !config.getPalette().getAuthorizationDate().isEmpty())

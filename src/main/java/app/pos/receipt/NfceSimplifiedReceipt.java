@@ -1,8 +1,8 @@
 package app.pos.receipt;
 
-import app.fiscal.model.DeliveryInfo;
-import app.fiscal.model.NfeDocItem;
-import app.fiscal.model.NfePayment;
+import app.receipt.DeliveryInfo;
+import app.receipt.NfeDocItem;
+import app.receipt.NfePayment;
 import app.printing.DocumentRenderer;
 import app.printing.FiscalFormatter;
 import app.printing.PrintConfig;
@@ -151,8 +151,8 @@ public class NfceSimplifiedReceipt implements DocumentRenderer {
         // -------------------- CONSUMIDOR --------------------
         out.setFontStyle(ReceiptCanvas.FontStyle.Font);
 
-        if (config.getPalette().getCustomer() != null) {
-            DeliveryInfo delivery = config.getPalette().getCustomer();
+        if (config.getPalette().getDelivery() != null) {
+            DeliveryInfo delivery = config.getPalette().getDelivery();
             out.drawCenteredParagraph("CONSUMIDOR");
 
             if (delivery.getName() != null && !delivery.getName().isEmpty()) {
@@ -189,7 +189,7 @@ public class NfceSimplifiedReceipt implements DocumentRenderer {
 
         out.setFontStyle(ReceiptCanvas.FontStyle.Font);
         // Issue date and the consumer-copy label share one line.
-        out.drawCenteredParagraph(String.format("%s - Via Consumidor", config.getPalette().getIssueDate()));
+        out.drawCenteredParagraph(String.format("%s - Via Consumidor", config.getPalette().getDate()));
 
         // Protocol and date are joined by one space on a single line. For example, protocol "P1"
         // and date "D1" print "P1 D1". A date without a protocol is not printed.
@@ -222,11 +222,11 @@ public class NfceSimplifiedReceipt implements DocumentRenderer {
         }
 
         // -------------------- TRIBUTOS --------------------
-        if (config.getPalette().getTaxTotals() != null && !config.getPalette().getTaxTotals().isEmpty()) {
+        if (config.getPalette().getTaxTotal() != null && !config.getPalette().getTaxTotal().isEmpty()) {
             // The mini font is set again because the promotional block, which also sets it, may be
             // skipped. Without this, the regular font from the number block would still be active.
             out.setFontStyle(ReceiptCanvas.FontStyle.FontMini);
-            out.drawCenteredParagraph(String.format("Inf. dos Tributos Totais Incidentes (Lei Federal 12.741/2012): %s", config.getPalette().getTaxTotals()));
+            out.drawCenteredParagraph(String.format("Inf. dos Tributos Totais Incidentes (Lei Federal 12.741/2012): %s", config.getPalette().getTaxTotal()));
             out.addSpacing(4);
         }
     }

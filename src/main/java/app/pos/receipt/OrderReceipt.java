@@ -1,8 +1,8 @@
 package app.pos.receipt;
 
-import app.fiscal.model.DeliveryInfo;
-import app.fiscal.model.NfeDocItem;
-import app.fiscal.model.NfePayment;
+import app.receipt.DeliveryInfo;
+import app.receipt.NfeDocItem;
+import app.receipt.NfePayment;
 import app.printing.DocumentRenderer;
 import app.printing.FiscalFormatter;
 import app.printing.PrintConfig;
@@ -47,7 +47,7 @@ public class OrderReceipt  implements DocumentRenderer {
 
         out.drawText(String.format("End.: %s, %s",
                 config.getPalette().getIssuer().getAddress(),
-                config.getPalette().getIssuer().getAddressNumber()));
+                config.getPalette().getIssuer().getNumber()));
         out.newLine();
 
         out.drawText(String.format("Bairro: %s - %s",
@@ -77,12 +77,12 @@ public class OrderReceipt  implements DocumentRenderer {
         out.setFontStyle(ReceiptCanvas.FontStyle.Font);
         // Date is drawn on the left and time is right-aligned on the same line before newLine, so
         // both must fit within the width.
-        out.drawText(String.format("DATA: %s", config.getPalette().getIssueDate()));
-        out.drawTextRight(String.format("HORA: %s", config.getPalette().getIssueTime()), ancho);
+        out.drawText(String.format("DATA: %s", config.getPalette().getDate()));
+        out.drawTextRight(String.format("HORA: %s", config.getPalette().getTime()), ancho);
         out.newLine();
 
-        if (config.getPalette().getEmployee() != null && !config.getPalette().getEmployee().isEmpty()) {
-            out.drawText(String.format("FUNCIONÁRIO: %s", config.getPalette().getEmployee()));
+        if (config.getPalette().getAttendant() != null && !config.getPalette().getAttendant().isEmpty()) {
+            out.drawText(String.format("FUNCIONÁRIO: %s", config.getPalette().getAttendant()));
             out.newLine();
         }
 
@@ -173,8 +173,8 @@ public class OrderReceipt  implements DocumentRenderer {
         out.drawSeparator();
 
         // -------------------- ENTREGA --------------------
-        if (config.getPalette().getCustomer() != null) {
-            DeliveryInfo c = config.getPalette().getCustomer();
+        if (config.getPalette().getDelivery() != null) {
+            DeliveryInfo c = config.getPalette().getDelivery();
             // Bold applies to the name only. The regular font is restored before the address
             // lines.
             out.setFontStyle(ReceiptCanvas.FontStyle.FontBold);

@@ -1,7 +1,7 @@
 package app.pos.receipt;
 
-import app.pos.model.PrintLine;
-import app.pos.model.PrintSection;
+import app.receipt.PrintLine;
+import app.receipt.PrintSection;
 import app.printing.DocumentRenderer;
 import app.printing.PrintConfig;
 import app.printing.ReceiptCanvas;
@@ -50,7 +50,7 @@ public class ProductGroupReport implements DocumentRenderer
         // ------------------------------------------------------------------
         // Product groups
         // ------------------------------------------------------------------
-        for (PrintSection section : config.getCanvasPreset().getGroups())
+        for (PrintSection section : config.getCanvasPreset().getSections())
         {
             // Group headings and their lines all use the title style. The style is set again for
             // each line so every row looks the same.

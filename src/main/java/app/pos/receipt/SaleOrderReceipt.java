@@ -1,8 +1,8 @@
 package app.pos.receipt;
 
-import app.pos.model.NfeDocItem;
-import app.pos.model.NfePayment;
-import app.pos.model.DeliveryInfo;
+import app.receipt.NfeDocItem;
+import app.receipt.NfePayment;
+import app.receipt.DeliveryInfo;
 import app.printing.DocumentRenderer;
 import app.printing.FiscalFormatter;
 import app.printing.PrintConfig;
@@ -44,7 +44,7 @@ public class SaleOrderReceipt implements DocumentRenderer
         // issuer block
         // ------------------------------------------------------------------
         canvas.setFontStyle(ReceiptCanvas.FontStyle.FontTitles);
-        canvas.drawCenteredParagraph(config.getPalette().getIssuer().getTradeName());
+        canvas.drawCenteredParagraph(config.getPalette().getIssuer().getCorporateName());
         canvas.addSpacing(3);
 
         canvas.setFontStyle(ReceiptCanvas.FontStyle.Font);
@@ -74,10 +74,10 @@ public class SaleOrderReceipt implements DocumentRenderer
         // Street, neighborhood, city and state are not checked; String.format prints null fields
         // as "null".
         canvas.drawText(String.format("End.: %s, %s",
-                config.getPalette().getIssuer().getStreet(), numeroFormatado));
+                config.getPalette().getIssuer().getAddress(), numeroFormatado));
         canvas.newLine();
         canvas.drawText(String.format("Bairro: %s - %s",
-                config.getPalette().getIssuer().getNeighborhood(), config.getPalette().getIssuer().getCity()));
+                config.getPalette().getIssuer().getDistrict(), config.getPalette().getIssuer().getCity()));
         canvas.newLine();
         canvas.drawText(String.format("CEP: %s - %s",
                 FiscalFormatter.formatZipCode(config.getPalette().getIssuer().getZipCode()), config.getPalette().getIssuer().getState()));
@@ -107,11 +107,11 @@ public class SaleOrderReceipt implements DocumentRenderer
         // ------------------------------------------------------------------
         // Fechamento (conditional)
         // ------------------------------------------------------------------
-        if (config.getPalette().getClosureLabel() != null && !config.getPalette().getClosureLabel().isEmpty())
+        if (config.getPalette().getNumber() != null && !config.getPalette().getNumber().isEmpty())
         {
             // The closure heading and its separator appear only when a closure label is set.
             canvas.setFontStyle(ReceiptCanvas.FontStyle.FontBold);
-            canvas.drawCenteredParagraph(String.format("FECHAMENTO %s", config.getPalette().getClosureLabel()));
+            canvas.drawCenteredParagraph(String.format("FECHAMENTO %s", config.getPalette().getNumber()));
             canvas.setFontStyle(ReceiptCanvas.FontStyle.Font);
             canvas.addSpacing(5);
             canvas.drawSeparator();
@@ -157,9 +157,9 @@ public class SaleOrderReceipt implements DocumentRenderer
                     40, 115, 40, 25, 50, 55
             );
 
-            if (item.getNote() != null && !item.getNote().isEmpty())
+            if (item.getAdditionalInfo() != null && !item.getAdditionalInfo().isEmpty())
             {
-                canvas.drawText(item.getNote());
+                canvas.drawText(item.getAdditionalInfo());
                 canvas.newLine();
             }
         }
@@ -174,18 +174,18 @@ public class SaleOrderReceipt implements DocumentRenderer
         // is also used for payment and change rows.
         int alturaLinha = canvas.getLineHeight() + 4;
 
-        canvas.drawLabelValue("Qtde. total de itens", config.getPalette().getTotalItems(), alturaLinha);
+        canvas.drawLabelValue("Qtde. total de itens", config.getPalette().getItemCount(), alturaLinha);
         canvas.drawLabelValue("Valor total R$", config.getPalette().getTotalValue(), alturaLinha);
 
         // The pre-paid row appears only when a value is supplied; the other total rows are always
         // printed.
-        if (config.getPalette().getPrePaid() != null && !config.getPalette().getPrePaid().isEmpty())
+        if (config.getPalette().getPrepaidValue() != null && !config.getPalette().getPrepaidValue().isEmpty())
         {
-            canvas.drawLabelValue("Pré-pago R$", config.getPalette().getPrePaid(), alturaLinha);
+            canvas.drawLabelValue("Pré-pago R$", config.getPalette().getPrepaidValue(), alturaLinha);
         }
 
         canvas.drawLabelValue("Desconto R$",    config.getPalette().getDiscount(),  alturaLinha);
-        canvas.drawLabelValue("Acréscimo R$", config.getPalette().getFreight(), alturaLinha);
+        canvas.drawLabelValue("Acréscimo R$", config.getPalette().getSurcharge(), alturaLinha);
 
         // Label and value both use the title style and share one line.
         canvas.setFontStyle(ReceiptCanvas.FontStyle.FontTitles);
@@ -207,7 +207,7 @@ public class SaleOrderReceipt implements DocumentRenderer
         canvas.setFontStyle(ReceiptCanvas.FontStyle.Font);
         for (NfePayment payment : config.getPalette().getPayments())
         {
-            canvas.drawLabelValue(payment.getMethod(), payment.getValue(), alturaLinha);
+            canvas.drawLabelValue(payment.getDescription(), payment.getAmount(), alturaLinha);
         }
 
         // The change row is always printed, even when no change is due.
@@ -217,10 +217,10 @@ public class SaleOrderReceipt implements DocumentRenderer
         // ------------------------------------------------------------------
         // Observacoes
         // ------------------------------------------------------------------
-        if (config.getPalette().getNotes() != null && !config.getPalette().getNotes().isEmpty())
+        if (config.getPalette().getNotice() != null && !config.getPalette().getNotice().isEmpty())
         {
             // Notes print centered, with a separator only when notes exist.
-            canvas.drawCenteredParagraph(config.getPalette().getNotes());
+            canvas.drawCenteredParagraph(config.getPalette().getNotice());
             canvas.drawSeparator();
         }
 
@@ -240,11 +240,11 @@ public class SaleOrderReceipt implements DocumentRenderer
             {
                 canvas.drawCenteredParagraph(delivery.getName());
             }
-            if (delivery.getStreet() != null && !delivery.getStreet().isEmpty())
+            if (delivery.getAddress() != null && !delivery.getAddress().isEmpty())
             {
                 // Number and complement are appended only when a street is present, e.g. "End.:
                 // Rua A, 10 Fundos".
-                String enderecoEntrega = String.format("End.: %s", delivery.getStreet());
+                String enderecoEntrega = String.format("End.: %s", delivery.getAddress());
                 if (delivery.getNumber() != null && !delivery.getNumber().isEmpty())
                 {
                     enderecoEntrega += String.format(", %s", delivery.getNumber());
@@ -255,9 +255,9 @@ public class SaleOrderReceipt implements DocumentRenderer
                 }
                 canvas.drawCenteredParagraph(enderecoEntrega);
             }
-            if (delivery.getNeighborhood() != null && !delivery.getNeighborhood().isEmpty())
+            if (delivery.getDistrict() != null && !delivery.getDistrict().isEmpty())
             {
-                canvas.drawCenteredParagraph(String.format("Bairro: %s", delivery.getNeighborhood()));
+                canvas.drawCenteredParagraph(String.format("Bairro: %s", delivery.getDistrict()));
             }
             if (delivery.getCity() != null && !delivery.getCity().isEmpty())
             {
@@ -303,10 +303,10 @@ public class SaleOrderReceipt implements DocumentRenderer
             // when there is no image.
             canvas.drawImage(config.getPalette().getImage(), 150, 0);
         }
-        else if (config.getPalette().getClosureLabel() != null && !config.getPalette().getClosureLabel().isEmpty())
+        else if (config.getPalette().getNumber() != null && !config.getPalette().getNumber().isEmpty())
         {
             canvas.setFontStyle(ReceiptCanvas.FontStyle.FontTitles);
-            canvas.drawCenteredParagraph(String.format("NÚMERO: %s", config.getPalette().getClosureLabel()));
+            canvas.drawCenteredParagraph(String.format("NÚMERO: %s", config.getPalette().getNumber()));
             canvas.addSpacing(5);
         }
     }

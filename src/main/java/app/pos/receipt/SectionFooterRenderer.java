@@ -1,6 +1,6 @@
 package app.pos.receipt;
 
-import app.pos.model.SectionFooter;
+import app.receipt.SectionFooter;
 import app.printing.DocumentRenderer;
 import app.printing.PrintConfig;
 import app.printing.ReceiptCanvas;
@@ -39,14 +39,14 @@ public class SectionFooterRenderer implements DocumentRenderer
 
         // Title and right value are independent. newLine runs regardless, so with both missing the
         // line stays blank.
-        if (data.getTitleText() != null && !data.getTitleText().isEmpty())
+        if (data.getDate() != null && !data.getDate().isEmpty())
         {
-            canvas.drawText(data.getTitleText());
+            canvas.drawText(data.getDate());
         }
 
-        if (data.getRightValue() != null && !data.getRightValue().isEmpty())
+        if (data.getTime() != null && !data.getTime().isEmpty())
         {
-            canvas.drawTextRight(data.getRightValue(), canvas.getRightEdge());
+            canvas.drawTextRight(data.getTime(), canvas.getRightEdge());
         }
 
         canvas.newLine();
@@ -70,18 +70,18 @@ public class SectionFooterRenderer implements DocumentRenderer
         canvas.addSpacing(5);
         canvas.setFontStyle(ReceiptCanvas.FontStyle.FontMegaTitles);
         // The mega title is drawn without an empty check.
-        canvas.drawCenteredParagraph(data.getMegaTitle());
+        canvas.drawCenteredParagraph(data.getDescription());
         canvas.addSpacing(5);
 
         // ------------------------------------------------------------------
         // Optional block with bold centered text
         // ------------------------------------------------------------------
-        if (data.getBoldText() != null && !data.getBoldText().isEmpty())
+        if (data.getObservations() != null && !data.getObservations().isEmpty())
         {
             // Extra spacing frames the bold text only when it is present.
             canvas.addSpacing(3);
             canvas.setFontStyle(ReceiptCanvas.FontStyle.FontBold);
-            canvas.drawCenteredParagraph(data.getBoldText());
+            canvas.drawCenteredParagraph(data.getObservations());
             canvas.addSpacing(3);
         }
 

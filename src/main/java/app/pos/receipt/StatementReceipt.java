@@ -1,8 +1,8 @@
 package app.pos.receipt;
 
-import app.fiscal.model.DeliveryInfo;
-import app.fiscal.model.NfeDocItem;
-import app.fiscal.model.NfePayment;
+import app.receipt.DeliveryInfo;
+import app.receipt.NfeDocItem;
+import app.receipt.NfePayment;
 import app.printing.DocumentRenderer;
 import app.printing.FiscalFormatter;
 import app.printing.PrintConfig;
@@ -52,7 +52,7 @@ public class StatementReceipt implements DocumentRenderer {
 
         out.drawText(String.format("End.: %s, %s",
                 config.getPalette().getIssuer().getAddress(),
-                config.getPalette().getIssuer().getAddressNumber()));
+                config.getPalette().getIssuer().getNumber()));
         out.newLine();
 
         out.drawText(String.format("Bairro: %s - %s",
@@ -163,7 +163,7 @@ public class StatementReceipt implements DocumentRenderer {
 
         // Issue date, number and series always print. A null number or series shows as an empty
         // value after its label.
-        out.drawCenteredParagraph(String.format("Emissão: %s", config.getPalette().getIssueDate()));
+        out.drawCenteredParagraph(String.format("Emissão: %s", config.getPalette().getDate()));
 
         // Número e Série (Centralizados e Juntos)
         out.drawCenteredParagraph(String.format("Número: %s Série: %s",
@@ -177,10 +177,10 @@ public class StatementReceipt implements DocumentRenderer {
 
         // Without a customer, only the "not identified" line prints. With one, the CONSUMIDOR
         // heading always prints, and each field below it prints only when non-empty.
-        if (config.getPalette().getCustomer() != null) {
+        if (config.getPalette().getDelivery() != null) {
             out.drawCenteredParagraph("CONSUMIDOR");
 
-            DeliveryInfo delivery = config.getPalette().getCustomer();
+            DeliveryInfo delivery = config.getPalette().getDelivery();
 
             if (delivery.getName() != null && !delivery.getName().isEmpty()) {
                 out.drawCenteredParagraph(delivery.getName());
