@@ -41,7 +41,7 @@ import app.sync.PaymentMethod;
 import app.sync.PaymentTransaction;
 import app.sync.PosConstants;
 import app.sync.PosSession;
-import app.sync.Printer;
+import app.sync.NcmEntry;
 import app.sync.SaleDocument;
 import app.sync.SaleItem;
 import app.sync.ByteUtils;
@@ -506,9 +506,9 @@ public class DemoNfeManager
         {
             for (OperationNature nature : operations)
             {
-                if ((nature.getId() == saleItem.getCfop()) && (nature.getIndicator() == 1) && (nature.getDirection() == 1))
+                if ((nature.getId() == saleItem.getCfop()) && (nature.getSeries() == 1) && (nature.getModel() == 1))
                 {
-                    natOp = nature.getName();
+                    natOp = nature.resume();
                     break;
                 }
             }
@@ -921,15 +921,15 @@ public class DemoNfeManager
 
                     //find EXTIPI for the product NCM
                     int paid = stand.getPaymentMethod();
-                    ArrayList<Printer> printers = PosSession.getInstance(context).getPrinters();
+                    ArrayList<NcmEntry> printers = PosSession.getInstance(context).getPrinters();
 
                     // EXTIPI comes from the first printer record whose product code equals this
                     // item's NCM number and whose number is non-zero.
-                    for (Printer printer : printers)
+                    for (NcmEntry printer : printers)
                     {
-                        if ((printer.getProductCode() == paid) && (printer.getNumber() != 0))
+                        if ((printer.getProductCode() == paid) && (printer.getCode() != 0))
                         {
-                            item.setDigestMethod(AppUtils.padLeft(String.valueOf(printer.getNumber()), 3));  //<EXTIPI>
+                            item.setDigestMethod(AppUtils.padLeft(String.valueOf(printer.getCode()), 3));  //<EXTIPI>
                             break;
                         }
                     }

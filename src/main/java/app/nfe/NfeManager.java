@@ -46,7 +46,7 @@ import app.sync.PaymentMethod;
 import app.sync.PaymentTransaction;
 import app.sync.PosConstants;
 import app.sync.PosSession;
-import app.sync.Printer;
+import app.sync.NcmEntry;
 import app.sync.SaleDocument;
 import app.sync.SaleItem;
 import app.sync.SalesRecord;
@@ -2088,7 +2088,7 @@ public class NfeManager {
             for (OperationNature nature : natures) {
                 if (nature.getCode() == saleDocument.getNatureCode()) {
                     if (nature.getSeries() == 1 && nature.getModel() == 1) {
-                        natOp = nature.getDescription();
+                        natOp = nature.resume();
                         break;
                     }
                 }
@@ -2657,7 +2657,7 @@ public class NfeManager {
 
                         // The first printer entry for this product with a non-zero code supplies
                         // EXTIPI, padded to three characters.
-                        for (Printer printer : PosSession.getInstance(context).getPrinters()) {
+                        for (NcmEntry printer : PosSession.getInstance(context).getPrinters()) {
 
                             if (printer.getProductCode() == productCode && printer.getCode() != 0) {
                                 product.setDigestMethod(AppUtils.padLeft(String.valueOf(printer.getCode()), 3));

@@ -389,34 +389,34 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
             }
 
             IcmsFcpValues results = new IcmsFcpValues();
-            results.setBase(AppUtils.roundHalfUp(ICMS_BC_REAL, 2));
+            results.setVBc(AppUtils.roundHalfUp(ICMS_BC_REAL, 2));
             // The rates are held as fractions and written back as percentages. For example, 0.18 *
             // 100 gives 18.00.
-            results.setIcmsRate(AppUtils.roundHalfUp((ICMS_RATE * 100), 2));
-            results.setIcmsValue(AppUtils.roundHalfUp(ICMS_VALUE, 2));
-            results.setFcpBase(isFieldEnabled(context, taxRuleEntityFlag, "vBCFCP") ? AppUtils.roundHalfUp(ICMSFCP_BC_REAL, 2) : 0);
-            results.setFcpRate(isFieldEnabled(context, taxRuleEntityFlag, "pFCP") ? AppUtils.roundHalfUp((ICMSFCP_RATE * 100), 2) : 0);
-            results.setFcpValue(isFieldEnabled(context, taxRuleEntityFlag, "vFCP") ? AppUtils.roundHalfUp(ICMSFCP_VALUE, 2) : 0);
+            results.setPIcms(AppUtils.roundHalfUp((ICMS_RATE * 100), 2));
+            results.setVIcms(AppUtils.roundHalfUp(ICMS_VALUE, 2));
+            results.setVBcFcp(isFieldEnabled(context, taxRuleEntityFlag, "vBCFCP") ? AppUtils.roundHalfUp(ICMSFCP_BC_REAL, 2) : 0);
+            results.setPFcp(isFieldEnabled(context, taxRuleEntityFlag, "pFCP") ? AppUtils.roundHalfUp((ICMSFCP_RATE * 100), 2) : 0);
+            results.setVFcp(isFieldEnabled(context, taxRuleEntityFlag, "vFCP") ? AppUtils.roundHalfUp(ICMSFCP_VALUE, 2) : 0);
 
             // These three checks run in order and each one can zero fields that the next one
             // reads. As a result, FCP base, rate and value come out either all non-zero or all
             // zero. A value that rounds to 0.00 clears the whole group.
-            if(results.getFcpBase() == 0) {
-                results.setFcpValue(0);
-                results.setFcpRate(0);
+            if(results.getVBcFcp() == 0) {
+                results.setVFcp(0);
+                results.setPFcp(0);
             }
-            if(results.getFcpValue() == 0) {
-                results.setFcpBase(0);
-                results.setFcpRate(0);
+            if(results.getVFcp() == 0) {
+                results.setVBcFcp(0);
+                results.setPFcp(0);
             }
-            if(results.getFcpRate() == 0) {
-                results.setFcpBase(0);
-                results.setFcpValue(0);
+            if(results.getPFcp() == 0) {
+                results.setVBcFcp(0);
+                results.setVFcp(0);
             }
 
             // Calc mode is left unset for -1, which after the mapping above also covers an input
             // of 9.
-            if(VALUE != -1) results.setCalcMode(VALUE);
+            if(VALUE != -1) results.setModBc(VALUE);
 
             return results;
         } catch (Exception e) {
@@ -1178,7 +1178,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
         Invoice invoice = PosSession.getInstance(context).getEnterprise();
 
         if (invoice.getItems() != null && invoice.getItems().size() > 0) {
-            for (InvoiceItem r : invoice.getItems()) {
+            for (TaxApplied r : invoice.getItems()) {
                 if(r.getTaxCode() == PosConstants.TaxType.CBS.getCode() && r.getEnabled() == 1) {
                     rates.cbsRate = r.getRate();
                 } else if(r.getTaxCode() == PosConstants.TaxType.IBS.getCode() && r.getEnabled() == 1) {
@@ -1231,7 +1231,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
                 for (Organization uf : organizations) {
                     if (uf.getIdOrganization() == itemOrganizationId) {
                         if(uf.getExtras() != null && uf.getExtras().size() > 0) {
-                            for (OrganizationExtra r : uf.getExtras()) {
+                            for (TaxApplied r : uf.getExtras()) {
                                 if(r.getTaxCode() == tax && r.getEnabled() == 1) {
                                     rate = r.getRate();
                                 }
@@ -1259,7 +1259,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
             // 3. Fallback: Invoice
             if (rate == 0 && itemFlag != 0) {
                 if(inv.getItems() != null && inv.getItems().size() > 0) {
-                    for(InvoiceItem r : inv.getItems()) {
+                    for(TaxApplied r : inv.getItems()) {
                         if(r.getTaxCode() == tax && r.getEnabled() == 1) {
                             rate = r.getRate();
                         }
@@ -1272,7 +1272,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
                 for (Organization uf : organizations) {
                     if (uf.getIdOrganization() == itemOrganizationId) {
                         if(uf.getExtras() != null && uf.getExtras().size() > 0) {
-                            for (OrganizationExtra r : uf.getExtras()) {
+                            for (TaxApplied r : uf.getExtras()) {
                                 if(r.getTaxCode() == tax && r.getEnabled() == 1) {
                                     rate = r.getRate();
                                 }
@@ -1285,7 +1285,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
             // 2. Fallback: Invoice
             if (rate == 0 && itemFlag != 0) {
                 if(inv.getItems() != null && inv.getItems().size() > 0) {
-                    for(InvoiceItem r : inv.getItems()) {
+                    for(TaxApplied r : inv.getItems()) {
                         if(r.getTaxCode() == tax && r.getEnabled() == 1) {
                             rate = r.getRate();
                         }
@@ -1311,7 +1311,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
             // 1. Entity-Product
             if(itemFlag != 0) {
                 if(inv.getItems() != null && inv.getItems().size() > 0) {
-                    for(InvoiceItem r : inv.getItems()) {
+                    for(TaxApplied r : inv.getItems()) {
                         if(r.getTaxCode() == tax && r.getEnabled() == 1) {
                             rate = r.getRate();
                         }
@@ -1337,7 +1337,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
             // 1. Entity
             if(itemFlag != 0) {
                 if(inv.getItems() != null && inv.getItems().size() > 0) {
-                    for(InvoiceItem r : inv.getItems()) {
+                    for(TaxApplied r : inv.getItems()) {
                         if(r.getTaxCode() == tax && r.getEnabled() == 1) {
                             rate = r.getRate();
                         }

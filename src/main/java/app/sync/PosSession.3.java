@@ -47,7 +47,7 @@ public class PosSession {
 
     private ArrayList<ServerAccount> drivers;
 
-    private ArrayList<Printer> printers;
+    private ArrayList<NcmEntry> printers;
 
     private ArrayList<Terminal> terminals;
 
@@ -262,7 +262,7 @@ public class PosSession {
         }
     }
 
-    public ArrayList<Printer> getPrinters() {
+    public ArrayList<NcmEntry> getPrinters() {
         return printers;
     }
 

@@ -51,13 +51,13 @@ public class PosSession {
 	private ArrayList<PaymentTransaction> cashRegisterList;
 	private ArrayList<Product> productList;
 	private ArrayList<ProductOption> cestList;
-	private ArrayList<NcmCode> ncmList;
+	private ArrayList<NcmEntry> ncmList;
 	private ArrayList<BankCode> bankCodeList;
 	private ArrayList<PaymentMethod> banks;
 	private ArrayList<InvoiceType> invoiceTypes;
 	private ArrayList<ServerAccount> serverAccounts;
 	private ArrayList<Unit> fiscalDevices;
-	private ArrayList<CashDrawer> cashDrawers;
+	private ArrayList<OperationNature> cashDrawers;
 	private ArrayList<AliquotEntry> accounts;
 	private ArrayList<CategoryTree> groupOrders;
 	private ArrayList<BankEntry> bankEntries;
@@ -156,7 +156,7 @@ public class PosSession {
 		fiscalDevices = units;
 	}
 
-	public ArrayList<NcmCode> getNcmCodes() {
+	public ArrayList<NcmEntry> getNcmCodes() {
 		return ncmList;
 	}
 

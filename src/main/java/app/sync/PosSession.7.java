@@ -27,11 +27,11 @@ import org.xml.sax.InputSource;
 public class PosSession
 {
     private ArrayList<StringFlag> customerFields;
-    private ArrayList<DeviceEntry> deviceList;
+    private ArrayList<TaxClassEntry> deviceList;
     private OrderExtras currentSession;
     private ArrayList<PinPadEntry> banks;
     private ArrayList<ScreenDeviceEntry> deviceVersions;
-    private ArrayList<PrinterEntry> ncmList;
+    private ArrayList<NcmEntry> ncmList;
     private ArrayList<BankEntry> accounts2;
     private ArrayList<FiscalDeviceEntry> fiscalDevices;
     private ArrayList<PaymentTransaction> cashProviders;
@@ -206,7 +206,7 @@ public class PosSession
         return cbsRules;
     }
 
-    public ArrayList<DeviceEntry> getNetworkDevices() {
+    public ArrayList<TaxClassEntry> getNetworkDevices() {
         return deviceList;
     }
 

@@ -64,7 +64,7 @@ public class PosSession {
 	private ArrayList<TransactionResponse> ncmTaxes;
 	private ArrayList<CategoryTree> groupOrders;
 	private ArrayList<String> foundScales;
-	private ArrayList<Printer> ncmList;
+	private ArrayList<NcmEntry> ncmList;
 	private ArrayList<SaleItem2> pendingItems;
 	private ArrayList<AliquotFcpEntry> aliquotsFcp;
 	private ArrayList<CashRecord> allocations;
@@ -121,7 +121,7 @@ public class PosSession {
 		fiscalDevices = new ArrayList<TaxDetail>();
 		cashDrawers = new ArrayList<OperationNature>();
 
-		ncmList = new ArrayList<Printer>();
+		ncmList = new ArrayList<NcmEntry>();
 
 		displays = new ArrayList<Terminal>();
 
@@ -239,12 +239,12 @@ public class PosSession {
 	}
 
 	private void loadNcmTable() {
-		ArrayList<Printer> ncm = new ArrayList<Printer>();
+		ArrayList<NcmEntry> ncm = new ArrayList<NcmEntry>();
 		String query = String.format("SELECT Ncm, ExTipi FROM %s", "NCM");
 		ArrayList<ContentValues> rows = database.rawQueryRows(query);
 		for (ContentValues row : rows) {
 			// A null ExTipi is stored as 0.
-			ncm.add(new Printer(row.getAsInteger("Ncm"), row.getAsInteger("ExTipi") != null ? row.getAsInteger("ExTipi") : 0));
+			ncm.add(new NcmEntry(row.getAsInteger("Ncm"), row.getAsInteger("ExTipi") != null ? row.getAsInteger("ExTipi") : 0));
 		}
 		ncmList = ncm;
 

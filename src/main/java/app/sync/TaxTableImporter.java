@@ -58,7 +58,7 @@ public class TaxTableImporter {
                     // the second line. An empty file gives null here and again in the loop, so
                     // nothing is inserted.
                     csvReader.readNext();
-                    ArrayList<CfopEntry> entries = new ArrayList<>();
+                    ArrayList<OperationNature> entries = new ArrayList<>();
 
                     // The whole file is parsed into memory before the first insert. A row that
                     // fails to parse never reaches the database.
@@ -74,7 +74,7 @@ public class TaxTableImporter {
                             // false. The row must have at least 20 columns, or reading column 19
                             // drops it. The constructor takes columns 16–19 before 12–15, so its
                             // argument order is not the file's column order.
-                            entries.add(new CfopEntry(0, Integer.parseInt(line[0]), line[1], line[2], Integer.parseInt(line[3]), Integer.parseInt(line[4]), Integer.parseInt(line[5]), Integer.parseInt(line[6]), Integer.parseInt(line[7]), Integer.parseInt(line[8]), Integer.parseInt(line[9]), Integer.parseInt(line[10]), Integer.parseInt(line[11]), line[16] != null && !line[16].isEmpty() ? Integer.parseInt(line[16]) : 0, line[17] != null && !line[17].isEmpty() ? Integer.parseInt(line[17]) : 0, line[18] != null && !line[18].isEmpty() ? Integer.parseInt(line[18]) : 0, line[19].equals("1"), Integer.parseInt(line[12]), Integer.parseInt(line[13]), Integer.parseInt(line[14]), Integer.parseInt(line[15])));
+                            entries.add(new OperationNature(0, Integer.parseInt(line[0]), line[1], line[2], Integer.parseInt(line[3]), Integer.parseInt(line[4]), Integer.parseInt(line[5]), Integer.parseInt(line[6]), Integer.parseInt(line[7]), Integer.parseInt(line[8]), Integer.parseInt(line[9]), Integer.parseInt(line[10]), Integer.parseInt(line[11]), line[16] != null && !line[16].isEmpty() ? Integer.parseInt(line[16]) : 0, line[17] != null && !line[17].isEmpty() ? Integer.parseInt(line[17]) : 0, line[18] != null && !line[18].isEmpty() ? Integer.parseInt(line[18]) : 0, line[19].equals("1"), Integer.parseInt(line[12]), Integer.parseInt(line[13]), Integer.parseInt(line[14]), Integer.parseInt(line[15])));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -87,7 +87,7 @@ public class TaxTableImporter {
                         // Each entry is its own insert call. An exception here skips the rest of
                         // this file and all later tables, and the earlier rows of this table stay
                         // in place.
-                        for (CfopEntry e : entries) {
+                        for (OperationNature e : entries) {
                             ArrayList<ColumnValue> cols = new ArrayList<>();
                             cols.add(new ColumnValue("CFOP", String.valueOf(e.cfop())));
                             cols.add(new ColumnValue("Description", e.description()));
