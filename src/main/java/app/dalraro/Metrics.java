@@ -10,8 +10,8 @@ public class Metrics {
     private double alpha;
     private double bias;
     /**
-     * centerX, endX, endY, height, marginBottom, maxX, maxY, opacity, rotation, skewY, startY and
-     * width have getters but nothing in this class assigns them, so they hold 0.0.
+     * centerX, endX, height, marginBottom, maxX, maxY, opacity, rotation, skewY, startY and width
+     * have getters but nothing in this class assigns them, so they hold 0.0.
      */
     private double centerX;
     private double centerY;
@@ -78,6 +78,7 @@ public class Metrics {
     public void setMinY(double d) { this.minY = d; }
     public void setOffsetX(double d) { this.offsetX = d; }
     public void setScaleY(double d) { this.scaleY = d; }
+    public void setEndY(double d) { this.endY = d; }
 
     public double getAlpha() { return this.alpha; }
 

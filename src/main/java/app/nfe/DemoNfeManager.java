@@ -123,7 +123,7 @@ public class DemoNfeManager
                 // fresh Metrics instance.
                 metrics.setCenterY(metrics.getCenterY() + product.getOffset());        //vProd
                 metrics.setStartX(metrics.getStartX() + product.getDepth());        //vDescItem
-                metrics.setScaleY(metrics.getMarginLeft() + product.getScale());       //vOutro
+                metrics.setMarginLeft(metrics.getMarginLeft() + product.getScale());       //vOutro
             }
 
             if ((item.getInfAdProd() != null) && (! item.getInfAdProd().isEmpty()))

@@ -298,10 +298,11 @@ public class NfeManager {
                 details.append("</prod>");
 
                 // Added for every product, so the vProd total is the plain sum of item values:
-                // 10.00 + 5.50 gives 15.50.
+                // 10.00 + 5.50 gives 15.50. vOutro adds up in marginLeft, which the total block
+                // prints as vOutro and adds to vNF.
                 metrics.setCenterY(metrics.getCenterY() + product.getOffset());
                 metrics.setStartX(metrics.getStartX() + product.getDepth());
-                metrics.setScaleY(metrics.getMarginLeft() + product.getScale());
+                metrics.setMarginLeft(metrics.getMarginLeft() + product.getScale());
             }
 
             // The item's tax XML is inserted as is after prod, so it must already be a complete
@@ -1263,7 +1264,8 @@ public class NfeManager {
             xml.append("</vPIS>");
             xml.append("</PISOutr>");
         }
-        metrics.setScaleX(metrics.getEndY() + pisValue);
+        // endY is the vPIS total; scaleX holds vCOFINS.
+        metrics.setEndY(metrics.getEndY() + pisValue);
         return xml.toString();
     }
 
@@ -2794,8 +2796,8 @@ public class NfeManager {
                                     // 2.00 = 17.00 in vTotTrib. Only the first record matching
                                     // product and UF counts, and an item with none gets no
                                     // vTotTrib.
-                                    double stateImposts = AppUtils.roundHalfUp(item.getTotalPrice() * (salesRecord.getFederalRate() / 100), 2);
-                                    double localImposts = AppUtils.roundHalfUp(item.getTotalPrice() * (salesRecord.getStateRate() / 100), 2);
+                                    double stateImposts = AppUtils.roundHalfUp(item.getTotalPrice() * (salesRecord.getStateRate() / 100), 2);
+                                    double localImposts = AppUtils.roundHalfUp(item.getTotalPrice() * (salesRecord.getFederalRate() / 100), 2);
                                     double municipalImposts = salesRecord.getMunicipalRate();
                                     double cityImposts = AppUtils.roundHalfUp((municipalImposts / 100) * item.getTotalPrice(), 2);
 

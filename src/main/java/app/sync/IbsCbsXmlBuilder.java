@@ -738,7 +738,8 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
         if (caller != null) {
             caller.setVisible(true);
             caller.setWeight(caller.getWeight() + vIBSMono);
-            caller.setMarginLeft(caller.getMarginLeft2() + vCBSMono);
+            // scaleY holds the CBS mono total, as weight holds IBS's; marginLeft is vOutro.
+            caller.setScaleY(caller.getScaleY() + vCBSMono);
         }
 
         return xml.toString();
