@@ -7,7 +7,6 @@ import app.fiscal.CofinsCst;
 import app.fiscal.Environment;
 import app.fiscal.IcmsCsosn;
 import app.fiscal.IcmsCst;
-import app.fiscal.PaymentIndicator;
 import app.fiscal.PisCst;
 import app.fiscal.StateCode;
 import app.fiscal.TaxRegimeType;
@@ -47,7 +46,7 @@ import app.sync.PaymentMethod;
 import app.sync.PaymentTransaction;
 import app.sync.PosConstants;
 import app.sync.PosSession;
-import app.sync.Printer;
+import app.sync.NcmEntry;
 import app.sync.SaleDocument;
 import app.sync.SaleItem;
 import app.sync.SalesRecord;
@@ -299,10 +298,11 @@ public class NfeManager {
                 details.append("</prod>");
 
                 // Added for every product, so the vProd total is the plain sum of item values:
-                // 10.00 + 5.50 gives 15.50.
+                // 10.00 + 5.50 gives 15.50. vOutro adds up in marginLeft, which the total block
+                // prints as vOutro and adds to vNF.
                 metrics.setCenterY(metrics.getCenterY() + product.getOffset());
                 metrics.setStartX(metrics.getStartX() + product.getDepth());
-                metrics.setScaleY(metrics.getMarginLeft() + product.getScale());
+                metrics.setMarginLeft(metrics.getMarginLeft() + product.getScale());
             }
 
             // The item's tax XML is inserted as is after prod, so it must already be a complete
@@ -1264,7 +1264,8 @@ public class NfeManager {
             xml.append("</vPIS>");
             xml.append("</PISOutr>");
         }
-        metrics.setScaleX(metrics.getEndY() + pisValue);
+        // endY is the vPIS total; scaleX holds vCOFINS.
+        metrics.setEndY(metrics.getEndY() + pisValue);
         return xml.toString();
     }
 
@@ -1749,11 +1750,11 @@ public class NfeManager {
 
             ReceiptHeader header = new ReceiptHeader();
 
-            header.setFantasyName(FiscalTextUtils.removeAccents(invoice.getName()));
-            header.setDocument(invoice.getSeries());
-            header.setRegistrationNumber(invoice.getProtocol());
+            header.setCorporateName(FiscalTextUtils.removeAccents(invoice.getName()));
+            header.setCnpj(invoice.getSeries());
+            header.setMunicipalRegistration(invoice.getProtocol());
             header.setStateRegistration(invoice.getIssueDate());
-            header.setStreet(FiscalTextUtils.removeAccents(invoice.getEnvironment()));
+            header.setAddress(FiscalTextUtils.removeAccents(invoice.getEnvironment()));
             header.setNumber(invoice.getSellerName() != null && !invoice.getSellerName().isEmpty() ? invoice.getSellerName() : "S/N");
             header.setDistrict(FiscalTextUtils.removeAccents(invoice.getOperationType()));
             header.setCity(FiscalTextUtils.removeAccents(invoice.getRecipientName()));
@@ -1761,13 +1762,13 @@ public class NfeManager {
             header.setZipCode(invoice.getCityName());
 
             DocumentPrintData data = new DocumentPrintData();
-            data.setHeader(header);
-            data.setIssueDate(dateFormat.format(sale.getDate()));
+            data.setIssuer(header);
+            data.setDate(dateFormat.format(sale.getDate()));
             data.setNumber(sale.getCode());
             data.setSeries(AppUtils.padLeft(String.valueOf(sale.getSeries()), 3));
-            data.setPreview(preview);
-            data.setPaymentStatus(ResultCodes.isPaymentCode(sale.getStatus()));
-            data.setPosKey(sale.getPosKey());
+            data.setCancelled(preview);
+            data.setContingency(ResultCodes.isPaymentCode(sale.getStatus()));
+            data.setAccessKey(sale.getPosKey());
 
             ArrayList<PaymentTransaction> mappings = PosSession.getInstance(context).getTerminals2();
 
@@ -1811,14 +1812,14 @@ public class NfeManager {
 
             String parentNode = !isProcessed ? "NFe/infNFe" : "nfeProc/NFe/infNFe";
 
-            data.setTotalItems(AppUtils.formatDecimal(items, 2));
-            data.setTotalProducts(xpathText(parentNode + "/total/ICMSTot/vProd", xml));
-            data.setTotalDiscount(xpathText(parentNode + "/total/ICMSTot/vDesc", xml));
-            data.setTotalOther(xpathText(parentNode + "/total/ICMSTot/vOutro", xml));
+            data.setItemCount(AppUtils.formatDecimal(items, 2));
+            data.setTotalValue(xpathText(parentNode + "/total/ICMSTot/vProd", xml));
+            data.setDiscount(xpathText(parentNode + "/total/ICMSTot/vDesc", xml));
+            data.setSurcharge(xpathText(parentNode + "/total/ICMSTot/vOutro", xml));
 
             String totalAmount = xpathText(parentNode + "/total/ICMSTot/vNF", xml);
 
-            data.setTotalAmount(totalAmount);
+            data.setAmountDue(totalAmount);
 
             ArrayList<PaymentMethod> banks = PosSession.getInstance(context).getBanks();
 
@@ -1867,7 +1868,7 @@ public class NfeManager {
 
             String parentNodeB = !isProcessed ? "NFe/infNFeSupl" : "nfeProc/NFe/infNFeSupl";
 
-            data.setUrlKey(xpathText(parentNodeB + "/urlChave", xml));
+            data.setConsultUrl(xpathText(parentNodeB + "/urlChave", xml));
             // The stored qrCode text may still carry its CDATA markers, so they are removed for
             // printing.
             data.setQrCode(xpathText(parentNodeB + "/qrCode", xml).replace("<![CDATA[", "").replace("]]>", ""));
@@ -1904,12 +1905,12 @@ public class NfeManager {
             }
 
             if (sale.getProtocolNumber() != null && !sale.getProtocolNumber().isEmpty() && sale.getProtocolDate() != null) {
-                data.setProtocolNumber(sale.getProtocolNumber());
-                data.setProtocolDate(dateFormat.format(sale.getProtocolDate()));
+                data.setAuthorizationProtocol(sale.getProtocolNumber());
+                data.setAuthorizationDate(dateFormat.format(sale.getProtocolDate()));
             }
 
             if (sale.getObservations() != null && !sale.getObservations().isEmpty()) {
-                data.setObservations(FiscalTextUtils.removeAccents(sale.getObservations().trim()));
+                data.setNotice(FiscalTextUtils.removeAccents(sale.getObservations().trim()));
             }
 
             PrintConfig source = new PrintConfig();
@@ -2089,7 +2090,7 @@ public class NfeManager {
             for (OperationNature nature : natures) {
                 if (nature.getCode() == saleDocument.getNatureCode()) {
                     if (nature.getSeries() == 1 && nature.getModel() == 1) {
-                        natOp = nature.getDescription();
+                        natOp = nature.resume();
                         break;
                     }
                 }
@@ -2658,7 +2659,7 @@ public class NfeManager {
 
                         // The first printer entry for this product with a non-zero code supplies
                         // EXTIPI, padded to three characters.
-                        for (Printer printer : PosSession.getInstance(context).getPrinters()) {
+                        for (NcmEntry printer : PosSession.getInstance(context).getPrinters()) {
 
                             if (printer.getProductCode() == productCode && printer.getCode() != 0) {
                                 product.setDigestMethod(AppUtils.padLeft(String.valueOf(printer.getCode()), 3));
@@ -2795,8 +2796,8 @@ public class NfeManager {
                                     // 2.00 = 17.00 in vTotTrib. Only the first record matching
                                     // product and UF counts, and an item with none gets no
                                     // vTotTrib.
-                                    double stateImposts = AppUtils.roundHalfUp(item.getTotalPrice() * (salesRecord.getFederalRate() / 100), 2);
-                                    double localImposts = AppUtils.roundHalfUp(item.getTotalPrice() * (salesRecord.getStateRate() / 100), 2);
+                                    double stateImposts = AppUtils.roundHalfUp(item.getTotalPrice() * (salesRecord.getStateRate() / 100), 2);
+                                    double localImposts = AppUtils.roundHalfUp(item.getTotalPrice() * (salesRecord.getFederalRate() / 100), 2);
                                     double municipalImposts = salesRecord.getMunicipalRate();
                                     double cityImposts = AppUtils.roundHalfUp((municipalImposts / 100) * item.getTotalPrice(), 2);
 
@@ -3042,7 +3043,7 @@ public class NfeManager {
             pag.append(payMode);
             pag.append("</tPag>");
             // A no-payment type always carries vPag 0, whatever amount was entered.
-            if (type == PaymentIndicator.SemPagamento.getCode()) {
+            if (type == PosConstants.PaymentMethod.SP.getCode()) {
                 pag.append("<vPag>");
                 pag.append(AppUtils.formatDecimal(0, 2));
                 pag.append("</vPag>");
@@ -3052,7 +3053,7 @@ public class NfeManager {
                 pag.append("</vPag>");
 
                 // Credit and debit cards get a card group holding only tpIntegra 2.
-                if (type == PaymentIndicator.CartaoCredito.getCode() || type == PaymentIndicator.CartaoDebito.getCode()) {
+                if (type == PosConstants.PaymentMethod.CC.getCode() || type == PosConstants.PaymentMethod.CD.getCode()) {
                     pag.append("<card>");
                     pag.append("<tpIntegra>");
                     pag.append("2");

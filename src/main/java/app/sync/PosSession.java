@@ -99,7 +99,7 @@ public class PosSession {
 	private ArrayList<TransactionResponse> ncmTaxes;
 	private ArrayList<CategoryTree> groupOrders;
 	private ArrayList<String> foundScales;
-	private ArrayList<Printer> ncmList;
+	private ArrayList<NcmEntry> ncmList;
 	private ArrayList<SaleItem2> pendingItems;
 	private ArrayList<AliquotFcpEntry> aliquotsFcp;
 	private ArrayList<CashRecord> allocations;
@@ -163,7 +163,7 @@ public class PosSession {
 		fiscalDevices = new ArrayList<Unit>();
 		cashDrawers = new ArrayList<OperationNature>();
 
-		ncmList = new ArrayList<Printer>();
+		ncmList = new ArrayList<NcmEntry>();
 
 		displays = new ArrayList<Terminal>();
 
@@ -281,12 +281,12 @@ public class PosSession {
 	}
 
 	private void loadNcmTable() {
-		ArrayList<Printer> ncm = new ArrayList<Printer>();
+		ArrayList<NcmEntry> ncm = new ArrayList<NcmEntry>();
 		String query = String.format("SELECT Ncm, ExTipi FROM %s", "NCM");
 		ArrayList<ContentValues> rows = database.rawQueryRows(query);
 		for (ContentValues row : rows) {
 			// A null ExTipi is stored as 0.
-			ncm.add(new Printer(row.getAsInteger("Ncm"), row.getAsInteger("ExTipi") != null ? row.getAsInteger("ExTipi") : 0));
+			ncm.add(new NcmEntry(row.getAsInteger("Ncm"), row.getAsInteger("ExTipi") != null ? row.getAsInteger("ExTipi") : 0));
 		}
 		ncmList = ncm;
 
@@ -2019,7 +2019,7 @@ public class PosSession {
 		fiscalDevices = units;
 	}
 
-	public ArrayList<Printer> getNcmCodes() {
+	public ArrayList<NcmEntry> getNcmCodes() {
 		return ncmList;
 	}
 
