@@ -6,4 +6,26 @@ package app.sync;
  */
 public record ErrorCodeEntry(int id, int errorCode, String error, String solution, boolean offline, int document,
         int action) {
+
+    public int getCode() {
+        return errorCode;
+    }
+
+    public String getText() {
+        return error;
+    }
+
+    public String getSolution() {
+        return solution;
+    }
+
+    /** The kind of message the code applies to (Document). */
+    public int getType() {
+        return document;
+    }
+
+    /** Action 1 marks a code whose solution is shown as a warning. */
+    public boolean isAttentionRequired() {
+        return action == 1;
+    }
 }
