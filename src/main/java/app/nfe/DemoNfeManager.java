@@ -313,7 +313,7 @@ public class DemoNfeManager
         try
         {
             //convert xml content
-            String xml = ByteUtils.encodeText(saleItem.getXml());
+            String xml = ByteUtils.decodeBase64(saleItem.getXml());
             DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             // Null values are printed unless XML/DONTPRINTNULLVALUES is "1" for this invoice.
             boolean printNullValues = !(XmlValueReader.selectValue(context, "XML/DONTPRINTNULLVALUES", invoice.getDigest()).equals("1"));
@@ -321,7 +321,7 @@ public class DemoNfeManager
             //set header
             ReceiptHeader header = new ReceiptHeader();
             header.setCorporateName(FiscalTextUtils.removeAccents(invoice.getName()));
-            header.setCnpj(invoice.getSellerDocument());
+            header.setCnpj(invoice.getSeries());
             header.setMunicipalRegistration(invoice.getProtocol());
             header.setStateRegistration(invoice.getIssueDate());
             header.setAddress(FiscalTextUtils.removeAccents(invoice.getEnvironment()));
@@ -341,10 +341,10 @@ public class DemoNfeManager
             receipt.setCancelled(fiscal);
 
             //set itens documento
-            ArrayList<PaymentTransaction> stands = PosSession.getInstance(context).getTerminals2();
+            ArrayList<PaymentTransaction> stands = PosSession.getInstance(context).getCashBoxes();
             int itemCount = 0;
 
-            for (SaleItem item : saleItem.getPayments())
+            for (SaleItem item : saleItem.getItems())
             {
                 // Fractional quantities below 1 count as one unit. Larger quantities are
                 // truncated, e.g. 2.7 adds 2.
@@ -396,7 +396,7 @@ public class DemoNfeManager
                 {
                     if (saleItem.getPayment() == payment.getId())
                     {
-                        payName = payment.getDescription();
+                        payName = payment.getName();
                         break;
                     }
                 }
@@ -406,7 +406,7 @@ public class DemoNfeManager
             }
             else
             {
-                for (OrderPayment2 item : saleItem.getItems())
+                for (OrderPayment2 item : saleItem.getPayments())
                 {
                     String payName = "";
 
@@ -414,7 +414,7 @@ public class DemoNfeManager
                     {
                         if (item.getPayment() == payment.getId())
                         {
-                            payName = payment.getDescription();
+                            payName = payment.getName();
                             break;
                         }
                     }
@@ -499,7 +499,7 @@ public class DemoNfeManager
 
         //operation nature
         String natOp = "VENDA";
-        ArrayList<OperationNature> operations = PosSession.getInstance(context).getBanks();
+        ArrayList<OperationNature> operations = PosSession.getInstance(context).getCfops();
 
         // natOp stays "VENDA" unless a nature with this id, indicator 1 and direction 1 exists.
         if (saleItem.getCfop() > 0)
@@ -616,16 +616,16 @@ public class DemoNfeManager
         if (invoice.getStatus() == PosConstants.DocumentType.CNPJ.getCode())
         {
             emit.append("<CNPJ>");
-            emit.append(invoice.getSellerDocument().trim().replace(".", "").replace("/", "").replace("-", ""));
+            emit.append(invoice.getSeries().trim().replace(".", "").replace("/", "").replace("-", ""));
             emit.append("</CNPJ>");
         }
         else
         {
             emit.append("<CPF>");
-            emit.append(invoice.getSellerDocument().trim().replace(".", "").replace("/", "").replace("-", ""));
+            emit.append(invoice.getSeries().trim().replace(".", "").replace("/", "").replace("-", ""));
             emit.append("</CPF>");
         }
-        emit.append("<xNome>");      emit.append(FiscalTextUtils.truncateToFieldLength("xNome", FiscalTextUtils.removeAccents(FiscalTextUtils.stripSpecialChars(invoice.getLegalName().trim()))));         emit.append("</xNome>");
+        emit.append("<xNome>");      emit.append(FiscalTextUtils.truncateToFieldLength("xNome", FiscalTextUtils.removeAccents(FiscalTextUtils.stripSpecialChars(invoice.getAccessKey().trim()))));         emit.append("</xNome>");
         emit.append("<xFant>");      emit.append(FiscalTextUtils.truncateToFieldLength("xFant", FiscalTextUtils.removeAccents(FiscalTextUtils.stripSpecialChars(invoice.getName().trim()))));      emit.append("</xFant>");
 
         //Endereço do Emissor
@@ -634,9 +634,9 @@ public class DemoNfeManager
         text.append("<xLgr>");    text.append(FiscalTextUtils.truncateToFieldLength("xLgr", FiscalTextUtils.removeAccents(invoice.getEnvironment().trim())));         text.append("</xLgr>");
         text.append("<nro>");     text.append((invoice.getSellerName() != null) && (! invoice.getSellerName().isEmpty()) ? FiscalTextUtils.truncateToFieldLength("nro", invoice.getSellerName().trim()) : "S/N");     text.append("</nro>");
 
-        if ((invoice.getAddressComplement() != null) && (! invoice.getAddressComplement().isEmpty()))
+        if ((invoice.getSellerDocument() != null) && (! invoice.getSellerDocument().isEmpty()))
         {
-            text.append("<xCpl>");    text.append(FiscalTextUtils.truncateToFieldLength("xCpl", FiscalTextUtils.removeAccents(invoice.getAddressComplement().trim())));   text.append("</xCpl>");
+            text.append("<xCpl>");    text.append(FiscalTextUtils.truncateToFieldLength("xCpl", FiscalTextUtils.removeAccents(invoice.getSellerDocument().trim())));   text.append("</xCpl>");
         }
 
         text.append("<xBairro>");      text.append(FiscalTextUtils.truncateToFieldLength("xBairro", FiscalTextUtils.removeAccents(invoice.getOperationType().trim())));      text.append("</xBairro>");
@@ -810,7 +810,7 @@ public class DemoNfeManager
 
         // With zero or one order payment, the sale-level payment id and paid amount are used.
         // Otherwise amounts are summed per payment id, so repeated methods merge into one entry.
-        if ((saleItem.getItems() == null) || (saleItem.getItems().size() <= 1))
+        if ((saleItem.getPayments() == null) || (saleItem.getPayments().size() <= 1))
         {
             int paymentId = saleItem.getPayment();
 
@@ -827,7 +827,7 @@ public class DemoNfeManager
         }
         else
         {
-            for (OrderPayment2 paymentItem : saleItem.getItems())
+            for (OrderPayment2 paymentItem : saleItem.getPayments())
             {
                 int paymentId = paymentItem.getPayment();
 
@@ -853,12 +853,12 @@ public class DemoNfeManager
         disItem = 0;
         addItem = 0;
 
-        ArrayList<PaymentTransaction> stands = PosSession.getInstance(context).getTerminals2();
+        ArrayList<PaymentTransaction> stands = PosSession.getInstance(context).getCashBoxes();
         ArrayList<NfeItem> items = new ArrayList<NfeItem>();
         Metrics metrics = new Metrics();
         int itemCount = 0;
 
-        for (SaleItem items2 : saleItem.getPayments())
+        for (SaleItem items2 : saleItem.getItems())
         {
             //product info
             eanCode = "SEM GTIN";
@@ -915,13 +915,13 @@ public class DemoNfeManager
                     SignatureInfo item = new SignatureInfo();
                     item.setSignerName(FiscalTextUtils.truncateToFieldLength("cProd", stand.getTerminalCode().trim()));         //<cProd>
                     item.setDocumentPath(eanCode);                              //<cEAN>
-                    item.setNamespace(FiscalTextUtils.truncateToFieldLength("xProd", FiscalTextUtils.normalizeText(FiscalTextUtils.removeAccents(stand.getOperatorCode().trim()))));                               //<xProd>
+                    item.setNamespace(FiscalTextUtils.truncateToFieldLength("xProd", FiscalTextUtils.stripSpecialChars(FiscalTextUtils.removeAccents(stand.getOperatorCode().trim()))));                               //<xProd>
 
                     item.setSignatureValue(AppUtils.padLeft(String.valueOf(stand.getPaymentMethod()), 8));     //<NCM>
 
                     //find EXTIPI for the product NCM
                     int paid = stand.getPaymentMethod();
-                    ArrayList<NcmEntry> printers = PosSession.getInstance(context).getPrinters();
+                    ArrayList<NcmEntry> printers = PosSession.getInstance(context).getNcmCodes();
 
                     // EXTIPI comes from the first printer record whose product code equals this
                     // item's NCM number and whose number is non-zero.
@@ -1036,7 +1036,7 @@ public class DemoNfeManager
             {
                 if (paymentType.getId() == paymentVal.getKey().intValue())
                 {
-                    pagTag = paymentType.getCode();
+                    pagTag = paymentType.getType();
                     break;
                 }
             }
@@ -1072,7 +1072,7 @@ public class DemoNfeManager
         String xmlResult = xml.toString();
         saleItem.setStatus(9000);
         // buildDemoNfce reads this field back to fill in the receipt totals.
-        saleItem.setXml(app.sync.ByteUtils.encodeBytes(xmlResult.getBytes("UTF-8")));
+        saleItem.setXml(app.sync.ByteUtils.encode(xmlResult.getBytes("UTF-8")));
 
         String fileName;
         // Scale mode 2 adds a "DEMO_" prefix, e.g. code "123" becomes "DEMO_CNF123".

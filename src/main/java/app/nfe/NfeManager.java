@@ -1737,7 +1737,7 @@ public class NfeManager {
         }
 
         try {
-            String xml = ByteUtils.decode(sale.getXml());
+            String xml = ByteUtils.decodeBase64(sale.getXml());
 
             // A stored nfeProc puts NFe one level deeper, so every XPath below starts at
             // "nfeProc/NFe" instead of "NFe".
@@ -1770,7 +1770,7 @@ public class NfeManager {
             data.setContingency(ResultCodes.isPaymentCode(sale.getStatus()));
             data.setAccessKey(sale.getPosKey());
 
-            ArrayList<PaymentTransaction> mappings = PosSession.getInstance(context).getTerminals2();
+            ArrayList<PaymentTransaction> mappings = PosSession.getInstance(context).getCashBoxes();
 
             int items = 0;
 
@@ -1798,8 +1798,8 @@ public class NfeManager {
 
                         if (mapping.getAccountType() == invoice.getId()) {
 
-                            if (mapping.getBatch() != null && !mapping.getBatch().isEmpty()) {
-                                origin = mapping.getBatch();
+                            if (mapping.getCardHolder() != null && !mapping.getCardHolder().isEmpty()) {
+                                origin = mapping.getCardHolder();
                             }
 
                             break;
@@ -1833,7 +1833,7 @@ public class NfeManager {
                         break;
                     }
                 }
-                data.getPayments().add(new NfePayment(FiscalTextUtils.removeAccents(methodName.trim()), AppUtils.formatDecimal(sale.getValue(), 2)));
+                data.getPayments().add(new NfePayment(FiscalTextUtils.removeAccents(methodName.trim()), AppUtils.formatDecimal(sale.getPaid(), 2)));
 
             } else {
 
@@ -1854,7 +1854,7 @@ public class NfeManager {
             // vNF must be present in the XML, because an empty string cannot be parsed and the
             // whole method then returns null. The comma is swapped for a dot, so "47,30" against
             // 50.00 paid gives 2.70 change; negative change prints as 0.
-            double change = sale.getValue() - Double.parseDouble(totalAmount.replace(",", "."));
+            double change = sale.getPaid() - Double.parseDouble(totalAmount.replace(",", "."));
 
             change = AppUtils.roundHalfUp(change, 2);
 
@@ -1962,7 +1962,7 @@ public class NfeManager {
                 if (status != 0 && response != null && !response.isEmpty()) {
                     sale.setStatus(status);
 
-                    String xml = ByteUtils.decode(sale.getXml());
+                    String xml = ByteUtils.decodeBase64(sale.getXml());
 
                     // Both conditions are needed: a stored nfeProc without a protocol number is
                     // still rebuilt from the new response.
@@ -2020,7 +2020,7 @@ public class NfeManager {
 
                     if (invoice.getSignature() != null && invoice.getSignature().length > 0) {
 
-                        String password = ByteUtils.decode(invoice.getObservations());
+                        String password = ByteUtils.decodeBase64(invoice.getObservations());
 
                         KeyCredentials credentials = new KeyCredentials(CertificateType.A1, invoice.getSignature(), password);
 
@@ -2080,15 +2080,15 @@ public class NfeManager {
 
         ide.append("<natOp>");
 
-        ArrayList<OperationNature> natures = PosSession.getInstance(context).getOperationNatures();
+        ArrayList<OperationNature> natures = PosSession.getInstance(context).getCfops();
 
         String natOp = "VENDA";
 
         // Only a nature with series 1 and model 1 replaces the default "VENDA". A matching code on
         // any other series or model is skipped.
-        if (saleDocument.getNatureCode() > 0) {
+        if (saleDocument.getCfop() > 0) {
             for (OperationNature nature : natures) {
-                if (nature.getCode() == saleDocument.getNatureCode()) {
+                if (nature.getCode() == saleDocument.getCfop()) {
                     if (nature.getSeries() == 1 && nature.getModel() == 1) {
                         natOp = nature.resume();
                         break;
@@ -2246,7 +2246,7 @@ public class NfeManager {
             emit.append("</CPF>");
         }
 
-        String name = FiscalTextUtils.truncateToFieldLength("xNome", FiscalTextUtils.removeAccents(FiscalTextUtils.fiscalCharsOnly(invoice.getCompanyName().trim())));
+        String name = FiscalTextUtils.truncateToFieldLength("xNome", FiscalTextUtils.removeAccents(FiscalTextUtils.fiscalCharsOnly(invoice.getAccessKey().trim())));
         String fantasyName = FiscalTextUtils.truncateToFieldLength("xFant", FiscalTextUtils.removeAccents(FiscalTextUtils.fiscalCharsOnly(invoice.getName().trim())));
 
         emit.append("<xNome>");
@@ -2263,9 +2263,9 @@ public class NfeManager {
         emit.append(invoice.getSellerName() != null && !invoice.getSellerName().isEmpty() ? FiscalTextUtils.truncateToFieldLength("nro", invoice.getSellerName().trim()) : "S/N");
         emit.append("</nro>");
 
-        if (invoice.getObservationsText() != null && !invoice.getObservationsText().isEmpty()) {
+        if (invoice.getSellerDocument() != null && !invoice.getSellerDocument().isEmpty()) {
             emit.append("<xCpl>");
-            emit.append(FiscalTextUtils.truncateToFieldLength("xCpl", FiscalTextUtils.removeAccents(invoice.getObservationsText().trim())));
+            emit.append(FiscalTextUtils.truncateToFieldLength("xCpl", FiscalTextUtils.removeAccents(invoice.getSellerDocument().trim())));
             emit.append("</xCpl>");
         }
 
@@ -2341,9 +2341,9 @@ public class NfeManager {
         // Real and presumed profit regimes map to CRT 3, and both Simples Nacional variants to CRT
         // 1. Any other regime throws before anything is sent. crt also decides how each item's tax
         // situation is split below.
-        if (invoice.getPriority() == PosConstants.TaxRegime.REAL_PROFIT.getCode() || invoice.getPriority() == PosConstants.TaxRegime.REAL_N_PROFIT.getCode() || invoice.getPriority() == PosConstants.TaxRegime.PRESUMED_PROFIT.getCode() || invoice.getPriority() == PosConstants.TaxRegime.PRESUMED_N_PROFIT.getCode()) {
+        if (invoice.getInstallments() == PosConstants.TaxRegime.REAL_PROFIT.getCode() || invoice.getInstallments() == PosConstants.TaxRegime.REAL_N_PROFIT.getCode() || invoice.getInstallments() == PosConstants.TaxRegime.PRESUMED_PROFIT.getCode() || invoice.getInstallments() == PosConstants.TaxRegime.PRESUMED_N_PROFIT.getCode()) {
             crt = 3;
-        } else if (invoice.getPriority() == PosConstants.TaxRegime.SIMPLE_NATIONAL.getCode() || invoice.getPriority() == PosConstants.TaxRegime.SIMPLE_NATIONAL_MEI.getCode()) {
+        } else if (invoice.getInstallments() == PosConstants.TaxRegime.SIMPLE_NATIONAL.getCode() || invoice.getInstallments() == PosConstants.TaxRegime.SIMPLE_NATIONAL_MEI.getCode()) {
             crt = 1;
         } else {
             throw new Exception("O seu regime tributário (Imune ou Isento) não permite efetuar a operação.");
@@ -2422,7 +2422,7 @@ public class NfeManager {
                 // back to the sale, so later sends reuse it. A zero lookup result leaves 0.
                 if (saleDocument.getCityCode() == 0) {
 
-                    String value = XmlValueReader.selectValue(context, "XML/CMUN", organization.getPState());
+                    String value = XmlValueReader.selectValue(context, "XML/CMUN", organization.getNotes());
 
                     if (!value.isEmpty()) {
                         long cCode = Long.parseLong(value);
@@ -2554,17 +2554,17 @@ public class NfeManager {
             }
         } else {
             if (payments.containsKey(saleDocument.getPayment())) {
-                payments.put(saleDocument.getPayment(), payments.get(saleDocument.getPayment()) + saleDocument.getValue());
+                payments.put(saleDocument.getPayment(), payments.get(saleDocument.getPayment()) + saleDocument.getPaid());
             } else {
-                payments.put(saleDocument.getPayment(), saleDocument.getValue());
+                payments.put(saleDocument.getPayment(), saleDocument.getPaid());
             }
-            vPag = saleDocument.getValue();
+            vPag = saleDocument.getPaid();
         }
 
         double vDesc = saleDocument.getDiscount();
         double vOutro = saleDocument.getAddition();
 
-        ArrayList<PaymentTransaction> mappings = PosSession.getInstance(context).getTerminals2();
+        ArrayList<PaymentTransaction> mappings = PosSession.getInstance(context).getCashBoxes();
         ArrayList<SalesRecord> salesRecords = PosSession.getInstance(context).getSalesRecords();
         ArrayList<NfeItem> items = new ArrayList<>();
 
@@ -2616,7 +2616,7 @@ public class NfeManager {
                             additionTotal = 0;
                         }
 
-                        String unitName = mapping.getBatch();
+                        String unitName = mapping.getCardHolder();
                         if (unitName == null || unitName.isEmpty()) {
                             unitName = "UN";
                         }
@@ -2659,7 +2659,7 @@ public class NfeManager {
 
                         // The first printer entry for this product with a non-zero code supplies
                         // EXTIPI, padded to three characters.
-                        for (NcmEntry printer : PosSession.getInstance(context).getPrinters()) {
+                        for (NcmEntry printer : PosSession.getInstance(context).getNcmCodes()) {
 
                             if (printer.getProductCode() == productCode && printer.getCode() != 0) {
                                 product.setDigestMethod(AppUtils.padLeft(String.valueOf(printer.getCode()), 3));
@@ -2672,8 +2672,8 @@ public class NfeManager {
 
                         // CEST is set only when the entry mode is non-zero; otherwise buildDetails
                         // writes its default.
-                        if (mapping.getEntryMode() != 0) {
-                            product.setTransformName(AppUtils.padLeft(String.valueOf(mapping.getEntryMode()), 7));
+                        if (mapping.getCardType() != 0) {
+                            product.setTransformName(AppUtils.padLeft(String.valueOf(mapping.getCardType()), 7));
                         }
 
                         // Unidade de comercialização
@@ -2720,7 +2720,7 @@ public class NfeManager {
                         vDescTot += discount;
                         vOutroTot += additionTotal;
 
-                        int taxSituation = mapping.getTaxSituation();
+                        int taxSituation = mapping.getEntryMode();
 
                         int icmsCode;
                         int orig;
@@ -2756,7 +2756,7 @@ public class NfeManager {
                         taxes.append("<imposto>");
 
                         // ICMS e FCP
-                        IcmsFcpValues result = IbsCbsXmlBuilder.calculateIcmsFcp(context, invoice.getId(), invoice.getPriority(), taxSituation, (organization != null ? organization.getClientType() : 0), (organization != null ? organization.getTaxType() : 0), total, addition, 0, mapping.getCashbackAmount(), mapping.getCashAmount(), productCode, invoice.getRecipientDocument(), (organization != null ? organization.getState() : ""), invoice.getServiceCount(), (organization != null ? organization.getAddress() : 0), mapping.getSequence());
+                        IcmsFcpValues result = IbsCbsXmlBuilder.calculateIcmsFcp(context, invoice.getId(), invoice.getInstallments(), taxSituation, (organization != null ? organization.getClientType() : 0), (organization != null ? organization.getTaxType() : 0), total, addition, 0, mapping.getPaymentMethod(), mapping.getCashbackAmount(), productCode, invoice.getRecipientDocument(), (organization != null ? organization.getState() : ""), invoice.getServiceCount(), (organization != null ? organization.getIdOrganization() : 0), mapping.getSequence());
                         // The calculated ICMS and FCP are stored on the sale item, with rates
                         // turned from percent into fractions, so 18 becomes 0.18. The PIS and
                         // COFINS calls below read their own rates back multiplied by 100. When the
@@ -3087,7 +3087,7 @@ public class NfeManager {
 
         StringBuilder infRespTec = new StringBuilder();
 
-        String city = PosSession.getInstance(context).getPrinterConfig().getUfs();
+        String city = PosSession.getInstance(context).getPrinterConfig().getCertificatePath();
         String csrtToken = "";
         String reason = ""; // Motivo de rejeição
 
@@ -3277,10 +3277,10 @@ public class NfeManager {
         String url = webService.resolveUrl(UrlType.URLCONSULTA.getCode());
 
         // CSC id 0 falls back to "1". The CSC token handed to the QR-Code comes from
-        // invoice.getCfop().
-        String cscId = invoice.getCscId() != 0 ? String.valueOf(invoice.getCscId()) : "1";
+        // invoice.getObservationsText().
+        String cscId = invoice.getTaxType() != 0 ? String.valueOf(invoice.getTaxType()) : "1";
 
-        String cfop = invoice.getCfop() != null && !invoice.getCfop().isEmpty() ? invoice.getCfop().trim() : "";
+        String cfop = invoice.getObservationsText() != null && !invoice.getObservationsText().isEmpty() ? invoice.getObservationsText().trim() : "";
 
         String qrCode = String.format("<![CDATA[%s]]>", buildQrCodeUrl(cscId, cfop, issueDate, emission, keyData.getAccessKey(), metrics.getOffsetX(), digest));
 

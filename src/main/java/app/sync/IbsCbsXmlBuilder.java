@@ -487,7 +487,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
      * return true. An unknown id returns false.
      */
     public static boolean hasActiveEntry(Context context, int id) {
-        ArrayList<OperationNature> taxUtil = PosSession.getInstance(context).getBanks();
+        ArrayList<OperationNature> taxUtil = PosSession.getInstance(context).getCfops();
 
         for (OperationNature r : taxUtil) {
             if (r.getId() == id) {
@@ -1219,7 +1219,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
             return 0;
 
         ArrayList<Organization> organizations = PosSession.getInstance(context).getOrganizations();
-        ArrayList<PaymentTransaction> transactions = PosSession.getInstance(context).getTerminals2();
+        ArrayList<PaymentTransaction> transactions = PosSession.getInstance(context).getCashBoxes();
         Invoice inv = PosSession.getInstance(context).getEnterprise();
 
         // Each later source is tried only while the rate is still 0, so a configured rate of 0 is

@@ -125,6 +125,8 @@ public class PosSession {
 	private boolean hasOverdueCash;
 	private boolean debugMode;
 	private boolean limitExceeded;
+
+	private boolean attention;
 	private ArrayList<Category> productGroups;
 	private boolean initialized = false;
 	private boolean macAddressShown = false;
@@ -3923,6 +3925,17 @@ public class PosSession {
     public void setAutoStart(boolean value)
     {
         autoStart = value;
+    }
+
+    public ArrayList<SalesRecord> getSalesRecords() {
+        return ibptEntries;
+    }
+
+    /**
+     * Marks that SEFAZ answered with a code whose solution needs the operator's attention.
+     */
+    public void setAttentionFlag(boolean attention) {
+        this.attention = attention;
     }
 
     public ArrayList<OperationNature> getCfops() {

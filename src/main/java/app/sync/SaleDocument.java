@@ -49,6 +49,7 @@ public class SaleDocument implements Serializable {
     private int type;
     private String posKey;
     private String observations;
+    private String rejectionMessage;
     private int idEnterprise;
 
     private ArrayList<OrderPayment2> payments;
@@ -363,6 +364,11 @@ public class SaleDocument implements Serializable {
 
     public void setZipCode(String zipCode) {
         this.zipCode = zipCode;
+    }
+
+    /** The SEFAZ rejection of a contingency or duplicate NFC-e, kept with the sale. */
+    public void setRejectionMessage(String rejectionMessage) {
+        this.rejectionMessage = rejectionMessage;
     }
 
     public String getObservations() {

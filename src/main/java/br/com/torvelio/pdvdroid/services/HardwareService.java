@@ -26,7 +26,7 @@ import app.screen.ScreenDevice;
 import app.screen.ScreenManager;
 import app.screen.ScreenNetwork;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import shared.SharedPrinter;
 import tcp.TcpPrinter;
 import usb.UsbConnection;
@@ -128,7 +128,7 @@ public class HardwareService extends Service {
 
             if (commandReceiver != null) {
                 try {
-                    LocalBroadcasts.getInstance(this)
+                    LocalBroadcastManager.getInstance(this)
                             .unregisterReceiver(commandReceiver);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -203,7 +203,7 @@ public class HardwareService extends Service {
         scaleManager = new ScaleManager(getApplicationContext());
 
         // Registra o BroadcastReceiver para comunicação
-        LocalBroadcasts.getInstance(getApplicationContext())
+        LocalBroadcastManager.getInstance(getApplicationContext())
                 .registerReceiver(commandReceiver,
                         new IntentFilter(
                                 "SERVICE_COMMAND"));
@@ -1952,7 +1952,7 @@ public class HardwareService extends Service {
                                 data[6];
 
                         response =
-                                PinpadCommands.runPaygoPayment(getApplicationContext(),
+                                PinpadCommands.refundTransaction(getApplicationContext(),
                                         paygoCommandAcquirerCode,
                                         tipOperacao,
                                         user,
@@ -2160,8 +2160,8 @@ public class HardwareService extends Service {
             response = handleCommand(data);
             responseIntent.putExtra("RESPONSE", response);
             responseIntent.putExtra("COMMAND", data);
-            LocalBroadcasts.getInstance(HardwareService.this)
-                    .sendLocalBroadcast(responseIntent);
+            LocalBroadcastManager.getInstance(HardwareService.this)
+                    .sendBroadcast(responseIntent);
         }
     };
 }
