@@ -17,7 +17,7 @@ class PaymentErrorDisplayer implements Runnable {
     public void run() {
         // A message of exactly "ABORT" leaves the error text as it is; a null message is treated
         // like any other and clears it.
-        if (this.loadThread.listener.fragment.getHostActivity() != null && (this.message == null || !this.message.equals("ABORT"))) {
+        if (this.loadThread.listener.fragment.getActivity() != null && (this.message == null || !this.message.equals("ABORT"))) {
             this.loadThread.listener.fragment.showError("");
         }
     }

@@ -14,7 +14,7 @@ class PaymentErrorReset implements Runnable {
     @Override
     public void run() {
         // Skips view access when the fragment is dismissed or has lost its activity.
-        if (this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.dismissedFlag || this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.getHostActivity() == null) return;
+        if (this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.dismissedFlag || this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.getActivity() == null) return;
         // No ticker is reposted here, so a thrown check ends polling.
         this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.showError("");
     }

@@ -24,26 +24,26 @@ class PaymentLoadThread extends Thread {
             return;
         }
 
-        if (this.listener.fragment.getHostActivity() == null) {
+        if (this.listener.fragment.getActivity() == null) {
             return;
         }
 
         // PIX takes precedence over TEF. Without a PIX configuration, the flow falls through to
         // the TEF branch when checkTef is set.
-        if (this.listener.pixMode && PaymentProcessor.getInstance(this.listener.fragment.getHostActivity()).hasPixConfig()) {
+        if (this.listener.pixMode && PaymentProcessor.getInstance(this.listener.fragment.getActivity()).hasPixConfig()) {
             try {
                 if (this.listener.fragment.dismissedFlag) {
                     return;
                 }
 
-                if (this.listener.fragment.getHostActivity() == null) {
+                if (this.listener.fragment.getActivity() == null) {
                     return;
                 }
 
                 // Each transaction posts its own PaymentQrUpdater, so pixLocalId and
                 // pixTransactionId end up holding the last transaction's values.
-                for (PixTransaction pix : PaymentProcessor.getInstance(this.listener.fragment.getHostActivity()).collectPayments(-1)) {
-                    if (this.listener.fragment.dismissedFlag || this.listener.fragment.getHostActivity() == null) {
+                for (PixTransaction pix : PaymentProcessor.getInstance(this.listener.fragment.getActivity()).collectPayments(-1)) {
+                    if (this.listener.fragment.dismissedFlag || this.listener.fragment.getActivity() == null) {
                         return;
                     }
 
@@ -58,48 +58,48 @@ class PaymentLoadThread extends Thread {
                         bmBitmap = BitmapFactory.decodeByteArray(pix.getQrCode(), 0, pix.getQrCode().length);
                     }
 
-                    if (this.listener.fragment.getHostActivity() == null) {
+                    if (this.listener.fragment.getActivity() == null) {
                         return;
                     }
 
-                    this.listener.fragment.getHostActivity().runOnUiThread(new PaymentQrUpdater(this, bmBitmap, pix));
+                    this.listener.fragment.getActivity().runOnUiThread(new PaymentQrUpdater(this, bmBitmap, pix));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // requireHostActivity is reached only after the null check just before it.
-                if (!this.listener.fragment.dismissedFlag && this.listener.fragment.getHostActivity() != null) this.listener.fragment.requireHostActivity().runOnUiThread(new PaymentMessageClearer(this));
+                // requireActivity is reached only after the null check just before it.
+                if (!this.listener.fragment.dismissedFlag && this.listener.fragment.getActivity() != null) this.listener.fragment.requireActivity().runOnUiThread(new PaymentMessageClearer(this));
             }
         } else if (this.listener.checkTef) {
-            if (this.listener.fragment.getHostActivity() == null) {
+            if (this.listener.fragment.getActivity() == null) {
                 return;
             }
 
-            if (PaymentProcessor.getInstance(this.listener.fragment.getHostActivity()).isPinpadReady()) {
+            if (PaymentProcessor.getInstance(this.listener.fragment.getActivity()).isPinpadReady()) {
                 try {
-                    if (this.listener.fragment.getHostActivity() == null) {
+                    if (this.listener.fragment.getActivity() == null) {
                         return;
                     }
 
                     // A false result posts nothing, so the dialog stays as it is.
-                    if (PaymentProcessor.getInstance(this.listener.fragment.getHostActivity()).processPayment()) {
-                        if (this.listener.fragment.getHostActivity() == null) {
+                    if (PaymentProcessor.getInstance(this.listener.fragment.getActivity()).processPayment()) {
+                        if (this.listener.fragment.getActivity() == null) {
                             return;
                         }
 
-                        this.listener.fragment.requireHostActivity().runOnUiThread(new PendingPaymentDisplayer(this));
+                        this.listener.fragment.requireActivity().runOnUiThread(new PendingPaymentDisplayer(this));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    if (this.listener.fragment.getHostActivity() != null) {
+                    if (this.listener.fragment.getActivity() != null) {
                         // The message is passed on so that PaymentErrorDisplayer can tell "ABORT"
                         // apart from other errors.
                         String error = ex.getMessage();
-                        this.listener.fragment.requireHostActivity().runOnUiThread(new PaymentErrorDisplayer(this, error));
+                        this.listener.fragment.requireActivity().runOnUiThread(new PaymentErrorDisplayer(this, error));
                     }
                 }
             } else {
-                if (this.listener.fragment.getHostActivity() != null) {
-                    this.listener.fragment.getHostActivity().runOnUiThread(new TefNotEnabledNotifier(this));
+                if (this.listener.fragment.getActivity() != null) {
+                    this.listener.fragment.getActivity().runOnUiThread(new TefNotEnabledNotifier(this));
                 }
             }
         }

@@ -14,7 +14,7 @@ class PaymentMessageClearer implements Runnable {
     @Override
     public void run() {
         // Skips view access when the fragment is dismissed or detached.
-        if (this.loadThread.listener.fragment.dismissedFlag || this.loadThread.listener.fragment.getHostActivity() == null) return;
+        if (this.loadThread.listener.fragment.dismissedFlag || this.loadThread.listener.fragment.getActivity() == null) return;
         // After a load failure no QR code is shown and no polling starts.
         this.loadThread.listener.fragment.showError("");
     }

@@ -16,28 +16,28 @@ class PaymentPollTask implements Runnable {
     @Override
     public void run() {
         // Avoids the confirmation call when the fragment is already gone.
-        if (this.timeoutTicker.qrUpdater.loadThread.listener.fragment.dismissedFlag || this.timeoutTicker.qrUpdater.loadThread.listener.fragment.getHostActivity() == null) {
+        if (this.timeoutTicker.qrUpdater.loadThread.listener.fragment.dismissedFlag || this.timeoutTicker.qrUpdater.loadThread.listener.fragment.getActivity() == null) {
             return;
         }
 
         try {
             // Blocking call, run on the thread started by PaymentTimeoutTicker, never on the main
             // thread.
-            boolean result = PaymentProcessor.getInstance(this.timeoutTicker.qrUpdater.loadThread.listener.fragment.getHostActivity()).confirmPixPayment(this.timeoutTicker.qrUpdater.pixTransaction.getLocalId(), this.timeoutTicker.qrUpdater.pixTransaction.getValue(), this.timeoutTicker.qrUpdater.pixTransaction.getIdPixTransaction());
+            boolean result = PaymentProcessor.getInstance(this.timeoutTicker.qrUpdater.loadThread.listener.fragment.getActivity()).confirmPixPayment(this.timeoutTicker.qrUpdater.pixTransaction.getLocalId(), this.timeoutTicker.qrUpdater.pixTransaction.getValue(), this.timeoutTicker.qrUpdater.pixTransaction.getIdPixTransaction());
 
             // The fragment may have been dismissed while the call blocked; checked again before
             // posting.
-            if (this.timeoutTicker.qrUpdater.loadThread.listener.fragment.dismissedFlag || this.timeoutTicker.qrUpdater.loadThread.listener.fragment.getHostActivity() == null) {
+            if (this.timeoutTicker.qrUpdater.loadThread.listener.fragment.dismissedFlag || this.timeoutTicker.qrUpdater.loadThread.listener.fragment.getActivity() == null) {
                 return;
             }
 
-            this.timeoutTicker.qrUpdater.loadThread.listener.fragment.getHostActivity().runOnUiThread(new PaymentResultUpdater(this, result));
+            this.timeoutTicker.qrUpdater.loadThread.listener.fragment.getActivity().runOnUiThread(new PaymentResultUpdater(this, result));
         } catch (Exception ex) {
             // Any exception ends this polling chain, since PaymentErrorReset posts no further
             // ticker.
             ex.printStackTrace();
-            if (!this.timeoutTicker.qrUpdater.loadThread.listener.fragment.dismissedFlag && this.timeoutTicker.qrUpdater.loadThread.listener.fragment.getHostActivity() != null)
-                this.timeoutTicker.qrUpdater.loadThread.listener.fragment.getHostActivity().runOnUiThread(new PaymentErrorReset(this));
+            if (!this.timeoutTicker.qrUpdater.loadThread.listener.fragment.dismissedFlag && this.timeoutTicker.qrUpdater.loadThread.listener.fragment.getActivity() != null)
+                this.timeoutTicker.qrUpdater.loadThread.listener.fragment.getActivity().runOnUiThread(new PaymentErrorReset(this));
         }
     }
 }

@@ -25,7 +25,7 @@ class PaymentQrUpdater implements Runnable {
 
     @Override
     public void run() {
-        if (this.loadThread.listener.fragment.dismissedFlag || this.loadThread.listener.fragment.getHostActivity() == null) {
+        if (this.loadThread.listener.fragment.dismissedFlag || this.loadThread.listener.fragment.getActivity() == null) {
             return;
         }
 
@@ -39,7 +39,7 @@ class PaymentQrUpdater implements Runnable {
 
             // {VALUE} is replaced in the text the view currently shows, formatted with the
             // session's settings limit.
-            template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(pixTransaction.getValue(), PosSession.getInstance(this.loadThread.listener.fragment.getHostActivity()).getSettingsLimit()));
+            template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(pixTransaction.getValue(), PosSession.getInstance(this.loadThread.listener.fragment.getActivity()).getSettingsLimit()));
             this.loadThread.listener.fragment.informationText.setText(ViewUtils.applyReplacements(this.loadThread.listener.fragment.informationText.getText().toString(), template));
         }
 

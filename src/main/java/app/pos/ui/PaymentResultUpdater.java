@@ -30,7 +30,7 @@ class PaymentResultUpdater implements Runnable {
 
         // Checked again on the main thread because the fragment can be dismissed or detached while
         // the check ran in the background; nothing below may touch views or dialogs then.
-        if (this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.dismissedFlag || this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.getHostActivity() == null) {
+        if (this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.dismissedFlag || this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.getActivity() == null) {
             return;
         }
 
@@ -63,7 +63,7 @@ class PaymentResultUpdater implements Runnable {
                 // Past the deadline, no ticker is posted again, so polling stops here and the
                 // timeout error is shown both as a toast and as error text.
                 if (this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.loadingDialog != null && this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.loadingDialog.isShowing()) this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.loadingDialog.dismiss();
-                ViewUtils.showToast(this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.getHostActivity(), this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.getString(R.string.PixPaymentTimeoutError), Toast.LENGTH_SHORT);
+                ViewUtils.showToast(this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.getActivity(), this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.getString(R.string.PixPaymentTimeoutError), Toast.LENGTH_SHORT);
                 this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.showError(this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.fragment.getString(R.string.PixPaymentTimeoutError));
             }
         }

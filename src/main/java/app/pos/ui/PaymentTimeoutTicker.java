@@ -13,7 +13,7 @@ class PaymentTimeoutTicker implements Runnable {
 
     @Override
     public void run() {
-        if (this.qrUpdater.loadThread.listener.fragment.dismissedFlag || this.qrUpdater.loadThread.listener.fragment.getHostActivity() == null) {
+        if (this.qrUpdater.loadThread.listener.fragment.dismissedFlag || this.qrUpdater.loadThread.listener.fragment.getActivity() == null) {
             return;
         }
 

@@ -16,7 +16,7 @@ class PendingPaymentDisplayer implements Runnable {
     @Override
     public void run() {
         // Only the host activity is checked here; dismissedFlag is not consulted.
-        if (this.loadThread.listener.fragment.getHostActivity() == null) {
+        if (this.loadThread.listener.fragment.getActivity() == null) {
             return;
         }
 

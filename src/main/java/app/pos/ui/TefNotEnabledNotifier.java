@@ -21,6 +21,6 @@ class TefNotEnabledNotifier implements Runnable {
     public void run() {
         // The activity can detach between posting and running on the main thread, so it is checked
         // again before the toast is shown.
-        if (this.loadThread.listener.fragment.getHostActivity() != null) ViewUtils.showToast(this.loadThread.listener.fragment.getHostActivity(), this.loadThread.listener.fragment.getString(R.string.stTEFNotEnabled), Toast.LENGTH_LONG);
+        if (this.loadThread.listener.fragment.getActivity() != null) ViewUtils.showToast(this.loadThread.listener.fragment.getActivity(), this.loadThread.listener.fragment.getString(R.string.stTEFNotEnabled), Toast.LENGTH_LONG);
     }
 }
