@@ -14,9 +14,9 @@ import app.sync.PixTransaction;
  */
 class PaymentPollThread extends Thread {
 
-    final PaymentDialogShowListener listener;
+    final PosPaymentDialogShowListener listener;
 
-    PaymentPollThread(PaymentDialogShowListener listener) {
+    PaymentPollThread(PosPaymentDialogShowListener listener) {
         this.listener = listener;
     }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Listener principal chamado quando o diálogo é exibido na tela.
  * Inicia a thread de sondagem (PaymentPollThread) que verifica pagamentos PIX ou TEF.
  */
-class PaymentDialogShowListener implements android.content.DialogInterface.OnShowListener {
+class PosPaymentDialogShowListener implements android.content.DialogInterface.OnShowListener {
 
     final PosDialogFragment dialog;
     final boolean pixEnabled;
@@ -19,7 +19,7 @@ class PaymentDialogShowListener implements android.content.DialogInterface.OnSho
      * The pendingPayments list is consumed in place: each completed payment removes its head
      * before the rest is handed on to showInfoDialog.
      */
-    PaymentDialogShowListener(PosDialogFragment dialog, boolean pixEnabled, ArrayList pendingPayments, boolean tefEnabled) {
+    PosPaymentDialogShowListener(PosDialogFragment dialog, boolean pixEnabled, ArrayList pendingPayments, boolean tefEnabled) {
         this.dialog = dialog;
         this.pixEnabled = pixEnabled;
         this.pendingPayments = pendingPayments;
