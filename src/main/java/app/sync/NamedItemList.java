@@ -2,15 +2,17 @@ package app.sync;
 
 import java.util.ArrayList;
 
+import app.receipt.PrintLine;
+
 /**
  * Stores the caller's list reference, and getItems returns that same list.
  */
 public class NamedItemList {
 
     private String name;
-    private ArrayList<NamedValue> items;
+    private ArrayList<PrintLine> items;
 
-    public NamedItemList(String name, ArrayList<NamedValue> items) {
+    public NamedItemList(String name, ArrayList<PrintLine> items) {
         this.name = name;
         this.items = items;
     }
@@ -19,7 +21,7 @@ public class NamedItemList {
         return name;
     }
 
-    public ArrayList<NamedValue> getItems() {
+    public ArrayList<PrintLine> getItems() {
         return items;
     }
 }

@@ -55,7 +55,7 @@ public class OrderOperations {
     private void addProductObservation(String terminalCode, String observation) {
         if (terminalCode != null && !terminalCode.isEmpty()) {
             if (observation != null && !observation.isEmpty()) {
-                for (PaymentTransaction terminal : PosSession.getInstance(context).getTerminals2()) {
+                for (PaymentTransaction terminal : PosSession.getInstance(context).getCashBoxes()) {
                     if (terminal.getTerminalCode().equals(terminalCode)) {
                         String[] observations = new String[0];
 
@@ -211,7 +211,7 @@ public class OrderOperations {
         try {
             value = value.toUpperCase();
 
-            for (PaymentTransaction product : PosSession.getInstance(context).getTerminals2()) {
+            for (PaymentTransaction product : PosSession.getInstance(context).getCashBoxes()) {
                 if (product.getTransactionId() != idProduct) continue;
 
                 if (grill != null && !grill.isEmpty() && product.getItems() != null && product.getItems().size() > 0) {
@@ -296,7 +296,7 @@ public class OrderOperations {
         ArrayList<OrderProduct2> list = new ArrayList<>();
 
         try {
-            for (SaleItem product : PosSession.getInstance(context).getSale().getProducts()) {
+            for (SaleItem product : PosSession.getInstance(context).getSale().getItems()) {
                 OrderProduct2 current = new OrderProduct2();
                 current.setCode(product.getCode());
                 current.setGrill(product.getGrill());
@@ -383,8 +383,8 @@ public class OrderOperations {
                             printerWidth = extras.getPosition();
 
                             if (extras.getPosition() == PosConstants.SharedConnectionType.TCP.getCode() &&
-                                    !extras.getLevel().isEmpty()) {
-                                address = extras.getLevel();
+                                    !extras.getText().isEmpty()) {
+                                address = extras.getText();
                             }
 
                             selectedPrinterType = printerType;
@@ -458,8 +458,8 @@ public class OrderOperations {
             for (NamedItemList section : sections) {
                 PrintSection printSection = new PrintSection(section.getName());
 
-                for (NamedValue line : section.getItems()) {
-                    printSection.getLines().add(new PrintLine(line.getName(), line.getValue()));
+                for (PrintLine line : section.getItems()) {
+                    printSection.getLines().add(new PrintLine(line.getLabel(), line.getValue()));
                 }
 
                 data.getSections().add(printSection);
@@ -675,7 +675,7 @@ public class OrderOperations {
         payments = new ArrayList<>();
         listener = null;
         PosSession.getInstance(context).setDeviceListener(null);
-        PosSession.getInstance(context).initSession();
+        PosSession.getInstance(context).initializeSale();
         PaymentProcessor.getInstance(context).setCustomer(null);
     }
     public void updateOrderStatus(int status) {
@@ -725,7 +725,7 @@ public class OrderOperations {
                             // notification.
                             if (o.getType() != PosConstants.OrderType.DELIVERY_LOG.getCode() && o.getType() != PosConstants.OrderType.IFOOD.getCode()) {
                                 String value = XmlValueReader.selectValue(context, "XML/DONOTDELETEORDERTYPE",
-                                        PosSession.getInstance(context).getEnterprise().getEnterpriseId());
+                                        PosSession.getInstance(context).getEnterprise().getDigest());
                                 // A negative configured value skips the keep branch and clears the
                                 // order. A non-numeric value makes parseInt throw into the catch
                                 // below. In that case the order is neither saved nor cleared, and
@@ -925,7 +925,7 @@ public class OrderOperations {
                     // Adds up the values of matching records whose payment is one of the session's
                     // branches; records with an unknown payment are left out. Example: records of
                     // 10.0 and 5.5 on known branches plus 3.0 on an unknown one give 15.5.
-                    for (CashRecord record : PosSession.getInstance(context).getSalesRecords()) {
+                    for (CashRecord record : PosSession.getInstance(context).getSerials()) {
                         if (record.isCashStatus() && record.getIdUser() == idUser && record.getCashId() == sessionState) {
                             for (PaymentMethod branch : branches) {
                                 if (branch.getId() == record.getPayment()) {
@@ -1029,7 +1029,7 @@ public class OrderOperations {
                         int idUser = PosSession.getInstance(context).getDecimalPlaces();
                         int sessionState = PosSession.getInstance(context).getState();
                         double balance = 0;
-                        for (CashRecord record : PosSession.getInstance(context).getSalesRecords()) {
+                        for (CashRecord record : PosSession.getInstance(context).getSerials()) {
                             if (record.isCashStatus() && record.getIdUser() == idUser && record.getCashId() == sessionState) {
                                 for (PaymentMethod branch : branches) {
                                     if (branch.getId() == record.getPayment()) {
@@ -1257,7 +1257,7 @@ public class OrderOperations {
                         if (branches != null && branches.size() > 0) {
                             payment = branches.get(0).getId();
                         }
-                        String code = PosSession.getInstance(context).getServer().getDefaultPaymentCode();
+                        String code = PosSession.getInstance(context).getServer().getReference();
                         for (PaymentMethod branch : branches) {
                             if (code != null && !code.isEmpty()) {
                                 if (branch.getCode().equals(code)) {
@@ -1310,7 +1310,7 @@ public class OrderOperations {
                 int idUser = PosSession.getInstance(context).getDecimalPlaces();
                 int sessionState = PosSession.getInstance(context).getState();
                 double balance = 0;
-                for (CashRecord record : PosSession.getInstance(context).getSalesRecords()) {
+                for (CashRecord record : PosSession.getInstance(context).getSerials()) {
                     if (record.isCashStatus() && record.getIdUser() == idUser && record.getCashId() == sessionState) {
                         for (PaymentMethod method : methods) {
                             if (method.getId() == record.getPayment()) {
@@ -1432,7 +1432,7 @@ public class OrderOperations {
 						for (CashRecord cashRecord : cashRecords) {
 							if (cashRecord.isCashStatus() && cashRecord.getIdUser() == paymentMaxId && cashRecord.getCashId() == currentDrawer) {
 								for (PaymentMethod paymentMethod : paymentMethods) {
-									if (paymentMethod.getIdPayment() == cashRecord.getPayment()) {
+									if (paymentMethod.getId() == cashRecord.getPayment()) {
 										valueBalance += cashRecord.getValue();
 										break;
 									}
@@ -1571,10 +1571,10 @@ public class OrderOperations {
 					// Old rows are deleted before the loop inserts the new ones. Reversing this
 					// would delete the rows just written.
 					database.deleteRow(order.getIdPosOrder(), "POSOrdersProducts", "IdPosOrder", true);
-					order.setProducts(new ArrayList<OrderProduct>());
+					order.setProducts(new ArrayList<OrderProduct2>());
 					ArrayList<SaleItem> items = PosSession.getInstance(context).getSale().getItems();
 					for (SaleItem item : items) {
-						OrderProduct orderProduct = new OrderProduct();
+						OrderProduct2 orderProduct = new OrderProduct2();
 						orderProduct.setCode(item.getCode());
 						orderProduct.setGrill(item.getGrill());
 						orderProduct.setDescription(item.getDescription());
@@ -1804,7 +1804,7 @@ public class OrderOperations {
             // the previous list keeps its contents.
             payments = new ArrayList<>();
             PosSession.getInstance(context).setDeviceListener(null);
-            PosSession.getInstance(context).initSession();
+            PosSession.getInstance(context).initializeSale();
             PaymentProcessor.getInstance(context).setCustomer(null);
             listener = null;
             // getCode is not among the cleared fields, so the message still names the deleted
@@ -2317,7 +2317,7 @@ public class OrderOperations {
         if (orderId > 0) {
 
             ArrayList<PosOrder> posOrderList = PosSession.getInstance(context).getVisibleItems(-1);
-            ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getPaymentMethods();
+            ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
             ArrayList<Organization> organizations = PosSession.getInstance(context).getOrganizations();
 
             // Money uses the decimal count from getSettingsLimit and quantities use the one from
@@ -2412,7 +2412,7 @@ public class OrderOperations {
                                         // PAYMENTTERMINAL entry for the method's tag is "1" and
                                         // the order has no payment reference. Otherwise it is
                                         // listed as paid.
-                                        boolean creditPending = XmlValueReader.selectValue(context, "XML/MENU/PAYMENTTERMINAL", paymentMethod.getTag()).equals("1") && (order.getPaymentReference() == null || order.getPaymentReference().isEmpty());
+                                        boolean creditPending = XmlValueReader.selectValue(context, "XML/MENU/PAYMENTTERMINAL", paymentMethod.getBankCode()).equals("1") && (order.getReferenceId() == null || order.getReferenceId().isEmpty());
 
                                         cc = true;
 
@@ -2423,7 +2423,7 @@ public class OrderOperations {
                                         }
                                     } else if (paymentMethod.getType() == PosConstants.PaymentMethod.CD.getCode()) {
                                         // The same rule as credit cards, applied to debit.
-                                        boolean debitPending = XmlValueReader.selectValue(context, "XML/MENU/PAYMENTTERMINAL", paymentMethod.getTag()).equals("1") && (order.getPaymentReference() == null || order.getPaymentReference().isEmpty());
+                                        boolean debitPending = XmlValueReader.selectValue(context, "XML/MENU/PAYMENTTERMINAL", paymentMethod.getBankCode()).equals("1") && (order.getReferenceId() == null || order.getReferenceId().isEmpty());
 
                                         cd = true;
 
@@ -2537,7 +2537,7 @@ public class OrderOperations {
                                 // The enterprise id is the key into the COLLECT or DRIVETHRU menu
                                 // entry. Nothing is printed when the key or the value it looks up
                                 // is empty.
-                                String attendedByName = PosSession.getInstance(context).getEnterprise().getEnterpriseId();
+                                String attendedByName = PosSession.getInstance(context).getEnterprise().getDigest();
 
                                 if (attendedByName != null && !attendedByName.isEmpty()) {
                                     if (collect) {
@@ -2603,7 +2603,7 @@ public class OrderOperations {
                             // only when name, address, neighborhood, city, state and zip are all
                             // non-empty; if any is missing, no client lines appear.
                             if (collect || driveThru) {
-                                String attendedByName = PosSession.getInstance(context).getEnterprise().getEnterpriseId();
+                                String attendedByName = PosSession.getInstance(context).getEnterprise().getDigest();
 
                                 if (attendedByName != null && !attendedByName.isEmpty()) {
                                     if (collect) {
@@ -2737,7 +2737,7 @@ public class OrderOperations {
                                 paymentId = posOrder.getPayments().get(0).getPaymentId();
                             } else {
                                 for (PaymentMethod item: PosSession.getInstance(context).getBranches()) {
-                                    if (item.getCode() == PosConstants.PaymentMethod.MN.getCode()) {
+                                    if (item.getType() == PosConstants.PaymentMethod.MN.getCode()) {
                                         paymentId = item.getId();
                                         break;
                                     }
@@ -2896,7 +2896,7 @@ public class OrderOperations {
                         // but carries id 0. If no method has the MN code, the payment stays 0.
                         if (paymentId == 0) {
                             for (PaymentMethod item: PosSession.getInstance(context).getBranches()) {
-                                if (item.getCode() == PosConstants.PaymentMethod.MN.getCode()) {
+                                if (item.getType() == PosConstants.PaymentMethod.MN.getCode()) {
                                     paymentId = item.getId();
                                     break;
                                 }
@@ -3082,7 +3082,7 @@ public class OrderOperations {
                         if (posOrder.getType() == PosConstants.OrderType.DELIVERY_LOG.getCode()) {
                             DeliveryLog log = new DeliveryLog();
                             log.setDate(new Date(System.currentTimeMillis()));
-                            log.setUserEmail(PosSession.getInstance(context).getUserEmail());
+                            log.setEmail(PosSession.getInstance(context).getUserEmail());
                             log.setStatus("Vendas Pedido");
                             log.setIdLog(posOrder.getIdLog());
                             log.setIdPosOrder(posOrder.getIdPosOrder());
@@ -3131,7 +3131,7 @@ public class OrderOperations {
         // The session and the customer are reset before the search, so an unknown id leaves an
         // empty sale.
         PosSession.getInstance(context).setDeviceListener(null);
-        PosSession.getInstance(context).initSession();
+        PosSession.getInstance(context).initializeSale();
 
         PaymentProcessor.getInstance(context).setCustomer(null);
 
@@ -3161,7 +3161,7 @@ public class OrderOperations {
                         }
                     }
 
-                    String limit = FormatUtils.formatDecimal(item.getCredit(), PosSession.getInstance(context).getSettingsLimit());
+                    String limit = AppUtils.formatDecimal(item.getCredit(), PosSession.getInstance(context).getSettingsLimit());
                     String credit = context.getResources().getString(R.string.AddCredit);
                     String accrued = context.getResources().getString(R.string.CurrentCredit);
                     String code = item.getAlternateCode();
@@ -3310,13 +3310,13 @@ public class OrderOperations {
         // Returns null when the session is inactive, orderId is not positive, no order has that
         // id, or the session has no invoice. Any exception thrown while building is logged and
         // also ends in null.
-        if (PosSession.getInstance(context).isActive()) {
+        if (PosSession.getInstance(context).isLoaded()) {
             try {
                 if (orderId > 0) {
                     PosOrder order = null;
                     // The first order whose id matches is used.
-                    for (PosOrder posOrder: PosSession.getInstance(context).getOrders(-1)) {
-                        if (posOrder.getId() == orderId) {
+                    for (PosOrder posOrder: PosSession.getInstance(context).getVisibleItems(-1)) {
+                        if (posOrder.getIdPosOrder() == orderId) {
                             order = posOrder;
                             break;
                         }
@@ -3324,30 +3324,30 @@ public class OrderOperations {
 
                     if (order != null) {
                         PrintConfig result;
-                        Invoice store =  PosSession.getInstance(context).getInvoice();
+                        Invoice store =  PosSession.getInstance(context).getEnterprise();
                         if (store != null) {
                             SimpleDateFormat sdfD = new SimpleDateFormat("dd/MM/yyyy");
                             SimpleDateFormat sdfT = new SimpleDateFormat("HH:mm:ss");
 
                             // Zero-total items are printed unless the store setting is exactly
                             // "1".
-                            boolean acceptNullValues = !XmlValueReader.getValue(context,"XML/DONTPRINTNULLVALUES", store.getXmlConfig()).equals("1") ? true : false;
+                            boolean acceptNullValues = !XmlValueReader.selectValue(context,"XML/DONTPRINTNULLVALUES", store.getDigest()).equals("1") ? true : false;
                             boolean printObs = observation.equals(PosConstants.ObservationMode.WITH_OBSERVATIONS.getCode()) ? true : false;
 
                             int itemCount = 0;
                             double subTotalItensPrice = 0;
 
                             ReceiptHeader header = new ReceiptHeader();
-                            header.setCorporateName(FiscalTextUtils.normalize(store.getCompanyName()));
-                            header.setCnpj(store.getCnpj());
-                            header.setStateRegistration(store.getStateRegistration());
-                            header.setPhone(store.getPhone());
-                            header.setAddress(FiscalTextUtils.normalize(store.getAddress()));
-                            header.setNumber(store.getNumber() != null && !store.getNumber().isEmpty() ? store.getNumber() : "S/N");
-                            header.setDistrict(FiscalTextUtils.normalize(store.getDistrict()));
-                            header.setCity(FiscalTextUtils.normalize(store.getCity()));
-                            header.setState(store.getUf());
-                            header.setZipCode(store.getZipCode());
+                            header.setCorporateName(FiscalTextUtils.removeAccents(store.getAccessKey()));
+                            header.setCnpj(store.getSeries());
+                            header.setStateRegistration(store.getIssueDate());
+                            header.setPhone(store.getEmissionType());
+                            header.setAddress(FiscalTextUtils.removeAccents(store.getEnvironment()));
+                            header.setNumber(store.getSellerName() != null && !store.getSellerName().isEmpty() ? store.getSellerName() : "S/N");
+                            header.setDistrict(FiscalTextUtils.removeAccents(store.getOperationType()));
+                            header.setCity(FiscalTextUtils.removeAccents(store.getRecipientName()));
+                            header.setState(store.getRecipientDocument());
+                            header.setZipCode(store.getCityName());
 
                             DocumentPrintData doc = new DocumentPrintData();
                             doc.setIssuer(header);
@@ -3357,11 +3357,11 @@ public class OrderOperations {
                             doc.setTime(sdfT.format(order.getDate()));
                             doc.setAttendant(PosSession.getInstance(context).getUserName());
                             // A null customer name throws here, so the method returns null.
-                            doc.setCustomerName(order.getCustomerName().toUpperCase());
-                            double deliveryValue = order.getDeliveryValue();
+                            doc.setCustomerName(order.getClientDescription().toUpperCase());
+                            double deliveryValue = order.getAddition();
 
                             // Items
-                            ArrayList<PaymentTransaction> tempVpts = PosSession.getInstance(context).getPaymentTransactions();
+                            ArrayList<PaymentTransaction> tempVpts = PosSession.getInstance(context).getCashBoxes();
                             for (OrderProduct2 tempItemData : order.getProducts()) {
                                 // Quantities below one count as a single item, so 0.5 kg adds 1,
                                 // while a quantity of 3 adds 3.
@@ -3372,8 +3372,8 @@ public class OrderOperations {
                                 }
                                 // The subtotal is summed before the zero-value skip below. Hidden
                                 // items still count toward the item count and the subtotal.
-                                subTotalItensPrice += tempItemData.getTotal();
-                                if (tempItemData.getTotal() == 0 && !acceptNullValues) {
+                                subTotalItensPrice += tempItemData.getTotalPrice();
+                                if (tempItemData.getTotalPrice() == 0 && !acceptNullValues) {
                                     continue;
                                 }
 
@@ -3381,26 +3381,26 @@ public class OrderOperations {
                                 String obs = null;
                                 // Matches "delivery" in any letter case. Such an item is still
                                 // listed as a line, with unit "UN".
-                                if (!tempItemData.getProductCode().toUpperCase().equals("DELIVERY")) {
+                                if (!tempItemData.getCode().toUpperCase().equals("DELIVERY")) {
                                     for (PaymentTransaction tempVpt : tempVpts) {
                                         // Takes the first transaction with the same product code
                                         // in this store. Without one, or with a blank unit, the
                                         // unit stays "UN".
-                                        if (tempVpt.getProductCode().equals(tempItemData.getProductCode()) && tempVpt.getStoreId() == store.getId()) {
-                                            uM = tempVpt.getUnit() != null && !tempVpt.getUnit().isEmpty() ? tempVpt.getUnit() : "UN";
+                                        if (tempVpt.getTerminalCode().equals(tempItemData.getCode()) && tempVpt.getAccountType() == store.getId()) {
+                                            uM = tempVpt.getCardHolder() != null && !tempVpt.getCardHolder().isEmpty() ? tempVpt.getCardHolder() : "UN";
                                             break;
                                         }
                                     }
                                 } else {
                                     // The delivery item only adds to the delivery value when its product is not registered
-                                    String idDeliveryProduct = XmlValueReader.getValue(context,"XML/MENU/DELIVERYPRODUCT", store.getXmlConfig());
+                                    String idDeliveryProduct = XmlValueReader.selectValue(context,"XML/MENU/DELIVERYPRODUCT", store.getDigest());
                                     boolean deliveryProductFound = false;
                                     // With no DELIVERYPRODUCT setting, deliveryProductFound stays
                                     // false, so the item's total is always added to the delivery
                                     // value.
                                     if (idDeliveryProduct != null && !idDeliveryProduct.isEmpty()) {
                                         for (PaymentTransaction tempVpt : tempVpts) {
-                                            if (tempVpt.getProductCode().equals(idDeliveryProduct) && tempVpt.getStoreId() == store.getId()) {
+                                            if (tempVpt.getTerminalCode().equals(idDeliveryProduct) && tempVpt.getAccountType() == store.getId()) {
                                                 deliveryProductFound = true;
                                                 break;
                                             }
@@ -3409,67 +3409,67 @@ public class OrderOperations {
                                     if (!deliveryProductFound) {
                                         // The total is then counted twice, once in the subtotal
                                         // and once in the delivery value.
-                                        deliveryValue += tempItemData.getTotal();
+                                        deliveryValue += tempItemData.getTotalPrice();
                                     }
                                 }
 
-                                if (printObs && tempItemData.getObservation() != null && !tempItemData.getObservation().isEmpty()) {
-                                    obs = tempItemData.getObservation();
+                                if (printObs && tempItemData.getObservations() != null && !tempItemData.getObservations().isEmpty()) {
+                                    obs = tempItemData.getObservations();
                                 }
 
                                 doc.getItems().add(new NfeDocItem(
-                                        tempItemData.getProductCode(),
-                                        FiscalTextUtils.normalize(tempItemData.getDescription()),
-                                        AppUtils.formatNumber(tempItemData.getQuantity(), store.getQuantityDecimals()),
+                                        tempItemData.getCode(),
+                                        FiscalTextUtils.removeAccents(tempItemData.getDescription()),
+                                        AppUtils.formatDecimal(tempItemData.getQuantity(), store.getItemCount()),
                                         uM,
-                                        AppUtils.formatNumber(tempItemData.getUnitPrice(), store.getPriceDecimals()),
-                                        AppUtils.formatNumber(tempItemData.getTotal(), store.getPriceDecimals()),
+                                        AppUtils.formatDecimal(tempItemData.getUnitPrice(), store.getQuantity()),
+                                        AppUtils.formatDecimal(tempItemData.getTotalPrice(), store.getQuantity()),
                                         obs
                                 ));
                             }
 
-                            doc.setItemCount(AppUtils.formatNumber(itemCount, store.getQuantityDecimals()));
-                            doc.setTotalValue(AppUtils.formatNumber(subTotalItensPrice, store.getPriceDecimals()));
-                            doc.setDiscount(AppUtils.formatNumber(order.getDiscount(), store.getPriceDecimals()));
-                            doc.setSurcharge(AppUtils.formatNumber(deliveryValue, store.getPriceDecimals()));
+                            doc.setItemCount(AppUtils.formatDecimal(itemCount, store.getItemCount()));
+                            doc.setTotalValue(AppUtils.formatDecimal(subTotalItensPrice, store.getQuantity()));
+                            doc.setDiscount(AppUtils.formatDecimal(order.getDiscount(), store.getQuantity()));
+                            doc.setSurcharge(AppUtils.formatDecimal(deliveryValue, store.getQuantity()));
                             double price = order.getTotal();
                             // A zero order total falls back to the item subtotal. For example,
                             // items of 10.00 and 5.50 with a total of 0 print 15.50.
-                            doc.setAmountDue(AppUtils.formatNumber(price == 0 ? subTotalItensPrice : price, store.getPriceDecimals()));
+                            doc.setAmountDue(AppUtils.formatDecimal(price == 0 ? subTotalItensPrice : price, store.getQuantity()));
                             // Change is always printed as zero on this document.
-                            doc.setChange(AppUtils.formatNumber(0.0, store.getPriceDecimals()));
+                            doc.setChange(AppUtils.formatDecimal(0.0, store.getQuantity()));
 
                             // Payments
-                            ArrayList<PaymentMethod> tempViews = PosSession.getInstance(context).getPaymentMethods();
+                            ArrayList<PaymentMethod> tempViews = PosSession.getInstance(context).getBranches();
                             for (OrderPayment tempPayment : order.getPayments()) {
                                 String paymentName = "";
                                 for (PaymentMethod tempView : tempViews) {
                                     // Payments with no matching method print an empty name but
                                     // still print their value.
-                                    if (tempPayment.getPaymentMethodId() == tempView.getId()) {
+                                    if (tempPayment.getPaymentId() == tempView.getId()) {
                                         paymentName = tempView.getName();
-                                        String usePower = XmlValueReader.getValue(context, "XML/MENU/PAYMENTTERMINAL", tempView.getXmlConfig());
+                                        String usePower = XmlValueReader.selectValue(context, "XML/MENU/PAYMENTTERMINAL", tempView.getBankCode());
                                         // When the method is configured for a payment terminal and
                                         // the order names a terminal, the method's own name is
                                         // replaced by a fixed label.
-                                        if (usePower.equals("1") && order.getPaymentTerminal() != null && !order.getPaymentTerminal().isEmpty()) {
+                                        if (usePower.equals("1") && order.getShortReference() != null && !order.getShortReference().isEmpty()) {
                                             paymentName = "Pagar com maquininha";
                                         }
                                         break;
                                     }
                                 }
 
-                                doc.getPayments().add(new NfePayment(FiscalTextUtils.normalize(paymentName.trim()), AppUtils.formatNumber(tempPayment.getValue(), store.getPriceDecimals())));
+                                doc.getPayments().add(new NfePayment(FiscalTextUtils.removeAccents(paymentName.trim()), AppUtils.formatDecimal(tempPayment.getValue(), store.getQuantity())));
                             }
 
-                            if (order.getObservation() != null && !order.getObservation().isEmpty()) {
-                                doc.setNotice(FiscalTextUtils.normalize(order.getObservation().trim()));
+                            if (order.getObservations() != null && !order.getObservations().isEmpty()) {
+                                doc.setNotice(FiscalTextUtils.removeAccents(order.getObservations().trim()));
                             }
 
                             // Delivery data
-                            if (order.getOrderType() == PosConstants.OrderType.DELIVERY.getCode() ||
-                                    order.getOrderType() == PosConstants.OrderType.DELIVERY_LOG.getCode() ||
-                                    order.getOrderType() == PosConstants.OrderType.IFOOD.getCode()) {
+                            if (order.getType() == PosConstants.OrderType.DELIVERY.getCode() ||
+                                    order.getType() == PosConstants.OrderType.DELIVERY_LOG.getCode() ||
+                                    order.getType() == PosConstants.OrderType.IFOOD.getCode()) {
 
                                 ArrayList<Organization> tempClients = PosSession.getInstance(context).getOrganizations();
                                 String address = null;
@@ -3485,14 +3485,14 @@ public class OrderOperations {
                                 // A tax registration, when present, is the only key used to find
                                 // the client. The organization number is used only when the tax
                                 // registration is empty.
-                                if ((order.getTaxRegistration() != null && !order.getTaxRegistration().isEmpty()) || (order.getOrganizationNumber() != null && !order.getOrganizationNumber().isEmpty())) {
+                                if ((order.getTaxNumber() != null && !order.getTaxNumber().isEmpty()) || (order.getClient() != null && !order.getClient().isEmpty())) {
                                     Organization tempClient = null;
-                                    String taxRegistration = order.getTaxRegistration();
-                                    String orgNum = order.getOrganizationNumber();
+                                    String taxRegistration = order.getTaxNumber();
+                                    String orgNum = order.getClient();
 
                                     for (Organization tempView : tempClients) {
                                         if (taxRegistration != null && !taxRegistration.isEmpty()) {
-                                            if (tempView.getTaxRegistration() != null && !tempView.getTaxRegistration().isEmpty() && tempView.getTaxRegistration().equals(taxRegistration)) {
+                                            if (tempView.getNumber() != null && !tempView.getNumber().isEmpty() && tempView.getNumber().equals(taxRegistration)) {
                                                 tempClient = tempView;
                                                 break;
                                             }
@@ -3508,27 +3508,27 @@ public class OrderOperations {
 
                                     if (tempClient != null) {
                                         address = tempClient.getAddress();
-                                        addressDistrict = tempClient.getAddressDistrict();
-                                        addressOption = tempClient.getAddressOption();
-                                        addressCna = tempClient.getAddressCna();
-                                        addressCity = tempClient.getAddressCity();
-                                        uf = tempClient.getUf();
-                                        addressZipCode = tempClient.getAddressZipCode();
+                                        addressDistrict = tempClient.getNeighborhood();
+                                        addressOption = tempClient.getDoorNumber();
+                                        addressCna = tempClient.getComplement();
+                                        addressCity = tempClient.getCity();
+                                        uf = tempClient.getState();
+                                        addressZipCode = tempClient.getZipCode();
 
-                                        if (tempClient.getPhone() != null && !tempClient.getPhone().isEmpty()) {
+                                        if (tempClient.getPhoneNumber1() != null && !tempClient.getPhoneNumber1().isEmpty()) {
                                             // Only digits are kept, so "(11) 9999-0000" becomes
                                             // 1199990000. Leading zeros are lost because the value
                                             // is stored as a long. More digits than a long holds
                                             // throws NumberFormatException, and the method returns
                                             // null.
-                                            String phoneStr = tempClient.getPhone().replaceAll("[^\\d]", "");
+                                            String phoneStr = tempClient.getPhoneNumber1().replaceAll("[^\\d]", "");
                                             if (!phoneStr.isEmpty()) {
                                                 homePhone = Long.parseLong(phoneStr);
                                             }
                                         }
 
-                                        if (tempClient.getCellPhone() != null && !tempClient.getCellPhone().isEmpty()) {
-                                            String celStr = tempClient.getCellPhone().replaceAll("[^\\d]", "");
+                                        if (tempClient.getCellphoneNumber() != null && !tempClient.getCellphoneNumber().isEmpty()) {
+                                            String celStr = tempClient.getCellphoneNumber().replaceAll("[^\\d]", "");
                                             if (!celStr.isEmpty()) {
                                                 cellPhone = Long.parseLong(celStr);
                                             }
@@ -3540,23 +3540,23 @@ public class OrderOperations {
                                 // of these fields are filled. Option and complement are then taken
                                 // from the order even when they are empty.
                                 if (order.getAddress() != null && !order.getAddress().isEmpty() &&
-                                        order.getAddressDistrict() != null && !order.getAddressDistrict().isEmpty() &&
-                                        order.getAddressCity() != null && !order.getAddressCity().isEmpty() &&
-                                        order.getUf() != null && !order.getUf().isEmpty() &&
-                                        order.getAddressZipCode() != null && !order.getAddressZipCode().isEmpty()) {
+                                        order.getNeighborhood() != null && !order.getNeighborhood().isEmpty() &&
+                                        order.getCity() != null && !order.getCity().isEmpty() &&
+                                        order.getState() != null && !order.getState().isEmpty() &&
+                                        order.getZipCode() != null && !order.getZipCode().isEmpty()) {
                                     address = order.getAddress();
-                                    addressDistrict = order.getAddressDistrict();
-                                    addressOption = order.getAddressOption();
-                                    addressCna = order.getAddressCna();
-                                    addressCity = order.getAddressCity();
-                                    uf = order.getUf();
-                                    addressZipCode = order.getAddressZipCode();
+                                    addressDistrict = order.getNeighborhood();
+                                    addressOption = order.getDoorNumber();
+                                    addressCna = order.getComplement();
+                                    addressCity = order.getCity();
+                                    uf = order.getState();
+                                    addressZipCode = order.getZipCode();
                                 }
 
                                 // A non-zero order phone overrides the client's home phone. The
                                 // client's cell phone is still printed ahead of it.
-                                if (order.getPhone() != null && !order.getPhone().isEmpty()) {
-                                    String phoneStr = order.getPhone().replaceAll("[^\\d]", "");
+                                if (order.getPhoneNumber() != null && !order.getPhoneNumber().isEmpty()) {
+                                    String phoneStr = order.getPhoneNumber().replaceAll("[^\\d]", "");
                                     if (!phoneStr.isEmpty()) {
                                         long tempPhone = Long.parseLong(phoneStr);
                                         if (tempPhone != 0) {
@@ -3566,14 +3566,14 @@ public class OrderOperations {
                                 }
 
                                 DeliveryInfo entDeliveryDetail = new DeliveryInfo();
-                                entDeliveryDetail.setNumber(order.getAddressNumber());
+                                entDeliveryDetail.setNumber(order.getDoorNumber());
 
                                 // Collect takes precedence over drive-thru. In both cases the
                                 // address text comes from store configuration, and district, city,
                                 // state and zip are left unset.
                                 if (order.isCollect() || order.isDriveThru()) {
                                     if (order.isCollect()) {
-                                        address = XmlValueReader.getValue(context,"XML/MENU/COLLECT", store.getXmlConfig());
+                                        address = XmlValueReader.selectValue(context,"XML/MENU/COLLECT", store.getDigest());
 
                                         // When no text is configured, the delivery info carries no
                                         // address at all.
@@ -3588,12 +3588,12 @@ public class OrderOperations {
                                             entDeliveryDetail.setAddress(address);
                                         }
                                     } else {
-                                        address = XmlValueReader.getValue(context,"XML/MENU/DRIVETHRU", store.getXmlConfig());
+                                        address = XmlValueReader.selectValue(context,"XML/MENU/DRIVETHRU", store.getDigest());
 
                                         if (address != null && !address.isEmpty()) {
                                             String car = "";
-                                            if (order.getCar() != null && !order.getCar().isEmpty()) {
-                                                car = String.format("\nCarro: %s", order.getCar().trim());
+                                            if (order.getCarInfo() != null && !order.getCarInfo().isEmpty()) {
+                                                car = String.format("\nCarro: %s", order.getCarInfo().trim());
                                                 address += car;
                                             }
 
@@ -3622,11 +3622,11 @@ public class OrderOperations {
 
                                 // The delivery person is looked up in the same organization list
                                 // as clients, by id. An id of zero means none is assigned.
-                                if (order.getDeliveryManId() != 0) {
-                                    int idDeliveryMan = order.getDeliveryManId();
+                                if (order.getDriver() != 0) {
+                                    int idDeliveryMan = order.getDriver();
                                     for (Organization tempClient : tempClients) {
-                                        if (tempClient.getId() == idDeliveryMan) {
-                                            doc.setDriver(tempClient.getName());
+                                        if (tempClient.getIdOrganization() == idDeliveryMan) {
+                                            doc.setDriver(tempClient.getDescription());
                                             break;
                                         }
                                     }
@@ -3635,8 +3635,8 @@ public class OrderOperations {
 
                             int tempOrderType;
                             // The ticket number is printed only when the order has one.
-                            if (order.getTicketNumber() != null) {
-                                tempOrderType = order.getTicketNumber();
+                            if (order.getSequence() != 0) {
+                                tempOrderType = order.getSequence();
                                 doc.setNumber(tempOrderType);
                             }
 
@@ -3650,7 +3650,7 @@ public class OrderOperations {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                LogFiles.logError(context,"OrdersOperations", ex.getMessage(), ex.getStackTrace());
+                LogFiles.writeCrashLog(context,"OrdersOperations", ex.getMessage(), ex.getStackTrace());
             }
         }
 
@@ -3704,7 +3704,7 @@ public class OrderOperations {
 
             // Init vars
             ArrayList<PosOrder> posOrders = PosSession.getInstance(context).getVisibleItems(-1);
-            ArrayList<PaymentTransaction> paymentTransactions = PosSession.getInstance(context).getTerminals2();
+            ArrayList<PaymentTransaction> paymentTransactions = PosSession.getInstance(context).getCashBoxes();
             ArrayList<Category> productsGroups = PosSession.getInstance(context).getProductGroups();
             ArrayList<OrderProduct2> products = toProductList();
 
@@ -3812,7 +3812,7 @@ public class OrderOperations {
                                 String printerName = "";
 
                                 if(transaction.getExtras() != null && transaction.getExtras().size() > 0) {
-                                    for (PrinterRecord record : transaction.getExtras()) {
+                                    for (ProductPrinter record : transaction.getExtras()) {
 
                                         printerName = record.getLabel();
 
@@ -3974,7 +3974,7 @@ public class OrderOperations {
                             if(transaction.getTerminalCode().equals(filteredProduct.getCode())) {
 
                                 if(transaction.getExtras() != null && transaction.getExtras().size() > 0) {
-                                    for (PrinterRecord record : transaction.getExtras()) {
+                                    for (ProductPrinter record : transaction.getExtras()) {
 
                                         printerName = record.getLabel();
 
@@ -4194,7 +4194,7 @@ public class OrderOperations {
 
                             if(transaction.getExtras() != null && transaction.getExtras().size() > 0) {
 
-                                for (PrinterRecord record : transaction.getExtras()) {
+                                for (ProductPrinter record : transaction.getExtras()) {
 
                                     printerName = record.getLabel();
 
@@ -4497,7 +4497,7 @@ public class OrderOperations {
 
                         if (saleItem.getCode().equals(product.getCode())) {
 
-                            saleItem.setPrinted(product.isPrinted());
+                            saleItem.setSelected(product.isPrinted());
 
                             break;
 
@@ -4557,16 +4557,16 @@ public class OrderOperations {
             for (PosOrder order : orders) {
                 // Only disabled orders count as empty slots. The first one in the order returned
                 // by getVisibleItems is used.
-                if (order.getStatus() == PosConstants.ActivationState.DISABLED.getCode()) {
+                if (order.getOrderStatus() == PosConstants.ActivationState.DISABLED.getCode()) {
                     // With -1 the type is compared to the pushpop code. In the other case
                     // pushPopType already equals that code, so both cases pick the same kind of
                     // slot.
                     if (pushPopType == -1) {
-                        if (order.getOrderType() == PosConstants.OrderType.PUSH_POP.getCode()) {
+                        if (order.getType() == PosConstants.OrderType.PUSH_POP.getCode()) {
                             emptyOrder = order;
                             break;
                         }
-                    } else if (order.getOrderType() == pushPopType) {
+                    } else if (order.getType() == pushPopType) {
                         emptyOrder = order;
                         break;
                     }
@@ -4588,7 +4588,7 @@ public class OrderOperations {
                 for (PosOrder order : orders) {
                     // If no visible order has this id, the loop ends without copying anything. The
                     // method still goes on to write the sales log and reset the session.
-                    if (order.getId() == orderId) {
+                    if (order.getIdPosOrder() == orderId) {
                         // A null product or payment list is treated as empty, so the copy loops
                         // insert nothing. These variables hold the source's own lists; replacing
                         // the lists on the order later does not empty them.
@@ -4596,7 +4596,7 @@ public class OrderOperations {
                         ArrayList<OrderPayment> orderPayments = order.getPayments() != null ? order.getPayments() : new ArrayList<>();
 
                         //set status
-                        emptyOrder.setStatus(PosConstants.ActivationState.ENABLED.getCode());
+                        emptyOrder.setOrderStatus(PosConstants.ActivationState.ENABLED.getCode());
                         emptyOrder.setDate(new Date(System.currentTimeMillis()));
 
                         //copy order data to empty order
@@ -4628,7 +4628,7 @@ public class OrderOperations {
                         emptyOrder.setObservations(order.getObservations());
                         emptyOrder.setChargeId(order.getChargeId());
                         emptyOrder.setSaleOrder(order.getSaleOrder());
-                        emptyOrder.setLogId(order.getLogId());
+                        emptyOrder.setIdLog(order.getIdLog());
                         emptyOrder.setLatitude(order.getLatitude());
                         emptyOrder.setLongitude(order.getLongitude());
                         emptyOrder.setCollect(order.isCollect());
@@ -4637,7 +4637,7 @@ public class OrderOperations {
                         emptyOrder.setCarInfo(order.getCarInfo());
                         emptyOrder.setTransactionId(order.getTransactionId());
                         emptyOrder.setOriginalOrderId(order.getOriginalOrderId());
-                        emptyOrder.setDescription(order.getDescription());
+                        emptyOrder.setAlternateCode(order.getAlternateCode());
                         emptyOrder.setMainDescription(order.getMainDescription());
                         emptyOrder.setLocked(order.isLocked());
 
@@ -4655,7 +4655,7 @@ public class OrderOperations {
                         fields.add(new ColumnValue("Discount", String.valueOf(emptyOrder.getDiscount())));
                         fields.add(new ColumnValue("Total", String.valueOf(emptyOrder.getTotal())));
                         fields.add(new ColumnValue("Credit", String.valueOf(emptyOrder.getCredit())));
-                        fields.add(new ColumnValue("OrderStatus", String.valueOf(emptyOrder.getStatus())));
+                        fields.add(new ColumnValue("OrderStatus", String.valueOf(emptyOrder.getOrderStatus())));
                         fields.add(new ColumnValue("Payment", String.valueOf(emptyOrder.getPayment())));
                         fields.add(new ColumnValue("Driver", String.valueOf(emptyOrder.getDriver())));
                         fields.add(new ColumnValue("Seller", emptyOrder.getSeller()));
@@ -4674,7 +4674,7 @@ public class OrderOperations {
                         fields.add(new ColumnValue("ChargeId", emptyOrder.getChargeId()));
                         fields.add(new ColumnValue("DiscountVoucher", String.valueOf(emptyOrder.getDiscountVoucher())));
                         fields.add(new ColumnValue("SaleOrder", emptyOrder.getSaleOrder()));
-                        fields.add(new ColumnValue("IdLog", String.valueOf(emptyOrder.getLogId())));
+                        fields.add(new ColumnValue("IdLog", String.valueOf(emptyOrder.getIdLog())));
                         fields.add(new ColumnValue("Latitude", emptyOrder.getLatitude()));
                         fields.add(new ColumnValue("Longitude", emptyOrder.getLongitude()));
                         // Booleans are written as 1 or 0. Numbers and ids go through
@@ -4686,12 +4686,12 @@ public class OrderOperations {
                         fields.add(new ColumnValue("TransactionId", String.valueOf(emptyOrder.getTransactionId())));
                         fields.add(new ColumnValue("ShortReference", emptyOrder.getShortReference()));
                         fields.add(new ColumnValue("OriginalOrderId", String.valueOf(emptyOrder.getOriginalOrderId())));
-                        fields.add(new ColumnValue("Description", emptyOrder.getDescription()));
+                        fields.add(new ColumnValue("Description", emptyOrder.getAlternateCode()));
                         fields.add(new ColumnValue("MainDescription", emptyOrder.getMainDescription()));
                         fields.add(new ColumnValue("Locked", String.valueOf(emptyOrder.isLocked() ? 1: 0)));
                         // The update is keyed by IdPosOrder and changes only the slot's row. The
                         // source row is rewritten separately further down.
-                        database.update(emptyOrder.getId(), fields, "POSOrders", "IdPosOrder", true);
+                        database.updateById(emptyOrder.getIdPosOrder(), fields, "POSOrders", "IdPosOrder", true);
 
                         //populate order products
                         for (OrderProduct2 orderProduct : orderProducts) {
@@ -4712,7 +4712,7 @@ public class OrderOperations {
                             cloneProduct.setTempId(orderProduct.getTempId());
                             cloneProduct.setObservations(orderProduct.getObservations());
                             cloneProduct.setOptions(orderProduct.getOptions());
-                            cloneProduct.setProductId(orderProduct.getProductId());
+                            cloneProduct.setIdPosProduct(orderProduct.getIdPosProduct());
                             cloneProduct.setGrill(orderProduct.getGrill());
                             cloneProduct.setDiscountPercentage(orderProduct.getDiscountPercentage());
                             cloneProduct.setAddition(orderProduct.getAddition());
@@ -4733,7 +4733,7 @@ public class OrderOperations {
                             cloneProduct.setTaxValue4Part(orderProduct.getTaxValue4Part());
                             // Pointing the clone at the slot's id is what makes the inserted row
                             // belong to the slot instead of the source.
-                            cloneProduct.setOrderId(emptyOrder.getId());
+                            cloneProduct.setIdPosOrder(emptyOrder.getIdPosOrder());
 
                             //add to dataset
                             ArrayList<ColumnValue> rowFields = new ArrayList<>();
@@ -4751,7 +4751,7 @@ public class OrderOperations {
                             rowFields.add(new ColumnValue("Printed", String.valueOf(cloneProduct.isPrinted() ? 1: 0)));
                             rowFields.add(new ColumnValue("TempId", String.valueOf(cloneProduct.getTempId())));
                             if (cloneProduct.getObservations() != null) rowFields.add(new ColumnValue("Observations", cloneProduct.getObservations()));
-                            rowFields.add(new ColumnValue("IdPosProduct", String.valueOf(cloneProduct.getProductId())));
+                            rowFields.add(new ColumnValue("IdPosProduct", String.valueOf(cloneProduct.getIdPosProduct())));
                             if (cloneProduct.getGrill() != null) rowFields.add(new ColumnValue("Grill", cloneProduct.getGrill()));
                             rowFields.add(new ColumnValue("DiscountPercentage", String.valueOf(cloneProduct.getDiscountPercentage())));
                             rowFields.add(new ColumnValue("Addition", String.valueOf(cloneProduct.getAddition())));
@@ -4773,8 +4773,8 @@ public class OrderOperations {
                             if (cloneProduct.getOptions() != null) rowFields.add(new ColumnValue("Options", cloneProduct.getOptions()));
                             // IdPosOrder comes from the clone, which now holds the slot's id, so
                             // the new row is attached to the slot.
-                            rowFields.add(new ColumnValue("IdPosOrder", String.valueOf(cloneProduct.getOrderId())));
-                            cloneProduct.setProductId(database.insert(rowFields, "POSOrdersProducts", true));
+                            rowFields.add(new ColumnValue("IdPosOrder", String.valueOf(cloneProduct.getIdPosOrder())));
+                            cloneProduct.setIdPosProduct(database.insertGetSequence(rowFields, "POSOrdersProducts", true));
 
                             // This relies on the slot already holding a non-null product list.
                             // This branch does not replace it, so the clones are appended to
@@ -4787,17 +4787,17 @@ public class OrderOperations {
                             // A new payment object is built rather than reusing the source's, so
                             // it gets its own id from the insert.
                             OrderPayment paymentClone = new OrderPayment();
-                            paymentClone.setPayment(orderPayment.getPayment());
+                            paymentClone.setPaymentId(orderPayment.getPaymentId());
                             paymentClone.setValue(orderPayment.getValue());
-                            paymentClone.setOrderId(emptyOrder.getId());
+                            paymentClone.setIdPosOrder(emptyOrder.getIdPosOrder());
                             //update dataset
                             ArrayList<ColumnValue> fields2 = new ArrayList<>();
-                            fields2.add(new ColumnValue("Payment", String.valueOf(paymentClone.getPayment())));
+                            fields2.add(new ColumnValue("Payment", String.valueOf(paymentClone.getPaymentId())));
                             // Only this column name carries its own quotes; the same spelling is
                             // used in every payment insert in this method.
                             fields2.add(new ColumnValue("'Value'", String.valueOf(paymentClone.getValue())));
-                            fields2.add(new ColumnValue("IdPosOrder", String.valueOf(paymentClone.getOrderId())));
-                            paymentClone.setId(database.insert(fields2, "POSOrdersPayments", true));
+                            fields2.add(new ColumnValue("IdPosOrder", String.valueOf(paymentClone.getIdPosOrder())));
+                            paymentClone.setIdPosOrderPayment(database.insertGetSequence(fields2, "POSOrdersPayments", true));
 
                             // As with products, this appends to the slot's existing payment list,
                             // which must not be null.
@@ -4805,14 +4805,14 @@ public class OrderOperations {
                         }
 
                         //clean full order
-                        database.delete(order.getId(), "POSOrdersProducts", "IdPosOrder", true);
-                        database.delete(order.getId(), "POSOrdersPayments", "IdPosOrder", true);
+                        database.deleteRow(order.getIdPosOrder(), "POSOrdersProducts", "IdPosOrder", true);
+                        database.deleteRow(order.getIdPosOrder(), "POSOrdersPayments", "IdPosOrder", true);
                         // The lists are replaced, not cleared, so the orderProducts and
                         // orderPayments references taken above still hold the old items.
                         order.setProducts(new ArrayList<>());
                         order.setPayments(new ArrayList<>());
                         //clean
-                        order.setStatus(PosConstants.ActivationState.DISABLED.getCode());
+                        order.setOrderStatus(PosConstants.ActivationState.DISABLED.getCode());
                         order.setDate(new Date(System.currentTimeMillis()));
                         // Resetting to zero, null and false returns the source to the disabled,
                         // empty state that the slot search treats as free. Its order type is never
@@ -4842,7 +4842,7 @@ public class OrderOperations {
                         order.setObservations(null);
                         order.setChargeId(null);
                         order.setSaleOrder(null);
-                        order.setLogId(0);
+                        order.setIdLog(0);
                         order.setLatitude(null);
                         order.setLongitude(null);
                         order.setCollect(false);
@@ -4855,7 +4855,7 @@ public class OrderOperations {
                         if (order.getMainDescription() != null && !order.getMainDescription().isEmpty()) {
                             // The description is restored from the main description only when one
                             // is set. Otherwise the current description stays.
-                            order.setDescription(order.getMainDescription());
+                            order.setAlternateCode(order.getMainDescription());
                         }
                         // Main description is cleared after the restore, so a later push of this
                         // order starts from its own description.
@@ -4873,7 +4873,7 @@ public class OrderOperations {
                         fields2.add(new ColumnValue("Discount", String.valueOf(order.getDiscount())));
                         fields2.add(new ColumnValue("Total", String.valueOf(order.getTotal())));
                         fields2.add(new ColumnValue("Credit", String.valueOf(order.getCredit())));
-                        fields2.add(new ColumnValue("OrderStatus", String.valueOf(order.getStatus())));
+                        fields2.add(new ColumnValue("OrderStatus", String.valueOf(order.getOrderStatus())));
                         fields2.add(new ColumnValue("Payment", String.valueOf(order.getPayment())));
                         fields2.add(new ColumnValue("Driver", String.valueOf(order.getDriver())));
                         fields2.add(new ColumnValue("Seller", order.getSeller()));
@@ -4892,7 +4892,7 @@ public class OrderOperations {
                         fields2.add(new ColumnValue("ChargeId", order.getChargeId()));
                         fields2.add(new ColumnValue("DiscountVoucher", String.valueOf(order.getDiscountVoucher())));
                         fields2.add(new ColumnValue("SaleOrder", order.getSaleOrder()));
-                        fields2.add(new ColumnValue("IdLog", String.valueOf(order.getLogId())));
+                        fields2.add(new ColumnValue("IdLog", String.valueOf(order.getIdLog())));
                         fields2.add(new ColumnValue("Latitude", order.getLatitude()));
                         fields2.add(new ColumnValue("Longitude", order.getLongitude()));
                         fields2.add(new ColumnValue("Collect", String.valueOf(order.isCollect() ? 1: 0)));
@@ -4902,21 +4902,21 @@ public class OrderOperations {
                         fields2.add(new ColumnValue("TransactionId", String.valueOf(order.getTransactionId())));
                         fields2.add(new ColumnValue("ShortReference", order.getShortReference()));
                         fields2.add(new ColumnValue("OriginalOrderId", String.valueOf(order.getOriginalOrderId())));
-                        fields2.add(new ColumnValue("Description", order.getDescription()));
+                        fields2.add(new ColumnValue("Description", order.getAlternateCode()));
                         fields2.add(new ColumnValue("MainDescription", order.getMainDescription()));
                         fields2.add(new ColumnValue("Locked", String.valueOf(order.isLocked() ? 1: 0)));
                         // The update writes the cleared values, nulls included, so the columns of
                         // the old sale are actually emptied and not just skipped.
-                        database.update(order.getId(), fields2, "POSOrders", "IdPosOrder", true);
+                        database.updateById(order.getIdPosOrder(), fields2, "POSOrders", "IdPosOrder", true);
 
                         //add log records
-                        syncOrderLogs(emptyOrder.getId());
+                        syncOrderLogs(emptyOrder.getIdPosOrder());
                         // Both orders changed, so both get log records, first the slot and then
                         // the source.
-                        syncOrderLogs(order.getId());
+                        syncOrderLogs(order.getIdPosOrder());
 
                         //add log
-                        LogFiles.logUserActivity(context, PosSession.getInstance(context).getUserEmail(), String.format(context.getResources().getString(R.string.PushedOrderToOrder), order.getName(), emptyOrder.getName()), 93, order.getId());
+                        LogFiles.logUserActivity(context, PosSession.getInstance(context).getUserEmail(), String.format(context.getResources().getString(R.string.PushedOrderToOrder), order.getClientDescription(), emptyOrder.getClientDescription()), 93, order.getIdPosOrder());
 
                         //done
                         break;
@@ -4926,27 +4926,27 @@ public class OrderOperations {
                 //do it the normal way
 
                 //set status
-                emptyOrder.setStatus(PosConstants.ActivationState.ENABLED.getCode());
+                emptyOrder.setOrderStatus(PosConstants.ActivationState.ENABLED.getCode());
                 // Only status and date are set on the slot here. Totals are computed from the sale
                 // items further down and written separately.
                 emptyOrder.setDate(new Date(System.currentTimeMillis()));
 
                 //if a client was chosen, we want to specify who this belongs to
-                String clientOrganizationCode = PosSession.getInstance(context).getSale().getCustomerNumber();
+                String clientOrganizationCode = PosSession.getInstance(context).getSale().getTaxNumber();
                 // The customer code is used only when the customer number is empty, because the
                 // tax-number match is tried first.
-                String posCustomerId = PosSession.getInstance(context).getSale().getCustomerCode();
+                String posCustomerId = PosSession.getInstance(context).getSale().getClient();
                 ArrayList<Organization> customers = PosSession.getInstance(context).getOrganizations();
                 //apply client
                 if (clientOrganizationCode != null && !clientOrganizationCode.isEmpty()) {
                     // A customer matches when its tax number equals the sale's customer number.
                     // Customers with no tax number are skipped, and the first match wins.
                     for (Organization customer : customers) {
-                        if (customer.getTaxNumber() != null && !customer.getTaxNumber().isEmpty()) {
-                            if (customer.getTaxNumber().equals(clientOrganizationCode)) {
+                        if (customer.getNumber() != null && !customer.getNumber().isEmpty()) {
+                            if (customer.getNumber().equals(clientOrganizationCode)) {
                                 emptyOrder.setClient(customer.getCode());
                                 emptyOrder.setClientDescription(customer.getDescription());
-                                emptyOrder.setTaxNumber(customer.getTaxNumber());
+                                emptyOrder.setTaxNumber(customer.getNumber());
                                 break;
                             }
                         }
@@ -4958,7 +4958,7 @@ public class OrderOperations {
                         if (customer.getCode().equals(posCustomerId)) {
                             emptyOrder.setClient(customer.getCode());
                             emptyOrder.setClientDescription(customer.getDescription());
-                            emptyOrder.setTaxNumber(customer.getTaxNumber());
+                            emptyOrder.setTaxNumber(customer.getNumber());
                             break;
                         }
                     }
@@ -4969,13 +4969,13 @@ public class OrderOperations {
                 // Only date, status and client go out in this first write. Discount, addition and
                 // total follow once the items have been summed.
                 fields.add(new ColumnValue("Date", dateFormat.format(emptyOrder.getDate())));
-                fields.add(new ColumnValue("OrderStatus", String.valueOf(emptyOrder.getStatus())));
+                fields.add(new ColumnValue("OrderStatus", String.valueOf(emptyOrder.getOrderStatus())));
                 fields.add(new ColumnValue("Client", emptyOrder.getClient()));
                 fields.add(new ColumnValue("ClientDescription", emptyOrder.getClientDescription()));
                 fields.add(new ColumnValue("TaxNumber", emptyOrder.getTaxNumber()));
                 // The slot row is written before its payments and products, so it already exists
                 // when the child rows name its id.
-                database.update(emptyOrder.getId(), fields, "POSOrders", "IdPosOrder", true);
+                database.updateById(emptyOrder.getIdPosOrder(), fields, "POSOrders", "IdPosOrder", true);
 
                 //clear payments
                 emptyOrder.setPayments(new ArrayList<>());
@@ -4985,16 +4985,16 @@ public class OrderOperations {
                     OrderPayment tmpPayment = new OrderPayment();
                     // Session payments are mapped field by field into the order's payment type;
                     // only payment method and value are carried over.
-                    tmpPayment.setPayment(paymentData.getPayment());
+                    tmpPayment.setPaymentId(paymentData.getPayment());
                     tmpPayment.setValue(paymentData.getValue());
 
                     //update dataset
                     ArrayList<ColumnValue> fields2 = new ArrayList<>();
-                    fields2.add(new ColumnValue("Payment", String.valueOf(tmpPayment.getPayment())));
+                    fields2.add(new ColumnValue("Payment", String.valueOf(tmpPayment.getPaymentId())));
                     fields2.add(new ColumnValue("'Value'", String.valueOf(tmpPayment.getValue())));
-                    fields2.add(new ColumnValue("IdPosOrder", String.valueOf(tmpPayment.getOrderId())));
+                    fields2.add(new ColumnValue("IdPosOrder", String.valueOf(tmpPayment.getIdPosOrder())));
                     // The id returned by the insert becomes the payment's id in memory.
-                    tmpPayment.setId(database.insert(fields2, "POSOrdersPayments", true));
+                    tmpPayment.setIdPosOrderPayment(database.insertGetSequence(fields2, "POSOrdersPayments", true));
 
                     // The payment list was replaced just above, so this list holds only the
                     // current sale's payments.
@@ -5049,7 +5049,7 @@ public class OrderOperations {
                     tmpProduct.setCfop(productData.getCfop());
                     tmpProduct.setObservations(productData.getObservations());
                     tmpProduct.setOptions(productData.getOptions());
-                    tmpProduct.setOrderId(emptyOrder.getId());
+                    tmpProduct.setIdPosOrder(emptyOrder.getIdPosOrder());
                     //update dataset
                     ArrayList<ColumnValue> rowFields = new ArrayList<>();
                     rowFields.add(new ColumnValue("Code", tmpProduct.getCode()));
@@ -5064,7 +5064,7 @@ public class OrderOperations {
                     rowFields.add(new ColumnValue("Printed", String.valueOf(tmpProduct.isPrinted() ? 1: 0)));
                     rowFields.add(new ColumnValue("TempId", String.valueOf(tmpProduct.getTempId())));
                     if (tmpProduct.getObservations() != null) rowFields.add(new ColumnValue("Observations", tmpProduct.getObservations()));
-                    rowFields.add(new ColumnValue("IdPosProduct", String.valueOf(tmpProduct.getProductId())));
+                    rowFields.add(new ColumnValue("IdPosProduct", String.valueOf(tmpProduct.getIdPosProduct())));
                     if (tmpProduct.getGrill() != null) rowFields.add(new ColumnValue("Grill", tmpProduct.getGrill()));
                     rowFields.add(new ColumnValue("DiscountPercentage", String.valueOf(tmpProduct.getDiscountPercentage())));
                     rowFields.add(new ColumnValue("Addition", String.valueOf(tmpProduct.getAddition())));
@@ -5084,10 +5084,10 @@ public class OrderOperations {
                     rowFields.add(new ColumnValue("TaxValue4Calc", String.valueOf(tmpProduct.getTaxValue4Calc())));
                     rowFields.add(new ColumnValue("TaxValue4Part", String.valueOf(tmpProduct.getTaxValue4Part())));
                     if (tmpProduct.getOptions() != null) rowFields.add(new ColumnValue("Options", tmpProduct.getOptions()));
-                    rowFields.add(new ColumnValue("IdPosOrder", String.valueOf(tmpProduct.getOrderId())));
+                    rowFields.add(new ColumnValue("IdPosOrder", String.valueOf(tmpProduct.getIdPosOrder())));
                     // The insert returns the row id, which is stored as the product's id in
                     // memory.
-                    tmpProduct.setId(database.insert(rowFields, "POSOrdersProducts", true));
+                    tmpProduct.setIdPosOrderProduct(database.insertGetSequence(rowFields, "POSOrdersProducts", true));
 
                     emptyOrder.getProducts().add(tmpProduct);
 
@@ -5102,23 +5102,23 @@ public class OrderOperations {
                     // and the sum is rounded again when the order discount is set. This can differ
                     // from rounding once. At two decimals, three items whose parts are 0.333 each
                     // give 0.33 + 0.33 + 0.33 = 0.99, not 1.00.
-                    orderDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountPercentage() / 100.0), PosSession.getInstance(context).getRoundingPrecision());
+                    orderDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountPercentage() / 100.0), PosSession.getInstance(context).getSettingsLimit());
 
                     orderAddition += productData.getAddition();
                     // Addition percentages follow the same per-item rounding as discounts. For
                     // example, 5 percent of 10.00 adds 0.50.
-                    orderAdditionPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getAdditionPercentage() / 100.0), PosSession.getInstance(context).getRoundingPrecision());
+                    orderAdditionPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getAdditionPercentage() / 100.0), PosSession.getInstance(context).getSettingsLimit());
 
                     orderUserDiscount += productData.getDiscountUser();
                     // User discount percentages are rounded per item too, but they are kept apart
                     // and only added to Discount after the total is fixed.
-                    orderUserDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountUserPercentage() / 100.0), PosSession.getInstance(context).getRoundingPrecision());
+                    orderUserDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountUserPercentage() / 100.0), PosSession.getInstance(context).getSettingsLimit());
                 }
                 //update dataset, order total
-                emptyOrder.setDiscount(AppUtils.roundHalfUp(orderDiscount + orderDiscountPercentage, PosSession.getInstance(context).getRoundingPrecision()));
+                emptyOrder.setDiscount(AppUtils.roundHalfUp(orderDiscount + orderDiscountPercentage, PosSession.getInstance(context).getSettingsLimit()));
                 // The addition is the rounded sum of fixed additions and per-item percentage
                 // parts.
-                emptyOrder.setAddition(AppUtils.roundHalfUp(orderAddition + orderAdditionPercentage, PosSession.getInstance(context).getRoundingPrecision()));
+                emptyOrder.setAddition(AppUtils.roundHalfUp(orderAddition + orderAdditionPercentage, PosSession.getInstance(context).getSettingsLimit()));
                 // The total is the sum of item totals, minus the rounded order discount, plus the
                 // rounded addition. Take one item of 10.00 with a 0.50 discount, a 15 percent
                 // discount percentage and a 5 percent addition percentage. The discount is 0.50 +
@@ -5130,7 +5130,7 @@ public class OrderOperations {
                 emptyOrder.setTotal(orderTotal < 0 ? 0: orderTotal);
 
                 //add the user discounts to the order discount
-                orderUserDiscount = AppUtils.roundHalfUp(orderUserDiscount + orderUserDiscountPercentage, PosSession.getInstance(context).getRoundingPrecision());
+                orderUserDiscount = AppUtils.roundHalfUp(orderUserDiscount + orderUserDiscountPercentage, PosSession.getInstance(context).getSettingsLimit());
                 // User discounts are added to Discount only after Total has been set, so they show
                 // in the stored discount but are not taken off the stored total. With the numbers
                 // above and a user discount of 1.00, Discount becomes 3.00 while Total stays 8.50.
@@ -5146,13 +5146,13 @@ public class OrderOperations {
                 fields3.add(new ColumnValue("Total", String.valueOf(emptyOrder.getTotal())));
                 // This is the second write to the slot row in this path. If the method fails
                 // between the two writes, the row keeps the status and client but not the totals.
-                database.update(emptyOrder.getId(), fields3, "POSOrders", "IdPosOrder", true);
+                database.updateById(emptyOrder.getIdPosOrder(), fields3, "POSOrders", "IdPosOrder", true);
 
                 //add log records
-                syncOrderLogs(emptyOrder.getId());
+                syncOrderLogs(emptyOrder.getIdPosOrder());
 
                 //add log
-                LogFiles.logUserActivity(context, PosSession.getInstance(context).getUserEmail(), String.format(context.getResources().getString(R.string.PushedOrder), emptyOrder.getName()), 93, emptyOrder.getId());
+                LogFiles.logUserActivity(context, PosSession.getInstance(context).getUserEmail(), String.format(context.getResources().getString(R.string.PushedOrder), emptyOrder.getClientDescription()), 93, emptyOrder.getIdPosOrder());
             }
         } else {
             //if the given order already has the given type, just hide it
@@ -5160,22 +5160,22 @@ public class OrderOperations {
                 // The hide check looks only at visible orders. An id outside that list falls
                 // through to a normal push.
                 for (PosOrder order : orders) {
-                    if (order.getId() == orderId) {
+                    if (order.getIdPosOrder() == orderId) {
                         // An order that already has the requested type is not moved. It is hidden
                         // in place and the method returns at once, which skips the slot search,
                         // the sales log and the cash sum below.
-                        if (order.getOrderType() == pushPopType) {
+                        if (order.getType() == pushPopType) {
                             // Hiding keeps the order's content and only changes status and date,
                             // so nothing is copied or deleted.
-                            order.setStatus(PosConstants.ActivationState.HIDDEN.getCode());
+                            order.setOrderStatus(PosConstants.ActivationState.HIDDEN.getCode());
                             order.setDate(new Date(System.currentTimeMillis()));
                             //update records
                             ArrayList<ColumnValue> fields = new ArrayList<>();
                             fields.add(new ColumnValue("Date", dateFormat.format(order.getDate())));
-                            fields.add(new ColumnValue("OrderStatus", String.valueOf(order.getStatus())));
+                            fields.add(new ColumnValue("OrderStatus", String.valueOf(order.getOrderStatus())));
                             // Only Date and OrderStatus are written, so every other column of the
                             // hidden order is kept.
-                            database.update(order.getId(), fields, "POSOrders", "IdPosOrder", true);
+                            database.updateById(order.getIdPosOrder(), fields, "POSOrders", "IdPosOrder", true);
                             //reset session
                             PosSession.getInstance(context).setCurrentOrder(null);
                             PosSession.getInstance(context).resetSale();
@@ -5196,8 +5196,8 @@ public class OrderOperations {
             for (PosOrder order : orders) {
                 // In this branch the slot must be disabled and of exactly the requested type, with
                 // no fallback to the pushpop type. The first match in the visible list wins.
-                if (order.getStatus() == PosConstants.ActivationState.DISABLED.getCode()) {
-                    if (order.getOrderType() == pushPopType) {
+                if (order.getOrderStatus() == PosConstants.ActivationState.DISABLED.getCode()) {
+                    if (order.getType() == pushPopType) {
                         emptyOrder = order;
                         break;
                     }
@@ -5216,12 +5216,12 @@ public class OrderOperations {
             if (orderId > 0) {
                 //push order and empty current order
                 for (PosOrder order : orders) {
-                    if (order.getId() == orderId) {
+                    if (order.getIdPosOrder() == orderId) {
                         ArrayList<OrderProduct2> orderProducts = order.getProducts() != null ? order.getProducts() : new ArrayList<>();
                         ArrayList<OrderPayment> orderPayments = order.getPayments() != null ? order.getPayments() : new ArrayList<>();
 
                         //set status
-                        emptyOrder.setStatus(PosConstants.ActivationState.HIDDEN.getCode());
+                        emptyOrder.setOrderStatus(PosConstants.ActivationState.HIDDEN.getCode());
                         // The slot was marked hidden just above, not enabled as in the pushpop
                         // branch. A push of an existing order into a non-pushpop type therefore
                         // leaves the target out of the enabled orders.
@@ -5253,7 +5253,7 @@ public class OrderOperations {
                         emptyOrder.setObservations(order.getObservations());
                         emptyOrder.setChargeId(order.getChargeId());
                         emptyOrder.setSaleOrder(order.getSaleOrder());
-                        emptyOrder.setLogId(order.getLogId());
+                        emptyOrder.setIdLog(order.getIdLog());
                         emptyOrder.setLatitude(order.getLatitude());
                         emptyOrder.setLongitude(order.getLongitude());
                         emptyOrder.setCollect(order.isCollect());
@@ -5262,11 +5262,11 @@ public class OrderOperations {
                         emptyOrder.setCarInfo(order.getCarInfo());
                         emptyOrder.setTransactionId(order.getTransactionId());
                         emptyOrder.setOriginalOrderId(order.getOriginalOrderId());
-                        emptyOrder.setDescription(order.getDescription());
+                        emptyOrder.setAlternateCode(order.getAlternateCode());
                         // Unlike the pushpop branch, the main description here is taken from the
                         // source's current description. The hidden slot therefore keeps the name
                         // that was showing when the order was pushed.
-                        emptyOrder.setMainDescription(order.getDescription());
+                        emptyOrder.setMainDescription(order.getAlternateCode());
                         emptyOrder.setLocked(order.isLocked());
 
                         // update order record
@@ -5278,7 +5278,7 @@ public class OrderOperations {
                         fields.add(new ColumnValue("Discount", String.valueOf(emptyOrder.getDiscount())));
                         fields.add(new ColumnValue("Total", String.valueOf(emptyOrder.getTotal())));
                         fields.add(new ColumnValue("Credit", String.valueOf(emptyOrder.getCredit())));
-                        fields.add(new ColumnValue("OrderStatus", String.valueOf(emptyOrder.getStatus())));
+                        fields.add(new ColumnValue("OrderStatus", String.valueOf(emptyOrder.getOrderStatus())));
                         fields.add(new ColumnValue("Payment", String.valueOf(emptyOrder.getPayment())));
                         fields.add(new ColumnValue("Driver", String.valueOf(emptyOrder.getDriver())));
                         fields.add(new ColumnValue("Seller", emptyOrder.getSeller()));
@@ -5297,7 +5297,7 @@ public class OrderOperations {
                         fields.add(new ColumnValue("ChargeId", emptyOrder.getChargeId()));
                         fields.add(new ColumnValue("DiscountVoucher", String.valueOf(emptyOrder.getDiscountVoucher())));
                         fields.add(new ColumnValue("SaleOrder", emptyOrder.getSaleOrder()));
-                        fields.add(new ColumnValue("IdLog", String.valueOf(emptyOrder.getLogId())));
+                        fields.add(new ColumnValue("IdLog", String.valueOf(emptyOrder.getIdLog())));
                         fields.add(new ColumnValue("Latitude", emptyOrder.getLatitude()));
                         fields.add(new ColumnValue("Longitude", emptyOrder.getLongitude()));
                         fields.add(new ColumnValue("Collect", String.valueOf(emptyOrder.isCollect() ? 1: 0)));
@@ -5307,10 +5307,10 @@ public class OrderOperations {
                         fields.add(new ColumnValue("TransactionId", String.valueOf(emptyOrder.getTransactionId())));
                         fields.add(new ColumnValue("ShortReference", emptyOrder.getShortReference()));
                         fields.add(new ColumnValue("OriginalOrderId", String.valueOf(emptyOrder.getOriginalOrderId())));
-                        fields.add(new ColumnValue("Description", emptyOrder.getDescription()));
+                        fields.add(new ColumnValue("Description", emptyOrder.getAlternateCode()));
                         fields.add(new ColumnValue("MainDescription", emptyOrder.getMainDescription()));
                         fields.add(new ColumnValue("Locked", String.valueOf(emptyOrder.isLocked() ? 1: 0)));
-                        database.update(emptyOrder.getId(), fields, "POSOrders", "IdPosOrder", true);
+                        database.updateById(emptyOrder.getIdPosOrder(), fields, "POSOrders", "IdPosOrder", true);
 
                         //populate order products
                         for (OrderProduct2 orderProduct : orderProducts) {
@@ -5329,7 +5329,7 @@ public class OrderOperations {
                             cloneProduct.setTempId(orderProduct.getTempId());
                             cloneProduct.setObservations(orderProduct.getObservations());
                             cloneProduct.setOptions(orderProduct.getOptions());
-                            cloneProduct.setProductId(orderProduct.getProductId());
+                            cloneProduct.setIdPosProduct(orderProduct.getIdPosProduct());
                             cloneProduct.setGrill(orderProduct.getGrill());
                             cloneProduct.setDiscountPercentage(orderProduct.getDiscountPercentage());
                             cloneProduct.setAddition(orderProduct.getAddition());
@@ -5348,7 +5348,7 @@ public class OrderOperations {
                             cloneProduct.setTaxValue4(orderProduct.getTaxValue4());
                             cloneProduct.setTaxValue4Calc(orderProduct.getTaxValue4Calc());
                             cloneProduct.setTaxValue4Part(orderProduct.getTaxValue4Part());
-                            cloneProduct.setOrderId(emptyOrder.getId());
+                            cloneProduct.setIdPosOrder(emptyOrder.getIdPosOrder());
 
                             //add to dataset
                             ArrayList<ColumnValue> rowFields = new ArrayList<>();
@@ -5364,7 +5364,7 @@ public class OrderOperations {
                             rowFields.add(new ColumnValue("Printed", String.valueOf(cloneProduct.isPrinted() ? 1: 0)));
                             rowFields.add(new ColumnValue("TempId", String.valueOf(cloneProduct.getTempId())));
                             if (cloneProduct.getObservations() != null) rowFields.add(new ColumnValue("Observations", cloneProduct.getObservations()));
-                            rowFields.add(new ColumnValue("IdPosProduct", String.valueOf(cloneProduct.getProductId())));
+                            rowFields.add(new ColumnValue("IdPosProduct", String.valueOf(cloneProduct.getIdPosProduct())));
                             if (cloneProduct.getGrill() != null) rowFields.add(new ColumnValue("Grill", cloneProduct.getGrill()));
                             rowFields.add(new ColumnValue("DiscountPercentage", String.valueOf(cloneProduct.getDiscountPercentage())));
                             rowFields.add(new ColumnValue("Addition", String.valueOf(cloneProduct.getAddition())));
@@ -5384,10 +5384,10 @@ public class OrderOperations {
                             rowFields.add(new ColumnValue("TaxValue4Calc", String.valueOf(cloneProduct.getTaxValue4Calc())));
                             rowFields.add(new ColumnValue("TaxValue4Part", String.valueOf(cloneProduct.getTaxValue4Part())));
                             if (cloneProduct.getOptions() != null) rowFields.add(new ColumnValue("Options", cloneProduct.getOptions()));
-                            rowFields.add(new ColumnValue("IdPosOrder", String.valueOf(cloneProduct.getOrderId())));
+                            rowFields.add(new ColumnValue("IdPosOrder", String.valueOf(cloneProduct.getIdPosOrder())));
                             // As in the pushpop branch, products are inserted on the slot before
                             // the source rows are deleted below.
-                            cloneProduct.setProductId(database.insert(rowFields, "POSOrdersProducts", true));
+                            cloneProduct.setIdPosProduct(database.insertGetSequence(rowFields, "POSOrdersProducts", true));
 
                             emptyOrder.getProducts().add(cloneProduct);
                         }
@@ -5395,26 +5395,26 @@ public class OrderOperations {
                         //populate order payments
                         for (OrderPayment orderPayment : orderPayments) {
                             OrderPayment paymentClone = new OrderPayment();
-                            paymentClone.setPayment(orderPayment.getPayment());
+                            paymentClone.setPaymentId(orderPayment.getPaymentId());
                             paymentClone.setValue(orderPayment.getValue());
-                            paymentClone.setOrderId(emptyOrder.getId());
+                            paymentClone.setIdPosOrder(emptyOrder.getIdPosOrder());
                             //update dataset
                             ArrayList<ColumnValue> fields2 = new ArrayList<>();
-                            fields2.add(new ColumnValue("Payment", String.valueOf(paymentClone.getPayment())));
+                            fields2.add(new ColumnValue("Payment", String.valueOf(paymentClone.getPaymentId())));
                             fields2.add(new ColumnValue("'Value'", String.valueOf(paymentClone.getValue())));
-                            fields2.add(new ColumnValue("IdPosOrder", String.valueOf(paymentClone.getOrderId())));
-                            paymentClone.setId(database.insert(fields2, "POSOrdersPayments", true));
+                            fields2.add(new ColumnValue("IdPosOrder", String.valueOf(paymentClone.getIdPosOrder())));
+                            paymentClone.setIdPosOrderPayment(database.insertGetSequence(fields2, "POSOrdersPayments", true));
 
                             emptyOrder.getPayments().add(paymentClone);
                         }
 
                         //clean full order
-                        database.delete(order.getId(), "POSOrdersProducts", "IdPosOrder", true);
-                        database.delete(order.getId(), "POSOrdersPayments", "IdPosOrder", true);
+                        database.deleteRow(order.getIdPosOrder(), "POSOrdersProducts", "IdPosOrder", true);
+                        database.deleteRow(order.getIdPosOrder(), "POSOrdersPayments", "IdPosOrder", true);
                         order.setProducts(new ArrayList<>());
                         order.setPayments(new ArrayList<>());
                         //clean
-                        order.setStatus(PosConstants.ActivationState.DISABLED.getCode());
+                        order.setOrderStatus(PosConstants.ActivationState.DISABLED.getCode());
                         order.setDate(new Date(System.currentTimeMillis()));
                         order.setTotal(0.0);
                         order.setDiscount(0.0);
@@ -5441,7 +5441,7 @@ public class OrderOperations {
                         order.setObservations(null);
                         order.setChargeId(null);
                         order.setSaleOrder(null);
-                        order.setLogId(0);
+                        order.setIdLog(0);
                         order.setLatitude(null);
                         order.setLongitude(null);
                         order.setCollect(false);
@@ -5454,7 +5454,7 @@ public class OrderOperations {
                         if (order.getMainDescription() != null && !order.getMainDescription().isEmpty()) {
                             // As in the pushpop branch, the description is restored only when a
                             // main description is set.
-                            order.setDescription(order.getMainDescription());
+                            order.setAlternateCode(order.getMainDescription());
                         }
                         order.setMainDescription(null);
                         order.setLocked(false);
@@ -5468,7 +5468,7 @@ public class OrderOperations {
                         fields2.add(new ColumnValue("Discount", String.valueOf(order.getDiscount())));
                         fields2.add(new ColumnValue("Total", String.valueOf(order.getTotal())));
                         fields2.add(new ColumnValue("Credit", String.valueOf(order.getCredit())));
-                        fields2.add(new ColumnValue("OrderStatus", String.valueOf(order.getStatus())));
+                        fields2.add(new ColumnValue("OrderStatus", String.valueOf(order.getOrderStatus())));
                         fields2.add(new ColumnValue("Payment", String.valueOf(order.getPayment())));
                         fields2.add(new ColumnValue("Driver", String.valueOf(order.getDriver())));
                         fields2.add(new ColumnValue("Seller", order.getSeller()));
@@ -5487,7 +5487,7 @@ public class OrderOperations {
                         fields2.add(new ColumnValue("ChargeId", order.getChargeId()));
                         fields2.add(new ColumnValue("DiscountVoucher", String.valueOf(order.getDiscountVoucher())));
                         fields2.add(new ColumnValue("SaleOrder", order.getSaleOrder()));
-                        fields2.add(new ColumnValue("IdLog", String.valueOf(order.getLogId())));
+                        fields2.add(new ColumnValue("IdLog", String.valueOf(order.getIdLog())));
                         fields2.add(new ColumnValue("Latitude", order.getLatitude()));
                         fields2.add(new ColumnValue("Longitude", order.getLongitude()));
                         fields2.add(new ColumnValue("Collect", String.valueOf(order.isCollect() ? 1: 0)));
@@ -5497,20 +5497,20 @@ public class OrderOperations {
                         fields2.add(new ColumnValue("TransactionId", String.valueOf(order.getTransactionId())));
                         fields2.add(new ColumnValue("ShortReference", order.getShortReference()));
                         fields2.add(new ColumnValue("OriginalOrderId", String.valueOf(order.getOriginalOrderId())));
-                        fields2.add(new ColumnValue("Description", order.getDescription()));
+                        fields2.add(new ColumnValue("Description", order.getAlternateCode()));
                         fields2.add(new ColumnValue("MainDescription", order.getMainDescription()));
                         fields2.add(new ColumnValue("Locked", String.valueOf(order.isLocked() ? 1: 0)));
                         // Cleared values, nulls included, are written so the source row really
                         // becomes an empty slot of its own type.
-                        database.update(order.getId(), fields2, "POSOrders", "IdPosOrder", true);
+                        database.updateById(order.getIdPosOrder(), fields2, "POSOrders", "IdPosOrder", true);
 
                         //add log records
-                        syncOrderLogs(emptyOrder.getId());
+                        syncOrderLogs(emptyOrder.getIdPosOrder());
                         // Both orders get log records, the slot first and then the source.
-                        syncOrderLogs(order.getId());
+                        syncOrderLogs(order.getIdPosOrder());
 
                         //add log
-                        LogFiles.logUserActivity(context, PosSession.getInstance(context).getUserEmail(), String.format(context.getResources().getString(R.string.PushedOrderToOrder), order.getName(), emptyOrder.getName()), 93, order.getId());
+                        LogFiles.logUserActivity(context, PosSession.getInstance(context).getUserEmail(), String.format(context.getResources().getString(R.string.PushedOrderToOrder), order.getClientDescription(), emptyOrder.getClientDescription()), 93, order.getIdPosOrder());
 
                         break;
                     }
@@ -5519,25 +5519,25 @@ public class OrderOperations {
                 //do it the normal way
 
                 //set status
-                emptyOrder.setStatus(PosConstants.ActivationState.ENABLED.getCode());
+                emptyOrder.setOrderStatus(PosConstants.ActivationState.ENABLED.getCode());
                 // A current sale pushed into a slot of this type is enabled, the same as in the
                 // pushpop branch. Only pushes of an existing order end up hidden.
                 emptyOrder.setDate(new Date(System.currentTimeMillis()));
 
                 //if a client was chosen, we want to specify who this belongs to
-                String clientOrganizationCode = PosSession.getInstance(context).getSale().getCustomerNumber();
-                String posCustomerId = PosSession.getInstance(context).getSale().getCustomerCode();
+                String clientOrganizationCode = PosSession.getInstance(context).getSale().getTaxNumber();
+                String posCustomerId = PosSession.getInstance(context).getSale().getClient();
                 ArrayList<Organization> customers = PosSession.getInstance(context).getOrganizations();
                 //apply client
                 if (clientOrganizationCode != null && !clientOrganizationCode.isEmpty()) {
                     for (Organization customer : customers) {
-                        if (customer.getTaxNumber() != null && !customer.getTaxNumber().isEmpty()) {
+                        if (customer.getNumber() != null && !customer.getNumber().isEmpty()) {
                             // Same customer matching as in the pushpop branch: the tax number
                             // first, and the first match wins.
-                            if (customer.getTaxNumber().equals(clientOrganizationCode)) {
+                            if (customer.getNumber().equals(clientOrganizationCode)) {
                                 emptyOrder.setClient(customer.getCode());
                                 emptyOrder.setClientDescription(customer.getDescription());
-                                emptyOrder.setTaxNumber(customer.getTaxNumber());
+                                emptyOrder.setTaxNumber(customer.getNumber());
                                 break;
                             }
                         }
@@ -5549,7 +5549,7 @@ public class OrderOperations {
                         if (customer.getCode().equals(posCustomerId)) {
                             emptyOrder.setClient(customer.getCode());
                             emptyOrder.setClientDescription(customer.getDescription());
-                            emptyOrder.setTaxNumber(customer.getTaxNumber());
+                            emptyOrder.setTaxNumber(customer.getNumber());
                             break;
                         }
                     }
@@ -5558,12 +5558,12 @@ public class OrderOperations {
                 //update order record
                 ArrayList<ColumnValue> fields = new ArrayList<>();
                 fields.add(new ColumnValue("Date", dateFormat.format(emptyOrder.getDate())));
-                fields.add(new ColumnValue("OrderStatus", String.valueOf(emptyOrder.getStatus())));
+                fields.add(new ColumnValue("OrderStatus", String.valueOf(emptyOrder.getOrderStatus())));
                 fields.add(new ColumnValue("Client", emptyOrder.getClient()));
                 fields.add(new ColumnValue("ClientDescription", emptyOrder.getClientDescription()));
                 fields.add(new ColumnValue("TaxNumber", emptyOrder.getTaxNumber()));
                 // The slot row is written before its payment and product rows reference its id.
-                database.update(emptyOrder.getId(), fields, "POSOrders", "IdPosOrder", true);
+                database.updateById(emptyOrder.getIdPosOrder(), fields, "POSOrders", "IdPosOrder", true);
 
                 //clear payments
                 emptyOrder.setPayments(new ArrayList<>());
@@ -5571,15 +5571,15 @@ public class OrderOperations {
                 for (OrderPayment2 paymentData : PosSession.getInstance(context).getSale().getPayments()) {
                     //map to visible
                     OrderPayment tmpPayment = new OrderPayment();
-                    tmpPayment.setPayment(paymentData.getPayment());
+                    tmpPayment.setPaymentId(paymentData.getPayment());
                     tmpPayment.setValue(paymentData.getValue());
 
                     //update dataset
                     ArrayList<ColumnValue> fields2 = new ArrayList<>();
-                    fields2.add(new ColumnValue("Payment", String.valueOf(tmpPayment.getPayment())));
+                    fields2.add(new ColumnValue("Payment", String.valueOf(tmpPayment.getPaymentId())));
                     fields2.add(new ColumnValue("'Value'", String.valueOf(tmpPayment.getValue())));
-                    fields2.add(new ColumnValue("IdPosOrder", String.valueOf(tmpPayment.getOrderId())));
-                    tmpPayment.setId(database.insert(fields2, "POSOrdersPayments", true));
+                    fields2.add(new ColumnValue("IdPosOrder", String.valueOf(tmpPayment.getIdPosOrder())));
+                    tmpPayment.setIdPosOrderPayment(database.insertGetSequence(fields2, "POSOrdersPayments", true));
 
                     emptyOrder.getPayments().add(tmpPayment);
                 }
@@ -5626,7 +5626,7 @@ public class OrderOperations {
                     tmpProduct.setCfop(productData.getCfop());
                     tmpProduct.setObservations(productData.getObservations());
                     tmpProduct.setOptions(productData.getOptions());
-                    tmpProduct.setOrderId(emptyOrder.getId());
+                    tmpProduct.setIdPosOrder(emptyOrder.getIdPosOrder());
                     //update dataset
                     ArrayList<ColumnValue> rowFields = new ArrayList<>();
                     rowFields.add(new ColumnValue("Code", tmpProduct.getCode()));
@@ -5641,7 +5641,7 @@ public class OrderOperations {
                     rowFields.add(new ColumnValue("Printed", String.valueOf(tmpProduct.isPrinted() ? 1: 0)));
                     rowFields.add(new ColumnValue("TempId", String.valueOf(tmpProduct.getTempId())));
                     if (tmpProduct.getObservations() != null) rowFields.add(new ColumnValue("Observations", tmpProduct.getObservations()));
-                    rowFields.add(new ColumnValue("IdPosProduct", String.valueOf(tmpProduct.getProductId())));
+                    rowFields.add(new ColumnValue("IdPosProduct", String.valueOf(tmpProduct.getIdPosProduct())));
                     if (tmpProduct.getGrill() != null) rowFields.add(new ColumnValue("Grill", tmpProduct.getGrill()));
                     rowFields.add(new ColumnValue("DiscountPercentage", String.valueOf(tmpProduct.getDiscountPercentage())));
                     rowFields.add(new ColumnValue("Addition", String.valueOf(tmpProduct.getAddition())));
@@ -5661,9 +5661,9 @@ public class OrderOperations {
                     rowFields.add(new ColumnValue("TaxValue4Calc", String.valueOf(tmpProduct.getTaxValue4Calc())));
                     rowFields.add(new ColumnValue("TaxValue4Part", String.valueOf(tmpProduct.getTaxValue4Part())));
                     if (tmpProduct.getOptions() != null) rowFields.add(new ColumnValue("Options", tmpProduct.getOptions()));
-                    rowFields.add(new ColumnValue("IdPosOrder", String.valueOf(tmpProduct.getOrderId())));
+                    rowFields.add(new ColumnValue("IdPosOrder", String.valueOf(tmpProduct.getIdPosOrder())));
                     // The row id returned by the insert is kept as the product's id in memory.
-                    tmpProduct.setId(database.insert(rowFields, "POSOrdersProducts", true));
+                    tmpProduct.setIdPosOrderProduct(database.insertGetSequence(rowFields, "POSOrdersProducts", true));
 
                     emptyOrder.getProducts().add(tmpProduct);
 
@@ -5674,24 +5674,24 @@ public class OrderOperations {
                     // Per-item percentage parts are rounded before they are summed, exactly as in
                     // the pushpop branch, so both branches store the same figures for the same
                     // sale.
-                    orderDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountPercentage() / 100.0), PosSession.getInstance(context).getRoundingPrecision());
+                    orderDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountPercentage() / 100.0), PosSession.getInstance(context).getSettingsLimit());
 
                     orderAddition += productData.getAddition();
-                    orderAdditionPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getAdditionPercentage() / 100.0), PosSession.getInstance(context).getRoundingPrecision());
+                    orderAdditionPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getAdditionPercentage() / 100.0), PosSession.getInstance(context).getSettingsLimit());
 
                     orderUserDiscount += productData.getDiscountUser();
-                    orderUserDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountUserPercentage() / 100.0), PosSession.getInstance(context).getRoundingPrecision());
+                    orderUserDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountUserPercentage() / 100.0), PosSession.getInstance(context).getSettingsLimit());
                 }
                 //update dataset, order total
-                emptyOrder.setDiscount(AppUtils.roundHalfUp(orderDiscount + orderDiscountPercentage, PosSession.getInstance(context).getRoundingPrecision()));
-                emptyOrder.setAddition(AppUtils.roundHalfUp(orderAddition + orderAdditionPercentage, PosSession.getInstance(context).getRoundingPrecision()));
+                emptyOrder.setDiscount(AppUtils.roundHalfUp(orderDiscount + orderDiscountPercentage, PosSession.getInstance(context).getSettingsLimit()));
+                emptyOrder.setAddition(AppUtils.roundHalfUp(orderAddition + orderAdditionPercentage, PosSession.getInstance(context).getSettingsLimit()));
                 orderTotal = orderTotal - emptyOrder.getDiscount() + emptyOrder.getAddition();
                 // A negative total is clamped to zero, e.g. 5.00 of items with a 7.00 discount
                 // stores 0.
                 emptyOrder.setTotal(orderTotal < 0 ? 0: orderTotal);
 
                 //add the user discounts to the order discount
-                orderUserDiscount = AppUtils.roundHalfUp(orderUserDiscount + orderUserDiscountPercentage, PosSession.getInstance(context).getRoundingPrecision());
+                orderUserDiscount = AppUtils.roundHalfUp(orderUserDiscount + orderUserDiscountPercentage, PosSession.getInstance(context).getSettingsLimit());
                 // Same rule as the pushpop branch: Total was fixed before this line, so the user
                 // discount is added to Discount without lowering the stored total.
                 orderOriginal = emptyOrder.getDiscount() + orderUserDiscount;
@@ -5704,13 +5704,13 @@ public class OrderOperations {
                 fields3.add(new ColumnValue("Total", String.valueOf(emptyOrder.getTotal())));
                 // The three computed values are written last; the earlier client write is left as
                 // is.
-                database.update(emptyOrder.getId(), fields3, "POSOrders", "IdPosOrder", true);
+                database.updateById(emptyOrder.getIdPosOrder(), fields3, "POSOrders", "IdPosOrder", true);
 
                 //add log records
-                syncOrderLogs(emptyOrder.getId());
+                syncOrderLogs(emptyOrder.getIdPosOrder());
 
                 //add log
-                LogFiles.logUserActivity(context, PosSession.getInstance(context).getUserEmail(), String.format(context.getResources().getString(R.string.PushedOrder), emptyOrder.getName()), 93, emptyOrder.getId());
+                LogFiles.logUserActivity(context, PosSession.getInstance(context).getUserEmail(), String.format(context.getResources().getString(R.string.PushedOrder), emptyOrder.getClientDescription()), 93, emptyOrder.getIdPosOrder());
             }
         }
 
@@ -5723,11 +5723,11 @@ public class OrderOperations {
         for (CashRecord newRecord : PosSession.getInstance(context).getSerials()) {
             // A cash record counts only when it is active and its decimal places and state equal
             // the session's. Records with another precision or state never enter the balance.
-            if (newRecord.isActive() && newRecord.getDecimalPlaces() == decimalPlaces && newRecord.getState() == state) {
+            if (newRecord.isCashStatus() && newRecord.getIdUser() == decimalPlaces && newRecord.getCashId() == state) {
                 for (PaymentMethod paymentMethod : paymentMethods) {
                     // Only records whose payment code belongs to one of the listed payment methods
                     // are summed.
-                    if (paymentMethod.getCode() == newRecord.getPaymentCode()) {
+                    if (paymentMethod.getId() == newRecord.getPayment()) {
                         // Example: active matching records of 20.00 and 5.00, plus an inactive one
                         // of 7.00, give a balance of 25.00.
                         registerAddition += newRecord.getValue();
@@ -5744,7 +5744,7 @@ public class OrderOperations {
         // The log date is the time of the push, not the date of either order.
         posLog.setDate(new Date(System.currentTimeMillis()));
         posLog.setEmail(PosSession.getInstance(context).getUserEmail());
-        posLog.setEnterpriseId(emptyOrder.getEnterpriseId());
+        posLog.setIdEnterprise(emptyOrder.getIdEnterprise());
         // Total and order id come from the chosen slot. If orderId matched no visible order, that
         // slot was never filled, and its current total and id are what get logged.
         posLog.setTotal(emptyOrder.getTotal());
@@ -5754,7 +5754,7 @@ public class OrderOperations {
         posLog.setType(PosConstants.ReportType.SALES.getCode());
         posLog.setStatus(PosConstants.LogType.NEW_ORDER.getCode());
         // The log is tied to the slot, which is where the pushed order now lives.
-        posLog.setPosOrder(emptyOrder.getId());
+        posLog.setPosOrder(emptyOrder.getIdPosOrder());
         ArrayList<ColumnValue> fields = new ArrayList<>();
         fields.add(new ColumnValue("Date", dateFormat.format(posLog.getDate())));
         fields.add(new ColumnValue("Email", posLog.getEmail()));
@@ -5763,10 +5763,10 @@ public class OrderOperations {
         fields.add(new ColumnValue("Type", String.valueOf(posLog.getType())));
         fields.add(new ColumnValue("Status", String.valueOf(posLog.getStatus())));
         fields.add(new ColumnValue("PosOrder", String.valueOf(posLog.getPosOrder())));
-        fields.add(new ColumnValue("IdEnterprise", String.valueOf(posLog.getEnterpriseId())));
+        fields.add(new ColumnValue("IdEnterprise", String.valueOf(posLog.getIdEnterprise())));
         // Every path that gets here writes this row, including pushes of an existing order. Only
         // the early return that hides an order and the thrown errors skip it.
-        database.insert(fields, "POSLogs", true);
+        database.insertGetSequence(fields, "POSLogs", true);
 
         //reset session
         {

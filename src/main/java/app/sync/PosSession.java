@@ -127,6 +127,8 @@ public class PosSession {
 	private boolean limitExceeded;
 
 	private boolean attention;
+
+	private PosOrder currentOrder;
 	private ArrayList<Category> productGroups;
 	private boolean initialized = false;
 	private boolean macAddressShown = false;
@@ -3925,6 +3927,21 @@ public class PosSession {
     public void setAutoStart(boolean value)
     {
         autoStart = value;
+    }
+
+    /**
+     * The comanda that the sale screen has open; null when none is.
+     */
+    public void setCurrentOrder(PosOrder order) {
+        this.currentOrder = order;
+    }
+
+    /**
+     * Drops the current sale and starts a new one in its place.
+     */
+    public void resetSale() {
+        sale = null;
+        initializeSale();
     }
 
     public ArrayList<SalesRecord> getSalesRecords() {

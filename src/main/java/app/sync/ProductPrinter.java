@@ -15,4 +15,14 @@ public class ProductPrinter {
         this.printer = printer;
         this.productId = productId;
     }
+
+    /** The MAC address of the device the printer is on. */
+    public String getKey() {
+        return macAddress;
+    }
+
+    /** The printer's name, as the layout's product printers name it. */
+    public String getLabel() {
+        return printer;
+    }
 }

@@ -24,4 +24,36 @@ public class ProductPrinterSetting {
         this.printerRight = printerRight;
         this.fontSize = fontSize;
     }
+
+    public String getSharedName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return ipAddress;
+    }
+
+    public int getNumber() {
+        return port;
+    }
+
+    /** The paper width in dots, as PrintConfig's margin takes it. */
+    public int getMargin() {
+        return printerWidth;
+    }
+
+    /** The left margin, as PrintConfig's height takes it. */
+    public int getHeight() {
+        return printerLeft;
+    }
+
+    /** The right margin, as PrintConfig's width takes it. */
+    public int getWidth() {
+        return printerRight;
+    }
+
+    /** The font scale in percent, as PrintConfig's density takes it. */
+    public int getDensity() {
+        return fontSize;
+    }
 }
