@@ -4596,7 +4596,7 @@ private void showFormattedValue(String txt) {
                     throw new Exception(getString(R.string.ClientRequired));
                 }
                 if (!payingOrder) {
-                    Order3 order = OrderOperations.getInstance(getActivity()).getCurrentOrder();
+                    Order3 order = OrderOperations.getInstance(getActivity()).getSelected();
                     if (order != null) {
                         if (order.getStatus() != PosConstants.ActivationState.CLOSED.getCode()
                                 && order.getStatus() != PosConstants.ActivationState.FINISHED.getCode()) {
@@ -4677,7 +4677,7 @@ private void showFormattedValue(String txt) {
                     showDriverDialog();
                     return;
                 }
-                OrderOperations.getInstance(getActivity()).closeOrder(OrderOperations.getInstance(getActivity()).getCurrentOrderId());
+                OrderOperations.getInstance(getActivity()).closeOrder(OrderOperations.getInstance(getActivity()).getCount());
                 filterProducts("");
                 return;
             }
@@ -4699,7 +4699,7 @@ private void showFormattedValue(String txt) {
             ViewUtils.showToast(getActivity(), getResources().getString(R.string.error_partner), 0);
             throw new Exception(getResources().getString(R.string.error_partner));
         }
-        Order3 order = OrderOperations.getInstance(getActivity()).getCurrentOrder();
+        Order3 order = OrderOperations.getInstance(getActivity()).getSelected();
         // An id of 0 or below counts as no order selected.
         if (order == null || order.getId() <= 0) {
             ViewUtils.showToast(getActivity(), getResources().getString(R.string.NotSelectedOrderError), 0);
@@ -4731,7 +4731,7 @@ private void showFormattedValue(String txt) {
         // each failure shows its own toast.
         if (PosSession.getInstance(getActivity()).isCashOpen()) {
             if (!OrderOperations.getInstance(getActivity()).isOrderClosed()) {
-                if (!OrderOperations.getInstance(getActivity()).requiresClient()) {
+                if (!OrderOperations.getInstance(getActivity()).canDeleteDelivery()) {
                     int productId = itemIds.get(position).intValue();
                     boolean hasOptions = false;
                     PaymentDetails item = null;
@@ -4849,7 +4849,7 @@ private void showFormattedValue(String txt) {
         // An orderId of 0 means "pick an open order". None throws, exactly one is used directly,
         // and several open the picker and end this call.
         if (orderId == 0) {
-            ArrayList<PosOrder> orders = OrderOperations.getInstance(getActivity()).getOpenOrders();
+            ArrayList<PosOrder> orders = OrderOperations.getInstance(getActivity()).listPushPopOrders();
             if (orders.size() == 0) {
                 ViewUtils.showToast(getActivity(), getResources().getString(R.string.CreatePushPopOrderNoOrdersAvailableError), 0);
                 throw new Exception(getResources()
@@ -4869,9 +4869,9 @@ private void showFormattedValue(String txt) {
             e.printStackTrace();
             number = -1;
         }
-        int createdOrderId = OrderOperations.getInstance(getActivity()).createPushPopOrder(orderId, number);
+        int createdOrderId = OrderOperations.getInstance(getActivity()).popOrder(orderId, number);
         removeItem(createdOrderId);
-        OrderOperations.getInstance(getActivity()).selectOrder(createdOrderId);
+        OrderOperations.getInstance(getActivity()).openComanda(createdOrderId);
         AppCompatDialog selectionDialog = closeDialog;
         if (selectionDialog != null) {
             selectionDialog.dismiss();
@@ -4948,7 +4948,7 @@ private void showFormattedValue(String txt) {
             }
         }
         double amount = Double.parseDouble(value.replace(",", "."));
-        OrderOperations.getInstance(getActivity()).addPayment(OrderOperations.getInstance(getActivity()).getCurrentOrderId(), amount, methodId);
+        OrderOperations.getInstance(getActivity()).addCredit(OrderOperations.getInstance(getActivity()).getCount(), amount, methodId);
         // The dialog stays open if addPayment throws, so the entry can be retried.
         dialog.dismiss();
     }
@@ -5138,7 +5138,7 @@ private void showFormattedValue(String txt) {
             throw new Exception(getResources().getString(R.string.error_partner));
         }
 
-        order = OrderOperations.getInstance(getActivity()).getCurrentOrder();
+        order = OrderOperations.getInstance(getActivity()).getSelected();
 
         if ((order != null) && (order.getId() > 0))
             orderId = order.getId();
@@ -5149,7 +5149,7 @@ private void showFormattedValue(String txt) {
             ex.printStackTrace();
         }
 
-        if (OrderOperations.getInstance(getActivity()).setItemQuantity(orderId, quantity))
+        if (OrderOperations.getInstance(getActivity()).pushOrder(orderId, quantity))
             removeItem(0);
     }
 
@@ -11547,7 +11547,7 @@ private void showFormattedValue(String txt) {
                         showDriverDialog();
                     } else {
                         OrderOperations.getInstance(getActivity()).closeOrder(
-                                OrderOperations.getInstance(getActivity()).getCurrentId()
+                                OrderOperations.getInstance(getActivity()).getCount()
                         );
                         filterProducts("");
                     }

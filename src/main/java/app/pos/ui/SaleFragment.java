@@ -4996,12 +4996,12 @@ private void editItem(final AppCompatDialog d) throws Exception{
             return;
         }
 
-        if (OrderOperations.getInstance(getActivity()).isClosed()) {
+        if (OrderOperations.getInstance(getActivity()).isOrderClosed()) {
             ViewUtils.showToast(getActivity(), getString(br.com.torvelio.pdvdroid.R.string.error_order_closed), Toast.LENGTH_LONG);
             return;
         }
 
-        if (OrderOperations.getInstance(getActivity()).isClientRequired()) {
+        if (OrderOperations.getInstance(getActivity()).canDeleteDelivery()) {
             ViewUtils.showToast(getActivity(), getString(br.com.torvelio.pdvdroid.R.string.error_order_client_required), Toast.LENGTH_LONG);
             return;
         }
