@@ -40,7 +40,9 @@ public final class ScreenNetwork {
             socket.setSoTimeout(3000);
 
             byte[] sendData = androidScreenDetection.getBytes(StandardCharsets.US_ASCII);
-            InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+            // The system property pdvdroid.broadcast.address (e.g. 127.0.0.1) takes the place of
+            // the broadcast address, so that runs stay on one machine.
+            InetAddress broadcastAddress = InetAddress.getByName(System.getProperty("pdvdroid.broadcast.address", "255.255.255.255"));
 
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcastAddress, port);
             socket.send(sendPacket);

@@ -101,6 +101,7 @@ public class HardwareService extends Service {
     private PinpadBluetoothService pinpadManager;
     private ScaleManager scaleManager;
     private Thread printThread;
+    private ServerSocket serverSocket;
     private ArrayList<String> printedFiles;
     private WifiManager wifiManager = null;
     private WifiManager.MulticastLock multicastLock = null;
@@ -124,6 +125,9 @@ public class HardwareService extends Service {
             if (printThread != null) {
                 printThread.interrupt();
                 printThread = null;
+            }
+            if (serverSocket != null) {
+                serverSocket.close();
             }
 
             if (commandReceiver != null) {
@@ -450,9 +454,11 @@ public class HardwareService extends Service {
             LogFiles.logService(HardwareService.this, "Starting ServerThread...");
 
             try {
-                ServerSocket sv = new ServerSocket();
+                ServerSocket sv = serverSocket = new ServerSocket();
                 sv.setReuseAddress(true);
-                sv.bind(new InetSocketAddress(port));
+                // All interfaces, or the one in the system property pdvdroid.service.address
+                String address = System.getProperty("pdvdroid.service.address");
+                sv.bind(address == null ? new InetSocketAddress(port) : new InetSocketAddress(address, port));
                 LogFiles.logService(HardwareService.this, "Server is listening on port " + port);
 
                 while (true) {
@@ -799,6 +805,8 @@ public class HardwareService extends Service {
                     }
 
                     Thread.sleep(500);
+                } catch (InterruptedException stopped) {
+                    return;
                 } catch (Exception ex) {
                     LogFiles.writeCrashLog(HardwareService.this, "HardwareService", ex.getMessage(), ex.getStackTrace());
                     ex.printStackTrace();
