@@ -2,6 +2,7 @@ package app.sync;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.StrictMode;
 
 import java.io.BufferedReader;
@@ -15,7 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Both methods block the calling thread until the HTTP response arrives, and return null on any
- * failure instead of throwing.
+ * failure instead of throwing. The system property pdvdroid.pix.url (e.g. http://127.0.0.1:8790),
+ * when set, takes the place of the QR service's address.
  */
 public class PixCodeFetcher {
 
@@ -23,11 +25,11 @@ public class PixCodeFetcher {
     // Retorna o payload Pix (brcode) ou null em caso de erro.
     public static String fetchPixCode(String nome, String cidade, String location) {
 
-        String apiEndpoint = "https://gerarqrcodepix.com.br/api/v1?";
+        String apiEndpoint = System.getProperty("pdvdroid.pix.url", "https://gerarqrcodepix.com.br") + "/api/v1?";
 
         // ... (construção da URL com parâmetros nome, cidade, location) ...
-        apiEndpoint += String.format("nome=%s", nome);
-        apiEndpoint += String.format("&cidade=%s", cidade);
+        apiEndpoint += String.format("nome=%s", Uri.encode(nome));
+        apiEndpoint += String.format("&cidade=%s", Uri.encode(cidade));
         apiEndpoint += "&saida=br"; //NÃO ALTERAR, ajustar a função qr para pegar a imagem;
         apiEndpoint += String.format("&location=%s", location);
 
@@ -80,11 +82,11 @@ public class PixCodeFetcher {
     // Retorna um array de bytes da imagem (PNG) ou null em caso de erro.
     public static byte[] fetchQrCodeImage(String nome, String cidade, String location) {
 
-        String apiEndpoint = "https://gerarqrcodepix.com.br/api/v1?";
+        String apiEndpoint = System.getProperty("pdvdroid.pix.url", "https://gerarqrcodepix.com.br") + "/api/v1?";
 
         // ... (construção da URL com parâmetros nome, cidade, location) ...
-        apiEndpoint += String.format("nome=%s", nome);
-        apiEndpoint += String.format("&cidade=%s", cidade);
+        apiEndpoint += String.format("nome=%s", Uri.encode(nome));
+        apiEndpoint += String.format("&cidade=%s", Uri.encode(cidade));
 
         apiEndpoint += "&saida=qr";//obter imagem png
 

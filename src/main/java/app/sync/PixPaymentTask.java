@@ -83,10 +83,10 @@ public class PixPaymentTask extends AsyncTask<String, Void, PixCharge> {
         LogFiles.writeLog(context, "ExternalPaymentTask",
                 String.format("Pix payment requested. Description: %s Platform: %s.", description, "Gerencianet"));
         for (BankEntry bankEntry : PosSession.getInstance(context).getTerminals3()) {
-            if (bankEntry.getEnterpriseId() == enterpriseId) {
-                String pixClientId = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXCLIENTID", bankEntry.getName(), "PIXCLIENTID");
-                String pixSecret = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXSECRET", bankEntry.getName(), "PIXSECRET");
-                String pixKey = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXKEY", bankEntry.getName(), "PIXKEY");
+            if (bankEntry.getIdEnterprise() == enterpriseId) {
+                String pixClientId = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXCLIENTID", bankEntry.getNotes(), "PIXCLIENTID");
+                String pixSecret = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXSECRET", bankEntry.getNotes(), "PIXSECRET");
+                String pixKey = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXKEY", bankEntry.getNotes(), "PIXKEY");
 
                 // All three settings must be present and non-empty. Otherwise the loop breaks and
                 // null is returned.
@@ -159,14 +159,13 @@ public class PixPaymentTask extends AsyncTask<String, Void, PixCharge> {
                                     }
                                 }
 
-                                // The QR image and the BR code are fetched from the enterprise
-                                // server, using its trimmed URL and key, by the location returned
-                                // above.
-                                String domain = PosSession.getInstance(this.context).getEnterprise().getServerUrl().trim();
-                                String accessToken = PosSession.getInstance(this.context).getEnterprise().getKey().trim();
+                                // The QR image and the BR code are fetched by the location
+                                // returned above, with the enterprise's trimmed name and city.
+                                String name = PosSession.getInstance(this.context).getEnterprise().getAccessKey().trim();
+                                String city = PosSession.getInstance(this.context).getEnterprise().getRecipientName().trim();
 
-                                pixCharge.setQrCode(PixCodeFetcher.fetchQrCodeImage(domain, accessToken, pixCharge.getLocation()));
-                                pixCharge.setBrCode(PixCodeFetcher.fetchPixCode(domain, accessToken, pixCharge.getLocation()));
+                                pixCharge.setQrCode(PixCodeFetcher.fetchQrCodeImage(name, city, pixCharge.getLocation()));
+                                pixCharge.setBrCode(PixCodeFetcher.fetchPixCode(name, city, pixCharge.getLocation()));
 
                                 pixCharge.setPixKey(pixKey);
 
@@ -201,10 +200,10 @@ public class PixPaymentTask extends AsyncTask<String, Void, PixCharge> {
         LogFiles.writeLog(context, "ExternalPaymentTask",
                 String.format("Pix payment cancellation requested. Transaction ID: %d Platform: %s.", transactionId, "Gerencianet"));
         for (BankEntry bankEntry : PosSession.getInstance(context).getTerminals3()) {
-            if (bankEntry.getEnterpriseId() == enterpriseId) {
-                String pixClientId = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXCLIENTID", bankEntry.getName(), "PIXCLIENTID");
-                String pixSecret = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXSECRET", bankEntry.getName(), "PIXSECRET");
-                String pixKey = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXKEY", bankEntry.getName(), "PIXKEY");
+            if (bankEntry.getIdEnterprise() == enterpriseId) {
+                String pixClientId = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXCLIENTID", bankEntry.getNotes(), "PIXCLIENTID");
+                String pixSecret = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXSECRET", bankEntry.getNotes(), "PIXSECRET");
+                String pixKey = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXKEY", bankEntry.getNotes(), "PIXKEY");
 
                 if (pixClientId != null && !pixClientId.isEmpty() &&
                         pixSecret != null && !pixSecret.isEmpty() &&
@@ -268,10 +267,10 @@ public class PixPaymentTask extends AsyncTask<String, Void, PixCharge> {
         LogFiles.writeLog(context, "ExternalPaymentTask",
                 String.format("Pix payment check requested. Transaction ID: %d Platform: %s.", transactionId, "Gerencianet"));
         for (BankEntry bankEntry : PosSession.getInstance(context).getTerminals3()) {
-            if (bankEntry.getEnterpriseId() == enterpriseId) {
-                String pixClientId = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXCLIENTID", bankEntry.getName(), "PIXCLIENTID");
-                String pixSecret = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXSECRET", bankEntry.getName(), "PIXSECRET");
-                String pixKey = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXKEY", bankEntry.getName(), "PIXKEY");
+            if (bankEntry.getIdEnterprise() == enterpriseId) {
+                String pixClientId = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXCLIENTID", bankEntry.getNotes(), "PIXCLIENTID");
+                String pixSecret = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXSECRET", bankEntry.getNotes(), "PIXSECRET");
+                String pixKey = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXKEY", bankEntry.getNotes(), "PIXKEY");
 
                 if (pixClientId != null && !pixClientId.isEmpty() &&
                         pixSecret != null && !pixSecret.isEmpty() &&
