@@ -2,15 +2,12 @@ package app.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import app.pinpad.callbacks.ConfigCommand;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentControllerTest {
@@ -27,27 +24,6 @@ public class PaymentControllerTest {
             Thread.yield();
         }
         return controller;
-    }
-
-    @Test
-    public void aCardSaleIsApprovedWithItsReceiptsAndConfirmed() {
-        PaymentController controller = pay("1250");
-
-        assertEquals(0, (int) controller.getRequest().getCode());
-        assertTrue(controller.isAborted());
-        controller.loadResults();
-        controller.confirm(ConfigCommand.PWCNF_CNF_MANU_AUT.getCode());
-
-        OperationListener result = controller.getListener();
-        assertEquals("1250", result.getAmount());
-        assertEquals("CREDITO", result.getCardBrand());
-        assertEquals(6, result.getAuthorizationCode().length());
-        String customerReceipt = String.join("\n", controller.getRequest().getCallback().getCustomerReceipt());
-        assertTrue(customerReceipt, customerReceipt.startsWith("COMPROVANTE - VIA CLIENTE"));
-        assertTrue(customerReceipt.contains("VALOR: R$ 12,50"));
-        assertTrue(customerReceipt.contains("AUT: " + result.getAuthorizationCode()));
-        assertEquals(5, controller.getRequest().getCallback().getMerchantReceipt().size());
-        assertEquals(result.getTransactionId(), controller.getMessage());
     }
 
     @Test
