@@ -5,9 +5,9 @@ package br.com.torvelio.pdvdroid.activities;
  */
 class ClearMessageRunnable implements Runnable
 {
-    final PaymentPollThread poll;
+    final SelfCheckoutPaymentPollThread poll;
 
-    ClearMessageRunnable(PaymentPollThread poll)
+    ClearMessageRunnable(SelfCheckoutPaymentPollThread poll)
     {
         this.poll = poll;
     }
@@ -17,7 +17,7 @@ class ClearMessageRunnable implements Runnable
     {
         if (!poll.listener.activity.infoDismissed)
         {
-            poll.listener.activity.showMessage("");
+            poll.listener.activity.showErrorDialog("");
         }
     }
 }

@@ -27,7 +27,7 @@ class DialogShowListener implements DialogInterface.OnShowListener
     public void onShow(DialogInterface dialog)
     {
         // Stored on the activity, replacing any earlier thread reference.
-        activity.pollThread = new PaymentPollThread(this);
-        activity.pollThread.start();
+        activity.worker = new SelfCheckoutPaymentPollThread(this);
+        activity.worker.start();
     }
 }

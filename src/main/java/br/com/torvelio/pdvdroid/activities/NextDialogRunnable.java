@@ -8,9 +8,9 @@ import app.sync.PendingPayment;
  */
 class NextDialogRunnable implements Runnable
 {
-    final PaymentPollThread poll;
+    final SelfCheckoutPaymentPollThread poll;
 
-    NextDialogRunnable(PaymentPollThread poll)
+    NextDialogRunnable(SelfCheckoutPaymentPollThread poll)
     {
         this.poll = poll;
     }

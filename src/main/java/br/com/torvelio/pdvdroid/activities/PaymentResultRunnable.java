@@ -83,7 +83,7 @@ class PaymentResultRunnable implements Runnable
                 }
 
                 ViewUtils.showToast(checker.starter.display.pollThread.listener.activity, checker.starter.display.pollThread.listener.activity.getString(R.string.PixPaymentTimeoutError), Toast.LENGTH_SHORT);
-                checker.starter.display.pollThread.listener.activity.showMessage(checker.starter.display.pollThread.listener.activity.getString(R.string.PixPaymentTimeoutError));
+                checker.starter.display.pollThread.listener.activity.showErrorDialog(checker.starter.display.pollThread.listener.activity.getString(R.string.PixPaymentTimeoutError));
             }
         }
     }

@@ -41,7 +41,7 @@ class PaymentStatusCheckThread implements Runnable
             if (!starter.display.pollThread.listener.activity.infoDismissed)
             {
                 // After an error nothing is reposted, so polling ends here.
-                starter.display.pollThread.listener.activity.runOnUiThread(new PaymentErrorRunnable(this));
+                starter.display.pollThread.listener.activity.runOnUiThread(new SelfCheckoutPaymentErrorRunnable(this));
             }
         }
     }

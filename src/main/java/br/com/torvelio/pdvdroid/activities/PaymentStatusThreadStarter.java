@@ -6,9 +6,9 @@ package br.com.torvelio.pdvdroid.activities;
  */
 class PaymentStatusThreadStarter implements Runnable
 {
-    final PaymentDisplayRunnable display;
+    final SelfCheckoutPaymentDisplayRunnable display;
 
-    PaymentStatusThreadStarter(PaymentDisplayRunnable display)
+    PaymentStatusThreadStarter(SelfCheckoutPaymentDisplayRunnable display)
     {
         this.display = display;
     }

@@ -2,10 +2,10 @@ package br.com.torvelio.pdvdroid.activities;
 
 class ShowMessageRunnable implements Runnable
 {
-    final PaymentPollThread poll;
+    final SelfCheckoutPaymentPollThread poll;
     final String message;
 
-    ShowMessageRunnable(PaymentPollThread poll, String message)
+    ShowMessageRunnable(SelfCheckoutPaymentPollThread poll, String message)
     {
         this.poll = poll;
         this.message = message;
@@ -17,7 +17,7 @@ class ShowMessageRunnable implements Runnable
         // A message of "ABORT" shows nothing. Null or any other text clears the message with "".
         if (message == null || !message.equals("ABORT"))
         {
-            poll.listener.activity.showMessage("");
+            poll.listener.activity.showErrorDialog("");
         }
     }
 }

@@ -14,13 +14,13 @@ import app.sync.ViewUtils;
  * Runs on the UI thread. It shows the QR image and value, sets the deadline and schedules the
  * first status check.
  */
-class PaymentDisplayRunnable implements Runnable
+class SelfCheckoutPaymentDisplayRunnable implements Runnable
 {
-    final PaymentPollThread pollThread;
+    final SelfCheckoutPaymentPollThread pollThread;
     final Bitmap bitmap;
     final PixTransaction pix;
 
-    PaymentDisplayRunnable(PaymentPollThread pollThread, Bitmap bitmap, PixTransaction pix)
+    SelfCheckoutPaymentDisplayRunnable(SelfCheckoutPaymentPollThread pollThread, Bitmap bitmap, PixTransaction pix)
     {
         this.pollThread = pollThread;
         this.bitmap = bitmap;
@@ -41,20 +41,20 @@ class PaymentDisplayRunnable implements Runnable
             pollThread.listener.activity.infoIcon.setImageBitmap(Bitmap.createScaledBitmap(bitmap, 500, 500, false));
         }
 
-        if (pollThread.listener.activity.valueText != null)
+        if (pollThread.listener.activity.infoText != null)
         {
             ReceiptTemplate template = new ReceiptTemplate();
             template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(pix.getValue(), PosSession.getInstance(pollThread.listener.activity).getSettingsLimit()));
 
             // Replaces {VALUE} in the current text. Once replaced the placeholder is gone, so
             // later runs leave the text as it is.
-            String data = pollThread.listener.activity.valueText.getText().toString();
+            String data = pollThread.listener.activity.infoText.getText().toString();
             data = ViewUtils.applyReplacements(data, template);
-            pollThread.listener.activity.valueText.setText(data);
+            pollThread.listener.activity.infoText.setText(data);
         }
 
         long currentTime = System.currentTimeMillis();
-        long timeout = ViewUtils.getTimeoutMillis(SelfCheckoutActivity.config, "WaitPaymentDialog");
+        long timeout = ViewUtils.getTimeoutMillis(SelfCheckoutActivity.xmlConfig, "WaitPaymentDialog");
         // A timeout of 0 falls back to 60000 ms. Example: the deadline becomes now + 60000.
         if (timeout == 0)
         {

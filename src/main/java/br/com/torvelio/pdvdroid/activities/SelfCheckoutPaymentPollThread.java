@@ -10,11 +10,11 @@ import app.sync.PixTransaction;
  * Fetches Pix charges or runs a card payment off the UI thread and posts results back to it.
  * infoDismissed is checked again and again so work stops once the dialog is dismissed.
  */
-class PaymentPollThread extends Thread
+class SelfCheckoutPaymentPollThread extends Thread
 {
     final DialogShowListener listener;
 
-    PaymentPollThread(DialogShowListener listener)
+    SelfCheckoutPaymentPollThread(DialogShowListener listener)
     {
         this.listener = listener;
     }
@@ -58,7 +58,7 @@ class PaymentPollThread extends Thread
                         image = BitmapFactory.decodeByteArray(pix.getQrCode(), 0, pix.getQrCode().length);
                     }
 
-                    listener.activity.runOnUiThread(new PaymentDisplayRunnable(this, image, pix));
+                    listener.activity.runOnUiThread(new SelfCheckoutPaymentDisplayRunnable(this, image, pix));
                 }
             }
             catch (Exception e)
@@ -94,7 +94,7 @@ class PaymentPollThread extends Thread
             else
             {
                 // Reached when card payment is enabled but the pinpad is not ready.
-                listener.activity.runOnUiThread(new TefNotEnabledRunnable(this));
+                listener.activity.runOnUiThread(new SelfCheckoutTefNotEnabledRunnable(this));
             }
         }
     }

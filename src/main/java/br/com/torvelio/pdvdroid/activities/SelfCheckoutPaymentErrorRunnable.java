@@ -3,11 +3,11 @@ package br.com.torvelio.pdvdroid.activities;
 /**
  * Follows a failed status check. Nothing is rescheduled, so this ends Pix polling.
  */
-class PaymentErrorRunnable implements Runnable
+class SelfCheckoutPaymentErrorRunnable implements Runnable
 {
     final PaymentStatusCheckThread checker;
 
-    PaymentErrorRunnable(PaymentStatusCheckThread checker)
+    SelfCheckoutPaymentErrorRunnable(PaymentStatusCheckThread checker)
     {
         this.checker = checker;
     }
@@ -17,7 +17,7 @@ class PaymentErrorRunnable implements Runnable
     {
         if (!checker.starter.display.pollThread.listener.activity.infoDismissed)
         {
-            checker.starter.display.pollThread.listener.activity.showMessage("");
+            checker.starter.display.pollThread.listener.activity.showErrorDialog("");
         }
     }
 }

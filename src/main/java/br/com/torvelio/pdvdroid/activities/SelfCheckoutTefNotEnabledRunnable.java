@@ -10,11 +10,11 @@ import app.sync.ViewUtils;
  * The card is enabled but the pinpad is not ready. Only a toast is shown, and the payment dialog
  * stays open.
  */
-class TefNotEnabledRunnable implements Runnable
+class SelfCheckoutTefNotEnabledRunnable implements Runnable
 {
-    final PaymentPollThread poll;
+    final SelfCheckoutPaymentPollThread poll;
 
-    TefNotEnabledRunnable(PaymentPollThread poll)
+    SelfCheckoutTefNotEnabledRunnable(SelfCheckoutPaymentPollThread poll)
     {
         this.poll = poll;
     }
