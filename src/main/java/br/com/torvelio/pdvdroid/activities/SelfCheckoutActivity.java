@@ -1260,7 +1260,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         Typeface brand_font = IconFonts.loadTypeface(getApplicationContext(), "fonts/fontastic.ttf");
 
         // The main window shows the group bar when groups are configured. Other windows use
-        // xmlConfig.getCashierCode() as that test.
+        // config.getCashierCode() as that test.
         if(windowName.equals("MainWindow")) {
             hasGroups = xmlConfig.getGroupCount() > 0;
         } else {
@@ -1384,7 +1384,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         Map<Integer, Integer> column_hh = new HashMap<>();
         Map<Integer, Integer> row_wh = new HashMap<>();
 
-        // Indexes into xmlConfig.getButtons() of buttons already placed. Every row pass walks the
+        // Indexes into config.getButtons() of buttons already placed. Every row pass walks the
         // whole button list, and this keeps a placed button from being placed again.
         ArrayList<Integer> list = new ArrayList<>();
 
@@ -1734,7 +1734,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     productBtn.setAdjustViewBounds(true);
 
                     // For image buttons, the label lives in a separate TextView. It is only
-                    // attached when the xmlConfig also sets an icon, because only then is the
+                    // attached when the config also sets an icon, because only then is the
                     // FrameLayout built.
                     if(p.getText() != null) {
                         icon.setText(p.getText());
@@ -2014,9 +2014,9 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     }
 
     /**
-     * True when the first xmlConfig.c() entry whose b() matches itemId has e() or i() set, or any of
-     * j(), f(), c() non-zero. Also true when any xmlConfig.a() entry's b() matches. Any exception,
-     * such as a null xmlConfig or b(), yields false.
+     * True when the first config.c() entry whose b() matches itemId has e() or i() set, or any of
+     * j(), f(), c() non-zero. Also true when any config.a() entry's b() matches. Any exception,
+     * such as a null config or b(), yields false.
      */
     private boolean isItemInCart(String itemId) {
         try {
@@ -2028,7 +2028,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                         return true;
                     }
                     // Only the first matching entry is examined; a match with nothing set falls
-                    // through to the xmlConfig.a() check.
+                    // through to the config.a() check.
                     break;
                 }
             }
@@ -2152,7 +2152,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     }
 
     /**
-     * When xmlConfig.q0() is set, submits the current sale before the session is re-initialised. Then
+     * When config.q0() is set, submits the current sale before the session is re-initialised. Then
      * returns the screen to the top level with no customer.
      */
     private void resetSale() throws Exception {
@@ -2521,7 +2521,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
     /**
      * Builds the buttons of one group into rows inside llDialogImageButtons. Only entries passing
-     * isPaymentWindow and matching buttonGroup are shown. This method reads the static xmlConfig, so
+     * isPaymentWindow and matching buttonGroup are shown. This method reads the static config, so
      * that must be set first.
      */
     private void buildDialogButtons(AppCompatDialog dialogView, final String buttonGroup) {
@@ -2563,7 +2563,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             row.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0f));
             row.setOrientation(LinearLayout.HORIZONTAL);
             for (int i = 0; i < xmlConfig.getR().size(); i++) {
-                // Indexes already placed are skipped on later row passes, so each xmlConfig entry is
+                // Indexes already placed are skipped on later row passes, so each config entry is
                 // added at most once across all rows. Entries from other groups never enter the
                 // list and are re-checked on every pass.
                 if (skipables.contains(i)) continue;
@@ -3313,7 +3313,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                 }
 
                                 if (height_current < row_count && height_current + layoutHeight == row_count) {
-                                    // An image button carries its label only when the xmlConfig also
+                                    // An image button carries its label only when the config also
                                     // gives an icon. Otherwise the bare image button is placed and
                                     // textView2 is dropped.
                                     if (xmlConfig.getButtons().get(i).getIcon() != null) {
@@ -4394,7 +4394,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         dialog.show();
         applyDialogLayout(dialog, windowName);
 
-        // Font size lookup order: the window's own size, then the xmlConfig default, then 14 sp; 0 at
+        // Font size lookup order: the window's own size, then the config default, then 14 sp; 0 at
         // any step means unset.
         int fontSizeValue = ViewUtils.getFontSize(xmlConfig, windowName);
         if (fontSizeValue == 0) {
@@ -4753,7 +4753,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 			this.priceDialog.show();
 			this.applyDialogLayout(this.priceDialog, "EditItemDialog");
 
-			// A font size of 0 in the customer xmlConfig means unset, and 14sp is used instead.
+			// A font size of 0 in the customer config means unset, and 14sp is used instead.
 			int size = SelfCheckoutActivity.xmlConfig.getCustomer().getFontSize();
 
 			if (size == 0)
@@ -6102,7 +6102,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     public boolean runActionCommands(String sku) {
 
         boolean isHandled = false;
-        // A button matches when its SKU equals the key ignoring case and it has commands. xmlConfig
+        // A button matches when its SKU equals the key ignoring case and it has commands. config
         // must be loaded before any key reaches here.
         for (final ButtonConfig button : xmlConfig.getButtons()) {
             if (button.getSku() == null || button.getSku().isEmpty() || !button.getSku().toUpperCase().equals(sku.toUpperCase())
@@ -7163,7 +7163,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     /**
      * Resolves a button's function name to an action string and runs it. The action has the form
      * "Task,arg;Task,arg;...". MainWindowFunction and ProductWindowFunction take their action from
-     * xmlConfig. Any other name takes it from the discount options, with custom as the fallback. A
+     * config. Any other name takes it from the discount options, with custom as the fallback. A
      * null or empty resolved action does nothing.
      */
     private void executeFunction(String functionName, String custom) {
