@@ -3781,7 +3781,7 @@ public class SyncManager {
                                     // POSOrdersLogs rows are gathered just for orders that are
                                     // locked and pass the date filter. When the server asks for
                                     // POSOrdersLogs but not POSOrders, none are collected.
-                                    for (ContentValues log : database.queryRows("POSOrdersLogs", String.format("WHERE %s = %d AND %s = %d", "IdPosOrder", id))) {
+                                    for (ContentValues log : database.queryRows("POSOrdersLogs", String.format("WHERE %s = %d AND %s = %d", "IdPosOrder", id, "IdLog", idLog))) {
 
                                         int idLog1 = log.getAsInteger("IdPOSOrderLog");
                                         // Log dates use the same null and "0" rule as every other
