@@ -91,8 +91,17 @@ public class RequestCallback {
         post(Logger.STATUS_SERVICO, "NFeStatusServico4", "<consStatServ versao=\"4.00\" xmlns=\"" + NAMESPACE + "\"><tpAmb>" + environment + "</tpAmb><cUF>" + stateCode + "</cUF><xServ>STATUS</xServ></consStatServ>");
     }
 
+    /**
+     * Sends one signed event. The status is then the event's cStat (135 registered, 573 duplicate,
+     * or its rejection), the one NfeManager.cancelEvent judges, or the batch's when no event came
+     * back.
+     */
     public void sendCancel(String signedEvent) throws Exception {
         post(Logger.RECEPCAO_EVENTO, "NFeRecepcaoEvento4", "<envEvento versao=\"1.00\" xmlns=\"" + NAMESPACE + "\"><idLote>" + System.currentTimeMillis() + "</idLote>" + signedEvent + "</envEvento>");
+        int event = response.indexOf("<retEvento");
+        if (event >= 0) {
+            status = statusOf(response.substring(event));
+        }
     }
 
     private void post(Logger service, String wsdl, String message) throws Exception {

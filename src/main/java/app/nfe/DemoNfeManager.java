@@ -917,10 +917,10 @@ public class DemoNfeManager
                     item.setDocumentPath(eanCode);                              //<cEAN>
                     item.setNamespace(FiscalTextUtils.truncateToFieldLength("xProd", FiscalTextUtils.stripSpecialChars(FiscalTextUtils.removeAccents(stand.getOperatorCode().trim()))));                               //<xProd>
 
-                    item.setSignatureValue(AppUtils.padLeft(String.valueOf(stand.getPaymentMethod()), 8));     //<NCM>
+                    item.setSignatureValue(AppUtils.padLeft(String.valueOf(stand.getStatus()), 8));     //<NCM>
 
                     //find EXTIPI for the product NCM
-                    int paid = stand.getPaymentMethod();
+                    int paid = stand.getStatus();
                     ArrayList<NcmEntry> printers = PosSession.getInstance(context).getNcmCodes();
 
                     // EXTIPI comes from the first printer record whose product code equals this
@@ -936,11 +936,11 @@ public class DemoNfeManager
 
                     item.setRetryCount(stand.getInstallments());                    //<CFOP>
 
-                    if (stand.getCashbackAmount() != 0)
+                    if (stand.getCardType() != 0)
                     {
                         // CEST is written only when non-zero, padded to 7 characters. NCM is
                         // padded to 8 and EXTIPI to 3.
-                        item.setTransformName(AppUtils.padLeft(String.valueOf(stand.getCashbackAmount()), 7));  //<CEST>
+                        item.setTransformName(AppUtils.padLeft(String.valueOf(stand.getCardType()), 7));  //<CEST>
                     }
 
                     item.setSubject(FiscalTextUtils.truncateToFieldLength("uCom", unitName));        //<uCom>

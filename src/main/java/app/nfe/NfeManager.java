@@ -2626,7 +2626,7 @@ public class NfeManager {
                         // A GTIN is used only for the listed barcode types and only when
                         // Validators accepts it. Otherwise cEAN and cEANTrib both carry "SEM
                         // GTIN".
-                        if (mapping.getCardType() == PosConstants.BarcodeType.BARCODE_EAN.getCode() || mapping.getCardType() == PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode() || mapping.getCardType() == PosConstants.BarcodeType.BARCODE_EAN_GRILL.getCode() || mapping.getCardType() == PosConstants.BarcodeType.BARCODE_GRILL.getCode() || mapping.getCardType() == PosConstants.BarcodeType.PRODUCT_OPTION.getCode() || mapping.getCardType() == PosConstants.BarcodeType.PRODUCT_SEARCH.getCode() || mapping.getCardType() == PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode()) {
+                        if (mapping.getResultCode() == PosConstants.BarcodeType.BARCODE_EAN.getCode() || mapping.getResultCode() == PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode() || mapping.getResultCode() == PosConstants.BarcodeType.BARCODE_EAN_GRILL.getCode() || mapping.getResultCode() == PosConstants.BarcodeType.BARCODE_GRILL.getCode() || mapping.getResultCode() == PosConstants.BarcodeType.PRODUCT_OPTION.getCode() || mapping.getResultCode() == PosConstants.BarcodeType.PRODUCT_SEARCH.getCode() || mapping.getResultCode() == PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode()) {
                             if (mapping.getDescription() != null && !mapping.getDescription().isEmpty()) {
                                 String gtin = mapping.getDescription().trim();
                                 if (Validators.isValidDocument(gtin)) {
@@ -2670,8 +2670,8 @@ public class NfeManager {
                         // Cód.Fiscal de Operação e Prestação
                         product.setRetryCount(mapping.getInstallments());
 
-                        // CEST is set only when the entry mode is non-zero; otherwise buildDetails
-                        // writes its default.
+                        // CEST is set only when non-zero; otherwise buildDetails writes its
+                        // default.
                         if (mapping.getCardType() != 0) {
                             product.setTransformName(AppUtils.padLeft(String.valueOf(mapping.getCardType()), 7));
                         }
@@ -2756,7 +2756,7 @@ public class NfeManager {
                         taxes.append("<imposto>");
 
                         // ICMS e FCP
-                        IcmsFcpValues result = IbsCbsXmlBuilder.calculateIcmsFcp(context, invoice.getId(), invoice.getInstallments(), taxSituation, (organization != null ? organization.getClientType() : 0), (organization != null ? organization.getTaxType() : 0), total, addition, 0, mapping.getPaymentMethod(), mapping.getCashbackAmount(), productCode, invoice.getRecipientDocument(), (organization != null ? organization.getState() : ""), invoice.getServiceCount(), (organization != null ? organization.getIdOrganization() : 0), mapping.getSequence());
+                        IcmsFcpValues result = IbsCbsXmlBuilder.calculateIcmsFcp(context, invoice.getId(), invoice.getInstallments(), taxSituation, (organization != null ? organization.getClientType() : 0), (organization != null ? organization.getTaxType() : 0), total, addition, 0, mapping.getPaymentMethod(), mapping.getCashbackAmount(), productCode, invoice.getRecipientDocument(), (organization != null ? organization.getState() : ""), invoice.getServiceCount(), (organization != null ? organization.getIdOrganization() : 0), mapping.getTransactionId());
                         // The calculated ICMS and FCP are stored on the sale item, with rates
                         // turned from percent into fractions, so 18 becomes 0.18. The PIS and
                         // COFINS calls below read their own rates back multiplied by 100. When the
@@ -3311,7 +3311,7 @@ public class NfeManager {
                 byte[] bytes = singned.getBytes("UTF-8");
 
                 saleDocument.setXml(ByteUtils.encode(bytes));
-                saleDocument.setAccessKey(keyData.getAccessKey());
+                saleDocument.setPosKey(keyData.getAccessKey());
                 saleDocument.setStatus(status);
 
                 // A receipt in the reply means asynchronous processing. The 15 characters after
@@ -3407,7 +3407,7 @@ public class NfeManager {
                                 String existingKey = extractAccessKey(matcher.group());
 
                                 if (!existingKey.isEmpty()) {
-                                    saleDocument.setAccessKey(existingKey);
+                                    saleDocument.setPosKey(existingKey);
                                 }
                             }
                         }
@@ -3418,13 +3418,14 @@ public class NfeManager {
                             saleDocument.setStatus(9005);
                         }
                         if (!reason.isEmpty()) {
-                            saleDocument.setRejectionMessage(String.format("Rejeição: %d - %s", statusRetry, reason));
+                            saleDocument.setAccessKey(String.format("Rejeição: %d - %s", statusRetry, reason));
                         } else {
-                            saleDocument.setRejectionMessage(String.format("Rejeição: %d - Duplicidade de NF-e, com diferença na Chave de Acesso", statusRetry));
+                            saleDocument.setAccessKey(String.format("Rejeição: %d - Duplicidade de NF-e, com diferença na Chave de Acesso", statusRetry));
                         }
 
                         // Returns normally rather than throwing, so the caller sees the sale with
-                        // its rejection message set.
+                        // its rejection message set: the sale's accessKey holds it, and
+                        // PaymentProcessor raises it once the sale is stored.
                         return saleDocument;
                     } else {
 
@@ -3467,7 +3468,7 @@ public class NfeManager {
                     String existingKey = extractAccessKey(motive);
 
                     if (!existingKey.isEmpty()) {
-                        saleDocument.setAccessKey(existingKey);
+                        saleDocument.setPosKey(existingKey);
                     }
                 }
                 saleDocument.setStatus(9003);
@@ -3475,9 +3476,9 @@ public class NfeManager {
                     saleDocument.setStatus(9005);
                 }
                 if (!motive.isEmpty()) {
-                    saleDocument.setRejectionMessage(String.format("Rejeição: %d - %s", status, motive));
+                    saleDocument.setAccessKey(String.format("Rejeição: %d - %s", status, motive));
                 } else {
-                    saleDocument.setRejectionMessage(String.format("Rejeição: %d - Duplicidade de NF-e, com diferença na Chave de Acesso", status));
+                    saleDocument.setAccessKey(String.format("Rejeição: %d - Duplicidade de NF-e, com diferença na Chave de Acesso", status));
                 }
 
                 return saleDocument;
@@ -3530,7 +3531,7 @@ public class NfeManager {
         } else {
             // Offline path: nothing is sent. The key and signed XML are kept on the sale with
             // status 9001.
-            saleDocument.setAccessKey(keyData.getAccessKey());
+            saleDocument.setPosKey(keyData.getAccessKey());
 
             byte[] bytes = singned.getBytes("UTF-8");
 

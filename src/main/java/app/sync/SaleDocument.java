@@ -49,7 +49,6 @@ public class SaleDocument implements Serializable {
     private int type;
     private String posKey;
     private String observations;
-    private String rejectionMessage;
     private int idEnterprise;
 
     private ArrayList<OrderPayment2> payments;
@@ -57,6 +56,10 @@ public class SaleDocument implements Serializable {
     private ArrayList<TransactionInfo> references;
     private ArrayList<PixPayment> adjustments;
 
+    /**
+     * Not the access key (that is posKey) but the SEFAZ rejection of a sale kept despite it (539,
+     * a duplicate under another key), which PaymentProcessor raises once the sale is stored.
+     */
     private String accessKey;
     /**
      * Set only through setValid and false by default. toJson does not write it.
@@ -364,11 +367,6 @@ public class SaleDocument implements Serializable {
 
     public void setZipCode(String zipCode) {
         this.zipCode = zipCode;
-    }
-
-    /** The SEFAZ rejection of a contingency or duplicate NFC-e, kept with the sale. */
-    public void setRejectionMessage(String rejectionMessage) {
-        this.rejectionMessage = rejectionMessage;
     }
 
     public String getObservations() {

@@ -17,7 +17,7 @@ public class DalraRoTest {
     /**
      * A fresh A1 certificate (PKCS12, password "secret") made with the JDK's keytool.
      */
-    static KeyCredentials credentials() throws Exception {
+    public static KeyCredentials credentials() throws Exception {
         File store = File.createTempFile("cert", ".p12");
         store.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "a1", "-keyalg", "RSA", "-keysize", "2048",

@@ -49,8 +49,7 @@ public class RequestCallbackTest {
         client.sendCancel(DalraRo.signXml("<evento versao=\"1.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\"><infEvento Id=\"ID110111" + key + "01\"><cOrgao>43</cOrgao><tpAmb>2</tpAmb><chNFe>" + key
                 + "</chNFe><tpEvento>110111</tpEvento><nSeqEvento>1</nSeqEvento><detEvento versao=\"1.00\"><descEvento>Cancelamento</descEvento><nProt>" + protocol.group(1)
                 + "</nProt><xJust>Venda cancelada pelo cliente</xJust></detEvento></infEvento></evento>", "infEvento", client.getCredentials()));
-        assertEquals(128, client.getStatus());
-        assertTrue(client.getResponse(), client.getResponse().contains("<cStat>135</cStat>"));
+        assertEquals(client.getResponse(), 135, client.getStatus());
 
         client.consult(key);
         assertEquals(101, client.getStatus());
