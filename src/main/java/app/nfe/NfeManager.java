@@ -1711,8 +1711,9 @@ public class NfeManager {
         String response = webService.getResponse();
 
         // Reached only for statuses isSpecialCode rejects; the method always throws from here on.
+        // The status is the event's, so its reason is read from retEvento, past the batch's.
         Pattern regex = Pattern.compile("(?<=<xMotivo>)(.*)(?=</xMotivo>)", Pattern.CASE_INSENSITIVE);
-        Matcher matcher = regex.matcher(response);
+        Matcher matcher = regex.matcher(response.substring(Math.max(0, response.indexOf("<retEvento"))));
 
         if (matcher.find()) {
             reason = matcher.group();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -152,6 +153,13 @@ public class NfeManagerTest {
 
         nfe.handleConsultation(sale, sale.getPosKey());
         assertEquals(101, sale.getStatus());
+
+        try {
+            nfe.cancelEvent(2, "Venda cancelada pelo cliente", "143260000000999", sale.getPosKey(), "11222333000181", new StringBuilder());
+            fail("a cancel under another protocol is accepted");
+        } catch (Exception e) {
+            assertEquals("Rejeição: 222 - Rejeicao: Protocolo de Autorizacao de Uso difere do cadastrado", e.getMessage());
+        }
     }
 
     @Test
@@ -162,5 +170,25 @@ public class NfeManagerTest {
         assertEquals(9000, sale.getStatus());
         String xml = ByteUtils.decodeBase64(sale.getXml());
         assertTrue(xml, xml.contains("<NCM>09012100</NCM><CEST>2300100</CEST>") && xml.contains("<vNF>25.00</vNF>") && !xml.contains("<Signature"));
+    }
+
+    @Test
+    public void normalRegimeItemTakesItsProductIcmsRate() throws Exception {
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        db.updateById(1, columns("TributeRegime", "0"), "Enterprises", "IdEnterprise", false);
+        db.updateById(1, columns("CSTICMS", "20", "ICMSMethod", "3"), "Products", "IdProduct", false);
+        db.getWritableDatabase().execSQL("INSERT INTO ProductTributesApplied (IdProduct, Tax, \"Transaction\", Value) VALUES (?, ?, ?, ?)", new Object[] {1, 1, 1, 18});
+        db.insertGetSequence(columns("Cst", "20", "ICMS", "1", "Normal", "1", "Simple", "0", "FCPXML", ""), "CST", false);
+        PosSession session = PosSession.getInstance(context);
+        session.loadEnterprise();
+        session.loadProducts();
+        session.initAll();
+
+        SaleDocument sale = issue(new NfeManager(context));
+
+        assertEquals(100, sale.getStatus());
+        String xml = ByteUtils.decodeBase64(sale.getXml());
+        assertTrue(xml, xml.contains("<CRT>3</CRT>") && xml.contains("<vBC>25.00</vBC><pICMS>18.0000</pICMS><vICMS>4.50</vICMS></ICMS20>")
+                && xml.contains("<ICMSTot><vBC>25.00</vBC><vICMS>4.50</vICMS>"));
     }
 }
