@@ -20,4 +20,14 @@ public class PaymentDeadline {
         this.paid = paid;
         this.createReceipt = createReceipt;
     }
+
+    /** Whether the installment creates a receipt; only those count as open installments. */
+    public boolean isEnabled() {
+        return createReceipt;
+    }
+
+    /** The Paid column, a PosConstants.PaymentStatus code. */
+    public int getStatus() {
+        return paid;
+    }
 }

@@ -77,4 +77,13 @@ public class PaymentMethod {
     public boolean isActive() {
         return pos;
     }
+
+    /** The CreateReceipt flags; a '1' at index 3 marks a method whose installments are tracked. */
+    public String getFlags() {
+        return createReceipt;
+    }
+
+    public ArrayList<PaymentDeadline> getDeadlines() {
+        return deadlines;
+    }
 }

@@ -41,8 +41,6 @@ import app.sync.PosConstants.BarcodeType;
 import app.sync.PosConstants.CompositionType;
 import app.sync.PosConstants.ServerMode;
 import android.util.Base64;
-import app.sync.EventKind;
-import app.sync.EventType;
 import android.content.Intent;
 import app.screen.ScreenEvent;
 import app.dalraro.ResultCodes;
@@ -67,7 +65,6 @@ import app.receipt.ClosingReport;
 import app.receipt.ReportItem;
 import app.receipt.ReportProduct;
 import app.receipt.SupplyReport;
-import app.sync.PosConstants.PaymentMethod;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
@@ -150,7 +147,7 @@ public class PaymentProcessor {
      * The payment method id that the customer brings (applyCustomer); getSequence returns it.
      */
     private int errorCode;
-    private ArrayList<PaymentEntry> entries = new ArrayList<>();
+    private ArrayList<OrderPayment2> entries = new ArrayList<>();
     private int cashDepth = 0;
     /**
      * The tax number typed when no customer matched (setSearchText); getCnpj returns it.
@@ -186,17 +183,17 @@ public class PaymentProcessor {
         PixCharge charge;
         String description;
 
-        if (AppSettings.getInstance(context).isLoaded()) {
+        if (PosSession.getInstance(context).isLoaded()) {
 
             if (!OrderOperations.getInstance(context).collectPendingItem(pixTransactions)) {
 
-                ArrayList<PaymentMethod> branches = AppSettings.getInstance(context).getBranches();
+                ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getBranches();
 
                 for (PaymentMethod payment : branches) {
 
                     if (payment.getId() == branchId) {
 
-                        if (payment.getPixAccountId() != 0) {
+                        if (payment.getBankId() != 0) {
 
                             description = "";
                             boolean paymentSuccess = false;
@@ -211,7 +208,7 @@ public class PaymentProcessor {
                                 description = String.format("%s %s", "NFC-e", orderCodes);
                             }
 
-                            PixPaymentTask getPayment = new PixPaymentTask(context, payment.getPixAccountId(), amountTotal,
+                            PixPaymentTask getPayment = new PixPaymentTask(context, payment.getBankId(), amountTotal,
                                     description, 3600);
 
                             // Waits for the task's result before going on; a null charge is
@@ -234,7 +231,7 @@ public class PaymentProcessor {
                                 pix.setQrCode(charge.getQrCode());
                                 pix.setBrCode(charge.getBrCode());
                                 pix.setPixKey(charge.getPixKey());
-                                pix.setEnterpriseId(AppSettings.getInstance(context).getEnterpriseId());
+                                pix.setEnterpriseId(PosSession.getInstance(context).getEnterpriseId());
                                 pix.setLocalId(branchId);
 
                                 DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -305,7 +302,7 @@ public class PaymentProcessor {
         int pos = 0;
         double counter = 0;
         ArrayList<PaymentTransaction> terminals = null;
-        terminals = AppSettings.getInstance(context).getTerminals2();
+        terminals = PosSession.getInstance(context).getCashBoxes();
 
         for (PaymentTransaction q : terminals) {
 
@@ -336,8 +333,8 @@ public class PaymentProcessor {
     private SaleDocument findProductForSale(SaleDocument invoice) throws UnsupportedEncodingException {
 
         DemoNfeManager demoManager = new DemoNfeManager(context);
-        Invoice enterprise = AppSettings.getInstance(context).getEnterprise();
-        ArrayList<Organization> organizations = AppSettings.getInstance(context).getOrganizations();
+        Invoice enterprise = PosSession.getInstance(context).getEnterprise();
+        ArrayList<Organization> organizations = PosSession.getInstance(context).getOrganizations();
         Organization contact = null;
         String id = invoice.getClient();
 
@@ -388,11 +385,11 @@ public class PaymentProcessor {
     private void sendSaleItems(ArrayList<SaleItem> items, boolean isVoid) {
 
         int op;
-        Invoice enterprise = AppSettings.getInstance(context).getEnterprise();
+        Invoice enterprise = PosSession.getInstance(context).getEnterprise();
 
         if (enterprise != null) {
 
-            int mode = AppSettings.getInstance(context).getOperationMode();
+            int mode = PosSession.getInstance(context).getOperationMode();
 
             if (mode == PosConstants.ServerMode.NORMAL.getCode()) {
 
@@ -459,9 +456,9 @@ public class PaymentProcessor {
     private SaleDocument findProductForSave(SaleDocument invoice) throws Exception {
 
         NfeManager nfeManager = new NfeManager(context);
-        Invoice enterprise = AppSettings.getInstance(context).getEnterprise();
+        Invoice enterprise = PosSession.getInstance(context).getEnterprise();
         nfeManager.configure(enterprise);
-        ArrayList<Organization> organizations = AppSettings.getInstance(context).getOrganizations();
+        ArrayList<Organization> organizations = PosSession.getInstance(context).getOrganizations();
         Organization contact = null;
         String id = invoice.getClient();
 
@@ -520,10 +517,10 @@ public class PaymentProcessor {
             newItem.setPrice(item.getUnitPrice());
             newItem.setQuantity(item.getQuantity());
             newItem.setTotal(item.getTotalPrice());
-            newItem.setPriceDecimals(AppSettings.getInstance(context).getSettingsLimit());
-            newItem.setQuantityDecimals(AppSettings.getInstance(context).getDeviceStatus());
+            newItem.setPriceDecimals(PosSession.getInstance(context).getSettingsLimit());
+            newItem.setQuantityDecimals(PosSession.getInstance(context).getDeviceStatus());
 
-            ArrayList<TransactionResponse> lsImages = AppSettings.getInstance(context).getTaxes();
+            ArrayList<TransactionResponse> lsImages = PosSession.getInstance(context).getTaxes();
 
             // The first getTaxes entry whose message equals the item code supplies the data URI;
             // with no match, the name stays unset.
@@ -537,13 +534,13 @@ public class PaymentProcessor {
                 }
             }
 
-            payments = AppSettings.getInstance(context).getSale().getPayments();
+            payments = PosSession.getInstance(context).getSale().getItems();
 
             for (SaleItem payment : payments) {
 
                 tableItems.add(new OrderItem(payment.getDescription(), payment.getQuantity(), payment.getUnitPrice(),
-                        payment.getTotalPrice(), AppSettings.getInstance(context).getSettingsLimit(),
-                        AppSettings.getInstance(context).getDeviceStatus()));
+                        payment.getTotalPrice(), PosSession.getInstance(context).getSettingsLimit(),
+                        PosSession.getInstance(context).getDeviceStatus()));
 
             }
 
@@ -562,10 +559,10 @@ public class PaymentProcessor {
     private void processCardPayment(String orderCodes, int branchId, int paymentType,
                                     double amountTotal, ArrayList<TransactionInfo> cardTransactions) throws Exception {
 
-        if (AppSettings.getInstance(context).isLoaded()) {
+        if (PosSession.getInstance(context).isLoaded()) {
 
             CardTransaction cardTransaction;
-            OrderExtras terminal = AppSettings.getInstance(context).getDeviceConfig();
+            OrderExtras terminal = PosSession.getInstance(context).getDeviceConfig();
 
             if (terminal != null) {
 
@@ -586,16 +583,16 @@ public class PaymentProcessor {
                         String paymentToken = "";
                         int transactionProvider = 0;
 
-                        for (BankEntry providers : AppSettings.getInstance(context).getTerminals3()) {
+                        for (BankEntry providers : PosSession.getInstance(context).getTerminals3()) {
 
                             if (providers.getId() == operationWay) {
 
-                                benefitKey = XmlValueReader.selectValue(context, "XML/TEFPAYGOAUTH", providers.getConfigXml());
+                                benefitKey = XmlValueReader.selectValue(context, "XML/TEFPAYGOAUTH", providers.getNotes());
                                 terminalType = providers.getCode();
-                                pinCode = XmlValueReader.selectValue(context, "XML/TEFSTONECODE", providers.getConfigXml());
-                                pinCai = XmlValueReader.selectValue(context, "XML/TEFPAYGOID", providers.getConfigXml());
-                                paymentKey = XmlValueReader.selectValue(context, "XML/TEFPAYGOSERVER", providers.getConfigXml());
-                                paymentToken = XmlValueReader.selectValue(context, "XML/TEFPAGBANKCODE", providers.getConfigXml());
+                                pinCode = XmlValueReader.selectValue(context, "XML/TEFSTONECODE", providers.getNotes());
+                                pinCai = XmlValueReader.selectValue(context, "XML/TEFPAYGOID", providers.getNotes());
+                                paymentKey = XmlValueReader.selectValue(context, "XML/TEFPAYGOSERVER", providers.getNotes());
+                                paymentToken = XmlValueReader.selectValue(context, "XML/TEFPAGBANKCODE", providers.getNotes());
 
                                 break;
 
@@ -661,13 +658,13 @@ public class PaymentProcessor {
 
 
                         String prefixVD = "";
-                        ArrayList<PaymentMethod> methods = AppSettings.getInstance(context).getBranches();
+                        ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
 
                         for (PaymentMethod method : methods) {
 
                             if (method.getId() == branchId) {
 
-                                prefixVD = method.getPrefix();
+                                prefixVD = method.getName();
 
                                 break;
 
@@ -836,7 +833,7 @@ public class PaymentProcessor {
                                 // requests and the status report use roundedAmount.
                                 cardTransaction.setAmount(amountTotal);
                                 cardTransaction.setPinPad(pinPad);
-                                cardTransaction.setEnterpriseId(AppSettings.getInstance(context).getEnterpriseId());
+                                cardTransaction.setEnterpriseId(PosSession.getInstance(context).getEnterpriseId());
                                 cardTransaction.setStatus(0);
 
                                 ArrayList<ColumnValue> content = new ArrayList<>();
@@ -908,9 +905,9 @@ public class PaymentProcessor {
 
             if (connection != PosConstants.ConnectionType.LOCAL.getCode()) {
 
-                if (AppSettings.getInstance(context).isLoaded()) {
+                if (PosSession.getInstance(context).isLoaded()) {
 
-                    OrderExtras terminal = AppSettings.getInstance(context).getDeviceConfig();
+                    OrderExtras terminal = PosSession.getInstance(context).getDeviceConfig();
 
                     if (terminal != null) {
 
@@ -922,7 +919,7 @@ public class PaymentProcessor {
                                 String terminalPort = "0";
                                 String pinPadMessage = "PDVDROID";
 
-                                if (AppSettings.getInstance(context).isLoaded()) {
+                                if (PosSession.getInstance(context).isLoaded()) {
 
 
                                     DocumentBuilderFactory dbFactory = null;
@@ -933,7 +930,7 @@ public class PaymentProcessor {
                                     InputSource input = null;
                                     StringReader reader = null;
 
-                                    String token = AppSettings.getInstance(context).getToken();
+                                    String token = PosSession.getInstance(context).getToken();
 
                                     if (!token.isEmpty()) {
 
@@ -973,7 +970,7 @@ public class PaymentProcessor {
                                 // The port sent is the code of the first getTerminals3 entry whose
                                 // id equals getDepth. It stays "0" when none matches.
                                 int transactionProvider = terminal.getDepth();
-                                ArrayList<BankEntry> terminals = AppSettings.getInstance(context).getTerminals3();
+                                ArrayList<BankEntry> terminals = PosSession.getInstance(context).getTerminals3();
                                 for (BankEntry q : terminals) {
 
                                     if (q.getId() == transactionProvider) {
@@ -1013,17 +1010,17 @@ public class PaymentProcessor {
     }
 
     /**
-     * Text fields pass through TextCleaner.clean, except the seller name, which falls back to
+     * Text fields pass through FiscalTextUtils.removeAccents, except the seller name, which falls back to
      * "S/N" when null or empty.
      */
     private ReceiptHeader buildSaleInfo(Invoice rs) {
 
         ReceiptHeader receipt = new ReceiptHeader();
-        receipt.setCorporateName(TextCleaner.clean(rs.getName()));
+        receipt.setCorporateName(FiscalTextUtils.removeAccents(rs.getName()));
         receipt.setCnpj(rs.getSeries());
         receipt.setModel(rs.getModel());
         receipt.setStateRegistration(rs.getIssueDate());
-        receipt.setAddress(TextCleaner.clean(rs.getEnvironment()));
+        receipt.setAddress(FiscalTextUtils.removeAccents(rs.getEnvironment()));
 
         String name = "S/N";
         if (rs.getSellerName() != null && !rs.getSellerName().isEmpty())
@@ -1031,8 +1028,8 @@ public class PaymentProcessor {
 
         receipt.setNumber(name);
 
-        receipt.setDistrict(TextCleaner.clean(rs.getOperationType()));
-        receipt.setCity(TextCleaner.clean(rs.getRecipientName()));
+        receipt.setDistrict(FiscalTextUtils.removeAccents(rs.getOperationType()));
+        receipt.setCity(FiscalTextUtils.removeAccents(rs.getRecipientName()));
         receipt.setState(rs.getRecipientDocument());
         receipt.setZipCode(rs.getCityName());
 
@@ -1089,17 +1086,17 @@ public class PaymentProcessor {
             if (product.getTotalPrice() == 0 && !printNulls) continue;
             // Quantities use invoice.getItemCount() as the formatting argument, while prices and
             // totals use invoice.getQuantity().
-            data.getItems().add(new NfeDocItem("", TextNormalizer.removeAccents(product.getDescription()),
-                    NumberFormatter.formatDecimal(product.getQuantity(), invoice.getItemCount()) + " x",
-                    "", NumberFormatter.formatDecimal(product.getUnitPrice(), invoice.getQuantity()),
-                    NumberFormatter.formatDecimal(product.getTotalPrice(), invoice.getQuantity()), null));
+            data.getItems().add(new NfeDocItem("", FiscalTextUtils.removeAccents(product.getDescription()),
+                    AppUtils.formatDecimal(product.getQuantity(), invoice.getItemCount()) + " x",
+                    "", AppUtils.formatDecimal(product.getUnitPrice(), invoice.getQuantity()),
+                    AppUtils.formatDecimal(product.getTotalPrice(), invoice.getQuantity()), null));
         }
 
-        data.setItemCount(NumberFormatter.formatDecimal(totalItems, invoice.getItemCount()));
-        data.setTotalValue(NumberFormatter.formatDecimal(totalPrice, invoice.getQuantity()));
+        data.setItemCount(AppUtils.formatDecimal(totalItems, invoice.getItemCount()));
+        data.setTotalValue(AppUtils.formatDecimal(totalPrice, invoice.getQuantity()));
         // The printed total is the order's paid amount, not the summed subtotal, so the two can
         // differ.
-        data.setAmountDue(NumberFormatter.formatDecimal(order.getPaid(), invoice.getQuantity()));
+        data.setAmountDue(AppUtils.formatDecimal(order.getPaid(), invoice.getQuantity()));
 
         // If no branch id matches the order's payment, the payment name stays empty. A payment
         // entry is still added.
@@ -1228,7 +1225,7 @@ public class PaymentProcessor {
                                 discountUser, discountUserPercentage, taxValue1, taxValue1Calc, taxValue1Part, taxValue2, taxValue2Calc, taxValue2Part,
                                 taxValue3, taxValue3Calc, taxValue3Part, taxValue4, taxValue4Calc, taxValue4Part, productCFOP,
                                 productObservations, productOptions, idPos);
-                        sale.getPayments().add(item);
+                        sale.getItems().add(item);
                     }
                 ArrayList<ContentValues> vPayments = database.queryRows("POSPayments", String.format("WHERE %s = %d", "IdPos", idPos));
                 if (vPayments != null)
@@ -1237,7 +1234,7 @@ public class PaymentProcessor {
                         int paymentType = v.getAsInteger("Payment");
                         double value = v.getAsDouble("Value");
                         OrderPayment2 orderPayment = new OrderPayment2(paymentItem, paymentType, value, idPos);
-                        sale.getItems().add(orderPayment);
+                        sale.getPayments().add(orderPayment);
                     }
                 ArrayList<ContentValues> vTransactions = database.queryRows("POSTransactions", String.format("WHERE %s = %d", "IdPos", idPos));
                 if (vTransactions != null)
@@ -1315,7 +1312,7 @@ public class PaymentProcessor {
                             sale.getClientDescription() : ""), seller, phone));
             int totalItems = 0;
             double totalPrice = 0;
-            for (SaleItem product : sale.getPayments()) {
+            for (SaleItem product : sale.getItems()) {
                 totalPrice += product.getTotalPrice();
                 if (product.getQuantity() < 1)
                     totalItems++;
@@ -1323,15 +1320,15 @@ public class PaymentProcessor {
                     totalItems += product.getQuantity();
                 if (product.getTotalPrice() == 0 && !printNulls)
                     continue;
-                data.getItems().add(new NfeDocItem("", TextNormalizer.removeAccents(product.getDescription()),
-                        NumberFormatter.formatDecimal(product.getQuantity(), invoice.getItemCount()) + " x",
-                        "", NumberFormatter.formatDecimal(product.getUnitPrice(), invoice.getQuantity()),
-                        NumberFormatter.formatDecimal(product.getTotalPrice(), invoice.getQuantity()), null));
+                data.getItems().add(new NfeDocItem("", FiscalTextUtils.removeAccents(product.getDescription()),
+                        AppUtils.formatDecimal(product.getQuantity(), invoice.getItemCount()) + " x",
+                        "", AppUtils.formatDecimal(product.getUnitPrice(), invoice.getQuantity()),
+                        AppUtils.formatDecimal(product.getTotalPrice(), invoice.getQuantity()), null));
             }
-            data.setItemCount(NumberFormatter.formatDecimal(totalItems, invoice.getItemCount()));
-            data.setTotalValue(NumberFormatter.formatDecimal(totalPrice, invoice.getQuantity()));
+            data.setItemCount(AppUtils.formatDecimal(totalItems, invoice.getItemCount()));
+            data.setTotalValue(AppUtils.formatDecimal(totalPrice, invoice.getQuantity()));
             // As with orders, the total is the paid amount, not the item sum.
-            data.setAmountDue(NumberFormatter.formatDecimal(sale.getPaid(), invoice.getQuantity()));
+            data.setAmountDue(AppUtils.formatDecimal(sale.getPaid(), invoice.getQuantity()));
             String paymentName = "";
             for (PaymentMethod item : PosSession.getInstance(context).getBranches()) {
                 if (sale.getPayment() == item.getId()) {
@@ -1371,14 +1368,14 @@ public class PaymentProcessor {
                     totalItems += product.getQuantity();
                 if (product.getTotalPrice() == 0 && !printNulls)
                     continue;
-                data.getItems().add(new NfeDocItem("", TextNormalizer.removeAccents(product.getDescription()),
-                        NumberFormatter.formatDecimal(product.getQuantity(), invoice.getItemCount()) + " x",
-                        "", NumberFormatter.formatDecimal(product.getUnitPrice(), invoice.getQuantity()),
-                        NumberFormatter.formatDecimal(product.getTotalPrice(), invoice.getQuantity()), null));
+                data.getItems().add(new NfeDocItem("", FiscalTextUtils.removeAccents(product.getDescription()),
+                        AppUtils.formatDecimal(product.getQuantity(), invoice.getItemCount()) + " x",
+                        "", AppUtils.formatDecimal(product.getUnitPrice(), invoice.getQuantity()),
+                        AppUtils.formatDecimal(product.getTotalPrice(), invoice.getQuantity()), null));
             }
-            data.setItemCount(NumberFormatter.formatDecimal(totalItems, invoice.getItemCount()));
-            data.setTotalValue(NumberFormatter.formatDecimal(totalPrice, invoice.getQuantity()));
-            data.setAmountDue(NumberFormatter.formatDecimal(order.getPaid(), invoice.getQuantity()));
+            data.setItemCount(AppUtils.formatDecimal(totalItems, invoice.getItemCount()));
+            data.setTotalValue(AppUtils.formatDecimal(totalPrice, invoice.getQuantity()));
+            data.setAmountDue(AppUtils.formatDecimal(order.getPaid(), invoice.getQuantity()));
             String paymentName = "";
             for (PaymentMethod item : PosSession.getInstance(context).getBranches()) {
                 if (order.getPayment() == item.getId()) {
@@ -1407,7 +1404,7 @@ public class PaymentProcessor {
         // Busca o valor de referência:
         // 1. Registro com o mesmo pinLength
         // 2. Senão, registro com o mesmo idTransaction
-        ArrayList<PaymentTransaction> transactions = PosSession.getInstance(context).getTerminals2();
+        ArrayList<PaymentTransaction> transactions = PosSession.getInstance(context).getCashBoxes();
         // The reference tip comes from the first entry with the same pinLength. Failing that, it
         // comes from the entry whose transaction id is idTransaction. If neither exists it stays
         // 0.
@@ -1437,7 +1434,7 @@ public class PaymentProcessor {
             if (trans.getPinLength() == pinLength && trans.getTip() != tip) {
                 // Entries without an active stock-control entry for their installments are left as
                 // they are.
-                if (!StockControl.hasActiveEntry(context, trans.getInstallments()))
+                if (!IbsCbsXmlBuilder.hasActiveEntry(context, trans.getInstallments()))
                     continue;
                 // The in-memory entry is updated before the database write, so the session list
                 // and the Products row end up with the same value. The value is written as
@@ -1558,7 +1555,7 @@ public class PaymentProcessor {
             checkStock = checkStock || (operationMode == ServerMode.DEMO.getCode() && (branch.getCfop() & 0x200) == 0x200);
 
             if (checkStock) {
-                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getTerminals2();
+                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getCashBoxes();
                 PaymentTransaction product = null;
 
                 for (final PaymentTransaction _product : terminals) {
@@ -1578,7 +1575,7 @@ public class PaymentProcessor {
                 }
 
                 if (isComposition) {
-                    for (CompositionItem item : product.getReceipts()) {
+                    for (ProductComposition item : product.getReceipts()) {
                         for (final PaymentTransaction _product : terminals) {
                             if (_product.getTerminalCode().equals(item.getProductCode())) {
                                 // Each component needs the sold quantity times its quantity in the
@@ -1664,7 +1661,7 @@ public class PaymentProcessor {
             checkStock = checkStock || (operationMode == ServerMode.DEMO.getCode() && (branch.getCfop() & 0x200) == 0x200);
 
             if (checkStock) {
-                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getTerminals2();
+                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getCashBoxes();
                 PaymentTransaction product = null;
 
                 for (final PaymentTransaction _product : terminals) {
@@ -1725,7 +1722,7 @@ public class PaymentProcessor {
             checkStock = checkStock || (operationMode == ServerMode.DEMO.getCode() && (branch.getCfop() & 0x200) == 0x200);
 
             if (checkStock) {
-                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getTerminals2();
+                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getCashBoxes();
                 PaymentTransaction product = null;
 
                 for (final PaymentTransaction _product : terminals) {
@@ -1785,7 +1782,7 @@ public class PaymentProcessor {
             checkStock = checkStock || (operationMode == ServerMode.DEMO.getCode() && (branch.getCfop() & 0x200) == 0x200);
 
             if (checkStock) {
-                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getTerminals2();
+                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getCashBoxes();
                 PaymentTransaction product = null;
 
                 for (final PaymentTransaction _product : terminals) {
@@ -2112,13 +2109,13 @@ public class PaymentProcessor {
     }
 
     private void updateStock(String productCode, double currentQty, String grill, String menuOptions, boolean isCancel, int type) {
-        ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getTerminals2();
+        ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getCashBoxes();
 
         int productGroup = 0;
         int transactionId = 0;
         int compositionType = 0;
         int resultCode = 0;
-        ArrayList<CompositionItem> receipts = new ArrayList<>();
+        ArrayList<ProductComposition> receipts = new ArrayList<>();
         SaleTicket menu = null;
 
         // The first product with this code supplies the group, id, composition, barcode type and
@@ -2217,7 +2214,7 @@ public class PaymentProcessor {
         ArrayList<Integer> ids = new ArrayList<>();
 
         for (SaleItem2 p : items) {
-            ids.add(p.getId());
+            ids.add(p.getPaymentMethodId());
         }
 
         // Cria um conjunto para armazenar IDs únicos
@@ -2264,8 +2261,8 @@ public class PaymentProcessor {
 
                     for (BankEntry franchise : banks) {
                         if (franchise.getId() == idFranchise) {
-                            tefStoneCode = XmlSettings.selectValue(context, "XML/TEFSTONECODE", franchise.getSettings());
-                            tefPageBankCode = XmlSettings.selectValue(context, "XML/TEFPAGBANKCODE", franchise.getSettings());
+                            tefStoneCode = XmlValueReader.selectValue(context, "XML/TEFSTONECODE", franchise.getNotes());
+                            tefPageBankCode = XmlValueReader.selectValue(context, "XML/TEFPAGBANKCODE", franchise.getNotes());
                             break;
                         }
                     }
@@ -2320,9 +2317,9 @@ public class PaymentProcessor {
 
                     for (BankEntry franchise : PosSession.getInstance(context).getTerminals3()) {
                         if (franchise.getId() == idFranchise) {
-                            tefStoneCode = XmlSettings.selectValue(context, "XML/TEFSTONECODE", franchise.getSettings());
-                            fiscalLabel = franchise.getLabel();
-                            tefPageBankCode = XmlSettings.selectValue(context, "XML/TEFPAGBANKCODE", franchise.getSettings());
+                            tefStoneCode = XmlValueReader.selectValue(context, "XML/TEFSTONECODE", franchise.getNotes());
+                            fiscalLabel = franchise.getDescription();
+                            tefPageBankCode = XmlValueReader.selectValue(context, "XML/TEFPAGBANKCODE", franchise.getNotes());
                             break;
                         }
                     }
@@ -2356,7 +2353,7 @@ public class PaymentProcessor {
                 // command stored by TefManager for this device and label replaces it.
                 command = String.format("%s|%s|%s", "509", fiscalLabel, idPayment2);
 
-                commandTmp = TefManager.getInstance(context).getPendingCommand(deviceCd, fiscalLabel);
+                commandTmp = TefManager.getInstance(context).buildAbortCommand(deviceCd, fiscalLabel);
 
                 if (commandTmp != null) {
                     command = commandTmp;
@@ -2364,7 +2361,7 @@ public class PaymentProcessor {
 
                 ServiceClient cliente = new ServiceClient(context, companyCd, command, 60000);
 
-                cliente.execute();
+                cliente.sendTcpRequest();
                 String resposta = cliente.getResponse();
                 if (resposta == null) {
                  resposta = "";
@@ -2372,7 +2369,7 @@ public class PaymentProcessor {
                 // The response is copied out before closing, and null is treated as empty. An
                 // empty response falls through and returns false without saving status or a
                 // transaction.
-                cliente.close();
+                cliente.disconnect();
 
                 if (!resposta.isEmpty()) {
                     // The match is case-insensitive, so "error" or "Error" anywhere in the
@@ -2385,7 +2382,7 @@ public class PaymentProcessor {
                         String[] data = resposta.split("\\|");
                         // On failure the second pipe-separated field is the error code. It is used
                         // for the message lookup, the saved error and the exception text.
-                        String error = ErrorMessages.getMessage(context, data[1], 5);
+                        String error = ErrorMessages.appendSolution(context, data[1], 5);
                         if (error != null) {
                             if (!error.isEmpty()) {
                                 // Posting to the main looper shows the alert on the UI thread
@@ -2394,19 +2391,19 @@ public class PaymentProcessor {
                                     @Override
                                     public void run() {
 
-                                        ViewUtils.showAlert(context, String.format("%s", error), 7);
+                                        ViewUtils.showTimedMessage(context, String.format("%s", error), 7);
                                     }
                                 });
                             }
                         }
 
-                        TefManager.getInstance(context).saveError(2, companyCd, deviceCd, data[1]);
+                        TefManager.getInstance(context).reportStatusWithData(2, companyCd, deviceCd, data[1]);
 
                         throw new Exception(data[1]);
                     } else {
                         // Success status is saved before the response is parsed into a
                         // transaction.
-                        TefManager.getInstance(context).saveStatus(1, companyCd, deviceCd);
+                        TefManager.getInstance(context).reportStatus(1, companyCd, deviceCd);
 
                         String[] data = resposta.split("\\|");
 
@@ -2546,7 +2543,7 @@ public class PaymentProcessor {
                             card.setAmount(amount);
                             card.setPinPad(pinPadName);
 
-                            card.setIdEnterprise(PosSession.getInstance(context).getEnterpriseId());
+                            card.setEnterpriseId(PosSession.getInstance(context).getEnterpriseId());
                             // New transactions are inserted with status 0.
                             card.setStatus(0);
 
@@ -2563,7 +2560,7 @@ public class PaymentProcessor {
                             tefData.add(new ColumnValue("Code", card.getCode()));
                             tefData.add(new ColumnValue("Amount", String.valueOf(card.getAmount())));
                             tefData.add(new ColumnValue("PinPad", card.getPinPad()));
-                            tefData.add(new ColumnValue("IdEnterprise", String.valueOf(card.getIdEnterprise())));
+                            tefData.add(new ColumnValue("IdEnterprise", String.valueOf(card.getEnterpriseId())));
                             tefData.add(new ColumnValue("Status", String.valueOf(card.getStatus())));
 
                             // insertGetSequence returns the generated id, which is what ties this
@@ -2633,7 +2630,7 @@ public class PaymentProcessor {
                 for (MenuItem p : section.items) {
                     // Codes are compared after normalizing and upper-casing, so case differences
                     // still match.
-                    if (FiscalTextUtils.normalize(p.code).toUpperCase().equals(FiscalTextUtils.normalize(code).toUpperCase())) {
+                    if (FiscalTextUtils.removeAccents(p.code).toUpperCase().equals(FiscalTextUtils.removeAccents(code).toUpperCase())) {
                         String codeProduct = p.productCode;
                         if (codeProduct != null) {
                             if (!codeProduct.isEmpty()) {
@@ -2669,7 +2666,7 @@ public class PaymentProcessor {
                                             {
 
                                                 // stock subtract option
-                                                if (XmlSettings.selectValue(context, "XML/STOCKSUBTRACT", l.getCfop()).equals("0")) {
+                                                if (XmlValueReader.selectValue(context, "XML/STOCKSUBTRACT", l.getCfop()).equals("0")) {
                                                     break anchor;
                                                 }
 
@@ -2713,9 +2710,9 @@ public class PaymentProcessor {
      */
     private void subtractStock(String codeProduct, double itemQty, String grill, String grillCodes, int serials) {
 
-        ArrayList<CompositionItem> composition = new ArrayList<>();
+        ArrayList<ProductComposition> composition = new ArrayList<>();
 
-        ArrayList<PaymentTransaction> products = PosSession.getInstance(context).getTerminals2();
+        ArrayList<PaymentTransaction> products = PosSession.getInstance(context).getCashBoxes();
 
 
 
@@ -2739,7 +2736,7 @@ public class PaymentProcessor {
                 barcodeType = p.getBarcodeType();
                 document = p.getDocument(PosSession.getInstance(context).getDocumentData());
                 // stock subtract option
-                stockSubtract = XmlSettings.selectValue(context, "XML/STOCKSUBTRACT", p.getCfop()).equals("0");
+                stockSubtract = XmlValueReader.selectValue(context, "XML/STOCKSUBTRACT", p.getCfop()).equals("0");
 
                 break;
             }
@@ -2863,10 +2860,10 @@ public class PaymentProcessor {
             if (!PosSession.getInstance(context).isLoaded()
                     || PosSession.getInstance(context).getDeviceConfig().getSubtitle() == null
                     || PosSession.getInstance(context).getDeviceConfig().getSubtitle().isEmpty()) {
-                if (PosSession.getInstance(context).getServer().getItems() == null) {
+                if (PosSession.getInstance(context).getServer().getLines() == null) {
                     available = false;
                 }
-                else if (PosSession.getInstance(context).getServer().getItems().isEmpty()) {
+                else if (PosSession.getInstance(context).getServer().getLines().isEmpty()) {
                     available = false;
                 }
                 else {
@@ -2893,7 +2890,7 @@ public class PaymentProcessor {
      * Subtracts each component's share from stock. A null or empty group does nothing. Each
      * component resolves its group from the first product with the same code.
      */
-    private void subtractCompositionStock(ArrayList<CompositionItem> group, double itemQty, int serials, int compositionType) {
+    private void subtractCompositionStock(ArrayList<ProductComposition> group, double itemQty, int serials, int compositionType) {
         if (group == null) {
             return;
         }
@@ -2901,11 +2898,11 @@ public class PaymentProcessor {
             return;
         }
 
-        ArrayList<PaymentTransaction> products = PosSession.getInstance(context).getTerminals2();
+        ArrayList<PaymentTransaction> products = PosSession.getInstance(context).getCashBoxes();
 
 
 
-        for (CompositionItem g : group) {
+        for (ProductComposition g : group) {
             int productGroup = 0;
             int modification = 0;
             boolean stockSubtract = false;
@@ -2916,7 +2913,7 @@ public class PaymentProcessor {
                     modification = p.getId();
 
                     // stock subtract option
-                    stockSubtract = XmlSettings.selectValue(context, "XML/STOCKSUBTRACT", p.getCfop()).equals("0");
+                    stockSubtract = XmlValueReader.selectValue(context, "XML/STOCKSUBTRACT", p.getCfop()).equals("0");
 
                     break;
                 }
@@ -2954,7 +2951,7 @@ public class PaymentProcessor {
     /**
      * Puts each component's share back into stock. A null or empty group does nothing.
      */
-    private void addCompositionStock(ArrayList<CompositionItem> group, double itemQty, int serials, int compositionType, boolean disregard) {
+    private void addCompositionStock(ArrayList<ProductComposition> group, double itemQty, int serials, int compositionType, boolean disregard) {
         if (group == null) {
             return;
         }
@@ -2962,9 +2959,9 @@ public class PaymentProcessor {
             return;
         }
 
-        ArrayList<PaymentTransaction> products = PosSession.getInstance(context).getTerminals2();
+        ArrayList<PaymentTransaction> products = PosSession.getInstance(context).getCashBoxes();
 
-        for (CompositionItem g : group) {
+        for (ProductComposition g : group) {
             int productGroup = 0;
             int modification = 0;
 
@@ -3025,9 +3022,9 @@ public class PaymentProcessor {
                             // supplies the acquirer code and the XML key. With no match, both stay
                             // empty.
                             for (BankEntry terminal : PosSession.getInstance(context).getTerminals3()) {
-                                if (terminal.getOrderIndex() == command) {
-                                    acquirerCode = terminal.getAcquirerCode();
-                                    xmlKey = XmlValueReader.selectValue(context, "XML/TEFPAYGOAUTH", terminal.getXmlKey());
+                                if (terminal.getId() == command) {
+                                    acquirerCode = terminal.getCode();
+                                    xmlKey = XmlValueReader.selectValue(context, "XML/TEFPAYGOAUTH", terminal.getNotes());
                                     break;
                                 }
                             }
@@ -3331,10 +3328,10 @@ public class PaymentProcessor {
                                 // matches the depth.
                                 acquirerCode = "0";
                                 for (BankEntry terminal : PosSession.getInstance(context).getTerminals3()) {
-                                    if (terminal.getOrderIndex() == depth) {
-                                        stoneCode = XmlValueReader.selectValue(context, "XML/TEFSTONECODE", terminal.getXmlKey());
-                                        acquirerCode = terminal.getAcquirerCode();
-                                        pagBankCode = XmlValueReader.selectValue(context, "XML/TEFPAGBANKCODE", terminal.getXmlKey());
+                                    if (terminal.getId() == depth) {
+                                        stoneCode = XmlValueReader.selectValue(context, "XML/TEFSTONECODE", terminal.getNotes());
+                                        acquirerCode = terminal.getCode();
+                                        pagBankCode = XmlValueReader.selectValue(context, "XML/TEFPAGBANKCODE", terminal.getNotes());
                                         break;
                                     }
                                 }
@@ -3474,24 +3471,24 @@ public class PaymentProcessor {
             // The single-payment path charges this sum over getPayments, not the values of the
             // sale items.
             double total = 0;
-            for (SaleItem item : sale.getPayments()) {
+            for (SaleItem item : sale.getItems()) {
                 total += item.getTotalPrice();
             }
 
             ArrayList<PixPayment> pixPayments = new ArrayList<>();
             ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
             // With zero or one item, the sale's own payment method is charged for the whole total.
-            if (sale.getItems().size() <= 1) {
+            if (sale.getPayments().size() <= 1) {
                 for (PaymentMethod method : methods) {
                     if (sale.getPayment() == method.getId()) {
-                        if (method.getMethodCode() == PosConstants.PaymentMethod.PX.getCode()) {
+                        if (method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                             // When hasTefCodes is true, the QR code comes from the pin pad.
                             // Otherwise createPixPayment builds it.
                             if (hasTefCodes()) {
-                                PosScreenOperations.getInstance(context).showPayment(EventType.PAYMENT, EventKind.LOADER.getCode(), total, method.getDescription(), total, total);
+                                PosScreenOperations.getInstance(context).showPayment(ScreenStage.PAYMENT, PaymentIndicator.LOADER.getCode(), total, method.getName(), total, total);
                                 PixTransaction pix = requestPixQrCode(sale.getCode(), sale.getPayment(), total);
                                 if (pix != null) {
-                                    PosScreenOperations.getInstance(context).showScreenWithImage(EventType.PAYMENT, EventKind.QRCODE.getCode(), total, method.getDescription(), pix.getQrCode());
+                                    PosScreenOperations.getInstance(context).showScreenWithImage(ScreenStage.PAYMENT, PaymentIndicator.QRCODE.getCode(), total, method.getName(), pix.getQrCode());
                                     enabled = true;
                                     transactions.add(pix);
                                 } else {
@@ -3501,10 +3498,10 @@ public class PaymentProcessor {
                                     throw new Exception(context.getResources().getString(R.string.PixTransactionError));
                                 }
                             } else {
-                                PosScreenOperations.getInstance(context).showPayment(EventType.PAYMENT, EventKind.LOADER.getCode(), total, method.getDescription(), total, total);
+                                PosScreenOperations.getInstance(context).showPayment(ScreenStage.PAYMENT, PaymentIndicator.LOADER.getCode(), total, method.getName(), total, total);
                                 PixTransaction pix = createPixPayment(sale.getPayment(), sale.getType(), total, sale.getCode(), pixPayments);
                                 if (pix != null) {
-                                    PosScreenOperations.getInstance(context).showScreenWithImage(EventType.PAYMENT, EventKind.QRCODE.getCode(), total, method.getDescription(), pix.getQrCode());
+                                    PosScreenOperations.getInstance(context).showScreenWithImage(ScreenStage.PAYMENT, PaymentIndicator.QRCODE.getCode(), total, method.getName(), pix.getQrCode());
                                     enabled = true;
                                     transactions.add(pix);
                                 } else {
@@ -3525,7 +3522,7 @@ public class PaymentProcessor {
                 ArrayList<OrderPayment2> payments = new ArrayList<>();
                 // First-seen order is kept. PX 10, CC 20, PX 5 becomes PX 15, CC 20, so each
                 // method is charged once.
-                for (OrderPayment2 item : sale.getItems()) {
+                for (OrderPayment2 item : sale.getPayments()) {
                     boolean hasItem = false;
                     int i = 0;
                     while (i < payments.size() && !hasItem) {
@@ -3547,14 +3544,14 @@ public class PaymentProcessor {
                     OrderPayment2 payment = payments.get(i);
                     for (PaymentMethod method : methods) {
                         if (payment.getPayment() == method.getId()) {
-                            if (method.getMethodCode() == PosConstants.PaymentMethod.PX.getCode()) {
+                            if (method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                 // The same TEF or local choice is made per merged payment, with
                                 // that payment's summed value.
                                 if (hasTefCodes()) {
-                                    PosScreenOperations.getInstance(context).showPayment(EventType.PAYMENT, EventKind.LOADER.getCode(), payment.getValue(), method.getDescription(), payment.getValue(), payment.getValue());
+                                    PosScreenOperations.getInstance(context).showPayment(ScreenStage.PAYMENT, PaymentIndicator.LOADER.getCode(), payment.getValue(), method.getName(), payment.getValue(), payment.getValue());
                                     PixTransaction pix = requestPixQrCode(sale.getCode(), payment.getPayment(), payment.getValue());
                                     if (pix != null) {
-                                        PosScreenOperations.getInstance(context).showScreenWithImage(EventType.PAYMENT, EventKind.QRCODE.getCode(), payment.getValue(), method.getDescription(), pix.getQrCode());
+                                        PosScreenOperations.getInstance(context).showScreenWithImage(ScreenStage.PAYMENT, PaymentIndicator.QRCODE.getCode(), payment.getValue(), method.getName(), pix.getQrCode());
                                         enabled = true;
                                         transactions.add(pix);
                                     } else {
@@ -3564,10 +3561,10 @@ public class PaymentProcessor {
                                         throw new Exception(context.getResources().getString(R.string.PixTransactionError));
                                     }
                                 } else {
-                                    PosScreenOperations.getInstance(context).showPayment(EventType.PAYMENT, EventKind.LOADER.getCode(), payment.getValue(), method.getDescription(), payment.getValue(), payment.getValue());
+                                    PosScreenOperations.getInstance(context).showPayment(ScreenStage.PAYMENT, PaymentIndicator.LOADER.getCode(), payment.getValue(), method.getName(), payment.getValue(), payment.getValue());
                                     PixTransaction pix = createPixPayment(payment.getPayment(), sale.getType(), payment.getValue(), sale.getCode(), pixPayments);
                                     if (pix != null) {
-                                        PosScreenOperations.getInstance(context).showScreenWithImage(EventType.PAYMENT, EventKind.QRCODE.getCode(), payment.getValue(), method.getDescription(), pix.getQrCode());
+                                        PosScreenOperations.getInstance(context).showScreenWithImage(ScreenStage.PAYMENT, PaymentIndicator.QRCODE.getCode(), payment.getValue(), method.getName(), pix.getQrCode());
                                         enabled = true;
                                         transactions.add(pix);
                                     } else {
@@ -3842,7 +3839,7 @@ public class PaymentProcessor {
                                 if(sale.getProtocolDate() != null) values.add(new ColumnValue("ProtocolDate", dateFormat.format(sale.getProtocolDate())));
 
                                 ArrayList<PosLog> logs = new ArrayList<>();
-                                ArrayList<OrderPayment2> payments = sale.getItems();
+                                ArrayList<OrderPayment2> payments = sale.getPayments();
                                 ArrayList<TransactionInfo> tefPayments = sale.getReferences();
                                 ArrayList<PixPayment> pixPayments = sale.getAdjustments();
                                 ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
@@ -4144,7 +4141,7 @@ public class PaymentProcessor {
                             database.insertGetSequence(eventValues, "SalesEvents", true);
                             String message = String.format(context.getApplicationContext().getResources().getString(R.string.CanceledSaPos), sale.getCode());
                             LogFiles.logUserActivity(context, PosSession.getInstance(context).getUserEmail(), message, 93, sale.getIdPos());
-                            sendSaleItems(sale.getPayments(), false);
+                            sendSaleItems(sale.getItems(), false);
                             // selectedIndex ends on the id of the cancelled sale.
                             selectedIndex = sale.getIdPos();
                         }
@@ -4154,7 +4151,7 @@ public class PaymentProcessor {
                         // unconditionally.
                         sale.setStatus(9998);
                         ArrayList<PosLog> logs = new ArrayList<>();
-                        ArrayList<OrderPayment2> payments = sale.getItems();
+                        ArrayList<OrderPayment2> payments = sale.getPayments();
                         ArrayList<TransactionInfo> tefPayments = sale.getReferences();
                         ArrayList<PixPayment> pixPayments = sale.getAdjustments();
                         ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
@@ -4401,13 +4398,13 @@ public class PaymentProcessor {
                         ArrayList<ColumnValue> values = new ArrayList<>();
                         values.add(new ColumnValue("Status", String.valueOf(sale.getStatus())));
                         database.updateById(idPos, values, "POS", "IdPos", true);
-                        sendSaleItems(sale.getPayments(), false);
+                        sendSaleItems(sale.getItems(), false);
                         selectedIndex = sale.getIdPos();
                     }
                     // Runs for every mode, including one that is neither NORMAL nor DEMO, in which
                     // case nothing else was done.
                     OrderOperations.getInstance(context).updateOrderStatus(PosConstants.ActivationState.ENABLED.getCode());
-                    PosScreenOperations.getInstance(context).showScreen(ScreenEvent.DEFAULT_SCREEN, ScreenStage.WELCOME.getCode());
+                    PosScreenOperations.getInstance(context).showScreen(ScreenStage.DEFAULT_SCREEN, ScreenEvent.WELCOME.getCode());
                     return true;
                 }
             }
@@ -4433,12 +4430,12 @@ public class PaymentProcessor {
                 LogFiles.writeCrashLog(context, "Operations", error, e.getStackTrace());
             }
             e.printStackTrace();
-            PosScreenOperations.getInstance(context).showScreen(ScreenEvent.DEFAULT_SCREEN, ScreenStage.WELCOME.getCode());
+            PosScreenOperations.getInstance(context).showScreen(ScreenStage.DEFAULT_SCREEN, ScreenEvent.WELCOME.getCode());
             // The caller receives a new Exception holding only the final message text, without the
             // original exception as cause.
             throw new Exception(error);
         }
-        PosScreenOperations.getInstance(context).showScreen(ScreenEvent.DEFAULT_SCREEN, ScreenStage.WELCOME.getCode());
+        PosScreenOperations.getInstance(context).showScreen(ScreenStage.DEFAULT_SCREEN, ScreenEvent.WELCOME.getCode());
         return false;
     }
 
@@ -4520,7 +4517,7 @@ public class PaymentProcessor {
             // 15.50 and a CFOP of 5405. With no items, both stay 0.
             double total = 0;
             int cfop = 0;
-            for(SaleItem item : sale.getPayments())
+            for(SaleItem item : sale.getItems())
             {
                 total += item.getTotalPrice();
                 
@@ -4554,14 +4551,14 @@ public class PaymentProcessor {
 
                 // More than one payment entry means a split payment. A single payment uses
                 // sale.getPayment() and the full total.
-                if(sale.getItems().size() > 1)
+                if(sale.getPayments().size() > 1)
                 {
                     // Sum the split payments that use the same payment method
                     ArrayList<OrderPayment2> currentPayments = new ArrayList<>();
                     // Entries with the same payment id are merged in encounter order. For example,
                     // (3, 20.00), (3, 15.00), (1, 10.00) become (3, 35.00) and (1, 10.00), so each
                     // method is charged once.
-                    for(OrderPayment2 payment : sale.getItems())
+                    for(OrderPayment2 payment : sale.getPayments())
                     {
                         boolean match = false;
                         for(OrderPayment2 currentPayment : currentPayments)
@@ -4606,7 +4603,7 @@ public class PaymentProcessor {
                             {
                                 // The loader is shown before the call, which may block. All three
                                 // amount arguments are the single payment value.
-                                PosScreenOperations.getInstance(context).showPayment(EventType.PAYMENT, EventKind.LOADER.getCode(), item.getValue(), branch.getDescription(), item.getValue(), item.getValue());
+                                PosScreenOperations.getInstance(context).showPayment(ScreenStage.PAYMENT, PaymentIndicator.LOADER.getCode(), item.getValue(), branch.getName(), item.getValue(), item.getValue());
 
                                 processCardPayment(sale.getCode(), item.getPayment(), branch.getType(), item.getValue(), references);
                             }
@@ -4623,7 +4620,7 @@ public class PaymentProcessor {
                             {
                                 if((method.getType() != PosConstants.PaymentMethod.PX.getCode()) || (sale.isValid() == false))
                                 {
-                                    PosScreenOperations.getInstance(context).showPayment(EventType.PAYMENT, EventKind.LOADER.getCode(), total, method.getDescription(), total, total);
+                                    PosScreenOperations.getInstance(context).showPayment(ScreenStage.PAYMENT, PaymentIndicator.LOADER.getCode(), total, method.getName(), total, total);
                                     processCardPayment(sale.getCode(), sale.getPayment(), method.getType(), total, references);
                                 }
                             }
@@ -4752,7 +4749,7 @@ public class PaymentProcessor {
 
             // Each item adds one POSProducts row, bumps itemCount, is appended to cashMovements
             // and updates the counter for its code by its quantity.
-            for (SaleItem item : sale.getPayments())
+            for (SaleItem item : sale.getItems())
             {
                 values = new ArrayList<ColumnValue>();
 
@@ -4796,9 +4793,9 @@ public class PaymentProcessor {
 
             // Payment rows are written only for split payments. A single payment lives in the
             // Payment column of the POS row.
-            if(sale.getItems().size() > 1)
+            if(sale.getPayments().size() > 1)
             {
-                for (OrderPayment2 item : sale.getItems())
+                for (OrderPayment2 item : sale.getPayments())
                 {
                     values = new ArrayList<ColumnValue>();
 
@@ -4817,7 +4814,7 @@ public class PaymentProcessor {
                     values = new ArrayList<ColumnValue>();
 
                     values.add(new ColumnValue("Payment", String.valueOf(item.getPayment())));
-                    values.add(new ColumnValue("IdTransaction", String.valueOf(item.getId())));
+                    values.add(new ColumnValue("IdTransaction", String.valueOf(item.getIdTransaction())));
                     values.add(new ColumnValue("IdPos", String.valueOf(r)));
 
                     database.insertGetSequence(values, "POSTransactions", true);
@@ -4831,7 +4828,7 @@ public class PaymentProcessor {
                     values = new ArrayList<ColumnValue>();
 
                     values.add(new ColumnValue("Payment", String.valueOf(item.getPayment())));
-                    values.add(new ColumnValue("IdPixTransaction", String.valueOf(item.getId())));
+                    values.add(new ColumnValue("IdPixTransaction", String.valueOf(item.getIdPixTransaction())));
                     values.add(new ColumnValue("IdPos", String.valueOf(r)));
 
                     database.insertGetSequence(values, "POSPixTransactions", true);
@@ -4880,7 +4877,7 @@ public class PaymentProcessor {
 
             // Single payment: only the first record matching payment, user and cash is updated,
             // whether or not it is open.
-            if (sale.getItems().size() <= 1)
+            if (sale.getPayments().size() <= 1)
             {
                 PaymentMethod branch = null;
                 for(PaymentMethod method : branches)
@@ -4921,7 +4918,7 @@ public class PaymentProcessor {
 
                         for(SaleItem2 storeUnit : storeUnits)
                         {
-                            if(storeUnit.getPayment() == cashRecord.getPayment())
+                            if(storeUnit.getPaymentMethodId() == cashRecord.getPayment())
                             {
                                 storeUnit.setValue(cashRecord.getValue());
                                 break;
@@ -4949,7 +4946,7 @@ public class PaymentProcessor {
             {
                 // Split payment: all payment values go into the balance before any log is built,
                 // so every per-payment log carries the same final balance.
-                for(OrderPayment2 item : sale.getItems())
+                for(OrderPayment2 item : sale.getPayments())
                 {
                     for(PaymentMethod method : branches)
                     {
@@ -4962,7 +4959,7 @@ public class PaymentProcessor {
                     }
                 }
 
-                for(OrderPayment2 item : sale.getItems())
+                for(OrderPayment2 item : sale.getPayments())
                 {
                     // Only the first cash record matching a payment is considered. The outer break
                     // ends the search even when the method is unknown, and then nothing is updated
@@ -4991,7 +4988,7 @@ public class PaymentProcessor {
 
                             for(SaleItem2 storeUnit : storeUnits)
                             {
-                                if(storeUnit.getPayment() == cashRecord.getPayment())
+                                if(storeUnit.getPaymentMethodId() == cashRecord.getPayment())
                                 {
                                     storeUnit.setValue(cashRecord.getValue());
                                     break;
@@ -5137,7 +5134,7 @@ public class PaymentProcessor {
 
             if (has99)
             {
-                sendSaleItems(sale.getPayments(), true);
+                sendSaleItems(sale.getItems(), true);
 
                 String metodo = "";
                 for(PaymentMethod method : branches)
@@ -5146,17 +5143,17 @@ public class PaymentProcessor {
                     {
                         continue;
                     }
-                    metodo = method.getDescription();
+                    metodo = method.getName();
                     break;
                 }
 
                 // Change shown is paid minus total, computed again here without rounding.
-                PosScreenOperations.getInstance(context).showPayment(EventType.PAYMENT, EventKind.CHECK.getCode(), total, metodo, sale.getPaid() - total, sale.getPaid());
+                PosScreenOperations.getInstance(context).showPayment(ScreenStage.PAYMENT, PaymentIndicator.CHECK.getCode(), total, metodo, sale.getPaid() - total, sale.getPaid());
             }
 
             OrderOperations.getInstance(context).updateOrderStatus(PosConstants.ActivationState.DISABLED.getCode());
 
-            PosScreenOperations.getInstance(context).showScreen(EventType.DEFAULT_SCREEN, ScreenEvent.EXIT.getCode());
+            PosScreenOperations.getInstance(context).showScreen(ScreenStage.DEFAULT_SCREEN, ScreenEvent.EXIT.getCode());
 
             result = true;
 
@@ -5209,7 +5206,7 @@ public class PaymentProcessor {
                                 {
                                     ctgn = true;
                                     PosSession.getInstance(context).setAutoStart(true);
-                                    msg = ErrorMessages.toContingencyMessage(msg);
+                                    msg = ErrorMessages.appendContingencyHint(msg);
                                 }
                             }
                         }
@@ -5242,7 +5239,7 @@ public class PaymentProcessor {
     public void sendShoppingList() {
         // Every sale item carries the same settings limit and device status into the screen list.
         ArrayList<OrderItem> orderItems = new ArrayList<OrderItem>();
-        for (SaleItem si : PosSession.getInstance(context).getSale().getPayments()) {
+        for (SaleItem si : PosSession.getInstance(context).getSale().getItems()) {
             orderItems.add(new OrderItem(si.getDescription(), si.getQuantity(), si.getUnitPrice(), si.getTotalPrice(),
                     PosSession.getInstance(context).getSettingsLimit(), PosSession.getInstance(context).getDeviceStatus()));
         }
@@ -5258,7 +5255,7 @@ public class PaymentProcessor {
         SaleDocument payment = PosSession.getInstance(context).getSale();
         if (payment != null) {
             double totalPrice = 0;
-            for (SaleItem saleItem : payment.getPayments()) {
+            for (SaleItem saleItem : payment.getItems()) {
                 totalPrice += saleItem.getTotalPrice();
             }
 
@@ -5267,12 +5264,12 @@ public class PaymentProcessor {
 
             // With a single item the charge uses the sale's own payment id and the sum of the sale
             // item totals, not the item value.
-            if ((payment.getItems().size() > 1)) {
+            if ((payment.getPayments().size() > 1)) {
                 // Payments made with the same method are summed up before the card is charged
                 ArrayList<OrderPayment2> condensedPayments = new ArrayList<>();
                 OrderPayment2 tempPayment;
                 boolean addNew;
-                for (OrderPayment2 orderPayment2 : payment.getItems()) {
+                for (OrderPayment2 orderPayment2 : payment.getPayments()) {
                     addNew = true;
                     for (OrderPayment2 p2 : condensedPayments) {
                         // Same-method items are merged into the first item of that method, and
@@ -5293,17 +5290,17 @@ public class PaymentProcessor {
                 for (OrderPayment2 orderPayment2 : condensedPayments) {
                     for (PaymentMethod paymentMethod : paymentMethods) {
                         if (orderPayment2.getPayment() == paymentMethod.getId()) {
-                            if (paymentMethod.getCardType() == PosConstants.PaymentMethod.CC.getCode()
-                                    || paymentMethod.getCardType() == PosConstants.PaymentMethod.CD.getCode()
-                                    || paymentMethod.getCardType() == PosConstants.PaymentMethod.PX.getCode()) {
+                            if (paymentMethod.getType() == PosConstants.PaymentMethod.CC.getCode()
+                                    || paymentMethod.getType() == PosConstants.PaymentMethod.CD.getCode()
+                                    || paymentMethod.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                 // A PX method is not charged when the sale is already valid. Every
                                 // other card type goes through processCardPayment for the
                                 // condensed value.
-                                if (paymentMethod.getCardType() == PosConstants.PaymentMethod.PX.getCode() && payment.isValid()) {
+                                if (paymentMethod.getType() == PosConstants.PaymentMethod.PX.getCode() && payment.isValid()) {
                                 } else {
                                     PosScreenOperations.getInstance(context).showPayment(ScreenStage.PAYMENT, PaymentIndicator.LOADER.getCode(),
-                                            orderPayment2.getValue(), paymentMethod.getDescription(), orderPayment2.getValue(), orderPayment2.getValue());
-                                    processCardPayment(payment.getCode(), orderPayment2.getPayment(), paymentMethod.getCardType(), orderPayment2.getValue(), list);
+                                            orderPayment2.getValue(), paymentMethod.getName(), orderPayment2.getValue(), orderPayment2.getValue());
+                                    processCardPayment(payment.getCode(), orderPayment2.getPayment(), paymentMethod.getType(), orderPayment2.getValue(), list);
                                 }
                             }
 
@@ -5316,15 +5313,15 @@ public class PaymentProcessor {
             } else {
                 for (PaymentMethod paymentMethod : paymentMethods) {
                     if (payment.getPayment() == paymentMethod.getId()) {
-                        if (paymentMethod.getCardType() == PosConstants.PaymentMethod.CC.getCode()
-                                || paymentMethod.getCardType() == PosConstants.PaymentMethod.CD.getCode()
-                                || paymentMethod.getCardType() == PosConstants.PaymentMethod.PX.getCode()) {
-                            if (paymentMethod.getCardType() == PosConstants.PaymentMethod.PX.getCode() && payment.isValid()) {
+                        if (paymentMethod.getType() == PosConstants.PaymentMethod.CC.getCode()
+                                || paymentMethod.getType() == PosConstants.PaymentMethod.CD.getCode()
+                                || paymentMethod.getType() == PosConstants.PaymentMethod.PX.getCode()) {
+                            if (paymentMethod.getType() == PosConstants.PaymentMethod.PX.getCode() && payment.isValid()) {
                             } else {
                                 PosScreenOperations.getInstance(context).showPayment(ScreenStage.PAYMENT, PaymentIndicator.LOADER.getCode(),
-                                        totalPrice, paymentMethod.getDescription(), totalPrice, totalPrice);
+                                        totalPrice, paymentMethod.getName(), totalPrice, totalPrice);
 
-                                processCardPayment(payment.getCode(), payment.getPayment(), paymentMethod.getCardType(), totalPrice, list);
+                                processCardPayment(payment.getCode(), payment.getPayment(), paymentMethod.getType(), totalPrice, list);
                             }
                         }
 
@@ -5433,14 +5430,14 @@ public class PaymentProcessor {
     }
 
     public void addItemToSale() {
-        PaymentDetails record = PosSession.getInstance(context).getSession();
+        PaymentDetails record = PosSession.getInstance(context).getFiscalSettings();
         SaleDocument saleDocument = PosSession.getInstance(context).getSale();
 
         if (saleDocument == null || record == null) {
             return;
         }
 
-        ArrayList<SaleItem> payments = saleDocument.getPayments();
+        ArrayList<SaleItem> payments = saleDocument.getItems();
         boolean contains = false;
 
         for (int i = 0; i < payments.size(); i++) {
@@ -5457,22 +5454,22 @@ public class PaymentProcessor {
 
                         // When stock is refused, the line keeps its old quantity and price.
                         if (checkGrillStock(record.getInstallmentCount(), record.getTransactionId(), record.getDiscount())) {
-                            saleDocument.getPayments().get(i).setQuantity(record.getDiscount());
-                            saleDocument.getPayments().get(i).setUnitPrice(record.getTotal());
-                            saleDocument.getPayments().get(i).setTotalPrice(record.getDiscount() * record.getTotal());
+                            saleDocument.getItems().get(i).setQuantity(record.getDiscount());
+                            saleDocument.getItems().get(i).setUnitPrice(record.getTotal());
+                            saleDocument.getItems().get(i).setTotalPrice(record.getDiscount() * record.getTotal());
 
                             if (record.getStatus() == PosConstants.BarcodeType.BARCODE_EAN_GRILL.getCode() ||
                                     record.getStatus() == PosConstants.BarcodeType.BARCODE_GRILL.getCode() ||
                                     record.getStatus() == PosConstants.BarcodeType.PRODUCT_OPTION.getCode()) {
-                                saleDocument.getPayments().get(i).setGrill(record.getTransactionId());
-                                saleDocument.getPayments().get(i).setBarcode(record.getReceiptUrl());
+                                saleDocument.getItems().get(i).setGrill(record.getTransactionId());
+                                saleDocument.getItems().get(i).setBarcode(record.getReceiptUrl());
                             }
 
-                            SaleItem payment = saleDocument.getPayments().get(i);
+                            SaleItem payment = saleDocument.getItems().get(i);
                             // Removing and re-adding moves the changed line to the end of the
                             // list, so the most recently touched item is always last.
-                            saleDocument.getPayments().remove(payment);
-                            saleDocument.getPayments().add(payment);
+                            saleDocument.getItems().remove(payment);
+                            saleDocument.getItems().add(payment);
                             notifyNewItem(payment);
                         }
 
@@ -5510,7 +5507,7 @@ public class PaymentProcessor {
                 saleItem.setBarcode(record.getReceiptUrl());
                 saleItem.setSequence(record.getSequence());
 
-                saleDocument.getPayments().add(saleItem);
+                saleDocument.getItems().add(saleItem);
                 notifyNewItem(saleItem);
             }
         }
@@ -5662,14 +5659,14 @@ public class PaymentProcessor {
     }
 
     public void updateSaleItem() {
-        PaymentDetails record = PosSession.getInstance(context).getSession();
+        PaymentDetails record = PosSession.getInstance(context).getFiscalSettings();
         SaleDocument saleDocument = PosSession.getInstance(context).getSale();
 
         if (saleDocument == null || record == null) {
             return;
         }
 
-        ArrayList<SaleItem> payments = saleDocument.getPayments();
+        ArrayList<SaleItem> payments = saleDocument.getItems();
         boolean contains = false;
 
         for (int i = 0; i < payments.size(); i++) {
@@ -5679,22 +5676,22 @@ public class PaymentProcessor {
                 // change.
                 if (!record.isPaid()) {
                     if (checkStock(record.getInstallmentCount(), record.getDiscount())) {
-                        saleDocument.getPayments().get(i).setQuantity(record.getDiscount());
-                        saleDocument.getPayments().get(i).setTotalPrice(record.getDiscount() * record.getTotal());
+                        saleDocument.getItems().get(i).setQuantity(record.getDiscount());
+                        saleDocument.getItems().get(i).setTotalPrice(record.getDiscount() * record.getTotal());
 
-                        SaleItem payment = saleDocument.getPayments().get(i);
-                        saleDocument.getPayments().remove(payment);
-                        saleDocument.getPayments().add(payment);
+                        SaleItem payment = saleDocument.getItems().get(i);
+                        saleDocument.getItems().remove(payment);
+                        saleDocument.getItems().add(payment);
                         notifyNewItem(payment);
                     }
                 } else {
                     if (checkMenuOptionStock(record.getInstallmentCount(), record.getOptions(), record.getDiscount())) {
-                        saleDocument.getPayments().get(i).setQuantity(record.getDiscount());
-                        saleDocument.getPayments().get(i).setTotalPrice(record.getDiscount() * record.getChange());
+                        saleDocument.getItems().get(i).setQuantity(record.getDiscount());
+                        saleDocument.getItems().get(i).setTotalPrice(record.getDiscount() * record.getChange());
 
-                        SaleItem payment = saleDocument.getPayments().get(i);
-                        saleDocument.getPayments().remove(payment);
-                        saleDocument.getPayments().add(payment);
+                        SaleItem payment = saleDocument.getItems().get(i);
+                        saleDocument.getItems().remove(payment);
+                        saleDocument.getItems().add(payment);
                         notifyNewItem(payment);
                     }
                 }
@@ -5722,7 +5719,7 @@ public class PaymentProcessor {
                     saleItem.setCfop(record.getQuantity());
                     saleItem.setSequence(record.getSequence());
 
-                    saleDocument.getPayments().add(saleItem);
+                    saleDocument.getItems().add(saleItem);
                     notifyNewItem(saleItem);
                 }
             } else {
@@ -5751,7 +5748,7 @@ public class PaymentProcessor {
 
                     saleItem.setSequence(record.getSequence());
 
-                    saleDocument.getPayments().add(saleItem);
+                    saleDocument.getItems().add(saleItem);
                     notifyNewItem(saleItem);
                 }
             }
@@ -5764,14 +5761,14 @@ public class PaymentProcessor {
     }
 
     public void addDescribedItem() {
-        PaymentDetails record = PosSession.getInstance(context).getSession();
+        PaymentDetails record = PosSession.getInstance(context).getFiscalSettings();
         SaleDocument saleDocument = PosSession.getInstance(context).getSale();
 
         if (saleDocument == null || record == null) {
             return;
         }
 
-        ArrayList<SaleItem> payments = saleDocument.getPayments();
+        ArrayList<SaleItem> payments = saleDocument.getItems();
         boolean contains = false;
 
         // Described items are keyed by auth code and detail joined with one space. The same string
@@ -5789,10 +5786,10 @@ public class PaymentProcessor {
                         // The options joined below replace the line's options only when the record
                         // carries some. Otherwise the previous options stay.
                         if (checkGrillStocks(record.getInstallmentCount(), record.getOptions(), record.getDiscount())) {
-                            saleDocument.getPayments().get(i).setQuantity(record.getDiscount());
-                            saleDocument.getPayments().get(i).setUnitPrice(record.getTotal());
-                            saleDocument.getPayments().get(i).setTotalPrice(record.getDiscount() * record.getTotal());
-                            saleDocument.getPayments().get(i).setDescription(String.format("%s %s", record.getAuthCode(), record.getDetail()));
+                            saleDocument.getItems().get(i).setQuantity(record.getDiscount());
+                            saleDocument.getItems().get(i).setUnitPrice(record.getTotal());
+                            saleDocument.getItems().get(i).setTotalPrice(record.getDiscount() * record.getTotal());
+                            saleDocument.getItems().get(i).setDescription(String.format("%s %s", record.getAuthCode(), record.getDetail()));
 
                             if (record.getOptions() != null && record.getOptions().size() > 0) {
                                 String options = "";
@@ -5800,12 +5797,12 @@ public class PaymentProcessor {
                                     options += String.format("%s;", option);
                                 }
 
-                                saleDocument.getPayments().get(i).setOptions(options);
+                                saleDocument.getItems().get(i).setOptions(options);
                             }
 
-                            SaleItem payment = saleDocument.getPayments().get(i);
-                            saleDocument.getPayments().remove(payment);
-                            saleDocument.getPayments().add(payment);
+                            SaleItem payment = saleDocument.getItems().get(i);
+                            saleDocument.getItems().remove(payment);
+                            saleDocument.getItems().add(payment);
                             notifyNewItem(payment);
                         }
                         contains = true;
@@ -5842,7 +5839,7 @@ public class PaymentProcessor {
 
                 saleItem.setSequence(record.getSequence());
 
-                saleDocument.getPayments().add(saleItem);
+                saleDocument.getItems().add(saleItem);
                 notifyNewItem(saleItem);
             }
         }
@@ -6041,11 +6038,11 @@ public class PaymentProcessor {
 
                 // With one item or none, the whole sale total is assigned to the sale's own
                 // payment method.
-                if (sale.getItems().size() > 1) {
+                if (sale.getPayments().size() > 1) {
                     ArrayList<OrderPayment2> orderPayments = new ArrayList<>();
 
                     // Sum the values of payments made with the same method
-                    for (OrderPayment2 payment : sale.getItems()) {
+                    for (OrderPayment2 payment : sale.getPayments()) {
                         boolean found = false;
 
                         for (OrderPayment2 orderPayment : orderPayments) {
@@ -6158,7 +6155,7 @@ public class PaymentProcessor {
             double show = b ? 0 : cashValue;
 
             for (PaymentMethod paymentMethod : paymentList) {
-                if (paymentMethod.getId() == si.getPayment()) {
+                if (paymentMethod.getId() == si.getPaymentMethodId()) {
                     psValue += show;
                 }
             }
@@ -6175,8 +6172,8 @@ public class PaymentProcessor {
             for (CashRecord cr : cashs) {
                 // A stored record matches only on the same payment method, user and cash id
                 // together.
-                if (cr.getPayment() == cash.getPayment()
-                        && cr.getIdUser() == idUser && cr.getCashId() == cash.getCashId()) {
+                if (cr.getPayment() == cash.getPaymentMethodId()
+                        && cr.getIdUser() == idUser && cr.getCashId() == cash.getBankId()) {
                     if (cr.isCashStatus()) {
                         throw new Exception(context.getResources().getString(R.string.OpenedCashError));
                     }
@@ -6190,7 +6187,7 @@ public class PaymentProcessor {
                     vals.add(new ColumnValue("Type", String.valueOf(PosConstants.ReportType.CASH.getCode())));
                     vals.add(new ColumnValue("Total", String.valueOf(cash.getValue())));
                     vals.add(new ColumnValue("Balance", String.valueOf(psValue)));
-                    vals.add(new ColumnValue("Payment", String.valueOf(cash.getPayment())));
+                    vals.add(new ColumnValue("Payment", String.valueOf(cash.getPaymentMethodId())));
 
                     // Compares the stored and new values exactly as doubles. Any difference logs
                     // OPEN_CASH_CHANGED.
@@ -6203,10 +6200,10 @@ public class PaymentProcessor {
                     database.insertGetSequence(vals, "POSLogs", true);
 
                     for (PaymentMethod paymentMethod : paymentList) {
-                        if (paymentMethod.getId() == cash.getPayment()) {
+                        if (paymentMethod.getId() == cash.getPaymentMethodId()) {
                             // Values are shown with the settings limit as the number of decimals.
                             // For example, limit 2 gives "%.2f", and 12.5 is shown as "12.50".
-                            items.add(new Payment(paymentMethod.getDescription(),
+                            items.add(new Payment(paymentMethod.getName(),
                                     String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cr.getValue()),
                                     String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cash.getValue())));
                             // For an existing record, amountPaid and cashExpected add the previous value
@@ -6253,7 +6250,7 @@ public class PaymentProcessor {
                 vals.add(new ColumnValue("Type", String.valueOf(PosConstants.ReportType.CASH.getCode())));
                 vals.add(new ColumnValue("Status", String.valueOf(PosConstants.LogType.OPEN_CASH.getCode())));
                 vals.add(new ColumnValue("IdEnterprise", String.valueOf(idEnterprise)));
-                vals.add(new ColumnValue("Payment", String.valueOf(cash.getPayment())));
+                vals.add(new ColumnValue("Payment", String.valueOf(cash.getPaymentMethodId())));
                 database.insertGetSequence(vals, "POSLogs", true);
 
                 CashRecord cr = new CashRecord();
@@ -6263,8 +6260,8 @@ public class PaymentProcessor {
                 cr.setIdUser(idUser);
                 cr.setCashStatus(true);
                 cr.setOpenDate(date);
-                cr.setPayment(cash.getPayment());
-                cr.setCashId(cash.getCashId());
+                cr.setPayment(cash.getPaymentMethodId());
+                cr.setCashId(cash.getBankId());
 
                 ArrayList<ColumnValue> vals2 = new ArrayList<>();
 
@@ -6283,8 +6280,8 @@ public class PaymentProcessor {
                 PosSession.getInstance(context).getSerials().add(cr);
 
                 for (PaymentMethod paymentMethod : paymentList) {
-                    if (paymentMethod.getId() == cash.getPayment()) {
-                        items.add(new Payment(paymentMethod.getDescription(),
+                    if (paymentMethod.getId() == cash.getPaymentMethodId()) {
+                        items.add(new Payment(paymentMethod.getName(),
                                 String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cr.getValue()),
                                 String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cash.getValue())));
                         amountPaid += cash.getValue();
@@ -6585,10 +6582,10 @@ public class PaymentProcessor {
         if (PosSession.getInstance(context).isLoaded()) {
             try {
                 int id = Integer.parseInt(type);
-                int marginLR = PosSession.getInstance(context).getServer().getMarginLR();
-                int margins = PosSession.getInstance(context).getServer().getMarginStart();
-                int margine = PosSession.getInstance(context).getServer().getMarginEnd();
-                int density = PosSession.getInstance(context).getServer().getDensity();
+                int marginLR = PosSession.getInstance(context).getServer().getVat();
+                int margins = PosSession.getInstance(context).getServer().getCst();
+                int margine = PosSession.getInstance(context).getServer().getCfop();
+                int density = PosSession.getInstance(context).getServer().getRounding();
 
                 // Zero from the server settings is taken as unset and replaced by a default. Start
                 // and end margins keep zero as a real value.
@@ -6603,7 +6600,7 @@ public class PaymentProcessor {
                         SaleDocument sale = currentSale != null ? currentSale : PosSession.getInstance(context).getSale();
                         // A sale with no payment lines shows the no-products toast. When no
                         // printer is available, the branch queues nothing and gives no message.
-                        if (sale != null && sale.getPayments().size() > 0) {
+                        if (sale != null && sale.getItems().size() > 0) {
 
                             if (isPrinterAvailable()) {
                                 // Zero-priced lines are skipped only when the enterprise XML value
@@ -6626,12 +6623,12 @@ public class PaymentProcessor {
 
                                 doc.setAttendant(PosSession.getInstance(context).getUserEmail());
 
-                                ArrayList<PaymentTransaction> paymdata = PosSession.getInstance(context).getTerminals2();
+                                ArrayList<PaymentTransaction> paymdata = PosSession.getInstance(context).getCashBoxes();
 
                                 // Every payment line adds its price to the subtotal and its
                                 // quantity to the running count before the zero-price check below
                                 // runs.
-                                for (SaleItem item : sale.getPayments()) {
+                                for (SaleItem item : sale.getItems()) {
                                     fTotalPrice += item.getTotalPrice();
 
                                     // items below one unit still count as one
@@ -6705,13 +6702,13 @@ public class PaymentProcessor {
                         SaleDocument sale = currentSale != null ? currentSale : PosSession.getInstance(context).getSale();
                         // Unlike the document branch, an empty sale here queues nothing and shows
                         // no toast.
-                        if (sale != null && sale.getPayments().size() > 0) {
+                        if (sale != null && sale.getItems().size() > 0) {
                             if (isPrinterAvailable()) {
                                 // The session taxes list is matched by its message against item
                                 // codes. Only a non-empty signature is used as the ticket image.
                                 ArrayList<TransactionResponse> transactions = PosSession.getInstance(context).getTaxes();
 
-                                for (SaleItem item : sale.getPayments()) {
+                                for (SaleItem item : sale.getItems()) {
                                     // the first transaction matching the item decides the image
                                     byte[] image = null;
                                     for (TransactionResponse transaction : transactions) {
@@ -7006,7 +7003,7 @@ public class PaymentProcessor {
                     Invoice enterprise = PosSession.getInstance(context).getEnterprise();
                     if (enterprise != null) {
                         SaleDocument sale = currentSale != null ? currentSale : PosSession.getInstance(context).getSale();
-                        if (sale != null && sale.getPayments().size() > 0) {
+                        if (sale != null && sale.getItems().size() > 0) {
                             if (isPrinterAvailable()) {
                                 String attendant = PosSession.getInstance(context).getUserEmail();
 
@@ -7046,7 +7043,7 @@ public class PaymentProcessor {
 
                                 Date date = new Date(millisecondsSinceEpoch);
 
-                                for (SaleItem item : sale.getPayments()) {
+                                for (SaleItem item : sale.getItems()) {
                                     // The cast truncates, so this branch gives one ticket per
                                     // whole unit. A quantity of 2.9 prints two tickets and 0.5
                                     // prints none. This differs from the ceiling used for product
@@ -7255,10 +7252,10 @@ public class PaymentProcessor {
             // This builds a format string from the configured limit. For example, a limit of 2
             // gives "%.2f", so 12.5 prints as 12.50 with the default locale's decimal separator.
             price = "%." + PosSession.getInstance(context).getSettingsLimit() + "f";
-            int serverPrinterWidth = PosSession.getInstance(context).getServer().getMargin();
-            imageHeight = PosSession.getInstance(context).getServer().getHeight();
-            imageWidth = PosSession.getInstance(context).getServer().getWidth();
-            density = PosSession.getInstance(context).getServer().getDensity();
+            int serverPrinterWidth = PosSession.getInstance(context).getServer().getVat();
+            imageHeight = PosSession.getInstance(context).getServer().getCst();
+            imageWidth = PosSession.getInstance(context).getServer().getCfop();
+            density = PosSession.getInstance(context).getServer().getRounding();
 
             // A zero from the server means the value is not set. Margin falls back to 384 and
             // density to 100, while height and width get no fallback.
@@ -7486,10 +7483,10 @@ public class PaymentProcessor {
 
         if (parameters != null)
         {
-            int printerWidth = PosSession.getInstance(context).getServer().getMargin();
-            int imageHeight = PosSession.getInstance(context).getServer().getHeight();
-            int imageWidth = PosSession.getInstance(context).getServer().getWidth();
-            int density = PosSession.getInstance(context).getServer().getDensity();
+            int printerWidth = PosSession.getInstance(context).getServer().getVat();
+            int imageHeight = PosSession.getInstance(context).getServer().getCst();
+            int imageWidth = PosSession.getInstance(context).getServer().getCfop();
+            int density = PosSession.getInstance(context).getServer().getRounding();
 
             if (density == 0)
                 density = 100;
@@ -7520,7 +7517,7 @@ public class PaymentProcessor {
                     totalValue += item.getValue();
                 }
 
-                saledata.setItems(payments);
+                saledata.setPayments(payments);
                 saledata.setPayment(0);
                 saledata.setPaid(totalValue);
             }
@@ -7555,10 +7552,10 @@ public class PaymentProcessor {
 
         if (parameters != null)
         {
-            int printerWidth = PosSession.getInstance(context).getServer().getMargin();
-            int imageHeight = PosSession.getInstance(context).getServer().getHeight();
-            int imageWidth = PosSession.getInstance(context).getServer().getWidth();
-            int density = PosSession.getInstance(context).getServer().getDensity();
+            int printerWidth = PosSession.getInstance(context).getServer().getVat();
+            int imageHeight = PosSession.getInstance(context).getServer().getCst();
+            int imageWidth = PosSession.getInstance(context).getServer().getCfop();
+            int density = PosSession.getInstance(context).getServer().getRounding();
 
             if (density == 0)
                 density = 100;
@@ -7597,7 +7594,7 @@ public class PaymentProcessor {
 
     public void registerSaleEntry()
     {
-        PaymentDetails session = PosSession.getInstance(context).getSession();
+        PaymentDetails session = PosSession.getInstance(context).getFiscalSettings();
         SaleDocument saledata = PosSession.getInstance(context).getSale();
 
         if (saledata != null && session != null)
@@ -7605,7 +7602,7 @@ public class PaymentProcessor {
             if (!session.isApproved())
             {
                 SaleItem item;
-                ArrayList<SaleItem> payments = saledata.getPayments();
+                ArrayList<SaleItem> payments = saledata.getItems();
                 boolean update = false;
 
                 // Only the first matching line is merged with the new quantity
@@ -7623,16 +7620,16 @@ public class PaymentProcessor {
                         session.setDiscount(session.getDiscount() + payments.get(i).getQuantity());
                         if (checkStock(session.getInstallmentCount(), session.getDiscount()))
                         {
-                            saledata.getPayments().get(i).setQuantity(session.getDiscount());
-                            saledata.getPayments().get(i).setUnitPrice(session.getTotal());
-                            saledata.getPayments().get(i).setTotalPrice(session.getDiscount() * session.getTotal());
-                            saledata.getPayments().get(i).setObservations(session.getPixKey());
-                            item = saledata.getPayments().get(i);
+                            saledata.getItems().get(i).setQuantity(session.getDiscount());
+                            saledata.getItems().get(i).setUnitPrice(session.getTotal());
+                            saledata.getItems().get(i).setTotalPrice(session.getDiscount() * session.getTotal());
+                            saledata.getItems().get(i).setObservations(session.getPixKey());
+                            item = saledata.getItems().get(i);
                             // Moving the merged line to the end makes it the last entry of the
                             // list. The index loop keeps running afterwards, but the update flag
                             // makes every later match skip.
-                            saledata.getPayments().remove(item);
-                            saledata.getPayments().add(item);
+                            saledata.getItems().remove(item);
+                            saledata.getItems().add(item);
                             notifyNewItem(item);
                         }
                     }
@@ -7658,7 +7655,7 @@ public class PaymentProcessor {
                             item.setCfop(session.getQuantity());
                             item.setObservations(session.getPixKey());
                             item.setSequence(session.getSequence());
-                            saledata.getPayments().add(item);
+                            saledata.getItems().add(item);
                             notifyNewItem(item);
                         }
                     }
@@ -7689,7 +7686,7 @@ public class PaymentProcessor {
                         }
 
                         item.setSequence(session.getSequence());
-                        saledata.getPayments().add(item);
+                        saledata.getItems().add(item);
                         notifyNewItem(item);
                     }
                 }
@@ -7718,10 +7715,10 @@ public class PaymentProcessor {
                 // A logo job is queued only when the enterprise holds non-empty image data.
                 if (partnerdata != null && partnerdata.getXmlData() != null && partnerdata.getXmlData().length > 0)
                 {
-                    int printerWidth = PosSession.getInstance(context).getServer().getMargin();
-                    int imageHeight = PosSession.getInstance(context).getServer().getHeight();
-                    int imageWidth = PosSession.getInstance(context).getServer().getWidth();
-                    int density = PosSession.getInstance(context).getServer().getDensity();
+                    int printerWidth = PosSession.getInstance(context).getServer().getVat();
+                    int imageHeight = PosSession.getInstance(context).getServer().getCst();
+                    int imageWidth = PosSession.getInstance(context).getServer().getCfop();
+                    int density = PosSession.getInstance(context).getServer().getRounding();
 
                     if (printerWidth == 0)
                         printerWidth = 384;
@@ -7767,10 +7764,10 @@ public class PaymentProcessor {
 
             if (parameters != null)
             {
-                int printerWidth = PosSession.getInstance(context).getServer().getMargin();
-                int imageHeight = PosSession.getInstance(context).getServer().getHeight();
-                int imageWidth = PosSession.getInstance(context).getServer().getWidth();
-                int density = PosSession.getInstance(context).getServer().getDensity();
+                int printerWidth = PosSession.getInstance(context).getServer().getVat();
+                int imageHeight = PosSession.getInstance(context).getServer().getCst();
+                int imageWidth = PosSession.getInstance(context).getServer().getCfop();
+                int density = PosSession.getInstance(context).getServer().getRounding();
 
                 if (density == 0)
                     density = 100;
@@ -7873,10 +7870,10 @@ public class PaymentProcessor {
                 var operations = new NfeManager(context);
                 var configuration = operations.buildInvoice(enterprise, saleDocument, true, pdvKey);
                 if (configuration != null) {
-                    var margin = PosSession.getInstance(context).getServer().getMargin();
-                    var height = PosSession.getInstance(context).getServer().getHeight();
-                    var width = PosSession.getInstance(context).getServer().getWidth();
-                    var density = PosSession.getInstance(context).getServer().getDensity();
+                    var margin = PosSession.getInstance(context).getServer().getVat();
+                    var height = PosSession.getInstance(context).getServer().getCst();
+                    var width = PosSession.getInstance(context).getServer().getCfop();
+                    var density = PosSession.getInstance(context).getServer().getRounding();
                     // Zero means unset: density falls back to 100 and margin to 384. Height and
                     // width are passed through unchanged.
                     if (density == 0) density = 100;
@@ -7901,8 +7898,8 @@ public class PaymentProcessor {
     public boolean hasCardPayment() {
         var sale = PosSession.getInstance(context).getSale();
         if (sale != null) {
-            if (sale.getItems().size() > 1) {
-                for (var orderPayment : sale.getItems()) {
+            if (sale.getPayments().size() > 1) {
+                for (var orderPayment : sale.getPayments()) {
                     if (hasUnpaidPayments(orderPayment.getPayment())) return true;
                 }
             } else {
@@ -7929,10 +7926,10 @@ public class PaymentProcessor {
                             .replace(".", "").replace("/", "").replace("-", "");
                     var device = PosSession.getInstance(context).getMacAddress() + " (" + Build.MODEL + ")";
                     var decimalPlaces = PosSession.getInstance(context).getSettingsLimit();
-                    var margin = PosSession.getInstance(context).getServer().getMargin();
-                    var height = PosSession.getInstance(context).getServer().getHeight();
-                    var width = PosSession.getInstance(context).getServer().getWidth();
-                    var density = PosSession.getInstance(context).getServer().getDensity();
+                    var margin = PosSession.getInstance(context).getServer().getVat();
+                    var height = PosSession.getInstance(context).getServer().getCst();
+                    var width = PosSession.getInstance(context).getServer().getCfop();
+                    var density = PosSession.getInstance(context).getServer().getRounding();
                     if (margin == 0) margin = 384;
                     if (density == 0) density = 100;
                     var print = new PrintConfig();
@@ -8006,10 +8003,10 @@ public class PaymentProcessor {
             var configuration = OrderOperations.getInstance(context).buildOrderPrintResult(pdvKey);
             // A null result from buildOrderPrintResult queues nothing and writes no log entry.
             if (configuration != null) {
-                var margin = PosSession.getInstance(context).getServer().getMargin();
-                var height = PosSession.getInstance(context).getServer().getHeight();
-                var width = PosSession.getInstance(context).getServer().getWidth();
-                var density = PosSession.getInstance(context).getServer().getDensity();
+                var margin = PosSession.getInstance(context).getServer().getVat();
+                var height = PosSession.getInstance(context).getServer().getCst();
+                var width = PosSession.getInstance(context).getServer().getCfop();
+                var density = PosSession.getInstance(context).getServer().getRounding();
                 if (density == 0) density = 100;
                 configuration.setMargin(margin == 0 ? 384 : margin);
                 configuration.setHeight(height);
@@ -8031,7 +8028,7 @@ public class PaymentProcessor {
             if (sale != null) {
                 var device = PosSession.getInstance(context).getDeviceConfig();
                 var branches = PosSession.getInstance(context).getBranches();
-                if (sale.getItems().size() > 1) {
+                if (sale.getPayments().size() > 1) {
                     var payments = new ArrayList<OrderPayment2>();
                     // Modify order payments to avoid more than one payment with same payment method
                     var paymentFound = false;
@@ -8039,7 +8036,7 @@ public class PaymentProcessor {
                     // methods summed. For example, items with methods 3, 5, 3 and values 10, 20, 5
                     // give 3 with 15 and 5 with 20. The entries are the sale's own item objects,
                     // so each sum is stored on the first item of that method.
-                    for (var item : sale.getItems()) {
+                    for (var item : sale.getPayments()) {
                         for (var orderPayment : payments) {
                             if (orderPayment.getPayment() == item.getPayment()) {
                                 orderPayment.setValue(orderPayment.getValue() + item.getValue());
@@ -8060,8 +8057,8 @@ public class PaymentProcessor {
                     for (var orderPayment : payments) {
                         for (var branch : branches) {
                             if (orderPayment.getPayment() == branch.getId()) {
-                                if (branch.getType() == PaymentMethod.CD.getCode() ||
-                                        branch.getType() == PaymentMethod.CC.getCode()) {
+                                if (branch.getType() == PosConstants.PaymentMethod.CD.getCode() ||
+                                        branch.getType() == PosConstants.PaymentMethod.CC.getCode()) {
                                     condition = true;
                                 }
                                 break;
@@ -8071,34 +8068,34 @@ public class PaymentProcessor {
                     }
                     if (condition) {
                         if (device != null) {
-                            LogFiles.writeLog(context, "Operations", String.format("PinpadName %s", device.getName()));
-                            LogFiles.writeLog(context, "Operations", String.format("PinpadSerialNumber %s", device.getSerialNumber()));
-                            LogFiles.writeLog(context, "Operations", String.format("PinpadInstalled %s", device.isInstalled()));
+                            LogFiles.writeLog(context, "Operations", String.format("PinpadName %s", device.getNote()));
+                            LogFiles.writeLog(context, "Operations", String.format("PinpadSerialNumber %s", device.getHint()));
+                            LogFiles.writeLog(context, "Operations", String.format("PinpadInstalled %s", device.isEnabled()));
                         }
                         // A card payment counts as ready only if the session is loaded and the
                         // device has a non-empty name, a non-empty serial number and is installed.
                         // Any exception leaves result false.
                         result = PosSession.getInstance(context).isLoaded() && device != null &&
-                                device.getName() != null && !device.getName().isEmpty() &&
-                                device.getSerialNumber() != null && !device.getSerialNumber().isEmpty() &&
-                                device.isInstalled();
+                                device.getNote() != null && !device.getNote().isEmpty() &&
+                                device.getHint() != null && !device.getHint().isEmpty() &&
+                                device.isEnabled();
                     }
                 } else {
                     // With a single item, the sale-level payment is checked instead of the item
                     // list.
                     for (var branch : branches) {
                         if (sale.getPayment() == branch.getId()) {
-                            if (branch.getType() == PaymentMethod.CD.getCode() ||
-                                    branch.getType() == PaymentMethod.CC.getCode()) {
+                            if (branch.getType() == PosConstants.PaymentMethod.CD.getCode() ||
+                                    branch.getType() == PosConstants.PaymentMethod.CC.getCode()) {
                                 if (device != null) {
-                                    LogFiles.writeLog(context, "Operations", String.format("PinpadName %s", device.getName()));
-                                    LogFiles.writeLog(context, "Operations", String.format("PinpadSerialNumber %s", device.getSerialNumber()));
-                                    LogFiles.writeLog(context, "Operations", String.format("PinpadInstalled %s", device.isInstalled()));
+                                    LogFiles.writeLog(context, "Operations", String.format("PinpadName %s", device.getNote()));
+                                    LogFiles.writeLog(context, "Operations", String.format("PinpadSerialNumber %s", device.getHint()));
+                                    LogFiles.writeLog(context, "Operations", String.format("PinpadInstalled %s", device.isEnabled()));
                                 }
                                 result = PosSession.getInstance(context).isLoaded() && device != null &&
-                                        device.getName() != null && !device.getName().isEmpty() &&
-                                        device.getSerialNumber() != null && !device.getSerialNumber().isEmpty() &&
-                                        device.isInstalled();
+                                        device.getNote() != null && !device.getNote().isEmpty() &&
+                                        device.getHint() != null && !device.getHint().isEmpty() &&
+                                        device.isEnabled();
                             }
                             break;
                         }
@@ -8131,11 +8128,11 @@ public class PaymentProcessor {
             if (sale != null) {
                 var branches = PosSession.getInstance(context).getBranches();
                 var acquirers = PosSession.getInstance(context).getTerminals3();
-                if (sale.getItems().size() > 1) {
+                if (sale.getPayments().size() > 1) {
                     var payments = new ArrayList<OrderPayment2>();
                     // Modify order payments to avoid more than one payment with same payment method
                     var paymentFound = false;
-                    for (var item : sale.getItems()) {
+                    for (var item : sale.getPayments()) {
                         for (var orderPayment : payments) {
                             if (orderPayment.getPayment() == item.getPayment()) {
                                 orderPayment.setValue(orderPayment.getValue() + item.getValue());
@@ -8154,7 +8151,7 @@ public class PaymentProcessor {
                     for (var orderPayment : payments) {
                         for (var branch : branches) {
                             if (orderPayment.getPayment() == branch.getId()) {
-                                if (branch.getType() == PaymentMethod.PX.getCode()) {
+                                if (branch.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                     // hasPix and idCert are mutually exclusive here. idCert is
                                     // only set when hasTefCodes() returns false.
                                     hasPix = hasTefCodes();
@@ -8167,7 +8164,7 @@ public class PaymentProcessor {
                 } else {
                     for (var branch : branches) {
                         if (sale.getPayment() == branch.getId()) {
-                            if (branch.getType() == PaymentMethod.PX.getCode()) {
+                            if (branch.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                                 hasPix = hasTefCodes();
                                 if (!hasPix) idCert = branch.getBankId();
                             }
@@ -8181,9 +8178,9 @@ public class PaymentProcessor {
                 if (idCert != 0) {
                     for (var acquirer : acquirers) {
                         if (acquirer.getId() == idCert) {
-                            var clientId = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXCLIENTID", acquirer.getCnpj(), "PIXCLIENTID");
-                            var clientSecret = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXSECRET", acquirer.getCnpj(), "PIXSECRET");
-                            var pixKey = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXKEY", acquirer.getCnpj(), "PIXKEY");
+                            var clientId = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXCLIENTID", acquirer.getNotes(), "PIXCLIENTID");
+                            var clientSecret = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXSECRET", acquirer.getNotes(), "PIXSECRET");
+                            var pixKey = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXKEY", acquirer.getNotes(), "PIXKEY");
                             // Client id, secret and key are looked up by the acquirer's CNPJ, and
                             // all three must be non-empty.
                             if (clientId != null && !clientId.isEmpty() && clientSecret != null &&
@@ -8221,10 +8218,10 @@ public class PaymentProcessor {
                     var device = PosSession.getInstance(context).getMacAddress() + " (" + Build.MODEL + ")";
                     var decimalPlaces = PosSession.getInstance(context).getSettingsLimit();
                     var format = "%." + decimalPlaces + "f";
-                    var margin = PosSession.getInstance(context).getServer().getMargin();
-                    var height = PosSession.getInstance(context).getServer().getHeight();
-                    var width = PosSession.getInstance(context).getServer().getWidth();
-                    var density = PosSession.getInstance(context).getServer().getDensity();
+                    var margin = PosSession.getInstance(context).getServer().getVat();
+                    var height = PosSession.getInstance(context).getServer().getCst();
+                    var width = PosSession.getInstance(context).getServer().getCfop();
+                    var density = PosSession.getInstance(context).getServer().getRounding();
                     if (margin == 0) margin = 384;
                     if (density == 0) density = 100;
                     var print = new PrintConfig();
@@ -8267,10 +8264,10 @@ public class PaymentProcessor {
                     var device = PosSession.getInstance(context).getMacAddress() + " (" + Build.MODEL + ")";
                     var decimalPlaces = PosSession.getInstance(context).getSettingsLimit();
                     var format = "%." + decimalPlaces + "f";
-                    var margin = PosSession.getInstance(context).getServer().getMargin();
-                    var height = PosSession.getInstance(context).getServer().getHeight();
-                    var width = PosSession.getInstance(context).getServer().getWidth();
-                    var density = PosSession.getInstance(context).getServer().getDensity();
+                    var margin = PosSession.getInstance(context).getServer().getVat();
+                    var height = PosSession.getInstance(context).getServer().getCst();
+                    var width = PosSession.getInstance(context).getServer().getCfop();
+                    var density = PosSession.getInstance(context).getServer().getRounding();
                     if (margin == 0) margin = 384;
                     if (density == 0) density = 100;
                     var print = new PrintConfig();
@@ -8307,7 +8304,7 @@ public class PaymentProcessor {
 
                 // Settings are flattened to "key=value|" pairs; a value holds ';'-separated actions
                 String settings = "";
-                for(PosEventSetting setting : PosSession.getInstance(context).getServer().getSettings()) {
+                for(ReceiptPayment setting : PosSession.getInstance(context).getServer().getPayments()) {
                     settings += String.format("%s=%s|", setting.getKey(), setting.getValue());
                 }
 
@@ -8496,7 +8493,7 @@ public class PaymentProcessor {
 
                             if (pixCacheRow != null) {
                                 PixPaymentTask pixPaymentTask = new PixPaymentTask(context,
-                                        paymentMethod.getEnterpriseId(), pixCacheRow.getAsInteger("IdPixTransaction"), pixCacheRow.getAsString("ChargeId"));
+                                        paymentMethod.getIdEnterprise(), pixCacheRow.getAsInteger("IdPixTransaction"), pixCacheRow.getAsString("ChargeId"));
 
                                 // get() waits for the check's result, so this call returns only
                                 // after the check has finished.
@@ -8552,7 +8549,7 @@ public class PaymentProcessor {
         boolean has = false;
         try {
             if (PosSession.getInstance(context).isLoaded ())
-                for (PosEventSetting eventSetting : PosSession.getInstance(context).getServer().getSettings())
+                for (ReceiptPayment eventSetting : PosSession.getInstance(context).getServer().getPayments())
                     if (eventSetting.getKey().equals(setting)) {
                         has = true;
                         break;
@@ -8569,7 +8566,7 @@ public class PaymentProcessor {
         boolean has = false;
         try {
             if (PosSession.getInstance(context).isLoaded ()) {
-                for (PosEventSetting eventSetting : PosSession.getInstance(context).getServer().getSettings())
+                for (ReceiptPayment eventSetting : PosSession.getInstance(context).getServer().getPayments())
                     if (eventSetting.getKey().equals(setting)) {
                         has = eventSetting.getValue().contains(value);
                         break;
@@ -8661,9 +8658,9 @@ public class PaymentProcessor {
             for (CashRecord cashRecord : cashRecords) {
                 // A record matches on payment id, cash id and an IdUser equal to decimalPlaces.
                 // Only the first match is closed.
-                if(cashRecord.getPayment() == item.getPaymentId() &&
+                if(cashRecord.getPayment() == item.getPaymentMethodId() &&
                         cashRecord.getIdUser() == decimalPlaces &&
-                            cashRecord.getCashId() == item.getCashId()) {
+                            cashRecord.getCashId() == item.getBankId()) {
 
                      ArrayList<ColumnValue> posLogsColumns = new ArrayList<>();
 
@@ -8671,13 +8668,13 @@ public class PaymentProcessor {
                     posLogsColumns.add(new ColumnValue("Email", USER_NAME));
                     posLogsColumns.add(new ColumnValue("IdEnterprise", String.valueOf(ENTERPRISE_CODE)));
                     posLogsColumns.add(new ColumnValue("Type", String.valueOf(PosConstants.ReportType.CASH.getCode())));
-                    posLogsColumns.add(new ColumnValue("Total", String.valueOf(item.getAmount())));
+                    posLogsColumns.add(new ColumnValue("Total", String.valueOf(item.getValue())));
                     posLogsColumns.add(new ColumnValue("Balance", "0"));
-                    posLogsColumns.add(new ColumnValue("Payment", String.valueOf(item.getPaymentId())));
+                    posLogsColumns.add(new ColumnValue("Payment", String.valueOf(item.getPaymentMethodId())));
 
                     // This is an exact double comparison, so any difference, even from rounding,
                     // logs the changed status.
-                    if(cashRecord.getValue() != item.getAmount()) {
+                    if(cashRecord.getValue() != item.getValue()) {
                         posLogsColumns.add(new ColumnValue("Status", String.valueOf(PosConstants.LogType.CLOSE_CASH_CHANGED.getCode())));
                     }
                     else {
@@ -8694,7 +8691,7 @@ public class PaymentProcessor {
                     salesRows = database.queryRows("POSLogs", String.format("WHERE %s = %d AND %s = %d AND %s = %d",
 
                             "IdEnterprise", ENTERPRISE_CODE,
-                            "Payment", item.getPaymentId(),
+                            "Payment", item.getPaymentMethodId(),
                             "Type", PosConstants.ReportType.SALES.getCode()));
 
                     for (ContentValues salesRow : salesRows) {
@@ -8709,15 +8706,15 @@ public class PaymentProcessor {
                     }
 
                     for (PaymentMethod availableMethod : availableMethods) {
-                        if (availableMethod.getId() == item.getPaymentId()) {
+                        if (availableMethod.getId() == item.getPaymentMethodId()) {
                             // String.format uses the default locale, so with a limit of 2 the
                             // value 12.5 shows as "12.50" or "12,50".
-                            items.add(new Payment(availableMethod.getName(), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cashRecord.getValue()), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", item.getAmount())));
+                            items.add(new Payment(availableMethod.getName(), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cashRecord.getValue()), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", item.getValue())));
 
-                            if(cashRecord.getValue() != item.getAmount()) {
+                            if(cashRecord.getValue() != item.getValue()) {
                                 // Counted minus recorded: 95.50 counted against 100.00 gives
                                 // -4.50.
-                                double value = item.getAmount() - cashRecord.getValue();
+                                double value = item.getValue() - cashRecord.getValue();
                                 pendingItems.add(new NamedValue(availableMethod.getName(), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", value)));
                             }
 
@@ -8725,14 +8722,14 @@ public class PaymentProcessor {
                             // from availableMethods adds nothing to the totals, but its record is
                             // still closed below.
                             cashExpected += cashRecord.getValue();
-                            amountPaid += item.getAmount();
+                            amountPaid += item.getValue();
                             amountDue += totalSales;
-                            change += item.getAmount();
+                            change += item.getValue();
                             break;
                         }
                     }
 
-                    cashRecord.setValue(item.getAmount());
+                    cashRecord.setValue(item.getValue());
                     cashRecord.setCashStatus(false);
                     cashRecord.setCloseDate(closingTime);
 
@@ -8756,17 +8753,17 @@ public class PaymentProcessor {
 
                 posLogsColumns.add(new ColumnValue("Date", dateFormat.format(closingTime)));
                 posLogsColumns.add(new ColumnValue("Email", USER_NAME));
-                posLogsColumns.add(new ColumnValue("Total", String.valueOf(item.getAmount())));
-                posLogsColumns.add(new ColumnValue("Balance", String.valueOf(item.getAmount())));
+                posLogsColumns.add(new ColumnValue("Total", String.valueOf(item.getValue())));
+                posLogsColumns.add(new ColumnValue("Balance", String.valueOf(item.getValue())));
                 posLogsColumns.add(new ColumnValue("Type", String.valueOf(PosConstants.ReportType.CASH.getCode())));
                 posLogsColumns.add(new ColumnValue("Status", String.valueOf(PosConstants.LogType.CLOSE_CASH.getCode())));
                 posLogsColumns.add(new ColumnValue("IdEnterprise", String.valueOf(ENTERPRISE_CODE)));
-                posLogsColumns.add(new ColumnValue("Payment", String.valueOf(item.getPaymentId())));
+                posLogsColumns.add(new ColumnValue("Payment", String.valueOf(item.getPaymentMethodId())));
 
                 database.insertGetSequence(posLogsColumns, "POSLogs", true);
 
                 CashRecord cashRecord = new CashRecord();
-                cashRecord.setValue(item.getAmount());
+                cashRecord.setValue(item.getValue());
                 cashRecord.setIdEnterprise(ENTERPRISE_CODE);
                 cashRecord.setIdUser(decimalPlaces);
                 cashRecord.setCashStatus(false);
@@ -8774,8 +8771,8 @@ public class PaymentProcessor {
                 // stamped in closingTime's second.
                 cashRecord.setOpenDate(closingTime);
                 cashRecord.setCloseDate(closingTime);
-                cashRecord.setPayment(item.getPaymentId());
-                cashRecord.setCashId(item.getCashId());
+                cashRecord.setPayment(item.getPaymentMethodId());
+                cashRecord.setCashId(item.getBankId());
 
                 if (cashRecord.getOpenDate()!= null) startTime = cashRecord.getOpenDate();
 
@@ -8802,7 +8799,7 @@ public class PaymentProcessor {
                 salesRows = database.queryRows("POSLogs", String.format("WHERE %s = %d AND %s = %d AND %s = %d",
 
                         "IdEnterprise", ENTERPRISE_CODE,
-                        "Payment", item.getPaymentId(),
+                        "Payment", item.getPaymentMethodId(),
                         "Type", PosConstants.ReportType.SALES.getCode()));
 
                 for (ContentValues salesRow : salesRows) {
@@ -8813,20 +8810,20 @@ public class PaymentProcessor {
                 }
 
                 for (PaymentMethod availableMethod : availableMethods) {
-                    if (availableMethod.getId() == item.getPaymentId()) {
-                        items.add(new Payment(availableMethod.getName(), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cashRecord.getValue()), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", item.getAmount())));
+                    if (availableMethod.getId() == item.getPaymentMethodId()) {
+                        items.add(new Payment(availableMethod.getName(), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cashRecord.getValue()), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", item.getValue())));
                         // Expected equals counted here, since the record has no earlier value.
-                        cashExpected += item.getAmount();
-                        amountPaid += item.getAmount();
+                        cashExpected += item.getValue();
+                        amountPaid += item.getValue();
                         amountDue += totalSales;
-                        change += item.getAmount();
+                        change += item.getValue();
                         break;
                     }
                 }
             }
 
             String logMessage = String.format(context.getApplicationContext().getResources().getString(R.string.ClosedCash),
-                    String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", item.getAmount()));
+                    String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", item.getValue()));
             LogFiles.logUserActivity(context, USER_NAME, logMessage, 93, 0);
         }
 
@@ -8865,13 +8862,13 @@ public class PaymentProcessor {
         // The session must be loaded before organizations, the enterprise and the scale mode can
         // be read from it. Otherwise the method shows a toast and throws.
         if(!PosSession.getInstance(this.context).isLoaded())  {
-            ToastHelper.showToast(this.context, this.context.getString(R.string.error_partner), 0);
+            ViewUtils.showToast(this.context, this.context.getString(R.string.error_partner), 0);
             throw new Exception(this.context.getResources().getString(R.string.error_partner));
         }
 
         SaleDocument document = loadPos(this.copies);
         if(document == null)  {
-            ToastHelper.showToast(this.context, this.context.getResources().getString(R.string.stNoDocumentsFound), 0);
+            ViewUtils.showToast(this.context, this.context.getResources().getString(R.string.stNoDocumentsFound), 0);
             throw new Exception(this.context.getResources().getString(R.string.stNoDocumentsFound));
         }
 
@@ -8898,7 +8895,7 @@ public class PaymentProcessor {
         }
 
         if(email == null || email.isEmpty())  {
-            ToastHelper.showToast(this.context, this.context.getResources().getString(R.string.stNoEmailAvailable), 0);
+            ViewUtils.showToast(this.context, this.context.getResources().getString(R.string.stNoEmailAvailable), 0);
             throw new Exception(this.context.getResources().getString(R.string.stNoEmailAvailable));
         }
 
@@ -9018,7 +9015,7 @@ public class PaymentProcessor {
             double totalPrice = 0;
             // The total is the sum of totalPrice over the items returned by getPayments. An empty
             // list gives a total of 0.
-            Iterator<SaleItem> it = currentSale.getPayments().iterator();
+            Iterator<SaleItem> it = currentSale.getItems().iterator();
             while (it.hasNext()) {
                 totalPrice += it.next().getTotalPrice();
             }
@@ -9135,7 +9132,7 @@ public class PaymentProcessor {
             }
             
             ArrayList<OrderProduct> products = new ArrayList<>();
-            Iterator<SaleItem> d = currentSale.getPayments().iterator();
+            Iterator<SaleItem> d = currentSale.getItems().iterator();
             while (d.hasNext()) {
                 SaleItem eSale = d.next();
                 OrderProduct product = new OrderProduct();
@@ -9281,7 +9278,7 @@ public class PaymentProcessor {
 
         } catch (Exception ex)  {
             String errString = ex.getMessage();
-            ToastHelper.showToast(this.context, errString, 1);
+            ViewUtils.showToast(this.context, errString, 1);
             LogFiles.writeCrashLog(this.context, "Operations", errString, ex.getStackTrace());
             ex.printStackTrace();
             throw new Exception(errString);
@@ -9306,7 +9303,7 @@ public class PaymentProcessor {
                 // The total is the sum of every item's total price. Items of 10.5 and 4.5 give
                 // 15.0.
                 double totalPrice = 0.0d;
-                Iterator it = order.getPayments().iterator();
+                Iterator it = order.getItems().iterator();
                 while (it.hasNext()) {
                     totalPrice += ((SaleItem) it.next()).getTotalPrice();
                 }
@@ -9405,7 +9402,7 @@ public class PaymentProcessor {
                 }
                 order2.setSeller2(userEmail);
                 ArrayList<OrderProduct3> products = new ArrayList();
-                Iterator it2 = order.getPayments().iterator();
+                Iterator it2 = order.getItems().iterator();
                 while (it2.hasNext()) {
                     SaleItem item = (SaleItem) it2.next();
                     OrderProduct3 product = new OrderProduct3();
@@ -9540,7 +9537,7 @@ public class PaymentProcessor {
                     this.itemCount++;
                     updatePosCounter(item2.getCode(), item2.getQuantity());
                 }
-                this.cashMovements.addAll(order.getPayments());
+                this.cashMovements.addAll(order.getItems());
                 String msg2 = String.format(this.context.getApplicationContext().getResources().getString(R.string.CreatedSaOrder), new Object[]{order2.getCode()});
                 ArrayList<SaleItem2> paymentItems = PosSession.getInstance(this.context).getStoreUnits();
                 ArrayList<CashRecord> serials = PosSession.getInstance(this.context).getSerials();
@@ -9601,7 +9598,7 @@ public class PaymentProcessor {
                         Iterator it8 = paymentItems.iterator();
                         while (it8.hasNext()) {
                             SaleItem2 item3 = (SaleItem2) it8.next();
-                            if (item3.getPayment() == currentCash.getPayment()) {
+                            if (item3.getPaymentMethodId() == currentCash.getPayment()) {
                                 item3.setValue(currentCash.getValue());
                                 break;
                             }
@@ -9616,8 +9613,8 @@ public class PaymentProcessor {
                     log.setTotal(order2.getTotal());
                     log.setBalance(cashValue);
                     log.setPayment(order2.getPayment());
-                    log.setType(PosLogTypes.ReportType.SALES.getCode());
-                    log.setStatus(PosLogTypes.LogType.AUTHORIZED.getCode());
+                    log.setType(PosConstants.ReportType.SALES.getCode());
+                    log.setStatus(PosConstants.LogType.AUTHORIZED.getCode());
                     log.setIdEnterprise(enterprise);
                     items2.add(log);
                 }
@@ -9645,7 +9642,7 @@ public class PaymentProcessor {
                 this.attempts++;
                 // This runs last, after the order, products, cash and log rows have all been
                 // written.
-                sendSaleItems(order.getPayments(), true);
+                sendSaleItems(order.getItems(), true);
                 return true;
             }
             return false;
@@ -9673,8 +9670,8 @@ public class PaymentProcessor {
         if (organization == null || organization.getTaxType() == 0) {
             this.errorCode = 0;
             SaleDocument order = PosSession.getInstance(this.context).getSale();
-            if (order != null && order.getItems().size() == 0) {
-                String customerPayment = PosSession.getInstance(this.context).getServer().getExpedition();
+            if (order != null && order.getPayments().size() == 0) {
+                String customerPayment = PosSession.getInstance(this.context).getServer().getReference();
                 Iterator it = PosSession.getInstance(this.context).getBranches().iterator();
                 while (it.hasNext()) {
                     PaymentMethod payment = (PaymentMethod) it.next();
@@ -9690,7 +9687,7 @@ public class PaymentProcessor {
             return;
         }
         SaleDocument order2 = PosSession.getInstance(this.context).getSale();
-        if (order2 != null && order2.getItems().size() == 0) {
+        if (order2 != null && order2.getPayments().size() == 0) {
             this.errorCode = organization.getTaxType();
             order2.setPayment(organization.getTaxType());
         }
@@ -9757,7 +9754,7 @@ public class PaymentProcessor {
      */
     public void printReceipt() {
         if (PosSession.getInstance(this.context).isLoaded()) {
-            DeviceConfig config = PosSession.getInstance(this.context).getDeviceConfig();
+            OrderExtras config = PosSession.getInstance(this.context).getDeviceConfig();
             if (config != null && config.getNote() != null && !config.getNote().isEmpty() && config.isEnabled()) {
                 String path = config.getKeyName();
                 int selected = config.getDepth();
@@ -9771,7 +9768,7 @@ public class PaymentProcessor {
                     }
                     BankEntry entry = (BankEntry) it.next();
                     if (entry.getId() == selected) {
-                        deviceId = entry.getName();
+                        deviceId = entry.getCode();
                         break;
                     }
                 }
@@ -9794,14 +9791,14 @@ public class PaymentProcessor {
     public void cancelPixPayment(int paymentMethodId, int pixTransactionId) throws InterruptedException, ExecutionException {
         if (PosSession.getInstance(this.context).isLoaded()) {
             for (PaymentMethod paymentMethod : PosSession.getInstance(this.context).getBranches()) {
-                if (paymentMethod.getId() == paymentMethodId && paymentMethod.getType() == PosConstants.PaymentMethod.PX.b()) {
+                if (paymentMethod.getId() == paymentMethodId && paymentMethod.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                     ContentValues pixTransaction = this.database.queryFirstRow("PixTransactions", String.format("WHERE %s = %d", "IdPixTransaction", Integer.valueOf(pixTransactionId)));
                     if (pixTransaction != null) {
-                        PixCharge pixCharge = (PixCharge) new PixPaymentTask(this.context, paymentMethod.getEnterpriseId(), pixTransaction.getAsInteger("IdPixTransaction").intValue(), pixTransaction.getAsString("ChargeId")).execute(new String[]{"PIXPAYMENTCHECK"}).get();
+                        PixCharge pixCharge = (PixCharge) new PixPaymentTask(this.context, paymentMethod.getIdEnterprise(), pixTransaction.getAsInteger("IdPixTransaction").intValue(), pixTransaction.getAsString("ChargeId")).execute(new String[]{"PIXPAYMENTCHECK"}).get();
                         // A cancel request is sent only while the remote charge is still Active. A
                         // null check result or any other status leaves the local row unchanged.
-                        if (pixCharge != null && pixCharge.getStatus() == PixCharge.ChargeStatus.Active.b()) {
-                            PixCharge cancelledCharge = (PixCharge) new PixPaymentTask(this.context, paymentMethod.getEnterpriseId(), pixTransaction.getAsInteger("IdPixTransaction").intValue(), pixTransaction.getAsString("ChargeId")).execute(new String[]{"PIXPAYMENTCANCEL"}).get();
+                        if (pixCharge != null && pixCharge.getStatus() == PixCharge.ChargeStatus.Active.getCode()) {
+                            PixCharge cancelledCharge = (PixCharge) new PixPaymentTask(this.context, paymentMethod.getIdEnterprise(), pixTransaction.getAsInteger("IdPixTransaction").intValue(), pixTransaction.getAsString("ChargeId")).execute(new String[]{"PIXPAYMENTCANCEL"}).get();
                             if (cancelledCharge != null) {
                                 ArrayList<ColumnValue> columns = new ArrayList<>();
                                 // The stored status is the one the cancel call returns, not a
@@ -9841,9 +9838,9 @@ public class PaymentProcessor {
             // Scale mode 2 prefixes the name with "DEMO_". A document of neither type gets only
             // that prefix as its base name.
             String baseName = PosSession.getInstance(this.context).getScaleMode() == 2 ? "DEMO_" : "";
-            if (document.getType() == PosConstants.ServerMode.NORMAL.b()) {
+            if (document.getType() == PosConstants.ServerMode.NORMAL.getCode()) {
                 baseName = baseName + String.format("NFCe%s", posKey);
-            } else if (document.getType() == PosConstants.ServerMode.DEMO.b()) {
+            } else if (document.getType() == PosConstants.ServerMode.DEMO.getCode()) {
                 baseName = baseName + String.format("CNF%s", code);
             }
             if (shareType.equals("0") || shareType.equals("2")) {
@@ -9859,9 +9856,9 @@ public class PaymentProcessor {
                     Invoice enterprise = PosSession.getInstance(this.context).getEnterprise();
                     PrintConfig printConfig = null;
                     if (enterprise != null) {
-                        if (document.getType() == PosConstants.ServerMode.NORMAL.b()) {
+                        if (document.getType() == PosConstants.ServerMode.NORMAL.getCode()) {
                             printConfig = new NfeManager(this.context).buildInvoice(enterprise, document, false, "0");
-                        } else if (document.getType() == PosConstants.ServerMode.DEMO.b()) {
+                        } else if (document.getType() == PosConstants.ServerMode.DEMO.getCode()) {
                             printConfig = new DemoNfeManager(this.context).buildDemoNfce(enterprise, document, false);
                         }
                     }

@@ -13,4 +13,14 @@ public class ReceiptPayment {
         this.event = event;
         this.function = function;
     }
+
+    /** The event name, e.g. "ClosePos2". */
+    public String getKey() {
+        return event;
+    }
+
+    /** The actions the event runs, separated by ';'. */
+    public String getValue() {
+        return function;
+    }
 }

@@ -6,7 +6,7 @@ package app.sync;
 public class SaleItem2 {
     private final int bankId;
     private final int paymentMethodId;
-    private final double value;
+    private double value;
 
     public SaleItem2(int bankId, int paymentMethodId, double value) {
         this.bankId = bankId;
@@ -24,5 +24,9 @@ public class SaleItem2 {
 
     public double getValue() {
         return value;
+    }
+
+    public void setValue(double value) {
+        this.value = value;
     }
 }
