@@ -61,6 +61,11 @@ public class BankEntry {
         return office;
     }
 
+    /** The CertificateFile bytes: the PIX account's client certificate. */
+    public byte[] getCertificate() {
+        return certificateFile;
+    }
+
     public int getType() {
         return type;
     }

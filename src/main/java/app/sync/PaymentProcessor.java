@@ -56,6 +56,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import app.printing.BitmapFiles;
 import app.printing.BitmapRenderer;
+import app.grid.ProductItem;
 import app.receipt.OrderPrintData;
 import app.receipt.PrintLine;
 import app.receipt.PrintSection;
@@ -1184,7 +1185,7 @@ public class PaymentProcessor {
                         address, neighborhood, city, zipCode, state, doorNumber, addressComplement,
                         ibgeCode, payment, total, paid, balance, discount, addition, cfop,
                         xml, authorizationDate, protocolNumber, protocolDate, status, type,
-                        posKey, observations, idEnterprise, items, payments, transactions, adjustments);
+                        posKey, observations, idEnterprise, payments, items, transactions, adjustments);
                 ArrayList<ContentValues> vProducts = database.queryRows("POSProducts", String.format("WHERE %s = %d", "IdPos", idPos));
                 // A null result from queryRows is treated as no rows.
                 if (vProducts != null)
@@ -1577,7 +1578,7 @@ public class PaymentProcessor {
                 if (isComposition) {
                     for (ProductComposition item : product.getReceipts()) {
                         for (final PaymentTransaction _product : terminals) {
-                            if (_product.getTerminalCode().equals(item.getProductCode())) {
+                            if (_product.getTerminalCode().equals(item.getCode())) {
                                 // Each component needs the sold quantity times its quantity in the
                                 // composition. For example, selling 3 of a product with a
                                 // component quantity of 0.5 needs 1.5.
@@ -2626,19 +2627,19 @@ public class PaymentProcessor {
                     }
                 }
             }
-            for (FormField section : document.sections) {
+            for (FormField section : document.items) {
                 for (MenuItem p : section.items) {
-                    // Codes are compared after normalizing and upper-casing, so case differences
-                    // still match.
-                    if (FiscalTextUtils.removeAccents(p.code).toUpperCase().equals(FiscalTextUtils.removeAccents(code).toUpperCase())) {
+                    // Names are compared after collapsing spaces and upper-casing, so case
+                    // differences still match.
+                    if (FiscalTextUtils.collapseSpaces(p.name).toUpperCase().equals(FiscalTextUtils.collapseSpaces(code).toUpperCase())) {
                         String codeProduct = p.productCode;
                         if (codeProduct != null) {
                             if (!codeProduct.isEmpty()) {
                                 double totalQty = 0;
 
-                                int serials = PosSession.getInstance(context).getSerials();
+                                int serials = PosSession.getInstance(context).getDeviceStatus();
 
-                                double codeQty = p.quantity;
+                                double codeQty = p.productQuantity;
                                 // An item quantity of 0 is treated as 1. With quantity 2 and entry
                                 // qty 1.5, 3 units are subtracted.
                                 if (codeQty==0) {
@@ -2655,18 +2656,18 @@ public class PaymentProcessor {
                                 int modification = 0;
 
                                 for (PaymentTransaction l : products) {
-                                    if (l.getCode().equals(p.getCode())) {
+                                    if (l.getTerminalCode().equals(p.getProductCode())) {
                                         // Only products belonging to the session's enterprise are
                                         // adjusted.
-                                        if (l.getEnterpriseId() == codeTerminal) {
-                                            productGroup = l.getGroupId();
-                                            modification = l.getId();
+                                        if (l.getAccountType() == codeTerminal) {
+                                            productGroup = l.getPinLength();
+                                            modification = l.getTransactionId();
 
                                             anchor:
                                             {
 
                                                 // stock subtract option
-                                                if (XmlValueReader.selectValue(context, "XML/STOCKSUBTRACT", l.getCfop()).equals("0")) {
+                                                if (XmlValueReader.selectValue(context, "XML/STOCKSUBTRACT", l.getMerchantName()).equals("0")) {
                                                     break anchor;
                                                 }
 
@@ -2674,18 +2675,18 @@ public class PaymentProcessor {
                                                 // but only products whose type has an active entry.
                                                 // Each is written back to the Products table.
                                                 for (PaymentTransaction t1 : products) {
-                                                    if (t1.getGroupId() == productGroup) {
+                                                    if (t1.getPinLength() == productGroup) {
 
 
-                                                        if (IbsCbsXmlBuilder.hasActiveEntry(context, t1.getProductType())) {
+                                                        if (IbsCbsXmlBuilder.hasActiveEntry(context, t1.getInstallments())) {
 
-                                                            t1.setRealStock(AppUtils.roundHalfUp(t1.getRealStock() - totalQty, serials));
+                                                            t1.setTip(AppUtils.roundHalfUp(t1.getTip() - totalQty, serials));
 
                                                             ArrayList<ColumnValue> items = new ArrayList<>();
 
-                                                            items.add(new ColumnValue("RealStock", String.valueOf(t1.getRealStock())));
+                                                            items.add(new ColumnValue("RealStock", String.valueOf(t1.getTip())));
 
-                                                            database.updateById(t1.getId(), items, "Products", "IdProduct", true);
+                                                            database.updateById(t1.getTransactionId(), items, "Products", "IdProduct", true);
 
 
                                                         }
@@ -2727,16 +2728,16 @@ public class PaymentProcessor {
         boolean stockSubtract = false;
 
         for (PaymentTransaction p : products) {
-            if (p.getCode().equals(codeProduct)) {
-                productGroup = p.getGroupId();
-                modification = p.getId();
+            if (p.getTerminalCode().equals(codeProduct)) {
+                productGroup = p.getPinLength();
+                modification = p.getTransactionId();
 
-                composition = p.getComposition();
-                compositionType = p.getCompositionType();
-                barcodeType = p.getBarcodeType();
-                document = p.getDocument(PosSession.getInstance(context).getDocumentData());
+                composition = p.getReceipts();
+                compositionType = p.getBatch();
+                barcodeType = p.getResultCode();
+                document = p.authorize(PosSession.getInstance(context).getReceipts());
                 // stock subtract option
-                stockSubtract = XmlValueReader.selectValue(context, "XML/STOCKSUBTRACT", p.getCfop()).equals("0");
+                stockSubtract = XmlValueReader.selectValue(context, "XML/STOCKSUBTRACT", p.getMerchantName()).equals("0");
 
                 break;
             }
@@ -2752,18 +2753,18 @@ public class PaymentProcessor {
             }
 
             for (PaymentTransaction t1 : products) {
-                if (t1.getGroupId() == productGroup) {
+                if (t1.getPinLength() == productGroup) {
 
 
-                    if (IbsCbsXmlBuilder.hasActiveEntry(context, t1.getProductType())) {
+                    if (IbsCbsXmlBuilder.hasActiveEntry(context, t1.getInstallments())) {
 
-                        t1.setRealStock(AppUtils.roundHalfUp(t1.getRealStock() - itemQty, serials));
+                        t1.setTip(AppUtils.roundHalfUp(t1.getTip() - itemQty, serials));
 
                         ArrayList<ColumnValue> items = new ArrayList<>();
 
-                        items.add(new ColumnValue("RealStock", String.valueOf(t1.getRealStock())));
+                        items.add(new ColumnValue("RealStock", String.valueOf(t1.getTip())));
 
-                        database.updateById(t1.getId(), items, "Products", "IdProduct", true);
+                        database.updateById(t1.getTransactionId(), items, "Products", "IdProduct", true);
 
                         // Grill rows are adjusted only while the session is loaded.
                         if (PosSession.getInstance(context).isLoaded()) {
@@ -2908,12 +2909,12 @@ public class PaymentProcessor {
             boolean stockSubtract = false;
 
             for (PaymentTransaction p : products) {
-                if (p.getCode().equals(g.getCode())) {
-                    productGroup = p.getGroupId();
-                    modification = p.getId();
+                if (p.getTerminalCode().equals(g.getCode())) {
+                    productGroup = p.getPinLength();
+                    modification = p.getTransactionId();
 
                     // stock subtract option
-                    stockSubtract = XmlValueReader.selectValue(context, "XML/STOCKSUBTRACT", p.getCfop()).equals("0");
+                    stockSubtract = XmlValueReader.selectValue(context, "XML/STOCKSUBTRACT", p.getMerchantName()).equals("0");
 
                     break;
                 }
@@ -2926,7 +2927,7 @@ public class PaymentProcessor {
 
             for (PaymentTransaction t1 : products) {
                 // Only products with link type 0 and an active type entry are changed.
-                if (t1.getGroupId() == productGroup && t1.getLinkType() == 0 && IbsCbsXmlBuilder.hasActiveEntry(context, t1.getProductType())) {
+                if (t1.getPinLength() == productGroup && t1.getDecimals() == 0 && IbsCbsXmlBuilder.hasActiveEntry(context, t1.getInstallments())) {
 
                     // For a quantity composition, component quantity 0.25 times itemQty 4
                     // subtracts 1 unit.
@@ -2934,13 +2935,13 @@ public class PaymentProcessor {
                             && compositionType != PosConstants.CompositionType.COMPOSITION_PERCENTAGE.getCode()
                             ? 0 : AppUtils.roundHalfUp(g.getQuantity() * itemQty, serials);
 
-                    t1.setRealStock(AppUtils.roundHalfUp(t1.getRealStock() - totalQty, serials));
+                    t1.setTip(AppUtils.roundHalfUp(t1.getTip() - totalQty, serials));
 
                     ArrayList<ColumnValue> items = new ArrayList<>();
 
-                    items.add(new ColumnValue("RealStock", String.valueOf(t1.getRealStock())));
+                    items.add(new ColumnValue("RealStock", String.valueOf(t1.getTip())));
 
-                    database.updateById(t1.getId(), items, "Products", "IdProduct", true);
+                    database.updateById(t1.getTransactionId(), items, "Products", "IdProduct", true);
                 }
             }
 
@@ -2966,15 +2967,15 @@ public class PaymentProcessor {
             int modification = 0;
 
             for (PaymentTransaction p : products) {
-                if (p.getCode().equals(g.getCode())) {
-                    productGroup = p.getGroupId();
-                    modification = p.getId();
+                if (p.getTerminalCode().equals(g.getCode())) {
+                    productGroup = p.getPinLength();
+                    modification = p.getTransactionId();
                     break;
                 }
             }
 
             for (PaymentTransaction t1 : products) {
-                if (t1.getGroupId() == productGroup && t1.getLinkType() == 0 && IbsCbsXmlBuilder.hasActiveEntry(context, t1.getProductType())) {
+                if (t1.getPinLength() == productGroup && t1.getDecimals() == 0 && IbsCbsXmlBuilder.hasActiveEntry(context, t1.getInstallments())) {
 
                     // For a quantity composition the share is quantity times itemQty. For a
                     // percentage composition it is divided by 100: 25 times 4 over 100 gives 1.
@@ -2984,14 +2985,14 @@ public class PaymentProcessor {
                             : compositionType == PosConstants.CompositionType.COMPOSITION_PERCENTAGE.getCode()
                             ? AppUtils.roundHalfUp(g.getQuantity() * itemQty / 100.0, serials) : 0;
 
-                    t1.setRealStock(AppUtils.roundHalfUp(t1.getRealStock() + totalQty, serials));
+                    t1.setTip(AppUtils.roundHalfUp(t1.getTip() + totalQty, serials));
 
                     ArrayList<ColumnValue> items = new ArrayList<>();
 
-                    items.add(new ColumnValue("RealStock", String.valueOf(t1.getRealStock())));
+                    items.add(new ColumnValue("RealStock", String.valueOf(t1.getTip())));
 
 
-                    database.updateById(t1.getId(), items, "Products", "IdProduct", true);
+                    database.updateById(t1.getTransactionId(), items, "Products", "IdProduct", true);
                 }
             }
             syncProductStock(productGroup, modification);
@@ -4126,19 +4127,19 @@ public class PaymentProcessor {
                             // accompany a primary code.
                             values.add(new ColumnValue("Status", String.valueOf(sale.getStatus())));
                             database.updateById(idPos, values, "POS", "IdPos", true);
-                            ArrayList<ColumnValue> eventValues = new ArrayList<>();
+                            ArrayList<ColumnValue> eventColumns = new ArrayList<>();
                             // The event row is inserted after the POS row, so it is stored only
                             // once the status update has returned.
-                            eventValues.add(new ColumnValue("Date", dateFormat.format(saleEvent.getDate())));
-                            eventValues.add(new ColumnValue("Event", String.valueOf(saleEvent.getEvent())));
-                            eventValues.add(new ColumnValue("Description", saleEvent.getDescription()));
-                            eventValues.add(new ColumnValue("Document", String.valueOf(saleEvent.getDocument())));
-                            eventValues.add(new ColumnValue("IdDocument", String.valueOf(saleEvent.getIdDocument())));
-                            eventValues.add(new ColumnValue("IdEnterprise", String.valueOf(saleEvent.getIdEnterprise())));
-                            eventValues.add(new ColumnValue("Type", String.valueOf(saleEvent.getType())));
-                            eventValues.add(new ColumnValue("Code", String.valueOf(saleEvent.getCode())));
-                            eventValues.add(new ColumnValue("XML", String.valueOf(saleEvent.getXml())));
-                            database.insertGetSequence(eventValues, "SalesEvents", true);
+                            eventColumns.add(new ColumnValue("Date", dateFormat.format(saleEvent.getDate())));
+                            eventColumns.add(new ColumnValue("Event", String.valueOf(saleEvent.getEvent())));
+                            eventColumns.add(new ColumnValue("Description", saleEvent.getDescription()));
+                            eventColumns.add(new ColumnValue("Document", String.valueOf(saleEvent.getDocument())));
+                            eventColumns.add(new ColumnValue("IdDocument", String.valueOf(saleEvent.getIdDocument())));
+                            eventColumns.add(new ColumnValue("IdEnterprise", String.valueOf(saleEvent.getIdEnterprise())));
+                            eventColumns.add(new ColumnValue("Type", String.valueOf(saleEvent.getType())));
+                            eventColumns.add(new ColumnValue("Code", String.valueOf(saleEvent.getCode())));
+                            eventColumns.add(new ColumnValue("XML", String.valueOf(saleEvent.getXml())));
+                            database.insertGetSequence(eventColumns, "SalesEvents", true);
                             String message = String.format(context.getApplicationContext().getResources().getString(R.string.CanceledSaPos), sale.getCode());
                             LogFiles.logUserActivity(context, PosSession.getInstance(context).getUserEmail(), message, 93, sale.getIdPos());
                             sendSaleItems(sale.getItems(), false);
@@ -5128,7 +5129,7 @@ public class PaymentProcessor {
                 }
             }
 
-            LogFiles.logUserActivity(context, PosSession.getInstance(context).getUserEmail(), message, 93, sale.getOperationId());
+            LogFiles.logUserActivity(context, PosSession.getInstance(context).getUserEmail(), message, 93, sale.getIdPos());
             // Counted only after the sale, its rows and its balances are stored.
             attempts++;
 
@@ -5260,7 +5261,7 @@ public class PaymentProcessor {
             }
 
             ArrayList<TransactionInfo> list = new ArrayList<TransactionInfo>();
-            ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getDrivers();
+            ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
 
             // With a single item the charge uses the sale's own payment id and the sum of the sale
             // item totals, not the item value.
@@ -5415,7 +5416,7 @@ public class PaymentProcessor {
             }
         }
         SaleDocument payment = PosSession.getInstance(context).getSale();
-        payment.setDescription(description);
+        payment.setClientDescription(description);
         payment.setTaxNumber(registrationType);
         payment.setAddress(address);
         payment.setCity(city);
@@ -5685,7 +5686,7 @@ public class PaymentProcessor {
                         notifyNewItem(payment);
                     }
                 } else {
-                    if (checkMenuOptionStock(record.getInstallmentCount(), record.getOptions(), record.getDiscount())) {
+                    if (checkMenuOptionStock(record.getInstallmentCount(), record.getItems(), record.getDiscount())) {
                         saleDocument.getItems().get(i).setQuantity(record.getDiscount());
                         saleDocument.getItems().get(i).setTotalPrice(record.getDiscount() * record.getChange());
 
@@ -5723,7 +5724,7 @@ public class PaymentProcessor {
                     notifyNewItem(saleItem);
                 }
             } else {
-                if (checkMenuOptionStock(record.getInstallmentCount(), record.getOptions(), record.getDiscount())) {
+                if (checkMenuOptionStock(record.getInstallmentCount(), record.getItems(), record.getDiscount())) {
                     SaleItem saleItem = new SaleItem();
                     saleItem.setCode(record.getPaymentMethod());
                     saleItem.setDescription(record.getAuthCode());
@@ -5735,9 +5736,9 @@ public class PaymentProcessor {
                     saleItem.setLineNumber(record.getInstallmentCount());
                     saleItem.setCfop(record.getQuantity());
 
-                    if (record.getOptions() != null && record.getOptions().size() > 0) {
+                    if (record.getItems() != null && record.getItems().size() > 0) {
                         String options = "";
-                        for (String option : record.getOptions()) {
+                        for (String option : record.getItems()) {
                             // Each option gets a trailing separator, so ["a", "b"] is stored as
                             // "a;b;".
                             options += String.format("%s;", option);
@@ -5773,7 +5774,7 @@ public class PaymentProcessor {
 
         // Described items are keyed by auth code and detail joined with one space. The same string
         // serves as barcode and description, so a line matches only when both parts are unchanged.
-        String barcode = String.format("%s %s", record.getAuthCode(), record.getDetail());
+        String barcode = String.format("%s %s", record.getAuthCode(), record.getCustomerName());
         for (int i = 0; i < payments.size(); i++) {
             if (payments.get(i).getSequence() == record.getSequence()) {
                 if (payments.get(i).getBarcode() != null && !payments.get(i).getBarcode().isEmpty()) {
@@ -5785,15 +5786,15 @@ public class PaymentProcessor {
 
                         // The options joined below replace the line's options only when the record
                         // carries some. Otherwise the previous options stay.
-                        if (checkGrillStocks(record.getInstallmentCount(), record.getOptions(), record.getDiscount())) {
+                        if (checkGrillStocks(record.getInstallmentCount(), record.getItems(), record.getDiscount())) {
                             saleDocument.getItems().get(i).setQuantity(record.getDiscount());
                             saleDocument.getItems().get(i).setUnitPrice(record.getTotal());
                             saleDocument.getItems().get(i).setTotalPrice(record.getDiscount() * record.getTotal());
-                            saleDocument.getItems().get(i).setDescription(String.format("%s %s", record.getAuthCode(), record.getDetail()));
+                            saleDocument.getItems().get(i).setDescription(String.format("%s %s", record.getAuthCode(), record.getCustomerName()));
 
-                            if (record.getOptions() != null && record.getOptions().size() > 0) {
+                            if (record.getItems() != null && record.getItems().size() > 0) {
                                 String options = "";
-                                for (String option : record.getOptions()) {
+                                for (String option : record.getItems()) {
                                     options += String.format("%s;", option);
                                 }
 
@@ -5817,7 +5818,7 @@ public class PaymentProcessor {
         }
 
         if (!contains) {
-            if (checkGrillStocks(record.getInstallmentCount(), record.getOptions(), record.getDiscount())) {
+            if (checkGrillStocks(record.getInstallmentCount(), record.getItems(), record.getDiscount())) {
                 SaleItem saleItem = new SaleItem();
                 saleItem.setCode(record.getPaymentMethod());
                 saleItem.setDescription(barcode);
@@ -5828,9 +5829,9 @@ public class PaymentProcessor {
                 saleItem.setCfop(record.getQuantity());
                 saleItem.setBarcode(barcode);
 
-                if (record.getOptions() != null && record.getOptions().size() > 0) {
+                if (record.getItems() != null && record.getItems().size() > 0) {
                     String options = "";
-                    for (String option : record.getOptions()) {
+                    for (String option : record.getItems()) {
                         options += String.format("%s;", option);
                     }
 
@@ -6114,7 +6115,7 @@ public class PaymentProcessor {
      */
     public void startAsyncTask(double weight, String mode, EditText editText, Activity activity) {
         busy = false;
-        new Thread(new ReadWeightRunnable(mode, activity, editText, weight)).start();
+        new Thread(new ReadWeightRunnable(this, mode, activity, editText, weight)).start();
     }
 
     /**
@@ -6466,11 +6467,11 @@ public class PaymentProcessor {
                         // The total always uses 2 decimals, independent of the settings limit.
                         template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(doc.getTotal(), 2));
 
-                        if (doc.getName() != null && !doc.getName().isEmpty()) {
-                            template.setPlaceholder("{NOME}", doc.getName());
+                        if (doc.getClientDescription() != null && !doc.getClientDescription().isEmpty()) {
+                            template.setPlaceholder("{NOME}", doc.getClientDescription());
                         }
 
-                        if (doc.getOrganizationCode() != null && !doc.getOrganizationCode().isEmpty()) {
+                        if (doc.getClient() != null && !doc.getClient().isEmpty()) {
                             String fantasy = "";
                             String phone1 = "";
                             String phone2 = "";
@@ -6480,7 +6481,7 @@ public class PaymentProcessor {
                             // has the sale's code. Other placeholders are left unset when their
                             // field is empty.
                             for (Organization c : PosSession.getInstance(context).getOrganizations()) {
-                                if (c.getCode().equals(doc.getOrganizationCode())) {
+                                if (c.getCode().equals(doc.getClient())) {
                                     fantasy = c.getFantasy();
                                     phone1 = c.getPhoneNumber1();
                                     phone2 = c.getCellphoneNumber();
@@ -6495,24 +6496,24 @@ public class PaymentProcessor {
                             template.setPlaceholder("{EMAIL}", email);
                         }
 
-                        if (doc.getFiscalNumber() != null && !doc.getFiscalNumber().isEmpty()) {
-                            template.setPlaceholder("{NFISCAL}", doc.getFiscalNumber());
+                        if (doc.getTaxNumber() != null && !doc.getTaxNumber().isEmpty()) {
+                            template.setPlaceholder("{NFISCAL}", doc.getTaxNumber());
                         }
 
-                        if (doc.getStreet() != null && !doc.getStreet().isEmpty()) {
-                            template.setPlaceholder("{LOOGRADOURO}", doc.getStreet());
+                        if (doc.getAddress() != null && !doc.getAddress().isEmpty()) {
+                            template.setPlaceholder("{LOOGRADOURO}", doc.getAddress());
                         }
 
                         if (doc.getComplement() != null && !doc.getComplement().isEmpty()) {
                             template.setPlaceholder("{COMPLEMENTO}", doc.getComplement());
                         }
 
-                        if (doc.getAddressNumber() != null && !doc.getAddressNumber().isEmpty()) {
-                            template.setPlaceholder("{NUMERO}", doc.getAddressNumber());
+                        if (doc.getDoorNumber() != null && !doc.getDoorNumber().isEmpty()) {
+                            template.setPlaceholder("{NUMERO}", doc.getDoorNumber());
                         }
 
-                        if (doc.getDistrict() != null && !doc.getDistrict().isEmpty()) {
-                            template.setPlaceholder("{BAIRRO}", doc.getDistrict());
+                        if (doc.getNeighborhood() != null && !doc.getNeighborhood().isEmpty()) {
+                            template.setPlaceholder("{BAIRRO}", doc.getNeighborhood());
                         }
 
                         if (doc.getCity() != null && !doc.getCity().isEmpty()) {
@@ -6675,7 +6676,7 @@ public class PaymentProcessor {
                                 // item quantities.
                                 doc.setItemCount(AppUtils.formatDecimal(quantityVal, enterprise.getItemCount()));
                                 doc.setTotalValue(AppUtils.formatDecimal(fTotalPrice, enterprise.getQuantity()));
-                                doc.setTaxTotal(AppUtils.formatDecimal(sale.getTaxNumber(), enterprise.getQuantity()));
+                                doc.setDiscount(AppUtils.formatDecimal(sale.getDiscount(), enterprise.getQuantity()));
                                 doc.setSurcharge(AppUtils.formatDecimal(sale.getAddition(), enterprise.getQuantity()));
                                 doc.setAmountDue(AppUtils.formatDecimal((fTotalPrice), enterprise.getQuantity()));
 
@@ -6824,7 +6825,7 @@ public class PaymentProcessor {
                             // list.
                             for (ContentValues row2 : database.queryRows("OrderProducts"
                                     , String.format("WHERE %s = %d", "IdOrder", id1))) {
-                                ArrayList<OrderProduct2> items = order.getItems();
+                                ArrayList<OrderProduct3> items = order.getItems();
 
                                 int productId = row2.getAsInteger("IdOrderProduct");
                                 String code2 = row2.getAsString("Code");
@@ -6865,7 +6866,7 @@ public class PaymentProcessor {
                                 double additionUser2 = row2.getAsDouble("AdditionUser");
                                 double additionUserPer2 = row2.getAsDouble("AdditionUserPercentage");
 
-                                items.add(new OrderProduct2(productId, code2, desc, productType, unitPrice, quantity,
+                                items.add(new OrderProduct3(productId, code2, desc, productType, unitPrice, quantity,
                                         totalPrice, taxValue1, taxValue1Calc, taxValue1Part, taxValue2,
                                         taxValue2Calc, taxValue2Part, taxValue3, taxValue3Calc, taxValue3Part,
                                         taxValue4, taxValue4Calc, taxValue4Part, taxValue5, taxValue5Calc,
@@ -7798,7 +7799,7 @@ public class PaymentProcessor {
             var branches = PosSession.getInstance(context).getBranches();
             var cashRegisters = PosSession.getInstance(context).getSerials();
             for (var branch : branches) {
-                var terminals = PosSession.getInstance(context).getTerminals(branch.getId());
+                var terminals = PosSession.getInstance(context).getBankIds(branch.getId());
                 // Only the first branch with at least one terminal is handled. Both paths below
                 // return, so later branches are never reached.
                 if (terminals.size() > 0) {
@@ -7953,8 +7954,8 @@ public class PaymentProcessor {
                     cashClosing.setDevice(device);
                     cashClosing.setEmail(userEmail);
                     for (var item : items) {
-                        cashClosing.getItems().add(new ReportItem(item.getLabel(),
-                                item.getValue(), item.getAmount()));
+                        cashClosing.getItems().add(new ReportItem(item.getDescription(),
+                                item.getValue(), item.getDetail()));
                     }
                     // Sign convention: due 100 and paid 90 give +10, reported as extra money. Paid
                     // 110 gives -10, reported as missing money. Zero adds no message.
@@ -8911,7 +8912,7 @@ public class PaymentProcessor {
         // attachments.
         if(document.getXml() != null && !document.getXml().isEmpty())  {
             key = "";
-            nfceKey = document.getNfceKey();
+            nfceKey = document.getPosKey();
             code = document.getCode();
             if(PosSession.getInstance(this.context).getScaleMode() == 2)  {
                 key = "DEMO_";
@@ -8982,9 +8983,9 @@ public class PaymentProcessor {
                     fName = key + ".xml";
                     oFile = new File(projectParent + "/files/" +  fName);
                     Writer fw = new FileWriter(oFile);
-                    // The stored XML goes through ByteUtils.encode before it is written.
+                    // The stored XML is Base64; it is decoded before it is written.
                     // FileWriter uses the platform default charset.
-                    fw.write(ByteUtils.encode(document.getXml()));
+                    fw.write(ByteUtils.decodeBase64(document.getXml()));
                     fw.close();
                     attachments.add(oFile.getAbsolutePath());
                 } catch (Exception e3)  {
@@ -9066,16 +9067,16 @@ public class PaymentProcessor {
                 boolean fromEnterprise = false;
                 Invoice enterprise = PosSession.getInstance(this.context).getEnterprise();
                 if(enterprise != null)  {
-                    order.setSupplierDescription(enterprise.getCompanyName());
-                    order.setTaxNumber(enterprise.getTaxNumber());
-                    order.setAddress(enterprise.getAddress());
-                    order.setNeighborhood(enterprise.getNeighborhood());
-                    order.setCity(enterprise.getCity());
-                    order.setZipCode(enterprise.getZipCode());
-                    order.setState(enterprise.getState());
-                    order.setDoorNumber(enterprise.getDoorNumber());
-                    order.setComplement(enterprise.getComplement());
-                    order.setCityCode(enterprise.getCityCode());
+                    order.setSupplierDescription(enterprise.getAccessKey());
+                    order.setTaxNumber(enterprise.getSeries());
+                    order.setAddress(enterprise.getEnvironment());
+                    order.setNeighborhood(enterprise.getOperationType());
+                    order.setCity(enterprise.getRecipientName());
+                    order.setZipCode(enterprise.getCityName());
+                    order.setState(enterprise.getRecipientDocument());
+                    order.setDoorNumber(enterprise.getSellerName());
+                    order.setComplement(enterprise.getSellerDocument());
+                    order.setCityCode(enterprise.getModel());
                     fromEnterprise = true;
                 }
                 
@@ -9344,7 +9345,7 @@ public class PaymentProcessor {
                 }
                 Order2 order2 = new Order2();
                 order2.setCode(orderNumber);
-                order2.setClient(order.getClient());
+                order2.setClientName(order.getClient());
                 order2.setClientDescription(order.getClientDescription());
                 order2.setTaxNumber(order.getTaxNumber());
                 order2.setDate(order.getDate());
@@ -9390,7 +9391,7 @@ public class PaymentProcessor {
                 // The enterprise's seller code is read after the user's one, so when it is
                 // non-empty it overrides the user's value.
                 if (PosSession.getInstance(this.context).getEnterprise() != null) {
-                    String note = PosSession.getInstance(this.context).getEnterprise().getPhoneNumber1();
+                    String note = PosSession.getInstance(this.context).getEnterprise().getDigest();
                     if (note != null) {
                         if (!note.isEmpty()) {
                             String defs = XmlValueReader.selectValue(this.context, "XML/SELLERCODE", note);
@@ -9448,13 +9449,13 @@ public class PaymentProcessor {
                     product.setAdditionUserPercentage(0.0d);
                     products.add(product);
                 }
-                order2.setProducts(products);
+                order2.setItems(products);
                 // Dates are stored as text, day first with 24-hour time, in both Orders and
                 // POSLogs.
                 DateFormat outputFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 ArrayList<ColumnValue> columnValues = new ArrayList();
                 columnValues.add(new ColumnValue("Code", order2.getCode()));
-                columnValues.add(new ColumnValue("Client", order2.getClient()));
+                columnValues.add(new ColumnValue("Client", order2.getClientName()));
                 columnValues.add(new ColumnValue("ClientDescription", order2.getClientDescription()));
                 columnValues.add(new ColumnValue("TaxNumber", order2.getTaxNumber()));
                 columnValues.add(new ColumnValue("Date", outputFormatter.format(order2.getDate())));
@@ -9488,8 +9489,8 @@ public class PaymentProcessor {
                 // The returned id becomes IdOrder on every product row, so the order row must be
                 // inserted before its products.
                 int orderId = this.database.insertGetSequence(columnValues, "Orders", true);
-                order2.setIdOrder(orderId);
-                Iterator it3 = order2.getProducts().iterator();
+                order2.setId(orderId);
+                Iterator it3 = order2.getItems().iterator();
                 while (it3.hasNext()) {
                     OrderProduct3 item2 = (OrderProduct3) it3.next();
                     ArrayList<ColumnValue> items = new ArrayList();
@@ -9637,7 +9638,7 @@ public class PaymentProcessor {
                     items3.add(new ColumnValue("IdEnterprise", String.valueOf(item4.getIdEnterprise())));
                     this.database.insertGetSequence(items3, "POSLogs", true);
                 }
-                LogFiles.logUserActivity(this.context, PosSession.getInstance(this.context).getUserEmail(), msg2, 93, order2.getIdOrder());
+                LogFiles.logUserActivity(this.context, PosSession.getInstance(this.context).getUserEmail(), msg2, 93, order2.getId());
                 // attempts only grows after a successful save.
                 this.attempts++;
                 // This runs last, after the order, products, cash and log rows have all been
@@ -9893,7 +9894,7 @@ public class PaymentProcessor {
                     }
                     File xmlFile = new File(xmlDirectoryPath + xmlFileName);
                     FileWriter fileWriter = new FileWriter(xmlFile);
-                    fileWriter.write(ByteUtils.formatXml(document.getXml()));
+                    fileWriter.write(ByteUtils.decodeBase64(document.getXml()));
                     fileWriter.close();
                     Intent xmlIntent = new Intent("android.intent.action.SEND");
                     xmlIntent.setType("text/xml");

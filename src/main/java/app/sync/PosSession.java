@@ -5328,4 +5328,18 @@ public class PosSession {
         }
 
     }
+
+    /**
+     * The products' codes with their POS flags, which a product's menu is parsed against.
+     */
+    public ArrayList<StringFlag> getReceipts() {
+        return customerFields;
+    }
+
+    /**
+     * The product summaries (code, description, price, image...) of the loaded products.
+     */
+    public ArrayList<TransactionResponse> getTaxes() {
+        return ncmTaxes;
+    }
 }

@@ -23,4 +23,13 @@ public class ProductComposition {
         this.productId = productId;
         this.unitValue = unitValue;
     }
+
+    /** The component's product code. */
+    public String getCode() {
+        return code;
+    }
+
+    public double getQuantity() {
+        return quantity;
+    }
 }
