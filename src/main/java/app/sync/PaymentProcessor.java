@@ -9826,12 +9826,12 @@ public class PaymentProcessor {
      */
     public void shareDocument(String shareType) throws Exception {
         if (!PosSession.getInstance(this.context).isLoaded()) {
-            ViewUtils.showMessage(this.context, this.context.getString(R.string.error_partner), 0);
+            ViewUtils.showTimedMessage(this.context, this.context.getString(R.string.error_partner), 0);
             throw new Exception(this.context.getString(R.string.error_partner));
         }
         SaleDocument document = loadPos(this.copies);
         if (document == null) {
-            ViewUtils.showMessage(this.context, this.context.getResources().getString(R.string.stNoDocumentsFound), 0);
+            ViewUtils.showTimedMessage(this.context, this.context.getResources().getString(R.string.stNoDocumentsFound), 0);
             throw new Exception(this.context.getResources().getString(R.string.stNoDocumentsFound));
         } else if (document.getXml() != null && !document.getXml().isEmpty()) {
             String posKey = document.getPosKey();
