@@ -5180,7 +5180,7 @@ public class OrderOperations {
                             PosSession.getInstance(context).setCurrentOrder(null);
                             PosSession.getInstance(context).resetSale();
                             //clear payment processor
-                            PaymentProcessor.getInstance(context).setCurrentPayment(null);
+                            PaymentProcessor.getInstance(context).setOrder(null);
                             return true;
                         }
                         // When the id matches but the type differs, the search ends here and
@@ -5776,7 +5776,7 @@ public class OrderOperations {
             PosSession.getInstance(context).resetSale();
 
             //clear payment processor
-            PaymentProcessor.getInstance(context).setCurrentPayment(null);
+            PaymentProcessor.getInstance(context).setOrder(null);
         }
 
         // Every completed path returns true. Failures are reported only through the thrown
