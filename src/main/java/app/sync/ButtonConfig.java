@@ -29,4 +29,46 @@ public class ButtonConfig {
         this.icon = icon;
         this.image = image;
     }
+
+    /** The button's text (Label). */
+    public String getText() {
+        return label;
+    }
+
+    /** The background colour (Color). */
+    public String getBackgroundColor() {
+        return color;
+    }
+
+    /** The commands the button runs, separated by ';' (Function). */
+    public String getCommands() {
+        return function;
+    }
+
+    public String getTextColor() {
+        return textColor;
+    }
+
+    /** The button's number in its window or dialog, which is also the number of its layout style (Index). */
+    public int getStyleId() {
+        return index;
+    }
+
+    /** The window or dialog the button belongs to, e.g. "MainWindow" (ContextLabel). */
+    public String getWindow() {
+        return contextLabel;
+    }
+
+    /** The name of the key that presses the button (Key). */
+    public String getShortcut() {
+        return key;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public String getImage() {
+        return image;
+    }
 }

@@ -31,4 +31,54 @@ public class ButtonStyle {
         this.textPosition = textPosition;
         this.round = round;
     }
+
+    /** The style's number, which buttons refer to by their own number (Index). */
+    public int getId() {
+        return index;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public String getTextColor() {
+        return textColor;
+    }
+
+    /** The border width (Border). */
+    public int getBorderSize() {
+        return border;
+    }
+
+    public String getBorderColor() {
+        return borderColor;
+    }
+
+    /** The text size (FontSize). */
+    public int getTextSize() {
+        return fontSize;
+    }
+
+    /** The icon's offset as "left,top" (IconPosition). */
+    public String getIconPadding() {
+        return iconPosition;
+    }
+
+    public int getIconSize() {
+        return iconSize;
+    }
+
+    /** The text's offset as "left,top" (TextPosition). */
+    public String getTextPadding() {
+        return textPosition;
+    }
+
+    /** The corner radius (Round). */
+    public int getCornerRadius() {
+        return round;
+    }
 }

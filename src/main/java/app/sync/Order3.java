@@ -41,4 +41,44 @@ public class Order3 {
         this.driveThru = driveThru;
         this.seller = seller;
     }
+
+    public int getId() {
+        return id;
+    }
+
+    /** The code shown for the comanda, with its credit when it has one, e.g. "12 [50.00]". */
+    public String getName() {
+        return code;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    /** The label of the credit to add ("add credit" or "add prepaid"). */
+    public String getCredit() {
+        return creditLabel;
+    }
+
+    /** The label of the current credit ("current credit" or "current prepaid"). */
+    public String getCurrentCredit() {
+        return accruedLabel;
+    }
+
+    /** The comanda's current credit, formatted. */
+    public String getCurrentCreditValue() {
+        return limit;
+    }
+
+    public boolean isCollect() {
+        return collect;
+    }
+
+    public boolean isDriveThru() {
+        return driveThru;
+    }
 }

@@ -163,4 +163,14 @@ public class PaymentDetails {
         this.receiptUrl = receiptUrl;
     }    
 
+    private int position;
+
+    /** The item's position in the products screen's grid, whose tile shows its running total. */
+    public void setPosition(int position) {
+        this.position = position;
+    }
+    public int getItemPosition() {
+        return position;
+    }
+
 }

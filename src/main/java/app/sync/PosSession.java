@@ -133,7 +133,7 @@ public class PosSession {
 	private boolean initialized = false;
 	private boolean macAddressShown = false;
 	private boolean taxed;
-	private ArrayList<OrganizationSummary> organizationSummaries;
+	private ArrayList<ServerAccount> organizationSummaries;
 	private int operationMode;
 
 
@@ -2988,7 +2988,7 @@ public class PosSession {
     public void loadOrganizations() {
         ArrayList<ContentValues> list = database.queryRows("Organizations", String.format("WHERE %s = %d", "IdEnterprise", Integer.valueOf(enterpriseId)));
         ArrayList<Organization> result = new ArrayList<>();
-        ArrayList<OrganizationSummary> summaries = new ArrayList<>();
+        ArrayList<ServerAccount> summaries = new ArrayList<>();
 
         for (ContentValues item : list) {
             int organizationId = item.getAsInteger("IdOrganization");
@@ -3052,7 +3052,7 @@ public class PosSession {
                                 ? format.parse(item.getAsString("LastUpdate")) : null, item.getAsString("Registration"),
                         tributes));
 
-                summaries.add(new OrganizationSummary(organizationId, item.getAsString("Code"), item.getAsString("Description"),
+                summaries.add(new ServerAccount(organizationId, item.getAsString("Code"), item.getAsString("Description"),
                         item.getAsString("Number"), item.getAsString("PhoneNumber1"), item.getAsString("Email"),
                         item.getAsInteger("Driver").intValue() == 1));
             } catch (Exception e) {
@@ -3173,7 +3173,7 @@ public class PosSession {
         return operationMode;
     }
 
-    public ArrayList<OrganizationSummary> getOrganizationSummaries() {
+    public ArrayList<ServerAccount> getOrganizationSummaries() {
         return organizationSummaries;
     }
 
@@ -3402,6 +3402,8 @@ public class PosSession {
                         fatherId,
                         product.getBatch()
                 ));
+                productSummaries.get(productSummaries.size() - 1).setTransactionId(product.getMerchantName());
+                productSummaries.get(productSummaries.size() - 1).setEntries(grills);
 
                 productFlags.add(new StringFlag(product.getTerminalCode(), product.isApproved()));
             }
@@ -5351,6 +5353,13 @@ public class PosSession {
      */
     public ArrayList<StringFlag> getReceipts() {
         return customerFields;
+    }
+
+    /**
+     * The products' barcodes (product id, barcode) of the loaded products.
+     */
+    public ArrayList<IdLabel> getPayments() {
+        return barcodes;
     }
 
     /**

@@ -21,4 +21,17 @@ public class ProductOption {
     public int getFatherId() {
         return fatherId;
     }
+
+    public int getId() {
+        return productId;
+    }
+
+    /** The product's code. */
+    public String getName() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
 }

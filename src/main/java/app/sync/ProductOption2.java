@@ -43,16 +43,31 @@ public class ProductOption2 {
         return headerText;
     }
 
+    /** The icon-font glyph name shown in the dialog (Icon). */
     public String getValue() {
-        return text;
+        return icon;
     }
 
     public String getOptions() {
         return text;
     }
 
+    /** The name of the custom image shown in the dialog (Image). */
     public String getDefaultValue() {
+        return image;
+    }
+
+    /** The commands the dialog runs, separated by ';' (Function). */
+    public String getCommands() {
         return function;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
     }
 
     public int getMaxLength() {

@@ -2,7 +2,9 @@ package app.sync;
 
 /**
  * Read-only account. Every field is set only by the constructor, and the getters hand back token
- * and secret as stored.
+ * and secret as stored. PosSession.getOrganizationSummaries holds one per organization: its id,
+ * code (name), description (address), number (user), phone (token), e-mail (secret) and whether it
+ * is a driver (active).
  */
 public class ServerAccount {
 

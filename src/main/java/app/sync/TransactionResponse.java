@@ -28,10 +28,8 @@ public class TransactionResponse {
     private ArrayList<Limit> entries;
 
     private double minimumStock;
-    private String unit;
     private double unitValue;
     private int ncm;
-    private int barcodeType;
     private int composition;
 
     /**
@@ -48,12 +46,12 @@ public class TransactionResponse {
         this.installments = installments;
         this.fee = fee;
         this.minimumStock = minimumStock;
-        this.unit = unit;
+        this.receiptId = unit;
         this.unitValue = unitValue;
         this.cardType = cardType;
         this.ncm = ncm;
         this.receipt = receipt;
-        this.barcodeType = barcodeType;
+        this.itemCount = barcodeType;
         this.total = total;
         this.paymentMode = paymentMode;
         this.composition = composition;
@@ -67,6 +65,7 @@ public class TransactionResponse {
         return receipt;
     }
 
+    /** The product's barcode type (PosConstants.BarcodeType). */
     public int getItemCount() {
         return itemCount;
     }
@@ -102,8 +101,13 @@ public class TransactionResponse {
         return signature;
     }
 
+    /** The product's menu XML (its Notes), which execute parses. */
     public String getTransactionId() {
         return transactionId;
+    }
+
+    public void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
     }
 
     /**
@@ -126,10 +130,15 @@ public class TransactionResponse {
     }
 
     /**
-     * This is the same list passed to the constructor, or null if null was passed.
+     * The product's grill options, null until setEntries.
      */
     public ArrayList<Limit> getEntries() {
         return entries;
+    }
+
+    /** The product's grill options. */
+    public void setEntries(ArrayList<Limit> entries) {
+        this.entries = entries;
     }
 
     public double getFee() {
@@ -144,6 +153,7 @@ public class TransactionResponse {
         return total;
     }
 
+    /** The product's unit, e.g. "KG". */
     public String getReceiptId() {
         return receiptId;
     }

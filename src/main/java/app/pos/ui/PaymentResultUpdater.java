@@ -41,10 +41,10 @@ class PaymentResultUpdater implements Runnable {
             // so each confirmed payment moves one step down the list; an empty list ends the chain
             // with okDialog().
             if (this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.pendingPayments.size() > 0) {
-                waitDialogTag = ((PendingPayment) this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.pendingPayments.get(0)).getLabel();
+                waitDialogTag = ((PendingPayment) this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.pendingPayments.get(0)).getId();
                 waitDialogAmount = ((PendingPayment) this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.pendingPayments.get(0)).getAmount();
-                waitDialogCloseAfter = ((PendingPayment) this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.pendingPayments.get(0)).isCloseAfterReturn();
-                waitDialogShowQr = ((PendingPayment) this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.pendingPayments.get(0)).isCancelable();
+                waitDialogCloseAfter = ((PendingPayment) this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.pendingPayments.get(0)).isPix();
+                waitDialogShowQr = ((PendingPayment) this.pollTask.timeoutTicker.qrUpdater.loadThread.listener.pendingPayments.get(0)).isCard();
 
                 // Example: label "2" gives the tag "WaitPaymentDialog2".
                 waitDialogTag = String.format("%s%s", "WaitPaymentDialog", waitDialogTag);

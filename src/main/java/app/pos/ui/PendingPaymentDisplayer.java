@@ -30,10 +30,10 @@ class PendingPaymentDisplayer implements Runnable {
         // The head of pendingPayments is removed before the remaining list is passed on, so the
         // next wait dialog receives one fewer entry; an empty list ends with okDialog().
         if (this.loadThread.listener.pendingPayments.size() > 0) {
-            waitDialogTag = ((PendingPayment) this.loadThread.listener.pendingPayments.get(0)).getLabel();
+            waitDialogTag = ((PendingPayment) this.loadThread.listener.pendingPayments.get(0)).getId();
             waitDialogAmount = ((PendingPayment) this.loadThread.listener.pendingPayments.get(0)).getAmount();
-            waitDialogCloseAfter = ((PendingPayment) this.loadThread.listener.pendingPayments.get(0)).isCloseAfterReturn();
-            waitDialogShowQr = ((PendingPayment) this.loadThread.listener.pendingPayments.get(0)).isCancelable();
+            waitDialogCloseAfter = ((PendingPayment) this.loadThread.listener.pendingPayments.get(0)).isPix();
+            waitDialogShowQr = ((PendingPayment) this.loadThread.listener.pendingPayments.get(0)).isCard();
 
             // Example: label "1" gives the tag "WaitPaymentDialog1".
             waitDialogTag = String.format("%s%s", "WaitPaymentDialog", waitDialogTag);

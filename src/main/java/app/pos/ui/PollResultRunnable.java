@@ -33,10 +33,10 @@ class PollResultRunnable implements Runnable {
             // The head is read and then removed before the remaining list is passed to
             // showInfoDialog. An empty list ends in the OK dialog.
             if (pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.size() > 0) {
-                String valueStr = ((PendingPayment) pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.get(0)).getKey();
-                double value = ((PendingPayment) pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.get(0)).getValue();
-                boolean paymentToCancel = ((PendingPayment) pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.get(0)).isToCancel();
-                boolean paymentToConfirm = ((PendingPayment) pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.get(0)).isToConfirm();
+                String valueStr = ((PendingPayment) pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.get(0)).getId();
+                double value = ((PendingPayment) pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.get(0)).getAmount();
+                boolean paymentToCancel = ((PendingPayment) pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.get(0)).isPix();
+                boolean paymentToConfirm = ((PendingPayment) pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.get(0)).isCard();
                 // The key is appended to the prefix, so key "2" gives "WaitPaymentDialog2".
                 String valueTag = String.format("%s%s", new Object[]{"WaitPaymentDialog", valueStr});
                 pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.remove(0);

@@ -99,7 +99,6 @@ import app.sync.PosConstants.ActivationState;
 import app.sync.PosConstants.OrderType;
 import app.sync.PosConstants.ServerMode;
 import app.sync.ProductOption2;
-import app.sync.ProductCustomization;
 import app.sync.AppUtils;
 import app.sync.PendingPayment;
 import app.sync.TreeNode;
@@ -123,9 +122,10 @@ import app.grid.TextGridAdapter;
 import app.grid.GridItem2;
 import android.view.InputDevice;
 import android.view.View.OnKeyListener;
-import br.com.torvelio.pdvdroid.scanner.BarcodeScanController;
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.CameraPreview;
-import br.com.torvelio.pdvdroid.scanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.google.zxing.client.android.BeepManager;
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -320,8 +320,8 @@ public class SaleFragment extends Fragment {
 
                 // A missing or empty client name also resets the processor but returns normally,
                 // so a caller's catch block does not run for this case.
-                if(PosSession.getInstance(getActivity()).getSale().getClientName()==null ||
-                        PosSession.getInstance(getActivity()).getSale().getClientName().isEmpty())
+                if(PosSession.getInstance(getActivity()).getSale().getClient()==null ||
+                        PosSession.getInstance(getActivity()).getSale().getClient().isEmpty())
                 {
                     ViewUtils.showToast(getActivity(), getString(R.string.ClientOrderRequired), Toast.LENGTH_LONG);
                     PaymentProcessor.getInstance(getActivity()).reset();
@@ -400,7 +400,7 @@ public class SaleFragment extends Fragment {
             // The comma becomes a dot so "12,50" parses as 12.5; text that is still not a number
             // throws NumberFormatException and the dialog stays open.
             double newPrice = Double.parseDouble(priceValue.replace(",","."));
-            PosSession.getInstance(getActivity()).getSession().setTotal(newPrice);
+            PosSession.getInstance(getActivity()).getFiscalSettings().setTotal(newPrice);
             PaymentProcessor.getInstance(getActivity()).updateSaleItem();
         }
         else
@@ -479,7 +479,7 @@ public class SaleFragment extends Fragment {
         if(autoDismiss==true || selectedItemIndex<0)
         {
             double discountValue = Double.parseDouble(qtdValue.replace(",","."));
-            PosSession.getInstance(getActivity()).getSession().setDiscount(discountValue);
+            PosSession.getInstance(getActivity()).getFiscalSettings().setDiscount(discountValue);
             PaymentProcessor.getInstance(getActivity()).updateSaleItem();
         }
         else
@@ -589,7 +589,7 @@ public class SaleFragment extends Fragment {
 
                         if (setup != null) {
                             setup.setPaid(true);
-                            setup.setDiscount(parameters.getSummary().getCode());
+                            setup.setDiscount(parameters.getSummary().getValue());
                             setup.setTotal(parameters.getSubtotal());
                             setup.setChange(parameters.getTotal());
                             setup.setPixKey(parametersString);
@@ -757,7 +757,7 @@ public class SaleFragment extends Fragment {
         if(paymentTypeId==0) {
             for (Product p : cashAccounts) {
                 if (p.getName().equals(paymentTypeName)) {
-                    paymentTypeId = p.getId();
+                    paymentTypeId = p.getCode();
                     break;
                 }
             }
@@ -906,7 +906,7 @@ public class SaleFragment extends Fragment {
         if(paymentTypeId==0) {
             for (Product p : cashAccounts) {
                 if (p.getName().equals(paymentTypeName)) {
-                    paymentTypeId = p.getId();
+                    paymentTypeId = p.getCode();
                     break;
                 }
             }
@@ -967,7 +967,7 @@ public class SaleFragment extends Fragment {
 
         layoutButtons(paymentDialog, "DriverDialog");
 
-        int customerTextSize = settings.getCustomer().getTextSize();
+        int customerTextSize = settings.getCustomer().getSelectMax();
         // A text size of 0 means it is unset, so the spinner falls back to 14.
         if (customerTextSize == 0) customerTextSize = 14;
 
@@ -1010,7 +1010,7 @@ public class SaleFragment extends Fragment {
         int overriddenHeight = 0;
 
         for (int i = 0; i < settings.getDiscounts().size(); i++) {
-            if (settings.getDiscounts().get(i).getPage().equals(page)) {
+            if (settings.getDiscounts().get(i).getKey().equals(page)) {
                 if (settings.getDiscounts().get(i).getHeight() > 0) {
                     overriddenHeight = settings.getDiscounts().get(i).getHeight();
                     break;
@@ -1038,9 +1038,9 @@ public class SaleFragment extends Fragment {
         // when it brings that column to exactly this height.
         int maxButtonsTopPadding = defaultPaymentType;
 
-        int buttonsTopPadding = settings.getCustomer().getDialogPadding();
+        int buttonsTopPadding = settings.getCustomer().getDisplayOrder();
 
-        String dialogBackground = settings.getCustomer().getDialogBackground();
+        String dialogBackground = settings.getCustomer().getRemark();
         // An unset background falls back to white. A set value must be parseable by
         // Color.parseColor, because no exception is caught here.
         if (dialogBackground == null || dialogBackground.isEmpty()) dialogBackground = "#FFFFFF";
@@ -1052,11 +1052,11 @@ public class SaleFragment extends Fragment {
         // Sums the widths of the page's styled buttons. A button whose style id matches no style
         // adds nothing, and neither does an unstyled one.
         for (int i = 0; i < settings.getButtons().size(); i++) {
-            if (settings.getButtons().get(i).getPage().equals(page)) {
+            if (settings.getButtons().get(i).getWindow().equals(page)) {
                 int styleId = settings.getButtons().get(i).getStyleId();
-                for (int s = 0; s < settings.getCustomer().getButtonStyles().size(); s++) {
-                    if (styleId == settings.getCustomer().getButtonStyles().get(s).getId()) {
-                        maxWidth += (settings.getCustomer().getButtonStyles().get(s).getWidth());
+                for (int s = 0; s < settings.getCustomer().getChildren().size(); s++) {
+                    if (styleId == settings.getCustomer().getChildren().get(s).getId()) {
+                        maxWidth += (settings.getCustomer().getChildren().get(s).getWidth());
                         break;
                     }
                 }
@@ -1067,7 +1067,7 @@ public class SaleFragment extends Fragment {
         boolean hasUnstyledButton = false;
 
         for (int i = 0; i < settings.getButtons().size(); i++) {
-            if (settings.getButtons().get(i).getPage().equals(page) && settings.getButtons().get(i).getStyleId() == 0) {
+            if (settings.getButtons().get(i).getWindow().equals(page) && settings.getButtons().get(i).getStyleId() == 0) {
                 hasUnstyledButton = true;
                 break;
             }
@@ -1077,11 +1077,11 @@ public class SaleFragment extends Fragment {
         // matching button in list order, because the outer loop never breaks.
         if (!hasUnstyledButton) {
             for (int i = 0; i < settings.getButtons().size(); i++) {
-                if (settings.getButtons().get(i).getPage().equals(page) && settings.getButtons().get(i).getStyleId() != 0) {
+                if (settings.getButtons().get(i).getWindow().equals(page) && settings.getButtons().get(i).getStyleId() != 0) {
                     int styleId = settings.getButtons().get(i).getStyleId();
-                    for (int s = 0; s < settings.getCustomer().getButtonStyles().size(); s++) {
-                        if (styleId == settings.getCustomer().getButtonStyles().get(s).getId()) {
-                            maxButtonsTopPadding = settings.getCustomer().getButtonStyles().get(s).getHeight();
+                    for (int s = 0; s < settings.getCustomer().getChildren().size(); s++) {
+                        if (styleId == settings.getCustomer().getChildren().get(s).getId()) {
+                            maxButtonsTopPadding = settings.getCustomer().getChildren().get(s).getHeight();
                             break;
                         }
                     }
@@ -1113,7 +1113,7 @@ public class SaleFragment extends Fragment {
         // A positive width from the first matching discount entry caps each row. Only when none is
         // declared is maxWidth used.
         for (int i = 0; i < settings.getDiscounts().size(); i++) {
-            if (settings.getDiscounts().get(i).getPage().equals(page)) {
+            if (settings.getDiscounts().get(i).getKey().equals(page)) {
                 if (settings.getDiscounts().get(i).getWidth() > 0) {
                     maxDialogButtonWidth = settings.getDiscounts().get(i).getWidth();
                     maxDialogButtonWidthDeclared = true;
@@ -1170,7 +1170,7 @@ public class SaleFragment extends Fragment {
 
                 final ButtonConfig rowData = settings.getButtons().get(s);
 
-                if (rowData.getPage().equals(page)) {
+                if (rowData.getWindow().equals(page)) {
 
                     Button tv;
 
@@ -1191,7 +1191,7 @@ public class SaleFragment extends Fragment {
 
                     int styleId = rowData.getStyleId();
 
-                    Iterator<ButtonStyle> styles = settings.getCustomer().getButtonStyles().iterator();
+                    Iterator<ButtonStyle> styles = settings.getCustomer().getChildren().iterator();
                     while (styles.hasNext()) {
                         ButtonStyle style = styles.next();
                         if (styleId == style.getId()) {
@@ -1327,7 +1327,7 @@ public class SaleFragment extends Fragment {
 
                         tv.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight, 1));
 
-                        bindButton(page, rowData.getAction(), tv, dialog);
+                        bindButton(page, rowData.getCommands(), tv, dialog);
 
                         //update vertical
                         for (int p = 0; p < grid.getChildCount(); p++) {
@@ -1460,7 +1460,7 @@ public class SaleFragment extends Fragment {
 
                         ibtn.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight, 1));
 
-                        bindImageButton(page, rowData.getAction(), ibtn, dialog);
+                        bindImageButton(page, rowData.getCommands(), ibtn, dialog);
 
                         //update vertical
                         for (int p = 0; p < grid.getChildCount(); p++) {
@@ -1597,16 +1597,16 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // still not numeric makes Double.parseDouble throw NumberFormatException, which also skips
         // the save and the dismiss.
         PosSession.getInstance(getActivity()).getSale()
-                .getTaxes().get(selectedItemIndex).setQuantity(Double.parseDouble(quantity.replace(",", ".")));
+                .getItems().get(selectedItemIndex).setQuantity(Double.parseDouble(quantity.replace(",", ".")));
         PosSession.getInstance(getActivity()).getSale()
-                .getTaxes().get(selectedItemIndex).setUnitPrice(Double.parseDouble(unitPrice.replace(",", ".")));
+                .getItems().get(selectedItemIndex).setUnitPrice(Double.parseDouble(unitPrice.replace(",", ".")));
         // The total is taken from the status label, not from a text field, so it is whatever that
         // label shows at this moment.
         PosSession.getInstance(getActivity()).getSale()
-                .getTaxes().get(selectedItemIndex).setTotalPrice(Double.parseDouble(totalPrice.replace(",", ".")));
+                .getItems().get(selectedItemIndex).setTotalPrice(Double.parseDouble(totalPrice.replace(",", ".")));
         // The balance field is stored as the item's discount.
         PosSession.getInstance(getActivity()).getSale()
-                .getTaxes().get(selectedItemIndex).setDiscount(Double.parseDouble(balance.replace(",", ".")));
+                .getItems().get(selectedItemIndex).setDiscount(Double.parseDouble(balance.replace(",", ".")));
 
         //Save the edited sale and refresh the order display
         PaymentProcessor.getInstance(getActivity()).saveCurrentSale();
@@ -1683,11 +1683,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
         for (int i = 0; i < SaleFragment.settings.getButtons().size(); i++) {
             if (SaleFragment.settings.getButtons().get(i).getWindow().equals("MainWindow")) {
                 int styleId = SaleFragment.settings.getButtons().get(i).getStyleId();
-                for (int a = 0; a < SaleFragment.settings.getCustomer().getExtra().size(); a++) {
-                    if (styleId == SaleFragment.settings.getCustomer().getExtra()
-                            .get(a).getStyleId()) {
+                for (int a = 0; a < SaleFragment.settings.getCustomer().getChildren().size(); a++) {
+                    if (styleId == SaleFragment.settings.getCustomer().getChildren()
+                            .get(a).getId()) {
                         buttonsWidth += SaleFragment.settings.getCustomer()
-                                .getExtra().get(a).getWidth();
+                                .getChildren().get(a).getWidth();
                         break;
                     }
                 }
@@ -1718,8 +1718,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     final ButtonConfig c = SaleFragment.settings.getButtons().get(j);
 
                     if (c.getWindow().equals("MainWindow")) {
-                        //Entries with an action and a command but without text, icon or image are not buttons
-                        if (c.getAction() != null && c.getCommand() != null && c.getText() == null && c.getIconName() == null && c.getImageName() == null) {
+                        //Entries with a key and commands but without text, icon or image are not buttons
+                        if (c.getShortcut() != null && c.getCommands() != null && c.getText() == null && c.getIcon() == null && c.getImage() == null) {
                             continue;
                         }
 
@@ -1731,10 +1731,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         // would inherit the previous button's style.
                         boolean styleFound = false;
                         for (int a = 0; a < SaleFragment.settings
-                                .getCustomer().getExtra().size(); a++) {
+                                .getCustomer().getChildren().size(); a++) {
                             style = SaleFragment.settings.getCustomer()
-                                    .getExtra().get(a);
-                            if (styleId == style.getStyleId()) {
+                                    .getChildren().get(a);
+                            if (styleId == style.getId()) {
                                 // A size of 0 means the style leaves it unset, so 16 sp is used
                                 // instead.
                                 if (style.getTextSize() != 0) {
@@ -1745,7 +1745,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 radius = style.getCornerRadius();
                                 width = style.getWidth();
                                 height = style.getHeight();
-                                stroke = style.getStrokeWidth();
+                                stroke = style.getBorderSize();
 
                                 if (style.getBorderColor() != null && !style.getBorderColor().isEmpty()){
                                     borderColor = style.getBorderColor();
@@ -1753,8 +1753,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                     borderColor = "#FFFFFF";
                                 }
 
-                                if (style.getTextColorHex() != null && !style.getTextColorHex().isEmpty()) {
-                                    textColor = style.getTextColorHex();
+                                if (style.getTextColor() != null && !style.getTextColor().isEmpty()) {
+                                    textColor = style.getTextColor();
                                 } else {
                                     textColor = "#FFFFFF";
                                 }
@@ -1765,7 +1765,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                     iconSize = 16;
                                 }
 
-                                padding = style.getPadding();
+                                padding = style.getIconPadding();
                                 textPadding = style.getTextPadding();
                                 styleFound = true;
                                 break;
@@ -1789,7 +1789,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             textColor = "#FFFFFF";
                         }
 
-                        if(c.getImageName() == null){
+                        if(c.getImage() == null){
                             tIconButton = new TextView(getActivity());
                             tButton = new TextView(getActivity());
                             button = new Button(getActivity());
@@ -1805,18 +1805,18 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             button.setTransformationMethod(null);
 
                             //Add an icon in the button if available
-                            if(c.getIconName() != null) {
+                            if(c.getIcon() != null) {
                                 // The icon name is tried in the regular font, then solid, then
                                 // fontastic. The typeface is switched together with each lookup,
                                 // so the view ends up with the font whose glyph was found. If none
                                 // matches, it ends up with fontastic.
-                                String glyph = IconFonts.getIconGlyph("fonts/fontawesome-regular.xml", c.getIconName());
+                                String glyph = IconFonts.getIconGlyph("fonts/fontawesome-regular.xml", c.getIcon());
                                 IconFonts.applyTypeface(tIconButton, fontRegular);
                                 if(glyph == null || glyph.isEmpty()){
-                                    glyph = IconFonts.getIconGlyph("fonts/fontawesome-solid.xml", c.getIconName());
+                                    glyph = IconFonts.getIconGlyph("fonts/fontawesome-solid.xml", c.getIcon());
                                     IconFonts.applyTypeface(tIconButton, fontSolid);
                                     if(glyph == null || glyph.isEmpty()) {
-                                        glyph = IconFonts.getIconGlyph("fonts/fontastic.xml", c.getIconName());
+                                        glyph = IconFonts.getIconGlyph("fonts/fontastic.xml", c.getIcon());
                                         IconFonts.applyTypeface(tIconButton, fontBrands);
                                     }
                                 }
@@ -1922,7 +1922,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             button.setLayoutParams(mlp);
 
                             // Define action on button click.
-                            bindButton(c.getWindow(), c.getCommand(), button, null);
+                            bindButton(c.getWindow(), c.getCommands(), button, null);
 
                             //Try to stack the button under an existing column that still has free space
 
@@ -1958,7 +1958,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                               // button can be moved again into a later matching
                                               // column. It is also added to exceptions once for
                                               // each match.
-                                              if(c.getIconName() != null) {
+                                              if(c.getIcon() != null) {
                                                   FrameLayout frame = new FrameLayout(getActivity());
                                                   frame.setLayoutParams(new LinearLayout.LayoutParams(width, height, 1.0f));
 
@@ -2018,7 +2018,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 // An icon button is layered in a FrameLayout: the background
                                 // button, then the icon, then the label on top. This works because
                                 // the TextViews are raised with elevation 10.
-                                if(c.getIconName() != null) {
+                                if(c.getIcon() != null) {
                                     FrameLayout frame = new FrameLayout(getActivity());
                                     frame.setLayoutParams(new LinearLayout.LayoutParams(width, height, 1.0f));
 
@@ -2077,7 +2077,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             // directory. When the file is missing, the button is shown with no
                             // image, only its background and text.
                             String path = getActivity().getApplicationContext().getExternalFilesDir(null) +
-                                    String.format("/custom/%s.png", c.getImageName());
+                                    String.format("/custom/%s.png", c.getImage());
                             File file = new File(path);
                             if(file.exists()) {
                                 Bitmap bImage = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -2129,7 +2129,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             iButton.setLayoutParams(mlp);
 
                             // Define action on image button click.
-                            bindImageButton(c.getWindow(), c.getCommand(), iButton, null);
+                            bindImageButton(c.getWindow(), c.getCommands(), iButton, null);
 
                             // This is the same stacking rule as for plain buttons, applied to the
                             // image button and its label.
@@ -2151,7 +2151,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                             }
                                             //If is setup the button in the previous structure
                                             if (height < thrh && (height+widthColumn) <= largeHeight) {
-                                                if(c.getIconName() != null) {
+                                                if(c.getIcon() != null) {
                                                     FrameLayout frame = new FrameLayout(getActivity());
                                                     frame.setLayoutParams(new LinearLayout.LayoutParams(width, height, 1.0f));
 
@@ -2198,7 +2198,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 columnsLayout.setOrientation(LinearLayout.VERTICAL);
                                 exceptions.add(j);
 
-                                if(c.getIconName() != null) {
+                                if(c.getIcon() != null) {
                                     FrameLayout frame = new FrameLayout(getActivity());
                                     frame.setLayoutParams(new LinearLayout.LayoutParams(width, height, 1.0f));
 
@@ -2343,7 +2343,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 // A card payment needs a customer. A null or empty customer resets the payment
                 // processor before throwing, as the empty-sale branch below also does.
                 if (PaymentProcessor.getInstance(getActivity()).hasCardPayment()) {
-                    if (PosSession.getInstance(getActivity()).getSale().getCustomer() == null || PosSession.getInstance(getActivity()).getSale().getCustomer().isEmpty()) {
+                    if (PosSession.getInstance(getActivity()).getSale().getClient() == null || PosSession.getInstance(getActivity()).getSale().getClient().isEmpty()) {
                         ViewUtils.showToast(getActivity(), getString(R.string.ClientRequired), Toast.LENGTH_LONG);
                         PaymentProcessor.getInstance(getActivity()).reset();
 
@@ -2376,7 +2376,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         if (activeSale.getType() == PosConstants.OrderType.DELIVERY.getCode() ||
                                 activeSale.getType() == PosConstants.OrderType.DELIVERY_LOG.getCode() ||
                                 activeSale.getType() == PosConstants.OrderType.IFOOD.getCode()) {
-                            if (!activeSale.hasDriver() || !activeSale.hasAddress()) {
+                            if (!activeSale.isCollect() || !activeSale.isDriveThru()) {
                                 // The grid is kept in fontSize and pendingAction is set to 2
                                 // before the driver dialog opens, so both stay available after it.
                                 // The sale is not submitted in this call.
@@ -2397,7 +2397,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
                 progressOverlay.show();
 
-                if (PaymentProcessor.getInstance(getActivity()).submitSale(true, grid)) {
+                if (PaymentProcessor.getInstance(getActivity()).processSaleOrGiftOperation(true, grid)) {
                     ViewUtils.showToast(getActivity(), getString(R.string.stSaleSuccess), Toast.LENGTH_LONG);
 
                     // Only a successful submit starts a new sale, reloads the ENABLED orders and
@@ -2536,7 +2536,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         layoutButtons(addSupplyDialog, "NewOrderDialog");
 
-        int textSize = settings.getCustomer().getRounding();
+        int textSize = settings.getCustomer().getSelectMax();
         // A rounding value of 0 means no text size is configured, so 14sp is used.
         textSize = textSize == 0 ? 14 : textSize;
 
@@ -2756,7 +2756,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
     private void orderNameDialog() throws Exception {
         // Order naming works only when XML/ORDERSNAMEMODE is "1" for the current enterprise. Any
         // other value shows a toast and throws.
-        if (!XmlValueReader.selectValue(getActivity(), "XML/ORDERSNAMEMODE", PosSession.getInstance(getActivity()).getEnterprise().getEnterpriseId()).equals("1")) {
+        if (!XmlValueReader.selectValue(getActivity(), "XML/ORDERSNAMEMODE", PosSession.getInstance(getActivity()).getEnterprise().getDigest()).equals("1")) {
             ViewUtils.showToast(getActivity(), getResources().getString(R.string.ErrorOrderNameNotAvailable), Toast.LENGTH_SHORT);
 
             throw new Exception(getResources().getString(R.string.ErrorOrderNameNotAvailable));
@@ -2779,7 +2779,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         layoutButtons(confirmDialog3, "OrderNameDialog");
 
-        int textSize = settings.getCustomer().getRounding();
+        int textSize = settings.getCustomer().getSelectMax();
         textSize = textSize == 0 ? 14 : textSize;
 
         companyNameField2 = confirmDialog3.findViewById(R.id.etOrderName);
@@ -2865,7 +2865,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         layoutButtons(confirmDialog, "PrePaymentDialog");
 
-        int textSize = settings.getCustomer().getRounding();
+        int textSize = settings.getCustomer().getSelectMax();
         textSize = textSize == 0 ? 14 : textSize;
 
         clientSpinner2 = confirmDialog.findViewById(R.id.spinnerCreditPayment);
@@ -2902,8 +2902,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // The three credit values are copied from the selected order as they are, with no
         // formatting here.
         creditLabel.setText(activeSale.getCredit());
-        limitLabel.setText(activeSale.getCreditLimit());
-        limitField.setText(activeSale.getCurrentCredit());
+        limitLabel.setText(activeSale.getCurrentCredit());
+        limitField.setText(activeSale.getCurrentCreditValue());
 
         runWindowCommands("PrePaymentDialog", "");
     }
@@ -2967,12 +2967,12 @@ private void editItem(final AppCompatDialog d) throws Exception{
             } else if (order.getStatus() == PosConstants.ActivationState.FINISHED.getCode()) {
                 ViewUtils.showToast(requireContext(), getResources().getString(R.string.ErrorFinishedOrder), Toast.LENGTH_SHORT);
                 throw new Exception(getResources().getString(R.string.ErrorFinishedOrder));
-            } else if (!order.isLocked() && !order.isCashPaid() &&
+            } else if (!order.isCollect() && !order.isDriveThru() &&
                     (order.getType() == PosConstants.OrderType.DELIVERY.getCode()
                             || order.getType() == PosConstants.OrderType.DELIVERY_LOG.getCode()
                             || order.getType() == PosConstants.OrderType.IFOOD.getCode())) {
 
-                // An open delivery-type order that is neither locked nor cash-paid must be paid
+                // An open delivery-type order that is neither collect nor drive-thru must be paid
                 // first. It goes either to the payment dialog (which will close on return) or to
                 // the driver dialog.
                 if (PaymentProcessor.getInstance(requireContext()).settingContains("LockOrder", "PaymentDialog")) {
@@ -3648,7 +3648,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             for (Product a : cashAccounts) {
 
                 if (a.getName().equals(currentAnalytic)) {
-                    key = a.getId();
+                    key = a.getCode();
                     break;
                 }
             }
@@ -3745,7 +3745,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 }
 
                 OrderPayment2 pay0 = new OrderPayment2();
-                pay0.setPaymentId(idpayment);
+                pay0.setPayment(idpayment);
                 pay0.setValue(Double.parseDouble(strChange.replace(",", ".")));
 
                 items.add(pay0);
@@ -3772,7 +3772,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
                         OrderPayment2 pay1 = new OrderPayment2();
 
-                        pay1.setPaymentId(idpayment);
+                        pay1.setPayment(idpayment);
                         pay1.setValue(Double.parseDouble(et.getText().toString().replace(",", ".")));
 
                         items.add(pay1);
@@ -3816,13 +3816,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             }
 
                         } else {
-                            // A delivery-type order missing either the driver or the delivery data
+                            // A delivery-type order missing either the collect or the drive-thru flag
                             // goes to the driver dialog first. fontSize carries the mode so the
                             // payment can resume afterward, and this payment dialog stays open.
                             if ((ord.getType() == OrderType.DELIVERY.getCode() ||
                                     ord.getType() == OrderType.DELIVERY_LOG.getCode() ||
                                     ord.getType() == OrderType.IFOOD.getCode())
-                                    && (!ord.hasDriver() || !ord.hasDeliveryData())) {
+                                    && (!ord.isCollect() || !ord.isDriveThru())) {
                                 pendingAction = 2;
                                 fontSize = mode;
                                 showDriverDialog();
@@ -3875,7 +3875,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
                         // The new sale starts only when the submit succeeds. The overlay is hidden
                         // either way.
-                        if (PaymentProcessor.getInstance(getActivity()).submitSale(true, mode)) {
+                        if (PaymentProcessor.getInstance(getActivity()).processSaleOrGiftOperation(true, mode)) {
                             ViewUtils.showToast(getActivity(), getString(R.string.stSaleSuccess), 1);
                             PosSession.getInstance(getActivity()).startNewSale();
                             enabledOrders = PosSession.getInstance(getActivity()).getVisibleItems(ActivationState.ENABLED.getCode());
@@ -4026,9 +4026,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
             throw new Exception(getResources().getString(R.string.ErrorFinishedOrder));
         }
 
-        // The driver dialog opens here only when both the driver and the delivery data are
-        // missing. Payment asks for it when either one is missing.
-        if (!selected.hasDriver() && !selected.hasDeliveryData()) {
+        // The driver dialog opens here only when the order is neither collect nor drive-thru.
+        // Payment asks for it when either flag is unset.
+        if (!selected.isCollect() && !selected.isDriveThru()) {
             pendingAction = 1;
             showDriverDialog();
             return;
@@ -4147,8 +4147,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
     private void printSale() {
 
         PaymentProcessor.getInstance(getActivity()).startAsyncTask(
-                PosSession.getInstance(getActivity()).getPrinter().getAddress(),
-                PosSession.getInstance(getActivity()).getPrinter().getPort(),
+                PosSession.getInstance(getActivity()).getFiscalSettings().getTotal(),
+                PosSession.getInstance(getActivity()).getFiscalSettings().getQrCode(),
                 quantityInput, getActivity());
     }
 
@@ -4192,7 +4192,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         lLayoutNew.setOrientation(LinearLayout.VERTICAL);
 
         // A font size of 0 in the settings falls back to 14sp.
-        int sizeFont = settings.getDisplaySettings().getFontSize();
+        int sizeFont = settings.getCustomer().getSelectMax();
 
         if (sizeFont == 0) {
             sizeFont = 14;
@@ -4298,9 +4298,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 // The first entry whose name equals the window and whose action is non-empty wins.
                 // The break below leaves only this loop, not the switch.
                 for (ProductOption2 d : settings.getDiscounts()) {
-                    if (d.getName().equals(window)) {
-                        if (d.getAction() != null && !d.getAction().isEmpty()) {
-                            command = d.getAction();
+                    if (d.getKey().equals(window)) {
+                        if (d.getCommands() != null && !d.getCommands().isEmpty()) {
+                            command = d.getCommands();
                             break;
                         }
                     }
@@ -5012,40 +5012,40 @@ private void editItem(final AppCompatDialog d) throws Exception{
         int transactionId = itemIds.get(cursorPosition);
         boolean isFound = false;
         boolean isApproved = false;
-        ProductCustomization xmlCustomization = null;
+        SaleTicket xmlCustomization = null;
         PaymentDetails details = null;
         int index = 0;
 
         // If no row has this id, details stays null and every flag stays false, so the method
         // falls through to clear() and newOrderDisplay(); only the first matching row is used.
         while (index < cartItems.size()) {
-            if (cartItems.get(index).getId() == transactionId) {
-                int installmentCount = cartItems.get(index).getId();
-                String paymentMethod = cartItems.get(index).getPaymentMethod();
+            if (cartItems.get(index).getCode() == transactionId) {
+                int installmentCount = cartItems.get(index).getCode();
+                String paymentMethod = cartItems.get(index).getMessage();
                 String authorizationCode = cartItems.get(index).getAuthorizationCode();
-                String qrCode = cartItems.get(index).getQrCode();
+                String qrCode = cartItems.get(index).getReceiptId();
                 // Cancelled (action 1) and refunded (action 2) read the same field, so at most one
                 // of them is true.
-                isCancelled = cartItems.get(index).getAction() == 1;
+                isCancelled = cartItems.get(index).getInstallments() == 1;
                 if (isCancelled) {
-                    isFound = PaymentProcessor.getInstance(getActivity()).contains(cartItems.get(index).getQrCode());
+                    isFound = PaymentProcessor.getInstance(getActivity()).isWeightUnit(cartItems.get(index).getReceiptId());
                 }
-                isRefunded = cartItems.get(index).getAction() == 2;
-                if (cartItems.get(index).getBarcodeType() == PosConstants.BarcodeType.PRODUCT_OPTIONS.getCode() || cartItems.get(index).getBarcodeType() == PosConstants.BarcodeType.PRODUCT_OPTION.getCode() || cartItems.get(index).getBarcodeType() == PosConstants.BarcodeType.BARCODE_EAN_GRILL.getCode() || cartItems.get(index).getBarcodeType() == PosConstants.BarcodeType.BARCODE_GRILL.getCode()) {
+                isRefunded = cartItems.get(index).getInstallments() == 2;
+                if (cartItems.get(index).getItemCount() == PosConstants.BarcodeType.PRODUCT_OPTIONS.getCode() || cartItems.get(index).getItemCount() == PosConstants.BarcodeType.PRODUCT_OPTION.getCode() || cartItems.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN_GRILL.getCode() || cartItems.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_GRILL.getCode()) {
                     isApproved = true;
                 }
-                double discountValue = cartItems.get(index).getDiscountValue();
-                double totalAmount = cartItems.get(index).getTotalAmount();
-                int quantity = cartItems.get(index).getQuantity();
-                if (((cartItems.get(index).getBarcodeType() == PosConstants.BarcodeType.BARCODE_EAN.getCode()
-                        || cartItems.get(index).getBarcodeType() == PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode()
-                        || cartItems.get(index).getBarcodeType() == PosConstants.BarcodeType.PRODUCT_SEARCH.getCode()
-                        || cartItems.get(index).getBarcodeType() == PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode())
-                        && cartItems.get(index).getXml() != null && !cartItems.get(index).getXml().isEmpty())) {
-                    xmlCustomization = cartItems.get(index).getCustomization(PosSession.getInstance(getActivity()).getReceipts());
+                double discountValue = cartItems.get(index).getAmount();
+                double totalAmount = cartItems.get(index).getFee();
+                int quantity = cartItems.get(index).getCardType();
+                if (((cartItems.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN.getCode()
+                        || cartItems.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode()
+                        || cartItems.get(index).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH.getCode()
+                        || cartItems.get(index).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode())
+                        && cartItems.get(index).getTransactionId() != null && !cartItems.get(index).getTransactionId().isEmpty())) {
+                    xmlCustomization = cartItems.get(index).execute(PosSession.getInstance(getActivity()).getReceipts());
                     // On a customization error the item goes on as a plain item instead of opening
                     // the editor.
-                    if (cartItems.get(index).hasCustomizationError()) {
+                    if (cartItems.get(index).isFinished()) {
                         ViewUtils.showToast(getActivity(), getString(br.com.torvelio.pdvdroid.R.string.stErrorWhileGettingProductXML), Toast.LENGTH_SHORT);
                         xmlCustomization = null;
                     }
@@ -5082,7 +5082,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         }
 
         if (!isCancelled && !isRefunded && !isApproved) {
-            PaymentProcessor.getInstance(getActivity()).clear();
+            PaymentProcessor.getInstance(getActivity()).updateSaleItem();
         }
 
         // Option and grill items take precedence; cancelled and refunded rows open only their own
@@ -5742,7 +5742,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             // fontSize is passed to the sale submission. On success, a new sale is
                             // started and the enabled order list is reloaded and refiltered with
                             // an empty filter.
-                            if (PaymentProcessor.getInstance(getContext()).submitSale(true, fontSize)) {
+                            if (PaymentProcessor.getInstance(getContext()).processSaleOrGiftOperation(true, fontSize)) {
                                 ViewUtils.showToast(getContext(), getString(R.string.stSaleSuccess), Toast.LENGTH_LONG);
                                 PosSession.getInstance(getContext()).startNewSale();
                                 enabledOrders = PosSession.getInstance(getContext()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());
@@ -5763,7 +5763,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                         // Only the first payment with a matching tag opens a wait
                                         // dialog. okDialog runs for each payment checked before
                                         // it, or once when there are none.
-                                        showWaitDialog(tag, paymentData.getAmount(), payments, paymentData.isClosing(), paymentData.isPrintable());
+                                        showWaitDialog(tag, paymentData.getAmount(), payments, paymentData.isPix(), paymentData.isCard());
                                         break;
                                     }
                                     okDialog();
@@ -5788,7 +5788,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
     private boolean hasPendingDialog(String tag) {
         for (int i = 0; i < settings.getDiscounts().size(); i++) {
             ProductOption2 p = (ProductOption2) settings.getDiscounts().get(i);
-            if (p.getTag().equals(tag)) {
+            if (p.getKey().equals(tag)) {
                 return true;
             }
         }
@@ -5839,7 +5839,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
     private void cancelNfce(AppCompatDialog dlg) throws Exception {
         progressOverlay.show();
         int idx = cancelSaleSpinner.getSelectedItemPosition();
-        String cancellationReason = null;
+        int cancellationReason = 0;
         if (idx >= 0 && cancelableProducts != null) {
             for (int i = 0; i < cancelableProducts.size(); i++) {
                 if (i == idx) {
@@ -5998,7 +5998,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             throw new Exception();
         } else {
 
-            PaymentProcessor.getInstance(getContext()).sendCoupon(saleCode, email);
+            PaymentProcessor.getInstance(getContext()).sendCouponByEmail(saleCode, email);
         }
     }
 
@@ -6055,7 +6055,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // A tax rate of 0 never matches any option.
         if (taxRate != 0 && dynamicOptions.size() > 0) {
             for (ProductOption po : dynamicOptions) {
-                if (po.getTaxRate() == taxRate) {
+                if (po.getFatherId() == taxRate) {
                     return true;
                 }
             }
@@ -6197,18 +6197,18 @@ private void editItem(final AppCompatDialog d) throws Exception{
             // creates a new organization under that code. If the save fails, nothing is refreshed
             // and the dialog stays open.
             if (!id.isEmpty()) {
-                Organization c = PaymentProcessor.getInstance(getContext()).getCurrentClient();
+                Organization c = PaymentProcessor.getInstance(getContext()).getCompany();
                 if (c != null) {
-                    if (PaymentProcessor.getInstance(getContext()).updateOrganization(c.getIdOrganization(), name, address, cpf, number, neighborhood, zipCode, city, complement, communicationMethod, category, ibgeCode, contactPhone, secondaryPhone, contactEmail)) {
+                    if (PaymentProcessor.getInstance(getContext()).saveOrganization(c.getIdOrganization(), name, address, cpf, number, neighborhood, zipCode, city, complement, communicationMethod, category, ibgeCode, contactPhone, secondaryPhone, contactEmail)) {
 
                         PosSession.getInstance(getContext()).loadOrganizations();
 
                         clientList = PosSession.getInstance(getContext()).getOrganizations();
-                        clientLabels = PosSession.getInstance(getContext()).getDrivers();
+                        clientLabels = PosSession.getInstance(getContext()).getOrganizationSummaries();
                         String[] models = new String[clientLabels.size()];
 
                         String clName = "";
-                        // Relies on getDrivers and getOrganizations returning lists in the same
+                        // Relies on getOrganizationSummaries and getOrganizations returning lists in the same
                         // order, since the index found here picks the customer from clientList.
                         for (int i = 0; i < clientLabels.size(); i++) {
                             models[i] = clientLabels.get(i).getAddress();
@@ -6233,7 +6233,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         PosSession.getInstance(getContext()).loadOrganizations();
 
                         clientList = PosSession.getInstance(getContext()).getOrganizations();
-                        clientLabels = PosSession.getInstance(getContext()).getDrivers();
+                        clientLabels = PosSession.getInstance(getContext()).getOrganizationSummaries();
                         String[] models = new String[clientLabels.size()];
 
                         String clName = "";
@@ -6355,15 +6355,15 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
     private void sizeDialog(AppCompatDialog dialog, String buttonId) {
         int fallbackWidth = 0;
-        for (int j = 0; j < settings.getButtonConfigs().size(); j++) {
-            if (settings.getButtonConfigs().get(j).getButtonId().equals(buttonId)) {
-                int styleCode = settings.getButtonConfigs().get(j).getStyleCode();
-                for (int m = 0; m < settings.getCustomer().getButtonStyles().size(); m++) {
-                    if (styleCode == settings.getCustomer().getButtonStyles().get(m).getCode()) {
+        for (int j = 0; j < settings.getButtons().size(); j++) {
+            if (settings.getButtons().get(j).getWindow().equals(buttonId)) {
+                int styleCode = settings.getButtons().get(j).getStyleId();
+                for (int m = 0; m < settings.getCustomer().getChildren().size(); m++) {
+                    if (styleCode == settings.getCustomer().getChildren().get(m).getId()) {
                         // += adds the style width of every button config sharing this id, so
                         // duplicate configs widen the dialog. Only the first matching style in
                         // each config counts.
-                        fallbackWidth += settings.getCustomer().getButtonStyles().get(m).getWidth();
+                        fallbackWidth += settings.getCustomer().getChildren().get(m).getWidth();
                         break;
                     }
                 }
@@ -6384,7 +6384,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // above, including the screen-width fallback. It is also the only place a fixed height can
         // come from.
         for (int j = 0; j < settings.getDiscounts().size(); j++) {
-            if (settings.getDiscounts().get(j).getButtonId().equals(buttonId) && settings.getDiscounts().get(j).getWidth() > 0) {
+            if (settings.getDiscounts().get(j).getKey().equals(buttonId) && settings.getDiscounts().get(j).getWidth() > 0) {
                 sized = true;
                 defaultWidth = settings.getDiscounts().get(j).getWidth();
                 height = settings.getDiscounts().get(j).getHeight();
@@ -6394,7 +6394,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         if (sized) {
             fallbackWidth = defaultWidth;
         }
-        int margin = settings.getCustomer().getMargin();
+        int margin = settings.getCustomer().getDisplayOrder();
         dialog.getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // copyFrom keeps the window's other attributes. Only width, height and y are replaced.
@@ -6451,14 +6451,14 @@ private void editItem(final AppCompatDialog d) throws Exception{
      * Uses the same width rules as sizeDialog, then fits the scanner inside that width keeping its
      * aspect ratio and centres it with equal side margins.
      */
-    private void sizeScannerView(br.com.torvelio.pdvdroid.scanner.DecoratedBarcodeView barcodeView, int scannerWidth, int scannerHeight, String buttonId) {
+    private void sizeScannerView(DecoratedBarcodeView barcodeView, int scannerWidth, int scannerHeight, String buttonId) {
         int fallbackWidth = 0;
-        for (int j = 0; j < settings.getButtonConfigs().size(); j++) {
-            if (settings.getButtonConfigs().get(j).getButtonId().equals(buttonId)) {
-                int styleCode = settings.getButtonConfigs().get(j).getStyleCode();
-                for (int m = 0; m < settings.getCustomer().getButtonStyles().size(); m++) {
-                    if (styleCode == settings.getCustomer().getButtonStyles().get(m).getCode()) {
-                        fallbackWidth += settings.getCustomer().getButtonStyles().get(m).getWidth();
+        for (int j = 0; j < settings.getButtons().size(); j++) {
+            if (settings.getButtons().get(j).getWindow().equals(buttonId)) {
+                int styleCode = settings.getButtons().get(j).getStyleId();
+                for (int m = 0; m < settings.getCustomer().getChildren().size(); m++) {
+                    if (styleCode == settings.getCustomer().getChildren().get(m).getId()) {
+                        fallbackWidth += settings.getCustomer().getChildren().get(m).getWidth();
                         break;
                     }
                 }
@@ -6474,7 +6474,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         }
         boolean sized = false;
         for (int j2 = 0; j2 < settings.getDiscounts().size(); j2++) {
-            if (settings.getDiscounts().get(j2).getButtonId().equals(buttonId) && settings.getDiscounts().get(j2).getWidth() > 0) {
+            if (settings.getDiscounts().get(j2).getKey().equals(buttonId) && settings.getDiscounts().get(j2).getWidth() > 0) {
                 sized = true;
                 defaultWidth = settings.getDiscounts().get(j2).getWidth();
                 break;
@@ -6509,7 +6509,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         if (PosSession.getInstance(getActivity()).hasAllocations()) {
             if (settings.isOffline()) {
                 // Offline mode submits the sale. Online mode only marks the order DISABLED.
-                PaymentProcessor.getInstance(getActivity()).submitSale(false, PosSession.getInstance(getActivity()).getOperationMode());
+                PaymentProcessor.getInstance(getActivity()).processSaleOrGiftOperation(false, PosSession.getInstance(getActivity()).getOperationMode());
             } else {
                 OrderOperations.getInstance(getActivity()).updateOrderStatus(PosConstants.ActivationState.DISABLED.getCode());
             }
@@ -6517,7 +6517,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             // session.
             PaymentProcessor.getInstance(getActivity()).setOrder(PosSession.getInstance(getActivity()).getSale());
             PosSession.getInstance(getActivity()).setDeviceListener(null);
-            PosSession.getInstance(getActivity()).initSession();
+            PosSession.getInstance(getActivity()).initializeSale();
             if (clientField != null) {
                 clientField.setText("");
             }
@@ -6662,7 +6662,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
     private void confirmEditOptions(AppCompatDialog dialog) {
         if (gridColumns == PosConstants.BarcodeType.PRODUCT_OPTIONS.getCode()) {
             double productPrice = 0;
-            int code = PosSession.getInstance(getActivity()).getSession().getProductCode();
+            int code = PosSession.getInstance(getActivity()).getFiscalSettings().getInstallmentCount();
             // The base amount stays 0 when the session's product code is not in cartItems.
             for (TransactionResponse cartItem : cartItems) {
                 if (cartItem.getCode() == code) {
@@ -6684,13 +6684,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     }
                 }
             }
-            PosSession.getInstance(getActivity()).getSession().setOptionType(gridColumns);
+            PosSession.getInstance(getActivity()).getFiscalSettings().setStatus(gridColumns);
             // Resetting the discount keeps an earlier discount from carrying into the new item.
-            PosSession.getInstance(getActivity()).getSession().setDiscount(0);
+            PosSession.getInstance(getActivity()).getFiscalSettings().setDiscount(0);
             // A base of 10.00 with options of 2.00 and 1.50 gives 13.50.
-            PosSession.getInstance(getActivity()).getSession().setPrice(productPrice + totalOptions);
-            PosSession.getInstance(getActivity()).getSession().setOptionsLabel(serial);
-            PosSession.getInstance(getActivity()).getSession().setOptionNames(productOptions);
+            PosSession.getInstance(getActivity()).getFiscalSettings().setTotal(productPrice + totalOptions);
+            PosSession.getInstance(getActivity()).getFiscalSettings().setCustomerName(serial);
+            PosSession.getInstance(getActivity()).getFiscalSettings().setItems(productOptions);
             PaymentProcessor.getInstance(getActivity()).addDescribedItem();
             newOrderDisplay();
         } else {
@@ -6704,7 +6704,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     // Only PRODUCT_OPTION adds the base amount. Other types price the option on
                     // its own.
                     if (gridColumns == PosConstants.BarcodeType.PRODUCT_OPTION.getCode()) {
-                        int code = PosSession.getInstance(getActivity()).getSession().getProductCode();
+                        int code = PosSession.getInstance(getActivity()).getFiscalSettings().getInstallmentCount();
                         double amount = 0;
                         for (TransactionResponse cartItem : cartItems) {
                             if (cartItem.getCode() == code) {
@@ -6714,13 +6714,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         }
                         productPrice = productPrice + amount;
                     }
-                    PosSession.getInstance(getActivity()).getSession().setPrice(productPrice);
-                    String description = categoryItems.get(index).getName();
-                    String productCode = categoryItems.get(index).getCode();
-                    PosSession.getInstance(getActivity()).getSession().setOptionType(gridColumns);
-                    PosSession.getInstance(getActivity()).getSession().setDiscount(0);
-                    PosSession.getInstance(getActivity()).getSession().setOptionName(description);
-                    PosSession.getInstance(getActivity()).getSession().setOptionCode(productCode);
+                    PosSession.getInstance(getActivity()).getFiscalSettings().setTotal(productPrice);
+                    String description = categoryItems.get(index).getCode();
+                    String productCode = categoryItems.get(index).getName();
+                    PosSession.getInstance(getActivity()).getFiscalSettings().setStatus(gridColumns);
+                    PosSession.getInstance(getActivity()).getFiscalSettings().setDiscount(0);
+                    PosSession.getInstance(getActivity()).getFiscalSettings().setReceiptUrl(description);
+                    PosSession.getInstance(getActivity()).getFiscalSettings().setTransactionId(productCode);
                     PaymentProcessor.getInstance(getActivity()).addItemToSale();
                     newOrderDisplay();
                 }
@@ -6799,7 +6799,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 }
             }
             double amount = 0;
-            int code = PosSession.getInstance(getActivity()).getSession().getProductCode();
+            int code = PosSession.getInstance(getActivity()).getFiscalSettings().getInstallmentCount();
             for (TransactionResponse cartItem : cartItems) {
                 if (cartItem.getCode() == code) {
                     amount = cartItem.getAmount();
@@ -6834,7 +6834,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 if (categoryItems.get(index) != null) {
                     priceValue = categoryItems.get(index).getMin();
                     if (gridColumns == PosConstants.BarcodeType.PRODUCT_OPTION.getCode()) {
-                        int code = PosSession.getInstance(getActivity()).getSession().getProductCode();
+                        int code = PosSession.getInstance(getActivity()).getFiscalSettings().getInstallmentCount();
                         double amount = 0;
                         for (TransactionResponse cartItem : cartItems) {
                             if (cartItem.getCode() == code) {
@@ -7049,7 +7049,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             // that carries SetKeyboardMode overrides an earlier one. A null viewTag matches
             // nothing and keeps KEYBOARD_ON.
             for (int i = 0; i < settings.getDiscounts().size(); i++) {
-                if (((ProductOption2) settings.getDiscounts().get(i)).getName().equals(viewTag)) {
+                if (((ProductOption2) settings.getDiscounts().get(i)).getKey().equals(viewTag)) {
                     String savedData = ((ProductOption2) settings.getDiscounts().get(i)).getCommands();
                     if (savedData != null && !savedData.isEmpty()) {
                         String[] formPaymentList = savedData.split(";");
@@ -7275,7 +7275,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             layoutButtons(clientDialog, dialogName);
 
             // A font size of 0 falls back to 14 sp. This local variable hides the fontSize field.
-            int fontSize = settings.getCustomer().getFontSize();
+            int fontSize = settings.getCustomer().getSelectMax();
             if (fontSize == 0) {
                 fontSize = 14;
             }
@@ -7302,7 +7302,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 codeField = clientDialog.findViewById(R.id.etCode);
                 configureEditKeyboard(codeField, true, dialogName);
                 // This value is overwritten below when a current client exists.
-                codeField.setText(PaymentProcessor.getInstance(getActivity()).getClientCode());
+                codeField.setText(PaymentProcessor.getInstance(getActivity()).nextCode());
                 companyNameField = clientDialog.findViewById(R.id.etDescription);
                 configureEditKeyboard(companyNameField, true, dialogName);
                 addressField = clientDialog.findViewById(R.id.etFantasy);
@@ -7509,20 +7509,20 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     }
                 });
 
-                Organization currentClient = PaymentProcessor.getInstance(getActivity()).getCurrentClient();
+                Organization currentClient = PaymentProcessor.getInstance(getActivity()).getCompany();
                 if (currentClient != null) {
                     codeField.setText(currentClient.getCode());
                     companyNameField.setText(currentClient.getDescription());
                     addressField.setText(currentClient.getFantasy());
-                    cnpjField.setText(currentClient.getTaxNumber());
+                    cnpjField.setText(currentClient.getNumber());
                     addressField2.setText(currentClient.getAddress());
                     complementField.setText(currentClient.getComplement());
                     clientNameInput.setText(currentClient.getDoorNumber());
                     districtField.setText(currentClient.getNeighborhood());
                     zipCodeField.setText(currentClient.getZipCode());
                     cityField.setText(currentClient.getCity());
-                    phoneField.setText(currentClient.getPhone());
-                    mobileField.setText(currentClient.getMobile());
+                    phoneField.setText(currentClient.getPhoneNumber1());
+                    mobileField.setText(currentClient.getCellphoneNumber());
                     emailField.setText(currentClient.getEmail());
                     ibgeCode = String.valueOf(currentClient.getCityCode());
                 }
@@ -7548,11 +7548,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
                 // Prefill order: the current client's tax number, else the stored tax number when
                 // it is not empty, else blank.
-                Organization currentOrganization = PaymentProcessor.getInstance(getActivity()).getCurrentClient();
+                Organization currentOrganization = PaymentProcessor.getInstance(getActivity()).getCompany();
                 if (currentOrganization != null) {
-                    cnpjField.setText(currentOrganization.getTaxNumber());
+                    cnpjField.setText(currentOrganization.getNumber());
                 } else {
-                    String doc = PaymentProcessor.getInstance(getActivity()).getTaxNumber();
+                    String doc = PaymentProcessor.getInstance(getActivity()).getCnpj();
                     if (doc != null && !doc.isEmpty()) {
                         cnpjField.setText(doc);
                     }
@@ -7597,7 +7597,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         layoutButtons(closePosDialog, "ClosePosDialog");
 
         // Falls back to 14 sp when the configured default font size is zero.
-        int size = settings.getDefaults().getFontSize();
+        int size = settings.getCustomer().getSelectMax();
         if (size == 0) {
             size = 14;
         }
@@ -7638,7 +7638,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 // shows a blank name.
                 String title = "";
                 for (Product cash : cashAccounts) {
-                    if (cash.getId() == restore) {
+                    if (cash.getCode() == restore) {
                         title = cash.getName();
                         break;
                     }
@@ -7656,7 +7656,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         if (storeUnits.size() > 0) {
             SaleItem2 unit1 = storeUnits.get(0);
             if (unit1 != null) {
-                int paymentMode = unit1.getPaymentMode();
+                int paymentMode = unit1.getPaymentMethodId();
                 double paymentValue = unit1.getValue();
 
                 // Stays 0 when paymentMethods is null or no method has this code, so an unknown
@@ -7664,7 +7664,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 int index = 0;
                 if (paymentMethods != null) {
                     for (int i = 0; i < paymentMethods.size(); i++) {
-                        if (paymentMethods.get(i).getCode() == paymentMode) {
+                        if (paymentMethods.get(i).getId() == paymentMode) {
                             index = i;
                             break;
                         }
@@ -7691,7 +7691,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             int extra = storeUnits.size();
             if (extra > 1) {
                 for (int i = 1; i < extra; i++) {
-                    addExtraPayment(closePosDialog, storeUnits.get(i).getPaymentMode(),
+                    addExtraPayment(closePosDialog, storeUnits.get(i).getPaymentMethodId(),
                             storeUnits.get(i).getValue(), "ClosePosDialog");
                 }
             }
@@ -7745,7 +7745,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // when both are zero.
         int size = app.sync.ViewUtils.getMaxLength(settings, dialogTitle);
         if (size == 0) {
-            size = settings.getDefaults().getFontSize();
+            size = settings.getCustomer().getSelectMax();
         }
         if (size == 0) {
             size = 14;
@@ -7766,7 +7766,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     String list = collectPaymentDetails();
 
                     ReceiptTemplate template = new ReceiptTemplate();
-                    template.put("{PAYMENT_LIST}", list);
+                    template.setPlaceholder("{PAYMENT_LIST}", list);
 
                     option = app.sync.ViewUtils.applyReplacements(option, template);
                 }
@@ -7972,7 +7972,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         int size = app.sync.ViewUtils.getMaxLength(settings, "EmailDialog");
         if (size == 0) {
-            size = settings.getDefaults().getFontSize();
+            size = settings.getCustomer().getSelectMax();
         }
         if (size == 0) {
             size = 14;
@@ -8113,7 +8113,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         int fontSize = ViewUtils.getMaxLength(settings, "ErrorDialog");
 
         if(fontSize == 0)
-            fontSize = settings.getDefaults().getFontSize();
+            fontSize = settings.getCustomer().getSelectMax();
 
         if(fontSize == 0)
             fontSize = 14;
@@ -8234,7 +8234,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
             errorIcon.setText(character);
         } else if(PosSession.getInstance(getActivity().getApplicationContext()).getEnterprise() != null) {
-            byte[] logo = PosSession.getInstance(getActivity().getApplicationContext()).getEnterprise().getLogo();
+            byte[] logo = PosSession.getInstance(getActivity().getApplicationContext()).getEnterprise().getXmlData();
 
             if(logo != null && logo.length > 0)
                 info.setImageBitmap(BitmapFactory.decodeByteArray(logo, 0, logo.length));
@@ -8293,14 +8293,14 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Every cart entry matching the current product overwrites caption, type and price, so the
         // last match wins. Grid items, however, build up across all matches.
         for(int i=0;i<cartItems.size();i++) {
-            if(cartItems.get(i).getProductId() == PosSession.getInstance(getActivity()).getCurrentProduct().getId()) {
-                categoryItems = cartItems.get(i).getOptions();
-                caption = cartItems.get(i).getTitle();
-                category = cartItems.get(i).getType();
-                amount = cartItems.get(i).getPrice();
+            if(cartItems.get(i).getCode() == PosSession.getInstance(getActivity()).getFiscalSettings().getInstallmentCount()) {
+                categoryItems = cartItems.get(i).getEntries();
+                caption = cartItems.get(i).getAuthorizationCode();
+                category = cartItems.get(i).getItemCount();
+                amount = cartItems.get(i).getAmount();
 
                 for(int j=0;j<categoryItems.size();j++) {
-                    gridItems.add(new GridItem2(categoryItems.get(j).getId(), categoryItems.get(j).getName(), categoryItems.get(j).getValue()));
+                    gridItems.add(new GridItem2(categoryItems.get(j).getId(), categoryItems.get(j).getCode(), categoryItems.get(j).getMin()));
                 }
             }
         }
@@ -8309,12 +8309,12 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         // Only the first "EditOptionsDialog" entry counts. A configured title that is non-null but
         // empty clears the caption, so the type-based caption below is used instead.
-        for(int i=0;i<settings.getDialogs().size();i++) {
-            if(!((ProductOption2) settings.getDialogs().get(i)).getName().equals("EditOptionsDialog"))
+        for(int i=0;i<settings.getDiscounts().size();i++) {
+            if(!((ProductOption2) settings.getDiscounts().get(i)).getKey().equals("EditOptionsDialog"))
                 continue;
 
-            if(((ProductOption2) settings.getDialogs().get(i)).getTitle() != null)
-                caption = ((ProductOption2) settings.getDialogs().get(i)).getTitle();
+            if(((ProductOption2) settings.getDiscounts().get(i)).getText() != null)
+                caption = ((ProductOption2) settings.getDiscounts().get(i)).getText();
 
             break;
         }
@@ -8388,7 +8388,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         if(selectedItemIndex >= 0) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), br.com.torvelio.pdvdroid.R.style.AppTheme_DialogNoMargin);
 
-            dialogBuilder = ViewUtils.applyTitle(dialogBuilder, getActivity(), settings, "EditItemDialog", ((SaleItem) PosSession.getInstance(getActivity()).getCurrentSale().getItems().get(selectedItemIndex)).getDescription());
+            dialogBuilder = ViewUtils.applyTitle(dialogBuilder, getActivity(), settings, "EditItemDialog", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getDescription());
 
             View view = getLayoutInflater().inflate(br.com.torvelio.pdvdroid.R.layout.dialog_item_edit, null);
 
@@ -8404,7 +8404,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
             layoutButtons(itemDialog, "EditItemDialog");
 
-            int fontSize = settings.getDefaults().getFontSize();
+            int fontSize = settings.getCustomer().getSelectMax();
 
             if (fontSize == 0)
                 fontSize = 14;
@@ -8416,13 +8416,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
             // String.format follows the default locale, so the decimal separator may be a comma.
             // That is why the total calculation swaps ',' for '.' before parsing. Example: 3
             // quantity decimals and 2.5 give "%.3f", which shows "2.500" or "2,500".
-            quantityInput.setText(String.format("%." + PosSession.getInstance(getActivity()).getQuantityDecimals() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getCurrentSale().getItems().get(selectedItemIndex)).getQuantity()));
+            quantityInput.setText(String.format("%." + PosSession.getInstance(getActivity()).getDeviceStatus() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getQuantity()));
 
             TextView priceTitle = (TextView) itemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.tvPriceTitle);
             priceInput = (EditText) itemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.etPrice);
             ViewUtils.applyDecimalFormat(getActivity(), priceInput, 0);
             configureEditKeyboard(priceInput, false, "EditItemDialog");
-            priceInput.setText(String.format("%." + PosSession.getInstance(getActivity()).getPriceDecimals() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getCurrentSale().getItems().get(selectedItemIndex)).getUnitPrice()));
+            priceInput.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getUnitPrice()));
 
             LinearLayout totalLayout = (LinearLayout) itemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.llTotal);
 
@@ -8432,13 +8432,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
             statusText = (TextView) itemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.tvTotal);
             // The dialog opens with the stored item total. Edits then replace it with quantity
             // times price.
-            statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getPriceDecimals() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getCurrentSale().getItems().get(selectedItemIndex)).getTotal()));
+            statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getTotalPrice()));
 
             TextView discountTitle = (TextView) itemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.tvDiscountTitle);
             balanceEditText = (EditText) itemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.etDiscount);
             ViewUtils.applyDecimalFormat(getActivity(), balanceEditText, 0);
             configureEditKeyboard(balanceEditText, false, "EditItemDialog");
-            balanceEditText.setText(String.format("%." + PosSession.getInstance(getActivity()).getPriceDecimals() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getCurrentSale().getItems().get(selectedItemIndex)).getDiscount()));
+            balanceEditText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getDiscount()));
 
             quantityTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             quantityInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -8530,13 +8530,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 // typed price fails to parse, the catch below takes it, and the
                                 // total keeps its previous text.
                                 if (quantityInput.getText().toString().isEmpty()) {
-                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getPriceDecimals() + "f", 0.0));
+                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", 0.0));
                                 } else {
                                     // Example: quantity "2,5" and price "4" give 2.5 * 4 = 10.0,
                                     // shown as "10.00" with two price decimals. The discount is
                                     // not part of this total.
                                     double total = Double.parseDouble(quantityInput.getText().toString().replace(",", ".")) * Double.parseDouble(priceInput.getText().toString().replace(",", "."));
-                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getPriceDecimals() + "f", total));
+                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", total));
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -8555,10 +8555,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         public void run() {
                             try {
                                 if (priceInput.getText().toString().isEmpty()) {
-                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getPriceDecimals() + "f", 0.0));
+                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", 0.0));
                                 } else {
                                     double total = Double.parseDouble(quantityInput.getText().toString().replace(",", ".")) * Double.parseDouble(priceInput.getText().toString().replace(",", "."));
-                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getPriceDecimals() + "f", total));
+                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", total));
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -8640,7 +8640,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), br.com.torvelio.pdvdroid.R.style.AppTheme_DialogNoMargin);
 
-        dialogBuilder = ViewUtils.applyTitle(dialogBuilder, getActivity(), settings, "ObservationItemDialog", ((SaleItem) PosSession.getInstance(getActivity()).getCurrentSale().getItems().get(position)).getDescription());
+        dialogBuilder = ViewUtils.applyTitle(dialogBuilder, getActivity(), settings, "ObservationItemDialog", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(position)).getDescription());
 
         View view = getLayoutInflater().inflate(br.com.torvelio.pdvdroid.R.layout.dialog_observation, null);
 
@@ -8656,7 +8656,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         layoutButtons(quantityDialog, "ObservationItemDialog");
 
-        int fontSize = settings.getDefaults().getFontSize();
+        int fontSize = settings.getCustomer().getSelectMax();
 
         if (fontSize == 0)
             fontSize = 14;
@@ -8664,7 +8664,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         chargeField = (EditText) quantityDialog.findViewById(br.com.torvelio.pdvdroid.R.id.etObservation);
         configureEditKeyboard(chargeField, true, "ObservationItemDialog");
         // A null observation shows as an empty field.
-        chargeField.setText(((SaleItem) PosSession.getInstance(getActivity()).getCurrentSale().getItems().get(position)).getObservation());
+        chargeField.setText(((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(position)).getObservations());
         chargeField.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
         chargeField.requestFocus();
@@ -8750,7 +8750,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // For example, 0, 0 gives 14, and 0, 18 gives 18.
         int fontSize = ViewUtils.getMaxLength(settings, "OkDialog");
         if (fontSize == 0) {
-            fontSize = settings.getCustomer().getFontSize();
+            fontSize = settings.getCustomer().getSelectMax();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -8833,7 +8833,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             }
             textIcon.setText(iconChar);
         } else if (PosSession.getInstance(getActivity().getApplicationContext()).getEnterprise() != null) {
-            byte[] imagem = PosSession.getInstance(getActivity().getApplicationContext()).getEnterprise().getLogo();
+            byte[] imagem = PosSession.getInstance(getActivity().getApplicationContext()).getEnterprise().getXmlData();
             if (imagem != null && imagem.length > 0) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(imagem, 0, imagem.length);
                 icon.setImageBitmap(bitmap);
@@ -8880,7 +8880,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Unlike the other dialogs, there is no per-dialog font override here: it uses the
         // customer size, or 14 when that is 0.
         int fontSize = settings.getCustomer()
-                .getFontSize();
+                .getSelectMax();
         if (fontSize == 0) {
             fontSize = 14;
         }
@@ -8985,8 +8985,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                         SaleItem2 u0 = unidades
                                                 .get(0);
                                         if (u0 != null) {
-                                            int paymentMode = u0.getPaymentMode();
-                                            double amount = u0.getAmount();
+                                            int paymentMode = u0.getPaymentMethodId();
+                                            double amount = u0.getValue();
                                             // Defaults to the first method when no payment method
                                             // has the unit's mode id.
                                             int idxPM = 0;
@@ -9028,11 +9028,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                                         unidades
                                                                 .get(
                                                                         g)
-                                                                .getPaymentMode(),
+                                                                .getPaymentMethodId(),
                                                         unidades
                                                                 .get(
                                                                         g)
-                                                                .getAmount(),
+                                                                .getValue(),
                                                         "OpenPosDialog");
                                             }
                                         }
@@ -9067,8 +9067,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
         if (units.size() > 0) {
             SaleItem2 firstStoreUnit = units.get(0);
             if (firstStoreUnit != null) {
-                int paymentMode = firstStoreUnit.getPaymentMode();
-                double amount = firstStoreUnit.getAmount();
+                int paymentMode = firstStoreUnit.getPaymentMethodId();
+                double amount = firstStoreUnit.getValue();
 
                 int index = 0;
                 if (paymentMethods != null) {
@@ -9101,8 +9101,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         .size(); i++) {
                     addExtraPayment(
                             addPaymentDialog,
-                            units.get(i).getPaymentMode(),
-                            units.get(i).getAmount(),
+                            units.get(i).getPaymentMethodId(),
+                            units.get(i).getValue(),
                             "OpenPosDialog");
                 }
             }
@@ -9152,7 +9152,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         categoryGrid = (GridView) orderDialog
                 .findViewById(R.id.gvOrders);
-        int columnWidth = settings.getCustomer().getColumnWidth();
+        int columnWidth = settings.getCustomer().getCount();
 
         // GridView column width is in pixels, so the customer value is used as pixels.
         categoryGrid.setColumnWidth(columnWidth);
@@ -9307,7 +9307,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         layoutButtons(passwordDialog, "PasswordDialog");
         int fontSize = ViewUtils.getMaxLength(settings, "PasswordDialog");
         if (fontSize == 0) {
-            fontSize = settings.getCustomer().getFontSize();
+            fontSize = settings.getCustomer().getSelectMax();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -9371,7 +9371,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
 		layoutButtons(confirmDialog2, "PaymentDialog");
 
-		int customerTextSize = settings.getCustomer().getTextSize();
+		int customerTextSize = settings.getCustomer().getSelectMax();
 		// A text size of 0 means unset, so 14 sp is used.
 		if (customerTextSize == 0) customerTextSize = 14;
 
@@ -9508,7 +9508,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 		categoryGrid = (GridView) listDialog.findViewById(
 				R.id.gvOrders);
 
-		int colWidth = settings.getCustomer().getColumnWidth();
+		int colWidth = settings.getCustomer().getCount();
 		categoryGrid.setColumnWidth(colWidth);
 		categoryGrid.setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
@@ -9524,7 +9524,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 						// Null items are ignored, and a failing popOrder leaves the dialog open.
 						if (item != null) {
 							try {
-								popOrder(item.getOrderId(), title);
+								popOrder(item.getIndex(), title);
 
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -9554,13 +9554,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
 				getActivity(), R.style.AppTheme_DialogNoMargin);
 
 		String ticket = PosSession.getInstance(getActivity())
-				.getSession().getTitle();
+				.getFiscalSettings().getAuthCode();
 
 		String title = ticket;
 		// selectedItemIndex must be within the sale's items here, or get() throws.
 		if (!autoClose && selectedItemIndex >= 0) {
 			title = ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems()
-					.get(selectedItemIndex)).getTitle();
+					.get(selectedItemIndex)).getDescription();
 		}
 
 		alertDialogBuilder = ViewUtils.applyTitle(
@@ -9580,7 +9580,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
 		layoutButtons(creditDialog, "EditPriceDialog");
 
-		int expectedTextSize = settings.getCustomer().getTextSize();
+		int expectedTextSize = settings.getCustomer().getSelectMax();
 		if (expectedTextSize == 0) expectedTextSize = 14;
 
 		priceInput = (EditText) creditDialog.findViewById(
@@ -9596,12 +9596,12 @@ private void editItem(final AppCompatDialog d) throws Exception{
 			priceInput.setText(String.format(
 					"%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f",
 					PosSession.getInstance(getActivity())
-							.getSession().getPrice()));
+							.getFiscalSettings().getTotal()));
 		} else {
 			priceInput.setText(String.format(
 					"%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f",
 					((SaleItem) PosSession.getInstance(getActivity()).getSale()
-							.getItems().get(selectedItemIndex)).getPrice()));
+							.getItems().get(selectedItemIndex)).getUnitPrice()));
 		}
 
 		priceInput.setTextSize(2, expectedTextSize);
@@ -9641,10 +9641,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
         boolean executed = false;
         for (ButtonConfig action : settings.getButtons()) {
             // Buttons without a label can never be run by name.
-            if (action.getLabel() != null && !action.getLabel().isEmpty()) {
+            if (action.getShortcut() != null && !action.getShortcut().isEmpty()) {
                 // The label match ignores case, but path must be non-null whenever some button has
                 // a non-empty label.
-                if (action.getLabel().toUpperCase().equals(path.toUpperCase())) {
+                if (action.getShortcut().toUpperCase().equals(path.toUpperCase())) {
                     // A matching button with no commands is passed over, so a later button with
                     // the same label can still run.
                     if (action.getCommands() == null || action.getCommands().isEmpty()) {
@@ -10337,7 +10337,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         // The title defaults to the session value and becomes the item description only when an
         // existing item (index 0 or more) is being edited.
-        String title = PosSession.getInstance(requireActivity()).getSession().getDefaultValue();
+        String title = PosSession.getInstance(requireActivity()).getFiscalSettings().getAuthCode();
         if (selectedItemIndex >= 0) {
             if (!newItem) {
                 title = PosSession.getInstance(requireActivity()).getSale().getItems().get(selectedItemIndex).getDescription();
@@ -10357,7 +10357,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         layoutButtons(closeDialog2, "EditQuantityDialog");
 
         // A stored font size of 0 means unset; 14 sp is used instead.
-        int fontSize = settings.getCustomer().getFontSize();
+        int fontSize = settings.getCustomer().getSelectMax();
         if (fontSize == 0)
             fontSize = 14;
 
@@ -10374,10 +10374,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
             } else {
                 // With no item selected, the last quantity used is offered when it is positive;
                 // otherwise 1.
-                quantityInput.setText(String.format("%." + PosSession.getInstance(requireActivity()).getDeviceStatus() + "f", PosSession.getInstance(requireActivity()).getSession().getLastQuantity() > 0 ? PosSession.getInstance(requireActivity()).getSession().getLastQuantity() : 1));
+                quantityInput.setText(String.format("%." + PosSession.getInstance(requireActivity()).getDeviceStatus() + "f", PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() : 1));
             }
         } else {
-            quantityInput.setText(String.format("%." + PosSession.getInstance(requireActivity()).getDeviceStatus() + "f", PosSession.getInstance(requireActivity()).getSession().getLastQuantity() > 0 ? PosSession.getInstance(requireActivity()).getSession().getLastQuantity() : 1));
+            quantityInput.setText(String.format("%." + PosSession.getInstance(requireActivity()).getDeviceStatus() + "f", PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() : 1));
         }
 
         quantityInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -10457,7 +10457,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // size, then 14 sp.
         int fontSize = ViewUtils.getMaxLength(settings, "ScanDialog");
         if (fontSize == 0)
-            fontSize = settings.getCustomer().getFontSize();
+            fontSize = settings.getCustomer().getSelectMax();
         if (fontSize == 0)
             fontSize = 14;
         ImageView ivInformation = (ImageView) scanDialog.findViewById(R.id.ivInformation);
@@ -10472,9 +10472,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
         sizeScannerView(scanner, size, size, "ScanDialog");
         ivInformation.setVisibility(View.GONE);
 
-        BarcodeScanController controller = new BarcodeScanController(requireActivity(), scanner);
-        controller.initialize(requireActivity().getIntent(), null);
-        controller.setCallback(new BarcodeCallback() {
+        CaptureManager controller = new CaptureManager(requireActivity(), scanner);
+        controller.initializeFromIntent(requireActivity().getIntent(), null);
+        scanner.decodeSingle(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
                 // Clearing the flag before pause/resume keeps the state listener from restarting
@@ -10482,8 +10482,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 // one read.
                 flashlightOn = false;
                 scanner.pause();
-                scanner.resume();
-                controller.getBeepManager().playBeepSoundAndVibrate();
+                scanner.setTorchOff();
+                new BeepManager(requireActivity()).playBeepSoundAndVibrate();
 
                 String readValue = result.getText();
 
@@ -10522,13 +10522,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
             public void previewSized() {
                 // Decoding restarts on preview events only while flashlightOn is true.
                 if (flashlightOn)
-                    scanner.decodeContinuous();
+                    scanner.setTorchOn();
             }
 
             @Override
             public void previewStarted() {
                 if (flashlightOn)
-                    scanner.decodeContinuous();
+                    scanner.setTorchOn();
             }
 
             @Override
@@ -10544,7 +10544,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             }
         });
         scanner.setVisibility(View.VISIBLE);
-        scanner.startScanning();
+        scanner.resume();
 
         tvInformation.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
         ArrayList<String> optionList = ViewUtils.getOptionList(settings, "ScanDialog");
@@ -10601,7 +10601,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             tvInformationIcon.setText(iconText);
         } else {
             if (PosSession.getInstance(requireActivity().getApplicationContext()).getEnterprise() != null) {
-                byte[] img = PosSession.getInstance(requireActivity().getApplicationContext()).getEnterprise().getLogo();
+                byte[] img = PosSession.getInstance(requireActivity().getApplicationContext()).getEnterprise().getXmlData();
 
                 // A null or empty logo leaves the image unset.
                 if (img != null && img.length > 0) {
@@ -10619,8 +10619,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
             public void onDismiss(DialogInterface dialog) {
                 flashlightOn = false;
                 scanner.pause();
-                controller.destroy();
-                controller.shutdown();
+                controller.onPause();
+                controller.onDestroy();
             }
         });
         runWindowCommands("ScanDialog", "");
@@ -10642,7 +10642,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         linearLayoutRow.setLayoutParams(params);
         linearLayoutRow.setOrientation(LinearLayout.VERTICAL);
 
-        int fontSize = settings.getCustomer().getFontSize();
+        int fontSize = settings.getCustomer().getSelectMax();
         if (fontSize == 0)
             fontSize = 14;
 
@@ -10661,7 +10661,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         }
 
         ViewUtils.applySpinnerBorder(requireActivity(), spinner, settings);
-        ArrayList<String> paymentModes = ViewUtils.buildFilteredNames(false, paymentMethods, new ArrayList<>());
+        String[] paymentModes = ViewUtils.buildFilteredNames(false, paymentMethods, new ArrayList<>());
         spinner.setAdapter(ViewUtils.createStringAdapter(requireActivity(), fontSize, paymentModes));
 
         linearLayoutRow.addView(spinner);
@@ -10782,7 +10782,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             depositDialog.show();
             layoutButtons(depositDialog, "DepositDialog");
 
-            int fontSize = settings.getCustomer().getFontSize();
+            int fontSize = settings.getCustomer().getSelectMax();
             if (fontSize == 0)
                 fontSize = 14;
 
@@ -10805,7 +10805,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             configureEditKeyboard(codeInput, true, "DepositDialog");
 
             ViewUtils.applySpinnerBorder(requireActivity(), paymentModeSpinner, settings);
-            ArrayList<String> paymentModes = ViewUtils.buildFilteredNames(false, paymentMethods, new ArrayList<>());
+            String[] paymentModes = ViewUtils.buildFilteredNames(false, paymentMethods, new ArrayList<>());
             paymentModeSpinner.setAdapter(ViewUtils.createStringAdapter(requireActivity(), fontSize, paymentModes));
 
             LinearLayout llCash = (LinearLayout) depositDialog.findViewById(R.id.llCash);
@@ -10881,7 +10881,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             closeDialog.show();
             layoutButtons(closeDialog, "DepositFromDialog");
 
-            int fontSize = settings.getCustomer().getFontSize();
+            int fontSize = settings.getCustomer().getSelectMax();
             if (fontSize == 0)
                 fontSize = 14;
 
@@ -10899,7 +10899,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             codeInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
             ViewUtils.applySpinnerBorder(requireActivity(), paymentModeSpinner, settings);
-            ArrayList<String> paymentModes = ViewUtils.buildFilteredNames(false, paymentMethods, new ArrayList<>());
+            String[] paymentModes = ViewUtils.buildFilteredNames(false, paymentMethods, new ArrayList<>());
             paymentModeSpinner.setAdapter(ViewUtils.createStringAdapter(requireActivity(), fontSize, paymentModes));
 
             LinearLayout llCash = (LinearLayout) closeDialog.findViewById(R.id.llCash);
@@ -11062,7 +11062,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Font size falls back from the dialog's own setting, to the customer value, to 14 sp.
         int fs = ViewUtils.getMaxLength(settings, dialogKey);
         if (fs == 0)
-            fs = settings.getCustomer().getRounding();
+            fs = settings.getCustomer().getSelectMax();
         if (fs == 0)
             fs = 14;
         informationImage = loadingDialog.findViewById(R.id.ivInformation);
@@ -11138,7 +11138,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             informationIcon.setText(glyphs);
         } else if (PosSession.getInstance(getActivity().getApplicationContext()).getEnterprise() != null) {
             byte[] bytes =
-                    PosSession.getInstance(getActivity().getApplicationContext()).getEnterprise().getLogo();
+                    PosSession.getInstance(getActivity().getApplicationContext()).getEnterprise().getXmlData();
             // A missing or empty logo leaves the image view unchanged.
             if (bytes != null && bytes.length > 0) {
                 Bitmap myBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -11176,7 +11176,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             discountDialog.show();
             layoutButtons(discountDialog, "WithdrawDialog");
             // Font size comes from the customer value, 14 sp when that is 0.
-            int fontSize = settings.getCustomer().getRounding();
+            int fontSize = settings.getCustomer().getSelectMax();
             if (fontSize == 0)
                 fontSize = 14;
             valueField = discountDialog.findViewById(R.id.etValue);
@@ -11296,7 +11296,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         sizeDialog(loginDialog, "WithdrawToDialog");
         loginDialog.show();
         layoutButtons(loginDialog, "WithdrawToDialog");
-        int fontSize = settings.getCustomer().getRounding();
+        int fontSize = settings.getCustomer().getSelectMax();
         if (fontSize == 0)
             fontSize = 14;
         valueField = loginDialog.findViewById(R.id.etValue);
@@ -11462,10 +11462,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 } else if (order.getType() == PosConstants.OrderType.DELIVERY.getCode() ||
                         order.getType() == PosConstants.OrderType.DELIVERY_LOG.getCode() ||
                         order.getType() == PosConstants.OrderType.IFOOD.getCode()) {
-                    // A delivery order without both address and phone stops here. It remembers
+                    // A delivery order not both collect and drive-thru stops here. It remembers
                     // pendingAction 3 and opens the driver dialog, with the payments above already
                     // assigned.
-                    if (!order.hasAddress() || !order.hasPhone()) {
+                    if (!order.isCollect() || !order.isDriveThru()) {
                         pendingAction = 3;
                         showDriverDialog();
                         return;
@@ -11493,14 +11493,14 @@ private void editItem(final AppCompatDialog d) throws Exception{
             for (PendingPayment payment : new ArrayList<>(pendingPayments)) {
                 // A payment's dialog key is "WaitPaymentDialog" followed by its key, e.g. key
                 // "Pix" gives "WaitPaymentDialogPix".
-                String key = String.format("%s%s", "WaitPaymentDialog", payment.getKey());
+                String key = String.format("%s%s", "WaitPaymentDialog", payment.getId());
                 // The entry leaves the shared queue before its dialog opens, so showWaitDialog
                 // gets only the payments still waiting.
                 pendingPayments.remove(payment);
                 // The first payment with a configured dialog takes over and the method returns. A
                 // payment without one calls okDialog() and the loop goes on to the next.
                 if (hasPendingDialog(key)) {
-                    showWaitDialog(key, payment.getAmount(), pendingPayments, payment.isKeepOpen(), payment.isBusy());
+                    showWaitDialog(key, payment.getAmount(), pendingPayments, payment.isPix(), payment.isCard());
                     return;
                 }
                 okDialog();
@@ -11611,8 +11611,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Sync client field to reflect customer state
         if (clientField != null) {
             boolean sClientWindow = PaymentProcessor.getInstance(getActivity()).hasSetting("NewClient");
-            if (PaymentProcessor.getInstance(getActivity()).getCustomer()!=null) {
-                clientField.setText(PaymentProcessor.getInstance(getActivity()).getCustomer().getName());
+            if (PaymentProcessor.getInstance(getActivity()).getCompany()!=null) {
+                clientField.setText(PaymentProcessor.getInstance(getActivity()).getCompany().getDescription());
                 // The icon only changes when the "NewClient" setting is present.
                 if (addClientButton != null && sClientWindow) {
                     addClientButton.setImageResource(R.drawable.ic_edit_solid);
@@ -11688,23 +11688,23 @@ private void editItem(final AppCompatDialog d) throws Exception{
 		cashAccounts = PosSession.getInstance( getActivity() ).getInstallments();
 		paymentMethods = PosSession.getInstance( getActivity() ).getBranches();
 		clientList = PosSession.getInstance( getActivity() ).getOrganizations();
-		clientLabels = PosSession.getInstance( getActivity() ).getDrivers();
+		clientLabels = PosSession.getInstance( getActivity() ).getOrganizationSummaries();
 		enabledOrders = PosSession.getInstance( getActivity() ).getVisibleItems( PosConstants.ActivationState.ENABLED.getCode() );
 
-		// The session config is reloaded from XML when settings are missing or lack payment
-		// settings, then read again. The code below assumes settings is set from here on.
-		if( settings == null || settings.getCustomer() == null || settings.getCustomer().getPaymentSettings() == null ) {
-			PosSession.getInstance( getActivity() ).loadXmlConfig();
+		// The session config is reloaded from XML when settings are missing or lack button
+		// styles, then read again. The code below assumes settings is set from here on.
+		if( settings == null || settings.getCustomer() == null || settings.getCustomer().getChildren() == null ) {
+			PosSession.getInstance( getActivity() ).loadXmlConfigs();
 			settings = PosSession.getInstance( getActivity() ).getServer();
 		}
 
 		if( settings != null && settings.getCustomer() != null ) {
-			// The default payment is the first payment setting with position 0. If none has
-			// position 0, defaultPaymentId and defaultPaymentType keep their initial 0.
-			for( int t = 0; t < settings.getCustomer().getPaymentSettings().size(); t++ ) {
-				if( settings.getCustomer().getPaymentSettings().get( t ).getPosition() == 0 ) {
-					defaultPaymentId = settings.getCustomer().getPaymentSettings().get( t ).getPaymentId();
-					defaultPaymentType = settings.getCustomer().getPaymentSettings().get( t ).getPaymentType();
+			// The default button size comes from the layout button style numbered 0: its width in
+			// defaultPaymentId, its height in defaultPaymentType. Without one both keep their 0.
+			for( int t = 0; t < settings.getCustomer().getChildren().size(); t++ ) {
+				if( settings.getCustomer().getChildren().get( t ).getId() == 0 ) {
+					defaultPaymentId = settings.getCustomer().getChildren().get( t ).getWidth();
+					defaultPaymentType = settings.getCustomer().getChildren().get( t ).getHeight();
 					break;
 				}
 			}
@@ -11834,19 +11834,19 @@ private void editItem(final AppCompatDialog d) throws Exception{
 					// uses the same order.
 					if( settings.isFiscal() )
 						for( int k = 0; k < clientLabels.size(); k++ )
-							resultArray[k] = clientLabels.get(k).getFiscalLabel();
+							resultArray[k] = clientLabels.get(k).getName();
 					else if( settings.isSent() )
 						for( int k = 0; k < clientLabels.size(); k++ )
-							resultArray[ k ] = clientLabels.get( k ).getSentLabel();
+							resultArray[ k ] = clientLabels.get( k ).getToken();
 					else if( settings.isDeleted() )
 						for( int k = 0; k < clientLabels.size(); k++ )
-							resultArray[ k ] = clientLabels.get( k ).getDeletedLabel();
+							resultArray[ k ] = clientLabels.get( k ).getUser();
 					else if( settings.isClosed() )
 						for( int k = 0; k < clientLabels.size(); k++ )
-							resultArray[ k ] = clientLabels.get( k ).getClosedLabel();
+							resultArray[ k ] = clientLabels.get( k ).getSecret();
 					else
 						for( int k = 0; k < clientLabels.size(); k++ )
-							resultArray[ k ] = clientLabels.get( k ).getDefaultLabel();
+							resultArray[ k ] = clientLabels.get( k ).getAddress();
 				}
 
 				clientField.addTextChangedListener( new TextWatcher() {
@@ -11860,7 +11860,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 						// Non-empty text with a selected customer shows the edit icon. Empty text,
 						// or text typed while no customer is selected, drops the customer and
 						// shows the plus icon.
-						if( !charSequence.toString().isEmpty() && PaymentProcessor.getInstance( getActivity() ).getCustomer() != null ) {
+						if( !charSequence.toString().isEmpty() && PaymentProcessor.getInstance( getActivity() ).getCompany() != null ) {
 							if (addClientButton != null && enabledClient)
 								addClientButton.setImageResource(R.drawable.ic_edit_solid);
 						}else {
@@ -11893,7 +11893,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 								for(int k = 0; k < clientLabels.size(); k++ ) {
 									// The first client whose label matches is taken, so duplicate
 									// labels always resolve to the earliest client.
-									if( value.equals( settings.isFiscal() ? clientLabels.get(k).getFiscalLabel() : settings.isSent() ? clientLabels.get(k).getSentLabel() : settings.isDeleted() ? clientLabels.get(k).getDeletedLabel() : settings.isClosed() ? clientLabels.get(k).getClosedLabel() : clientLabels.get(k).getDefaultLabel() ) ) {
+									if( value.equals( settings.isFiscal() ? clientLabels.get(k).getName() : settings.isSent() ? clientLabels.get(k).getToken() : settings.isDeleted() ? clientLabels.get(k).getUser() : settings.isClosed() ? clientLabels.get(k).getSecret() : clientLabels.get(k).getAddress() ) ) {
 										Organization client = clientList.get(k);
 
 										if(client != null) {
@@ -11945,15 +11945,15 @@ private void editItem(final AppCompatDialog d) throws Exception{
 		itemIds = new ArrayList<Integer>();
 		cartItems = PosSession.getInstance( getActivity() ).getTaxes();
 		barcodeList = PosSession.getInstance( getActivity() ).getPayments();
-		discountList = PosSession.getInstance( getActivity() ).getDiscounts();
+		discountList = PosSession.getInstance( getActivity() ).getCestCodes();
 
 		final ArrayList<Category> productGroups = PosSession.getInstance( getActivity() ).getProductGroups();
 		// group stays 0 when no group name is set or none matches it, ignoring case.
 		int group = 0;
 
-		if( settings.getX() != null && !settings.getX().isEmpty() ) {
+		if( settings.getText() != null && !settings.getText().isEmpty() ) {
 			for( int i = 0; i < productGroups.size(); i++ ) {
-				if( productGroups.get( i ).getName().toUpperCase().equals( settings.getX().toUpperCase() ) ) {
+				if( productGroups.get( i ).getName().toUpperCase().equals( settings.getText().toUpperCase() ) ) {
 					group = productGroups.get( i ).getId();
 					break;
 				}
@@ -11974,7 +11974,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 					paymentsTmp.add( new IdLabel( p.getCode(), p.getReceipt() ) );
 
 				if( !containsTaxRate( p.getPaymentMode(), discountsTmp ) )
-					discountsTmp.add( new ProductOption( p.getCode(), p.getMessage(), p.getAuthorizationCode(), p.getAmount(), p.getPaymentMode() ) );
+					discountsTmp.add( new ProductOption( p.getCode(), p.getMessage(), p.getAuthorizationCode(), p.getReceiptId(), p.getPaymentMode() ) );
 			}
 		}
 
@@ -12014,19 +12014,19 @@ private void editItem(final AppCompatDialog d) throws Exception{
 						(settings.getNumber() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION_PRICE.getCode()) ) {
 					if( settings.isCancelled() )
 						for( int k = 0; k < discountList.size(); k++ )
-							resultArray.add( discountList.get(k).getMessage() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getSettingsLimit() + "f", cartItems.get(k).getAmount() ) + " R$" );
+							resultArray.add( discountList.get(k).getName() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getSettingsLimit() + "f", cartItems.get(k).getAmount() ) + " R$" );
 					else
 						for( int k = 0; k < discountList.size(); k++ )
-							resultArray.add( discountList.get(k).getAuthorizationCode() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getSettingsLimit() + "f", cartItems.get(k).getAmount() ) + " R$" );
+							resultArray.add( discountList.get(k).getDescription() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getSettingsLimit() + "f", cartItems.get(k).getAmount() ) + " R$" );
 				}
 				else if( (settings.getNumber() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode()) ||
 						(settings.getNumber() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode()) ) {
 					if( settings.isCancelled() )
 						for( int k = 0; k < discountList.size(); k++ )
-							resultArray.add( discountList.get(k).getMessage() );
+							resultArray.add( discountList.get(k).getName() );
 					else
 						for( int k = 0; k < discountList.size(); k++ )
-							resultArray.add( discountList.get(k).getAuthorizationCode() );
+							resultArray.add( discountList.get(k).getDescription() );
 				}
 
 				if (settings.getNumber() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode() ||
@@ -12049,10 +12049,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
 							productField.setText( "" );
 
 							for( int k = 0; k < discountList.size(); k++ ) {
-								if( value.equals( settings.isCancelled() ? discountList.get(k).getMessage() : discountList.get(k).getAuthorizationCode() ) ) {
+								if( value.equals( settings.isCancelled() ? discountList.get(k).getName() : discountList.get(k).getDescription() ) ) {
 									itemIds.clear();
 
-									itemIds.add( discountList.get(k).getCode() );
+									itemIds.add( discountList.get(k).getId() );
 
 									addOrderItem( 0 );
 
@@ -12088,7 +12088,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 									if( barcodeList.get(k).getLabel() != null && !barcodeList.get(k).getLabel().isEmpty() && barcodeList.get(k).getLabel().trim().equals( value ) ) {
 										itemIds.clear();
 
-										itemIds.add( barcodeList.get(k).getId() );
+										itemIds.add( barcodeList.get(k).getLabelId() );
 
 										addOrderItem( 0 );
 

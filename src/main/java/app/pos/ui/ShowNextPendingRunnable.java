@@ -22,10 +22,10 @@ class ShowNextPendingRunnable implements Runnable {
         if (pollThread.listener.pendingPayments.size() > 0) {
             // The head is read, removed, and the rest passed on, the same queue step as in
             // PollResultRunnable.
-            String valueStr = ((PendingPayment) pollThread.listener.pendingPayments.get(0)).getKey();
-            double value = ((PendingPayment) pollThread.listener.pendingPayments.get(0)).getValue();
-            boolean paymentToCancel = ((PendingPayment) pollThread.listener.pendingPayments.get(0)).isToCancel();
-            boolean paymentToConfirm = ((PendingPayment) pollThread.listener.pendingPayments.get(0)).isToConfirm();
+            String valueStr = ((PendingPayment) pollThread.listener.pendingPayments.get(0)).getId();
+            double value = ((PendingPayment) pollThread.listener.pendingPayments.get(0)).getAmount();
+            boolean paymentToCancel = ((PendingPayment) pollThread.listener.pendingPayments.get(0)).isPix();
+            boolean paymentToConfirm = ((PendingPayment) pollThread.listener.pendingPayments.get(0)).isCard();
             String valueTag = String.format("%s%s", new Object[]{"WaitPaymentDialog", valueStr});
             pollThread.listener.pendingPayments.remove(0);
             pollThread.listener.dialog.showInfoDialog(

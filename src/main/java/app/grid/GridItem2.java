@@ -1,0 +1,21 @@
+package app.grid;
+
+/**
+ * A cell of the options grid: the option's id, name and price.
+ */
+public class GridItem2 {
+
+    private int id;
+    private String name;
+    private double value;
+
+    public GridItem2(int id, String name, double value){
+        this.id=id;
+        this.name=name;
+        this.value=value;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
