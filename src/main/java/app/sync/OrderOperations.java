@@ -3278,7 +3278,12 @@ public class OrderOperations {
             int currentId = orderId;
 
             if (currentId > 0) {
-                unlockOrder(currentId);
+                try {
+                    unlockOrder(currentId);
+                } catch (Exception e) {
+                    // a special order is not reopened; unlockOrder has shown why
+                    e.printStackTrace();
+                }
 
                 int tempType = 0;
 

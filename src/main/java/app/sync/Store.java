@@ -121,6 +121,14 @@ public class Store {
         this.level = level;
     }
 
+    public void setStateCode(int stateCode) {
+        this.stateCode = stateCode;
+    }
+
+    public void setCityCode(int cityCode) {
+        this.cityCode = cityCode;
+    }
+
     /**
      * Parameter order differs from field order: status comes second and type near the end.
      * Adjacent int arguments swapped by mistake still compile.

@@ -43,7 +43,7 @@ import android.graphics.BitmapFactory;
 import java.io.OutputStreamWriter;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import registration.RegistrationInfo;
+import app.registration.RegistrationInfo;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
@@ -2223,7 +2223,8 @@ public class SyncManager {
         // can change. All of them run on the main looper, so they never race.
         boolean[] done = new boolean[]{false};
         Runnable removeTask = () -> removeLocationUpdates(listeners, locationManager);
-        Runnable timeoutTask = () -> finishWithoutLocation(done, removeTask, context, callback, best);
+        final Location lastKnown = best;
+        Runnable timeoutTask = () -> finishWithoutLocation(done, removeTask, context, callback, lastKnown);
 
         for (String provider : providers) {
             LocationListener listener = new LocationListener() {

@@ -15,14 +15,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import config.RegistrationInfo;
-import config.ConfigFetcher;
+import app.registration.RegistrationInfo;
+import app.registration.ConfigFetcher;
 
 import app.sync.PosSession;
 import app.sync.DialogHelper;
 import app.sync.DatabaseHelper;
 import app.sync.LogFiles;
 import app.sync.SyncManager;
+import app.sync.XmlValueReader;
 
 /**
  * Started service, not bindable. Each start runs a one-shot boot check on a worker thread, then a
@@ -47,19 +48,16 @@ public class SyncService extends Service {
                         "PDVdroid2",
                         1);
 
-                // Serial priority: the activation serial if an activation exists, else the license
-                // serial, else "".
-                String serial = PosSession.getInstance(SyncService.this).getActivation() != null ?
-                        PosSession.getInstance(SyncService.this).getActivationSerial() :
-                        PosSession.getInstance(SyncService.this).getLicense() != null ?
-                                PosSession.getInstance(SyncService.this).getLicense().getSerial() :
-                                "";
+                // The serial is the license key of configs.xml when the license holds, else "".
+                String serial = PosSession.getInstance(SyncService.this).isLoaded() ?
+                        XmlValueReader.selectValue(SyncService.this, "CONFIG/KEY", PosSession.getInstance(SyncService.this).getToken()) :
+                        "";
 
                 // Only a non-null config on success changes anything, by configuring auto sync.
                 // Every other outcome is just logged.
-                fetcher.l(serial, new ConfigFetcher.ConfigCallback() {
+                fetcher.checkRegistration(serial, new ConfigFetcher.RegistrationListener() {
                     @Override
-                    public void onSuccess(RegistrationInfo config) {
+                    public void onRegistered(RegistrationInfo config) {
                         if (config != null) {
                             SyncManager syncManager = new SyncManager(SyncService.this);
                             syncManager.configureAutoSync(macAddress, config, false);
@@ -67,12 +65,12 @@ public class SyncService extends Service {
                     }
 
                     @Override
-                    public void onNoConfig() {
+                    public void onConfigError() {
                         LogFiles.logSync(SyncService.this, "Auto sync configuration error. Unable to get config.");
                     }
 
                     @Override
-                    public void onFailure(Exception e) {
+                    public void onRegistrationError(Exception e) {
                         LogFiles.logSync(SyncService.this, String.format("Auto sync configuration error: %s.", e.getMessage()));
                     }
 
