@@ -45,7 +45,9 @@ public class SyncSettingsFragment extends PreferenceIndentFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.preference_fragment_sincronization, rootKey);
 
+        // the settings (with the sync's MAC allow-list) are loaded before a sync reads them
         PosSession session = PosSession.getInstance(requireContext());
+        session.loadConfig(null);
         session.loadSyncSettings();
         Store settings = session.getSyncSettings();
 

@@ -1,0 +1,156 @@
+package app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.EditTextPreference;
+import androidx.preference.SwitchPreferenceCompat;
+
+import app.pos.ui.SyncSettingsFragment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.backoffice.BackOfficeServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SyncManagerTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    private static BackOfficeServer backOffice;
+    private Context context;
+
+    @BeforeClass
+    public static void startBackOffice() throws Exception {
+        for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
+            Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
+        backOffice = new BackOfficeServer(folder.getRoot());
+        System.setProperty("pdvdroid.registration.url", backOffice.getUrl());
+    }
+
+    @AfterClass
+    public static void stopBackOffice() {
+        System.clearProperty("pdvdroid.registration.url");
+        backOffice.stop();
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        for (Class<?> type : new Class<?>[] {PosSession.class, DatabaseHelper.class, SyncManager.class, PaymentProcessor.class, OrderOperations.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * On the sync settings page: the back office's address and the enterprise's CNPJ, then the
+     * switch; runs the main looper until the first sync has stored its date.
+     */
+    private SwitchPreferenceCompat firstSync() throws Exception {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        SyncSettingsFragment page = new SyncSettingsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ((EditTextPreference) page.findPreference("server")).callChangeListener(backOffice.getAddress());
+        ((EditTextPreference) page.findPreference("cnpj")).callChangeListener("11222333000181");
+        SwitchPreferenceCompat startSync = page.findPreference("startSync");
+        startSync.performClick();
+
+        long end = System.currentTimeMillis() + 60000;
+        while (DatabaseHelper.getInstance(context).queryFirstRow("SyncSettings", "").getAsString("LastSync") == null) {
+            assertTrue("the first sync ends", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return startSync;
+    }
+
+    @Test
+    public void firstSyncFillsTheEnterpriseUsersAndProductsAndItsUserLogsIn() throws Exception {
+        SwitchPreferenceCompat startSync = firstSync();
+
+        assertTrue(startSync.isChecked());
+        PosSession session = PosSession.getInstance(context);
+        assertEquals("LOJA TESTE LTDA", session.getEnterpriseName());
+        assertEquals(2, session.getCashBoxes().size());
+        assertEquals(2, session.getBranches().size());
+        assertFalse("runs behind the licence", session.isLoaded());
+        ContentValues settings = DatabaseHelper.getInstance(context).queryFirstRow("SyncSettings", "");
+        assertEquals(1, (int) settings.getAsInteger("StartSync"));
+        assertEquals(1, (int) settings.getAsInteger("PosSeries"));
+        assertEquals("LOJA TESTE", DatabaseHelper.getInstance(context).queryFirstRow("Settings", "").getAsString("MainWindowText"));
+
+        assertTrue(session.authenticate("caixa", "1234"));
+        assertEquals("caixa", session.getUserName());
+    }
+
+    @Test
+    public void cashSaleInDemoModeIsStoredPrintedAndSentBySyncIn() throws Exception {
+        firstSync();
+        PosSession session = PosSession.getInstance(context);
+        session.authenticate("caixa@loja.example", "1234");
+        assertEquals(PosConstants.ServerMode.DEMO.getCode(), session.getOperationMode());
+        // sales are sent when stamped after the last sync, to the second
+        Thread.sleep(1000);
+
+        session.initializeSale();
+        SaleDocument sale = session.getSale();
+        SaleItem item = new SaleItem();
+        item.setCode("7");
+        item.setDescription("CAFE TORRADO 500G");
+        item.setQuantity(2);
+        item.setUnitPrice(12.5);
+        item.setTotalPrice(25);
+        item.setCfop(5102);
+        sale.getItems().add(item);
+        sale.setPayment(1);
+        sale.setPaid(30);
+        PaymentProcessor processor = PaymentProcessor.getInstance(context);
+        assertTrue(processor.processSaleOrGiftOperation(true, session.getOperationMode()));
+        processor.beginPrint();
+        processor.addCurrentPrint("");
+        processor.printReceipts();
+
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        ContentValues pos = db.queryFirstRow("POS", "");
+        assertEquals(25, pos.getAsDouble("Total"), 0);
+        assertEquals(30, pos.getAsDouble("Paid"), 0);
+        assertEquals(9000, (int) pos.getAsInteger("Status"));
+        assertEquals("7", db.queryFirstRow("POSProducts", "").getAsString("Code"));
+        String[] prints = new File(context.getFilesDir(), "printer").list();
+        assertEquals(1, prints.length);
+        assertTrue(prints[0], prints[0].matches("PRINT\\d{17}_0.*\\.png"));
+
+        assertTrue(SyncManager.getInstance(context).syncData(false));
+        List<Map<String, Object>> sent = backOffice.received("POS");
+        assertEquals(25.0, sent.get(sent.size() - 1).get("Total"));
+        assertEquals(pos.getAsString("Code"), sent.get(sent.size() - 1).get("Code"));
+        List<Map<String, Object>> items = backOffice.received("POSProducts");
+        assertEquals("7", items.get(items.size() - 1).get("Code"));
+    }
+}
