@@ -96,6 +96,12 @@ public class BackOfficeServer {
         commands.add(command);
     }
 
+    /** Registers a device (its MAC address) for the registration server. */
+    @SuppressWarnings("unchecked")
+    public synchronized void register(String device) {
+        ((List<Object>) settings.computeIfAbsent("Devices", key -> new ArrayList<>())).add(device);
+    }
+
     /** The rows of a table that syncin has received, oldest first. */
     public synchronized List<Map<String, Object>> received(String table) {
         return new ArrayList<>(syncedRows.getOrDefault(table, new ArrayList<>()));

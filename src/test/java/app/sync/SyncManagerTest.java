@@ -14,6 +14,8 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.pos.ui.SyncSettingsFragment;
+import app.registration.ConfigFetcher;
+import br.com.torvelio.pdvdroid.services.SyncService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -21,10 +23,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -39,25 +40,12 @@ import stubs.backoffice.BackOfficeServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SyncManagerTest {
 
-    @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static BackOfficeServer backOffice;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private BackOfficeServer backOffice;
     private Context context;
 
-    @BeforeClass
-    public static void startBackOffice() throws Exception {
-        for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
-            Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
-        backOffice = new BackOfficeServer(folder.getRoot());
-        System.setProperty("pdvdroid.registration.url", backOffice.getUrl());
-    }
-
-    @AfterClass
-    public static void stopBackOffice() {
-        System.clearProperty("pdvdroid.registration.url");
-        backOffice.stop();
-    }
-
+    /** Each test is a fresh install, with a back office of its own. */
     @Before
     public void freshInstall() throws Exception {
         for (Class<?> type : new Class<?>[] {PosSession.class, DatabaseHelper.class, SyncManager.class, PaymentProcessor.class, OrderOperations.class}) {
@@ -66,6 +54,16 @@ public class SyncManagerTest {
             instance.set(null, null);
         }
         context = RuntimeEnvironment.getApplication();
+        for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
+            Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
+        backOffice = new BackOfficeServer(folder.getRoot());
+        System.setProperty("pdvdroid.registration.url", backOffice.getUrl());
+    }
+
+    @After
+    public void stopBackOffice() {
+        System.clearProperty("pdvdroid.registration.url");
+        backOffice.stop();
     }
 
     /**
@@ -152,5 +150,29 @@ public class SyncManagerTest {
         assertEquals(pos.getAsString("Code"), sent.get(sent.size() - 1).get("Code"));
         List<Map<String, Object>> items = backOffice.received("POSProducts");
         assertEquals("7", items.get(items.size() - 1).get("Code"));
+    }
+
+    @Test
+    public void syncServiceConfiguresARegisteredDeviceAndRunsItsFirstSync() throws Exception {
+        PosSession session = PosSession.getInstance(context);
+        backOffice.register(session.getMacAddress());
+        // the app's start has loaded its layout
+        session.loadConfig(null);
+
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+
+        long end = System.currentTimeMillis() + 60000;
+        while (session.getEnterprise() == null) {
+            assertTrue("the automatic sync ends", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        ContentValues settings = DatabaseHelper.getInstance(context).queryFirstRow("SyncSettings", "");
+        assertEquals(backOffice.getAddress(), settings.getAsString("Server"));
+        assertEquals("11222333000181", settings.getAsString("Number"));
+        assertEquals("BOOT;PULL", settings.getAsString("Schedule"));
+        assertEquals(1, (int) settings.getAsInteger("StartSync"));
+        assertEquals(2, session.getCashBoxes().size());
+        assertTrue(new ConfigFetcher(context, session.getMacAddress(), "PDVdroid2", 1).isRegistered());
     }
 }
