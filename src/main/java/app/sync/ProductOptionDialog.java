@@ -31,7 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import br.com.torvelio.pdvdroid.R;
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import java.util.HashMap;
  * control, an observation field and a live total. The caller sets the product, listener and
  * optional image before showing it; submit validates and returns the result through the listener.
  */
-public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
+public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog {
 
     private SaleTicket product;
     private PosScreenListener listener;
@@ -378,9 +378,9 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
             dialogView = inflater.inflate(R.layout.product_xml_dialog_alt, dialogBase, false);
         }
 
-        int alpha = params.getCustomer().getBackgroundAlpha();
+        int alpha = params.getCustomer().getDisplayOrder();
 
-        String primaryColor = params.getCustomer().getBackgroundColor();
+        String primaryColor = params.getCustomer().getRemark();
 
         //fall back to white
         if(primaryColor == null || primaryColor.isEmpty()){
@@ -440,18 +440,18 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
     private void setupQuantity(){
 
         quantityLayout = dialogView.findViewById(R.id.ProductXMLQuantity);
-        int max = (int) product.summary.limits.low;
+        int max = (int) product.summary.style.low;
 
         // Quantity bounds use limits.high as the lower bound and limits.low as the upper bound,
         // here and in every check below. The start value is truncated to int, so a lower bound of
         // 1.5 starts the quantity at 1.
-        int i = (int) product.summary.limits.high;
+        int i = (int) product.summary.style.high;
         quantity = Double.valueOf(i);
 
         // Height 40 is in pixels; the width fills the row with weight 1.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 40, 1);
 
-        switch (product.summary.controlType){
+        switch (product.summary.type){
 
             case EditBox:
 
@@ -463,10 +463,10 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
                 // 0.5 = 11 px.
                 int paddingPixel = (int)(paddingDp * density + 0.5f);
                 quantityEdit.setPadding(paddingPixel, paddingPixel, paddingPixel, paddingPixel);
-                quantityEdit.setBackground(DrawableLoader.getDrawable(getContext(), R.drawable.border_transparent));
+                quantityEdit.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.border_transparent));
                 // Shows the lower bound as a double, e.g. "1.0", while quantity holds its
                 // truncated int value.
-                quantityEdit.setText(String.valueOf(product.summary.limits.high));
+                quantityEdit.setText(String.valueOf(product.summary.style.high));
                 quantityEdit.setSelectAllOnFocus(true);
                 quantityEdit.setLayoutParams(layoutParams);
                 quantityLayout.addView(quantityEdit);
@@ -479,7 +479,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
                 // low = 5 give "1" to "5", while high = 2 and low = 5 give "2" to "6".
                 String[] options = new String[max];
                 Spinner quantitySpinner = new Spinner(getContext());
-                quantitySpinner.setBackground(DrawableLoader.getDrawable(getContext(), R.drawable.spinner_transparent));
+                quantitySpinner.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.spinner_transparent));
                 quantitySpinner.setPopupBackgroundResource(R.drawable.spinner_color);
                 quantitySpinner.setLayoutParams(layoutParams);
                 quantityLayout.addView(quantitySpinner);
@@ -785,7 +785,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
             
         }
 
-        product.summary.quantity = quantity;
+        product.summary.value = quantity;
 
         View view = dialogView.findViewById(R.id.ProductXMLQuantity);
 
@@ -798,8 +798,8 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
 
             if(child instanceof EditText) {
 
-                double priceCeiling = product.summary.limits.high;
-                double priceFloor = product.summary.limits.low;
+                double priceCeiling = product.summary.style.high;
+                double priceFloor = product.summary.style.low;
                 String editTextValue = ((EditText) child).getText().toString();
 
                 if(!editTextValue.isEmpty()){
@@ -814,7 +814,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
                         if(convertedValue >= priceCeiling && convertedValue <= priceFloor){
                             removeError("EditBoxQuantity");
                         } else{
-                            putError("EditBoxQuantity", prefixLabel("Quantidade:") + resString(R.string.error_quantity_value_over_limits) + " Max: " + product.summary.limits.low + " | Min: " + product.summary.limits.high);                        }
+                            putError("EditBoxQuantity", prefixLabel("Quantidade:") + resString(R.string.error_quantity_value_over_limits) + " Max: " + product.summary.style.low + " | Min: " + product.summary.style.high);                        }
 
                     } catch(NumberFormatException e){
                         putError("EditBoxQuantity", prefixLabel("Quantidade:") + resString(R.string.error_quantity_value_invalid));
@@ -1029,8 +1029,8 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
 
             public void afterTextChanged(Editable s) {
 
-                double priceCeiling = product.summary.limits.high;
-                double priceFloor = product.summary.limits.low;
+                double priceCeiling = product.summary.style.high;
+                double priceFloor = product.summary.style.low;
 
                 // Empty text while typing keeps the previous quantity; the focus listener below
                 // handles the empty case.
@@ -1048,7 +1048,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
                             updateTotal();
                         } else{
                             quantity = Double.valueOf(1);
-                            editText.setError(resString(R.string.error_quantity_value_over_limits) + " Max: " + product.summary.limits.low + " | Min: " + product.summary.limits.high);
+                            editText.setError(resString(R.string.error_quantity_value_over_limits) + " Max: " + product.summary.style.low + " | Min: " + product.summary.style.high);
                             updateTotal();
                         }
 
@@ -1073,7 +1073,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
                     hideKeyboard(view);
                     if(editText.getText().toString().isEmpty()){
                         quantity = Double.valueOf(1);
-                        quantityEdit.setError(resString(R.string.error_quantity_required) + " Max: " + product.summary.limits.low + " | Min: " + product.summary.limits.high);
+                        quantityEdit.setError(resString(R.string.error_quantity_required) + " Max: " + product.summary.style.low + " | Min: " + product.summary.style.high);
                         updateTotal();
                     }
                 }
@@ -1089,7 +1089,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
                 public void onClick(View view) {
 
                     int count = Integer.parseInt(amountTextView.getText().toString());
-                    double priceCeiling = product.summary.limits.high;
+                    double priceCeiling = product.summary.style.high;
 
                     count--;
 
@@ -1109,7 +1109,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
                 public void onClick(View view) {
 
                     int count = Integer.parseInt(amountTextView.getText().toString());
-                    double priceFloor = product.summary.limits.low;
+                    double priceFloor = product.summary.style.low;
 
                     count++;
 
@@ -1280,14 +1280,14 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
         // later matches are ignored.
         for(int i = 0; i < params.getDiscounts().size(); i++){
 
-            if(((ScreenSetting) params.getDiscounts().get(i)).getName().equals("EditXmlOptionsDialog")){
+            if(params.getDiscounts().get(i).getKey().equals("EditXmlOptionsDialog")){
 
-                if(((ScreenSetting) params.getDiscounts().get(i)).getTitle() != null){
-                    title = ((ScreenSetting) params.getDiscounts().get(i)).getTitle();
+                if(params.getDiscounts().get(i).getText() != null){
+                    title = params.getDiscounts().get(i).getText();
                 }
 
-                if(((ScreenSetting) params.getDiscounts().get(i)).getFontSize() > 0){
-                    titleSize = ((ScreenSetting) params.getDiscounts().get(i)).getFontSize();
+                if(params.getDiscounts().get(i).getMaxLength() > 0){
+                    titleSize = params.getDiscounts().get(i).getMaxLength();
                 }
 
                 break;
@@ -1301,7 +1301,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
             title = product.code;
         }
 
-        float titleFontSize = params.getCustomer().getTitleFontSize();
+        float titleFontSize = params.getCustomer().getSelectMin();
 
         //default title font size
         if(titleFontSize == 0){
@@ -1317,7 +1317,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
 
         //text size for the item name and price views
         if(titleSize == 0) {
-            titleSize = params.getCustomer().getTextSize();
+            titleSize = params.getCustomer().getSelectMax();
         }
 
         // The text size falls back from the screen setting to the customer's text size, then to 14
@@ -1327,7 +1327,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
         }
 
         //background color of the title and price views
-        String textColorHex = params.getCustomer().getTitleColor();
+        String textColorHex = params.getCustomer().getTitle();
 
         TextView productTitleTextView = dialogView.findViewById(R.id.ProductXMLTitle);
 
@@ -1343,7 +1343,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
             if (textColorHex != null && !textColorHex.isEmpty()) {
                 try {
 
-                    LayerDrawable b = (LayerDrawable) DrawableLoader.getDrawable(getContext(), R.drawable.custom_title_border).mutate();
+                    LayerDrawable b = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.custom_title_border).mutate();
                     GradientDrawable shape = (GradientDrawable) b.findDrawableByLayerId(R.id.title_background);
                     shape.setColor(Color.parseColor(textColorHex));
                     productTitleTextView.setBackground(b);
@@ -1397,7 +1397,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
             if (textColorHex != null && !textColorHex.isEmpty()) {
                 try {
 
-                    LayerDrawable b = (LayerDrawable) DrawableLoader.getDrawable(getContext(), R.drawable.custom_title_border).mutate();
+                    LayerDrawable b = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.custom_title_border).mutate();
                     GradientDrawable shape = (GradientDrawable) b.findDrawableByLayerId(R.id.title_background);
                     shape.setColor(Color.parseColor(textColorHex));
                     priceView.setBackground(b);
@@ -1619,7 +1619,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.g_2 {
         int itemAmount = XMLOption.items.size();
         Spinner spinner = optionView.findViewById(R.id.optionXMLComboBoxSpinner);
         String[] elements = new String[itemAmount];
-        spinner.setBackground(DrawableLoader.getDrawable(getContext(), R.drawable.spinner_transparent));
+        spinner.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.spinner_transparent));
 
         int defaultIndex = 0;
         for (int i = 0; i < itemAmount; i++) {

@@ -516,7 +516,7 @@ public class SaleFragment extends Fragment {
 
 
         OrderOperations.getInstance(getActivity()).deleteOrder(OrderOperations.getInstance(getActivity()).getCount());
-        // The enabled orders are re-read after the delete so showOrders draws the current set.
+        // The enabled orders are re-read after the delete so filterSales draws the current set.
         enabledOrders=PosSession.getInstance(getActivity()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());
 
         filterSales("");
