@@ -3,8 +3,8 @@ package app.grid;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.pos.ui.ConfigXmlFragment;
 import app.pos.ui.HardwarePreferenceFragment;
@@ -12,14 +12,14 @@ import app.pos.ui.InfoFragment;
 import app.pos.ui.SyncSettingsFragment;
 import app.pos.ui.SyncSettingsFragment2;
 
-public class ConditionalPagerAdapter extends s_2 {
+public class ConditionalPagerAdapter extends FragmentStatePagerAdapter {
 
     Context context;
     int count;
     String mode;
 
     public ConditionalPagerAdapter(Context context,
-                              n_2 fm, int count, String mode){
+                              FragmentManager fm, int count, String mode){
         super(fm);
         this.context=context;
         this.mode=mode;
@@ -27,12 +27,12 @@ public class ConditionalPagerAdapter extends s_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return this.count;
     }
 
     @Override
-    public Fragment p(int pos) {
+    public Fragment getItem(int pos) {
 
         // Only positions 0 to 3 have pages. Any other position returns null, so count must not
         // exceed 4.

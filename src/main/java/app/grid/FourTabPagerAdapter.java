@@ -3,20 +3,20 @@ package app.grid;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.pos.ui.ActionDialogFragment;
 import app.pos.ui.OrdersFragment;
 import app.pos.ui.SaleFragment;
 
-public class FourTabPagerAdapter extends s_2 {
+public class FourTabPagerAdapter extends FragmentStatePagerAdapter {
 
     private Context context;
     private int count;
 
     public FourTabPagerAdapter(Context context,
-                               n_2 fm, int count){
+                               FragmentManager fm, int count){
         super(fm);
         this.context=context;
         this.count=count;
@@ -26,12 +26,12 @@ public class FourTabPagerAdapter extends s_2 {
      * Reports the count given by the caller, not the number of cases below.
      */
     @Override
-    public int c() {
+    public int getCount() {
         return this.count;
     }
 
     @Override
-    public Fragment p(int pos) {
+    public Fragment getItem(int pos) {
 
         // Only positions 0 to 2 have pages. Any other position returns null, so count must not
         // exceed 3.

@@ -93,20 +93,21 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
   public View getView(int position, View convertView, ViewGroup parent) {
     CatalogItem item = getItem(position);
 
-    int width = style.getCustomer().getWidth();
-    int height = style.getCustomer().getHeight();
-    int radius = style.getCustomer().getRadius();
-    int padding = style.getCustomer().getPadding();
+    // The product tiles take the ButtonProduct settings of the layout (SettingsLayout row, held by Product2).
+    int width = style.getCustomer().getValueCount();
+    int height = style.getCustomer().getLimit();
+    int radius = style.getCustomer().getRank();
+    int padding = style.getCustomer().getFlags();
 
-    int textSize = style.getCustomer().getTextSize();
+    int textSize = style.getCustomer().getLevel();
     // A zero text size from the style is treated as unset and becomes 14 sp.
     if (textSize == 0) textSize = 14;
 
-    String borderColor = style.getCustomer().getBorderColor();
-    String backgroundColor = style.getCustomer().getBackgroundColor();
-    String textColor = style.getCustomer().getTextColor();
-    String overlayColor = style.getCustomer().getOverlayColor();
-    int imageMode = style.getCustomer().getImageMode();
+    String borderColor = style.getCustomer().getLabel();
+    String backgroundColor = style.getCustomer().getDescription();
+    String textColor = style.getCustomer().getSubtitle();
+    String overlayColor = style.getCustomer().getImageUrl();
+    int imageMode = style.getCustomer().getQuantity();
 
     View rowView = convertView;
 

@@ -43,7 +43,8 @@ public class PaymentSpinnerAdapter extends ArrayAdapter<CancelReason> {
             convertView = inflater.inflate(R.layout.spinner_cancel_sale, parent, false);
         }
 
-        int receiptSize = settings.getCustomer().getSpinnerTextSize();
+        // The dialog font size of the layout (SettingsLayout row, held by Product2).
+        int receiptSize = settings.getCustomer().getSelectMax();
 
         if(receiptSize == 0) receiptSize = 14;
 

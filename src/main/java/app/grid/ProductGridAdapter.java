@@ -66,21 +66,20 @@ public class ProductGridAdapter extends BaseAdapter {
 
         View gridView = inflater.inflate(R.layout.item_grid_view, null);
 
-        int gridWidth=settings.getCustomer().getProductGridWidth();
-        int gridHeight=settings.getCustomer().getProductGridHeight();
+        // The order tiles take the ButtonOrder settings of the layout (SettingsLayout row, held by Product2).
+        int gridWidth=settings.getCustomer().getCount();
+        int gridHeight=settings.getCustomer().getPrice();
 
-        int borderWidth=settings.getCustomer().getProductBorderWidth();
-        int borderRadius=settings.getCustomer().getProductBorderRadius();
-        int receiptSize=settings.getCustomer().getProductTextSize();
+        int borderWidth=settings.getCustomer().getScore();
+        int borderRadius=settings.getCustomer().getUnit();
+        int receiptSize=settings.getCustomer().getWeight();
 
         // 0 counts as unset, so the text falls back to 14 sp.
         if(receiptSize == 0) receiptSize = 14;
 
-        String colorBg=settings.getCustomer().getProductBorderColor();
-        String colorRow=settings.getCustomer().getProductBackgroundColor();
-        String colorLabel=settings.getCustomer().getProductTextColor();
-        settings.getCustomer().getProductFlashColor();
-        settings.getCustomer().getProductSelectColor();
+        String colorBg=settings.getCustomer().getKeyword();
+        String colorRow=settings.getCustomer().getText();
+        String colorLabel=settings.getCustomer().getExtra();
 
         TextView tvDesc = gridView.findViewById(R.id.tvDesc);
 

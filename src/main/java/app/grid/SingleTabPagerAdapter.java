@@ -3,18 +3,18 @@ package app.grid;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.pos.ui.SaleFragment;
 
-public class SingleTabPagerAdapter extends s_2 {
+public class SingleTabPagerAdapter extends FragmentStatePagerAdapter {
 
     private Context context;
     private int count;
 
     public SingleTabPagerAdapter(Context context,
-                              n_2 fm, int count){
+                              FragmentManager fm, int count){
         super(fm);
         this.context=context;
         this.count=count;
@@ -24,12 +24,12 @@ public class SingleTabPagerAdapter extends s_2 {
      * Reports the count given by the caller.
      */
     @Override
-    public int c() {
+    public int getCount() {
         return this.count;
     }
 
     @Override
-    public Fragment p(int pos) {
+    public Fragment getItem(int pos) {
 
         // Only position 0 has a page. Any other position returns null, so count must not exceed 1.
         switch(pos){

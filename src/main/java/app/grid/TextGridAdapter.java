@@ -90,19 +90,20 @@ public class TextGridAdapter extends BaseAdapter {
 
         GridItem2 thisItem = getItem(i);
 
-        int gridWidth=settings.getCustomer().getTextGridWidth();
-        int gridHeight=settings.getCustomer().getTextGridHeight();
+        // The option tiles take the ButtonProduct settings of the layout (SettingsLayout row, held by Product2).
+        int gridWidth=settings.getCustomer().getValueCount();
+        int gridHeight=settings.getCustomer().getLimit();
 
-        int receiptSize=settings.getCustomer().getTextGridTextSize();
-        int borderWidth=settings.getCustomer().getTextBorderWidth();
-        int borderRadius=settings.getCustomer().getTextBorderRadius();
+        int receiptSize=settings.getCustomer().getLevel();
+        int borderWidth=settings.getCustomer().getFlags();
+        int borderRadius=settings.getCustomer().getRank();
 
         // 0 counts as unset, so the text falls back to 14 sp.
         if(receiptSize == 0) receiptSize = 14;
 
-        String colorBg=settings.getCustomer().getTextBorderColor();
-        String colorRow=settings.getCustomer().getTextBackgroundColor();
-        String colorLabel=settings.getCustomer().getTextGridTextColor();
+        String colorBg=settings.getCustomer().getLabel();
+        String colorRow=settings.getCustomer().getDescription();
+        String colorLabel=settings.getCustomer().getSubtitle();
 
         View gridView = inflater.inflate(R.layout.item_grid_view_text, null);
 

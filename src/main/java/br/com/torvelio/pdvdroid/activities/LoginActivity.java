@@ -111,16 +111,16 @@ public class LoginActivity extends AppCompatActivity {
         ReceiptData server = PosSession.getInstance(this).getServer();
         // Only the four portrait layouts lock the orientation. Any other layout leaves it
         // unchanged.
-        if (server.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ORDERS_SWIPE.getCode()||
-                server.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.PORTRAIT.getCode()||
-                server.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_SWIPE.getCode()||
-                server.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.PORTRAIT_ORDERS_SWIPE.getCode())
+        if (server.getCustomer().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ORDERS_SWIPE.getCode()||
+                server.getCustomer().getGroupId() == PosConstants.ScreenLayout.PORTRAIT.getCode()||
+                server.getCustomer().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_SWIPE.getCode()||
+                server.getCustomer().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_ORDERS_SWIPE.getCode())
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // For the keyboard layouts the window is marked FLAG_ALT_FOCUSABLE_IM.
         // configureSoftKeyboard also turns the soft keyboard off per field for these same layouts.
-        if(server.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() ||
-                server.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode())
+        if(server.getCustomer().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() ||
+                server.getCustomer().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode())
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
                     WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
@@ -150,7 +150,7 @@ public class LoginActivity extends AppCompatActivity {
         // With no enterprise, or empty logo bytes, the layout's own image stays.
         if (PosSession.getInstance(this).getEnterprise() != null) {
             try {
-                final byte[] bytes = PosSession.getInstance(this).getEnterprise().getLogo();
+                final byte[] bytes = PosSession.getInstance(this).getEnterprise().getXmlData();
                 if (bytes != null && bytes.length > 0) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     logo.setImageBitmap(bitmap);
@@ -253,8 +253,8 @@ public class LoginActivity extends AppCompatActivity {
 
         int kMode = PosConstants.KeyboardMode.KEYBOARD_ON.getCode();
 
-        if(server.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() ||
-                server.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()){
+        if(server.getCustomer().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() ||
+                server.getCustomer().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()){
             field.setShowSoftInputOnFocus(false);
             return;
         }

@@ -106,8 +106,8 @@ public class SetupActivity extends AppCompatActivity {
         targetDialog.getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(targetDialog.getWindow().getAttributes());
-        if (config.getCustomer().getScreenLayout() != PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
-                && config.getCustomer().getScreenLayout() != PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
+        if (config.getCustomer().getGroupId() != PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
+                && config.getCustomer().getGroupId() != PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
             layoutParams.y = 50;
         }
         targetDialog.getWindow().setAttributes(layoutParams);
@@ -116,8 +116,8 @@ public class SetupActivity extends AppCompatActivity {
     private void configureSoftKeyboard(EditText inputField) {
         // Landscape keyboard layouts always suppress the soft keyboard, whatever the payment
         // settings say.
-        if (config.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
-                || config.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
+        if (config.getCustomer().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
+                || config.getCustomer().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
             inputField.setShowSoftInputOnFocus(false);
             // Hiding is posted so it runs after the focus change has settled. It runs on both
             // gaining and losing focus.
@@ -245,7 +245,7 @@ public class SetupActivity extends AppCompatActivity {
         int horizontalPadding = (int) getResources().getDimension(R.dimen.horizontal_margin);
         dialogBuilder.setView(container, horizontalPadding, 0, horizontalPadding, 0);
 
-        dialogBuilder.n(getString(R.string.stOK), (dialogInterface, i) -> {
+        dialogBuilder.setPositiveButton(getString(R.string.stOK), (dialogInterface, i) -> {
             String typedPassword = input.getText().toString();
             // An empty password only warns. A wrong one finishes the activity, and a correct one
             // opens the file picker.
@@ -253,15 +253,15 @@ public class SetupActivity extends AppCompatActivity {
                 ViewUtils.showToast(SetupActivity.this, getString(R.string.error_password_required), Toast.LENGTH_LONG);
                 return;
             }
-            if (SyncManager.getInstance(SetupActivity.this).checkPassword(typedPassword, null)) {
+            if (SyncManager.getInstance(SetupActivity.this).checkAdminPassword(typedPassword, null)) {
                 dialogInterface.dismiss();
                 pickConfigFile();
                 return;
             }
             SetupActivity.this.finish();
         });
-        dialogBuilder.j(this.getString(R.string.stCancelar), null);
-        AlertDialog finalDialog = dialogBuilder.a();
+        dialogBuilder.setNegativeButton(this.getString(R.string.stCancelar), null);
+        AlertDialog finalDialog = dialogBuilder.create();
         applyFullscreenFlags(finalDialog);
         positionDialog(finalDialog);
         finalDialog.show();
@@ -382,14 +382,14 @@ public class SetupActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Portrait layouts lock the orientation to portrait. Other layouts leave it unspecified.
-        if (config.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ORDERS_SWIPE.getCode()
-                || config.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.PORTRAIT.getCode()
-                || config.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_SWIPE.getCode()
-                || config.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.PORTRAIT_ORDERS_SWIPE.getCode()) {
+        if (config.getCustomer().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ORDERS_SWIPE.getCode()
+                || config.getCustomer().getGroupId() == PosConstants.ScreenLayout.PORTRAIT.getCode()
+                || config.getCustomer().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_SWIPE.getCode()
+                || config.getCustomer().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_ORDERS_SWIPE.getCode()) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        if (config.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
-                || config.getCustomer().getScreenLayout() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
+        if (config.getCustomer().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
+                || config.getCustomer().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
             // Landscape keyboard layouts keep the input method from attaching to this window.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         }
@@ -449,34 +449,34 @@ public class SetupActivity extends AppCompatActivity {
             tabLayout =  findViewById(R.id.tabLayout);
             viewPager = findViewById(R.id.viewPager);
 
-            tabLayout.c(tabLayout.w().o(R.string.stSync));
-            tabLayout.c(tabLayout.w().p("Layout XML"));
-            tabLayout.c(tabLayout.w().p("Hardware PDV"));
-            tabLayout.c(tabLayout.w().p("Info"));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.stSync));
+            tabLayout.addTab(tabLayout.newTab().setText("Layout XML"));
+            tabLayout.addTab(tabLayout.newTab().setText("Hardware PDV"));
+            tabLayout.addTab(tabLayout.newTab().setText("Info"));
 
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
             // The tab count is read after the four tabs above are added, so the adapter gets 4.
             // Adding or removing a tab changes what it receives.
-            final ConditionalPagerAdapter adapter = new ConditionalPagerAdapter(this, this.s(), tabLayout.getTabCount(),
+            final ConditionalPagerAdapter adapter = new ConditionalPagerAdapter(this, this.getSupportFragmentManager(), tabLayout.getTabCount(),
                     syncAddParameter);
             viewPager.setAdapter(adapter);
-            viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-            tabLayout.b(new TabLayout.c_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
-                    viewPager.setCurrentItem(tab.e());
+                public void onTabSelected(TabLayout.Tab tab) {
+                    viewPager.setCurrentItem(tab.getPosition());
                 }
             });
         }
