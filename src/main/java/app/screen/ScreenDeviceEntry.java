@@ -11,4 +11,12 @@ public class ScreenDeviceEntry {
         this.name = name;
         this.address = address;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
 }

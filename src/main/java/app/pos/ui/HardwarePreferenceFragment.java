@@ -31,10 +31,10 @@ import app.screen.ScreenDeviceEntry;
 import app.sync.BankEntry;
 import app.sync.ColumnValue;
 import app.sync.DialogHelper;
-import app.sync.HostEntry;
 import app.sync.OrderExtras;
 import app.sync.PosConstants;
 import app.sync.PosSession;
+import app.sync.ProductPrinterSetting;
 import app.sync.ReceiptData;
 import app.sync.StringPair;
 import app.sync.ViewUtils;
@@ -456,7 +456,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
         dialog.show();
     }
     private void showPinPadDialog() {
-        pinPads = PosSession.getInstance(requireContext()).getPinpads();
+        pinPads = PosSession.getInstance(requireContext()).getPaymentConfigs();
 
         // Pin pads can only be picked when an enterprise is set. Otherwise an error is shown and
         // no list dialog opens.
@@ -599,7 +599,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
             String[] banks = new String[this.banks.size()];
 
             for (int index = 0; index < this.banks.size(); index++)
-                banks[index] = this.banks.get(index).getName();
+                banks[index] = this.banks.get(index).getDescription();
 
             ArrayList<SimplePreferenceOption> preferenceOptions = new ArrayList<>();
             int selectedPosition = -1;
@@ -632,7 +632,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
 
                     // First bank with the chosen name wins. If none matches, the id stays 0.
                     for (BankEntry bank : HardwarePreferenceFragment.this.banks) {
-                        if (bank.getName().equals(selectedBank)) {
+                        if (bank.getDescription().equals(selectedBank)) {
                             selectedNSUCode = bank.getId();
                             break;
                         }
@@ -697,7 +697,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
         }
     }
     private void showPrinterDialog() {
-        printers = PosSession.getInstance(requireContext()).getPrinters2();
+        printers = PosSession.getInstance(requireContext()).getPrinters();
 
         if (printers.size() > 0) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireContext());
@@ -804,7 +804,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
         }
     }
     private void showProductPrinterDialog() {
-        printers = PosSession.getInstance(requireContext()).getPrinters2();
+        printers = PosSession.getInstance(requireContext()).getPrinters();
 
         if (printers.size() > 0) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireContext());
@@ -1296,7 +1296,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
         // This value decides below whether the printer category is enabled.
         String loginType = PosSession.getInstance(requireContext()).getServer().getCustomerDocument();
 
-        ArrayList<HostEntry> hosts = PosSession.getInstance(requireContext()).getServer().getLines();
+        ArrayList<ProductPrinterSetting> hosts = PosSession.getInstance(requireContext()).getServer().getLines();
 
         macAddressEntries = new ArrayList<>();
 
@@ -1326,7 +1326,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
             // The current bank is matched by id against deviceConfig.getDepth(). If no kept bank
             // matches, selectedBank stays "" and the bank summary is blank.
             if (bankEntry.getId() == deviceConfig.getDepth())
-                selectedBank = bankEntry.getName();
+                selectedBank = bankEntry.getDescription();
         }
 
         // From here on the field holds only the filtered list, which showBankDialog reads as
@@ -1417,10 +1417,10 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
         // Product printer settings are disabled when any host is configured
         boolean hostConfigured = false;
 
-        // Any host entry with a non-empty host or a non-empty port disables the product printer
+        // Any host entry with a non-empty host or a non-zero port disables the product printer
         // category. The first such entry is enough, so the loop stops there.
-        for (HostEntry host : hosts) {
-            if (!(host.getHost() == null || host.getHost().isEmpty()) || !(host.getPort() == null || host.getPort().isEmpty())) {
+        for (ProductPrinterSetting host : hosts) {
+            if (!(host.getAddress() == null || host.getAddress().isEmpty()) || host.getNumber() != 0) {
                 if (productPrinterCategory != null)
                     productPrinterCategory.setEnabled(false);
 
@@ -1506,13 +1506,13 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
 
         if (balanceProtocol != null) {
             try {
-                balanceProtocol.setValue(String.valueOf(deviceConfig.getScaleProtocol()));
+                balanceProtocol.setValue(String.valueOf(deviceConfig.getLevel()));
                 String[] protocols = getResources().getStringArray(R.array.staProtocol);
 
                 // Protocol values are 1-based into staProtocol. For example, protocol 3 shows
                 // protocols[2], and 0 leaves the summary as it was.
-                if (deviceConfig.getScaleProtocol() > 0)
-                    balanceProtocol.setSummary(protocols[deviceConfig.getScaleProtocol() - 1]);
+                if (deviceConfig.getLevel() > 0)
+                    balanceProtocol.setSummary(protocols[deviceConfig.getLevel() - 1]);
             }
             catch (Exception error) {
                 error.printStackTrace();
@@ -1531,8 +1531,8 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
 
                     // Same 1-based lookup as in the load above, applied to the config that the
                     // save just returned.
-                    if (deviceConfig.getScaleProtocol() > 0)
-                        balanceProtocol.setSummary(protocols[deviceConfig.getScaleProtocol() - 1]);
+                    if (deviceConfig.getLevel() > 0)
+                        balanceProtocol.setSummary(protocols[deviceConfig.getLevel() - 1]);
 
                     return true;
                 }
@@ -1620,13 +1620,13 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
         // summary; returning true lets the preference keep the value.
         if (rfidReader != null) {
             try {
-                rfidReader.setValue(deviceConfig.getRfidReader());
+                rfidReader.setValue(deviceConfig.getFontName());
             }
             catch (Exception error) {
                 error.printStackTrace();
             }
 
-            rfidReader.setSummary(deviceConfig.getRfidReader());
+            rfidReader.setSummary(deviceConfig.getFontName());
             rfidReader.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
