@@ -29,8 +29,8 @@ import androidx.preference.TwoStatePreference;
 import br.com.torvelio.pdvdroid.R;
 import br.com.torvelio.pdvdroid.activities.SplashScreenActivity;
 
-import remote.ConfigFetcher;
-import remote.RegistrationInfo;
+import app.registration.ConfigFetcher;
+import app.registration.RegistrationInfo;
 
 import app.sync.AppUtils;
 import app.sync.DialogHelper;
@@ -102,7 +102,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
     }
 
     /**
-     * Anchors the dialog at the top. The 50 px vertical offset applies only when the service-fee
+     * Anchors the dialog at the top. The 50 px vertical offset applies only when the layout Mode
      * value matches neither landscape keyboard layout code. The dialog must have a window.
      */
     private void positionDialogWindow(AppCompatDialog dialog) {
@@ -113,8 +113,8 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
         // Copies the current attributes so that only y changes when the attributes are set again.
         windowAttributes.copyFrom(dialog.getWindow().getAttributes());
 
-        if (appConfig.getCustomer().getServiceFee() != PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() &&
-                appConfig.getCustomer().getServiceFee() != PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
+        if (appConfig.getCustomer().getGroupId() != PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() &&
+                appConfig.getCustomer().getGroupId() != PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
 
             windowAttributes.y = 50;
         }
@@ -129,8 +129,8 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
      */
     private void configureKeyboard(EditText editText) {
 
-        if (appConfig.getCustomer().getServiceFee() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() ||
-                appConfig.getCustomer().getServiceFee() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
+        if (appConfig.getCustomer().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() ||
+                appConfig.getCustomer().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
 
             editText.setShowSoftInputOnFocus(false);
 
@@ -148,7 +148,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
 
                             try {
 
-                                final InputMethodManager keyboard = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                final InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 keyboard.hideSoftInputFromWindow(editText.getApplicationWindowToken(), 0);
 
                             } catch (Exception e) {
@@ -217,7 +217,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
 
                                             try {
 
-                                                final InputMethodManager keyboard = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                final InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                                 keyboard.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 
                                             } catch (Exception e) {
@@ -232,7 +232,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
 
                                     try {
 
-                                        final InputMethodManager keyboard = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                        final InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                         keyboard.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                                     } catch (Exception e) {
@@ -259,7 +259,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
 
                                         try {
 
-                                            final InputMethodManager keyboard = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                            final InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                             keyboard.hideSoftInputFromWindow(editText.getApplicationWindowToken(), 0);
 
                                         } catch (Exception e) {
@@ -288,7 +288,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
 
                                         try {
 
-                                            final InputMethodManager keyboard = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                            final InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                             keyboard.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 
                                         } catch (Exception e) {
@@ -303,7 +303,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
 
                                 try {
 
-                                    final InputMethodManager keyboard = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    final InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                     keyboard.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                                 } catch (Exception e) {
@@ -331,7 +331,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
 
                                 try {
 
-                                    final InputMethodManager keyboard = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    final InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                     keyboard.hideSoftInputFromWindow(editText.getApplicationWindowToken(), 0);
 
                                 } catch (Exception e) {
@@ -353,10 +353,10 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
     @SuppressLint("RestrictedApi")
     private void showCnpjDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-        builder.q("CNPJ");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle("CNPJ");
 
-        EditText input = new EditText(n());
+        EditText input = new EditText(getActivity());
         // This runs before setInputType below, so any input-type check in configureKeyboard sees
         // the EditText's default type, not TYPE_CLASS_NUMBER.
         configureKeyboard(input);
@@ -373,7 +373,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
         input.setText(companyData.getLegalName());
         input.requestFocus();
 
-        builder.n(V(R.string.stOK), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.stOK), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -381,10 +381,10 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
             }
         });
 
-        builder.j(V(R.string.stCancelar), null);
+        builder.setNegativeButton(getString(R.string.stCancelar), null);
 
         // Window mode and position are applied before show(), and both read the dialog's window.
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         applyImmersiveMode(dialog);
         positionDialogWindow(dialog);
 
@@ -405,17 +405,17 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
                         // error is shown and the dialog stays open.
                         if (AppUtils.isValidCnpj(textoDigitado)) {
 
-                            companyData = PosSession.getInstance(u()).saveSyncSettings("Number", textoDigitado);
-                            cnpjPreference.u0(textoDigitado);
+                            companyData = PosSession.getInstance(getContext()).saveSyncSettings("Number", textoDigitado);
+                            cnpjPreference.setSummary(textoDigitado);
 
                             saveFirstSyncFlag(true);
 
                             dialog.dismiss();
-                            startSyncSwitch.j0(true);
+                            startSyncSwitch.setEnabled(true);
 
                         } else {
 
-                            input.setError(V(R.string.error_invalid_number));
+                            input.setError(getString(R.string.error_invalid_number));
                             input.requestFocus();
                         }
                     }
@@ -432,29 +432,29 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
 
         try {
 
-            String acqCode = PosSession.getInstance(u()).getMacAddress();
+            String acqCode = PosSession.getInstance(getContext()).getMacAddress();
 
-            new ConfigFetcher(u(), acqCode, "PDVdroid2", 1)
-                    .fetch(companyData.getLegalName(), new ConfigFetcher.Callback2() {
+            new ConfigFetcher(getContext(), acqCode, "PDVdroid2", 1)
+                    .checkRegistration(companyData.getLegalName(), new ConfigFetcher.RegistrationListener() {
 
                         @Override
-                        public void onSuccess(RegistrationInfo info) {
+                        public void onRegistered(RegistrationInfo info) {
 
                             if (info != null) {
 
                                 // Nothing happens when an enterprise is already set.
-                                if (PosSession.getInstance(u()).getEnterprise() == null) {
+                                if (PosSession.getInstance(getContext()).getEnterprise() == null) {
 
                                     SaleRecord saleRecord = new SaleRecord();
 
-                                    saleRecord.setId(info.id);
-                                    saleRecord.setName(info.name);
-                                    saleRecord.setCode(info.code);
-                                    saleRecord.setQuantity(info.quantity);
-                                    saleRecord.setDescription(info.description);
-                                    saleRecord.setType(info.type);
-                                    saleRecord.setObservations(info.observations);
-                                    saleRecord.setOptions(info.options);
+                                    saleRecord.setId(info.mode);
+                                    saleRecord.setName(info.server);
+                                    saleRecord.setCode(info.taxNumber);
+                                    saleRecord.setQuantity(info.posSeries != null ? info.posSeries : 0);
+                                    saleRecord.setDescription(info.schedule);
+                                    saleRecord.setType(info.timeout);
+                                    saleRecord.setObservations(info.baseGroup);
+                                    saleRecord.setOptions(info.xmlLayout);
 
                                     // These checks return in order, so only the first missing
                                     // field is logged. They do not reset StartSync, which the
@@ -462,47 +462,47 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
                                     // only logged and do not stop the sync.
                                     if (saleRecord.getId() == 0) {
 
-                                        LogFiles.logSync(n(), "Auto sync configuration error. Mode = 0.");
+                                        LogFiles.logSync(getActivity(), "Auto sync configuration error. Mode = 0.");
 
                                         return;
                                     }
 
                                     if (saleRecord.getName() == null || saleRecord.getName().isEmpty()) {
 
-                                        LogFiles.logSync(n(), "Auto sync configuration error. Missing server.");
+                                        LogFiles.logSync(getActivity(), "Auto sync configuration error. Missing server.");
 
                                         return;
                                     }
 
                                     if (saleRecord.getCode() == null || saleRecord.getCode().isEmpty()) {
 
-                                        LogFiles.logSync(n(), "Auto sync configuration error. Missing tax number.");
+                                        LogFiles.logSync(getActivity(), "Auto sync configuration error. Missing tax number.");
 
                                         return;
                                     }
 
                                     if (saleRecord.getDescription() == null || saleRecord.getDescription().isEmpty()) {
 
-                                        LogFiles.logSync(n(), "Auto sync configuration error. Missing schedule.");
+                                        LogFiles.logSync(getActivity(), "Auto sync configuration error. Missing schedule.");
 
                                         return;
                                     }
 
                                     if (saleRecord.getObservations() == null || saleRecord.getObservations().isEmpty()) {
 
-                                        LogFiles.logSync(n(), "Auto sync configuration error. Missing base group.");
+                                        LogFiles.logSync(getActivity(), "Auto sync configuration error. Missing base group.");
 
                                         return;
                                     }
 
                                     if (saleRecord.getOptions() == null || saleRecord.getOptions().isEmpty()) {
 
-                                        LogFiles.logSync(n(), "Auto sync. Missing XML layout.");
+                                        LogFiles.logSync(getActivity(), "Auto sync. Missing XML layout.");
                                     }
 
                                     // FLAG_ACTIVITY_NEW_TASK lets the splash screen start outside
                                     // the current task stack before the sync runs.
-                                    Intent rebootIntent = new Intent(n(), SplashScreenActivity.class);
+                                    Intent rebootIntent = new Intent(getActivity(), SplashScreenActivity.class);
                                     rebootIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                     startActivity(rebootIntent);
@@ -527,7 +527,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
                                         e.printStackTrace();
                                     }
 
-                                    SyncManager.getInstance(n()).runAutoSync(saleRecord, acqCode);
+                                    SyncManager.getInstance(getActivity()).runAutoSync(saleRecord, acqCode);
                                 }
                             }
                         }
@@ -535,43 +535,43 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
                         @Override
                         public void onTaxNumberMismatch(String taxNumber) {
 
-                            LogFiles.logSync(n(),
+                            LogFiles.logSync(getActivity(),
                                     String.format("Auto sync configuration error. TaxNumber mismatch. Expected: %s.", taxNumber));
 
-                            companyData = PosSession.getInstance(u()).saveSyncSettings("StartSync", "0");
+                            companyData = PosSession.getInstance(getContext()).saveSyncSettings("StartSync", "0");
 
                             TwoStatePreference startAutoSync = startSyncSwitch;
                             if (startAutoSync != null) {
 
-                                startAutoSync.E0(false);
+                                startAutoSync.setChecked(false);
                             }
                         }
 
                         @Override
-                        public void onConfigUnavailable() {
+                        public void onConfigError() {
 
-                            LogFiles.logSync(n(), "Auto sync configuration error. Unable to get config.");
+                            LogFiles.logSync(getActivity(), "Auto sync configuration error. Unable to get config.");
 
-                            companyData = PosSession.getInstance(u()).saveSyncSettings("StartSync", "0");
+                            companyData = PosSession.getInstance(getContext()).saveSyncSettings("StartSync", "0");
 
                             TwoStatePreference startAutoSync = startSyncSwitch;
                             if (startAutoSync != null) {
 
-                                startAutoSync.E0(false);
+                                startAutoSync.setChecked(false);
                             }
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onRegistrationError(Exception e) {
 
-                            LogFiles.logSync(n(), String.format("Auto sync configuration error: %s.", e.getMessage()));
+                            LogFiles.logSync(getActivity(), String.format("Auto sync configuration error: %s.", e.getMessage()));
 
-                            companyData = PosSession.getInstance(u()).saveSyncSettings("StartSync", "0");
+                            companyData = PosSession.getInstance(getContext()).saveSyncSettings("StartSync", "0");
 
                             TwoStatePreference startAutoSync = startSyncSwitch;
                             if (startAutoSync != null) {
 
-                                startAutoSync.E0(false);
+                                startAutoSync.setChecked(false);
                             }
                         }
                     });
@@ -595,15 +595,15 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
     }
 
     @Override
-    public void J0() {
+    public void onPause() {
 
-        super.J0();
+        super.onPause();
     }
 
     @Override
-    public void O0() {
+    public void onResume() {
 
-        super.O0();
+        super.onResume();
     }
 
     /**
@@ -615,19 +615,19 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
 
         setPreferencesFromResource(R.xml.preference_fragment_sincronization_simple, rootKey);
 
-        PosSession.getInstance(u()).loadConfig(null);
+        PosSession.getInstance(getContext()).loadConfig(null);
 
-        appConfig = PosSession.getInstance(u()).getServer();
+        appConfig = PosSession.getInstance(getContext()).getServer();
 
-        PosSession.getInstance(u()).loadSyncSettings();
+        PosSession.getInstance(getContext()).loadSyncSettings();
 
-        companyData = PosSession.getInstance(u()).getSyncSettings();
+        companyData = PosSession.getInstance(getContext()).getSyncSettings();
 
         // Activity-level preferences, shared with saveFirstSyncFlag.
-        preferences = n().getPreferences(Context.MODE_PRIVATE);
+        preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 
-        cnpjPreference = U1().F0("cnpj");
-        cnpjPreference.u0(companyData.getLegalName());
+        cnpjPreference = getPreferenceScreen().findPreference("cnpj");
+        cnpjPreference.setSummary(companyData.getLegalName());
 
         cnpjPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -643,30 +643,30 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
         startSyncSwitch = (SwitchPreferenceCompat) findPreference("startSync");
 
         String statusMessage = String.format("%s: %s",
-                V(R.string.stMACAddress),
-                PosSession.getInstance(u()).getMacAddress());
+                getString(R.string.stMACAddress),
+                PosSession.getInstance(getContext()).getMacAddress());
 
-        startSyncSwitch.u0(statusMessage);
+        startSyncSwitch.setSummary(statusMessage);
 
-        // j0 gets true only when a non-empty CNPJ is stored. showCnpjDialog makes the same call
+        // setEnabled gets true only when a non-empty CNPJ is stored. showCnpjDialog makes the same call
         // after a valid save.
         if (companyData.getLegalName() != null && !companyData.getLegalName().isEmpty()) {
 
-            startSyncSwitch.j0(true);
+            startSyncSwitch.setEnabled(true);
 
         } else {
 
-            startSyncSwitch.j0(false);
+            startSyncSwitch.setEnabled(false);
         }
 
         // Only a level of exactly 1 maps to true.
         if (companyData.getLevel() == 1) {
 
-            startSyncSwitch.E0(true);
+            startSyncSwitch.setChecked(true);
 
         } else {
 
-            startSyncSwitch.E0(false);
+            startSyncSwitch.setChecked(false);
         }
 
         startSyncSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -679,7 +679,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
                 // starts.
                 if (newValue.toString().equals("true")) {
 
-                    companyData = PosSession.getInstance(u()).saveSyncSettings("StartSync", "1");
+                    companyData = PosSession.getInstance(getContext()).saveSyncSettings("StartSync", "1");
 
                     startAutoSync();
 
@@ -687,7 +687,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
 
                 } else {
 
-                    companyData = PosSession.getInstance(u()).saveSyncSettings("StartSync", "0");
+                    companyData = PosSession.getInstance(getContext()).saveSyncSettings("StartSync", "0");
 
                     return true;
                 }
@@ -705,7 +705,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
         super.onConfigurationChanged(configuration);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        n().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 
         int screenWidth = metrics.widthPixels;
 
@@ -733,7 +733,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
         int orientation = getResources().getConfiguration().orientation;
 
         DisplayMetrics metrics = new DisplayMetrics();
-        n().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 
         int screenWidth = metrics.widthPixels;
 
