@@ -110,7 +110,6 @@ import app.sync.PaymentDetails;
 import app.sync.PosScreenListener;
 import app.sync.SaleTicket;
 import app.grid.PaymentSpinnerAdapter;
-import app.sync.ProductOptions;
 import app.sync.ReceiptTemplate;
 import app.sync.PendingPayment;
 import app.sync.FiscalTextUtils;
@@ -263,7 +262,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 // String.format uses the default locale, so the text written here may contain a
                 // comma. The comma-to-dot replacement above is what lets this value be parsed back
                 // on the next call.
-                itemQuantityInfo.setText(String.format("%." + PosSession.getInstance(this).getFormatDecimalPlaces() + "f", current));
+                itemQuantityInfo.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", current));
                 // At a quantity of 1 the label is hidden, so it only shows once the quantity is
                 // above one.
                 if (current <=1) {
@@ -276,7 +275,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     // The shown total is the unit price times the new quantity. For example, 2.50
                     // × 3 = 7.50, printed with the configured number of decimal places.
                     double total = currentItemPrice * current;
-                    itemPriceInfo.setText("R$ " + String.format("%." + PosSession.getInstance(this).getFormatDecimalPlaces() + "f", total));
+                    itemPriceInfo.setText("R$ " + String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", total));
                 }
                 return;
             }
@@ -290,16 +289,16 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 String text = field.getText().toString().replace(",", ".");
                 double current = Double.parseDouble(text.isEmpty() ? "0" : text) - value;
                 if (current < 0) current = 0;
-                field.setText(String.format("%." + PosSession.getInstance(this).getFormatDecimalPlaces() + "f", current));
+                field.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", current));
                 return;
             }
 
             // The session amount is only reduced while it is positive, and it is clamped at 0.
             // After that the sale item and the totals are refreshed.
-            if (PosSession.getInstance(this).getSession().getItemAmount() > 0) {
-                double current = PosSession.getInstance(this).getSession().getItemAmount() - value;
+            if (PosSession.getInstance(this).getFiscalSettings().getDiscount() > 0) {
+                double current = PosSession.getInstance(this).getFiscalSettings().getDiscount() - value;
                 if (current < 0) current = 0;
-                PosSession.getInstance(this).getSession().setItemAmount(current);
+                PosSession.getInstance(this).getFiscalSettings().setDiscount(current);
                 PaymentProcessor.getInstance(SelfCheckoutActivity.this).updateSaleItem();
                 refreshTotals();
             }
@@ -352,14 +351,14 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 String text = field.getText().toString().replace(",", ".");
                 double current = Double.parseDouble(text.isEmpty() ? "0" : text) - value;
                 if (current < 0) current = 0;
-                field.setText(String.format("%." + PosSession.getInstance(this).getFormatDecimalPlaces() + "f", current));
+                field.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", current));
                 return;
             }
 
-            if (PosSession.getInstance(this).getSession().getPaymentAmount() > 0) {
-                double current = PosSession.getInstance(this).getSession().getPaymentAmount() - value;
+            if (PosSession.getInstance(this).getFiscalSettings().getTotal() > 0) {
+                double current = PosSession.getInstance(this).getFiscalSettings().getTotal() - value;
                 if (current < 0) current = 0;
-                PosSession.getInstance(this).getSession().setPaymentAmount(current);
+                PosSession.getInstance(this).getFiscalSettings().setTotal(current);
                 PaymentProcessor.getInstance(SelfCheckoutActivity.this).updateSaleItem();
                 refreshTotals();
             }
@@ -383,12 +382,12 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             // Products directly in the selected category come first. Products in subcategories
             // follow in tree order, branch by branch.
             for(int i = 0; i < items.size(); i++) {
-                if (items.get(i).getCategoryId() == categoryId) {
+                if (items.get(i).getCardType() == categoryId) {
                     result.add(items.get(i));
                 }
             }
 
-            JSONArray rootChildren = new JSONArray(menuData.getJson());
+            JSONArray rootChildren = new JSONArray(menuData.getTree());
 
             for (int i = 0; i < rootChildren.length(); i++) {
                 JSONObject rootCategory = rootChildren.optJSONObject(i);
@@ -406,7 +405,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     int secondLevelId = secondLevel.optInt("id", 0);
 
                     for(int k = 0; k < items.size(); k++) {
-                        if (items.get(k).getCategoryId() == secondLevelId) {
+                        if (items.get(k).getCardType() == secondLevelId) {
                             result.add(items.get(k));
                         }
                     }
@@ -418,7 +417,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                             int thirdLevelId = thirdLevel.optInt("id", 0);
 
                             for(int l = 0; l < items.size(); l++) {
-                                if (items.get(l).getCategoryId() == thirdLevelId) {
+                                if (items.get(l).getCardType() == thirdLevelId) {
                                     result.add(items.get(l));
                                 }
                             }
@@ -430,7 +429,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                     int fourthLevelId = fourthLevel.optInt("id", 0);
 
                                     for(int m = 0; m < items.size(); m++) {
-                                        if (items.get(m).getCategoryId() == fourthLevelId) {
+                                        if (items.get(m).getCardType() == fourthLevelId) {
                                             result.add(items.get(m));
                                         }
                                     }
@@ -445,7 +444,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                             // Every node rescans the full product list. If two
                                             // nodes share an id, the same product is added twice.
                                             for(int n = 0; n < items.size(); n++) {
-                                                if (items.get(n).getCategoryId() == leafId) {
+                                                if (items.get(n).getCardType() == leafId) {
                                                     result.add(items.get(n));
                                                 }
                                             }
@@ -500,9 +499,9 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     private void refreshTotals() {
         refreshSaleList();
         double total = computeTotal();
-        // The total uses getFormatDecimalPlaces, while the item summary uses getDecimalPlaces.
-        // These are separate settings.
-        paymentTotalText.setText(String.format("%." + PosSession.getInstance(this).getFormatDecimalPlaces() + "f", total));
+        // The total uses getSettingsLimit, while the item summary uses getDeviceStatus. These are
+        // separate settings.
+        paymentTotalText.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", total));
         paymentItemsText.setText(buildItemsSummary());
         hasGroups = false;
     }
@@ -529,8 +528,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
      * The name must match exactly, and case counts. xmlConfig must already be loaded.
      */
     private boolean hasPaymentMethod(String name) {
-        for (int i = 0; i < xmlConfig.getPaymentOptions().size(); i++) {
-            if(xmlConfig.getPaymentOptions().get(i).getName().equals(name))
+        for (int i = 0; i < xmlConfig.getDiscounts().size(); i++) {
+            if(xmlConfig.getDiscounts().get(i).getKey().equals(name))
                 return true;
         }
         return false;
@@ -545,7 +544,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         for (int id = 0; id < PosSession.getInstance(this).getSale().getItems().size(); id++) {
             aux += PosSession.getInstance(this).getSale().getItems().get(id).getQuantity();
         }
-        return PosSession.getInstance(this).getSale().getItems().size() + " (" + String.format("%." + PosSession.getInstance(this).getDecimalPlaces() + "f", aux) + ")";
+        return PosSession.getInstance(this).getSale().getItems().size() + " (" + String.format("%." + PosSession.getInstance(this).getDeviceStatus() + "f", aux) + ")";
     }
 
     private ArrayList<TransactionResponse> getSortedCategoryProducts() {
@@ -555,7 +554,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         Collections.sort(products, new Comparator<TransactionResponse>() {
             @Override
             public int compare(TransactionResponse left, TransactionResponse right) {
-                return Double.compare(right.getPrice(), left.getPrice());
+                return Double.compare(right.getAmount(), left.getAmount());
             }
         });
         return products;
@@ -619,7 +618,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         actionBarLayout.setVisibility(View.GONE);
         detailsLayout2.setVisibility(View.VISIBLE);
 
-        int size = xmlConfig.getScanTextSize();
+        int size = xmlConfig.getQuantityDecimals();
         // A size of 0 means not configured, and 42sp is used instead.
         if (size == 0) {
             size = 42;
@@ -657,7 +656,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        visibleCount = xmlConfig.getCustomer().getVisibleCount();
+        visibleCount = xmlConfig.getCustomer().getValueMode();
         gridItemIds = new ArrayList<>();
         comboIndexes = new ArrayList<>();
 
@@ -715,14 +714,14 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         // Only products whose category appears in the category tree are kept. Products with a
         // non-empty name also become entries in the new group list.
         for(int i = 0; i < items.size(); i++) {
-            if (!isInCategoryTree(items.get(i).getCategoryId())) {
+            if (!isInCategoryTree(items.get(i).getCardType())) {
                 continue;
             }
 
             visibleProducts.add(items.get(i));
 
-            if (items.get(i).getName() != null && !items.get(i).getName().isEmpty()) {
-                groups.add(new IdLabel(items.get(i).getId(), items.get(i).getName()));
+            if (items.get(i).getReceipt() != null && !items.get(i).getReceipt().isEmpty()) {
+                groups.add(new IdLabel(items.get(i).getCode(), items.get(i).getReceipt()));
             }
         }
 
@@ -752,21 +751,21 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         itemsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         discountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 
-        // The configuration is reloaded when it or its button list is absent.
-        boolean loadConfig = xmlConfig == null || xmlConfig.getCustomer() == null || xmlConfig.getCustomer().getButtons() == null;
+        // The configuration is reloaded when it or its button style list is absent.
+        boolean loadConfig = xmlConfig == null || xmlConfig.getCustomer() == null || xmlConfig.getCustomer().getChildren() == null;
 
         if (loadConfig) {
-            PosSession.getInstance(this).loadXmlConfig();
+            PosSession.getInstance(this).loadXmlConfigs();
             xmlConfig = PosSession.getInstance(this).getServer();
         }
 
         if (xmlConfig != null && xmlConfig.getCustomer() != null) {
-            for (int id = 0; id < xmlConfig.getCustomer().getButtons().size(); id++) {
-                // Only the first button of type 0 sets baseSize and lastPosition. Any later ones
-                // are ignored.
-                if (xmlConfig.getCustomer().getButtons().get(id).getType() == 0) {
-                    baseSize = xmlConfig.getCustomer().getButtons().get(id).getFontSize();
-                    lastPosition = xmlConfig.getCustomer().getButtons().get(id).getPosition();
+            for (int id = 0; id < xmlConfig.getCustomer().getChildren().size(); id++) {
+                // Only the first layout button style numbered 0 sets baseSize (its width) and
+                // lastPosition (its height). Any later ones are ignored.
+                if (xmlConfig.getCustomer().getChildren().get(id).getId() == 0) {
+                    baseSize = xmlConfig.getCustomer().getChildren().get(id).getWidth();
+                    lastPosition = xmlConfig.getCustomer().getChildren().get(id).getHeight();
                     break;
                 }
             }
@@ -793,7 +792,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             return true;
         });
 
-        int columnWidth = xmlConfig.getCustomer().getColumnWidth();
+        int columnWidth = xmlConfig.getCustomer().getValueCount();
         // A width of 0 or less keeps the grid's layout width.
         if (columnWidth > 0) {
             productGrid.setColumnWidth(columnWidth);
@@ -840,10 +839,10 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 paymentDialog.dismiss();
             }
 
-            // The overlay is shown while submitSale runs.
+            // The overlay is shown while processSaleOrGiftOperation runs.
             cancelGuard.show();
 
-            if (PaymentProcessor.getInstance(SelfCheckoutActivity.this).submitSale(true, payment)) {
+            if (PaymentProcessor.getInstance(SelfCheckoutActivity.this).processSaleOrGiftOperation(true, payment)) {
                 ViewUtils.showToast(SelfCheckoutActivity.this, getString(R.string.stSaleSuccess), Toast.LENGTH_LONG);
                 PosSession.getInstance(SelfCheckoutActivity.this).startNewSale();
                 // After a successful sale the payment method is cleared, so the next sale must
@@ -883,14 +882,14 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 			// type and icon, but the options of every match are added to the grid. With no match
 			// the grid is empty, the name is "" and the price is 0.
 			for (int j = 0; j < items.size(); j++) {
-				if (items.get(j).getCode() == PosSession.getInstance(this).getSession().getProductId()) {
+				if (items.get(j).getCode() == PosSession.getInstance(this).getFiscalSettings().getInstallmentCount()) {
 					optionItems = items.get(j).getEntries();
 					barDesc = items.get(j).getAuthorizationCode();
 					barType = items.get(j).getItemCount();
 					price = items.get(j).getAmount();
 					bitmapIcon = items.get(j).getSignature();
 					for(int k = 0; k < optionItems.size(); k++){
-						gridItems.add(new GridItem2(optionItems.get(k).getName(), optionItems.get(k).getCode(), optionItems.get(k).getMin()));
+						gridItems.add(new GridItem2(optionItems.get(k).getId(), optionItems.get(k).getCode(), optionItems.get(k).getMin()));
 					}
 				}
 			}
@@ -913,7 +912,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 			// The font size falls back in order: the ItemDialog max length, then the customer
 			// rounding, then 14 sp. For example, 0 and 0 give 14, and 0 and 18 give 18.
 			int tamparamA = ViewUtils.getMaxLength(xmlConfig, "ItemDialog"), font = 0;
-			tamparamA = tamparamA == 0 ? xmlConfig.getCustomer().getRounding() : tamparamA;
+			tamparamA = tamparamA == 0 ? xmlConfig.getCustomer().getSelectMax() : tamparamA;
 
 			// Looked up only after show(), because the dialog installs its content view when first
 			// shown and the lookups would return null before that.
@@ -927,7 +926,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 			itemName.setText(barDesc);
 			// The decimal places come from the session, so 2 places turn 12.5 into "R$ 12.50". The
 			// separator follows the default locale, so it may print "12,50".
-			itemPriceInfo.setText("R$ " + String.format("%." + PosSession.getInstance(this).getDecimalPlaces() + "f", Double.valueOf(price)));
+			itemPriceInfo.setText("R$ " + String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", Double.valueOf(price)));
 
 			// The icon is decoded only from a non-empty byte array; otherwise the layout's image
 			// stays.
@@ -1262,7 +1261,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         // The main window shows the group bar when groups are configured. Other windows use
         // config.getCashierCode() as that test.
         if(windowName.equals("MainWindow")) {
-            hasGroups = xmlConfig.getGroupCount() > 0;
+            hasGroups = xmlConfig.getTicketNumber() > 0;
         } else {
             hasGroups = xmlConfig.getCashierCode() > 0;
         }
@@ -1275,7 +1274,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
             int groups = xmlConfig.getCashierCode();
             if(windowName.equals("MainWindow")) {
-                groups = xmlConfig.getGroupCount();
+                groups = xmlConfig.getTicketNumber();
             }
 
             // The count is passed as the height argument of the scroll view's params, with weight
@@ -1311,14 +1310,14 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                         currentId = comboIndexes.get(position);
                     }
 
-                    PosSession.getInstance(SelfCheckoutActivity.this).initTracker();
+                    PosSession.getInstance(SelfCheckoutActivity.this).resetFiscalSettings();
 
                     refreshGrid("ProductWindow");
                 }
             });
         }
 
-        String filterX = xmlConfig.getProductWindowGroup();
+        String filterX = xmlConfig.getText();
 
         if(windowName.equals("MainWindow")) {
             filterX = xmlConfig.getSerial();
@@ -1359,9 +1358,9 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             if(xmlConfig.getButtons().get(r).getWindow().equals(windowName)) {
                 int styleId = xmlConfig.getButtons().get(r).getStyleId();
 
-                for(int s = 0; s < xmlConfig.getCustomer().getStyles().size(); s++) {
-                    if(styleId == xmlConfig.getCustomer().getStyles().get(s).getStyleId()) {
-                        t_width += xmlConfig.getCustomer().getStyles().get(s).getWidth();
+                for(int s = 0; s < xmlConfig.getCustomer().getChildren().size(); s++) {
+                    if(styleId == xmlConfig.getCustomer().getChildren().get(s).getId()) {
+                        t_width += xmlConfig.getCustomer().getChildren().get(s).getWidth();
                         break;
                     }
                 }
@@ -1409,8 +1408,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     continue;
                 }
 
-                // Skips buttons that have a title and an action but nothing to show
-                if(p.getTitle() != null && p.getAction() != null && p.getText() == null && p.getIcon() == null && p.getImage() == null) {
+                // Skips buttons that have a key and an action but nothing to show
+                if(p.getShortcut() != null && p.getCommands() != null && p.getText() == null && p.getIcon() == null && p.getImage() == null) {
                     continue;
                 }
 
@@ -1427,18 +1426,18 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 int iconSize = 16;
                 int cornerRadius = 0;
 
-                ArrayList<ButtonStyle> styles = xmlConfig.getCustomer().getStyles();
+                ArrayList<ButtonStyle> styles = xmlConfig.getCustomer().getChildren();
                 for(int s = 0; s < styles.size(); s++) {
-                    if(styleId == styles.get(s).getStyleId()) {
+                    if(styleId == styles.get(s).getId()) {
                         // A style text size of 0 keeps the default of 16 sp. Icon size follows the
                         // same rule.
                         if(styles.get(s).getTextSize() != 0)
                             textSize = styles.get(s).getTextSize();
 
-                        borderWidth = styles.get(s).getBorderWidth();
+                        borderWidth = styles.get(s).getBorderSize();
                         columnWidth = styles.get(s).getWidth();
                         columnHeight = styles.get(s).getHeight();
-                        cornerRadius = styles.get(s).getRadius();
+                        cornerRadius = styles.get(s).getCornerRadius();
 
                         // backgroundColor holds the style's border color and is used only as the
                         // stroke color of the rounded layer.
@@ -1446,15 +1445,15 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                             backgroundColor = styles.get(s).getBorderColor();
                         }
 
-                        if(styles.get(s).getDefaultTextColor() != null && !styles.get(s).getDefaultTextColor().isEmpty()) {
-                            defaultTextColor = styles.get(s).getDefaultTextColor();
+                        if(styles.get(s).getTextColor() != null && !styles.get(s).getTextColor().isEmpty()) {
+                            defaultTextColor = styles.get(s).getTextColor();
                         }
 
                         if(styles.get(s).getIconSize() != 0)
                             iconSize = styles.get(s).getIconSize();
 
-                        padding = styles.get(s).getPadding();
-                        subPadding = styles.get(s).getSubPadding();
+                        padding = styles.get(s).getIconPadding();
+                        subPadding = styles.get(s).getTextPadding();
                         break;
                     }
                 }
@@ -1554,7 +1553,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     }
 
                     try {
-                        productBtn.setBackgroundColor(Color.parseColor(p.getBackground()));
+                        productBtn.setBackgroundColor(Color.parseColor(p.getBackgroundColor()));
 
                         // Se houver borda ou arredondamento, aplica forma customizada
                         if(borderWidth > 0 || cornerRadius > 0) {
@@ -1564,7 +1563,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                             // color also drops the button's own color.
                             productBtn.setBackground(
                                     ViewUtils.createRoundedLayer(
-                                            Color.parseColor(p.getBackground()),
+                                            Color.parseColor(p.getBackgroundColor()),
                                             Color.parseColor(backgroundColor),
                                             borderWidth,
                                             cornerRadius
@@ -1586,7 +1585,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     }
 
                     productBtn.setLayoutParams(layoutParams);
-                    bindButton(windowName, p.getAction(), productBtn, null);
+                    bindButton(windowName, p.getCommands(), productBtn, null);
 
                     // Tries to stack the button under an existing column that still has room
                     boolean mInitialized = false;
@@ -1761,13 +1760,13 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     }
 
                     try {
-                        productBtn.setBackgroundColor(Color.parseColor(p.getBackground()));
+                        productBtn.setBackgroundColor(Color.parseColor(p.getBackgroundColor()));
 
                         // Se houver borda ou arredondamento, aplica forma customizada
                         if(borderWidth > 0 || cornerRadius > 0) {
                             productBtn.setBackground(
                                     ViewUtils.createRoundedLayer(
-                                            Color.parseColor(p.getBackground()),
+                                            Color.parseColor(p.getBackgroundColor()),
                                             Color.parseColor(backgroundColor),
                                             borderWidth,
                                             cornerRadius
@@ -1785,7 +1784,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     }
 
                     productBtn.setLayoutParams(layoutParams);
-                    bindImageButton(windowName, p.getAction(), productBtn, null);
+                    bindImageButton(windowName, p.getCommands(), productBtn, null);
 
                     // Tries to stack the button under an existing column that still has room
                     boolean mInitialized = false;
@@ -2014,27 +2013,27 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     }
 
     /**
-     * True when the first config.c() entry whose b() matches itemId has e() or i() set, or any of
-     * j(), f(), c() non-zero. Also true when any config.a() entry's b() matches. Any exception,
-     * such as a null config or b(), yields false.
+     * True when the first dialog of the config whose name matches itemId has an image or icon set, or
+     * a width, font size or height non-zero. Also true when any button's window matches. Any exception,
+     * such as a null config or name, yields false.
      */
     private boolean isItemInCart(String itemId) {
         try {
-            for (int i = 0; i < SelfCheckoutActivity.xmlConfig.c().size(); i++) {
-                if (SelfCheckoutActivity.xmlConfig.c().get(i).b().equals(itemId)) {
-                    if (SelfCheckoutActivity.xmlConfig.c().get(i).e() != null || SelfCheckoutActivity.xmlConfig.c().get(i).j() != 0 ||
-                            SelfCheckoutActivity.xmlConfig.c().get(i).f() != 0 || SelfCheckoutActivity.xmlConfig.c().get(i).i() != null
-                            || SelfCheckoutActivity.xmlConfig.c().get(i).c() != 0) {
+            for (int i = 0; i < SelfCheckoutActivity.xmlConfig.getDiscounts().size(); i++) {
+                if (SelfCheckoutActivity.xmlConfig.getDiscounts().get(i).getKey().equals(itemId)) {
+                    if (SelfCheckoutActivity.xmlConfig.getDiscounts().get(i).getDefaultValue() != null || SelfCheckoutActivity.xmlConfig.getDiscounts().get(i).getWidth() != 0 ||
+                            SelfCheckoutActivity.xmlConfig.getDiscounts().get(i).getMaxLength() != 0 || SelfCheckoutActivity.xmlConfig.getDiscounts().get(i).getValue() != null
+                            || SelfCheckoutActivity.xmlConfig.getDiscounts().get(i).getHeight() != 0) {
                         return true;
                     }
                     // Only the first matching entry is examined; a match with nothing set falls
-                    // through to the config.a() check.
+                    // through to the buttons check.
                     break;
                 }
             }
 
-            for (int i = 0; i < SelfCheckoutActivity.xmlConfig.a().size(); i++) {
-                if (SelfCheckoutActivity.xmlConfig.a().get(i).b().equals(itemId)) {
+            for (int i = 0; i < SelfCheckoutActivity.xmlConfig.getButtons().size(); i++) {
+                if (SelfCheckoutActivity.xmlConfig.getButtons().get(i).getWindow().equals(itemId)) {
                     return true;
                 }
             }
@@ -2046,12 +2045,12 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     }
 
     /**
-     * Matches when button.c() contains "SelectPayment" anywhere; a null button or c() is caught
-     * and gives false.
+     * Matches when the button's commands contain "SelectPayment" anywhere; a null button or
+     * commands are caught and give false.
      */
     private boolean isPaymentWindow(ButtonConfig button) {
         try {
-            if (button.c().contains("SelectPayment")) {
+            if (button.getCommands().contains("SelectPayment")) {
                 return true;
             } else
                 return false;
@@ -2063,7 +2062,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
     /**
      * A paymentIndex of 0 means no restriction, so every category passes. Otherwise idCategory
-     * must be the root itself or sit at most five levels below a register whose b() equals the
+     * must be the root itself or sit at most five levels below a register whose id equals the
      * root. Deeper nodes are not found, and any exception gives false.
      */
     private boolean isInCategoryTree(int idCategory) {
@@ -2074,26 +2073,26 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 return true;
 
             for (TreeNode register : PosSession.getInstance(this).getRegisters()) {
-                if (register.b() == paymentIndex) {
-                    if (register.a() != null) {
-                        for (TreeNode secao : register.a()) {
-                            if (secao.b() == idCategory)
+                if (register.getId() == paymentIndex) {
+                    if (register.getChildren() != null) {
+                        for (TreeNode secao : register.getChildren()) {
+                            if (secao.getId() == idCategory)
                                 return true;
-                            if (secao.a() != null) {
-                                for (TreeNode grupo : secao.a()) {
-                                    if (grupo.b() == idCategory)
+                            if (secao.getChildren() != null) {
+                                for (TreeNode grupo : secao.getChildren()) {
+                                    if (grupo.getId() == idCategory)
                                         return true;
-                                    if (grupo.a() != null) {
-                                        for (TreeNode subgrupo : grupo.a()) {
-                                            if (subgrupo.b() == idCategory)
+                                    if (grupo.getChildren() != null) {
+                                        for (TreeNode subgrupo : grupo.getChildren()) {
+                                            if (subgrupo.getId() == idCategory)
                                                 return true;
-                                            if (subgrupo.a() != null) {
-                                                for (TreeNode serie : subgrupo.a()) {
-                                                    if (serie.b() == idCategory)
+                                            if (subgrupo.getChildren() != null) {
+                                                for (TreeNode serie : subgrupo.getChildren()) {
+                                                    if (serie.getId() == idCategory)
                                                         return true;
-                                                    if (serie.a() != null) {
-                                                        for (TreeNode sub_serie : serie.a()) {
-                                                            if (sub_serie.b() == idCategory)
+                                                    if (serie.getChildren() != null) {
+                                                        for (TreeNode sub_serie : serie.getChildren()) {
+                                                            if (sub_serie.getId() == idCategory)
                                                                 return true;
                                                         }
                                                     }
@@ -2114,16 +2113,16 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     }
 
     /**
-     * A product with h() equal to prodId counts, except that the two grill barcode types and
-     * PRODUCT_OPTION count only when n() is non-empty. The first qualifying product returns true.
+     * A product whose group is prodId counts, except that the two grill barcode types and
+     * PRODUCT_OPTION count only when its grill options are non-empty. The first qualifying product returns true.
      */
     private boolean hasSellableProduct(int prodId) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).h() == prodId) {
-                if ((items.get(i).c() == PosConstants.BarcodeType.BARCODE_EAN_GRILL.getCode() ||
-                        items.get(i).c() == PosConstants.BarcodeType.BARCODE_GRILL.getCode() ||
-                        items.get(i).c() == PosConstants.BarcodeType.PRODUCT_OPTION.getCode()) &&
-                        (items.get(i).n() == null || items.get(i).n().size() <= 0)) {
+            if (items.get(i).getCardType() == prodId) {
+                if ((items.get(i).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN_GRILL.getCode() ||
+                        items.get(i).getItemCount() == PosConstants.BarcodeType.BARCODE_GRILL.getCode() ||
+                        items.get(i).getItemCount() == PosConstants.BarcodeType.PRODUCT_OPTION.getCode()) &&
+                        (items.get(i).getEntries() == null || items.get(i).getEntries().size() <= 0)) {
                 } else {
                     return true;
                 }
@@ -2152,17 +2151,17 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     }
 
     /**
-     * When config.q0() is set, submits the current sale before the session is re-initialised. Then
+     * When the config saves cleared sales, submits the current sale before the session is re-initialised. Then
      * returns the screen to the top level with no customer.
      */
     private void resetSale() throws Exception {
-        if (xmlConfig.q0())
+        if (xmlConfig.isOffline())
         {
-            PaymentProcessor.getInstance(this).submitSale(false, PosSession.getInstance(this).getOperationMode());
+            PaymentProcessor.getInstance(this).processSaleOrGiftOperation(false, PosSession.getInstance(this).getOperationMode());
         }
         PaymentProcessor.getInstance(this).setOrder(PosSession.getInstance(this).getSale());
         PosSession.getInstance(this).setDeviceListener(null);
-        PosSession.getInstance(this).initSession();
+        PosSession.getInstance(this).initializeSale();
         refreshTotals();
         PaymentProcessor.getInstance(this).setCustomer(null);
         pendingStep = 0;
@@ -2174,21 +2173,21 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     private void refreshSaleList() {
         ArrayList<ItemRow> orders = new ArrayList<>();
 
-        ArrayList<SaleItem> saleItems = PosSession.getInstance(this).getSale().v();
+        ArrayList<SaleItem> saleItems = PosSession.getInstance(this).getSale().getItems();
         for (int i = 0; i < saleItems.size(); i++) {
-            String description = saleItems.get(i).e();
-            // l() is appended after a space only when non-empty.
-            if (saleItems.get(i).l() != null && !saleItems.get(i).l().isEmpty()) {
-                description = String.format("%s %s", saleItems.get(i).e(), saleItems.get(i).l());
+            String description = saleItems.get(i).getDescription();
+            // The barcode is appended after a space only when non-empty.
+            if (saleItems.get(i).getBarcode() != null && !saleItems.get(i).getBarcode().isEmpty()) {
+                description = String.format("%s %s", saleItems.get(i).getDescription(), saleItems.get(i).getBarcode());
             }
             // The first column uses getDeviceStatus() decimal places and the third
             // getSettingsLimit(); with 3, 2.5 shows as 2.500. String.format uses the default
             // locale, so the decimal separator follows it.
             orders.add(new ItemRow(
-                    String.format("%." + PosSession.getInstance(this).getDeviceStatus() + "f", saleItems.get(i).r()),
+                    String.format("%." + PosSession.getInstance(this).getDeviceStatus() + "f", saleItems.get(i).getQuantity()),
                     description,
-                    String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", saleItems.get(i).F()),
-                    saleItems.get(i).I()));
+                    String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", saleItems.get(i).getTotalPrice()),
+                    saleItems.get(i).isSelected()));
         }
         OrderItemAdapter adapter = new OrderItemAdapter(this, orders, xmlConfig);
         productList.setAdapter(adapter);
@@ -2199,9 +2198,9 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         // off.
         boolean addHome = false;
         if (windowId.equals(ID_MAIN_VIEW))
-            addHome = xmlConfig.d0();
+            addHome = xmlConfig.isTaxExempt();
         else if (windowId.equals(ID_PRODUCT_VIEW))
-            addHome = xmlConfig.m0();
+            addHome = xmlConfig.isActive();
 
         if (hasGroups) {
             // comboIndexes runs parallel to list: entry n holds the category id that button n
@@ -2216,7 +2215,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 int externalId;
                 int parentId;
                 try {
-                    jsonArray = new JSONArray(menuData.c());
+                    jsonArray = new JSONArray(menuData.getTree());
                     // Both 0 and paymentIndex mean the top level, which the else branch lists
                     // from paymentIndex's children.
                     if (currentId != 0 && currentId != paymentIndex) {
@@ -2229,8 +2228,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                     JSONObject jsonObject2 = childArray.optJSONObject(i);
                                     externalId = jsonObject2.optInt("id", 0);
                                     for (Category category : categoryList) {
-                                        if (category.c() == externalId) {
-                                            if (hasSellableProduct(category.c()) || (jsonObject2.optJSONArray("children") != null && hasSellableChild(jsonObject2.optJSONArray("children"), false))) {
+                                        if (category.getId() == externalId) {
+                                            if (hasSellableProduct(category.getId()) || (jsonObject2.optJSONArray("children") != null && hasSellableChild(jsonObject2.optJSONArray("children"), false))) {
                                                 categories.add(category);
                                             }
                                         }
@@ -2269,8 +2268,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                     JSONObject jsonObject2 = childArray.optJSONObject(i);
                                     externalId = jsonObject2.optInt("id", 0);
                                     for (Category category : categoryList) {
-                                        if (category.c() == externalId) {
-                                            if (hasSellableProduct(category.c()) || (jsonObject2.optJSONArray("children") != null && hasSellableChild(jsonObject2.optJSONArray("children"), false))) {
+                                        if (category.getId() == externalId) {
+                                            if (hasSellableProduct(category.getId()) || (jsonObject2.optJSONArray("children") != null && hasSellableChild(jsonObject2.optJSONArray("children"), false))) {
                                                 categories.add(category);
                                             }
 
@@ -2296,8 +2295,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                 JSONObject jsonObject2 = childArray.optJSONObject(i);
                                 externalId = jsonObject2.optInt("id", 0);
                                 for (Category category : categoryList) {
-                                    if (category.c() == externalId) {
-                                        if (hasSellableProduct(category.c()) || (jsonObject2.optJSONArray("children") != null && hasSellableChild(jsonObject2.optJSONArray("children"), false))) {
+                                    if (category.getId() == externalId) {
+                                        if (hasSellableProduct(category.getId()) || (jsonObject2.optJSONArray("children") != null && hasSellableChild(jsonObject2.optJSONArray("children"), false))) {
                                             categories.add(category);
                                         }
 
@@ -2316,8 +2315,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                             JSONObject jsonObject2 = jsonArray.optJSONObject(i);
                             externalId = jsonObject2.optInt("id", 0);
                             for (Category category : categoryList) {
-                                if (category.c() == externalId) {
-                                    if (hasSellableProduct(category.c()) || (jsonObject2.optJSONArray("children") != null && hasSellableChild(jsonObject2.optJSONArray("children"), false))) {
+                                if (category.getId() == externalId) {
+                                    if (hasSellableProduct(category.getId()) || (jsonObject2.optJSONArray("children") != null && hasSellableChild(jsonObject2.optJSONArray("children"), false))) {
                                         categories.add(category);
                                     }
 
@@ -2335,7 +2334,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 // back entry.
                 if (categories.size() == 0 && !hasProducts) {
                     for (Category category : categoryList) {
-                        if (hasSellableProduct(category.c())) {
+                        if (hasSellableProduct(category.getId())) {
                             categories.add(category);
                         }
                     }
@@ -2347,8 +2346,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < categories.size(); i++) {
-                    list.add(new GridItem(categories.get(i).b(), categories.get(i).d(), 2));
-                    comboIndexes.add(categories.get(i).c());
+                    list.add(new GridItem(categories.get(i).getName(), categories.get(i).getImage(), 2));
+                    comboIndexes.add(categories.get(i).getId());
                 }
 
                 CategoryGridAdapter adapter = new CategoryGridAdapter(this, list, xmlConfig);
@@ -2378,25 +2377,25 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         // This local list hides the productList ListView field for the rest of the method.
         ArrayList<TransactionResponse> productList = new ArrayList<>();
 
-        // Sorts the shared items list in place by i(), so the order persists after this method and
+        // Sorts the shared items list in place by product id, so the order persists after this method and
         // every filter below sees it.
         Collections.sort(items, new Comparator<TransactionResponse>() {
             @Override
             public int compare(final TransactionResponse ds1, final TransactionResponse ds2) {
-                int order = ds1.i() - ds2.i();
+                int order = ds1.getCode() - ds2.getCode();
 
                 return order;
             }
         });
         // At the top level with a begin entry the list comes from getSortedCategoryProducts.
-        // Otherwise a non-zero currentId selects products whose h() equals it. At 0, a set
+        // Otherwise a non-zero currentId selects products whose group is it. At 0, a set
         // paymentIndex restricts the list, else all items are shown.
         if ((currentId == 0 || currentId == paymentIndex) && addHome) {
             productList = getSortedCategoryProducts();
         } else {
             if (currentId != 0) {
                 for (TransactionResponse response : items) {
-                    if (response.h() == currentId) {
+                    if (response.getCardType() == currentId) {
                         productList.add(response);
                     }
                 }
@@ -2410,11 +2409,11 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         }
 
         // Walks backwards so removing index i never shifts an index still to be checked. An entry
-        // is dropped when an earlier one has the same g(), so the first occurrence survives.
-        // Example: g() values 7, 3, 7 leave 7, 3.
+        // is dropped when an earlier one has the same father product, so the first occurrence
+        // survives. Example: father products 7, 3, 7 leave 7, 3.
         for (int i = productList.size()-1; i > -1; i--) {
             for (int t = 0; t < i; t++) {
-                if (productList.get(i).g() == productList.get(t).g()) {
+                if (productList.get(i).getPaymentMode() == productList.get(t).getPaymentMode()) {
                     productList.remove(i);
                     break;
                 }
@@ -2422,17 +2421,17 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         }
         for (TransactionResponse response : productList) {
             Bitmap b;
-            // A null or empty j() falls back to the no_image drawable. decodeByteArray returns
+            // A null or empty image falls back to the no_image drawable. decodeByteArray returns
             // null for bytes it cannot decode, so such an item gets a null bitmap.
-            if (response.j() != null && response.j().length > 0) {
-                b = BitmapFactory.decodeByteArray(response.j(), 0, response.j().length);
+            if (response.getSignature() != null && response.getSignature().length > 0) {
+                b = BitmapFactory.decodeByteArray(response.getSignature(), 0, response.getSignature().length);
             } else {
                 b = BitmapFactory.decodeResource(getResources(), R.drawable.no_image);
             }
 
-            gridList.add(new CatalogItem(response.i(), response.e(), response.f(), b, response.o()));
-            // gridItemIds stays parallel to gridList, one i() per grid position.
-            gridItemIds.add(response.i());
+            gridList.add(new CatalogItem(response.getCode(), response.getMessage(), response.getAuthorizationCode(), b, response.getAmount()));
+            // gridItemIds stays parallel to gridList, one product id per grid position.
+            gridItemIds.add(response.getCode());
         }
         GridAdapter adapter = new GridAdapter(this, gridList, xmlConfig);
         // Without a productGrid the adapter is built but not attached.
@@ -2441,14 +2440,14 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks in order: session loaded, sale has items, a payment method chosen, and getSale().h()
-     * or getSale().F() non-empty. Each failure shows a toast, dismisses checkoutDialog if showing and
+     * Checks in order: session loaded, sale has items, a payment method chosen, and getSale().getClient()
+     * or getSale().getTaxNumber() non-empty. Each failure shows a toast, dismisses checkoutDialog if showing and
      * throws with the same message. Only the missing payment method and the empty sale also reset
      * the PaymentProcessor.
      */
     private void validateSale() throws Exception {
         if (PosSession.getInstance(this).isLoaded()) {
-            if (PosSession.getInstance(this).getSale().v().size() > 0) {
+            if (PosSession.getInstance(this).getSale().getItems().size() > 0) {
                 if (paymentMethodId == 0) {
                     ViewUtils.showToast(this, getString(R.string.PaymentMethodRequired), Toast.LENGTH_LONG);
                     PaymentProcessor.getInstance(this).reset();
@@ -2457,8 +2456,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                         checkoutDialog.dismiss();
                     }
                     throw new Exception(getString(R.string.PaymentMethodRequired));
-                } else if ((PosSession.getInstance(this).getSale().h() != null && !PosSession.getInstance(this).getSale().h().isEmpty()) ||
-                        (PosSession.getInstance(this).getSale().F() != null && !PosSession.getInstance(this).getSale().F().isEmpty())) {
+                } else if ((PosSession.getInstance(this).getSale().getClient() != null && !PosSession.getInstance(this).getSale().getClient().isEmpty()) ||
+                        (PosSession.getInstance(this).getSale().getTaxNumber() != null && !PosSession.getInstance(this).getSale().getTaxNumber().isEmpty())) {
                     cancelGuard.show();
                     // paymentMethodId is cleared only when saveOrder2 reports success, so a failed
                     // save keeps the chosen method and returns without throwing.
@@ -2500,8 +2499,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
         if (PosSession.getInstance(this).isLoaded()) {
             if (selectedIndex >= 0) {
-                if (PosSession.getInstance(this).getSale().v().size() > 0 && selectedIndex <= PosSession.getInstance(this).getSale().v().size() - 1) {
-                    PosSession.getInstance(this).getSale().v().remove(selectedIndex);
+                if (PosSession.getInstance(this).getSale().getItems().size() > 0 && selectedIndex <= PosSession.getInstance(this).getSale().getItems().size() - 1) {
+                    PosSession.getInstance(this).getSale().getItems().remove(selectedIndex);
                 }
 
                 if (dialog != null && dialog.isShowing()) {
@@ -2509,8 +2508,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 }
                 selectedIndex = -1;
             } else {
-                if (PosSession.getInstance(this).getSale().v().size() > 0)
-                    PosSession.getInstance(this).getSale().v().remove(PosSession.getInstance(this).getSale().v().size() - 1);
+                if (PosSession.getInstance(this).getSale().getItems().size() > 0)
+                    PosSession.getInstance(this).getSale().getItems().remove(PosSession.getInstance(this).getSale().getItems().size() - 1);
             }
             refreshTotals();
         } else {
@@ -2536,11 +2535,11 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         int totalWidth = 0;
         // Widths are summed with the same filter and style lookup used when placing buttons, so
         // that the row estimate matches what is drawn.
-        for (int i = 0; i < xmlConfig.getR().size(); i++) {
-            if (isPaymentWindow(xmlConfig.getR().get(i))) {
-                if (xmlConfig.getR().get(i).getGroup().equals(buttonGroup)) {
-                    int styleId = xmlConfig.getR().get(i).getStyleId();
-                    for (ButtonStyle style : xmlConfig.getCustomer().getExtra())
+        for (int i = 0; i < xmlConfig.getButtons().size(); i++) {
+            if (isPaymentWindow(xmlConfig.getButtons().get(i))) {
+                if (xmlConfig.getButtons().get(i).getWindow().equals(buttonGroup)) {
+                    int styleId = xmlConfig.getButtons().get(i).getStyleId();
+                    for (ButtonStyle style : xmlConfig.getCustomer().getChildren())
                         if (styleId == style.getId()) {
                             totalWidth += style.getWidth();
                             break;
@@ -2562,15 +2561,15 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             LinearLayout row = new LinearLayout(this);
             row.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0f));
             row.setOrientation(LinearLayout.HORIZONTAL);
-            for (int i = 0; i < xmlConfig.getR().size(); i++) {
+            for (int i = 0; i < xmlConfig.getButtons().size(); i++) {
                 // Indexes already placed are skipped on later row passes, so each config entry is
                 // added at most once across all rows. Entries from other groups never enter the
                 // list and are re-checked on every pass.
                 if (skipables.contains(i)) continue;
                 else {
-                    ButtonConfig b = xmlConfig.getR().get(i);
+                    ButtonConfig b = xmlConfig.getButtons().get(i);
                     if (isPaymentWindow(b)) {
-                        if (b.getGroup().equals(buttonGroup)) {
+                        if (b.getWindow().equals(buttonGroup)) {
                             int styleId = b.getStyleId();
                             int textSize = 16;
                             int borderWidth = 0;
@@ -2584,24 +2583,24 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                             int radius = 0;
                             // The first style whose id matches wins. With no match the defaults
                             // stay: zero width and height, size 16, and white text and border.
-                            for (ButtonStyle style : xmlConfig.getCustomer().getExtra()) {
+                            for (ButtonStyle style : xmlConfig.getCustomer().getChildren()) {
                                 if (styleId == style.getId()) {
                                     // A size of 0 means unset and falls back to 16. The same
                                     // applies to the icon size below.
                                     textSize = style.getTextSize() != 0 ? style.getTextSize() : 16;
-                                    borderWidth = style.getBorderWidth();
+                                    borderWidth = style.getBorderSize();
                                     width = style.getWidth();
                                     height = style.getHeight();
-                                    radius = style.getRadius();
+                                    radius = style.getCornerRadius();
                                     borderColor = style.getBorderColor() != null && !style.getBorderColor().isEmpty() ? style.getBorderColor() : "#FFFFFF";
                                     textColor = style.getTextColor() != null && !style.getTextColor().isEmpty() ? style.getTextColor() : "#FFFFFF";
                                     iconSize = style.getIconSize() != 0 ? style.getIconSize() : 16;
-                                    iconPadding = style.getPadding();
+                                    iconPadding = style.getIconPadding();
                                     textsPadding = style.getTextPadding();
                                     break;
                                 }
                             }
-                            if (b.getImageName() == null) {
+                            if (b.getImage() == null) {
                                 TextView iconText = new TextView(this);
                                 TextView btnText = new TextView(this);
                                 Button imageBtn = new Button(this);
@@ -2614,18 +2613,18 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                 imageBtn.setStateListAnimator(null);
                                 imageBtn.setTransformationMethod(null);
                                 imageBtn.setPadding(0, 0, 0, 1);
-                                if (b.getIconName() != null) {
+                                if (b.getIcon() != null) {
                                     // Try each icon font in turn until one defines the icon
-                                    String unicodeKey = IconFonts.findIconCode("fonts/fontawesome-regular.xml", b.getIconName());
+                                    String unicodeKey = IconFonts.getIconGlyph("fonts/fontawesome-regular.xml", b.getIcon());
                                     // The typeface is set before knowing whether this font defines
                                     // the icon. If no font matches, the last fallback font stays
                                     // applied and the text is left null or empty.
                                     IconFonts.applyTypeface(iconText, faRegular);
                                     if (unicodeKey == null || unicodeKey.isEmpty()) {
-                                        unicodeKey = IconFonts.findIconCode("fonts/fontawesome-solid.xml", b.getIconName());
+                                        unicodeKey = IconFonts.getIconGlyph("fonts/fontawesome-solid.xml", b.getIcon());
                                         IconFonts.applyTypeface(iconText, faSolid);
                                         if (unicodeKey == null || unicodeKey.isEmpty()) {
-                                            unicodeKey = IconFonts.findIconCode("fonts/fontastic.xml", b.getIconName());
+                                            unicodeKey = IconFonts.getIconGlyph("fonts/fontastic.xml", b.getIcon());
                                             IconFonts.applyTypeface(iconText, faBrand);
                                         }
                                     }
@@ -2700,7 +2699,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                 try {
                                     imageBtn.setBackgroundColor(Color.parseColor(b.getBackgroundColor()));
                                     if (borderWidth > 0 || radius > 0) {
-                                        imageBtn.setBackground(ViewUtils.createBorderDrawable(Color.parseColor(b.getBackgroundColor()), Color.parseColor(borderColor), borderWidth, radius));
+                                        imageBtn.setBackground(ViewUtils.createRoundedLayer(Color.parseColor(b.getBackgroundColor()), Color.parseColor(borderColor), borderWidth, radius));
                                     }
                                 } catch (Exception e4) {
                                     imageBtn.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -2708,12 +2707,12 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                 // Style width and height are raw pixel values. With weight 1.0, a
                                 // zero width takes a share of the row's spare space.
                                 imageBtn.setLayoutParams(new LinearLayout.LayoutParams(width, height, 1.0f));
-                                bindButton(buttonGroup, b.getCode(), imageBtn, dialogView);
+                                bindButton(buttonGroup, b.getCommands(), imageBtn, dialogView);
                                 LinearLayout llRowsWithBtns = new LinearLayout(this);
                                 llRowsWithBtns.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0f));
                                 llRowsWithBtns.setOrientation(LinearLayout.VERTICAL);
                                 skipables.add(i);
-                                if (b.getIconName() != null) {
+                                if (b.getIcon() != null) {
                                     // FrameLayout draws children in add order, so the icon and
                                     // label sit on top of the button.
                                     FrameLayout flb = new FrameLayout(this);
@@ -2732,7 +2731,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                 // Images are read from custom/<imageName>.png under the
                                 // app-specific external files directory. If the file is absent,
                                 // the button is left without an image.
-                                File imgFile = new File(new StringBuilder().append(getExternalFilesDir(null)).append(String.format("/custom/%s.png", b.getImageName())).toString());
+                                File imgFile = new File(new StringBuilder().append(getExternalFilesDir(null)).append(String.format("/custom/%s.png", b.getImage())).toString());
                                 if (imgFile.exists()) {
                                     imageBtn2.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeFile(imgFile.getAbsolutePath())));
                                 }
@@ -2762,13 +2761,13 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                 try {
                                     imageBtn2.setBackgroundColor(Color.parseColor(b.getBackgroundColor()));
                                     if (borderWidth > 0 || radius > 0) {
-                                        imageBtn2.setBackground(ViewUtils.createBorderDrawable(Color.parseColor(b.getBackgroundColor()), Color.parseColor(borderColor), borderWidth, radius));
+                                        imageBtn2.setBackground(ViewUtils.createRoundedLayer(Color.parseColor(b.getBackgroundColor()), Color.parseColor(borderColor), borderWidth, radius));
                                     }
                                 } catch (Exception e6) {
                                     imageBtn2.setBackgroundColor(Color.parseColor("#FFFFFF"));
                                 }
                                 imageBtn2.setLayoutParams(new LinearLayout.LayoutParams(width, height, 1.0f));
-                                bindImageButton(buttonGroup, b.getCode(), imageBtn2, dialogView);
+                                bindImageButton(buttonGroup, b.getCommands(), imageBtn2, dialogView);
                                 // Only image buttons are recorded here, together with their
                                 // colours and border width. The list is rebuilt on each call.
                                 this.buttonEntries.add(new ButtonEntry(imageBtn2, b.getBackgroundColor(), borderColor, borderWidth));
@@ -2801,7 +2800,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         // The first discount entry of this category with a positive height fixes the dialog
         // height, and later entries are ignored. A height of 0 leaves the height from the layout.
         for (int i = 0; i < xmlConfig.getDiscounts().size(); i++) {
-            if (xmlConfig.getDiscounts().get(i).getCategory().equals(category) && xmlConfig.getDiscounts().get(i).getHeight() > 0) {
+            if (xmlConfig.getDiscounts().get(i).getKey().equals(category) && xmlConfig.getDiscounts().get(i).getHeight() > 0) {
                 fixedHeight = xmlConfig.getDiscounts().get(i).getHeight();
                 break;
             }
@@ -2824,9 +2823,9 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
         String glyph = null;
         int row_count = lastPosition; // default row height
-        int margin = xmlConfig.getCustomer().getMargin();
+        int margin = xmlConfig.getCustomer().getDisplayOrder();
 
-        String backgroundColor = xmlConfig.getCustomer().getBackgroundColor();
+        String backgroundColor = xmlConfig.getCustomer().getRemark();
         if (backgroundColor == null || backgroundColor.isEmpty()) {
             backgroundColor = "#FFFFFF"; // default white color
         }
@@ -2843,7 +2842,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 continue;
             }
 
-            if (!xmlConfig.getButtons().get(i).getCategory().equals(category)) {
+            if (!xmlConfig.getButtons().get(i).getWindow().equals(category)) {
                 continue;
             }
 
@@ -2851,9 +2850,9 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             {
                 styleId = xmlConfig.getButtons().get(i).getStyleId();
 
-                for (int j = 0; j < xmlConfig.getCustomer().getStyles().size(); j++) {
-                    if (styleId == xmlConfig.getCustomer().getStyles().get(j).getId()) {
-                        totalWidthRequired += xmlConfig.getCustomer().getStyles().get(j).getWidth();
+                for (int j = 0; j < xmlConfig.getCustomer().getChildren().size(); j++) {
+                    if (styleId == xmlConfig.getCustomer().getChildren().get(j).getId()) {
+                        totalWidthRequired += xmlConfig.getCustomer().getChildren().get(j).getWidth();
                         break;
                     }
                 }
@@ -2864,7 +2863,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         boolean hasUnstyledButton = false;
         for (int i = 0; i < xmlConfig.getButtons().size(); i++) {
             if (!isPaymentWindow(xmlConfig.getButtons().get(i))
-                    && xmlConfig.getButtons().get(i).getCategory().equals(category)
+                    && xmlConfig.getButtons().get(i).getWindow().equals(category)
                     && xmlConfig.getButtons().get(i).getStyleId() == 0) {
                 hasUnstyledButton = true;
                 break;
@@ -2879,7 +2878,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     continue;
                 }
 
-                if (!xmlConfig.getButtons().get(i).getCategory().equals(category)) {
+                if (!xmlConfig.getButtons().get(i).getWindow().equals(category)) {
                     continue;
                 }
 
@@ -2894,8 +2893,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                         continue;
                     }
 
-                    if (styleId == xmlConfig.getCustomer().getStyles().get(j).getId()) {
-                        row_count = xmlConfig.getCustomer().getStyles().get(j).getHeight();
+                    if (styleId == xmlConfig.getCustomer().getChildren().get(j).getId()) {
+                        row_count = xmlConfig.getCustomer().getChildren().get(j).getHeight();
                         break;
                     }
                 }
@@ -2921,7 +2920,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         boolean button_left_no = false;
 
         for (int i = 0; i < xmlConfig.getDiscounts().size(); i++) {
-            if (xmlConfig.getDiscounts().get(i).getCategory().equals(category) && xmlConfig.getDiscounts().get(i).getWidth() > 0) {
+            if (xmlConfig.getDiscounts().get(i).getKey().equals(category) && xmlConfig.getDiscounts().get(i).getWidth() > 0) {
                 width_ = xmlConfig.getDiscounts().get(i).getWidth();
                 button_left_no = true;
                 break;
@@ -2971,7 +2970,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     continue;
                 }
 
-                if (!xmlConfig.getButtons().get(i).getCategory().equals(category)) {
+                if (!xmlConfig.getButtons().get(i).getWindow().equals(category)) {
                     continue;
                 }
 
@@ -2992,23 +2991,23 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 paddingText = "";
                 paddingLabel = "";
 
-                for (ButtonStyle b : xmlConfig.getCustomer().getStyles()) {
+                for (ButtonStyle b : xmlConfig.getCustomer().getChildren()) {
                     if (styleId != b.getId()) {
                         continue;
                     }
 
                     // A text size of 0 in the style keeps the default of 16 sp. The same applies
-                    // to the second size.
+                    // to the icon size.
                     textSize = (b.getTextSize() != 0)?b.getTextSize():textSize;
-                    strokeWidth = b.getStrokeWidth();
+                    strokeWidth = b.getBorderSize();
                     layoutWith = b.getWidth();
                     layoutHeight = b.getHeight();
                     cornerRadius = b.getCornerRadius();
-                    strokeColor = (b.getStrokeColor() != null && !b.getStrokeColor().isEmpty()) ? b.getStrokeColor() : "#FFFFFF";
+                    strokeColor = (b.getBorderColor() != null && !b.getBorderColor().isEmpty()) ? b.getBorderColor() : "#FFFFFF";
                     textColor = (b.getTextColor() != null && !b.getTextColor().isEmpty()) ? b.getTextColor() : "#FFFFFF";
-                    textSize2 = (b.getTextSize2() != 0)?b.getTextSize2():textSize2;
-                    paddingText = b.getPaddingText();
-                    paddingLabel = b.getPaddingLabel();
+                    textSize2 = (b.getIconSize() != 0)?b.getIconSize():textSize2;
+                    paddingText = b.getIconPadding();
+                    paddingLabel = b.getTextPadding();
 
                     break;
                 }
@@ -3053,8 +3052,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
                         textView.setElevation(10f);
                         textView.setGravity(Gravity.CENTER);
-                        // The icon uses the style's second text size, and the label below uses the
-                        // first.
+                        // The icon uses the style's icon size, and the label below uses the text
+                        // size.
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize2);
 
                         // Padding is given as "left,top" in pixels, so "8,4" sets left 8 and top
@@ -3079,8 +3078,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                             }
                         }
 
-                        if (xmlConfig.getButtons().get(i).getLabel() != null) {
-                            textView2.setText(xmlConfig.getButtons().get(i).getLabel());
+                        if (xmlConfig.getButtons().get(i).getText() != null) {
+                            textView2.setText(xmlConfig.getButtons().get(i).getText());
                             textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
                             textView2.setElevation(10f);
@@ -3103,8 +3102,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                    }else if (xmlConfig.getButtons().get(i).getLabel() != null) {
-                        button.setText(xmlConfig.getButtons().get(i).getLabel());
+                    }else if (xmlConfig.getButtons().get(i).getText() != null) {
+                        button.setText(xmlConfig.getButtons().get(i).getText());
                         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
                         try {
@@ -3135,7 +3134,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     button.setLayoutParams(new LinearLayout.LayoutParams(
                             layoutWith, layoutHeight, 1.0f));
 
-                    this.bindButton(category, xmlConfig.getButtons().get(i).getAction(), button, dialog);
+                    this.bindButton(category, xmlConfig.getButtons().get(i).getCommands(), button, dialog);
 
                     // the search goes on after a fit; adding the placed button again throws and ends it
                     boolean foundRoom = false;
@@ -3253,8 +3252,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     button.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     button.setAdjustViewBounds(true);
 
-                    if (xmlConfig.getButtons().get(i).getLabel() != null) {
-                        textView2.setText(xmlConfig.getButtons().get(i).getLabel());
+                    if (xmlConfig.getButtons().get(i).getText() != null) {
+                        textView2.setText(xmlConfig.getButtons().get(i).getText());
                         textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
                         textView2.setElevation(10f);
@@ -3293,7 +3292,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     button.setLayoutParams(new LinearLayout.LayoutParams(
                             layoutWith, layoutHeight, 1.0f));
 
-                    this.bindImageButton(category, xmlConfig.getButtons().get(i).getAction(), button, dialog);
+                    this.bindImageButton(category, xmlConfig.getButtons().get(i).getCommands(), button, dialog);
 
                     // the search goes on after a fit; adding the placed button again throws and ends it
                     boolean foundRoom = false;
@@ -3531,15 +3530,15 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     private void positionDialog(AppCompatDialog dg, String xmlNode) {
         int window = 0;
         // Sum the widths of the styles used by this dialog's buttons.
-        for (int j = 0; j < xmlConfig.getButtonConfigs().size(); j++) {
+        for (int j = 0; j < xmlConfig.getButtons().size(); j++) {
             // Entries for which isPaymentWindow holds are left out of the width sum.
-            if (!isPaymentWindow((ButtonConfig) xmlConfig.getButtonConfigs().get(j)) && ((ButtonConfig) xmlConfig.getButtonConfigs().get(j)).getName().equals(xmlNode)) {
+            if (!isPaymentWindow((ButtonConfig) xmlConfig.getButtons().get(j)) && ((ButtonConfig) xmlConfig.getButtons().get(j)).getWindow().equals(xmlNode)) {
 
-                int _styleID = ((ButtonConfig) xmlConfig.getButtonConfigs().get(j)).getStyleId();
-                for (int k = 0; k < xmlConfig.getCustomer().getStyles().size(); k++) {
+                int _styleID = ((ButtonConfig) xmlConfig.getButtons().get(j)).getStyleId();
+                for (int k = 0; k < xmlConfig.getCustomer().getChildren().size(); k++) {
 
-                    if (_styleID == ((ButtonStyle) xmlConfig.getCustomer().getStyles().get(k)).getId()) {
-                        window = window + ((ButtonStyle) xmlConfig.getCustomer().getStyles().get(k)).getWidth();
+                    if (_styleID == ((ButtonStyle) xmlConfig.getCustomer().getChildren().get(k)).getId()) {
+                        window = window + ((ButtonStyle) xmlConfig.getCustomer().getChildren().get(k)).getWidth();
                         break;
                     }
                 }
@@ -3558,7 +3557,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         int height = 0;
         // An explicit size configured for this dialog wins over the computed width.
         for (int j = 0; j < xmlConfig.getDiscounts().size(); j++) {
-            if (((ProductOption2) xmlConfig.getDiscounts().get(j)).getName().equals(xmlNode) && ((ProductOption2) xmlConfig.getDiscounts().get(j)).getWidth() > 0) {
+            if (((ProductOption2) xmlConfig.getDiscounts().get(j)).getKey().equals(xmlNode) && ((ProductOption2) xmlConfig.getDiscounts().get(j)).getWidth() > 0) {
                 // The configured width is used as is, even over the screen-width fallback, and is
                 // not checked against the screen.
                 window = ((ProductOption2) xmlConfig.getDiscounts().get(j)).getWidth();
@@ -3575,7 +3574,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
         // The margin counts on both sides, so it is doubled and added to width, and to height when
         // a height is set.
-        int margins = (xmlConfig.getCustomer().getMargin() * 2);
+        int margins = (xmlConfig.getCustomer().getDisplayOrder() * 2);
         wlp.width = window + margins;
 
         if (height > 0) {
@@ -3598,14 +3597,14 @@ public class SelfCheckoutActivity extends AppCompatActivity {
      */
     private void layoutScannerView(DecoratedBarcodeView view, int width, int height, String xmlNode) {
         int window = 0;
-        for (int j = 0; j < xmlConfig.getButtonConfigs().size(); j++) {
-            if (((ButtonConfig) xmlConfig.getButtonConfigs().get(j)).getName().equals(xmlNode)) {
-                int _styleID = ((ButtonConfig) xmlConfig.getButtonConfigs().get(j)).getStyleId();
+        for (int j = 0; j < xmlConfig.getButtons().size(); j++) {
+            if (((ButtonConfig) xmlConfig.getButtons().get(j)).getWindow().equals(xmlNode)) {
+                int _styleID = ((ButtonConfig) xmlConfig.getButtons().get(j)).getStyleId();
 
-                for (int k = 0; k < xmlConfig.getCustomer().getStyles().size(); k++) {
+                for (int k = 0; k < xmlConfig.getCustomer().getChildren().size(); k++) {
 
-                    if (_styleID == ((ButtonStyle) xmlConfig.getCustomer().getStyles().get(k)).getId()) {
-                        window = window + ((ButtonStyle) xmlConfig.getCustomer().getStyles().get(k)).getWidth();
+                    if (_styleID == ((ButtonStyle) xmlConfig.getCustomer().getChildren().get(k)).getId()) {
+                        window = window + ((ButtonStyle) xmlConfig.getCustomer().getChildren().get(k)).getWidth();
                         break;
                     }
                 }
@@ -3621,7 +3620,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             window = value;
         }
         for (int j = 0; j < xmlConfig.getDiscounts().size(); j++) {
-            if (((ProductOption2) xmlConfig.getDiscounts().get(j)).getName().equals(xmlNode) && ((ProductOption2) xmlConfig.getDiscounts().get(j)).getWidth() > 0) {
+            if (((ProductOption2) xmlConfig.getDiscounts().get(j)).getKey().equals(xmlNode) && ((ProductOption2) xmlConfig.getDiscounts().get(j)).getWidth() > 0) {
                 window = ((ProductOption2) xmlConfig.getDiscounts().get(j)).getWidth();
                 break;
             }
@@ -3697,7 +3696,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
         if (itemType == PosConstants.BarcodeType.PRODUCT_OPTIONS.getCode()) {
             // The base amount stays 0 when no response carries the session's product code.
-            int itemNumber = PosSession.getInstance(SelfCheckoutActivity.this).getSession().getProductCode();
+            int itemNumber = PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getInstallmentCount();
             for (TransactionResponse i : items) {
                 if (i.getCode() == itemNumber) {
                     value = i.getAmount();
@@ -3720,11 +3719,11 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     items.add(optionItems.get(j).getName());
                 }
             }
-            PosSession.getInstance(this).getSession().setItemType(itemType);
-            PosSession.getInstance(this).getSession().setQuantity(0.00);
-            PosSession.getInstance(this).getSession().setUnitPrice(value + optionsTotal);
-            PosSession.getInstance(this).getSession().setOptionCodes(itemCode);
-            PosSession.getInstance(this).getSession().setOptionNames(items);
+            PosSession.getInstance(this).getFiscalSettings().setStatus(itemType);
+            PosSession.getInstance(this).getFiscalSettings().setDiscount(0.00);
+            PosSession.getInstance(this).getFiscalSettings().setTotal(value + optionsTotal);
+            PosSession.getInstance(this).getFiscalSettings().setCustomerName(itemCode);
+            PosSession.getInstance(this).getFiscalSettings().setItems(items);
 
             PaymentProcessor.getInstance(SelfCheckoutActivity.this).addDescribedItem();
 
@@ -3743,25 +3742,25 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 // Only PRODUCT_OPTION adds the product's base amount; other types price the option
                 // alone.
                 if (itemType == PosConstants.BarcodeType.PRODUCT_OPTION.getCode()) {
-                    int itemNumber = PosSession.getInstance(SelfCheckoutActivity.this).getSession().getProductCode();
+                    int itemNumber = PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getInstallmentCount();
                     for (TransactionResponse i : items) {
                         if (i.getCode() == itemNumber) {
                             value = i.getAmount() + value;
                             break;
                         }
                     }
-                    PosSession.getInstance(this).getSession().setUnitPrice(value);
+                    PosSession.getInstance(this).getFiscalSettings().setTotal(value);
                 } else {
-                    PosSession.getInstance(this).getSession().setUnitPrice(value);
+                    PosSession.getInstance(this).getFiscalSettings().setTotal(value);
                 }
 
-                String itemName = optionItems.get(index).getName();
-                String itemCode = optionItems.get(index).getCode();
+                String itemName = optionItems.get(index).getCode();
+                String itemCode = optionItems.get(index).getName();
 
-                PosSession.getInstance(this).getSession().setItemType(itemType);
-                PosSession.getInstance(this).getSession().setQuantity(0.00);
-                PosSession.getInstance(this).getSession().setOptionName(itemName);
-                PosSession.getInstance(this).getSession().setOptionCode(itemCode);
+                PosSession.getInstance(this).getFiscalSettings().setStatus(itemType);
+                PosSession.getInstance(this).getFiscalSettings().setDiscount(0.00);
+                PosSession.getInstance(this).getFiscalSettings().setReceiptUrl(itemName);
+                PosSession.getInstance(this).getFiscalSettings().setTransactionId(itemCode);
 
                 PaymentProcessor.getInstance(SelfCheckoutActivity.this).addItemToSale();
                 refreshTotals();
@@ -3802,7 +3801,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             }
 
             double basePrice = 0.00;
-            int itemNumber = PosSession.getInstance(SelfCheckoutActivity.this).getSession().getProductCode();
+            int itemNumber = PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getInstallmentCount();
             for (TransactionResponse response : items) {
                 if (response.getCode() == itemNumber) {
                     basePrice = response.getAmount();
@@ -3842,7 +3841,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             if (j > -1 && optionItems != null && optionItems.size() > 0 && optionItems.get(j) != null) {
                 value = optionItems.get(j).getMin();
                 if (itemType == PosConstants.BarcodeType.PRODUCT_OPTION.getCode()) {
-                    int itemNumber = PosSession.getInstance(SelfCheckoutActivity.this).getSession().getProductCode();
+                    int itemNumber = PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getInstallmentCount();
                     for (TransactionResponse i : items) {
                         if (i.getCode() == itemNumber) {
                             value = i.getAmount() + value;
@@ -3890,7 +3889,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             throw new Exception();
         } else {
             if (isNewItem || selectedIndex < 0) {
-                PosSession.getInstance(SelfCheckoutActivity.this).getSession().setUnitPrice(Double.parseDouble(txt.replace(",", ".")));
+                PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().setTotal(Double.parseDouble(txt.replace(",", ".")));
                 PaymentProcessor.getInstance(SelfCheckoutActivity.this).updateSaleItem();
             } else {
                 ((SaleItem) PosSession.getInstance(SelfCheckoutActivity.this).getSale().getItems().get(selectedIndex)).setUnitPrice(Double.parseDouble(txt.replace(",", ".")));
@@ -3959,9 +3958,9 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     quantity = Double.parseDouble(value) + keyInput;
                     txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getSettingsLimit() + "f", quantity));
                 }
-            } else if (PosSession.getInstance(SelfCheckoutActivity.this).getSession().getQuantity() > 0.00) {
-                quantity = PosSession.getInstance(SelfCheckoutActivity.this).getSession().getQuantity() + keyInput;
-                PosSession.getInstance(SelfCheckoutActivity.this).getSession().setQuantity(quantity);
+            } else if (PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getDiscount() > 0.00) {
+                quantity = PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getDiscount() + keyInput;
+                PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().setDiscount(quantity);
                 PaymentProcessor.getInstance(SelfCheckoutActivity.this).updateSaleItem();
                 refreshTotals();
             }
@@ -3994,7 +3993,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             throw new Exception();
         } else {
             if (isNewItem || selectedIndex < 0) {
-                PosSession.getInstance(SelfCheckoutActivity.this).getSession().setQuantity(Double.parseDouble(txt.replace(",", ".")));
+                PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().setDiscount(Double.parseDouble(txt.replace(",", ".")));
                 PaymentProcessor.getInstance(SelfCheckoutActivity.this).updateSaleItem();
             } else {
                 ((SaleItem) PosSession.getInstance(SelfCheckoutActivity.this).getSale().getItems().get(selectedIndex)).setQuantity(Double.parseDouble(txt.replace(",", ".")));
@@ -4031,9 +4030,9 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                     price = Double.parseDouble(value) + keyInput;
                     txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getSettingsLimit() + "f", price));
                 }
-            } else if (PosSession.getInstance(SelfCheckoutActivity.this).getSession().getUnitPrice() > 0.00) {
-                price = PosSession.getInstance(SelfCheckoutActivity.this).getSession().getUnitPrice() + keyInput;
-                PosSession.getInstance(SelfCheckoutActivity.this).getSession().setUnitPrice(price);
+            } else if (PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getTotal() > 0.00) {
+                price = PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getTotal() + keyInput;
+                PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().setTotal(price);
                 PaymentProcessor.getInstance(SelfCheckoutActivity.this).updateSaleItem();
                 refreshTotals();
             }
@@ -4060,8 +4059,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             ViewUtils.applyDecimalFormat(SelfCheckoutActivity.this, txt, 0);
             if (txt != null) {
                 txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getSettingsLimit() + "f", quantity));
-            } else if (PosSession.getInstance(SelfCheckoutActivity.this).getSession().getQuantity() > 0.00) {
-                PosSession.getInstance(SelfCheckoutActivity.this).getSession().setQuantity(quantity);
+            } else if (PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getDiscount() > 0.00) {
+                PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().setDiscount(quantity);
                 PaymentProcessor.getInstance(SelfCheckoutActivity.this).updateSaleItem();
                 refreshTotals();
             }
@@ -4086,7 +4085,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
         for (int index = 0; index < cancelableSales.size(); index++) {
             if (index == spinnerIndex) {
-                boolean isCanceled = PaymentProcessor.getInstance(SelfCheckoutActivity.this).cancelSale(cancelableSales.get(index).getSaleId());
+                boolean isCanceled = PaymentProcessor.getInstance(SelfCheckoutActivity.this).cancelSale(cancelableSales.get(index).getId());
                 // Only success is reported; a false result closes the dialog silently.
                 if (isCanceled) {
                     ViewUtils.showToast(SelfCheckoutActivity.this, getString(R.string.stCancelSaleSuccess), Toast.LENGTH_LONG);
@@ -4171,63 +4170,63 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         boolean possuiOpcoes = false;
         boolean isWeighable = false;
         PaymentDetails transactionData = null;
-        ProductOptions productOptions = null;
+        SaleTicket productOptions = null;
         byte[] optionsData = null;
         // Only the first item with a matching id is used (see the break below). If none matches,
         // every flag stays false and productOptions stays null, so the flow below still reaches
         // addItem() without setting a new pending item.
         for (int index = 0; index < items.size(); index++) {
-            if (items.get(index).getId() == pCount) {
-                int itemCode = items.get(index).getId();
-                String productInfo = items.get(index).getDescription();
-                String itemName = items.get(index).getName();
-                String itemId = items.get(index).getProductCode();
+            if (items.get(index).getCode() == pCount) {
+                int itemCode = items.get(index).getCode();
+                String productInfo = items.get(index).getAuthorizationCode();
+                String itemName = items.get(index).getMessage();
+                String itemId = items.get(index).getReceiptId();
                 // Input mode 1 means the quantity must be typed and mode 2 means the price must be
                 // typed. Because inputMode is a single value, diffQ and diffPrice are never both
                 // true.
-                diffQ = items.get(index).getInputMode() == 1;
+                diffQ = items.get(index).getInstallments() == 1;
                 // The scale is only queried when a quantity has to be typed; otherwise the item is
                 // never treated as weighable.
-                isWeighable = diffQ ? PaymentProcessor.getInstance(this).isWeighable(items.get(index).getProductCode()) : false;
-                diffPrice = items.get(index).getInputMode() == 2;
+                isWeighable = diffQ ? PaymentProcessor.getInstance(this).isWeightUnit(items.get(index).getReceiptId()) : false;
+                diffPrice = items.get(index).getInstallments() == 2;
                 // These four barcode types always go to the options editor instead of being added
                 // directly.
-                possuiOpcoes = items.get(index).getType() == PosConstants.BarcodeType.PRODUCT_OPTIONS.getCode() ||
-                        items.get(index).getType() == PosConstants.BarcodeType.PRODUCT_OPTION.getCode() ||
-                        items.get(index).getType() == PosConstants.BarcodeType.BARCODE_EAN_GRILL.getCode() ||
-                        items.get(index).getType() == PosConstants.BarcodeType.BARCODE_GRILL.getCode();
-                double price = items.get(index).getPrice();
-                double qtdParam = items.get(index).getQuantity();
-                int quantity = items.get(index).getCount();
+                possuiOpcoes = items.get(index).getItemCount() == PosConstants.BarcodeType.PRODUCT_OPTIONS.getCode() ||
+                        items.get(index).getItemCount() == PosConstants.BarcodeType.PRODUCT_OPTION.getCode() ||
+                        items.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN_GRILL.getCode() ||
+                        items.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_GRILL.getCode();
+                double price = items.get(index).getAmount();
+                double qtdParam = items.get(index).getFee();
+                int quantity = items.get(index).getCardType();
                 // Options are built only for EAN and search types with a non-empty options list.
                 // If building them fails, the user is told and productOptions is reset to null, so
                 // the item falls back to the normal flow below.
-                if (items.get(index).getType() == PosConstants.BarcodeType.BARCODE_EAN.getCode() || items.get(index).getType() == (PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode()) || items.get(index).getType() == (PosConstants.BarcodeType.PRODUCT_SEARCH.getCode()) || items.get(index).getType() == (PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode())) {
-                    if (items.get(index).getOptions() != null && !items.get(index).getOptions().isEmpty()) {
-                        productOptions = items.get(index).buildOptions(PosSession.getInstance(this).getProductSettings());
-                        optionsData = items.get(index).getOptionsData();
-                        if (items.get(index).hasOptionsError()) {
-                            ViewUtils.showMessage(this, getString(R.string.stErrorWhileGettingProductXML), 0);
+                if (items.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN.getCode() || items.get(index).getItemCount() == (PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode()) || items.get(index).getItemCount() == (PosConstants.BarcodeType.PRODUCT_SEARCH.getCode()) || items.get(index).getItemCount() == (PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode())) {
+                    if (items.get(index).getTransactionId() != null && !items.get(index).getTransactionId().isEmpty()) {
+                        productOptions = items.get(index).execute(PosSession.getInstance(this).getReceipts());
+                        optionsData = items.get(index).getSignature();
+                        if (items.get(index).isFinished()) {
+                            ViewUtils.showTimedMessage(this, getString(R.string.stErrorWhileGettingProductXML), 0);
                             productOptions = null;
                         }
                     }
                 }
                 transactionData = new PaymentDetails();
-                transactionData.setId(itemCode);
-                transactionData.setDescription(productInfo);
-                transactionData.setName(itemName);
-                transactionData.setQuantityRequired(diffQ);
-                transactionData.setPriceRequired(diffPrice);
-                transactionData.setHasOptions(possuiOpcoes);
-                transactionData.setQuantity(qtdParam);
-                transactionData.setPrice(price);
-                transactionData.setCount(quantity);
-                transactionData.setProductCode(itemId);
-                transactionData.setSale(PosSession.getInstance(this).getCurrentSale());
+                transactionData.setInstallmentCount(itemCode);
+                transactionData.setAuthCode(productInfo);
+                transactionData.setPaymentMethod(itemName);
+                transactionData.setCancelled(diffQ);
+                transactionData.setRefunded(diffPrice);
+                transactionData.setApproved(possuiOpcoes);
+                transactionData.setDiscount(qtdParam);
+                transactionData.setTotal(price);
+                transactionData.setQuantity(quantity);
+                transactionData.setQrCode(itemId);
+                transactionData.setSequence(PosSession.getInstance(this).getNextItemNumber());
                 // When the options dialog alone will handle the item, it is not stored as pending;
                 // showXmlOptions gets transactionData directly instead.
                 if (productOptions == null || diffPrice || diffQ || possuiOpcoes) {
-                    PosSession.getInstance(this).setPendingItem(transactionData);
+                    PosSession.getInstance(this).setPrinterSettings(transactionData);
                 }
                 break;
             }
@@ -4240,7 +4239,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             // addItem() relies on the pending item stored above, so this call must stay after
             // setPendingItem.
             if (!diffPrice && !diffQ && !possuiOpcoes) {
-                PaymentProcessor.getInstance(this).addItem();
+                PaymentProcessor.getInstance(this).registerSaleEntry();
             }
             if (possuiOpcoes) {
                 showEditOptions();
@@ -4285,7 +4284,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
         String windowName = "CancelSaleDialog";
         String tag = "";
-        AlertDialog.Builder builder = ViewUtils.setupBuilder(new AlertDialog.Builder(SelfCheckoutActivity.this, R.style.AppTheme_DialogNoMargin), this, xmlConfig, windowName, tag);
+        AlertDialog.Builder builder = ViewUtils.applyTitle(new AlertDialog.Builder(SelfCheckoutActivity.this, R.style.AppTheme_DialogNoMargin), this, xmlConfig, windowName, tag);
         View v;
         v = getLayoutInflater().inflate(R.layout.dialog_cancel_sale, null);
         builder.setView(v);
@@ -4305,16 +4304,16 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         dialog.show();
         applyDialogLayout(dialog, windowName);
 
-        xmlConfig.getDefaults().getFontSize();
+        xmlConfig.getCustomer().getSelectMax();
 
         saleSpinner = (Spinner) dialog.findViewById(R.id.spinnerCancelSale);
 
-        cancelableSales = PaymentProcessor.getInstance(this).getCancelableSales();
+        cancelableSales = PaymentProcessor.getInstance(this).getRecentSales();
         PaymentSpinnerAdapter adapter = new PaymentSpinnerAdapter(this, cancelableSales, xmlConfig);
         saleSpinner.setAdapter(adapter);
 
         dismissAfterDelay(dialog, windowName);
-        ViewUtils.applyWindowSettings(dialog, xmlConfig, windowName);
+        ViewUtils.disableOutsideCancel(dialog, xmlConfig, windowName);
         executeFunction(windowName, "");
     }
 
@@ -4325,7 +4324,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     public void showClientDialog(String x) {
         String windowName = String.format("%s%s", "ClientDialog", x);
         String tag = "";
-        AlertDialog.Builder builder = ViewUtils.setupBuilder(new AlertDialog.Builder(SelfCheckoutActivity.this, R.style.AppTheme_DialogNoMargin), this, xmlConfig, windowName, tag);
+        AlertDialog.Builder builder = ViewUtils.applyTitle(new AlertDialog.Builder(SelfCheckoutActivity.this, R.style.AppTheme_DialogNoMargin), this, xmlConfig, windowName, tag);
         View v;
         v = getLayoutInflater().inflate(R.layout.dialog_tax_number, null);
         builder.setView(v);
@@ -4338,7 +4337,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         dialog.show();
         applyDialogLayout(dialog, windowName);
 
-        int editTextSize = xmlConfig.getDefaults().getFontSize();
+        int editTextSize = xmlConfig.getCustomer().getSelectMax();
         // A font size of 0 counts as unset and falls back to 14 sp.
         editTextSize = editTextSize != 0 ? editTextSize : 14;
         quantityInput = (EditText) dialog.findViewById(R.id.etTaxNumber);
@@ -4354,20 +4353,20 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             }
         });
 
-        Organization pendingCustomer = PaymentProcessor.getInstance(this).getCustomer();
+        Organization pendingCustomer = PaymentProcessor.getInstance(this).getCompany();
         // A customer's tax number takes precedence; the stored tax number is used only when no
         // customer is set and it is non-empty.
         if (pendingCustomer != null) {
-            quantityInput.setText(pendingCustomer.getTaxNumber());
+            quantityInput.setText(pendingCustomer.getNumber());
         } else {
-            tag = PaymentProcessor.getInstance(this).getCustomerTaxNumber();
+            tag = PaymentProcessor.getInstance(this).getCnpj();
             if (tag != null && !tag.isEmpty()) {
                 quantityInput.setText(tag);
             }
         }
 
         dismissAfterDelay(dialog, "ClientDialog");
-        ViewUtils.applyWindowSettings(dialog, xmlConfig, "ClientDialog");
+        ViewUtils.disableOutsideCancel(dialog, xmlConfig, "ClientDialog");
         executeFunction("ClientDialog", "");
     }
 
@@ -4378,7 +4377,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     public void showOthersDialog(String x) {
         String windowName = String.format("%s%s", "Dialog", x);
         String tag = "";
-        AlertDialog.Builder builder = ViewUtils.setupBuilder(new AlertDialog.Builder(SelfCheckoutActivity.this, R.style.AppTheme_DialogNoMargin), this, xmlConfig, windowName, tag);
+        AlertDialog.Builder builder = ViewUtils.applyTitle(new AlertDialog.Builder(SelfCheckoutActivity.this, R.style.AppTheme_DialogNoMargin), this, xmlConfig, windowName, tag);
         View v;
         v = getLayoutInflater().inflate(R.layout.dialog_others, null);
         builder.setView(v);
@@ -4396,15 +4395,15 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
         // Font size lookup order: the window's own size, then the config default, then 14 sp; 0 at
         // any step means unset.
-        int fontSizeValue = ViewUtils.getFontSize(xmlConfig, windowName);
+        int fontSizeValue = ViewUtils.getMaxLength(xmlConfig, windowName);
         if (fontSizeValue == 0) {
-            fontSizeValue = xmlConfig.getDefaults().getFontSize();
+            fontSizeValue = xmlConfig.getCustomer().getSelectMax();
         }
 
         fontSizeValue = fontSizeValue != 0 ? fontSizeValue : 14;
         TextView dialogText = (TextView) dialog.findViewById(R.id.tvDialog);
         dialogText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeValue);
-        ArrayList<String> windowTexts = ViewUtils.getTexts(xmlConfig, windowName);
+        ArrayList<String> windowTexts = ViewUtils.getOptionList(xmlConfig, windowName);
         // Every non-empty text overwrites the previous one, so the last non-empty entry is what is
         // shown. Double quotes are stripped before the HTML is parsed.
         for (String value : windowTexts) {
@@ -4416,8 +4415,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
         ImageView dialogIcon = (ImageView) dialog.findViewById(R.id.ivDialog);
         TextView dialogIconText = (TextView) dialog.findViewById(R.id.tvDialogIcon);
-        String iconName = ViewUtils.getIcon(xmlConfig, windowName);
-        String iconVersion = ViewUtils.getImage(xmlConfig, windowName);
+        String iconName = ViewUtils.getFieldValue(xmlConfig, windowName);
+        String iconVersion = ViewUtils.getFieldDefault(xmlConfig, windowName);
         // A configured image wins over an icon glyph. The lower-cased name is tried as a .png
         // under custom/ first, then as a .gif loaded through Glide. If neither file exists, the
         // image view is left unchanged.
@@ -4447,13 +4446,13 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             // typeface is switched at each step so it always matches the font that supplied the
             // glyph. If no font has the glyph, the last lookup's result is set with the fontastic
             // typeface.
-            tag = IconFonts.findGlyph("fonts/fontawesome-regular.xml", iconName);
+            tag = IconFonts.getIconGlyph("fonts/fontawesome-regular.xml", iconName);
             IconFonts.applyTypeface(dialogIconText, font_awesome_regular);
             if (tag == null || tag.isEmpty()) {
-                tag = IconFonts.findGlyph("fonts/fontawesome-solid.xml", iconName);
+                tag = IconFonts.getIconGlyph("fonts/fontawesome-solid.xml", iconName);
                 IconFonts.applyTypeface(dialogIconText, font_awesome_solid);
                 if (tag == null || tag.isEmpty()) {
-                    tag = IconFonts.findGlyph("fonts/fontastic.xml", iconName);
+                    tag = IconFonts.getIconGlyph("fonts/fontastic.xml", iconName);
                     IconFonts.applyTypeface(dialogIconText, font_icons);
                 }
             }
@@ -4463,7 +4462,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         // Actions and window settings here are taken from "CancelSaleDialog", not from windowName;
         // executeFunction still uses windowName.
         dismissAfterDelay(dialog, "CancelSaleDialog");
-        ViewUtils.applyWindowSettings(dialog, xmlConfig, "CancelSaleDialog");
+        ViewUtils.disableOutsideCancel(dialog, xmlConfig, "CancelSaleDialog");
         executeFunction(windowName, "");
     }
 
@@ -4473,14 +4472,14 @@ public class SelfCheckoutActivity extends AppCompatActivity {
      */
     public void showEmailDialog() throws Exception {
 
-        if (!PosSession.getInstance(this).isPartnerEnabled()) {
-            ViewUtils.showMessage(this, getResources().getString(R.string.error_partner), 0);
+        if (!PosSession.getInstance(this).isLoaded()) {
+            ViewUtils.showTimedMessage(this, getResources().getString(R.string.error_partner), 0);
             throw new Exception(getResources().getString(R.string.error_partner));
         }
 
         String windowName = "EmailDialog";
         String tag = "";
-        AlertDialog.Builder builder = ViewUtils.setupBuilder(new AlertDialog.Builder(SelfCheckoutActivity.this, R.style.AppTheme_DialogNoMargin), this, xmlConfig, windowName, tag);
+        AlertDialog.Builder builder = ViewUtils.applyTitle(new AlertDialog.Builder(SelfCheckoutActivity.this, R.style.AppTheme_DialogNoMargin), this, xmlConfig, windowName, tag);
         View v;
         v = getLayoutInflater().inflate(R.layout.dialog_email, null);
         builder.setView(v);
@@ -4496,9 +4495,9 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         dialog.show();
         applyDialogLayout(dialog, windowName);
 
-        int fontSizeValue = ViewUtils.getFontSize(xmlConfig, windowName);
+        int fontSizeValue = ViewUtils.getMaxLength(xmlConfig, windowName);
         if (fontSizeValue == 0) {
-            fontSizeValue = xmlConfig.getDefaults().getFontSize();
+            fontSizeValue = xmlConfig.getCustomer().getSelectMax();
         }
         fontSizeValue = fontSizeValue != 0 ? fontSizeValue : 14;
 
@@ -4513,7 +4512,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         });
         emailInput.requestFocus();
 
-        ArrayList<String> windowTexts = ViewUtils.getTexts(xmlConfig, windowName);
+        ArrayList<String> windowTexts = ViewUtils.getOptionList(xmlConfig, windowName);
         String stringName = "";
         String stringVersion = "";
         // With two or more texts, the first fills tvEmail1 and the second fills tvEmail2. With one
@@ -4535,8 +4534,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
         ImageView dialogIcon = (ImageView) dialog.findViewById(R.id.ivEmail);
         TextView dialogIconText = (TextView) dialog.findViewById(R.id.tvEmailIcon);
-        String iconName = ViewUtils.getIcon(xmlConfig, windowName);
-        String iconVersion = ViewUtils.getImage(xmlConfig, windowName);
+        String iconName = ViewUtils.getFieldValue(xmlConfig, windowName);
+        String iconVersion = ViewUtils.getFieldDefault(xmlConfig, windowName);
         if (iconVersion != null && !iconVersion.isEmpty()) {
             iconVersion = iconVersion.toLowerCase();
             String path = getApplicationContext().getExternalFilesDir(null) + String.format("/custom/%s.png", iconVersion);
@@ -4560,13 +4559,13 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             dialogIcon.setVisibility(View.GONE);
             dialogIconText.setVisibility(View.VISIBLE);
             // stringName is reused here for the glyph; the header text was already set above.
-            stringName = IconFonts.findGlyph("fonts/fontawesome-regular.xml", iconName);
+            stringName = IconFonts.getIconGlyph("fonts/fontawesome-regular.xml", iconName);
             IconFonts.applyTypeface(dialogIconText, font_awesome_regular);
             if (stringName == null || stringName.isEmpty()) {
-                stringName = IconFonts.findGlyph("fonts/fontawesome-solid.xml", iconName);
+                stringName = IconFonts.getIconGlyph("fonts/fontawesome-solid.xml", iconName);
                 IconFonts.applyTypeface(dialogIconText, font_awesome_solid);
                 if (stringName == null || stringName.isEmpty()) {
-                    stringName = IconFonts.findGlyph("fonts/fontastic.xml", iconName);
+                    stringName = IconFonts.getIconGlyph("fonts/fontastic.xml", iconName);
                     IconFonts.applyTypeface(dialogIconText, font_icons);
                 }
             }
@@ -4574,7 +4573,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         }
 
         dismissAfterDelay(dialog, "EmailDialog");
-        ViewUtils.applyWindowSettings(dialog, xmlConfig, "EmailDialog");
+        ViewUtils.disableOutsideCancel(dialog, xmlConfig, "EmailDialog");
         executeFunction("EmailDialog", "");
     }
 
@@ -4598,7 +4597,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         }
 
         String tag = "";
-        AlertDialog.Builder builder = ViewUtils.setupBuilder(new AlertDialog.Builder(SelfCheckoutActivity.this, R.style.AppTheme_DialogNoMargin), this, xmlConfig, windowName, tag);
+        AlertDialog.Builder builder = ViewUtils.applyTitle(new AlertDialog.Builder(SelfCheckoutActivity.this, R.style.AppTheme_DialogNoMargin), this, xmlConfig, windowName, tag);
         View v;
         v = getLayoutInflater().inflate(R.layout.dialog_info, null);
         builder.setView(v);
@@ -4611,9 +4610,9 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         dialog.show();
         applyDialogLayout(dialog, windowName);
 
-        int fontSizeValue = ViewUtils.getFontSize(xmlConfig, windowName);
+        int fontSizeValue = ViewUtils.getMaxLength(xmlConfig, windowName);
         if (fontSizeValue == 0) {
-            fontSizeValue = xmlConfig.getDefaults().getFontSize();
+            fontSizeValue = xmlConfig.getCustomer().getSelectMax();
         }
         fontSizeValue = fontSizeValue != 0 ? fontSizeValue : 14;
 
@@ -4622,7 +4621,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         TextView dialogText2 = (TextView) dialog.findViewById(R.id.tvInformation2);
         dialogText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeValue);
         dialogText2.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeValue);
-        ArrayList<String> windowTexts = ViewUtils.getTexts(xmlConfig, windowName);
+        ArrayList<String> windowTexts = ViewUtils.getOptionList(xmlConfig, windowName);
         String stringName = "";
         String stringVersion = "";
         if (windowTexts.size() > 1) {
@@ -4637,7 +4636,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             dialogText2.setText(x);
         } else {
             // Transaction codes, when present, replace an empty x.
-            String transactionCodes = PaymentProcessor.getInstance(this).getTransactionCodes();
+            String transactionCodes = PaymentProcessor.getInstance(this).getNickname();
             if (transactionCodes != null && !transactionCodes.isEmpty()) {
                 x = transactionCodes;
             }
@@ -4650,12 +4649,12 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 if (split.length > 0) {
                     ReceiptTemplate mapping = new ReceiptTemplate();
                     if (split.length == 1)
-                        mapping.put("{TRANSACTION1}", split[0]);
+                        mapping.setPlaceholder("{TRANSACTION1}", split[0]);
                     int transCounter = 0;
                     for (String transaction : split) {
-                        mapping.put(String.format("{TRANSACTION%s}", transCounter++), transaction);
+                        mapping.setPlaceholder(String.format("{TRANSACTION%s}", transCounter++), transaction);
                     }
-                    stringVersion = ViewUtils.replaceTags(stringVersion, mapping);
+                    stringVersion = ViewUtils.applyReplacements(stringVersion, mapping);
                 }
             }
             dialogText2.setText(Html.fromHtml(stringVersion.replace("\"", "")));
@@ -4664,8 +4663,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         TextView dialogIconText = (TextView) dialog.findViewById(R.id.tvInformationIcon);
         dialogIconText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeValue);
         // The icon is read from the "OkDialog" settings, not from "ErrorDialog".
-        String iconName = ViewUtils.getIcon(xmlConfig, "OkDialog");
-        String iconVersion = ViewUtils.getImage(xmlConfig, "OkDialog");
+        String iconName = ViewUtils.getFieldValue(xmlConfig, "OkDialog");
+        String iconVersion = ViewUtils.getFieldDefault(xmlConfig, "OkDialog");
         // Unlike the other dialogs, the image view's visibility is not changed here; the image is
         // only replaced.
         if (iconVersion != null && !iconVersion.isEmpty()) {
@@ -4688,19 +4687,19 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             Typeface font_icons = IconFonts.loadTypeface(getApplicationContext(), "fonts/fontastic.ttf");
             dialogIcon.setVisibility(View.GONE);
             dialogIconText.setVisibility(View.VISIBLE);
-            tag = IconFonts.findGlyph("fonts/fontawesome-regular.xml", iconName);
+            tag = IconFonts.getIconGlyph("fonts/fontawesome-regular.xml", iconName);
             IconFonts.applyTypeface(dialogIconText, font_awesome_regular);
             if (tag == null || tag.isEmpty()) {
-                tag = IconFonts.findGlyph("fonts/fontawesome-solid.xml", iconName);
+                tag = IconFonts.getIconGlyph("fonts/fontawesome-solid.xml", iconName);
                 IconFonts.applyTypeface(dialogIconText, font_awesome_solid);
                 if (tag == null || tag.isEmpty()) {
-                    tag = IconFonts.findGlyph("fonts/fontastic.xml", iconName);
+                    tag = IconFonts.getIconGlyph("fonts/fontastic.xml", iconName);
                     IconFonts.applyTypeface(dialogIconText, font_icons);
                 }
             }
             dialogIconText.setText(tag);
-        } else if (PosSession.getInstance(this).getCompany() != null) {
-            byte[] logoData = PosSession.getInstance(this).getCompany().getLogo();
+        } else if (PosSession.getInstance(this).getEnterprise() != null) {
+            byte[] logoData = PosSession.getInstance(this).getEnterprise().getXmlData();
             if (logoData != null && logoData.length > 0) {
                 Bitmap icon = BitmapFactory.decodeByteArray(logoData, 0, logoData.length);
                 dialogIcon.setImageBitmap(icon);
@@ -4708,7 +4707,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         }
 
         dismissAfterDelay(dialog, "ErrorDialog");
-        ViewUtils.applyWindowSettings(dialog, xmlConfig, "ErrorDialog");
+        ViewUtils.disableOutsideCancel(dialog, xmlConfig, "ErrorDialog");
         executeFunction("ErrorDialog", "");
     }
 
@@ -4754,7 +4753,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 			this.applyDialogLayout(this.priceDialog, "EditItemDialog");
 
 			// A font size of 0 in the customer config means unset, and 14sp is used instead.
-			int size = SelfCheckoutActivity.xmlConfig.getCustomer().getFontSize();
+			int size = SelfCheckoutActivity.xmlConfig.getCustomer().getSelectMax();
 
 			if (size == 0)
 				size = 14;
@@ -5044,7 +5043,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 		this.observationDialog.show();
 		this.applyDialogLayout(this.observationDialog, "ObservationItemDialog");
 
-		int size = SelfCheckoutActivity.xmlConfig.getCustomer().getFontSize();
+		int size = SelfCheckoutActivity.xmlConfig.getCustomer().getSelectMax();
 
 		if (size == 0)
 			size = 14;
@@ -5102,7 +5101,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 		int size = ViewUtils.getMaxLength(SelfCheckoutActivity.xmlConfig, "OkDialog");
 
 		if (size == 0)
-			size = SelfCheckoutActivity.xmlConfig.getCustomer().getFontSize();
+			size = SelfCheckoutActivity.xmlConfig.getCustomer().getSelectMax();
 
 		if (size == 0)
 			size = 14;
@@ -5205,7 +5204,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 		}
 		else if (PosSession.getInstance(this).getEnterprise() != null) {
 
-			byte[] logoBytes = PosSession.getInstance(this).getEnterprise().getLogo();
+			byte[] logoBytes = PosSession.getInstance(this).getEnterprise().getXmlData();
 
 			if (logoBytes != null && logoBytes.length > 0) {
 
@@ -5305,7 +5304,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 		int size = ViewUtils.getMaxLength(SelfCheckoutActivity.xmlConfig, "PasswordDialog");
 
 		if (size == 0)
-			size = SelfCheckoutActivity.xmlConfig.getCustomer().getFontSize();
+			size = SelfCheckoutActivity.xmlConfig.getCustomer().getSelectMax();
 
 		if (size == 0)
 			size = 14;
@@ -5363,7 +5362,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 		int size = ViewUtils.getMaxLength(SelfCheckoutActivity.xmlConfig, "PaymentDialog");
 
 		if (size == 0)
-			size = SelfCheckoutActivity.xmlConfig.getCustomer().getFontSize();
+			size = SelfCheckoutActivity.xmlConfig.getCustomer().getSelectMax();
 
 		if (size == 0)
 			size = 14;
@@ -5386,7 +5385,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
 		// The summary fields use only the customer font size, while the message above uses the
 		// tag's size.
-		int customerSize = SelfCheckoutActivity.xmlConfig.getCustomer().getFontSize();
+		int customerSize = SelfCheckoutActivity.xmlConfig.getCustomer().getSelectMax();
 
 		if (customerSize == 0)
 			customerSize = 14;
@@ -5416,7 +5415,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     public void showEditPriceDialog(boolean newItem) {
         isNewItem = newItem;
         AlertDialog.Builder builder1 = new AlertDialog.Builder(SelfCheckoutActivity.this, R.style.AppTheme_DialogNoMargin);
-        String titleText = PosSession.getInstance(this).getSession().getDescription();
+        String titleText = PosSession.getInstance(this).getFiscalSettings().getAuthCode();
         // A negative selectedIndex means no sale line is selected, so the title and price fall
         // back to the session defaults.
         if (!newItem && selectedIndex >= 0) {
@@ -5430,7 +5429,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         positionDialog(discountDialog, "EditPriceDialog");
         discountDialog.show();
         applyDialogLayout(discountDialog, "EditPriceDialog");
-        int fontSize1 = xmlConfig.getStyle().getFontSize();
+        int fontSize1 = xmlConfig.getCustomer().getSelectMax();
         // A font size of 0 means unset and falls back to 14 sp.
         if (fontSize1 == 0) fontSize1 = 14;
         // Views are looked up only after show(), because the dialog content is installed when it
@@ -5445,7 +5444,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             // as "3.50".
             priceInput.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", item.getUnitPrice()));
         } else {
-            priceInput.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", PosSession.getInstance(this).getSession().getPrice()));
+            priceInput.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", PosSession.getInstance(this).getFiscalSettings().getTotal()));
         }
         priceInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize1);
         priceInput.requestFocus();
@@ -5484,7 +5483,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         applyDialogLayout(itemDialog, "ItemDialog");
         // Font size lookup order is the dialog-specific value, then the style size, then 14 sp.
         int fontSize = ViewUtils.getMaxLength(xmlConfig, "ItemDialog");
-        if (fontSize == 0) fontSize = xmlConfig.getStyle().getFontSize();
+        if (fontSize == 0) fontSize = xmlConfig.getCustomer().getSelectMax();
         if (fontSize == 0) fontSize = 14;
         // Throws if pos is outside gridItemIds.
         int id = gridItemIds.get(pos);
@@ -5543,7 +5542,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     public void showEditQuantityDialog(boolean focus, boolean newItem) {
         isNewItem = newItem;
         AlertDialog.Builder builder2 = new AlertDialog.Builder(SelfCheckoutActivity.this, R.style.AppTheme_DialogNoMargin);
-        String titleText = PosSession.getInstance(this).getSession().getDescription();
+        String titleText = PosSession.getInstance(this).getFiscalSettings().getAuthCode();
         if (!newItem && selectedIndex >= 0) {
             SaleItem item = (SaleItem) PosSession.getInstance(this).getSale().getItems().get(selectedIndex);
             titleText = item.getDescription();
@@ -5555,7 +5554,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         positionDialog(itemAmountDialog, "EditQuantityDialog");
         itemAmountDialog.show();
         applyDialogLayout(itemAmountDialog, "EditQuantityDialog");
-        int fontSize2 = xmlConfig.getStyle().getFontSize();
+        int fontSize2 = xmlConfig.getCustomer().getSelectMax();
         if (fontSize2 == 0) fontSize2 = 14;
         discountInput = itemAmountDialog.findViewById(R.id.etQuantity);
         ViewUtils.applyDecimalFormat(this, discountInput, 1);
@@ -5568,7 +5567,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         } else {
             // A session quantity of zero or less defaults to 1. With 2 places that shows as
             // "1.00".
-            discountInput.setText(String.format("%." + PosSession.getInstance(this).getDeviceStatus() + "f", PosSession.getInstance(this).getSession().getQuantity() > 0 ? PosSession.getInstance(this).getSession().getQuantity() : 1d));
+            discountInput.setText(String.format("%." + PosSession.getInstance(this).getDeviceStatus() + "f", PosSession.getInstance(this).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(this).getFiscalSettings().getDiscount() : 1d));
         }
         discountInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize2);
         discountInput.requestFocus();
@@ -5639,7 +5638,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         scanDialog.show();
         applyDialogLayout(scanDialog, "ScanDialog");
         int fontSize = ViewUtils.getMaxLength(xmlConfig, "ScanDialog");
-        if (fontSize == 0) fontSize = xmlConfig.getStyle().getFontSize();
+        if (fontSize == 0) fontSize = xmlConfig.getCustomer().getSelectMax();
         if (fontSize == 0) fontSize = 14;
         ImageView icon = scanDialog.findViewById(R.id.ivInformation);
         TextView text = scanDialog.findViewById(R.id.tvInformation);
@@ -5676,7 +5675,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                                 populateWindow("MainWindow");
                                 actionBarLayout.setVisibility(View.VISIBLE);
                                 productWindowLayout.setVisibility(View.VISIBLE);
-                                PosSession.getInstance(SelfCheckoutActivity.this).initTracker();
+                                PosSession.getInstance(SelfCheckoutActivity.this).resetFiscalSettings();
                                 // The grid list is replaced by the single matched id, so
                                 // selectItem(0) selects exactly the scanned product.
                                 gridItemIds.clear();
@@ -5771,20 +5770,20 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 iconText.setVisibility(View.VISIBLE);
                 // The typeface changes with each lookup so glyph and font stay paired. If no map
                 // has the name, the fontastic typeface remains.
-                String iconCode = IconFonts.getIconCode("fonts/fontawesome-regular.xml", iconValue);
+                String iconCode = IconFonts.getIconGlyph("fonts/fontawesome-regular.xml", iconValue);
                 IconFonts.applyTypeface(iconText, iconRegular2);
                 if (iconCode == null || iconCode.isEmpty()) {
-                    iconCode = IconFonts.getIconCode("fonts/fontawesome-solid.xml", iconValue);
+                    iconCode = IconFonts.getIconGlyph("fonts/fontawesome-solid.xml", iconValue);
                     IconFonts.applyTypeface(iconText, iconSolid2);
                     if (iconCode == null || iconCode.isEmpty()) {
-                        iconCode = IconFonts.getIconCode("fonts/fontastic.xml", iconValue);
+                        iconCode = IconFonts.getIconGlyph("fonts/fontastic.xml", iconValue);
                         IconFonts.applyTypeface(iconText, iconBrand);
                     }
                 }
                 iconText.setText(iconCode);
             } else {
                 if (PosSession.getInstance(this).getEnterprise() != null) {
-                    byte[] bytes = PosSession.getInstance(this).getEnterprise().getLogo();
+                    byte[] bytes = PosSession.getInstance(this).getEnterprise().getXmlData();
                     if (bytes != null && bytes.length > 0) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         icon.setImageBitmap(bitmap);
@@ -5885,7 +5884,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         infoDialog.show();
         applyDialogLayout(infoDialog, name);
         int fontSize = ViewUtils.getMaxLength(xmlConfig, name);
-        if (fontSize == 0) fontSize = xmlConfig.getStyle().getFontSize();
+        if (fontSize == 0) fontSize = xmlConfig.getCustomer().getSelectMax();
         if (fontSize == 0) fontSize = 14;
         infoIcon = infoDialog.findViewById(R.id.ivInformation);
         TextView text = infoDialog.findViewById(R.id.tvInformation1);
@@ -5950,20 +5949,20 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 // Each lookup applies its own typeface, so the final typeface matches the font
                 // whose map produced the code. If no map knows the name, the fontastic typeface
                 // stays and the code may be empty.
-                String iconCode = IconFonts.getIconCode("fonts/fontawesome-regular.xml", iconValue);
+                String iconCode = IconFonts.getIconGlyph("fonts/fontawesome-regular.xml", iconValue);
                 IconFonts.applyTypeface(iconText, iconRegular2);
                 if (iconCode == null || iconCode.isEmpty()) {
-                    iconCode = IconFonts.getIconCode("fonts/fontawesome-solid.xml", iconValue);
+                    iconCode = IconFonts.getIconGlyph("fonts/fontawesome-solid.xml", iconValue);
                     IconFonts.applyTypeface(iconText, iconSolid2);
                     if (iconCode == null || iconCode.isEmpty()) {
-                        iconCode = IconFonts.getIconCode("fonts/fontastic.xml", iconValue);
+                        iconCode = IconFonts.getIconGlyph("fonts/fontastic.xml", iconValue);
                         IconFonts.applyTypeface(iconText, iconBrand);
                     }
                 }
                 iconText.setText(iconCode);
             } else {
                 if (PosSession.getInstance(this).getEnterprise() != null) {
-                    byte[] bytes = PosSession.getInstance(this).getEnterprise().getLogo();
+                    byte[] bytes = PosSession.getInstance(this).getEnterprise().getXmlData();
                     if (bytes != null && bytes.length > 0) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         infoIcon.setImageBitmap(bitmap);
@@ -6010,9 +6009,9 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             // runActionCommands.
             PosSession.getInstance(this).getSale().getItems().get(selectedIndex).setQuantity(Double.parseDouble(quantity.replace(",", ".")));
             PosSession.getInstance(this).getSale().getItems().get(selectedIndex).setUnitPrice(Double.parseDouble(price.replace(",", ".")));
-            PosSession.getInstance(this).getSale().getItems().get(selectedIndex).setTotal(Double.parseDouble(total.replace(",", ".")));
+            PosSession.getInstance(this).getSale().getItems().get(selectedIndex).setTotalPrice(Double.parseDouble(total.replace(",", ".")));
             PosSession.getInstance(this).getSale().getItems().get(selectedIndex).setDiscount(Double.parseDouble(discount.replace(",", ".")));
-            PaymentProcessor.getInstance(this).updateSale();
+            PaymentProcessor.getInstance(this).saveCurrentSale();
             refreshTotals();
             dialog.dismiss();
             // -1 means no item is selected.
@@ -6105,7 +6104,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
         // A button matches when its SKU equals the key ignoring case and it has commands. config
         // must be loaded before any key reaches here.
         for (final ButtonConfig button : xmlConfig.getButtons()) {
-            if (button.getSku() == null || button.getSku().isEmpty() || !button.getSku().toUpperCase().equals(sku.toUpperCase())
+            if (button.getShortcut() == null || button.getShortcut().isEmpty() || !button.getShortcut().toUpperCase().equals(sku.toUpperCase())
                     || button.getCommands() == null || button.getCommands().isEmpty())
                 continue;
             try {
@@ -6491,12 +6490,12 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
         if (pendingPayments.size() > 0) {
             for (PendingPayment payment : pendingPayments) {
-                String methodKey = String.format("%s%s", "WaitPaymentDialog", payment.getCode());
+                String methodKey = String.format("%s%s", "WaitPaymentDialog", payment.getId());
                 // The payment is removed before showInfoDialog, so the list handed on holds only
                 // the payments still to run. Key example: code 3 gives "WaitPaymentDialog3".
                 pendingPayments.remove(payment);
                 if (hasPaymentMethod(methodKey)) {
-                    showInfoDialog(methodKey, payment.getAmount(), pendingPayments, payment.isAutomatic(), payment.isPartial());
+                    showInfoDialog(methodKey, payment.getAmount(), pendingPayments, payment.isPix(), payment.isCard());
                     return;
                 }
                 showOkDialog();
@@ -6513,7 +6512,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
             if (PosSession.getInstance(this).isLoaded()) {
 
                 String settingsString = "";
-                for (ReceiptPayment setting : PosSession.getInstance(this).getServer().getSettings()) {
+                for (ReceiptPayment setting : PosSession.getInstance(this).getServer().getPayments()) {
                     // Settings are joined as "key=value|" and split again. A value holding '=' no
                     // longer splits into two parts and its entry is skipped, and a value holding
                     // '|' is cut at that character.
@@ -6661,10 +6660,10 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                         populateWindow("MainWindow");
                         actionBarLayout.setVisibility(View.VISIBLE);
                         productWindowLayout.setVisibility(View.VISIBLE);
-                        PosSession.getInstance(this).initTracker();
+                        PosSession.getInstance(this).resetFiscalSettings();
                         foundProduct = true;
                         gridItemIds.clear();
-                        gridItemIds.add(groupList.get(i).getId());
+                        gridItemIds.add(groupList.get(i).getLabelId());
                         selectItem(0);
                         break;
                     }
@@ -7139,11 +7138,11 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 
 			cancelGuard.show();
 
-			if (PaymentProcessor.getInstance(this).submitSale(true, type))
+			if (PaymentProcessor.getInstance(this).processSaleOrGiftOperation(true, type))
 			{
 				ViewUtils.showToast(this, getString(R.string.stSaleSuccess), Toast.LENGTH_LONG);
 				PosSession.getInstance(this).startNewSale();
-				// When submitSale returns false the chosen method is kept, so a retry reuses it.
+				// When processSaleOrGiftOperation returns false the chosen method is kept, so a retry reuses it.
 				paymentMethodId = 0;
 			}
 
@@ -7157,7 +7156,7 @@ public class SelfCheckoutActivity extends AppCompatActivity {
 	 */
 	private void startPaymentTask()
 	{
-		PaymentProcessor.getInstance(this).startAsyncTask(PosSession.getInstance(this).getSession().getTotal(), PosSession.getInstance(this).getSession().getNumber(), discountInput, this);
+		PaymentProcessor.getInstance(this).startAsyncTask(PosSession.getInstance(this).getFiscalSettings().getTotal(), PosSession.getInstance(this).getFiscalSettings().getQrCode(), discountInput, this);
 	}
 
     /**
@@ -7190,9 +7189,9 @@ public class SelfCheckoutActivity extends AppCompatActivity {
                 // the stripped name and a non-empty action. The first such option wins. A matching
                 // name with an empty action is passed over and the search goes on.
                 for (ProductOption2 opt : xmlConfig.getDiscounts()) {
-                    if (opt.getName().equals(functionName)) {
-                        if (opt.getAction() != null && !opt.getAction().isEmpty()) {
-                            action = opt.getAction();
+                    if (opt.getKey().equals(functionName)) {
+                        if (opt.getCommands() != null && !opt.getCommands().isEmpty()) {
+                            action = opt.getCommands();
                             // This break leaves only the for loop. The break after the loop then
                             // leaves the switch.
                             break;

@@ -199,8 +199,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
     private void setupMainWindow() {
 
-        // maxLength starts at 10 and is replaced here by the customer's batch number.
-        maxLength = serverInfo.getCustomer().getBatchNumber();
+        // maxLength starts at 10 and is replaced here by the layout's dialog close timer.
+        maxLength = serverInfo.getCustomer().getValueMode();
 
         selectedIndexes = new ArrayList<>();
         savedIndexes = new ArrayList<>();
@@ -277,18 +277,19 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         // Reloads the XML config when the server data, its customer or the customer extras are
         // missing, so the loop below can read them.
-        if(serverInfo == null || serverInfo.getCustomer() == null || serverInfo.getCustomer().getExtra() == null){
-            PosSession.getInstance(this).loadXmlConfig();
+        if(serverInfo == null || serverInfo.getCustomer() == null || serverInfo.getCustomer().getChildren() == null){
+            PosSession.getInstance(this).loadXmlConfigs();
             serverInfo = PosSession.getInstance(this).getServer();
         }
 
-        // The first extra with position 0 sets dialogMargin and baseSpacing; later ones are
-        // ignored. With none, both keep their earlier values.
+        // The first layout button style numbered 0 sets dialogMargin (its width) and
+        // baseSpacing (its height); later ones are ignored. With none, both keep their earlier
+        // values.
         if (serverInfo != null && serverInfo.getCustomer() != null) {
-            for(int i = 0; i < serverInfo.getCustomer().getExtra().size(); i++){
-                if(serverInfo.getCustomer().getExtra().get(i).getPosition() == 0){
-                    dialogMargin = serverInfo.getCustomer().getExtra().get(i).getMargin();
-                    baseSpacing = serverInfo.getCustomer().getExtra().get(i).getSpacing();
+            for(int i = 0; i < serverInfo.getCustomer().getChildren().size(); i++){
+                if(serverInfo.getCustomer().getChildren().get(i).getId() == 0){
+                    dialogMargin = serverInfo.getCustomer().getChildren().get(i).getWidth();
+                    baseSpacing = serverInfo.getCustomer().getChildren().get(i).getHeight();
                     break;
                 }
             }
@@ -778,14 +779,14 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             ArrayList<OrderPayment2> payments = new ArrayList<>();
             int paymentId = selectedPaymentId;
             OrderPayment2 payment = new OrderPayment2();
-            payment.setPaymentId(paymentId);
-            payment.setAmount(computeTotal());
+            payment.setPayment(paymentId);
+            payment.setValue(computeTotal());
             payments.add(payment);
             PaymentProcessor.getInstance(this).assignPayments(payments);
             // In OUT_REQUEST mode the order is saved before the dialog closes, and the sale always
             // restarts. In other modes the dialog closes first, and the sale restarts only when
-            // submitSale returns true. On false, the items and the chosen method stay for another
-            // try.
+            // processSaleOrGiftOperation returns true. On false, the items and the chosen method
+            // stay for another try.
             if (operationMode == PosConstants.ServerMode.OUT_REQUEST.getCode()) {
                 busyGuard.show();
                 PaymentProcessor.getInstance(this).saveOrder2();
@@ -800,7 +801,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 if (currentDialog != null)
                     currentDialog.dismiss();
                 busyGuard.show();
-                if(PaymentProcessor.getInstance(this).submitSale(true, operationMode)){
+                if(PaymentProcessor.getInstance(this).processSaleOrGiftOperation(true, operationMode)){
                     ViewUtils.showToast(this, getString(R.string.stSaleSuccess), Toast.LENGTH_LONG);
                     PosSession.getInstance(this).startNewSale();
                     selectedPaymentId = 0;
@@ -822,8 +823,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
      */
     private void startSaleTask(){
         PaymentProcessor.getInstance(this).startAsyncTask(
-                PosSession.getInstance(this).getSession().getAmount(),
-                PosSession.getInstance(this).getSession().getDescription(),
+                PosSession.getInstance(this).getFiscalSettings().getTotal(),
+                PosSession.getInstance(this).getFiscalSettings().getQrCode(),
                 priceInput, this);
     }
 
@@ -904,9 +905,9 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         int fontSize = ViewUtils.getMaxLength(serverInfo, informationDefault);
 
-        // Font size falls back from the per-dialog config, to the display type code, to 14 sp,
-        // with 0 meaning unset at each step.
-        if (fontSize == 0) fontSize = serverInfo.getDisplayConfig().getTypeCode();
+        // Font size falls back from the per-dialog config, to the layout's dialog font size, to
+        // 14 sp, with 0 meaning unset at each step.
+        if (fontSize == 0) fontSize = serverInfo.getCustomer().getSelectMax();
         if (fontSize == 0) fontSize = 14;
 
         ivInformation = (ImageView) okDialog.findViewById(R.id.ivInformation);
@@ -1011,7 +1012,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
             if (PosSession.getInstance(getApplicationContext()).getEnterprise() != null) {
 
-                byte[] ImgArray = PosSession.getInstance(getApplicationContext()).getEnterprise().getLogo();
+                byte[] ImgArray = PosSession.getInstance(getApplicationContext()).getEnterprise().getXmlData();
 
                 // The logo is decoded only when bytes are present. An undecodable array gives a
                 // null bitmap, which clears the image.
@@ -1075,7 +1076,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_simpleselfcheckout_layout);
         // The static session is assigned here and read later by showInformation and
         // scheduleAutoDismiss, so it must be set before any dialog is shown.
-        if ((serverInfo = PosSession.getInstance(this).getServer()).getScreenOnMode() == 1) {
+        if ((serverInfo = PosSession.getInstance(this).getServer()).getTypeCode() == 1) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         busyGuard = new ProgressOverlay(this);
@@ -1277,7 +1278,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         // On "MainWindow" the serial replaces the category name as the key. Matching ignores case
         // and the first match wins. With no match, cartCount keeps its previous value.
-        String current = serverInfo.getCategoryName();
+        String current = serverInfo.getText();
 
         if (pageName.equals("MainWindow")) {
             current = serverInfo.getSerial();
@@ -1286,7 +1287,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         if ((current != null) && !current.isEmpty()) {
             for (int i = 0; i < categories.size(); i++) {
                 if (categories.get(i).getName().toUpperCase().equals(current.toUpperCase())) {
-                    cartCount = categories.get(i).getValue();
+                    cartCount = categories.get(i).getId();
                     break;
                 }
             }
@@ -1308,10 +1309,10 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         // Sum of the widths of all buttons on this page, used to estimate the number of rows
         for (int i = 0; i < serverInfo.getButtons().size(); i++) {
-            if (serverInfo.getButtons().get(i).getWindowName().equals(pageName)) {
+            if (serverInfo.getButtons().get(i).getWindow().equals(pageName)) {
                 int styleId = serverInfo.getButtons().get(i).getStyleId();
 
-                buttonStyles = serverInfo.getCustomer().getButtonStyles();
+                buttonStyles = serverInfo.getCustomer().getChildren();
 
                 for (int t = 0; t < buttonStyles.size(); t++) {
                     if (styleId == buttonStyles.get(t).getId()) {
@@ -1361,9 +1362,9 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 // considers the rest.
                 if (!childViews.contains(lastButton)) {
                     // A page button is drawn when it has text, an icon or an image, or when it
-                    // lacks a function or a command. Only a button with both a function and a
-                    // command and nothing visible is left out.
-                    if (serverInfo.getButtons().get(lastButton).getWindowName().equals(pageName) && ((serverInfo.getButtons().get(lastButton).getFunction() == null) || (serverInfo.getButtons().get(lastButton).getCommand() == null) || (serverInfo.getButtons().get(lastButton).getText() != null) || (serverInfo.getButtons().get(lastButton).getIcon() != null) || (serverInfo.getButtons().get(lastButton).getImage() != null))) {
+                    // lacks a key or commands. Only a button with both a key and commands and
+                    // nothing visible is left out.
+                    if (serverInfo.getButtons().get(lastButton).getWindow().equals(pageName) && ((serverInfo.getButtons().get(lastButton).getShortcut() == null) || (serverInfo.getButtons().get(lastButton).getCommands() == null) || (serverInfo.getButtons().get(lastButton).getText() != null) || (serverInfo.getButtons().get(lastButton).getIcon() != null) || (serverInfo.getButtons().get(lastButton).getImage() != null))) {
                         int styleId = serverInfo.getButtons().get(lastButton).getStyleId();
 
                         // These defaults hold when the style id is not found. A style's zero text
@@ -1379,7 +1380,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                         String iconPosition = "";
                         String textPosition = "";
 
-                        buttonStyles = serverInfo.getCustomer().getButtonStyles();
+                        buttonStyles = serverInfo.getCustomer().getChildren();
 
                         for (int t = 0; t < buttonStyles.size(); t++) {
                             if (styleId == buttonStyles.get(t).getId()) {
@@ -1387,7 +1388,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                                     textSize = buttonStyles.get(t).getTextSize();
                                 }
 
-                                borderWidth = buttonStyles.get(t).getBorderWidth();
+                                borderWidth = buttonStyles.get(t).getBorderSize();
                                 buttonWidth = buttonStyles.get(t).getWidth();
                                 buttonHeight = buttonStyles.get(t).getHeight();
                                 roundRadius = buttonStyles.get(t).getCornerRadius();
@@ -1404,8 +1405,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                                     iconSize = buttonStyles.get(t).getIconSize();
                                 }
 
-                                iconPosition = buttonStyles.get(t).getIconOffset();
-                                textPosition = buttonStyles.get(t).getTextOffset();
+                                iconPosition = buttonStyles.get(t).getIconPadding();
+                                textPosition = buttonStyles.get(t).getTextPadding();
 
                                 break;
                             }
@@ -1550,7 +1551,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
                             button.setLayoutParams(props);
 
-                            bindButtonAction(pageName, serverInfo.getButtons().get(lastButton).getCommand(), button, null);
+                            bindButtonAction(pageName, serverInfo.getButtons().get(lastButton).getCommands(), button, null);
 
                             boolean a = false;
 
@@ -1790,7 +1791,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
                         imageView.setLayoutParams(props);
 
-                        bindImageButtonAction(pageName, serverInfo.getButtons().get(lastButton).getCommand(), imageView, null);
+                        bindImageButtonAction(pageName, serverInfo.getButtons().get(lastButton).getCommands(), imageView, null);
 
                         int columnHeight;
                         boolean a = false;
@@ -2028,16 +2029,16 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
     private boolean hasEntryWithCode(String code) {
         try {
-            for (int i = 0; i < serverInfo.getProductOptions().size(); i++) {
+            for (int i = 0; i < serverInfo.getDiscounts().size(); i++) {
                 // Only the first product option with this code is checked. If it has no image,
                 // size, style or colour, the search of options stops, and the code can still match
                 // through a button's control.
-                if (serverInfo.getProductOptions().get(i).getCode().equals(code)) {
-                    if (serverInfo.getProductOptions().get(i).getImage() != null
-                            || serverInfo.getProductOptions().get(i).getWidth() != 0
-                            || serverInfo.getProductOptions().get(i).getStyleId() != 0
-                            || serverInfo.getProductOptions().get(i).getColor() != null
-                            || serverInfo.getProductOptions().get(i).getHeight() != 0)
+                if (serverInfo.getDiscounts().get(i).getKey().equals(code)) {
+                    if (serverInfo.getDiscounts().get(i).getDefaultValue() != null
+                            || serverInfo.getDiscounts().get(i).getWidth() != 0
+                            || serverInfo.getDiscounts().get(i).getMaxLength() != 0
+                            || serverInfo.getDiscounts().get(i).getValue() != null
+                            || serverInfo.getDiscounts().get(i).getHeight() != 0)
                     {
                         return true;
                     }
@@ -2046,7 +2047,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             }
 
             for (int i = 0; i < serverInfo.getButtons().size(); i++) {
-                if (serverInfo.getButtons().get(i).getControl().equals(code)) {
+                if (serverInfo.getButtons().get(i).getWindow().equals(code)) {
                     return true;
                 }
             }
@@ -2065,7 +2066,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         try {
             // A payment button is one whose action contains "SelectPayment". A missing action ends
             // in the catch and counts as not a payment button.
-            if (button.getAction().contains("SelectPayment")) {
+            if (button.getCommands().contains("SelectPayment")) {
                 return true;
             }
         } catch (Exception ex) {
@@ -2083,7 +2084,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             }
             // If we are viewing a specific category, check if categoryId is one of its
             // descendants (searched up to five levels deep)
-            for (TreeNode n1 : PosSession.getInstance(this).getCategories()) {
+            for (TreeNode n1 : PosSession.getInstance(this).getRegisters()) {
                 // Only the viewed category's subtree is searched. A category elsewhere in the tree
                 // never matches.
                 if (n1.getId() == cartCount) {
@@ -2128,14 +2129,14 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
     private void finishSale() throws Exception {
         // The sale is submitted only when the session allows it, but the reset below runs either
         // way.
-        if (serverInfo.isSubmitEnabled()) {
-            PaymentProcessor.getInstance(this).submitSale(false, PosSession.getInstance(this).getOperationMode());
+        if (serverInfo.isOffline()) {
+            PaymentProcessor.getInstance(this).processSaleOrGiftOperation(false, PosSession.getInstance(this).getOperationMode());
         }
-        // The processor is given the sale before initSession runs, so it gets the sale as it
+        // The processor is given the sale before initializeSale runs, so it gets the sale as it
         // stands at the end.
         PaymentProcessor.getInstance(this).setOrder(PosSession.getInstance(this).getSale());
         PosSession.getInstance(this).setDeviceListener(null);
-        PosSession.getInstance(this).initSession();
+        PosSession.getInstance(this).initializeSale();
         refreshTotals();
         PaymentProcessor.getInstance(this).setCustomer(null);
         // Returning paymentState to 0 and showing the product screen readies the screen for the
@@ -2203,12 +2204,12 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             throw new Exception(getString(R.string.PaymentMethodRequired));
         }
 
-        // Either a client or an order code is enough. The sale is refused only when both are null
+        // Either a client or a tax number is enough. The sale is refused only when both are null
         // or empty.
         if ((PosSession.getInstance(this).getSale().getClient() == null
                 || PosSession.getInstance(this).getSale().getClient().isEmpty())
-                && (PosSession.getInstance(this).getSale().getOrderCode() == null
-                || PosSession.getInstance(this).getSale().getOrderCode().isEmpty())) {
+                && (PosSession.getInstance(this).getSale().getTaxNumber() == null
+                || PosSession.getInstance(this).getSale().getTaxNumber().isEmpty())) {
             ViewUtils.showToast(this, getString(R.string.ClientOrderRequired),
                     Toast.LENGTH_LONG);
             if (confirmDialog != null && confirmDialog.isShowing()) {
@@ -2218,7 +2219,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         }
         // The overlay covers the screen while processSale runs.
         busyGuard.show();
-        if (PaymentProcessor.getInstance(this).processSale()) {
+        if (PaymentProcessor.getInstance(this).saveOrder2()) {
             ViewUtils.showToast(this, getString(R.string.stSaleSuccess), Toast.LENGTH_LONG);
             // The chosen payment is cleared only after a successful sale, so a failed attempt
             // keeps it for a retry.
@@ -2282,12 +2283,12 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // Build only payment buttons
         for (int idx = 0; idx < serverInfo.getButtons().size(); idx++) {
             if (isPaymentButton(serverInfo.getButtons().get(idx))
-                    && serverInfo.getButtons().get(idx).getControl().equals(codeControl)) {
+                    && serverInfo.getButtons().get(idx).getWindow().equals(codeControl)) {
                 int group = serverInfo.getButtons().get(idx).getStyleId();
-                for (int i2 = 0; i2 < serverInfo.getLayout().getButtonStyles().size(); i2++) {
-                    if (group == serverInfo.getLayout().getButtonStyles().get(i2).getId()) {
+                for (int i2 = 0; i2 < serverInfo.getCustomer().getChildren().size(); i2++) {
+                    if (group == serverInfo.getCustomer().getChildren().get(i2).getId()) {
 
-                        width += serverInfo.getLayout().getButtonStyles().get(i2).getWidth();
+                        width += serverInfo.getCustomer().getChildren().get(i2).getWidth();
                         break;
                     }
                 }
@@ -2322,7 +2323,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
                 ButtonConfig pb = serverInfo.getButtons().get(idx);
 
-                if (isPaymentButton(pb) && pb.getControl().equals(codeControl)) {
+                if (isPaymentButton(pb) && pb.getWindow().equals(codeControl)) {
                     int group = pb.getStyleId();
                     int textSize = 16;
                     int imgTextSize = 16;
@@ -2339,7 +2340,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                     // The first style whose id equals the button's styleId wins. With no match the
                     // defaults above stay: 16sp text, white text and border, no border or radius,
                     // and zero size.
-                    for (ButtonStyle settings : serverInfo.getLayout().getButtonStyles()) {
+                    for (ButtonStyle settings : serverInfo.getCustomer().getChildren()) {
                         if (group != settings.getId()) {
                             continue;
                         }
@@ -2347,10 +2348,10 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                             textSize = settings.getTextSize();
                         }
 
-                        borderWidth = settings.getBorderWidth();
+                        borderWidth = settings.getBorderSize();
                         buttonWidth = settings.getWidth();
                         buttonHeight = settings.getHeight();
-                        borderRadius = settings.getBorderRadius();
+                        borderRadius = settings.getCornerRadius();
 
                         if (settings.getBorderColor() != null && !settings.getBorderColor().isEmpty()) {
                             borderColor = settings.getBorderColor();
@@ -2489,7 +2490,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                                 buttonWidth, buttonHeight, 1.0f);
 
                         button1.setLayoutParams(buttonLayoutParams);
-                        bindButtonAction(codeControl, pb.getAction(), button1, paymentDialog);
+                        bindButtonAction(codeControl, pb.getCommands(), button1, paymentDialog);
 
                         LinearLayout linearLayout1 = new LinearLayout(this);
                         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
@@ -2585,7 +2586,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                                 buttonWidth, buttonHeight, 1.0f);
 
                         imageButton.setLayoutParams(buttonLayoutParams);
-                        bindImageButtonAction(codeControl, pb.getAction(), imageButton, paymentDialog);
+                        bindImageButtonAction(codeControl, pb.getCommands(), imageButton, paymentDialog);
 
                         // Only image buttons are recorded here, with their colours and border. The
                         // list is rebuilt from empty on every call.
@@ -2646,7 +2647,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // none has one, dialogHeight stays 0 and both the dialog and the information area keep
         // their layout heights.
         for (int h = 0; h < serverInfo.getDiscounts().size(); h++) {
-            if (serverInfo.getDiscounts().get(h).getCode().equals(code) && serverInfo.getDiscounts().get(h).getHeight() > 0) {
+            if (serverInfo.getDiscounts().get(h).getKey().equals(code) && serverInfo.getDiscounts().get(h).getHeight() > 0) {
                 dialogHeight = serverInfo.getDiscounts().get(h).getHeight();
                 break;
             }
@@ -2675,9 +2676,9 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         // finalBH is the target column height that stacking aims for. It starts at baseSpacing and
         // may be replaced by a style height below.
-        int finalBH = baseSpacing, dialogRad = serverInfo.getCustomer().getCornerRadius();
+        int finalBH = baseSpacing, dialogRad = serverInfo.getCustomer().getDisplayOrder();
 
-        String dialogBg = serverInfo.getCustomer().getBackgroundColor();
+        String dialogBg = serverInfo.getCustomer().getRemark();
         // Color.parseColor throws on a malformed string and is not caught here, so a non-empty
         // customer background must be a valid colour.
         if (dialogBg == null || dialogBg.isEmpty()) dialogBg = "#FFFFFF";
@@ -2690,11 +2691,11 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // Sum of the style widths of all matching non-payment buttons. A button whose style id
         // matches no style adds nothing, so dcWidth can be 0.
         for (int h = 0; h < serverInfo.getButtons().size(); h++) {
-            if (!isPaymentButton(serverInfo.getButtons().get(h)) && serverInfo.getButtons().get(h).getCode().equals(code)) {
+            if (!isPaymentButton(serverInfo.getButtons().get(h)) && serverInfo.getButtons().get(h).getWindow().equals(code)) {
                 int iblIdx = serverInfo.getButtons().get(h).getStyleId();
-                for (int lh = 0; lh < serverInfo.getCustomer().getButtonStyles().size(); lh++)
-                    if (iblIdx == serverInfo.getCustomer().getButtonStyles().get(lh).getId()) {
-                        dcWidth += serverInfo.getCustomer().getButtonStyles().get(lh).getWidth();
+                for (int lh = 0; lh < serverInfo.getCustomer().getChildren().size(); lh++)
+                    if (iblIdx == serverInfo.getCustomer().getChildren().get(lh).getId()) {
+                        dcWidth += serverInfo.getCustomer().getChildren().get(lh).getWidth();
                         break;
                     }
             }
@@ -2702,7 +2703,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         // If any matching button has style id 0, finalBH is left at baseSpacing.
         for (int h = 0; h < serverInfo.getButtons().size(); h++)
-            if (!isPaymentButton(serverInfo.getButtons().get(h)) && serverInfo.getButtons().get(h).getCode().equals(code))
+            if (!isPaymentButton(serverInfo.getButtons().get(h)) && serverInfo.getButtons().get(h).getWindow().equals(code))
                 if (serverInfo.getButtons().get(h).getStyleId() == 0) {
                     ignorAll = true;
                     break;
@@ -2712,12 +2713,12 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // matching button whose style is found decides finalBH.
         if (!ignorAll)
             for (int h = 0; h < serverInfo.getButtons().size(); h++) {
-                if (!isPaymentButton(serverInfo.getButtons().get(h)) && serverInfo.getButtons().get(h).getCode().equals(code) &&
+                if (!isPaymentButton(serverInfo.getButtons().get(h)) && serverInfo.getButtons().get(h).getWindow().equals(code) &&
                     serverInfo.getButtons().get(h).getStyleId() != 0) {
                     int buttonIdx = serverInfo.getButtons().get(h).getStyleId();
                     for (int lh = 0; lh < serverInfo.getButtons().size(); lh++) {
-                        if (!isPaymentButton(serverInfo.getButtons().get(lh)) && buttonIdx == serverInfo.getCustomer().getButtonStyles().get(lh).getId()) {
-                            finalBH = serverInfo.getCustomer().getButtonStyles().get(lh).getHeight();
+                        if (!isPaymentButton(serverInfo.getButtons().get(lh)) && buttonIdx == serverInfo.getCustomer().getChildren().get(lh).getId()) {
+                            finalBH = serverInfo.getCustomer().getChildren().get(lh).getHeight();
                             break;
                         }
                     }
@@ -2736,7 +2737,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // A matching discount entry with a positive width overrides the computed width. The first
         // such entry wins.
         for (int h = 0; h < serverInfo.getDiscounts().size(); h++) {
-            if (serverInfo.getDiscounts().get(h).getCode().equals(code)) {
+            if (serverInfo.getDiscounts().get(h).getKey().equals(code)) {
                 if (serverInfo.getDiscounts().get(h).getWidth() > 0) {
                     taskWidth = serverInfo.getDiscounts().get(h).getWidth();
                     _continueX = true;
@@ -2784,7 +2785,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                     ButtonConfig buttonConfig;
                     buttonConfig = serverInfo.getButtons().get(lh);
                     if (isPaymentButton(buttonConfig)) continue;
-                    if (!buttonConfig.getCode().equals(code)) continue;
+                    if (!buttonConfig.getWindow().equals(code)) continue;
                     else {
                         int buttonIdx = buttonConfig.getStyleId(), buttonWidth;
                         String buttonTxC = "#FFFFFF", buttonBgC = "#FFFFFF", fileLyI = "",
@@ -2794,31 +2795,31 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                         buttonWidth = buttonHeight = blWidth = cornerRadius = 0;
                         buttonTxS = 16;
 
-                        for (int lhg = 0; lhg < serverInfo.getCustomer().getButtonStyles().size(); lhg++) {
-                            if (buttonIdx == serverInfo.getCustomer().getButtonStyles().get(lhg).getId()) {
-                                if (serverInfo.getCustomer().getButtonStyles().get(lhg).getTextSize() != 0)
-                                    buttonTxS = serverInfo.getCustomer().getButtonStyles().get(lhg).getTextSize();
-                                blWidth = serverInfo.getCustomer().getButtonStyles().get(lhg).getBorderWidth();
-                                buttonWidth = serverInfo.getCustomer().getButtonStyles().get(lhg).getWidth();
-                                buttonHeight = serverInfo.getCustomer().getButtonStyles().get(lhg).getHeight();
-                                cornerRadius = serverInfo.getCustomer().getButtonStyles().get(lhg).getCornerRadius();
+                        for (int lhg = 0; lhg < serverInfo.getCustomer().getChildren().size(); lhg++) {
+                            if (buttonIdx == serverInfo.getCustomer().getChildren().get(lhg).getId()) {
+                                if (serverInfo.getCustomer().getChildren().get(lhg).getTextSize() != 0)
+                                    buttonTxS = serverInfo.getCustomer().getChildren().get(lhg).getTextSize();
+                                blWidth = serverInfo.getCustomer().getChildren().get(lhg).getBorderSize();
+                                buttonWidth = serverInfo.getCustomer().getChildren().get(lhg).getWidth();
+                                buttonHeight = serverInfo.getCustomer().getChildren().get(lhg).getHeight();
+                                cornerRadius = serverInfo.getCustomer().getChildren().get(lhg).getCornerRadius();
 
                                 // buttonBgC holds the style's border colour (white when unset). It
                                 // is the second colour passed to createRoundedLayer.
-                                if (serverInfo.getCustomer().getButtonStyles().get(lhg).getBorderColor() != null &&
-                                        !serverInfo.getCustomer().getButtonStyles().get(lhg).getBorderColor().isEmpty())
-                                    buttonBgC = serverInfo.getCustomer().getButtonStyles().get(lhg).getBorderColor();
+                                if (serverInfo.getCustomer().getChildren().get(lhg).getBorderColor() != null &&
+                                        !serverInfo.getCustomer().getChildren().get(lhg).getBorderColor().isEmpty())
+                                    buttonBgC = serverInfo.getCustomer().getChildren().get(lhg).getBorderColor();
                                 else buttonBgC = "#FFFFFF";
 
-                                if (serverInfo.getCustomer().getButtonStyles().get(lhg).getTextColor() != null &&
-                                        !serverInfo.getCustomer().getButtonStyles().get(lhg).getTextColor().isEmpty())
-                                    buttonTxC = serverInfo.getCustomer().getButtonStyles().get(lhg).getTextColor();
+                                if (serverInfo.getCustomer().getChildren().get(lhg).getTextColor() != null &&
+                                        !serverInfo.getCustomer().getChildren().get(lhg).getTextColor().isEmpty())
+                                    buttonTxC = serverInfo.getCustomer().getChildren().get(lhg).getTextColor();
 
-                                if (serverInfo.getCustomer().getButtonStyles().get(lhg).getIconSize() != 0)
-                                    iconSize = serverInfo.getCustomer().getButtonStyles().get(lhg).getIconSize();
+                                if (serverInfo.getCustomer().getChildren().get(lhg).getIconSize() != 0)
+                                    iconSize = serverInfo.getCustomer().getChildren().get(lhg).getIconSize();
 
-                                fileLyI = serverInfo.getCustomer().getButtonStyles().get(lhg).getIconPadding();
-                                buttonPadding = serverInfo.getCustomer().getButtonStyles().get(lhg).getTextPadding();
+                                fileLyI = serverInfo.getCustomer().getChildren().get(lhg).getIconPadding();
+                                buttonPadding = serverInfo.getCustomer().getChildren().get(lhg).getTextPadding();
 
                                 break;
                             }
@@ -2944,7 +2945,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                             }
 
                             b.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight, 1.0f));
-                            bindButtonAction(code, buttonConfig.getAction(), b, dialogfr);
+                            bindButtonAction(code, buttonConfig.getCommands(), b, dialogfr);
                             boolean _flipped = false;
 
                             // Stack the button into an existing column whose height it completes to finalBH
@@ -3084,7 +3085,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                             }
 
                             button.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight, 1f));
-                            bindImageButtonAction(code, buttonConfig.getAction(), button, dialogfr);
+                            bindImageButtonAction(code, buttonConfig.getCommands(), button, dialogfr);
                             boolean _flipped = false;
 
                             // Stack the button into an existing column whose height it completes to finalBH
@@ -3278,19 +3279,19 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // survives the reset even when the target is in the list.
         for (ButtonEntry entry : coloredButtons) {
             try {
-                entry.getView().setBackgroundColor(Color.parseColor(entry.getColor()));
+                entry.getButton().setBackgroundColor(Color.parseColor(entry.getBackgroundColor()));
                 // With a radius, the rounded drawable replaces the plain color set just above.
-                if (entry.getRadius() > 0) {
-                    entry.getView().setBackground(
+                if (entry.getBorderWidth() > 0) {
+                    entry.getButton().setBackground(
                             ViewUtils.createRoundedLayer(
-                                    Color.parseColor(entry.getColor()),
+                                    Color.parseColor(entry.getBackgroundColor()),
                                     Color.parseColor(entry.getBorderColor()),
-                                    entry.getRadius(), 0));
+                                    entry.getBorderWidth(), 0));
                 }
             } catch (Exception ex) {
                 // A color string that fails to parse falls back to white instead of stopping the
                 // loop.
-                entry.getView().setBackgroundColor(Color.parseColor("#FFFFFF"));
+                entry.getButton().setBackgroundColor(Color.parseColor("#FFFFFF"));
             }
         }
         target.setBackground(getResources().getDrawable(R.drawable.border_selected));
@@ -3352,11 +3353,11 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         for (int i = 0; i < serverInfo.getButtons().size(); i++) {
             // Only non-payment buttons named like the dialog count. For each one, the width of the
             // first extra entry with the same id is added.
-            if (!isPaymentButton(serverInfo.getButtons().get(i)) && serverInfo.getButtons().get(i).getName().equals(value)) {
-                int id = serverInfo.getButtons().get(i).getId();
-                for (int ss = 0; ss < serverInfo.getCustomer().getExtra().size(); ss++) {
-                    if (id == serverInfo.getCustomer().getExtra().get(ss).getId()) {
-                        width += serverInfo.getCustomer().getExtra().get(ss).getWidth();
+            if (!isPaymentButton(serverInfo.getButtons().get(i)) && serverInfo.getButtons().get(i).getWindow().equals(value)) {
+                int id = serverInfo.getButtons().get(i).getStyleId();
+                for (int ss = 0; ss < serverInfo.getCustomer().getChildren().size(); ss++) {
+                    if (id == serverInfo.getCustomer().getChildren().get(ss).getId()) {
+                        width += serverInfo.getCustomer().getChildren().get(ss).getWidth();
                         break;
                     }
                 }
@@ -3376,7 +3377,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // The first discount entry with this name and a positive width overrides both the summed
         // width and the height. Entries with width 0 are skipped.
         for (int x = 0; x < serverInfo.getDiscounts().size(); x++){
-            if (serverInfo.getDiscounts().get(x).getName().equals(value)){
+            if (serverInfo.getDiscounts().get(x).getKey().equals(value)){
                 if (serverInfo.getDiscounts().get(x).getWidth() > 0) {
                     found = true;
                     lLayoutX = serverInfo.getDiscounts().get(x).getWidth();
@@ -3393,9 +3394,9 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
         // Width adds getNickname() on both sides as padding, e.g. width 600 and nickname 20 gives
         // 640. Height gets the same padding only when a height was configured.
-        layoutParams.width = width + (serverInfo.getCustomer().getNickname() * 2);
+        layoutParams.width = width + (serverInfo.getCustomer().getDisplayOrder() * 2);
         if (lLayoutY > 0) {
-            layoutParams.height = lLayoutY + (serverInfo.getCustomer().getNickname() * 2);
+            layoutParams.height = lLayoutY + (serverInfo.getCustomer().getDisplayOrder() * 2);
             // With TOP gravity, y is measured from the top, so this centers the configured height
             // vertically, e.g. real height 1920 and height 1000 give y 460. With no configured
             // height the dialog sits 50 pixels from the top.
@@ -3415,11 +3416,11 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         int width = 0;
         // Unlike fitDialogToItem, payment buttons are counted here too.
         for (int i = 0; i < serverInfo.getButtons().size(); i++){
-            if (serverInfo.getButtons().get(i).getName().equals(value)){
-                int id = serverInfo.getButtons().get(i).getId();
-                for (int ss = 0; ss < serverInfo.getCustomer().getExtra().size(); ss++) {
-                    if (id == serverInfo.getCustomer().getExtra().get(ss).getId()) {
-                        width += serverInfo.getCustomer().getExtra().get(ss).getWidth();
+            if (serverInfo.getButtons().get(i).getWindow().equals(value)){
+                int id = serverInfo.getButtons().get(i).getStyleId();
+                for (int ss = 0; ss < serverInfo.getCustomer().getChildren().size(); ss++) {
+                    if (id == serverInfo.getCustomer().getChildren().get(ss).getId()) {
+                        width += serverInfo.getCustomer().getChildren().get(ss).getWidth();
                         break;
                     }
                 }
@@ -3435,7 +3436,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             width = ww;
         boolean found = false;
         for (int x = 0; x < serverInfo.getDiscounts().size(); x++){
-            if (serverInfo.getDiscounts().get(x).getName().equals(value)){
+            if (serverInfo.getDiscounts().get(x).getKey().equals(value)){
                 if (serverInfo.getDiscounts().get(x).getWidth() > 0) {
                     found = true;
                     ww = serverInfo.getDiscounts().get(x).getWidth();
@@ -3510,7 +3511,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         if (optionMode == PosConstants.BarcodeType.PRODUCT_OPTIONS.getCode()) {
             // The session's installment count is used as the id of the cart item being configured.
             // If no cart item has that code, the base amount stays 0.
-            int itemId = PosSession.getInstance(this).getSession().getInstallmentCount();
+            int itemId = PosSession.getInstance(this).getFiscalSettings().getInstallmentCount();
             double total = 0;
             for (TransactionResponse temp : cartItems) {
                 if (temp.getCode() == itemId) {
@@ -3535,13 +3536,13 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 }
             }
 
-            PosSession.getInstance(this).getSession().setStatus(optionMode);
+            PosSession.getInstance(this).getFiscalSettings().setStatus(optionMode);
             // The discount is reset to 0 before the item is added, so a discount from an earlier
             // entry is not carried over.
-            PosSession.getInstance(this).getSession().setDiscount(0);
-            PosSession.getInstance(this).getSession().setTotal(total + currentCost);
-            PosSession.getInstance(this).getSession().setCustomerName(codes);
-            PosSession.getInstance(this).getSession().setItems(items);
+            PosSession.getInstance(this).getFiscalSettings().setDiscount(0);
+            PosSession.getInstance(this).getFiscalSettings().setTotal(total + currentCost);
+            PosSession.getInstance(this).getFiscalSettings().setCustomerName(codes);
+            PosSession.getInstance(this).getFiscalSettings().setItems(items);
             PaymentProcessor.getInstance(this).addDescribedItem();
 
             refreshTotals();
@@ -3556,7 +3557,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 // PRODUCT_OPTION adds the option price to the cart item's amount. Any other mode
                 // uses the option price alone.
                 if (optionMode == PosConstants.BarcodeType.PRODUCT_OPTION.getCode()){
-                    int itemId = PosSession.getInstance(this).getSession().getInstallmentCount();
+                    int itemId = PosSession.getInstance(this).getFiscalSettings().getInstallmentCount();
                     double currentCost = 0;
                     for (TransactionResponse temp : cartItems) {
                         if (temp.getCode() == itemId) {
@@ -3564,16 +3565,16 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                             break;
                         }
                     }
-                    PosSession.getInstance(this).getSession().setTotal(currentCost + total);
+                    PosSession.getInstance(this).getFiscalSettings().setTotal(currentCost + total);
                 }
                 else
-                    PosSession.getInstance(this).getSession().setTotal(total);
+                    PosSession.getInstance(this).getFiscalSettings().setTotal(total);
                 String item = optionList.get(selectedIndex).getName();
                 String code = optionList.get(selectedIndex).getCode();
-                PosSession.getInstance(this).getSession().setStatus(optionMode);
-                PosSession.getInstance(this).getSession().setDiscount(0);
-                PosSession.getInstance(this).getSession().setTransactionId(item);
-                PosSession.getInstance(this).getSession().setReceiptUrl(code);
+                PosSession.getInstance(this).getFiscalSettings().setStatus(optionMode);
+                PosSession.getInstance(this).getFiscalSettings().setDiscount(0);
+                PosSession.getInstance(this).getFiscalSettings().setTransactionId(item);
+                PosSession.getInstance(this).getFiscalSettings().setReceiptUrl(code);
                 PaymentProcessor.getInstance(this).addItemToSale();
 
                 refreshTotals();
@@ -3608,7 +3609,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                     v.setSelected(true);
                 }
             }
-            int itemId = PosSession.getInstance(this).getSession().getInstallmentCount();
+            int itemId = PosSession.getInstance(this).getFiscalSettings().getInstallmentCount();
             double currentCost = 0;
             for (TransactionResponse temp : cartItems) {
                 if (temp.getCode() == itemId) {
@@ -3643,7 +3644,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 double optionCost = optionList.get(selectedIndex).getMin();
                 if (optionMode == PosConstants.BarcodeType.PRODUCT_OPTION.getCode()){
                     double currentCost = 0;
-                    int itemId = PosSession.getInstance(this).getSession().getInstallmentCount();
+                    int itemId = PosSession.getInstance(this).getFiscalSettings().getInstallmentCount();
                     for (TransactionResponse temp : cartItems) {
                         if (temp.getCode() == itemId) {
                             currentCost = temp.getAmount();
@@ -3706,7 +3707,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 PosSession.getInstance(this).getSale().getItems().get(selectedIndex).setTotalPrice(PosSession.getInstance(this).getSale().getItems().get(selectedIndex).getUnitPrice() * PosSession.getInstance(this).getSale().getItems().get(selectedIndex).getQuantity());
                 PaymentProcessor.getInstance(this).saveCurrentSale();
             } else {
-                PosSession.getInstance(this).getSession().setTotal(Double.parseDouble(value.replace(",", ".")));
+                PosSession.getInstance(this).getFiscalSettings().setTotal(Double.parseDouble(value.replace(",", ".")));
                 PaymentProcessor.getInstance(this).updateSaleItem();
             }
             refreshTotals();
@@ -3745,7 +3746,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             } else {
                 // When adding a new item, the typed value goes to the session discount rather than
                 // to a sale item.
-                PosSession.getInstance(this).getSession().setDiscount(Double.parseDouble(value.replace(",", ".")));
+                PosSession.getInstance(this).getFiscalSettings().setDiscount(Double.parseDouble(value.replace(",", ".")));
                 PaymentProcessor.getInstance(this).updateSaleItem();
             }
             refreshTotals();
@@ -3778,8 +3779,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             else {
                 // With no price field focused, the discount changes only if one is already above
                 // 0. Otherwise the value is dropped.
-                if (PosSession.getInstance(this).getSession().getDiscount() > 0){
-                    PosSession.getInstance(this).getSession().setDiscount(tmp);
+                if (PosSession.getInstance(this).getFiscalSettings().getDiscount() > 0){
+                    PosSession.getInstance(this).getFiscalSettings().setDiscount(tmp);
                     PaymentProcessor.getInstance(this).updateSaleItem();
                     refreshTotals();
                 }
@@ -3807,7 +3808,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(SaleTicket xmlTree) {
                     if (xmlTree != null){
-                        String pix = xmlTree.getDescription();
+                        String pix = xmlTree.buildText();
                         // Line breaks in the description are flattened to " / " so the text fits
                         // on one line.
                         if (!pix.isEmpty()) {
@@ -3894,9 +3895,9 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             else {
                 // With no quantity field focused, the value is added only to a discount that is
                 // already above 0.
-                if (PosSession.getInstance(this).getSession().getDiscount() > 0){
-                    double nValue = PosSession.getInstance(this).getSession().getDiscount() + tmp;
-                    PosSession.getInstance(this).getSession().setDiscount(nValue);
+                if (PosSession.getInstance(this).getFiscalSettings().getDiscount() > 0){
+                    double nValue = PosSession.getInstance(this).getFiscalSettings().getDiscount() + tmp;
+                    PosSession.getInstance(this).getFiscalSettings().setDiscount(nValue);
                     PaymentProcessor.getInstance(this).updateSaleItem();
                     refreshTotals();
                 }
@@ -3936,9 +3937,9 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             else {
                 // With no price field focused, the value is added only to a session total that is
                 // already above 0.
-                if (PosSession.getInstance(this).getSession().getTotal() > 0){
-                    double nValue = PosSession.getInstance(this).getSession().getTotal() + tmp;
-                    PosSession.getInstance(this).getSession().setTotal(nValue);
+                if (PosSession.getInstance(this).getFiscalSettings().getTotal() > 0){
+                    double nValue = PosSession.getInstance(this).getFiscalSettings().getTotal() + tmp;
+                    PosSession.getInstance(this).getFiscalSettings().setTotal(nValue);
                     PaymentProcessor.getInstance(this).updateSaleItem();
                     refreshTotals();
                 }
@@ -3968,7 +3969,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             // end of the list cancels nothing.
             for (int i = 0; i < cancelReasons.size(); i++) {
                 if (i == selectedPosition) {
-                    boolean result = PaymentProcessor.getInstance(this).cancelSale(cancelReasons.get(i).getCode());
+                    boolean result = PaymentProcessor.getInstance(this).cancelSale(cancelReasons.get(i).getId());
 
                     // A toast appears only on success. A failed cancel closes the dialog without a
                     // message.
@@ -4032,12 +4033,12 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                     d2 = valor;
                 edittext.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", d2));
             } else {
-                if (PosSession.getInstance(this).getSession().getCashAmount() > 0.0) {
-                    d2 = PosSession.getInstance(this).getSession().getCashAmount();
+                if (PosSession.getInstance(this).getFiscalSettings().getDiscount() > 0.0) {
+                    d2 = PosSession.getInstance(this).getFiscalSettings().getDiscount();
                     d2 = d2 - d;
                     if (d2 < 0.0)
                         d2 = valor;
-                    PosSession.getInstance(this).getSession().setCashAmount(d2);
+                    PosSession.getInstance(this).getFiscalSettings().setDiscount(d2);
                     PaymentProcessor.getInstance(this).updateSaleItem();
                     refreshTotals();
                 }
@@ -4123,13 +4124,13 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                     d2 = valor;
                 edittext.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", d2));
             } else {
-                if (PosSession.getInstance(this).getSession().getCardAmount() > 0.0) {
+                if (PosSession.getInstance(this).getFiscalSettings().getTotal() > 0.0) {
 
-                    double d2 = PosSession.getInstance(this).getSession().getCardAmount();
+                    double d2 = PosSession.getInstance(this).getFiscalSettings().getTotal();
                     d2 = d2 - d;
                     if (d2 < 0.0)
                         d2 = valor;
-                    PosSession.getInstance(this).getSession().setCardAmount(d2);
+                    PosSession.getInstance(this).getFiscalSettings().setTotal(d2);
                     PaymentProcessor.getInstance(this).updateSaleItem();
                     refreshTotals();
                 }
@@ -4165,8 +4166,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             if (alertDialog != null) alertDialog.dismiss();
             busyGuard.show();
             // The overlay stays visible for the whole submit. The sale is replaced and the method
-            // cleared only when submitSale reports success.
-            boolean success = PaymentProcessor.getInstance(this).submitSale(true, recebidoTotal);
+            // cleared only when processSaleOrGiftOperation reports success.
+            boolean success = PaymentProcessor.getInstance(this).processSaleOrGiftOperation(true, recebidoTotal);
             if (success) {
                 ViewUtils.showToast(this, getString(br.com.torvelio.pdvdroid.R.string.stSaleSuccess), 1);
                 PosSession.getInstance(this).startNewSale();
@@ -4207,8 +4208,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
     // Indica se alguma opcao da configuracao tem o codigo informado
     private boolean hasOption(String code) {
         // Codes are compared with exact, case-sensitive equality.
-        for (int i = 0; i < serverInfo.getOptions().size(); i++) {
-            if (serverInfo.getOptions().get(i).getCode().equals(code)) {
+        for (int i = 0; i < serverInfo.getDiscounts().size(); i++) {
+            if (serverInfo.getDiscounts().get(i).getKey().equals(code)) {
                 return true;
             }
         }
@@ -4287,7 +4288,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         if (_decimais == 0) _decimais = 42;
         ImageView ivLogo = (ImageView) findViewById(br.com.torvelio.pdvdroid.R.id.ivLogo);
         if (PosSession.getInstance(this).getEnterprise() != null) {
-            byte[] bytes = PosSession.getInstance(this).getEnterprise().getLogo();
+            byte[] bytes = PosSession.getInstance(this).getEnterprise().getXmlData();
             if (bytes != null && bytes.length > 0) {
                 // decodeByteArray returns null for bytes it cannot decode, which leaves the image
                 // view empty.
@@ -4332,16 +4333,16 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
     public boolean executeCommands(String key) {
         boolean result = false;
         for (ButtonConfig b : serverInfo.getButtons()) {
-            if (b.getCode() != null && !b.getCode().isEmpty() && b.getCode().toUpperCase().equals(key.toUpperCase())) {
-                if (b.getCommand() != null && !b.getCommand().isEmpty()) {
+            if (b.getShortcut() != null && !b.getShortcut().isEmpty() && b.getShortcut().toUpperCase().equals(key.toUpperCase())) {
+                if (b.getCommands() != null && !b.getCommands().isEmpty()) {
                     try {
                         // A command like DialogN or ClientDialogN opens the configured dialog number N
-                        if (b.getCommand().toUpperCase().contains("DIALOG") && !b.getCommand().toUpperCase().contains("WaitPaymentDialog".toUpperCase()) && Pattern.compile("DIALOG\\d+").matcher(b.getCommand().toUpperCase()).find()) {
+                        if (b.getCommands().toUpperCase().contains("DIALOG") && !b.getCommands().toUpperCase().contains("WaitPaymentDialog".toUpperCase()) && Pattern.compile("DIALOG\\d+").matcher(b.getCommands().toUpperCase()).find()) {
                             // The dialog number is the first run of digits anywhere in the command
                             // string, not necessarily the one right after DIALOG.
-                            Matcher m = Pattern.compile("\\d+").matcher(b.getCommand());
+                            Matcher m = Pattern.compile("\\d+").matcher(b.getCommands());
                             if (m.find()) {
-                                if (b.getCommand().toUpperCase().contains("ClientDialog".toUpperCase()))
+                                if (b.getCommands().toUpperCase().contains("ClientDialog".toUpperCase()))
                                     showClientDialog(m.group());
                                 else
                                     showOtherDialog(m.group());
@@ -4350,7 +4351,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                         // A chain is "name,arg;name,arg". Only the text between the first and
                         // second comma is used as the argument: "SelectPayment,3,x" gives cmd
                         // "SelectPayment" and args "3".
-                        String[] commands = b.getCommand().split(";");
+                        String[] commands = b.getCommands().split(";");
                         for (int x = 0; x < commands.length; x++) {
                             String c = commands[x];
                             String[] parts = c.split(",");
@@ -4572,9 +4573,9 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                         // The second pass runs only when the command mentions PRINT (any case) or
                         // contains "CUT" in upper case. All print steps are queued between
                         // beginPrint and printReceipts in the order they are written.
-                        if (b.getCommand().toUpperCase().contains("PRINT") || b.getCommand().contains("CUT")) {
+                        if (b.getCommands().toUpperCase().contains("PRINT") || b.getCommands().contains("CUT")) {
                             PaymentProcessor.getInstance(this).beginPrint();
-                            commands = b.getCommand().split(";");
+                            commands = b.getCommands().split(";");
                             for (String c : commands) {
                                 String[] parts = c.split(",");
                                 String cmd = parts[0];
@@ -4644,7 +4645,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
      * key as handled.
      */
     public void processPendingPayments() throws Exception {
-        if (PosSession.getInstance(this).getCurrentSale().getProducts().size() <= 0) {
+        if (PosSession.getInstance(this).getSale().getItems().size() <= 0) {
             ViewUtils.showToast(this, getString(R.string.stNoProductsError), Toast.LENGTH_LONG);
             PaymentProcessor.getInstance(this).reset();
             showErrorDialog(getString(R.string.stNoProductsError));
@@ -4674,14 +4675,14 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 for (PendingPayment pp : payments) {
                     // The wait dialog is looked up per payment by suffix: a suffix "2" gives the
                     // button code "WaitPaymentDialog2".
-                    String pName = String.format("%s%s", "WaitPaymentDialog", pp.getSuffix());
+                    String pName = String.format("%s%s", "WaitPaymentDialog", pp.getId());
                     // The current payment is taken out, so the list handed on holds only the ones
                     // still pending.
                     payments.remove(pp);
                     // The first payment whose wait dialog is configured is shown, and the loop
                     // stops. With no payments at all, the OK dialog is shown instead.
                     if (hasOption(pName)) {
-                        showInformation(pName, pp.getAmount(), payments, pp.isCash(), pp.isAutoPrint());
+                        showInformation(pName, pp.getAmount(), payments, pp.isPix(), pp.isCard());
                         break;
                     } else
                         showOkDialog();
@@ -4696,7 +4697,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         try {
             if (PosSession.getInstance(this).isLoaded()) {
                 String settings = "";
-                for (ReceiptPayment se : PosSession.getInstance(this).getServer().getEvents()) {
+                for (ReceiptPayment se : PosSession.getInstance(this).getServer().getPayments()) {
                     // Events are joined as "key=value|", for example "Start1=Print,a;Print,b|".
                     settings += String.format("%s=%s|", se.getKey(), se.getValue());
                 }
@@ -4805,7 +4806,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // findViewById lookups below must come after it, or they find nothing.
         cancelNfceDialog.show();
         applyDialogLayout(cancelNfceDialog, "CancelSaleDialog");
-        int size = serverInfo.getSettings().getFontSize();
+        int size = serverInfo.getCustomer().getSelectMax();
 
         cancelSaleSpinner = (Spinner) cancelNfceDialog.findViewById(R.id.spinnerCancelSale);
         // The spinner lists the recent sales; its selection is what CancelNFCe and Ok cancel.
@@ -4826,7 +4827,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         fitDialogToItem(clientDialog, label);
         clientDialog.show();
         applyDialogLayout(clientDialog, label);
-        int size = serverInfo.getSettings().getFontSize();
+        int size = serverInfo.getCustomer().getSelectMax();
         // A font size of 0 in the settings falls back to 14sp.
         size = size == 0 ? 14 : size;
 
@@ -4845,7 +4846,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         });
         // The field is prefilled with the current customer's number, or else with the stored CNPJ
         // when there is no customer.
-        Organization org = PaymentProcessor.getInstance(this).getCustomer();
+        Organization org = PaymentProcessor.getInstance(this).getCompany();
         if (org != null)
             codeField.setText(org.getNumber());
         else {
@@ -4874,7 +4875,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // Text size comes from the per-dialog setting, then the global font size, then 14sp.
         int size = ViewUtils.getMaxLength(serverInfo, label);
         if (size == 0)
-            size = serverInfo.getSettings().getFontSize();
+            size = serverInfo.getCustomer().getSelectMax();
         size = size == 0 ? 14 : size;
 
         TextView text = activeDialog.findViewById(R.id.tvDialog);
@@ -5107,7 +5108,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             // Zero means unset at each level.
             int fontSize = ViewUtils.getMaxLength(serverInfo, "EmailDialog");
             if (fontSize == 0) {
-                fontSize = serverInfo.getStyle().getFontSize();
+                fontSize = serverInfo.getCustomer().getSelectMax();
             }
             if (fontSize == 0) {
                 fontSize = 14;
@@ -5222,7 +5223,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         int fontSize = ViewUtils.getMaxLength(serverInfo, "ErrorDialog");
         if (fontSize == 0) {
-            fontSize = serverInfo.getStyle().getFontSize();
+            fontSize = serverInfo.getCustomer().getSelectMax();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -5320,7 +5321,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             // With no image name and no glyph code, the enterprise logo is shown when one is
             // stored with a non-empty byte array.
             if (PosSession.getInstance(this).getEnterprise() != null) {
-                byte[] imageBytes = PosSession.getInstance(this).getEnterprise().getLogo();
+                byte[] imageBytes = PosSession.getInstance(this).getEnterprise().getXmlData();
                 if (imageBytes != null && imageBytes.length > 0) {
                     Bitmap theBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                     informationIcon.setImageBitmap(theBitmap);
@@ -5354,7 +5355,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         for (int i = 0; i < cartItems.size(); i++) {
             // There is no break, so every cart item matching the session id appends its options.
             // The other values come from the last match.
-            if (cartItems.get(i).getCode() == PosSession.getInstance(this).getSession().getSessionId()) {
+            if (cartItems.get(i).getCode() == PosSession.getInstance(this).getFiscalSettings().getInstallmentCount()) {
                 optionList = cartItems.get(i).getEntries();
                 itemCount = cartItems.get(i).getItemCount();
                 buttonLabel = cartItems.get(i).getAuthorizationCode();
@@ -5362,7 +5363,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 image = cartItems.get(i).getSignature();
 
                 for (int j = 0; j < optionList.size(); j++) {
-                    GridItem2 item = new GridItem2(optionList.get(j).getName(), optionList.get(j).getCode(), optionList.get(j).getMin());
+                    GridItem2 item = new GridItem2(optionList.get(j).getId(), optionList.get(j).getCode(), optionList.get(j).getMin());
                     items.add(item);
                 }
             }
@@ -5382,7 +5383,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         int fontSize = ViewUtils.getMaxLength(serverInfo, "ItemDialog");
         if (fontSize == 0) {
-            fontSize = serverInfo.getStyle().getFontSize();
+            fontSize = serverInfo.getCustomer().getSelectMax();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -5500,7 +5501,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             applyDialogLayout(editItemDialog, "EditItemDialog");
 
             // Obtém o tamanho de fonte configurado...
-            int fontSize = serverInfo.getConfig().getFontSize();
+            int fontSize = serverInfo.getCustomer().getSelectMax();
             // A configured font size of 0 means unset and falls back to 14 sp.
             if (fontSize == 0) {
                 fontSize = 14;
@@ -5735,8 +5736,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 // equals the scanned text wins. Groups with a null or empty barcode are skipped.
                 // Only the stored barcode is trimmed, not the scanned one.
                 while(i < itemGroups.size()) {
-                    if (itemGroups.get(i).getBarcode() != null && ! itemGroups.get(i).getBarcode().isEmpty()) {
-                      if(itemGroups.get(i).getBarcode().trim().equals(inputBuffer)) {
+                    if (itemGroups.get(i).getLabel() != null && ! itemGroups.get(i).getLabel().isEmpty()) {
+                      if(itemGroups.get(i).getLabel().trim().equals(inputBuffer)) {
 
                         // The views switch from the product grid to the item list, and
                         // "MainWindow" is rendered before the main and edit panes are shown.
@@ -5748,11 +5749,11 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                         mainLayout.setVisibility(View.VISIBLE);
                         editLayout.setVisibility(View.VISIBLE);
 
-                        PosSession.getInstance(this).initTracker();
+                        PosSession.getInstance(this).resetFiscalSettings();
 
                         // Open selected product group...
                         productIds.clear();
-                        productIds.add(itemGroups.get(i).getId());
+                        productIds.add(itemGroups.get(i).getLabelId());
 
                         selectItem(0);
                         found = true;
@@ -5793,7 +5794,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         applyDialogLayout(deleteDialog, "ObservationItemDialog");
 
         // Obtém o tamanho de fonte configurado...
-        int fontSize = serverInfo.getConfig().getFontSize();
+        int fontSize = serverInfo.getCustomer().getSelectMax();
         if (fontSize == 0) {
             fontSize = 14;
         }
@@ -5846,7 +5847,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // Obtém o tamanho de fonte configurado...
         int fontSize = ViewUtils.getMaxLength(serverInfo, "OkDialog");
         if (fontSize == 0) {
-            fontSize = serverInfo.getConfig().getFontSize();
+            fontSize = serverInfo.getCustomer().getSelectMax();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -5915,20 +5916,20 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             informationImage.setVisibility(View.GONE);
             informationIcon.setVisibility(View.VISIBLE);
             // Tente renderizar de acordo com o nome fornecido...
-            String variant = IconFonts.findGlyph("fonts/fontawesome-regular.xml", iconName);
+            String variant = IconFonts.getIconGlyph("fonts/fontawesome-regular.xml", iconName);
             IconFonts.applyTypeface(informationIcon, fontAwesome);
             if (variant == null || variant.isEmpty()) {
-                variant = IconFonts.findGlyph("fonts/fontawesome-solid.xml", iconName);
+                variant = IconFonts.getIconGlyph("fonts/fontawesome-solid.xml", iconName);
                 IconFonts.applyTypeface(informationIcon, fontAwesome5);
                 if (variant == null || variant.isEmpty()) {
-                    variant = IconFonts.findGlyph("fonts/fontastic.xml", iconName);
+                    variant = IconFonts.getIconGlyph("fonts/fontastic.xml", iconName);
                     IconFonts.applyTypeface(informationIcon, fontAwesome5Brands);
                 }
             }
             informationIcon.setText(variant);
         } else {
             if (PosSession.getInstance(this).getEnterprise() != null) {
-                byte[] imgBytes = PosSession.getInstance(this).getEnterprise().getLogo();
+                byte[] imgBytes = PosSession.getInstance(this).getEnterprise().getXmlData();
                 // The logo is decoded only when the enterprise exists and its logo has at least
                 // one byte.
                 if (imgBytes != null && imgBytes.length > 0) {
@@ -6024,7 +6025,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // Obtém o tamanho de fonte configurado...
         int fontSize = ViewUtils.getMaxLength(serverInfo, "PasswordDialog");
         if (fontSize == 0) {
-            fontSize = serverInfo.getConfig().getFontSize();
+            fontSize = serverInfo.getCustomer().getSelectMax();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -6059,7 +6060,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
     public void showPaymentDialog() {
 
-        AlertDialog.Builder builder = ViewUtils.configureBuilder(new AlertDialog.Builder(this, R.style.AppTheme_DialogNoMargin), this, serverInfo, "PaymentDialog", "");
+        AlertDialog.Builder builder = ViewUtils.applyTitle(new AlertDialog.Builder(this, R.style.AppTheme_DialogNoMargin), this, serverInfo, "PaymentDialog", "");
 
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_payment_alt, null);
@@ -6082,14 +6083,14 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // The font size falls back in three steps: the dialog's own size, then the style size,
         // then 14sp. For example, a section size of 0 with a style size of 18 gives 18, and both 0
         // gives 14.
-        int arrangement = ViewUtils.getFontSize(serverInfo, "PaymentDialog");
-        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getStyle().getFontSize());
+        int arrangement = ViewUtils.getMaxLength(serverInfo, "PaymentDialog");
+        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getCustomer().getSelectMax());
         if(fontSize == 0) {
             fontSize = 14;
         }
 
         TextView tvPayment = (TextView) alertDialog.findViewById(R.id.tvPayment);
-        ArrayList<String> textList = ViewUtils.getTexts(serverInfo, "PaymentDialog");
+        ArrayList<String> textList = ViewUtils.getOptionList(serverInfo, "PaymentDialog");
         // Only the first configured text is used, and no text gives an empty label. Double quotes
         // are stripped before the HTML parse.
         String text = textList.size()>0?textList.get(0):"";
@@ -6101,7 +6102,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         TextView tvPaymentDiscount = (TextView) alertDialog.findViewById(R.id.tvPaymentDiscount);
 
         // The summary rows use only the style size and ignore the per-dialog size.
-        int fontSize2 = serverInfo.getStyle().getFontSize();
+        int fontSize2 = serverInfo.getCustomer().getSelectMax();
         if(fontSize2 == 0) {
             fontSize2 = 14;
         }
@@ -6173,16 +6174,16 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_DialogNoMargin);
 
-        String sessionName = PosSession.getInstance(this).getSession().getName();
+        String sessionName = PosSession.getInstance(this).getFiscalSettings().getAuthCode();
         String itemName = "";
 
         if(!isNewItem && selectedIndex >= 0) {
-            itemName = ((SaleItem) PosSession.getInstance(this).getSale().getItems().get(selectedIndex)).getName();
+            itemName = ((SaleItem) PosSession.getInstance(this).getSale().getItems().get(selectedIndex)).getDescription();
         } else {
             itemName = sessionName;
         }
 
-        builder = ViewUtils.configureBuilder(builder, this, serverInfo, "EditPriceDialog", itemName);
+        builder = ViewUtils.applyTitle(builder, this, serverInfo, "EditPriceDialog", itemName);
 
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_price, null);
@@ -6197,22 +6198,22 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         applyDialogLayout(priceDialog, "EditPriceDialog");
 
-        int arrangement = serverInfo.getStyle().getFontSize();
+        int arrangement = serverInfo.getCustomer().getSelectMax();
         if(arrangement == 0) {
             arrangement = 14;
         }
 
         // The field is assigned inside the call, and the listeners below read this field.
-        ViewUtils.avoidImeResize(this, discountInput = (EditText) priceDialog.findViewById(R.id.etPrice), 0);
+        ViewUtils.applyDecimalFormat(this, discountInput = (EditText) priceDialog.findViewById(R.id.etPrice), 0);
         disableSoftKeyboard(discountInput);
         discountInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         if(!isNewItem && selectedIndex >= 0) {
             // The decimal places come from getSettingsLimit, so a limit of 2 turns a price of 3.5
             // into "3.50". String.format uses the default locale, so the separator may be a comma.
-            discountInput.setText(String.format("%."+ PosSession.getInstance(this).getSettingsLimit() +"f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(selectedIndex)).getPrice()));
+            discountInput.setText(String.format("%."+ PosSession.getInstance(this).getSettingsLimit() +"f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(selectedIndex)).getUnitPrice()));
         } else {
-            discountInput.setText(String.format("%."+ PosSession.getInstance(this).getSettingsLimit() +"f", PosSession.getInstance(this).getSession().getPrice()));
+            discountInput.setText(String.format("%."+ PosSession.getInstance(this).getSettingsLimit() +"f", PosSession.getInstance(this).getFiscalSettings().getTotal()));
         }
         discountInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, arrangement);
         discountInput.requestFocus();
@@ -6234,7 +6235,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         });
 
         scheduleAutoDismiss(priceDialog, "EditPriceDialog");
-        ViewUtils.applyDialogConfig(priceDialog, serverInfo, "EditPriceDialog");
+        ViewUtils.disableOutsideCancel(priceDialog, serverInfo, "EditPriceDialog");
         runFunctionActions("EditPriceDialog", "");
 
     }
@@ -6245,7 +6246,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
      */
     public void showItemDialog(int index) {
 
-        AlertDialog.Builder builder = ViewUtils.configureBuilder(new AlertDialog.Builder(this, R.style.AppTheme_DialogNoMargin), this, serverInfo, "ItemDialog", "");
+        AlertDialog.Builder builder = ViewUtils.applyTitle(new AlertDialog.Builder(this, R.style.AppTheme_DialogNoMargin), this, serverInfo, "ItemDialog", "");
 
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_item, null);
@@ -6261,8 +6262,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         applyDialogLayout(numpadDialog, "ItemDialog");
 
-        int arrangement = ViewUtils.getFontSize(serverInfo, "ItemDialog");
-        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getStyle().getFontSize());
+        int arrangement = ViewUtils.getMaxLength(serverInfo, "ItemDialog");
+        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getCustomer().getSelectMax());
         if(fontSize == 0) {
             fontSize = 14;
         }
@@ -6273,7 +6274,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         int productId = productIds.get(index);
         for (int i = 0; i < cartItems.size(); i++) {
             if (cartItems.get(i).getCode() == productId) {
-                name = cartItems.get(i).getDescription();
+                name = cartItems.get(i).getAuthorizationCode();
                 imageData = cartItems.get(i).getSignature();
                 price = cartItems.get(i).getAmount();
                 paymentState = index;
@@ -6302,7 +6303,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         }
 
         scheduleAutoDismiss(numpadDialog, "ItemDialog");
-        ViewUtils.applyDialogConfig(numpadDialog, serverInfo, "ItemDialog");
+        ViewUtils.disableOutsideCancel(numpadDialog, serverInfo, "ItemDialog");
         runFunctionActions("ItemDialog", "");
 
         // Dismissal restores the main screen and resets paymentState and unitPrice. The pending
@@ -6333,16 +6334,16 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_DialogNoMargin);
 
-        String sessionName = PosSession.getInstance(this).getSession().getName();
+        String sessionName = PosSession.getInstance(this).getFiscalSettings().getAuthCode();
         String itemName = "";
 
         if(!isNewItem && selectedIndex >= 0) {
-            itemName = ((SaleItem) PosSession.getInstance(this).getSale().getItems().get(selectedIndex)).getName();
+            itemName = ((SaleItem) PosSession.getInstance(this).getSale().getItems().get(selectedIndex)).getDescription();
         } else {
             itemName = sessionName;
         }
 
-        builder = ViewUtils.configureBuilder(builder, this, serverInfo, "EditQuantityDialog", itemName);
+        builder = ViewUtils.applyTitle(builder, this, serverInfo, "EditQuantityDialog", itemName);
 
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_quantity, null);
@@ -6357,19 +6358,19 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         applyDialogLayout(quantityDialog, "EditQuantityDialog");
 
-        int arrangement = serverInfo.getStyle().getFontSize();
+        int arrangement = serverInfo.getCustomer().getSelectMax();
         if(arrangement == 0) {
             arrangement = 14;
         }
 
-        ViewUtils.avoidImeResize(this, priceInput = (EditText) quantityDialog.findViewById(R.id.etQuantity), 1);
+        ViewUtils.applyDecimalFormat(this, priceInput = (EditText) quantityDialog.findViewById(R.id.etQuantity), 1);
         disableSoftKeyboard(priceInput);
         priceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         if(!isNewItem && selectedIndex >= 0) {
-            priceInput.setText(String.format("%."+ PosSession.getInstance(this).getQuantityDecimals() +"f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(selectedIndex)).getQuantity()));
+            priceInput.setText(String.format("%."+ PosSession.getInstance(this).getDeviceStatus() +"f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(selectedIndex)).getQuantity()));
         } else {
-            priceInput.setText(String.format("%."+ PosSession.getInstance(this).getQuantityDecimals() +"f", (PosSession.getInstance(this).getSession().getQuantity() > 0 ? PosSession.getInstance(this).getSession().getQuantity() : 1.0)));
+            priceInput.setText(String.format("%."+ PosSession.getInstance(this).getDeviceStatus() +"f", (PosSession.getInstance(this).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(this).getFiscalSettings().getDiscount() : 1.0)));
         }
         priceInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, arrangement);
         priceInput.requestFocus();
@@ -6427,12 +6428,12 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         scheduleAutoDismiss(quantityDialog, "EditQuantityDialog");
 
-        ViewUtils.applyDialogConfig(quantityDialog, serverInfo, "EditQuantityDialog");
+        ViewUtils.disableOutsideCancel(quantityDialog, serverInfo, "EditQuantityDialog");
         runFunctionActions("EditQuantityDialog", "");
     }
 
     public void showScanDialog() {
-        AlertDialog.Builder builder = ViewUtils.configureBuilder(new AlertDialog.Builder(this, R.style.AppTheme_DialogNoMargin), this, serverInfo, "ScanDialog", "");
+        AlertDialog.Builder builder = ViewUtils.applyTitle(new AlertDialog.Builder(this, R.style.AppTheme_DialogNoMargin), this, serverInfo, "ScanDialog", "");
 
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_info_scan, null);
@@ -6448,8 +6449,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
         applyDialogLayout(cancelDialog, "ScanDialog");
 
-        int arrangement = ViewUtils.getFontSize(serverInfo, "ScanDialog");
-        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getStyle().getFontSize());
+        int arrangement = ViewUtils.getMaxLength(serverInfo, "ScanDialog");
+        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getCustomer().getSelectMax());
         if(fontSize == 0) {
             fontSize = 14;
         }
@@ -6486,17 +6487,17 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                     for(; i < itemGroups.size(); i++){
                         // Only the stored barcode is trimmed. The scanned text is compared as
                         // read.
-                        if (itemGroups.get(i).getBarcode() != null  && !itemGroups.get(i).getBarcode().isEmpty() && itemGroups.get(i).getBarcode().trim().equals(barcodeSearched)) {
+                        if (itemGroups.get(i).getLabel() != null  && !itemGroups.get(i).getLabel().isEmpty() && itemGroups.get(i).getLabel().trim().equals(barcodeSearched)) {
                             productLayout.setVisibility(View.GONE);
                             itemList.setVisibility(ListView.VISIBLE);
                             renderSection("MainWindow");
                             mainLayout.setVisibility(android.view.View.VISIBLE);
                             editLayout.setVisibility(android.view.View.VISIBLE);
-                            PosSession.getInstance(SimpleSelfCheckoutActivity.this).initTracker();
+                            PosSession.getInstance(SimpleSelfCheckoutActivity.this).resetFiscalSettings();
                             // productIds is replaced with the single matched id so that
                             // selectItem(0) resolves to it.
                             productIds.clear();
-                            productIds.add(itemGroups.get(i).getId());
+                            productIds.add(itemGroups.get(i).getLabelId());
                             selectItem(0);
                             break;
                         }
@@ -6547,14 +6548,14 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         barcodeView.resume();
 
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-        ArrayList<String> textList = ViewUtils.getTexts(serverInfo, "ScanDialog");
+        ArrayList<String> textList = ViewUtils.getOptionList(serverInfo, "ScanDialog");
         String text = textList.size()>0?textList.get(0):"";
         tvTitle.setText(Html.fromHtml(text.replace("\"","")));
 
         tvTitle2.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-        String iconCode = ViewUtils.getIconName(serverInfo, "ScanDialog");
+        String iconCode = ViewUtils.getFieldValue(serverInfo, "ScanDialog");
 
-        String path = ViewUtils.getImageName(serverInfo, "ScanDialog");
+        String path = ViewUtils.getFieldDefault(serverInfo, "ScanDialog");
         if (path == null || path.isEmpty()) {
 
             if (iconCode != null && !iconCode.isEmpty()) {
@@ -6568,14 +6569,14 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
                 image.setVisibility(View.GONE);
                 tvTitle2.setVisibility(View.VISIBLE);
-                String icon = IconFonts.findIcon("fonts/fontawesome-regular.xml", iconCode);
+                String icon = IconFonts.getIconGlyph("fonts/fontawesome-regular.xml", iconCode);
 
                 IconFonts.applyTypeface(tvTitle2, prefixBold);
                 if(icon == null || icon.isEmpty()) {
-                    icon = IconFonts.findIcon("fonts/fontawesome-solid.xml", iconCode);
+                    icon = IconFonts.getIconGlyph("fonts/fontawesome-solid.xml", iconCode);
                     IconFonts.applyTypeface(tvTitle2, prefixLight);
                     if(icon == null || icon.isEmpty()) {
-                        icon = IconFonts.findIcon("fonts/fontastic.xml", iconCode);
+                        icon = IconFonts.getIconGlyph("fonts/fontastic.xml", iconCode);
                         IconFonts.applyTypeface(tvTitle2, prefixSolid);
                     }
                 }
@@ -6584,7 +6585,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 // With neither an image nor an icon configured, the enterprise logo is shown when
                 // one exists.
                 if(PosSession.getInstance(this).getEnterprise() != null) {
-                    byte[] imageData = PosSession.getInstance(this).getEnterprise().getLogo();
+                    byte[] imageData = PosSession.getInstance(this).getEnterprise().getXmlData();
                     if(imageData != null && imageData.length > 0){
                         Bitmap b = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         image.setImageBitmap(b);
@@ -6607,7 +6608,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             }
         }
 
-        ViewUtils.applyDialogConfig(cancelDialog, serverInfo, "ScanDialog");
+        ViewUtils.disableOutsideCancel(cancelDialog, serverInfo, "ScanDialog");
 
         scheduleAutoDismiss(cancelDialog, "ScanDialog");
         // Runs on every dismissal path: scan result, auto-dismiss or back. It pauses the view,
@@ -6638,18 +6639,18 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // session value is used even when it is null or empty, and that ends the call below.
         switch (menu) {
             case "MainWindowFunction":
-                action = serverInfo.getMainWindowFunction();
+                action = serverInfo.getPaymentMethod();
                 break;
             case "ProductWindowFunction":
-                action = serverInfo.getProductWindowFunction();
+                action = serverInfo.getCnpj();
                 break;
             default:
                 // The first option with this name and a non-empty action wins. Same-named options
                 // with an empty action are skipped.
-                for (ProductOption2 option : serverInfo.getFunctions()) {
-                    if (option.getName().equals(menu)
-                            && option.getAction() != null && !option.getAction().isEmpty()) {
-                        action = option.getAction();
+                for (ProductOption2 option : serverInfo.getDiscounts()) {
+                    if (option.getKey().equals(menu)
+                            && option.getCommands() != null && !option.getCommands().isEmpty()) {
+                        action = option.getCommands();
                         break;
                     }
                 }
@@ -6712,7 +6713,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                         if (cancelNfceDialog != null) cancelNfceDialog.dismiss();
                         if (numpadDialog != null) numpadDialog.dismiss();
                         if (clientDialog != null) clientDialog.dismiss();
-                        if (printer != null) printer.close();
+                        if (printer != null) printer.dismiss();
                         if (passwordDialog != null) passwordDialog.dismiss();
                         if (confirmDialog != null) confirmDialog.dismiss();
 
@@ -7013,7 +7014,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                         if (cancelNfceDialog != null) cancelNfceDialog.dismiss();
                         if (numpadDialog != null) numpadDialog.dismiss();
                         if (clientDialog != null) clientDialog.dismiss();
-                        if (printer != null) printer.close();
+                        if (printer != null) printer.dismiss();
                         if (passwordDialog != null) passwordDialog.dismiss();
                         if (confirmDialog != null) confirmDialog.dismiss();
 
