@@ -10,12 +10,12 @@ import java.util.ArrayList;
  */
 class DialogShowListener implements DialogInterface.OnShowListener
 {
-    final SelfCheckoutActivity activity;
+    final WaitPaymentActivity activity;
     final boolean pixEnabled;
     final ArrayList pendingPayments;
     final boolean cardEnabled;
 
-    DialogShowListener(SelfCheckoutActivity activity, boolean pixEnabled, ArrayList pendingPayments, boolean cardEnabled)
+    DialogShowListener(WaitPaymentActivity activity, boolean pixEnabled, ArrayList pendingPayments, boolean cardEnabled)
     {
         this.activity = activity;
         this.pixEnabled = pixEnabled;

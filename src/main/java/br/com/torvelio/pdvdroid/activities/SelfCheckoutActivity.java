@@ -115,13 +115,11 @@ import app.sync.PendingPayment;
 import app.sync.FiscalTextUtils;
 import app.sync.ReceiptPayment;
 
-public class SelfCheckoutActivity extends AppCompatActivity {
+public class SelfCheckoutActivity extends WaitPaymentActivity {
 
     private volatile boolean dialogShowing = false;
     private boolean flashlightOn;
     private boolean pendingRefresh;
-    Thread worker = null;
-    ImageView infoIcon;
     private LinearLayout detailsLayout2;
     private ListView productList;
     private double currentItemPrice = 0.0;
@@ -146,8 +144,6 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     private LinearLayout categoryContainer;
     private GridView productGrid;
     private int columnOffset;
-    int pendingProductId = 0;
-    int pendingOrderId = 0;
     private AppCompatDialog itemDialog;
     private AppCompatDialog paymentDialog;
     private AppCompatDialog itemAmountDialog;
@@ -157,7 +153,6 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     private AppCompatDialog cancelDialog;
     private AppCompatDialog editOptionsDialog;
     private AppCompatDialog checkoutDialog;
-    AppCompatDialog infoDialog;
     private AppCompatDialog loginDialog;
     private AppCompatDialog errorDialog;
     private AppCompatDialog passwordDialog;
@@ -174,11 +169,8 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     private TextView paymentTotalText;
     private TextView paymentItemsText;
     private TextView paymentDiscountText;
-    Handler timeoutHandler;
-    Runnable timeoutRunnable;
     private int contentHeight;
     private String deferredCommands;
-    long lastTapTime;
     private int selectedIndex;
     private ProgressOverlay cancelGuard;
     private EditText discountInput;
@@ -186,8 +178,6 @@ public class SelfCheckoutActivity extends AppCompatActivity {
     private EditText priceInput;
     private String pendingDialogTag;
     private ArrayList<CancelReason> cancelableSales;
-    TextView infoText;
-    volatile boolean infoDismissed = false;
     private boolean hasGroups;
     private String barcodeBuffer = "";
     private EditText passwordField;

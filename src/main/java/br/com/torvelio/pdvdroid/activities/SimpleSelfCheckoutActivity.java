@@ -106,7 +106,7 @@ import app.grid.GridItem2;
 
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
-public class SimpleSelfCheckoutActivity extends AppCompatActivity {
+public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
     /**
      * Static, so it is shared by every instance of this activity and outlives any one of them.
@@ -140,7 +140,6 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
     private String passwordCommand;
     private AppCompatDialog cancelDialog;
     private AppCompatDialog emailDialog;
-    AppCompatDialog okDialog;
     private AppCompatDialog confirmDialog;
     private boolean flashlightOn;
     public boolean resumeRefresh;
@@ -148,8 +147,6 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
     private EditText descriptionField;
     private AppCompatDialog errorDialog;
     private TextView productNameView;
-    ImageView ivInformation;
-    TextView tvInformation2;
     private int selectedIndex;
     private LinearLayout mainLayout;
     private LinearLayout productLayout;
@@ -158,8 +155,6 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
     private int baseSpacing;
     private int cartCount;
     private int contentHeight;
-    int pendingId = 0;
-    int pendingSubId = 0;
     private ProgressOverlay busyGuard;
     private ArrayList<ButtonEntry> coloredButtons = new ArrayList<>();
     private ArrayList<Category> categories;
@@ -175,18 +170,13 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
     private ProductOptionDialog printer;
     private Handler handler;
     private Runnable idleRunnable;
-    Handler timeoutHandler;
-    Runnable timeoutRunnable;
-    long timestamp;
     private int selectedPaymentId = 0;
     private String inputBuffer = "";
 
     /**
-     * Both flags are volatile, so a write on one thread is seen by reads on another.
+     * Volatile, like infoDismissed, so a write on one thread is seen by reads on another.
      */
-    volatile boolean threadRunning = false;
     private volatile boolean dialogDismissed = false;
-    Thread workerThread = null;
     private EditText codeField2;
     // option selection mode, a BarcodeType code
     private int optionMode;
@@ -397,7 +387,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                         if(passwordDialog != null) passwordDialog.dismiss();
                         if(confirmDialog != null) confirmDialog.dismiss();
                         dialogDismissed = false;
-                        if(okDialog != null) okDialog.dismiss();
+                        if(infoDialog != null) infoDialog.dismiss();
                         if(errorDialog != null) errorDialog.dismiss();
                         if(cancelDialog != null) cancelDialog.dismiss();
                         if(emailDialog != null) emailDialog.dismiss();
@@ -832,7 +822,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
      * Shows the configured information dialog with its image or icon, title,
      * detail text (with the {VALUE} placeholder filled) and optional timeout.
      */
-    public void showInformation(String informationDefault, double value, ArrayList<PendingPayment> payments, boolean scheduleTimeout, boolean showImage) {
+    public void showInfoDialog(String informationDefault, double value, ArrayList<PendingPayment> payments, boolean scheduleTimeout, boolean showImage) {
 
         // Other dialogs are closed first so this one is the only dialog on screen.
         if (alertDialog != null && alertDialog.isShowing()) alertDialog.dismiss();
@@ -840,8 +830,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
         if (activeDialog != null && activeDialog.isShowing()) activeDialog.dismiss();
 
-        threadRunning = false;
-        // While dialogDismissed is true, the dismiss listener returns early and onPause leaves okDialog
+        infoDismissed = false;
+        // While dialogDismissed is true, the dismiss listener returns early and onPause leaves infoDialog
         // open. Only the idle timer clears it before dismissing.
         dialogDismissed = showImage;
 
@@ -852,13 +842,13 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         int Layout = R.layout.dialog_info;
         _AlertDialogBuilder.setView(getLayoutInflater().inflate(Layout, null));
 
-        okDialog = _AlertDialogBuilder.create();
-        makeFullscreen(okDialog);
-        fitDialogToItem(okDialog, informationDefault);
+        infoDialog = _AlertDialogBuilder.create();
+        makeFullscreen(infoDialog);
+        fitDialogToItem(infoDialog, informationDefault);
 
-        okDialog.setOnShowListener(new DialogShowListener(this, scheduleTimeout, payments, showImage));
+        infoDialog.setOnShowListener(new DialogShowListener(this, scheduleTimeout, payments, showImage));
 
-        okDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        infoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Ignora dismiss enquanto dialogDismissed
@@ -866,14 +856,14 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 // A dismiss while dialogDismissed is true is ignored completely. The pending payment is
                 // not cancelled, no receipt is printed and the ids are kept, so an auto-dismiss or
                 // other dismiss of a busy dialog only closes the window.
-                threadRunning = true;
+                infoDismissed = true;
                 if (timeoutHandler != null && timeoutRunnable != null) {
                     timeoutHandler.removeCallbacks(timeoutRunnable);
                 }
                 // The ids are copied before the worker thread starts because the fields are reset
                 // to 0 right after it. The thread must read these copies, not the fields.
-                final int pendingIdCopy = pendingId;
-                final int pendingSubCopy = pendingSubId;
+                final int pendingIdCopy = pendingProductId;
+                final int pendingSubCopy = pendingOrderId;
                 // Payment cancellation and printing run off the main thread. Any exception there
                 // is only logged and never reaches the dialog or the user.
                 new Thread(new Runnable() {
@@ -892,16 +882,16 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                         }
                     }
                 }).start();
-                pendingId = 0;
-                pendingSubId = 0;
+                pendingProductId = 0;
+                pendingOrderId = 0;
             }
         });
 
         // The dialog must be shown before applyDialogLayout and the findViewById calls, because an
         // AlertDialog installs its content view when it is first shown.
-        okDialog.show();
+        infoDialog.show();
 
-        applyDialogLayout(okDialog, informationDefault);
+        applyDialogLayout(infoDialog, informationDefault);
 
         int fontSize = ViewUtils.getMaxLength(serverInfo, informationDefault);
 
@@ -910,13 +900,13 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         if (fontSize == 0) fontSize = serverInfo.getCustomer().getSelectMax();
         if (fontSize == 0) fontSize = 14;
 
-        ivInformation = (ImageView) okDialog.findViewById(R.id.ivInformation);
-        TextView tvInformation1 = (TextView) okDialog.findViewById(R.id.tvInformation1);
-        tvInformation2 = (TextView) okDialog.findViewById(R.id.tvInformation2);
+        infoIcon = (ImageView) infoDialog.findViewById(R.id.ivInformation);
+        TextView tvInformation1 = (TextView) infoDialog.findViewById(R.id.tvInformation1);
+        infoText = (TextView) infoDialog.findViewById(R.id.tvInformation2);
 
-        TextView tvInformationIcon = (TextView) okDialog.findViewById(R.id.tvInformationIcon);
+        TextView tvInformationIcon = (TextView) infoDialog.findViewById(R.id.tvInformationIcon);
 
-        tvInformation2.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+        infoText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
         tvInformation1.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
         ArrayList<String> configStringList = ViewUtils.getOptionList(serverInfo, informationDefault);
@@ -942,7 +932,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         sl4j = ViewUtils.applyReplacements(sl4j, receipt);
 
         // Double quotes are stripped before HTML parsing.
-        tvInformation2.setText(Html.fromHtml(sl4j.replace("\"", "")));
+        infoText.setText(Html.fromHtml(sl4j.replace("\"", "")));
         tvInformation1.setText(Html.fromHtml(slf4j.replace("\"", "")));
 
         tvInformationIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -962,7 +952,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
             if (file.exists()) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                ivInformation.setImageBitmap(myBitmap);
+                infoIcon.setImageBitmap(myBitmap);
             } else {
                 idRef = getApplicationContext().getExternalFilesDir(null) + String.format("/custom/%s.gif", idRefLower);
 
@@ -970,7 +960,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
                 if (file.exists()) {
 
-                    com.bumptech.glide.Glide.with(this).load(file).into(ivInformation);
+                    com.bumptech.glide.Glide.with(this).load(file).into(infoIcon);
                 }
             }
 
@@ -980,7 +970,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             Typeface fontIcons_b = IconFonts.loadTypeface(getApplicationContext(), "fonts/fontawesome-solid.ttf");
             Typeface fontIcons_c = IconFonts.loadTypeface(getApplicationContext(), "fonts/fontastic.ttf");
 
-            ivInformation.setVisibility(View.GONE);
+            infoIcon.setVisibility(View.GONE);
             tvInformationIcon.setVisibility(View.VISIBLE);
 
             // Glyph lookup tries regular, then solid, then fontastic. The typeface set last is
@@ -1018,19 +1008,19 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                 // null bitmap, which clears the image.
                 if (ImgArray != null && ImgArray.length > 0) {
                     Bitmap bmp = BitmapFactory.decodeByteArray(ImgArray, 0, ImgArray.length);
-                    ivInformation.setImageBitmap(bmp);
+                    infoIcon.setImageBitmap(bmp);
                 }
             }
         }
 
-        ViewUtils.disableOutsideCancel(okDialog, serverInfo, informationDefault);
+        ViewUtils.disableOutsideCancel(infoDialog, serverInfo, informationDefault);
 
         runFunctionActions(informationDefault, "");
 
 
         // This polls on its own local Handler, so removing callbacks from timeoutHandler in the
         // dismiss listener does not stop it.
-        scheduleAutoDismiss(okDialog, informationDefault);
+        scheduleAutoDismiss(infoDialog, informationDefault);
 
 
     }
@@ -1074,7 +1064,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
             }
         });
         setContentView(R.layout.activity_simpleselfcheckout_layout);
-        // The static session is assigned here and read later by showInformation and
+        // The static session is assigned here and read later by showInfoDialog and
         // scheduleAutoDismiss, so it must be set before any dialog is shown.
         if ((serverInfo = PosSession.getInstance(this).getServer()).getTypeCode() == 1) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1126,11 +1116,11 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                     confirmDialog.dismiss();
                     paymentState = 0;
                     showProductScreen();
-                } else if (okDialog != null && okDialog.isShowing()) {
+                } else if (infoDialog != null && infoDialog.isShowing()) {
                     // dialogDismissed is cleared first, or the dismiss listener would skip payment
                     // cancellation and printing.
                     dialogDismissed = false;
-                    okDialog.dismiss();
+                    infoDialog.dismiss();
                 } else if (errorDialog != null && errorDialog.isShowing()) {
                     errorDialog.dismiss();
                 } else if (cancelDialog != null && cancelDialog.isShowing()) {
@@ -1180,9 +1170,9 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         if (passwordDialog != null) passwordDialog.dismiss();
         if (confirmDialog != null) confirmDialog.dismiss();
 
-        // A busy okDialog survives pausing; every other dialog is closed unconditionally.
-        if (okDialog != null && !dialogDismissed)
-            okDialog.dismiss();
+        // A busy infoDialog survives pausing; every other dialog is closed unconditionally.
+        if (infoDialog != null && !dialogDismissed)
+            infoDialog.dismiss();
 
         if (errorDialog != null) errorDialog.dismiss();
         if (cancelDialog != null) cancelDialog.dismiss();
@@ -4408,8 +4398,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                                     if (confirmDialog != null)
                                         confirmDialog.dismiss();
                                     dialogDismissed = false;
-                                    if (okDialog != null)
-                                        okDialog.dismiss();
+                                    if (infoDialog != null)
+                                        infoDialog.dismiss();
                                     if (errorDialog != null)
                                         errorDialog.dismiss();
                                     if (cancelDialog != null)
@@ -4560,9 +4550,9 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                                         emailDialog.dismiss();
                                     else if (passwordDialog != null && passwordDialog.isShowing())
                                         confirmPassword();
-                                    else if (okDialog != null && okDialog.isShowing()) {
+                                    else if (infoDialog != null && infoDialog.isShowing()) {
                                         dialogDismissed = false;
-                                        okDialog.dismiss();
+                                        infoDialog.dismiss();
                                     } else if (errorDialog != null && errorDialog.isShowing())
                                         errorDialog.dismiss();
                                     else if (confirmDialog != null && confirmDialog.isShowing())
@@ -4682,7 +4672,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                     // The first payment whose wait dialog is configured is shown, and the loop
                     // stops. With no payments at all, the OK dialog is shown instead.
                     if (hasOption(pName)) {
-                        showInformation(pName, pp.getAmount(), payments, pp.isPix(), pp.isCard());
+                        showInfoDialog(pName, pp.getAmount(), payments, pp.isPix(), pp.isCard());
                         break;
                     } else
                         showOkDialog();
@@ -5203,8 +5193,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         if (confirmDialog != null && confirmDialog.isShowing()) {
             confirmDialog.dismiss();
         }
-        if (okDialog != null && okDialog.isShowing()) {
-            okDialog.dismiss();
+        if (infoDialog != null && infoDialog.isShowing()) {
+            infoDialog.dismiss();
         }
         if (activeDialog != null && activeDialog.isShowing()) {
             activeDialog.dismiss();
@@ -5820,9 +5810,9 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
      */
     public void showOkDialog() {
         // Only dialogs currently showing are closed. The new dialog is then kept in confirmDialog,
-        // not okDialog.
-        if (okDialog != null && okDialog.isShowing()) {
-            okDialog.dismiss();
+        // not infoDialog.
+        if (infoDialog != null && infoDialog.isShowing()) {
+            infoDialog.dismiss();
         }
         if (errorDialog != null && errorDialog.isShowing()) {
             errorDialog.dismiss();
@@ -5999,8 +5989,8 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
         // dialogDismissed is reset here, so the password dialog always starts with no dialog considered
         // busy.
         dialogDismissed = false;
-        if (okDialog != null) {
-            okDialog.dismiss();
+        if (infoDialog != null) {
+            infoDialog.dismiss();
         }
         if (errorDialog != null) {
             errorDialog.dismiss();
@@ -6717,11 +6707,11 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                         if (passwordDialog != null) passwordDialog.dismiss();
                         if (confirmDialog != null) confirmDialog.dismiss();
 
-                        // dialogDismissed is cleared before okDialog is dismissed, the same order the
+                        // dialogDismissed is cleared before infoDialog is dismissed, the same order the
                         // Ok branch uses.
                         dialogDismissed = false;
 
-                        if (okDialog != null) okDialog.dismiss();
+                        if (infoDialog != null) infoDialog.dismiss();
                         if (errorDialog != null) errorDialog.dismiss();
                         if (cancelDialog != null) cancelDialog.dismiss();
                         if (emailDialog != null) emailDialog.dismiss();
@@ -6889,9 +6879,9 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                             emailDialog.dismiss();
                         } else if (passwordDialog != null && passwordDialog.isShowing()) {
                             confirmPassword();
-                        } else if (okDialog != null && okDialog.isShowing()) {
+                        } else if (infoDialog != null && infoDialog.isShowing()) {
                             dialogDismissed = false;
-                            okDialog.dismiss();
+                            infoDialog.dismiss();
                         } else if (errorDialog != null && errorDialog.isShowing()) {
                             errorDialog.dismiss();
                         } else if (confirmDialog != null && confirmDialog.isShowing()) {
@@ -7020,7 +7010,7 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
 
                         dialogDismissed = false;
 
-                        if (okDialog != null) okDialog.dismiss();
+                        if (infoDialog != null) infoDialog.dismiss();
                         if (errorDialog != null) errorDialog.dismiss();
                         if (cancelDialog != null) cancelDialog.dismiss();
                         if (emailDialog != null) emailDialog.dismiss();
@@ -7164,9 +7154,9 @@ public class SimpleSelfCheckoutActivity extends AppCompatActivity {
                             addItemByCode(clientDialog);
                         } else if (emailDialog != null && emailDialog.isShowing()) {
                             emailDialog.dismiss();
-                        } else if (okDialog != null && okDialog.isShowing()) {
+                        } else if (infoDialog != null && infoDialog.isShowing()) {
                             dialogDismissed = false;
-                            okDialog.dismiss();
+                            infoDialog.dismiss();
                         } else if (errorDialog != null && errorDialog.isShowing()) {
                             errorDialog.dismiss();
                         } else if (confirmDialog != null && confirmDialog.isShowing()) {
