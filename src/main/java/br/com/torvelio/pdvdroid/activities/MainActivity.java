@@ -1,0 +1,72 @@
+package br.com.torvelio.pdvdroid.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.io.File;
+
+import app.sync.PosConstants;
+import app.sync.PosSession;
+import app.sync.ReceiptData;
+import br.com.torvelio.pdvdroid.services.HardwareService;
+import br.com.torvelio.pdvdroid.services.SyncService;
+
+/**
+ * The launcher. It loads the configuration, starts the hardware and sync services and opens the
+ * sale screen that the configured screen layout names; that screen finishes it once it is set up.
+ * A fresh install (no enterprise and no configuration waiting for the first sync) opens the
+ * configuration load of SetupActivity instead, except in the TEF layout, which needs no enterprise.
+ */
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity
+{
+    public static Activity currentActivity;
+    static ReceiptData settings;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        currentActivity = this;
+
+        // The configuration is loaded (from the settings tables, or the default one on a fresh
+        // install) before SyncService starts a sync that reads it.
+        PosSession session = PosSession.getInstance(this);
+        session.loadConfig(null);
+        settings = session.getServer();
+
+        startService(new Intent(this, HardwareService.class));
+        startService(new Intent(this, SyncService.class));
+
+        // The layout's Mode is the screen layout code.
+        int layout = settings.getCustomer().getGroupId();
+        Intent intent;
+        if (layout == PosConstants.ScreenLayout.TEF.getCode()) {
+            intent = new Intent(this, TefLayoutActivity.class);
+        } else if (session.getEnterprise() == null && !new File(getFilesDir(), "tempConfig.xml").exists()) {
+            intent = new Intent(this, SetupActivity.class);
+            intent.putExtra("Operation", PosConstants.ConfigAction.LOAD_XML_CONFIG.getCode());
+        } else if (layout == PosConstants.ScreenLayout.SELFCHECKOUT.getCode()) {
+            intent = new Intent(this, SelfCheckoutActivity.class);
+        } else if (layout == PosConstants.ScreenLayout.SIMPLE_SELF_CHECKOUT.getCode()) {
+            intent = new Intent(this, SimpleSelfCheckoutActivity.class);
+        } else if (layout == PosConstants.ScreenLayout.LANDSCAPE.getCode()
+                || layout == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
+                || layout == PosConstants.ScreenLayout.LANDSCAPE_BARCODE.getCode()
+                || layout == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
+            intent = new Intent(this, LandscapeLayoutActivity.class);
+        } else {
+            intent = new Intent(this, PhoneLayoutActivity.class);
+        }
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
+    }
+}
