@@ -1,6 +1,8 @@
 package br.com.torvelio.pdvdroid.activities;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -35,8 +37,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         session.loadConfig(null);
         settings = session.getServer();
 
-        startService(new Intent(this, HardwareService.class));
-        startService(new Intent(this, SyncService.class));
+        // A service that already runs (the app opened again) is not started a second time.
+        if (!isServiceRunning(HardwareService.class.getName())) {
+            startService(new Intent(this, HardwareService.class));
+        }
+        if (!isServiceRunning(SyncService.class.getName())) {
+            startService(new Intent(this, SyncService.class));
+        }
 
         // The layout's Mode is the screen layout code.
         int layout = settings.getCustomer().getGroupId();
@@ -59,6 +66,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             intent = new Intent(this, PhoneLayoutActivity.class);
         }
         startActivity(intent);
+    }
+
+    private boolean isServiceRunning(String targetName)
+    {
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (targetName.equals(service.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
