@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import app.pos.ui.SyncSettingsFragment;
 import app.registration.ConfigFetcher;
+import br.com.torvelio.pdvdroid.activities.MainActivity;
 import br.com.torvelio.pdvdroid.services.SyncService;
 
 import java.io.File;
@@ -54,6 +56,8 @@ public class SyncManagerTest {
             instance.set(null, null);
         }
         context = RuntimeEnvironment.getApplication();
+        // no launcher, so the restart that follows the first sync (SyncManager.restartApp) ends no test JVM
+        shadowOf(context.getPackageManager()).removeActivity(new ComponentName(context, MainActivity.class));
         for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
             Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
         backOffice = new BackOfficeServer(folder.getRoot());
