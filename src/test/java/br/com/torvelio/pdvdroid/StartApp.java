@@ -1,0 +1,106 @@
+package br.com.torvelio.pdvdroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.EditTextPreference;
+
+import app.pos.ui.SyncSettingsFragment;
+import app.sync.DatabaseHelper;
+import br.com.torvelio.pdvdroid.activities.LoginActivity;
+import br.com.torvelio.pdvdroid.activities.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.backoffice.BackOfficeServer;
+
+/**
+ * "Starts the program": launches the manifest's MAIN/LAUNCHER activity under Robolectric, follows
+ * the screens it opens, prints the one that shows with its texts and saves its window to
+ * target/screenshots/app.png. Not named *Test, so a plain `mvn test` skips it: `mvn -B test -Pstart`.
+ * With -Dstart.backoffice=true it first starts the back office's stand-in, runs the first sync
+ * against it and logs in its user (-Dstart.user, -Dstart.password).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
+        String launcher = found.get(0).activityInfo.name;
+        BackOfficeServer backOffice = null;
+        if (Boolean.getBoolean("start.backoffice")) {
+            File data = Files.createTempDirectory("backoffice").toFile();
+            for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
+                Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+            backOffice = new BackOfficeServer(data);
+            firstSync(context, backOffice);
+        }
+        System.out.println("StartApp: launching " + launcher);
+        Screens screens = new Screens();
+        Activity shown = screens.launch(new Intent(main).setClassName(context, launcher));
+        if (backOffice != null && shown instanceof LoginActivity) {
+            System.out.println("StartApp: logging in on " + shown.getClass().getName());
+            shown = logIn(screens, shown, System.getProperty("start.user", "caixa"), System.getProperty("start.password", "1234"));
+        }
+        System.out.println("StartApp: shows " + shown.getClass().getName() + "\n" + Screens.texts(shown.getWindow().getDecorView()));
+        if (Screens.dialog() != null)
+            System.out.println("StartApp: with the dialog\n" + Screens.texts(Screens.dialog().getWindow().getDecorView()));
+        File png = Screens.save(shown, new File("target/screenshots/app.png"));
+        System.out.println("StartApp: screenshot " + png.getAbsolutePath());
+        if (backOffice != null) backOffice.stop();
+    }
+
+    /** The login screen's fields filled and its button pressed: the screen that shows then. */
+    static Activity logIn(Screens screens, Activity login, String user, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.etUser)).setText(user);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.rlLogin).performClick();
+        return screens.settle();
+    }
+
+    /**
+     * The first sync as a user runs it on the sync settings page: the back office's address and the
+     * enterprise's CNPJ, then the switch; runs the main looper until the sync has stored its date.
+     * The launcher is taken out of the package first: the app's restart after its first sync
+     * (SyncManager.restartApp) would end the JVM; the launch that follows stands for it.
+     */
+    static void firstSync(Context context, BackOfficeServer backOffice) throws Exception {
+        shadowOf(context.getPackageManager()).removeActivity(new ComponentName(context, MainActivity.class));
+        System.setProperty("pdvdroid.registration.url", backOffice.getUrl());
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        SyncSettingsFragment page = new SyncSettingsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ((EditTextPreference) page.findPreference("server")).callChangeListener(backOffice.getAddress());
+        ((EditTextPreference) page.findPreference("cnpj")).callChangeListener("11222333000181");
+        page.findPreference("startSync").performClick();
+        long end = System.currentTimeMillis() + 60000;
+        while (DatabaseHelper.getInstance(context).queryFirstRow("SyncSettings", "").getAsString("LastSync") == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the first sync did not end");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        activity.finish();
+    }
+}
