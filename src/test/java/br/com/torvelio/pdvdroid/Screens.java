@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,15 +18,27 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the app's screens as Android stacks them: what each activity starts shows over it until it finishes. */
 public final class Screens {
     private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Set<String> services = new HashSet<>();
+    private final List<ServiceController<? extends Service>> running = new ArrayList<>();
+
+    /** Stops the services that the screens started. */
+    public void stopServices() {
+        for (ServiceController<? extends Service> service : running) service.destroy();
+    }
 
     /** Launches the activity of the intent and follows what starts after it, until a screen stays. */
     public Activity launch(Intent intent) throws Exception {
@@ -33,10 +46,13 @@ public final class Screens {
         return settle();
     }
 
-    /** The activity on top once the looper is idle: started ones are built, finished ones leave. */
+    /** The activity on top once the looper is idle: started ones are built, finished ones leave; started services run. */
     public Activity settle() throws Exception {
         for (int step = 0; step < 20; step++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+                if (services.add(service.getComponent().getClassName()))
+                    running.add(Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1));
             while (!stack.isEmpty() && stack.peek().isFinishing()) stack.pop();
             Intent next = stack.isEmpty() ? null : shadowOf(stack.peek()).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -17,6 +17,7 @@ import app.pos.ui.SyncSettingsFragment;
 import app.sync.DatabaseHelper;
 import br.com.torvelio.pdvdroid.activities.LoginActivity;
 import br.com.torvelio.pdvdroid.activities.MainActivity;
+import br.com.torvelio.pdvdroid.activities.SplashScreenActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,6 +61,12 @@ public class StartApp {
         System.out.println("StartApp: launching " + launcher);
         Screens screens = new Screens();
         Activity shown = screens.launch(new Intent(main).setClassName(context, launcher));
+        // the "synchronizing" screen shows while the sync that the start runs lasts
+        long end = System.currentTimeMillis() + 60000;
+        while (shown instanceof SplashScreenActivity && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shown = screens.settle();
+        }
         if (backOffice != null && shown instanceof LoginActivity) {
             System.out.println("StartApp: logging in on " + shown.getClass().getName());
             shown = logIn(screens, shown, System.getProperty("start.user", "caixa"), System.getProperty("start.password", "1234"));
@@ -69,6 +76,7 @@ public class StartApp {
             System.out.println("StartApp: with the dialog\n" + Screens.texts(Screens.dialog().getWindow().getDecorView()));
         File png = Screens.save(shown, new File("target/screenshots/app.png"));
         System.out.println("StartApp: screenshot " + png.getAbsolutePath());
+        screens.stopServices();
         if (backOffice != null) backOffice.stop();
     }
 
@@ -102,5 +110,7 @@ public class StartApp {
             Thread.sleep(50);
         }
         activity.finish();
+        // the restart clears the task: the screens the sync opened go with it
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
     }
 }
