@@ -164,7 +164,6 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
     private ArrayList<PaymentMethod> paymentMethods;
     private ArrayList<CancelReason> cancelReasons;
     private ArrayList<Integer> selectedIndexes;
-    private ArrayList<Integer> savedIndexes;
     private ArrayList<Integer> productIds;
     private double unitPrice = 0.0;
     private ProductOptionDialog printer;
@@ -193,7 +192,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         maxLength = serverInfo.getCustomer().getValueMode();
 
         selectedIndexes = new ArrayList<>();
-        savedIndexes = new ArrayList<>();
+        productIds = new ArrayList<>();
 
         LinearLayout llMainWindow = findViewById(R.id.llMainWindow);
         String mark = serverInfo.getMark();
@@ -3219,11 +3218,11 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
      * Shows a required-field warning if the method is not found.
      */
     private void applyPaymentMethod(String code) throws Exception {
-        // Find the payment method by code
+        // Find the payment method by name, as the other sale screens do
         for (int i = 0; i < paymentMethods.size(); i++) {
-            // The loop stops at the first method whose code matches. selectedPaymentId is not
+            // The loop stops at the first method whose name matches. selectedPaymentId is not
             // cleared beforehand, so with no match it keeps whatever value it had.
-            if (paymentMethods.get(i).getCode().equals(code)) {
+            if (paymentMethods.get(i).getName().equals(code)) {
                 selectedPaymentId = paymentMethods.get(i).getId();
                 break;
             }
@@ -4987,7 +4986,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                     pre = false;
                 }
                 double amount = cartItems.get(i).getAmount();
-                double margin = cartItems.get(i).getFee();
+                double margin = cartItems.get(i).getTotal();
                 int securityPin = cartItems.get(i).getStatus();
                 // An XML ticket is built only for these four types, and only with a non-empty
                 // transaction id. If the item reports finished, the ticket is dropped after the

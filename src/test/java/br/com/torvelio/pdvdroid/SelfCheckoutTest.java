@@ -1,0 +1,160 @@
+package br.com.torvelio.pdvdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+
+import app.sync.DatabaseHelper;
+import app.sync.OrderOperations;
+import app.sync.PaymentProcessor;
+import app.sync.PosSession;
+import app.sync.SyncManager;
+import br.com.torvelio.pdvdroid.activities.MainActivity;
+import br.com.torvelio.pdvdroid.activities.SelfCheckoutActivity;
+import br.com.torvelio.pdvdroid.activities.SimpleSelfCheckoutActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.backoffice.BackOfficeServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SelfCheckoutTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Context context;
+    private BackOfficeServer backOffice;
+    private final Screens screens = new Screens();
+
+    @Before
+    public void freshInstall() throws Exception {
+        for (Class<?> type : new Class<?>[] {PosSession.class, DatabaseHelper.class, SyncManager.class, PaymentProcessor.class, OrderOperations.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopBackOffice() {
+        System.clearProperty("pdvdroid.registration.url");
+        screens.stopServices();
+        if (backOffice != null) backOffice.stop();
+    }
+
+    /**
+     * The back office's layout made a kiosk of the given mode (product tiles, a dialog close timer,
+     * a pay button, the item dialog's Ok and a cash button); its first sync, the launch and the login.
+     */
+    private Activity kiosk(int mode) throws Exception {
+        for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
+            Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
+        File layout = new File(folder.getRoot(), "layout.xml");
+        Files.writeString(layout.toPath(), Files.readString(layout.toPath())
+                .replace("<Mode>21</Mode>", "<Mode>" + mode + "</Mode><ButtonProduct><Mode>1</Mode></ButtonProduct>"
+                        + "<Dialog><CloseTimer>10</CloseTimer></Dialog><Button1><Height>60</Height></Button1>")
+                .replace("</MainWindow>", "<Button1><Label>Pagar</Label><Function>PaymentDialog</Function></Button1></MainWindow>")
+                .replace("</PDVdroid>", "<ItemDialog><Button1><Label>Adicionar</Label><Function>Ok</Function></Button1></ItemDialog>"
+                        + "<PaymentDialog><Button1><Label>Dinheiro</Label><Function>SelectPayment,DINHEIRO;CreateNFCeDemo;PrintNFCeDemo;CutPaper</Function></Button1></PaymentDialog></PDVdroid>"));
+        backOffice = new BackOfficeServer(folder.getRoot());
+        StartApp.firstSync(context, backOffice);
+        Activity login = screens.launch(new Intent(Intent.ACTION_MAIN).setClass(context, MainActivity.class));
+        return StartApp.logIn(screens, login, "caixa", "1234");
+    }
+
+    /** A barcode reader types the code and Enter; the item dialog that opens is confirmed. */
+    private void scan(Activity kiosk, String barcode) throws Exception {
+        for (char digit : (barcode + "\n").toCharArray()) {
+            int code = digit == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + digit - '0';
+            kiosk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            kiosk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        button(Screens.dialog().getWindow().getDecorView(), "Adicionar").performClick();
+        screens.settle();
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void theKioskOpensOnItsScanScreenAndATapShowsTheProducts() throws Exception {
+        Activity kiosk = kiosk(41);
+        assertTrue(kiosk.getClass().getName(), kiosk instanceof SelfCheckoutActivity);
+        assertTrue(Screens.texts(kiosk.getWindow().getDecorView()).contains("Passe o código de barras do produto"));
+
+        kiosk.findViewById(R.id.llScanInfo).performClick();
+        screens.settle();
+
+        GridView products = kiosk.findViewById(R.id.gvProducts);
+        assertTrue(products.isShown());
+        assertTrue(Screens.texts(products).contains("CAFE TORRADO 500G"));
+    }
+
+    @Test
+    public void aScannedProductIsAddedToTheSale() throws Exception {
+        Activity kiosk = kiosk(41);
+
+        scan(kiosk, "4006381333931");
+
+        assertEquals(1, PosSession.getInstance(context).getSale().getItems().size());
+        assertEquals(1, PosSession.getInstance(context).getSale().getItems().get(0).getQuantity(), 0);
+        assertTrue(Screens.texts(kiosk.findViewById(R.id.lvItens)).contains("CAFE TORRADO 500G"));
+    }
+
+    private void payInCash(Activity kiosk) throws Exception {
+        scan(kiosk, "4006381333931");
+        button(kiosk.getWindow().getDecorView(), "Pagar").performClick();
+        button(Screens.dialog().getWindow().getDecorView(), "Dinheiro").performClick();
+        screens.settle();
+
+        ContentValues pos = DatabaseHelper.getInstance(context).queryFirstRow("POS", "");
+        assertEquals(12.5, pos.getAsDouble("Total"), 0);
+        assertEquals(9000, (int) pos.getAsInteger("Status"));
+        assertEquals("7", DatabaseHelper.getInstance(context).queryFirstRow("POSProducts", "").getAsString("Code"));
+        String[] prints = new File(context.getFilesDir(), "printer").list();
+        assertEquals(1, prints.length);
+        assertTrue(prints[0], prints[0].matches("PRINT\\d{17}_0.*\\.png"));
+    }
+
+    @Test
+    public void theSaleIsPaidInCashInDemoModeStoredAndPrinted() throws Exception {
+        payInCash(kiosk(41));
+    }
+
+    @Test
+    public void theSimpleKioskSellsAScannedProductForCash() throws Exception {
+        Activity kiosk = kiosk(42);
+        assertTrue(kiosk.getClass().getName(), kiosk instanceof SimpleSelfCheckoutActivity);
+
+        payInCash(kiosk);
+    }
+}
