@@ -32,11 +32,14 @@ public abstract class PreferenceIndentFragment extends PreferenceFragmentCompat 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        onVisibilityChanged(isVisibleToUser);
+        // the pager hints a page before it adds it; a page not added yet loads in onCreatePreferences
+        if (isAdded()) {
+            onVisibilityChanged(isVisibleToUser);
+        }
     }
 
     /**
-     * Called when the pager shows (true) or hides (false) the page.
+     * Called when the pager shows (true) or hides (false) the page, once the page is added.
      */
     public void onVisibilityChanged(boolean isVisible) {
     }
