@@ -1,0 +1,133 @@
+package br.com.torvelio.pdvdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.sync.DatabaseHelper;
+import app.sync.OrderOperations;
+import app.sync.PaymentProcessor;
+import app.sync.PosSession;
+import app.sync.SyncManager;
+import br.com.torvelio.pdvdroid.activities.MainActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.backoffice.BackOfficeServer;
+
+/** The counter sale screen of the back office's layout, after the first sync and its user's login. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SaleScreenTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Context context;
+    private BackOfficeServer backOffice;
+    private final Screens screens = new Screens();
+    private Activity sale;
+
+    /** A fresh install synced with the back office; its user logs in and leaves the first-start choice on demo mode. */
+    @Before
+    public void logIn() throws Exception {
+        for (Class<?> type : new Class<?>[] {PosSession.class, DatabaseHelper.class, SyncManager.class, PaymentProcessor.class, OrderOperations.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        context = RuntimeEnvironment.getApplication();
+        for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
+            Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
+        backOffice = new BackOfficeServer(folder.getRoot());
+        StartApp.firstSync(context, backOffice);
+        Activity login = screens.launch(new Intent(Intent.ACTION_MAIN).setClass(context, MainActivity.class));
+        sale = StartApp.logIn(screens, login, "caixa", "1234");
+        Screens.dialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopBackOffice() {
+        System.clearProperty("pdvdroid.registration.url");
+        screens.stopServices();
+        backOffice.stop();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The barcode typed in the product search, then Enter. */
+    private void scan(String barcode) {
+        TextView search = sale.findViewById(R.id.actvSearchProduct);
+        search.setText(barcode);
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aBarcodeTypedInTheProductSearchAddsItsProductToTheSale() throws Exception {
+        scan("4006381333931");
+
+        assertEquals("7", PosSession.getInstance(context).getSale().getItems().get(0).getCode());
+        assertEquals(1, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aCashSaleIsFinishedFromThePaymentDialogStoredAndPrinted() throws Exception {
+        scan("4006381333931");
+        double total = PosSession.getInstance(context).getSale().getItems().get(0).getTotalPrice();
+
+        withText(sale.getWindow().getDecorView(), "Pagar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog payment = Screens.dialog();
+        ((Spinner) payment.findViewById(R.id.spinnerPaymentMode)).setSelection(0);
+        ((EditText) payment.findViewById(R.id.etPaidValue)).setText("200");
+        withText(payment.getWindow().getDecorView(), "Finalizar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ContentValues pos = DatabaseHelper.getInstance(context).queryFirstRow("POS", "");
+        assertEquals(total, pos.getAsDouble("Total"), 0);
+        assertEquals(200, pos.getAsDouble("Paid"), 0);
+        assertEquals(1, (int) pos.getAsInteger("Payment"));
+        // the hardware service prints the receipt's file and notes it in its log
+        File log = new File(context.getExternalFilesDir("/").getParent(), "logs/PDVdroidService.log");
+        long end = System.currentTimeMillis() + 10000;
+        while (!(log.exists() && new String(Files.readAllBytes(log.toPath())).matches("(?s).*Printed file PRINT\\d{17}_0-CUT\\.png.*"))) {
+            assertTrue("the receipt is printed", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+}
