@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.backoffice.BackOfficeServer;
 
-/** The counter sale screen of the back office's layout, after the first sync and its user's login. */
+/** The counter sale screens of the back office's layout, after the first sync and its user's login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaleScreenTest {
@@ -53,9 +54,8 @@ public class SaleScreenTest {
     private final Screens screens = new Screens();
     private Activity sale;
 
-    /** A fresh install synced with the back office; its user logs in and leaves the first-start choice on demo mode. */
     @Before
-    public void logIn() throws Exception {
+    public void freshInstall() throws Exception {
         for (Class<?> type : new Class<?>[] {PosSession.class, DatabaseHelper.class, SyncManager.class, PaymentProcessor.class, OrderOperations.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -65,10 +65,16 @@ public class SaleScreenTest {
         for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
             Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
         backOffice = new BackOfficeServer(folder.getRoot());
+    }
+
+    /** Synced with the back office's layout in the given screen layout; its user logs in and leaves a first-start choice on demo mode. */
+    private void logIn(int screenLayout) throws Exception {
+        File layout = new File(folder.getRoot(), "layout.xml");
+        Files.write(layout.toPath(), new String(Files.readAllBytes(layout.toPath())).replace("<Mode>21</Mode>", "<Mode>" + screenLayout + "</Mode>").getBytes());
         StartApp.firstSync(context, backOffice);
         Activity login = screens.launch(new Intent(Intent.ACTION_MAIN).setClass(context, MainActivity.class));
         sale = StartApp.logIn(screens, login, "caixa", "1234");
-        Screens.dialog().findViewById(android.R.id.button1).performClick();
+        if (Screens.dialog() != null) Screens.dialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -99,6 +105,7 @@ public class SaleScreenTest {
 
     @Test
     public void aBarcodeTypedInTheProductSearchAddsItsProductToTheSale() throws Exception {
+        logIn(21);
         scan("4006381333931");
 
         assertEquals("7", PosSession.getInstance(context).getSale().getItems().get(0).getCode());
@@ -107,6 +114,7 @@ public class SaleScreenTest {
 
     @Test
     public void aCashSaleIsFinishedFromThePaymentDialogStoredAndPrinted() throws Exception {
+        logIn(21);
         scan("4006381333931");
         double total = PosSession.getInstance(context).getSale().getItems().get(0).getTotalPrice();
 
@@ -129,5 +137,16 @@ public class SaleScreenTest {
             assertTrue("the receipt is printed", System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
+    }
+
+    @Test
+    public void theProductsScreenShowsTheSyncedProductsAndATapAddsOneToTheSale() throws Exception {
+        logIn(26);
+        GridView products = sale.findViewById(R.id.gvProducts);
+        assertEquals(2, products.getAdapter().getCount());
+
+        products.performItemClick(products.getAdapter().getView(1, null, products), 1, 1);
+
+        assertEquals("AGUA MINERAL 500ML", PosSession.getInstance(context).getSale().getItems().get(0).getDescription());
     }
 }
