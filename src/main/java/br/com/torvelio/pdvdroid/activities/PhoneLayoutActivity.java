@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -192,6 +194,20 @@ public class PhoneLayoutActivity extends androidx.appcompat.app.AppCompatActivit
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * The digit keys of the dialogs' keypad (android:onClick="clickButton" in dialog_price,
+     * dialog_item_edit and dialog_tax_number, which the kiosks show too): the key's digit goes to
+     * the end of the dialog's field in focus, as on the kiosks.
+     */
+    public void clickButton(View view)
+    {
+        View focused = view.getRootView().findFocus();
+        if (focused instanceof EditText)
+        {
+            ((EditText) focused).append(((Button) view).getText());
+        }
     }
 
     @Override
