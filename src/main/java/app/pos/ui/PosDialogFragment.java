@@ -4759,7 +4759,7 @@ private void showFormattedValue(String txt) {
                                 || product.getItemCount() == PosConstants.BarcodeType.BARCODE_EAN_GRILL.getCode()
                                 || product.getItemCount() == PosConstants.BarcodeType.BARCODE_GRILL.getCode();
                         double price = product.getAmount();
-                        double quantity = product.getFee();
+                        double quantity = product.getTotal();
                         int groupId = product.getCardType();
                         int type = product.getItemCount();
                         // Only barcode and search types with non-empty XML get a ticket, and an

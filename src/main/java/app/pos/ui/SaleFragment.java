@@ -5035,7 +5035,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     isApproved = true;
                 }
                 double discountValue = cartItems.get(index).getAmount();
-                double totalAmount = cartItems.get(index).getFee();
+                double totalAmount = cartItems.get(index).getTotal();
                 int quantity = cartItems.get(index).getCardType();
                 if (((cartItems.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN.getCode()
                         || cartItems.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode()

@@ -109,6 +109,7 @@ public class SaleScreenTest {
         scan("4006381333931");
 
         assertEquals("7", PosSession.getInstance(context).getSale().getItems().get(0).getCode());
+        assertEquals("one unit, not the stock", 1, PosSession.getInstance(context).getSale().getItems().get(0).getQuantity(), 0);
         assertEquals(1, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
     }
 
