@@ -16,6 +16,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import app.pos.ui.SyncSettingsFragment;
 import app.registration.ConfigFetcher;
+import br.com.torvelio.pdvdroid.StartApp;
 import br.com.torvelio.pdvdroid.activities.MainActivity;
 import br.com.torvelio.pdvdroid.services.SyncService;
 
@@ -83,12 +84,7 @@ public class SyncManagerTest {
         SwitchPreferenceCompat startSync = page.findPreference("startSync");
         startSync.performClick();
 
-        long end = System.currentTimeMillis() + 60000;
-        while (DatabaseHelper.getInstance(context).queryFirstRow("SyncSettings", "").getAsString("LastSync") == null) {
-            assertTrue("the first sync ends", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        StartApp.awaitFirstSync(context);
         return startSync;
     }
 

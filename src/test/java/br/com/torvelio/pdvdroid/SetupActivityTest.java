@@ -135,12 +135,7 @@ public class SetupActivityTest {
         ((EditTextPreference) sync.findPreference("server")).callChangeListener(backOffice.getAddress());
         ((EditTextPreference) sync.findPreference("cnpj")).callChangeListener("11222333000181");
         sync.findPreference("startSync").performClick();
-        long end = System.currentTimeMillis() + 60000;
-        while (DatabaseHelper.getInstance(context).queryFirstRow("SyncSettings", "").getAsString("LastSync") == null) {
-            assertTrue("the first sync did not end", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        StartApp.awaitFirstSync(context);
         // the restart clears the task
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
 

@@ -80,6 +80,24 @@ public class StartApp {
         if (backOffice != null) backOffice.stop();
     }
 
+    /**
+     * Runs the main looper until the first sync has stored its date. The sync swaps the database
+     * under it (the upload round trip), and a read then may find it closed: it reads again.
+     */
+    public static void awaitFirstSync(Context context) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                if (DatabaseHelper.getInstance(context).queryFirstRow("SyncSettings", "").getAsString("LastSync") != null) return;
+            } catch (IllegalStateException closed) {
+                // the database is being swapped
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("the first sync did not end");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
     /** The login screen's fields filled and its button pressed: the screen that shows then. */
     static Activity logIn(Screens screens, Activity login, String user, String password) throws Exception {
         ((EditText) login.findViewById(R.id.etUser)).setText(user);
@@ -90,7 +108,7 @@ public class StartApp {
 
     /**
      * The first sync as a user runs it on the sync settings page: the back office's address and the
-     * enterprise's CNPJ, then the switch; runs the main looper until the sync has stored its date.
+     * enterprise's CNPJ, then the switch; then waits for it (awaitFirstSync).
      * The launcher is taken out of the package first: the app's restart after its first sync
      * (SyncManager.restartApp) would end the JVM; the launch that follows stands for it.
      */
@@ -103,12 +121,7 @@ public class StartApp {
         ((EditTextPreference) page.findPreference("server")).callChangeListener(backOffice.getAddress());
         ((EditTextPreference) page.findPreference("cnpj")).callChangeListener("11222333000181");
         page.findPreference("startSync").performClick();
-        long end = System.currentTimeMillis() + 60000;
-        while (DatabaseHelper.getInstance(context).queryFirstRow("SyncSettings", "").getAsString("LastSync") == null) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("the first sync did not end");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        awaitFirstSync(context);
         activity.finish();
         // the restart clears the task: the screens the sync opened go with it
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
