@@ -150,4 +150,22 @@ public class SaleScreenTest {
 
         assertEquals("AGUA MINERAL 500ML", PosSession.getInstance(context).getSale().getItems().get(0).getDescription());
     }
+
+    @Test
+    public void aSaleOnAnOrderOfTheOrdersScreenIsKeptInItAndOpeningTheOrderAgainRestoresIt() throws Exception {
+        logIn(23);
+        GridView orders = sale.findViewById(R.id.gvOrders);
+        assertEquals("the back office's tables", 2, orders.getAdapter().getCount());
+
+        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+        scan("4006381333931");
+        assertEquals("7", DatabaseHelper.getInstance(context).queryFirstRow("POSOrdersProducts", "WHERE IdPosOrder = 1").getAsString("Code"));
+        orders.performItemClick(orders.getAdapter().getView(1, null, orders), 1, 1);
+        assertEquals(0, PosSession.getInstance(context).getSale().getItems().size());
+        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("7", PosSession.getInstance(context).getSale().getItems().get(0).getCode());
+        assertEquals(1, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
+    }
 }
