@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.backoffice.BackOfficeServer;
 
@@ -149,5 +150,32 @@ public class SaleScreenTest {
         products.performItemClick(products.getAdapter().getView(1, null, products), 1, 1);
 
         assertEquals("AGUA MINERAL 500ML", PosSession.getInstance(context).getSale().getItems().get(0).getDescription());
+    }
+
+    @Test
+    public void openingTheCashStoresItsMovementWhileItsReportAndSupplyWaitForTheLicence() throws Exception {
+        // cash is paid into the back office's cash account, which must then be opened before selling
+        File data = new File(folder.getRoot(), "backoffice.json");
+        Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath())).replace("\"PaymentMethod\": 1}", "\"PaymentMethod\": 1, \"Bank\": 1}").getBytes());
+        backOffice.stop();
+        backOffice = new BackOfficeServer(folder.getRoot());
+        logIn(21);
+        withText(sale.getWindow().getDecorView(), "Abrir caixa").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog open = Screens.dialog();
+        ((EditText) open.findViewById(R.id.etValue)).setText("50");
+        withText(open.getWindow().getDecorView(), "Abrir").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ContentValues cash = DatabaseHelper.getInstance(context).queryFirstRow("Cash", "");
+        assertEquals(50, cash.getAsDouble("Value"), 0);
+        assertEquals(1, (int) cash.getAsInteger("CashStatus"));
+        assertEquals(50, DatabaseHelper.getInstance(context).queryFirstRow("POSLogs", "").getAsDouble("Total"), 0);
+        // the opening's report (PrintOpen) and the supply are licensed features, and this install has no licence
+        assertEquals(context.getString(R.string.error_partner), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        withText(sale.getWindow().getDecorView(), "Suprimento").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.error_partner), ShadowToast.getTextOfLatestToast());
     }
 }
