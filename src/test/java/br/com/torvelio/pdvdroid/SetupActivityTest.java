@@ -139,7 +139,7 @@ public class SetupActivityTest {
         // the restart clears the task
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
 
-        Activity shown = new Screens().launch(new Intent(Intent.ACTION_MAIN).setClass(context, MainActivity.class));
+        Activity shown = screens.launch(new Intent(Intent.ACTION_MAIN).setClass(context, MainActivity.class));
 
         assertTrue(shown.getClass().getName(), shown instanceof LoginActivity);
     }
