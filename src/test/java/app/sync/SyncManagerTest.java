@@ -10,11 +10,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.fragment.app.FragmentActivity;
-import androidx.preference.EditTextPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
-import app.pos.ui.SyncSettingsFragment;
 import app.registration.ConfigFetcher;
 import br.com.torvelio.pdvdroid.StartApp;
 import br.com.torvelio.pdvdroid.activities.MainActivity;
@@ -71,26 +68,9 @@ public class SyncManagerTest {
         backOffice.stop();
     }
 
-    /**
-     * On the sync settings page: the back office's address and the enterprise's CNPJ, then the
-     * switch; runs the main looper until the first sync has stored its date.
-     */
-    private SwitchPreferenceCompat firstSync() throws Exception {
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        SyncSettingsFragment page = new SyncSettingsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        ((EditTextPreference) page.findPreference("server")).callChangeListener(backOffice.getAddress());
-        ((EditTextPreference) page.findPreference("cnpj")).callChangeListener("11222333000181");
-        SwitchPreferenceCompat startSync = page.findPreference("startSync");
-        startSync.performClick();
-
-        StartApp.awaitFirstSync(context);
-        return startSync;
-    }
-
     @Test
     public void firstSyncFillsTheEnterpriseUsersAndProductsAndItsUserLogsIn() throws Exception {
-        SwitchPreferenceCompat startSync = firstSync();
+        SwitchPreferenceCompat startSync = StartApp.firstSync(context, backOffice);
 
         assertTrue(startSync.isChecked());
         PosSession session = PosSession.getInstance(context);
@@ -109,7 +89,7 @@ public class SyncManagerTest {
 
     @Test
     public void cashSaleInDemoModeIsStoredPrintedAndSentBySyncIn() throws Exception {
-        firstSync();
+        StartApp.firstSync(context, backOffice);
         PosSession session = PosSession.getInstance(context);
         session.authenticate("caixa@loja.example", "1234");
         assertEquals(PosConstants.ServerMode.DEMO.getCode(), session.getOperationMode());

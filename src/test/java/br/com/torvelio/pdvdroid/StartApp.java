@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.EditTextPreference;
+import androidx.preference.SwitchPreferenceCompat;
 
 import app.pos.ui.SyncSettingsFragment;
 import app.sync.DatabaseHelper;
@@ -108,11 +109,11 @@ public class StartApp {
 
     /**
      * The first sync as a user runs it on the sync settings page: the back office's address and the
-     * enterprise's CNPJ, then the switch; then waits for it (awaitFirstSync).
+     * enterprise's CNPJ, then the switch (returned); then waits for it (awaitFirstSync).
      * The launcher is taken out of the package first: the app's restart after its first sync
      * (SyncManager.restartApp) would end the JVM; the launch that follows stands for it.
      */
-    static void firstSync(Context context, BackOfficeServer backOffice) throws Exception {
+    public static SwitchPreferenceCompat firstSync(Context context, BackOfficeServer backOffice) throws Exception {
         shadowOf(context.getPackageManager()).removeActivity(new ComponentName(context, MainActivity.class));
         System.setProperty("pdvdroid.registration.url", backOffice.getUrl());
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
@@ -120,10 +121,12 @@ public class StartApp {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         ((EditTextPreference) page.findPreference("server")).callChangeListener(backOffice.getAddress());
         ((EditTextPreference) page.findPreference("cnpj")).callChangeListener("11222333000181");
-        page.findPreference("startSync").performClick();
+        SwitchPreferenceCompat startSync = page.findPreference("startSync");
+        startSync.performClick();
         awaitFirstSync(context);
         activity.finish();
         // the restart clears the task: the screens the sync opened go with it
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        return startSync;
     }
 }

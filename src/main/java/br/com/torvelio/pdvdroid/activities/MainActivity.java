@@ -23,7 +23,6 @@ import br.com.torvelio.pdvdroid.services.SyncService;
 public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 {
     public static Activity currentActivity;
-    static ReceiptData settings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -35,7 +34,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         // install) before SyncService starts a sync that reads it.
         PosSession session = PosSession.getInstance(this);
         session.loadConfig(null);
-        settings = session.getServer();
+        ReceiptData settings = session.getServer();
 
         // A service that already runs (the app opened again) is not started a second time.
         if (!isServiceRunning(HardwareService.class.getName())) {
