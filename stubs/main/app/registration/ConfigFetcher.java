@@ -2,6 +2,8 @@ package app.registration;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONObject;
 
@@ -16,13 +18,14 @@ import java.net.URLEncoder;
  * Stand-in for the registration client library (ConfigFetcher, its listener and RegistrationInfo),
  * which can't be had. It asks the registration server, on a thread of its own, for the sync
  * configuration registered for this device (GET {host}/api/registration?app=&version=&device=
- * &taxNumber=, a JSON object) and remembers a device found registered. The host is the system
+ * &taxNumber=, a JSON object) and remembers a device found registered; it calls its listener back on
+ * the main thread, as the pages that use it touch their views there. The host is the system
  * property pdvdroid.registration.url (e.g. http://127.0.0.1:8770); when it is unset the check
  * fails with a registration error.
  */
 public class ConfigFetcher {
 
-    /** The outcome of checkRegistration, called on the fetcher's thread. */
+    /** The outcome of checkRegistration, called on the main thread. */
     public interface RegistrationListener {
         void onRegistered(RegistrationInfo registrationInfo);
 
@@ -52,6 +55,7 @@ public class ConfigFetcher {
     }
 
     public void checkRegistration(final String taxNumber, final RegistrationListener listener) {
+        final Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             RegistrationInfo info;
             try {
@@ -64,7 +68,7 @@ public class ConfigFetcher {
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-                    listener.onConfigError();
+                    main.post(listener::onConfigError);
                     return;
                 }
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
@@ -80,16 +84,18 @@ public class ConfigFetcher {
                 info.baseGroup = json.optString("BaseGroup", null);
                 info.xmlLayout = json.optString("XmlLayout", null);
             } catch (Exception e) {
-                listener.onRegistrationError(e);
+                main.post(() -> listener.onRegistrationError(e));
                 return;
             }
             if (taxNumber != null && !taxNumber.isEmpty() && info.taxNumber != null
                     && !info.taxNumber.replaceAll("[^0-9]", "").equals(taxNumber.replaceAll("[^0-9]", ""))) {
-                listener.onTaxNumberMismatch(info.taxNumber);
+                final String expected = info.taxNumber;
+                main.post(() -> listener.onTaxNumberMismatch(expected));
                 return;
             }
             preferences.edit().putBoolean(app + "." + deviceId, true).apply();
-            listener.onRegistered(info);
+            final RegistrationInfo registered = info;
+            main.post(() -> listener.onRegistered(registered));
         }).start();
     }
 
