@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -83,13 +84,14 @@ public class StartApp {
 
     /**
      * Runs the main looper until the first sync has stored its date. The sync swaps the database
-     * under it (the upload round trip), and a read then may find it closed: it reads again.
+     * under it (the upload round trip), and a read then may find it closed or the row missing: it reads again.
      */
     public static void awaitFirstSync(Context context) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
             try {
-                if (DatabaseHelper.getInstance(context).queryFirstRow("SyncSettings", "").getAsString("LastSync") != null) return;
+                ContentValues settings = DatabaseHelper.getInstance(context).queryFirstRow("SyncSettings", "");
+                if (settings != null && settings.getAsString("LastSync") != null) return;
             } catch (IllegalStateException closed) {
                 // the database is being swapped
             }
