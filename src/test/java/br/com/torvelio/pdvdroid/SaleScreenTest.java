@@ -19,12 +19,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import app.sync.DatabaseHelper;
 import app.sync.OrderOperations;
 import app.sync.PaymentProcessor;
 import app.sync.PosSession;
 import app.sync.SyncManager;
 import br.com.torvelio.pdvdroid.activities.MainActivity;
+import br.com.torvelio.pdvdroid.activities.PhoneLayoutActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -146,6 +149,19 @@ public class SaleScreenTest {
         logIn(26);
         GridView products = sale.findViewById(R.id.gvProducts);
         assertEquals(2, products.getAdapter().getCount());
+
+        products.performItemClick(products.getAdapter().getView(1, null, products), 1, 1);
+
+        assertEquals("AGUA MINERAL 500ML", PosSession.getInstance(context).getSale().getItems().get(0).getDescription());
+    }
+
+    @Test
+    public void layout24ReachesItsProductsPageAfterOneLoginAndATapAddsAProduct() throws Exception {
+        logIn(24);
+        assertTrue("one login screen: " + sale.getClass().getName(), sale instanceof PhoneLayoutActivity);
+        ((ViewPager) sale.findViewById(R.id.viewPager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView products = sale.findViewById(R.id.gvProducts);
 
         products.performItemClick(products.getAdapter().getView(1, null, products), 1, 1);
 

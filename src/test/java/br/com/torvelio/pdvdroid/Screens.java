@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +65,20 @@ public final class Screens {
         return stack.peek();
     }
 
+    /**
+     * Starts the intent's activity, or, as its launch mode in the manifest says, hands the intent to
+     * the one that runs: singleTop when it is on top, singleTask and singleInstance wherever it is in
+     * the stack, the screens above it finishing.
+     */
     private void start(Intent intent) throws Exception {
+        for (Activity running : stack)
+            if (!running.isFinishing() && running.getClass().getName().equals(intent.getComponent().getClassName())) {
+                int mode = running.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+                if (mode == ActivityInfo.LAUNCH_MULTIPLE || mode == ActivityInfo.LAUNCH_SINGLE_TOP && running != stack.peek()) break;
+                while (stack.peek() != running) stack.pop().finish();
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(running, intent);
+                return;
+            }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.push(Robolectric.buildActivity(type, intent).setup().get());
     }
