@@ -1,7 +1,6 @@
 package br.com.torvelio.pdvdroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ import app.sync.SyncManager;
 import br.com.torvelio.pdvdroid.activities.LoginActivity;
 import br.com.torvelio.pdvdroid.activities.MainActivity;
 import br.com.torvelio.pdvdroid.activities.PhoneLayoutActivity;
-import br.com.torvelio.pdvdroid.activities.SetupActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -67,20 +65,30 @@ public class MainActivityTest {
         return screens.launch(new Intent(Intent.ACTION_MAIN).setClass(context, MainActivity.class));
     }
 
-    @Test
-    public void onAFreshInstallTheLauncherOpensTheSetupAndItsAdminPassword() throws Exception {
-        Activity shown = launch();
+    private void startBackOffice() throws Exception {
+        for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
+            Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
+        backOffice = new BackOfficeServer(folder.getRoot());
+    }
 
-        assertTrue(shown.getClass().getName(), shown instanceof SetupActivity);
-        assertNotNull("the admin password dialog", Screens.dialog());
-        assertTrue(Screens.texts(Screens.dialog().getWindow().getDecorView()).contains("Digite a senha de administrador"));
+    @Test
+    public void onAFreshInstallTheSaleScreensReadyDialogLeadsThroughTheSyncTabToTheFirstSyncAndTheLogin() throws Exception {
+        startBackOffice();
+        Activity shown = launch();
+        assertTrue(shown.getClass().getName(), shown instanceof PhoneLayoutActivity);
+        String ready = Screens.texts(Screens.dialog().getWindow().getDecorView());
+        assertTrue(ready, ready.contains("Pronto") && ready.contains("Configurar o PDV"));
+
+        assertTrue(StartApp.firstSync(screens, shown, backOffice).isChecked());
+
+        assertEquals("LOJA TESTE LTDA", PosSession.getInstance(context).getEnterpriseName());
+        Activity restarted = launch();
+        assertTrue(restarted.getClass().getName(), restarted instanceof LoginActivity);
     }
 
     @Test
     public void afterTheFirstSyncItsUserLogsInAndTheSaleScreenOfTheLayoutOpens() throws Exception {
-        for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
-            Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
-        backOffice = new BackOfficeServer(folder.getRoot());
+        startBackOffice();
         StartApp.firstSync(context, backOffice);
 
         Activity login = launch();

@@ -3,15 +3,19 @@ package br.com.torvelio.pdvdroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 import androidx.preference.EditTextPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -19,6 +23,7 @@ import app.pos.ui.SyncSettingsFragment;
 import app.sync.DatabaseHelper;
 import br.com.torvelio.pdvdroid.activities.LoginActivity;
 import br.com.torvelio.pdvdroid.activities.MainActivity;
+import br.com.torvelio.pdvdroid.activities.SetupActivity;
 import br.com.torvelio.pdvdroid.activities.SplashScreenActivity;
 
 import java.io.File;
@@ -27,7 +32,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -110,25 +114,51 @@ public class StartApp {
     }
 
     /**
-     * The first sync as a user runs it on the sync settings page: the back office's address and the
-     * enterprise's CNPJ, then the switch (returned); then waits for it (awaitFirstSync).
-     * The launcher is taken out of the package first: the app's restart after its first sync
-     * (SyncManager.restartApp) would end the JVM; the launch that follows stands for it.
+     * The first sync as a user runs it on a fresh install (firstSync from the launcher's screen on),
+     * the launcher opened by screens of its own, whose services stop after it.
      */
     public static SwitchPreferenceCompat firstSync(Context context, BackOfficeServer backOffice) throws Exception {
+        Screens screens = new Screens();
+        try {
+            return firstSync(screens, screens.launch(new Intent(Intent.ACTION_MAIN).setClass(context, MainActivity.class)), backOffice);
+        } finally {
+            screens.stopServices();
+        }
+    }
+
+    /**
+     * From the sale screen that the launcher opens on a fresh install: its "Pronto" dialog's
+     * "Configurar o PDV" opens the settings on their sync tab, where the back office's address, the
+     * enterprise's CNPJ and the switch (returned) start the first sync; then waits for it
+     * (awaitFirstSync). The launcher is taken out of the package first: the app's restart after its
+     * first sync (SyncManager.restartApp) would end the JVM; the launch that follows stands for it.
+     */
+    static SwitchPreferenceCompat firstSync(Screens screens, Activity sale, BackOfficeServer backOffice) throws Exception {
+        Context context = sale.getApplicationContext();
+        Dialog ready = Screens.dialog();
+        withText(ready.getWindow().getDecorView(), "Configurar o PDV").performClick();
+        ready.findViewById(android.R.id.button1).performClick();
+        SetupActivity setup = (SetupActivity) screens.settle();
+        SyncSettingsFragment page = null;
+        for (Fragment fragment : setup.getSupportFragmentManager().getFragments())
+            if (fragment instanceof SyncSettingsFragment) page = (SyncSettingsFragment) fragment;
         shadowOf(context.getPackageManager()).removeActivity(new ComponentName(context, MainActivity.class));
         System.setProperty("pdvdroid.registration.url", backOffice.getUrl());
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        SyncSettingsFragment page = new SyncSettingsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         ((EditTextPreference) page.findPreference("server")).callChangeListener(backOffice.getAddress());
         ((EditTextPreference) page.findPreference("cnpj")).callChangeListener("11222333000181");
         SwitchPreferenceCompat startSync = page.findPreference("startSync");
         startSync.performClick();
         awaitFirstSync(context);
-        activity.finish();
         // the restart clears the task: the screens the sync opened go with it
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         return startSync;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            found = withText(((ViewGroup) view).getChildAt(i), text);
+        return found;
     }
 }

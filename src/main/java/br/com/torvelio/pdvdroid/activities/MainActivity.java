@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.io.File;
-
 import app.sync.PosConstants;
 import app.sync.PosSession;
 import app.sync.ReceiptData;
@@ -17,8 +15,8 @@ import br.com.torvelio.pdvdroid.services.SyncService;
 /**
  * The launcher. It loads the configuration, starts the hardware and sync services and opens the
  * sale screen that the configured screen layout names; that screen finishes it once it is set up.
- * A fresh install (no enterprise and no configuration waiting for the first sync) opens the
- * configuration load of SetupActivity instead, except in the TEF layout, which needs no enterprise.
+ * A fresh install opens it too (the default configuration's layout), where its first-start dialog
+ * leads to the sync settings.
  */
 public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 {
@@ -35,6 +33,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         PosSession session = PosSession.getInstance(this);
         session.loadConfig(null);
         ReceiptData settings = session.getServer();
+        // An install that counts as logged in (a fresh one: no users) gets the lists and the sale
+        // that a login finds loaded by the last sync.
+        if (session.isLoggedIn()) {
+            session.loadOrganizations();
+            session.loadGroups();
+            session.loadProducts();
+            session.initializeSale();
+        }
 
         // A service that already runs (the app opened again) is not started a second time.
         if (!isServiceRunning(HardwareService.class.getName())) {
@@ -49,9 +55,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         Intent intent;
         if (layout == PosConstants.ScreenLayout.TEF.getCode()) {
             intent = new Intent(this, TefLayoutActivity.class);
-        } else if (session.getEnterprise() == null && !new File(getFilesDir(), "tempConfig.xml").exists()) {
-            intent = new Intent(this, SetupActivity.class);
-            intent.putExtra("Operation", PosConstants.ConfigAction.LOAD_XML_CONFIG.getCode());
         } else if (layout == PosConstants.ScreenLayout.SELFCHECKOUT.getCode()) {
             intent = new Intent(this, SelfCheckoutActivity.class);
         } else if (layout == PosConstants.ScreenLayout.SIMPLE_SELF_CHECKOUT.getCode()) {
