@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -40,7 +41,8 @@ import java.util.zip.ZipOutputStream;
  * /content/img/* and /api/registration (the sync configuration of a registered device). It works
  * from a data folder: backoffice.json ("Settings": sync version, admin password, POS codes and
  * series, decimal places, schedule, timeout, base group, registered devices; "AppConfig"; "Tables":
- * the reference tables as rows), layout.xml, and optionally configs.xml, csv/, img/, images/ and
+ * the reference tables as rows; a BLOB column of the app's schema names a file of the folder, whose
+ * bytes it carries), layout.xml, and optionally configs.xml, csv/, img/, images/ and
  * AppContent/. What the app sends is kept under received/ in that folder. The app reaches it
  * through its server setting (SyncSettings.Server = getAddress()) and the registration client
  * through the system property pdvdroid.registration.url = getUrl().
@@ -259,6 +261,11 @@ public class BackOfficeServer {
         try (Connection connection = new org.sqlite.JDBC().connect("jdbc:sqlite:" + file.getPath(), new Properties())) {
             connection.setAutoCommit(false);
             for (Map.Entry<String, List<Map<String, Object>>> table : tables.entrySet()) {
+                List<String> blobs = new ArrayList<>();
+                try (ResultSet info = connection.createStatement().executeQuery("PRAGMA table_info(\"" + table.getKey() + "\")")) {
+                    while (info.next())
+                        if ("BLOB".equalsIgnoreCase(info.getString("type"))) blobs.add(info.getString("name"));
+                }
                 connection.createStatement().executeUpdate("DELETE FROM \"" + table.getKey() + "\"");
                 for (Map<String, Object> row : table.getValue()) {
                     List<String> columns = new ArrayList<>(row.keySet());
@@ -271,7 +278,10 @@ public class BackOfficeServer {
                     try (PreparedStatement insert = connection.prepareStatement("INSERT INTO \"" + table.getKey() + "\" (" + names + ") VALUES (" + marks + ")")) {
                         for (int i = 0; i < columns.size(); i++) {
                             Object value = row.get(columns.get(i));
-                            insert.setObject(i + 1, value instanceof Double && (Double) value == Math.rint((Double) value) ? (Object) ((Double) value).longValue() : value);
+                            if (blobs.contains(columns.get(i)) && value != null)
+                                insert.setBytes(i + 1, Files.readAllBytes(new File(folder, new File(String.valueOf(value)).getName()).toPath()));
+                            else
+                                insert.setObject(i + 1, value instanceof Double && (Double) value == Math.rint((Double) value) ? (Object) ((Double) value).longValue() : value);
                         }
                         insert.executeUpdate();
                     }

@@ -23,14 +23,15 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Stand-in for the SEFAZ NFC-e web services (NF-e layout 4.00, SOAP 1.2) of the homologation
- * environment (tpAmb 2), for tests and runs: an HTTP server on 127.0.0.1 that reads each request
- * and answers it in one line, as the services would: service status (consStatServ, 107);
+ * Stand-in for the SEFAZ NFC-e web services (NF-e layout 4.00, SOAP 1.2), for tests and runs: an
+ * HTTP server on 127.0.0.1 with the services of each environment under their own path, production
+ * (tpAmb 1) under /producao and homologation (tpAmb 2) under /homologacao; each reads a request and
+ * answers it in one line, as the services would, rejecting a tpAmb of the other environment (252): service status (consStatServ, 107);
  * synchronous authorisation (enviNFe: it checks tpAmb, the access key's check digit and the XML
  * signature, then answers 100 with a protocol number, or the rejection); consult by key
  * (consSitNFe: 100, or 101 once cancelled); cancel event (envEvento, 135 inside 128). Authorised
- * and cancelled keys are kept in memory. The app reaches it through the system property
- * pdvdroid.sefaz.url = getUrl().
+ * and cancelled keys are kept in memory, apart for each environment. The app reaches the services
+ * of its environment through the system property pdvdroid.sefaz.url = getUrl(tpAmb).
  */
 public class SefazServer {
 
@@ -44,19 +45,21 @@ public class SefazServer {
     public SefazServer() throws IOException {
         Init.init();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/producao/", exchange -> handle(exchange, "1"));
+        server.createContext("/homologacao/", exchange -> handle(exchange, "2"));
         server.start();
     }
 
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+    /** The base address of the services of the environment (tpAmb 1 production, 2 homologation). */
+    public String getUrl(int environment) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + (environment == 1 ? "/producao" : "/homologacao");
     }
 
     public void stop() {
         server.stop(0);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange, String environment) throws IOException {
         String service, answer;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -65,10 +68,10 @@ public class SefazServer {
             service = body.getNamespaceURI();
             Element message = firstElement(body);
             switch (message.getLocalName()) {
-                case "consStatServ": answer = status(message); break;
-                case "enviNFe": answer = authorise(message); break;
-                case "consSitNFe": answer = consult(message); break;
-                case "envEvento": answer = cancel(message); break;
+                case "consStatServ": answer = status(message, environment); break;
+                case "enviNFe": answer = authorise(message, environment); break;
+                case "consSitNFe": answer = consult(message, environment); break;
+                case "envEvento": answer = cancel(message, environment); break;
                 default: throw new IllegalArgumentException(message.getLocalName());
             }
         } catch (Exception e) {
@@ -84,68 +87,70 @@ public class SefazServer {
         }
     }
 
-    private String status(Element request) {
-        boolean homologation = text(request, "tpAmb").equals("2");
-        return "<retConsStatServ versao=\"4.00\" xmlns=\"" + NAMESPACE + "\"><tpAmb>2</tpAmb><verAplic>STUB</verAplic>"
-                + (homologation ? "<cStat>107</cStat><xMotivo>Servico em Operacao</xMotivo>" : wrongEnvironment())
+    private String status(Element request, String environment) {
+        boolean ours = text(request, "tpAmb").equals(environment);
+        return "<retConsStatServ versao=\"4.00\" xmlns=\"" + NAMESPACE + "\"><tpAmb>" + environment + "</tpAmb><verAplic>STUB</verAplic>"
+                + (ours ? "<cStat>107</cStat><xMotivo>Servico em Operacao</xMotivo>" : wrongEnvironment())
                 + "<cUF>" + text(request, "cUF") + "</cUF><dhRecbto>" + now() + "</dhRecbto></retConsStatServ>";
     }
 
-    private String authorise(Element request) throws Exception {
+    private String authorise(Element request, String environment) throws Exception {
         Element nfe = firstElement(request, "NFe");
         Element infNfe = firstElement(nfe, "infNFe");
         String key = infNfe.getAttribute("Id").replaceFirst("^NFe", "");
         String result;
-        if (!text(infNfe, "tpAmb").equals("2")) {
+        if (!text(infNfe, "tpAmb").equals(environment)) {
             result = wrongEnvironment();
         } else if (!key.matches("[0-9]{44}") || checkDigit(key.substring(0, 43)) != key.charAt(43) - '0') {
             result = "<cStat>253</cStat><xMotivo>Rejeicao: Digito Verificador da chave de acesso composta invalida</xMotivo>";
         } else if (!signatureHolds(nfe, infNfe)) {
             result = "<cStat>297</cStat><xMotivo>Rejeicao: Assinatura difere do calculado</xMotivo>";
-        } else if (protocols.containsKey(key)) {
-            result = "<cStat>204</cStat><xMotivo>Rejeicao: Duplicidade de NF-e [nProt:" + protocols.get(key) + "]</xMotivo>";
+        } else if (protocols.containsKey(environment + key)) {
+            result = "<cStat>204</cStat><xMotivo>Rejeicao: Duplicidade de NF-e [nProt:" + protocols.get(environment + key) + "]</xMotivo>";
         } else {
-            protocols.put(key, String.format("1%s%s%010d", key.substring(0, 2), key.substring(2, 4), ++sequence));
-            result = "<nProt>" + protocols.get(key) + "</nProt><cStat>100</cStat><xMotivo>Autorizado o uso da NF-e</xMotivo>";
+            protocols.put(environment + key, String.format("1%s%s%010d", key.substring(0, 2), key.substring(2, 4), ++sequence));
+            result = "<nProt>" + protocols.get(environment + key) + "</nProt><cStat>100</cStat><xMotivo>Autorizado o uso da NF-e</xMotivo>";
         }
-        return "<retEnviNFe versao=\"4.00\" xmlns=\"" + NAMESPACE + "\"><tpAmb>2</tpAmb><verAplic>STUB</verAplic><cStat>104</cStat><xMotivo>Lote processado</xMotivo><cUF>"
-                + key.substring(0, Math.min(2, key.length())) + "</cUF><dhRecbto>" + now() + "</dhRecbto><protNFe versao=\"4.00\"><infProt><tpAmb>2</tpAmb><verAplic>STUB</verAplic><chNFe>"
+        return "<retEnviNFe versao=\"4.00\" xmlns=\"" + NAMESPACE + "\"><tpAmb>" + environment + "</tpAmb><verAplic>STUB</verAplic><cStat>104</cStat><xMotivo>Lote processado</xMotivo><cUF>"
+                + key.substring(0, Math.min(2, key.length())) + "</cUF><dhRecbto>" + now() + "</dhRecbto><protNFe versao=\"4.00\"><infProt><tpAmb>" + environment + "</tpAmb><verAplic>STUB</verAplic><chNFe>"
                 + key + "</chNFe><dhRecbto>" + now() + "</dhRecbto>" + result.replace("<nProt>", "<digVal>" + text(nfe, "DigestValue") + "</digVal><nProt>")
                 + "</infProt></protNFe></retEnviNFe>";
     }
 
-    private String consult(Element request) {
+    private String consult(Element request, String environment) {
         String key = text(request, "chNFe");
-        String result = !protocols.containsKey(key) ? "<cStat>217</cStat><xMotivo>Rejeicao: NF-e nao consta na base de dados da SEFAZ</xMotivo>"
-                : cancelled.contains(key) ? "<cStat>101</cStat><xMotivo>Cancelamento de NF-e homologado</xMotivo>"
+        String protocol = protocols.get(environment + key);
+        String result = !text(request, "tpAmb").equals(environment) ? wrongEnvironment()
+                : protocol == null ? "<cStat>217</cStat><xMotivo>Rejeicao: NF-e nao consta na base de dados da SEFAZ</xMotivo>"
+                : cancelled.contains(environment + key) ? "<cStat>101</cStat><xMotivo>Cancelamento de NF-e homologado</xMotivo>"
                 : "<cStat>100</cStat><xMotivo>Autorizado o uso da NF-e</xMotivo>";
-        return "<retConsSitNFe versao=\"4.00\" xmlns=\"" + NAMESPACE + "\"><tpAmb>2</tpAmb><verAplic>STUB</verAplic>" + result + "<cUF>" + key.substring(0, 2) + "</cUF><dhRecbto>"
-                + now() + "</dhRecbto><chNFe>" + key + "</chNFe>" + (protocols.containsKey(key) ? "<protNFe versao=\"4.00\"><infProt><tpAmb>2</tpAmb><verAplic>STUB</verAplic><chNFe>"
-                + key + "</chNFe><dhRecbto>" + now() + "</dhRecbto><nProt>" + protocols.get(key) + "</nProt><cStat>100</cStat><xMotivo>Autorizado o uso da NF-e</xMotivo></infProt></protNFe>" : "")
+        return "<retConsSitNFe versao=\"4.00\" xmlns=\"" + NAMESPACE + "\"><tpAmb>" + environment + "</tpAmb><verAplic>STUB</verAplic>" + result + "<cUF>" + key.substring(0, 2) + "</cUF><dhRecbto>"
+                + now() + "</dhRecbto><chNFe>" + key + "</chNFe>" + (protocol != null ? "<protNFe versao=\"4.00\"><infProt><tpAmb>" + environment + "</tpAmb><verAplic>STUB</verAplic><chNFe>"
+                + key + "</chNFe><dhRecbto>" + now() + "</dhRecbto><nProt>" + protocol + "</nProt><cStat>100</cStat><xMotivo>Autorizado o uso da NF-e</xMotivo></infProt></protNFe>" : "")
                 + "</retConsSitNFe>";
     }
 
-    private String cancel(Element request) throws Exception {
+    private String cancel(Element request, String environment) throws Exception {
         Element event = firstElement(request, "evento");
         Element infEvento = firstElement(event, "infEvento");
         String key = text(infEvento, "chNFe");
         String result, protocol = "";
-        if (!text(infEvento, "tpAmb").equals("2")) {
+        if (!text(infEvento, "tpAmb").equals(environment)) {
             result = wrongEnvironment();
         } else if (!signatureHolds(event, infEvento)) {
             result = "<cStat>297</cStat><xMotivo>Rejeicao: Assinatura difere do calculado</xMotivo>";
-        } else if (!protocols.containsKey(key)) {
+        } else if (!protocols.containsKey(environment + key)) {
             result = "<cStat>217</cStat><xMotivo>Rejeicao: NF-e nao consta na base de dados da SEFAZ</xMotivo>";
-        } else if (!protocols.get(key).equals(text(infEvento, "nProt"))) {
+        } else if (!protocols.get(environment + key).equals(text(infEvento, "nProt"))) {
             result = "<cStat>222</cStat><xMotivo>Rejeicao: Protocolo de Autorizacao de Uso difere do cadastrado</xMotivo>";
-        } else if (!cancelled.add(key)) {
+        } else if (!cancelled.add(environment + key)) {
             result = "<cStat>573</cStat><xMotivo>Rejeicao: Duplicidade de Evento</xMotivo>";
         } else {
             result = "<cStat>135</cStat><xMotivo>Evento registrado e vinculado a NF-e</xMotivo>";
             protocol = String.format("1%s%s%010d", key.substring(0, 2), key.substring(2, 4), ++sequence);
         }
-        return "<retEnvEvento versao=\"1.00\" xmlns=\"" + NAMESPACE + "\"><idLote>" + text(request, "idLote") + "</idLote><tpAmb>2</tpAmb><verAplic>STUB</verAplic><cOrgao>"
-                + text(infEvento, "cOrgao") + "</cOrgao><cStat>128</cStat><xMotivo>Lote de Evento Processado</xMotivo><retEvento versao=\"1.00\"><infEvento><tpAmb>2</tpAmb><verAplic>STUB</verAplic><cOrgao>"
+        return "<retEnvEvento versao=\"1.00\" xmlns=\"" + NAMESPACE + "\"><idLote>" + text(request, "idLote") + "</idLote><tpAmb>" + environment + "</tpAmb><verAplic>STUB</verAplic><cOrgao>"
+                + text(infEvento, "cOrgao") + "</cOrgao><cStat>128</cStat><xMotivo>Lote de Evento Processado</xMotivo><retEvento versao=\"1.00\"><infEvento><tpAmb>" + environment + "</tpAmb><verAplic>STUB</verAplic><cOrgao>"
                 + text(infEvento, "cOrgao") + "</cOrgao>" + result + "<chNFe>" + key + "</chNFe><tpEvento>" + text(infEvento, "tpEvento") + "</tpEvento><nSeqEvento>"
                 + text(infEvento, "nSeqEvento") + "</nSeqEvento><dhRegEvento>" + now() + "</dhRegEvento><nProt>" + protocol + "</nProt></infEvento></retEvento></retEnvEvento>";
     }

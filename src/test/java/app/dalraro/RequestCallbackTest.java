@@ -19,7 +19,7 @@ public class RequestCallbackTest {
     @BeforeClass
     public static void startSefaz() throws Exception {
         sefaz = new SefazServer();
-        System.setProperty("pdvdroid.sefaz.url", sefaz.getUrl());
+        System.setProperty("pdvdroid.sefaz.url", sefaz.getUrl(2));
     }
 
     @AfterClass

@@ -48,7 +48,7 @@ public class NfeManagerTest {
     @BeforeClass
     public static void startSefaz() throws Exception {
         sefaz = new SefazServer();
-        System.setProperty("pdvdroid.sefaz.url", sefaz.getUrl());
+        System.setProperty("pdvdroid.sefaz.url", sefaz.getUrl(2));
         certificate = DalraRoTest.credentials();
     }
 

@@ -19,9 +19,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.sync.ByteUtils;
 import app.sync.DatabaseHelper;
 import app.sync.OrderOperations;
 import app.sync.PaymentProcessor;
+import app.sync.PosConstants;
 import app.sync.PosSession;
 import app.sync.SyncManager;
 import br.com.torvelio.pdvdroid.activities.MainActivity;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backoffice.BackOfficeServer;
+import stubs.sefaz.SefazServer;
 
 /** The counter sale screens of the back office's layout, after the first sync and its user's login. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,5 +198,63 @@ public class SaleScreenTest {
         withText(sale.getWindow().getDecorView(), "Suprimento").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.error_partner), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The back office's data copy edited (the text replaced in the file), served again. */
+    private void backOfficeData(String file, String text, String replacement) throws Exception {
+        File data = new File(folder.getRoot(), file);
+        Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath())).replace(text, replacement).getBytes());
+        backOffice.stop();
+        backOffice = new BackOfficeServer(folder.getRoot());
+    }
+
+    /**
+     * Out of demo mode (the back office sets the production environment and its payment dialog
+     * prints the NFC-e), a cash sale of the coffee finished from the payment dialog; the SEFAZ
+     * stand-in that the app then reaches is returned.
+     */
+    private SefazServer productionSale() throws Exception {
+        backOfficeData("layout.xml", "Ok;PrintNFCeDemo;CutPaper", "Ok;PrintNFCe;CutPaper");
+        backOfficeData("backoffice.json", "\"TipoAmbiente\": 2", "\"TipoAmbiente\": 1");
+        SefazServer sefaz = new SefazServer();
+        System.setProperty("pdvdroid.sefaz.url", sefaz.getUrl(1));
+        logIn(21);
+        scan("4006381333931");
+        withText(sale.getWindow().getDecorView(), "Pagar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog payment = Screens.dialog();
+        ((Spinner) payment.findViewById(R.id.spinnerPaymentMode)).setSelection(0);
+        ((EditText) payment.findViewById(R.id.etPaidValue)).setText("20");
+        withText(payment.getWindow().getDecorView(), "Finalizar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return sefaz;
+    }
+
+    /** Waits for the hardware service's log of a printed receipt. */
+    private void awaitPrinted() throws Exception {
+        File log = new File(context.getExternalFilesDir("/").getParent(), "logs/PDVdroidService.log");
+        long end = System.currentTimeMillis() + 10000;
+        while (!(log.exists() && new String(Files.readAllBytes(log.toPath())).matches("(?s).*Printed file PRINT\\d{17}_0-CUT\\.png.*"))) {
+            assertTrue("printed", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void aSaleFinishedInNormalModeIsAuthorisedBySefazAndPrintedWithItsKey() throws Exception {
+        SefazServer sefaz = productionSale();
+        try {
+            ContentValues pos = DatabaseHelper.getInstance(context).queryFirstRow("POS", "");
+            assertEquals(PosConstants.ServerMode.NORMAL.getCode(), (int) pos.getAsInteger("Type"));
+            assertEquals(100, (int) pos.getAsInteger("Status"));
+            assertTrue(pos.getAsString("PosKey"), pos.getAsString("PosKey").matches("43\\d{4}11222333000181650010000000011\\d{9}"));
+            String xml = ByteUtils.decodeBase64(pos.getAsString("XML"));
+            assertTrue(xml, xml.contains("<tpAmb>1</tpAmb>") && xml.contains("<nProt>" + pos.getAsString("ProtocolNumber") + "</nProt>"));
+            // PrintNFCe prints the DANFE of a sale that holds its access key, and nothing for one without
+            awaitPrinted();
+        } finally {
+            System.clearProperty("pdvdroid.sefaz.url");
+            sefaz.stop();
+        }
     }
 }
