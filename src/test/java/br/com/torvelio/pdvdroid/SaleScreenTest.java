@@ -257,4 +257,26 @@ public class SaleScreenTest {
             sefaz.stop();
         }
     }
+
+    @Test
+    public void theSaleJustFinishedIsCancelledFromTheCancelDialogAndItsEventReachesSefaz() throws Exception {
+        SefazServer sefaz = productionSale();
+        try {
+            withText(sale.getWindow().getDecorView(), "Cancelar venda").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog cancel = Screens.dialog();
+            assertEquals("the sale just finished", 1, ((Spinner) cancel.findViewById(R.id.spinnerCancelSale)).getAdapter().getCount());
+            withText(cancel.getWindow().getDecorView(), "Cancelar").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals("cancelled", 101, (int) DatabaseHelper.getInstance(context).queryFirstRow("POS", "").getAsInteger("Status"));
+            String event = ByteUtils.decodeBase64(DatabaseHelper.getInstance(context).queryFirstRow("SalesEvents", "").getAsString("XML"));
+            assertTrue(event, event.contains("<tpEvento>110111</tpEvento>") && event.contains("<cStat>135</cStat>"));
+            // the cancelled NFC-e's print is a licensed feature, and this install has no licence
+            assertEquals(context.getString(R.string.error_partner), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("pdvdroid.sefaz.url");
+            sefaz.stop();
+        }
+    }
 }
