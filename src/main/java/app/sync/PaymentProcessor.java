@@ -7827,7 +7827,7 @@ public class PaymentProcessor {
                             columnValues.add(new ColumnValue("IdEnterprise", String.valueOf(cashRegister.getIdEnterprise())));
                             columnValues.add(new ColumnValue("IdUser", String.valueOf(cashRegister.getIdUser())));
                             columnValues.add(new ColumnValue("Payment", String.valueOf(cashRegister.getPayment())));
-                            database.updateById(cashRegister.getCashId(), columnValues, "Cash", "IdCash", true);
+                            database.updateById(cashRegister.getIdCash(), columnValues, "Cash", "IdCash", true);
                             return true;
                         }
                     }

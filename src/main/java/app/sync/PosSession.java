@@ -2326,6 +2326,8 @@ public class PosSession {
 			// Verifica se eh a primeira vez que o sistema eh executado
 			checkFirstRun();
 			loadPaymentConditions();
+			// The cash records are built against the cash accounts, so these load first.
+			loadBanks();
 
 			if (!blCheckUser) {
 				refreshCashSessions();
@@ -2341,7 +2343,6 @@ public class PosSession {
 			}.start();
 			reloadAll();
 			updateOperationMode();
-			loadBanks();
 			loadPosOrders();
 
 			if (!blCheckUser) {

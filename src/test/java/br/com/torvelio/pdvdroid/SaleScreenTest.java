@@ -279,4 +279,24 @@ public class SaleScreenTest {
             sefaz.stop();
         }
     }
+
+    @Test
+    public void closingTheCashClosesItsRowAndLogsTheUserOut() throws Exception {
+        backOfficeData("backoffice.json", "\"PaymentMethod\": 1}", "\"PaymentMethod\": 1, \"Bank\": 1}");
+        logIn(21);
+        withText(sale.getWindow().getDecorView(), "Abrir caixa").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog open = Screens.dialog();
+        ((EditText) open.findViewById(R.id.etValue)).setText("50");
+        withText(open.getWindow().getDecorView(), "Abrir").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        withText(sale.getWindow().getDecorView(), "Fechar caixa").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ContentValues cash = DatabaseHelper.getInstance(context).queryFirstRow("Cash", "");
+        assertEquals(0, (int) cash.getAsInteger("CashStatus"));
+        assertTrue(cash.getAsString("CloseDate"), cash.getAsString("CloseDate").matches("\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}:\\d{2}"));
+        assertTrue("the user is logged out", sale.isFinishing());
+    }
 }
