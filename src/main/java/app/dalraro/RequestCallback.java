@@ -20,8 +20,8 @@ import javax.net.ssl.SSLContext;
  * The client of the SEFAZ NFC-e web services (NF-e layout 4.00, SOAP 1.2) of one state and
  * environment, at the addresses of NfceUrls; over HTTPS the A1 certificate is the client
  * certificate. Each call keeps the reply, as one line, for getResponse and its cStat for getStatus.
- * The system property pdvdroid.sefaz.url (e.g. http://127.0.0.1:8780), when set, takes the place
- * of the scheme, host and port of every service address.
+ * The system property pdvdroid.sefaz.url (e.g. http://127.0.0.1:8780/producao), when set, takes the
+ * place of the scheme, host and port of every service address, its path going before the service's.
  */
 public class RequestCallback {
 
