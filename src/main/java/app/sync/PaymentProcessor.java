@@ -3469,8 +3469,8 @@ public class PaymentProcessor {
                 sale.setType(stage);
             }
 
-            // The single-payment path charges this sum over getPayments, not the values of the
-            // sale items.
+            // The single-payment path charges this sum of the sale items, not the values of the
+            // payment entries.
             double total = 0;
             for (SaleItem item : sale.getItems()) {
                 total += item.getTotalPrice();
@@ -3478,7 +3478,7 @@ public class PaymentProcessor {
 
             ArrayList<PixPayment> pixPayments = new ArrayList<>();
             ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
-            // With zero or one item, the sale's own payment method is charged for the whole total.
+            // With zero or one payment, the sale's own payment method is charged for the whole total.
             if (sale.getPayments().size() <= 1) {
                 for (PaymentMethod method : methods) {
                     if (sale.getPayment() == method.getId()) {
@@ -5263,8 +5263,8 @@ public class PaymentProcessor {
             ArrayList<TransactionInfo> list = new ArrayList<TransactionInfo>();
             ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
 
-            // With a single item the charge uses the sale's own payment id and the sum of the sale
-            // item totals, not the item value.
+            // With a single payment the charge uses the sale's own payment id and the sum of the sale
+            // item totals, not the payment's value.
             if ((payment.getPayments().size() > 1)) {
                 // Payments made with the same method are summed up before the card is charged
                 ArrayList<OrderPayment2> condensedPayments = new ArrayList<>();
@@ -6037,7 +6037,7 @@ public class PaymentProcessor {
             if (sale != null) {
                 ArrayList<PaymentMethod> payments = PosSession.getInstance(context).getBranches();
 
-                // With one item or none, the whole sale total is assigned to the sale's own
+                // With one payment or none, the whole sale total is assigned to the sale's own
                 // payment method.
                 if (sale.getPayments().size() > 1) {
                     ArrayList<OrderPayment2> orderPayments = new ArrayList<>();
@@ -6599,7 +6599,7 @@ public class PaymentProcessor {
                         // A sale set on this processor takes precedence over the session sale. The
                         // same choice is repeated in every sale-based branch.
                         SaleDocument sale = currentSale != null ? currentSale : PosSession.getInstance(context).getSale();
-                        // A sale with no payment lines shows the no-products toast. When no
+                        // A sale with no item lines shows the no-products toast. When no
                         // printer is available, the branch queues nothing and gives no message.
                         if (sale != null && sale.getItems().size() > 0) {
 
@@ -6626,7 +6626,7 @@ public class PaymentProcessor {
 
                                 ArrayList<PaymentTransaction> paymdata = PosSession.getInstance(context).getCashBoxes();
 
-                                // Every payment line adds its price to the subtotal and its
+                                // Every item line adds its price to the subtotal and its
                                 // quantity to the running count before the zero-price check below
                                 // runs.
                                 for (SaleItem item : sale.getItems()) {
@@ -8034,9 +8034,9 @@ public class PaymentProcessor {
                     // Modify order payments to avoid more than one payment with same payment method
                     var paymentFound = false;
                     // Each payment method appears once in payments, with the values of repeated
-                    // methods summed. For example, items with methods 3, 5, 3 and values 10, 20, 5
-                    // give 3 with 15 and 5 with 20. The entries are the sale's own item objects,
-                    // so each sum is stored on the first item of that method.
+                    // methods summed. For example, payments with methods 3, 5, 3 and values 10, 20, 5
+                    // give 3 with 15 and 5 with 20. The entries are the sale's own payment objects,
+                    // so each sum is stored on the first payment of that method.
                     for (var item : sale.getPayments()) {
                         for (var orderPayment : payments) {
                             if (orderPayment.getPayment() == item.getPayment()) {

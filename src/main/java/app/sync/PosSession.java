@@ -1948,9 +1948,9 @@ public class PosSession {
     }
 
 	public int getNextItemNumber() {
-		// Item numbers are 1-based and follow the payment count: with two payments the next is 3.
-		// With no sale or no payments it is 1.
-		return sale != null && sale.getPayments().size() > 0 ? sale.getPayments().size() + 1 : 1;
+		// Item numbers are 1-based and follow the item count: with two items the next is 3.
+		// With no sale or no items it is 1.
+		return sale != null && sale.getItems().size() > 0 ? sale.getItems().size() + 1 : 1;
 	}
 
 	/**
@@ -3403,6 +3403,7 @@ public class PosSession {
                         product.getBatch()
                 ));
                 productSummaries.get(productSummaries.size() - 1).setTransactionId(product.getMerchantName());
+                productSummaries.get(productSummaries.size() - 1).setStatus(product.getInstallments());
                 productSummaries.get(productSummaries.size() - 1).setEntries(grills);
 
                 productFlags.add(new StringFlag(product.getTerminalCode(), product.isApproved()));

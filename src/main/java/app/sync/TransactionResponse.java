@@ -70,8 +70,13 @@ public class TransactionResponse {
         return itemCount;
     }
 
+    /** The product's sale CFOP (CFOPSale), which a sold item takes. */
     public int getStatus() {
         return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public String getMessage() {

@@ -4760,7 +4760,7 @@ private void showFormattedValue(String txt) {
                                 || product.getItemCount() == PosConstants.BarcodeType.BARCODE_GRILL.getCode();
                         double price = product.getAmount();
                         double quantity = product.getTotal();
-                        int groupId = product.getCardType();
+                        int groupId = product.getStatus();
                         int type = product.getItemCount();
                         // Only barcode and search types with non-empty XML get a ticket, and an
                         // XML parse error drops it after a toast.

@@ -5036,7 +5036,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 }
                 double discountValue = cartItems.get(index).getAmount();
                 double totalAmount = cartItems.get(index).getTotal();
-                int quantity = cartItems.get(index).getCardType();
+                int quantity = cartItems.get(index).getStatus();
                 if (((cartItems.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN.getCode()
                         || cartItems.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode()
                         || cartItems.get(index).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH.getCode()

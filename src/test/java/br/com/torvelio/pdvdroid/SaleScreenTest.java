@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.printing.PrintConfig;
+import app.receipt.DocumentPrintData;
 import app.sync.DatabaseHelper;
 import app.sync.OrderOperations;
 import app.sync.PaymentProcessor;
@@ -139,6 +141,33 @@ public class SaleScreenTest {
             assertTrue("the receipt is printed", System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
+    }
+
+    @Test
+    public void twoProductsMakeTwoLinesAndACashPaymentAboveTheirSumStoresItAndPrintsTheChange() throws Exception {
+        logIn(21);
+        scan("4006381333931");
+        scan("7891234567895");
+        assertEquals(2, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
+
+        withText(sale.getWindow().getDecorView(), "Pagar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog payment = Screens.dialog();
+        ((Spinner) payment.findViewById(R.id.spinnerPaymentMode)).setSelection(0);
+        ((EditText) payment.findViewById(R.id.etPaidValue)).setText("20");
+        assertEquals("4.00", ((TextView) payment.findViewById(R.id.tvChange)).getText().toString());
+        withText(payment.getWindow().getDecorView(), "Finalizar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(16, DatabaseHelper.getInstance(context).queryFirstRow("POS", "").getAsDouble("Total"), 0);
+        // each item keeps its product's sale CFOP
+        assertEquals(5102, (int) DatabaseHelper.getInstance(context).queryFirstRow("POSProducts", "WHERE Code = '7'").getAsInteger("CFOP"));
+        assertEquals(5405, (int) DatabaseHelper.getInstance(context).queryFirstRow("POSProducts", "WHERE Code = '8'").getAsInteger("CFOP"));
+        Field printed = PaymentProcessor.class.getDeclaredField("currentPage");
+        printed.setAccessible(true);
+        DocumentPrintData receipt = ((PrintConfig) printed.get(PaymentProcessor.getInstance(context))).getPalette();
+        assertEquals("16.00", receipt.getAmountDue());
+        assertEquals("4.00", receipt.getChange());
     }
 
     @Test

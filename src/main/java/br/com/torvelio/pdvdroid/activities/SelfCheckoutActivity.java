@@ -4187,7 +4187,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                         items.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_GRILL.getCode();
                 double price = items.get(index).getAmount();
                 double qtdParam = items.get(index).getTotal();
-                int quantity = items.get(index).getCardType();
+                int quantity = items.get(index).getStatus();
                 // Options are built only for EAN and search types with a non-empty options list.
                 // If building them fails, the user is told and productOptions is reset to null, so
                 // the item falls back to the normal flow below.
