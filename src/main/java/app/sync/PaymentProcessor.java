@@ -6069,7 +6069,7 @@ public class PaymentProcessor {
                                 boolean isCard = (paymentMethod.getType() == PosConstants.PaymentMethod.CC.getCode())
                                         || (paymentMethod.getType() == PosConstants.PaymentMethod.CD.getCode());
 
-                                list.add(new PendingPayment(paymentMethod.getName(), payment.getValue(), isVoucher, isCard));
+                                list.add(new PendingPayment(paymentMethod.getCode(), payment.getValue(), isVoucher, isCard));
                                 break;
                             }
                         }
@@ -6081,7 +6081,7 @@ public class PaymentProcessor {
                             boolean isCard = (paymentMethod.getType() == PosConstants.PaymentMethod.CC.getCode()) ||
                                     (paymentMethod.getType() == PosConstants.PaymentMethod.CD.getCode());
 
-                            list.add(new PendingPayment(paymentMethod.getName(), sale.getTotal(), isVoucher, isCard));
+                            list.add(new PendingPayment(paymentMethod.getCode(), sale.getTotal(), isVoucher, isCard));
                             break;
                         }
                     }

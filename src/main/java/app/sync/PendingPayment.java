@@ -1,25 +1,25 @@
 package app.sync;
 
 /**
- * A payment still to be taken for the current sale: the payment method's name, the amount and
+ * A payment still to be taken for the current sale: the payment method's code, the amount and
  * whether it is charged by PIX or by card (PaymentProcessor.getPaymentSummary).
  */
 public class PendingPayment {
-    private final String name;
+    private final String code;
     private final double value;
     private final boolean pix;
     private final boolean card;
 
-    public PendingPayment(String name, double value, boolean pix, boolean card) {
-        this.name = name;
+    public PendingPayment(String code, double value, boolean pix, boolean card) {
+        this.code = code;
         this.value = value;
         this.pix = pix;
         this.card = card;
     }
 
-    /** The payment method's name, which also names its wait dialog ("WaitPaymentDialog" + name). */
+    /** The payment method's code, which also names its wait dialog ("WaitPaymentDialog" + code). */
     public String getId() {
-        return name;
+        return code;
     }
 
     public double getAmount() {

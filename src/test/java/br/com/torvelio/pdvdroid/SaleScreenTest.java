@@ -171,6 +171,28 @@ public class SaleScreenTest {
     }
 
     @Test
+    public void aCardSaleShowsItsWaitDialogAndTheUnlicensedAppSaysTefIsNotEnabled() throws Exception {
+        logIn(21);
+        scan("4006381333931");
+        withText(sale.getWindow().getDecorView(), "Pagar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog payment = Screens.dialog();
+        ((Spinner) payment.findViewById(R.id.spinnerPaymentMode)).setSelection(1);
+        withText(payment.getWindow().getDecorView(), "Cartão ou PIX").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(Screens.texts(Screens.dialog().getWindow().getDecorView()), Screens.texts(Screens.dialog().getWindow().getDecorView()).contains("Pague R$ 12.50 no pinpad"));
+        // the pinpad is a licensed feature, and this install has no licence
+        long end = System.currentTimeMillis() + 10000;
+        while (!context.getString(R.string.stTEFNotEnabled).equals(ShadowToast.getTextOfLatestToast())) {
+            assertTrue("the TEF refusal shows", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, DatabaseHelper.getInstance(context).queryRows("POS", "").size());
+    }
+
+    @Test
     public void theProductsScreenShowsTheSyncedProductsAndATapAddsOneToTheSale() throws Exception {
         logIn(26);
         GridView products = sale.findViewById(R.id.gvProducts);

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.backoffice.BackOfficeServer;
 
@@ -75,10 +76,11 @@ public class SelfCheckoutTest {
         File layout = new File(folder.getRoot(), "layout.xml");
         Files.writeString(layout.toPath(), Files.readString(layout.toPath())
                 .replace("<Mode>21</Mode>", "<Mode>" + mode + "</Mode><ButtonProduct><Mode>1</Mode></ButtonProduct>"
-                        + "<Dialog><CloseTimer>10</CloseTimer></Dialog><Button1><Height>60</Height></Button1>")
+                        + "<Dialog><CloseTimer>10</CloseTimer></Dialog><Button1><Height>60</Height></Button1><Button2><Height>60</Height></Button2>")
                 .replace("</MainWindow>", "<Button1><Label>Pagar</Label><Function>PaymentDialog</Function></Button1></MainWindow>")
                 .replace("</PDVdroid>", "<ItemDialog><Button1><Label>Adicionar</Label><Function>Ok</Function></Button1></ItemDialog>"
-                        + "<PaymentDialog><Button1><Label>Dinheiro</Label><Function>SelectPayment,DINHEIRO;CreateNFCeDemo;PrintNFCeDemo;CutPaper</Function></Button1></PaymentDialog></PDVdroid>"));
+                        + "<PaymentDialog><Button1><Label>Dinheiro</Label><Function>SelectPayment,DINHEIRO;CreateNFCeDemo;PrintNFCeDemo;CutPaper</Function></Button1>"
+                        + "<Button2><Label>Cartão</Label><Function>SelectPayment,CARTAO DE CREDITO;WaitPaymentDialog</Function></Button2></PaymentDialog></PDVdroid>"));
         backOffice = new BackOfficeServer(folder.getRoot());
         StartApp.firstSync(context, backOffice);
         Activity login = screens.launch(new Intent(Intent.ACTION_MAIN).setClass(context, MainActivity.class));
@@ -148,6 +150,25 @@ public class SelfCheckoutTest {
     @Test
     public void theSaleIsPaidInCashInDemoModeStoredAndPrinted() throws Exception {
         payInCash(kiosk(41));
+    }
+
+    @Test
+    public void aCardSaleShowsItsWaitDialogAndTheUnlicensedKioskSaysTefIsNotEnabled() throws Exception {
+        Activity kiosk = kiosk(41);
+        scan(kiosk, "4006381333931");
+        button(kiosk.getWindow().getDecorView(), "Pagar").performClick();
+        button(Screens.dialog().getWindow().getDecorView(), "Cartão").performClick();
+        screens.settle();
+
+        String shown = Screens.texts(Screens.dialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Pague R$ 12.50 no pinpad"));
+        // the pinpad is a licensed feature, and this install has no licence
+        long end = System.currentTimeMillis() + 10000;
+        while (!context.getString(R.string.stTEFNotEnabled).equals(ShadowToast.getTextOfLatestToast())) {
+            assertTrue("the TEF refusal shows", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            screens.settle();
+        }
     }
 
     @Test
