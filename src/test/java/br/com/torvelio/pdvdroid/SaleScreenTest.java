@@ -222,6 +222,34 @@ public class SaleScreenTest {
     }
 
     @Test
+    public void anOrderSlotGivenTwoProductsKeepsBothAndOpeningItAgainRestoresThem() throws Exception {
+        logIn(23);
+        GridView orders = sale.findViewById(R.id.gvOrders);
+        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+        scan("4006381333931");
+        scan("7891234567895");
+        assertEquals(2, DatabaseHelper.getInstance(context).queryRows("POSOrdersProducts", "WHERE IdPosOrder = 1").size());
+        orders.performItemClick(orders.getAdapter().getView(1, null, orders), 1, 1);
+        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
+        assertEquals(16, PosSession.getInstance(context).getSale().getItems().get(0).getTotalPrice() + PosSession.getInstance(context).getSale().getItems().get(1).getTotalPrice(), 0);
+    }
+
+    @Test
+    public void onTheProductsScreenWithOrdersAProductScannedAfterTappingASlotStaysInTheSaleAndTheSlot() throws Exception {
+        logIn(27);
+        GridView orders = sale.findViewById(R.id.gvOrders);
+        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        scan("4006381333931");
+
+        assertEquals("7", PosSession.getInstance(context).getSale().getItems().get(0).getCode());
+        assertEquals("7", DatabaseHelper.getInstance(context).queryFirstRow("POSOrdersProducts", "WHERE IdPosOrder = 1").getAsString("Code"));
+    }
+
+    @Test
     public void openingTheCashStoresItsMovementWhileItsReportAndSupplyWaitForTheLicence() throws Exception {
         // cash is paid into the back office's cash account, which must then be opened before selling
         File data = new File(folder.getRoot(), "backoffice.json");
