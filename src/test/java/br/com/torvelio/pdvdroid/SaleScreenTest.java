@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import app.printing.PrintConfig;
+import app.receipt.DocumentPrintData;
 import app.sync.ByteUtils;
 import app.sync.DatabaseHelper;
 import app.sync.OrderOperations;
@@ -148,6 +150,55 @@ public class SaleScreenTest {
     }
 
     @Test
+    public void twoProductsMakeTwoLinesAndACashPaymentAboveTheirSumStoresItAndPrintsTheChange() throws Exception {
+        logIn(21);
+        scan("4006381333931");
+        scan("7891234567895");
+        assertEquals(2, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
+
+        withText(sale.getWindow().getDecorView(), "Pagar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog payment = Screens.dialog();
+        ((Spinner) payment.findViewById(R.id.spinnerPaymentMode)).setSelection(0);
+        ((EditText) payment.findViewById(R.id.etPaidValue)).setText("20");
+        assertEquals("4.00", ((TextView) payment.findViewById(R.id.tvChange)).getText().toString());
+        withText(payment.getWindow().getDecorView(), "Finalizar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(16, DatabaseHelper.getInstance(context).queryFirstRow("POS", "").getAsDouble("Total"), 0);
+        // each item keeps its product's sale CFOP
+        assertEquals(5102, (int) DatabaseHelper.getInstance(context).queryFirstRow("POSProducts", "WHERE Code = '7'").getAsInteger("CFOP"));
+        assertEquals(5405, (int) DatabaseHelper.getInstance(context).queryFirstRow("POSProducts", "WHERE Code = '8'").getAsInteger("CFOP"));
+        Field printed = PaymentProcessor.class.getDeclaredField("currentPage");
+        printed.setAccessible(true);
+        DocumentPrintData receipt = ((PrintConfig) printed.get(PaymentProcessor.getInstance(context))).getPalette();
+        assertEquals("16.00", receipt.getAmountDue());
+        assertEquals("4.00", receipt.getChange());
+    }
+
+    @Test
+    public void aCardSaleShowsItsWaitDialogAndTheUnlicensedAppSaysTefIsNotEnabled() throws Exception {
+        logIn(21);
+        scan("4006381333931");
+        withText(sale.getWindow().getDecorView(), "Pagar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog payment = Screens.dialog();
+        ((Spinner) payment.findViewById(R.id.spinnerPaymentMode)).setSelection(1);
+        withText(payment.getWindow().getDecorView(), "Cartão ou PIX").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(Screens.texts(Screens.dialog().getWindow().getDecorView()), Screens.texts(Screens.dialog().getWindow().getDecorView()).contains("Pague R$ 12.50 no pinpad"));
+        // the pinpad is a licensed feature, and this install has no licence
+        long end = System.currentTimeMillis() + 10000;
+        while (!context.getString(R.string.stTEFNotEnabled).equals(ShadowToast.getTextOfLatestToast())) {
+            assertTrue("the TEF refusal shows", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, DatabaseHelper.getInstance(context).queryRows("POS", "").size());
+    }
+
+    @Test
     public void theProductsScreenShowsTheSyncedProductsAndATapAddsOneToTheSale() throws Exception {
         logIn(26);
         GridView products = sale.findViewById(R.id.gvProducts);
@@ -187,6 +238,34 @@ public class SaleScreenTest {
 
         assertEquals("7", PosSession.getInstance(context).getSale().getItems().get(0).getCode());
         assertEquals(1, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anOrderSlotGivenTwoProductsKeepsBothAndOpeningItAgainRestoresThem() throws Exception {
+        logIn(23);
+        GridView orders = sale.findViewById(R.id.gvOrders);
+        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+        scan("4006381333931");
+        scan("7891234567895");
+        assertEquals(2, DatabaseHelper.getInstance(context).queryRows("POSOrdersProducts", "WHERE IdPosOrder = 1").size());
+        orders.performItemClick(orders.getAdapter().getView(1, null, orders), 1, 1);
+        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
+        assertEquals(16, PosSession.getInstance(context).getSale().getItems().get(0).getTotalPrice() + PosSession.getInstance(context).getSale().getItems().get(1).getTotalPrice(), 0);
+    }
+
+    @Test
+    public void onTheProductsScreenWithOrdersAProductScannedAfterTappingASlotStaysInTheSaleAndTheSlot() throws Exception {
+        logIn(27);
+        GridView orders = sale.findViewById(R.id.gvOrders);
+        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        scan("4006381333931");
+
+        assertEquals("7", PosSession.getInstance(context).getSale().getItems().get(0).getCode());
+        assertEquals("7", DatabaseHelper.getInstance(context).queryFirstRow("POSOrdersProducts", "WHERE IdPosOrder = 1").getAsString("Code"));
     }
 
     @Test
