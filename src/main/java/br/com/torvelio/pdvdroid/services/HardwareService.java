@@ -386,7 +386,8 @@ public class HardwareService extends Service {
                                     .replace("/", "")
                                     .replace(":", "")
                                     .replace(" ", ""));
-            File destFile = new File(dirPrintJobs, fileName);
+            // Written under another name, so that the print thread takes only the whole file
+            File destFile = new File(dirPrintJobs, fileName + ".part");
             destFile.createNewFile();
 
             FileOutputStream os = new FileOutputStream(destFile);
@@ -398,6 +399,7 @@ public class HardwareService extends Service {
             os.flush();
             os.close();
             bis.close();
+            destFile.renameTo(new File(dirPrintJobs, fileName));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -654,6 +656,14 @@ public class HardwareService extends Service {
                         }
                     }
 
+                    hasPrinted = true;
+                } else if (file.getName().endsWith(".txt")) {
+                    // Dados ESC/POS (comando 109): enviados à impressora como chegaram
+                    byte[] printerData = new byte[(int) file.length()];
+                    try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
+                        dis.readFully(printerData);
+                    }
+                    sendToPrinter(printerData, connectionType, name, ipAddress, port, macAddress);
                     hasPrinted = true;
                 } else {
                     if ((System.currentTimeMillis() - file.lastModified()) > 30000) {
