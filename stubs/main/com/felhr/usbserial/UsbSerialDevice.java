@@ -5,13 +5,16 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
  * Stand-in for the UsbSerial library (felHR85, not served by Maven Central): a USB CDC-ACM serial
  * port on Android's USB host API. It claims the device's interfaces, takes the first bulk IN and
- * OUT endpoints, sets the line coding (SET_LINE_CODING) and reads on a thread of its own.
+ * OUT endpoints, sets the line coding (SET_LINE_CODING) and reads on a thread of its own through a
+ * UsbRequest on the IN endpoint.
  */
 public class UsbSerialDevice {
     private final UsbDevice device;
@@ -21,6 +24,7 @@ public class UsbSerialDevice {
     // dwDTERate (little endian), bCharFormat (0 = 1 stop bit, 1 = 1.5, 2 = 2), bParityType, bDataBits
     private final byte[] lineCoding = {(byte) 0x80, 0x25, 0, 0, 0, 0, 8};
     private volatile boolean reading;
+    private UsbRequest request;
 
     private UsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         this.device = device;
@@ -71,13 +75,19 @@ public class UsbSerialDevice {
     public void setFlowControl(int flowControl) {
     }
 
+    /**
+     * Queues a request for a packet on the IN endpoint and hands each packet that comes to the
+     * callback, until close.
+     */
     public void read(UsbSerialInterface.UsbReadCallback callback) {
         reading = true;
+        request = new UsbRequest();
+        request.initialize(connection, in);
         new Thread(() -> {
-            byte[] buffer = new byte[in.getMaxPacketSize()];
-            while (reading) {
-                int count = connection.bulkTransfer(in, buffer, buffer.length, 100);
-                if (count > 0) callback.onReceivedData(Arrays.copyOf(buffer, count));
+            ByteBuffer buffer = ByteBuffer.allocate(in.getMaxPacketSize());
+            while (reading && request.queue(buffer) && connection.requestWait() == request) {
+                if (buffer.position() > 0) callback.onReceivedData(Arrays.copyOf(buffer.array(), buffer.position()));
+                buffer.clear();
             }
         }, "UsbSerialRead").start();
     }
@@ -88,6 +98,9 @@ public class UsbSerialDevice {
 
     public void close() {
         reading = false;
+        if (request != null) {
+            request.close();
+        }
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             connection.releaseInterface(device.getInterface(i));
         }
