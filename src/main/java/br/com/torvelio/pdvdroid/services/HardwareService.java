@@ -560,7 +560,14 @@ public class HardwareService extends Service {
             try {
                 if (connectionType == SharedConnectionType.USB.getCode()) {
                     pendingPrintData = data;
-                    requestPrinterUsbPermission();
+                    // A permissão da impressora destes dados: a remota, a de produtos ou a principal
+                    if (TextUtils.equals(name, remotePrinterName)) {
+                        requestRemotePrinterUsbPermission();
+                    } else if (TextUtils.equals(name, productPrinterName)) {
+                        requestProductPrinterUsbPermission();
+                    } else {
+                        requestPrinterUsbPermission();
+                    }
                 } else if (connectionType == SharedConnectionType.BLUETOOTH.getCode()) {
                     if (bluetoothPrinterManager == null) {
                         LogFiles.writeCrashLog(HardwareService.this, "HardwareService", "Bluetooth printer service is null", null);
@@ -1338,15 +1345,16 @@ public class HardwareService extends Service {
                                     UsbConnection printerConn =
                                             UsbConnectionFactory.findConnection(HardwareService.this, printerName);
 
-                                    if (printerConn != null) {
+                                    // Só a impressora que recebeu a permissão envia os dados
+                                    if (printerConn != null && printerConn.getDevice().equals(usbDevice)) {
                                         printerConn.open();
                                         printerConn.write(pendingPrintData);
                                         printerConn.flush();
                                         printerConn.close();
-                                    }
 
-                                    // Limpa os dados pendentes após o envio
-                                    pendingPrintData = null;
+                                        // Limpa os dados pendentes após o envio
+                                        pendingPrintData = null;
+                                    }
                                 }
                             } catch (Exception ex) {
                                 LogFiles.writeCrashLog(HardwareService.this, "HardwareService", ex.getMessage(), ex.getStackTrace());
@@ -1388,15 +1396,16 @@ public class HardwareService extends Service {
                                     UsbConnection printerConn =
                                             UsbConnectionFactory.findConnection(HardwareService.this, productPrinterName);
 
-                                    if (printerConn != null) {
+                                    // Só a impressora que recebeu a permissão envia os dados
+                                    if (printerConn != null && printerConn.getDevice().equals(usbDevice)) {
                                         printerConn.open();
                                         printerConn.write(pendingPrintData);
                                         printerConn.flush();
                                         printerConn.close();
-                                    }
 
-                                    // Limpa os dados pendentes após o envio
-                                    pendingPrintData = null;
+                                        // Limpa os dados pendentes após o envio
+                                        pendingPrintData = null;
+                                    }
                                 }
                             } catch (Exception ex) {
                                 LogFiles.writeCrashLog(HardwareService.this, "HardwareService", ex.getMessage(), ex.getStackTrace());
@@ -1438,15 +1447,16 @@ public class HardwareService extends Service {
                                     UsbConnection printerConn =
                                             UsbConnectionFactory.findConnection(HardwareService.this, remotePrinterName);
 
-                                    if (printerConn != null) {
+                                    // Só a impressora que recebeu a permissão envia os dados
+                                    if (printerConn != null && printerConn.getDevice().equals(usbDevice)) {
                                         printerConn.open();
                                         printerConn.write(pendingPrintData);
                                         printerConn.flush();
                                         printerConn.close();
-                                    }
 
-                                    // Limpa os dados pendentes após o envio
-                                    pendingPrintData = null;
+                                        // Limpa os dados pendentes após o envio
+                                        pendingPrintData = null;
+                                    }
                                 }
                             } catch (Exception ex) {
                                 LogFiles.writeCrashLog(HardwareService.this, "HardwareService", ex.getMessage(), ex.getStackTrace());
