@@ -386,7 +386,8 @@ public class HardwareService extends Service {
                                     .replace("/", "")
                                     .replace(":", "")
                                     .replace(" ", ""));
-            File destFile = new File(dirPrintJobs, fileName);
+            // Written under another name, so that the print thread takes only the whole file
+            File destFile = new File(dirPrintJobs, fileName + ".part");
             destFile.createNewFile();
 
             FileOutputStream os = new FileOutputStream(destFile);
@@ -398,6 +399,7 @@ public class HardwareService extends Service {
             os.flush();
             os.close();
             bis.close();
+            destFile.renameTo(new File(dirPrintJobs, fileName));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -558,7 +560,14 @@ public class HardwareService extends Service {
             try {
                 if (connectionType == SharedConnectionType.USB.getCode()) {
                     pendingPrintData = data;
-                    requestPrinterUsbPermission();
+                    // A permissão da impressora destes dados: a remota, a de produtos ou a principal
+                    if (TextUtils.equals(name, remotePrinterName)) {
+                        requestRemotePrinterUsbPermission();
+                    } else if (TextUtils.equals(name, productPrinterName)) {
+                        requestProductPrinterUsbPermission();
+                    } else {
+                        requestPrinterUsbPermission();
+                    }
                 } else if (connectionType == SharedConnectionType.BLUETOOTH.getCode()) {
                     if (bluetoothPrinterManager == null) {
                         LogFiles.writeCrashLog(HardwareService.this, "HardwareService", "Bluetooth printer service is null", null);
@@ -654,6 +663,14 @@ public class HardwareService extends Service {
                         }
                     }
 
+                    hasPrinted = true;
+                } else if (file.getName().endsWith(".txt")) {
+                    // Dados ESC/POS (comando 109): enviados à impressora como chegaram
+                    byte[] printerData = new byte[(int) file.length()];
+                    try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
+                        dis.readFully(printerData);
+                    }
+                    sendToPrinter(printerData, connectionType, name, ipAddress, port, macAddress);
                     hasPrinted = true;
                 } else {
                     if ((System.currentTimeMillis() - file.lastModified()) > 30000) {
@@ -1328,15 +1345,16 @@ public class HardwareService extends Service {
                                     UsbConnection printerConn =
                                             UsbConnectionFactory.findConnection(HardwareService.this, printerName);
 
-                                    if (printerConn != null) {
+                                    // Só a impressora que recebeu a permissão envia os dados
+                                    if (printerConn != null && printerConn.getDevice().equals(usbDevice)) {
                                         printerConn.open();
                                         printerConn.write(pendingPrintData);
                                         printerConn.flush();
                                         printerConn.close();
-                                    }
 
-                                    // Limpa os dados pendentes após o envio
-                                    pendingPrintData = null;
+                                        // Limpa os dados pendentes após o envio
+                                        pendingPrintData = null;
+                                    }
                                 }
                             } catch (Exception ex) {
                                 LogFiles.writeCrashLog(HardwareService.this, "HardwareService", ex.getMessage(), ex.getStackTrace());
@@ -1378,15 +1396,16 @@ public class HardwareService extends Service {
                                     UsbConnection printerConn =
                                             UsbConnectionFactory.findConnection(HardwareService.this, productPrinterName);
 
-                                    if (printerConn != null) {
+                                    // Só a impressora que recebeu a permissão envia os dados
+                                    if (printerConn != null && printerConn.getDevice().equals(usbDevice)) {
                                         printerConn.open();
                                         printerConn.write(pendingPrintData);
                                         printerConn.flush();
                                         printerConn.close();
-                                    }
 
-                                    // Limpa os dados pendentes após o envio
-                                    pendingPrintData = null;
+                                        // Limpa os dados pendentes após o envio
+                                        pendingPrintData = null;
+                                    }
                                 }
                             } catch (Exception ex) {
                                 LogFiles.writeCrashLog(HardwareService.this, "HardwareService", ex.getMessage(), ex.getStackTrace());
@@ -1428,15 +1447,16 @@ public class HardwareService extends Service {
                                     UsbConnection printerConn =
                                             UsbConnectionFactory.findConnection(HardwareService.this, remotePrinterName);
 
-                                    if (printerConn != null) {
+                                    // Só a impressora que recebeu a permissão envia os dados
+                                    if (printerConn != null && printerConn.getDevice().equals(usbDevice)) {
                                         printerConn.open();
                                         printerConn.write(pendingPrintData);
                                         printerConn.flush();
                                         printerConn.close();
-                                    }
 
-                                    // Limpa os dados pendentes após o envio
-                                    pendingPrintData = null;
+                                        // Limpa os dados pendentes após o envio
+                                        pendingPrintData = null;
+                                    }
                                 }
                             } catch (Exception ex) {
                                 LogFiles.writeCrashLog(HardwareService.this, "HardwareService", ex.getMessage(), ex.getStackTrace());
