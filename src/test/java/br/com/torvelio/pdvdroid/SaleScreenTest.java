@@ -122,50 +122,32 @@ public class SaleScreenTest {
         assertEquals(1, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
     }
 
-    @Test
-    public void aCashSaleIsFinishedFromThePaymentDialogStoredAndPrinted() throws Exception {
-        logIn(21);
-        scan("4006381333931");
-        double total = PosSession.getInstance(context).getSale().getItems().get(0).getTotalPrice();
-
+    /** The main window's "Pagar": its payment dialog, on the payment method at the position given. */
+    private Dialog paymentDialog(int method) {
         withText(sale.getWindow().getDecorView(), "Pagar").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog payment = Screens.dialog();
-        ((Spinner) payment.findViewById(R.id.spinnerPaymentMode)).setSelection(0);
-        ((EditText) payment.findViewById(R.id.etPaidValue)).setText("200");
-        withText(payment.getWindow().getDecorView(), "Finalizar").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ContentValues pos = DatabaseHelper.getInstance(context).queryFirstRow("POS", "");
-        assertEquals(total, pos.getAsDouble("Total"), 0);
-        assertEquals(200, pos.getAsDouble("Paid"), 0);
-        assertEquals(1, (int) pos.getAsInteger("Payment"));
-        // the hardware service prints the receipt's file and notes it in its log
-        File log = new File(context.getExternalFilesDir("/").getParent(), "logs/PDVdroidService.log");
-        long end = System.currentTimeMillis() + 10000;
-        while (!(log.exists() && new String(Files.readAllBytes(log.toPath())).matches("(?s).*Printed file PRINT\\d{17}_0-CUT\\.png.*"))) {
-            assertTrue("the receipt is printed", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
+        ((Spinner) payment.findViewById(R.id.spinnerPaymentMode)).setSelection(method);
+        return payment;
     }
 
     @Test
-    public void twoProductsMakeTwoLinesAndACashPaymentAboveTheirSumStoresItAndPrintsTheChange() throws Exception {
+    public void twoProductsMakeTwoLinesAndACashSaleAboveTheirSumIsStoredAndPrintedWithTheChange() throws Exception {
         logIn(21);
         scan("4006381333931");
         scan("7891234567895");
         assertEquals(2, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
 
-        withText(sale.getWindow().getDecorView(), "Pagar").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog payment = Screens.dialog();
-        ((Spinner) payment.findViewById(R.id.spinnerPaymentMode)).setSelection(0);
+        Dialog payment = paymentDialog(0);
         ((EditText) payment.findViewById(R.id.etPaidValue)).setText("20");
         assertEquals("4.00", ((TextView) payment.findViewById(R.id.tvChange)).getText().toString());
         withText(payment.getWindow().getDecorView(), "Finalizar").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(16, DatabaseHelper.getInstance(context).queryFirstRow("POS", "").getAsDouble("Total"), 0);
+        ContentValues pos = DatabaseHelper.getInstance(context).queryFirstRow("POS", "");
+        assertEquals(16, pos.getAsDouble("Total"), 0);
+        assertEquals(20, pos.getAsDouble("Paid"), 0);
+        assertEquals(1, (int) pos.getAsInteger("Payment"));
         // each item keeps its product's sale CFOP
         assertEquals(5102, (int) DatabaseHelper.getInstance(context).queryFirstRow("POSProducts", "WHERE Code = '7'").getAsInteger("CFOP"));
         assertEquals(5405, (int) DatabaseHelper.getInstance(context).queryFirstRow("POSProducts", "WHERE Code = '8'").getAsInteger("CFOP"));
@@ -174,16 +156,14 @@ public class SaleScreenTest {
         DocumentPrintData receipt = ((PrintConfig) printed.get(PaymentProcessor.getInstance(context))).getPalette();
         assertEquals("16.00", receipt.getAmountDue());
         assertEquals("4.00", receipt.getChange());
+        awaitPrinted();
     }
 
     @Test
     public void aCardSaleShowsItsWaitDialogAndTheUnlicensedAppSaysTefIsNotEnabled() throws Exception {
         logIn(21);
         scan("4006381333931");
-        withText(sale.getWindow().getDecorView(), "Pagar").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog payment = Screens.dialog();
-        ((Spinner) payment.findViewById(R.id.spinnerPaymentMode)).setSelection(1);
+        Dialog payment = paymentDialog(1);
         withText(payment.getWindow().getDecorView(), "Cartão ou PIX").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -223,32 +203,16 @@ public class SaleScreenTest {
     }
 
     @Test
-    public void aSaleOnAnOrderOfTheOrdersScreenIsKeptInItAndOpeningTheOrderAgainRestoresIt() throws Exception {
-        logIn(23);
-        GridView orders = sale.findViewById(R.id.gvOrders);
-        assertEquals("the back office's tables", 2, orders.getAdapter().getCount());
-
-        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
-        scan("4006381333931");
-        assertEquals("7", DatabaseHelper.getInstance(context).queryFirstRow("POSOrdersProducts", "WHERE IdPosOrder = 1").getAsString("Code"));
-        orders.performItemClick(orders.getAdapter().getView(1, null, orders), 1, 1);
-        assertEquals(0, PosSession.getInstance(context).getSale().getItems().size());
-        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("7", PosSession.getInstance(context).getSale().getItems().get(0).getCode());
-        assertEquals(1, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
-    }
-
-    @Test
     public void anOrderSlotGivenTwoProductsKeepsBothAndOpeningItAgainRestoresThem() throws Exception {
         logIn(23);
         GridView orders = sale.findViewById(R.id.gvOrders);
+        assertEquals("the back office's tables", 2, orders.getAdapter().getCount());
         orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
         scan("4006381333931");
         scan("7891234567895");
         assertEquals(2, DatabaseHelper.getInstance(context).queryRows("POSOrdersProducts", "WHERE IdPosOrder = 1").size());
         orders.performItemClick(orders.getAdapter().getView(1, null, orders), 1, 1);
+        assertEquals(0, PosSession.getInstance(context).getSale().getItems().size());
         orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -269,12 +233,9 @@ public class SaleScreenTest {
     }
 
     @Test
-    public void openingTheCashStoresItsMovementWhileItsReportAndSupplyWaitForTheLicence() throws Exception {
+    public void theCashOpensAndClosesWhileItsReportsAndSupplyWaitForTheLicence() throws Exception {
         // cash is paid into the back office's cash account, which must then be opened before selling
-        File data = new File(folder.getRoot(), "backoffice.json");
-        Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath())).replace("\"PaymentMethod\": 1}", "\"PaymentMethod\": 1, \"Bank\": 1}").getBytes());
-        backOffice.stop();
-        backOffice = new BackOfficeServer(folder.getRoot());
+        backOfficeData("backoffice.json", "\"PaymentMethod\": 1}", "\"PaymentMethod\": 1, \"Bank\": 1}");
         logIn(21);
         withText(sale.getWindow().getDecorView(), "Abrir caixa").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -293,6 +254,14 @@ public class SaleScreenTest {
         withText(sale.getWindow().getDecorView(), "Suprimento").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.error_partner), ShadowToast.getTextOfLatestToast());
+
+        withText(sale.getWindow().getDecorView(), "Fechar caixa").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        cash = DatabaseHelper.getInstance(context).queryFirstRow("Cash", "");
+        assertEquals(0, (int) cash.getAsInteger("CashStatus"));
+        assertTrue(cash.getAsString("CloseDate"), cash.getAsString("CloseDate").matches("\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}:\\d{2}"));
+        assertTrue("the user is logged out", sale.isFinishing());
     }
 
     /** The back office's data copy edited (the text replaced in the file), served again. */
@@ -315,10 +284,7 @@ public class SaleScreenTest {
         System.setProperty("pdvdroid.sefaz.url", sefaz.getUrl(1));
         logIn(21);
         scan("4006381333931");
-        withText(sale.getWindow().getDecorView(), "Pagar").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog payment = Screens.dialog();
-        ((Spinner) payment.findViewById(R.id.spinnerPaymentMode)).setSelection(0);
+        Dialog payment = paymentDialog(0);
         ((EditText) payment.findViewById(R.id.etPaidValue)).setText("20");
         withText(payment.getWindow().getDecorView(), "Finalizar").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -373,25 +339,5 @@ public class SaleScreenTest {
             System.clearProperty("pdvdroid.sefaz.url");
             sefaz.stop();
         }
-    }
-
-    @Test
-    public void closingTheCashClosesItsRowAndLogsTheUserOut() throws Exception {
-        backOfficeData("backoffice.json", "\"PaymentMethod\": 1}", "\"PaymentMethod\": 1, \"Bank\": 1}");
-        logIn(21);
-        withText(sale.getWindow().getDecorView(), "Abrir caixa").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog open = Screens.dialog();
-        ((EditText) open.findViewById(R.id.etValue)).setText("50");
-        withText(open.getWindow().getDecorView(), "Abrir").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        withText(sale.getWindow().getDecorView(), "Fechar caixa").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ContentValues cash = DatabaseHelper.getInstance(context).queryFirstRow("Cash", "");
-        assertEquals(0, (int) cash.getAsInteger("CashStatus"));
-        assertTrue(cash.getAsString("CloseDate"), cash.getAsString("CloseDate").matches("\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}:\\d{2}"));
-        assertTrue("the user is logged out", sale.isFinishing());
     }
 }
