@@ -2384,11 +2384,8 @@ public class PosSession {
 	 * Inicializa nova venda
 	 */
 	public void startNewSale() {
-		// An existing sale is kept, not cleared. The POS code is initialized either way.
-		if (sale == null) {
-			sale = new SaleDocument();
-		}
-		initPosCode();
+		sale = null;
+		initializeSale();
 	}
 
 	public void checkBaseGroup(int qtyLoaded) {

@@ -132,7 +132,7 @@ public class SaleScreenTest {
     }
 
     @Test
-    public void twoProductsMakeTwoLinesAndACashSaleAboveTheirSumIsStoredAndPrintedWithTheChange() throws Exception {
+    public void twoProductsMakeTwoLinesAndACashSaleAboveTheirSumIsStoredAndPrintedWithTheChangeAndTheNextSaleHoldsOnlyItsOwn() throws Exception {
         logIn(21);
         scan("4006381333931");
         scan("7891234567895");
@@ -157,6 +157,16 @@ public class SaleScreenTest {
         assertEquals("16.00", receipt.getAmountDue());
         assertEquals("4.00", receipt.getChange());
         awaitPrinted();
+
+        // the next customer's sale holds only its own product
+        scan("7891234567895");
+        assertEquals(1, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
+        payment = paymentDialog(0);
+        ((EditText) payment.findViewById(R.id.etPaidValue)).setText("5");
+        withText(payment.getWindow().getDecorView(), "Finalizar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3.5, DatabaseHelper.getInstance(context).queryFirstRow("POS", "WHERE IdPos = 2").getAsDouble("Total"), 0);
+        assertEquals(1, DatabaseHelper.getInstance(context).queryRows("POSProducts", "WHERE IdPos = 2").size());
     }
 
     @Test
