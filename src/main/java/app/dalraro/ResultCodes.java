@@ -16,5 +16,5 @@ public class ResultCodes {
     public static boolean isSpecialCode(int n) { return n == 101 | n == 151 | n == 218 | n == 420 | n == 128 | n == 135 | n == 573; }
     public static boolean isTimeoutCode(int n) { return n == 9000; }
     // Codes from 201 upward that fall in none of the other groups
-    public static boolean isUnknownCode(int n) { return (n >= 201 & !ResultCodes.isGroupTwoCode(n) & !ResultCodes.isSpecialCode(n) & !ResultCodes.isRejectCode(n)) & !ResultCodes.isRetryCode(n); }
+    public static boolean isUnknownCode(int n) { return (n >= 201 & !ResultCodes.isGroupTwoCode(n) & !ResultCodes.isSpecialCode(n) & !ResultCodes.isRejectCode(n)) & !ResultCodes.isRetryCode(n) & !ResultCodes.isTimeoutCode(n) & !ResultCodes.isPaymentCode(n) & !ResultCodes.isNotifyCode(n); }
 }
