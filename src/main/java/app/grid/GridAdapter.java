@@ -1010,6 +1010,11 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
       }
     }
 
+    // An unhandled mode with no convertView gets a plain tile, so a view is always returned.
+    if (rowView == null) {
+      rowView = inflater.inflate(R.layout.item_grid_view, null);
+    }
+
     // Only the selected position is marked. The other views need no reset because every handled
     // mode inflates a fresh, unselected view.
     if (position == selectedPosition) {
@@ -1073,10 +1078,8 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         filterResults.values = items;
       }
 
-      // filteredItems is already assigned here. Filter calls performFiltering on a worker thread,
-      // and publishResults assigns the same list again on the main thread before notifying.
-      filteredItems = (ArrayList<CatalogItem>) filterResults.values;
-
+      // Filter calls performFiltering on a worker thread, so filteredItems is assigned only in
+      // publishResults, on the main thread, before notifying.
       return filterResults;
     }
 
