@@ -179,6 +179,14 @@ public class DemoNfeManager
     }
 
     /**
+     * Escapes the characters that are not allowed as plain text inside an XML element.
+     */
+    private String escapeXml(String value)
+    {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
      * Returns the text of the first node matching path, or "" when there is no match or parsing
      * fails; exceptions are only logged. Paths are relative to the document node, so they must
      * start at the root element NFe.
@@ -349,10 +357,9 @@ public class DemoNfeManager
                 // Fractional quantities below 1 count as one unit. Larger quantities are
                 // truncated, e.g. 2.7 adds 2.
                 if (item.getQuantity() < 1) { itemCount++; } else { itemCount = (int)(itemCount + item.getQuantity()); }
-                // When null values are suppressed, a zero-priced item ends the list. That item and
-                // all later ones are left off the receipt, though this item was already counted in
-                // itemCount.
-                if ((item.getTotalPrice() == 0) && !printNullValues) { break; }
+                // When null values are suppressed, a zero-priced item is left off the receipt,
+                // though it was already counted in itemCount.
+                if ((item.getTotalPrice() == 0) && !printNullValues) { continue; }
 
                 //find item info
                 String unitName = "UN";
@@ -883,7 +890,7 @@ public class DemoNfeManager
                     vFrete = AppUtils.roundHalfUp(itemAddition, invoice.getQuantity());        //valor de vOutro
 
                     // A per-product config value of "0" turns off this item's vDesc or vFrete.
-                    // addItem then sums the zeroed vFrete, while vOutro still holds itemAddition.
+                    // vOutro and addItem then both use the zeroed vFrete.
                     if (XmlValueReader.selectValue(context, "XML/DESCONTO", stand.getMerchantName()).equals("0")) { vCustom = 0; }
                     if (XmlValueReader.selectValue(context, "XML/ACRESCIMO", stand.getMerchantName()).equals("0")) { vFrete = 0; }
 
@@ -950,7 +957,7 @@ public class DemoNfeManager
                     item.setOffset(vItens);              //<vProd>
                     item.setOwner(eanCode);            //<cEANTrib>
                     item.setDepth(vCustom);                //<vDesc>
-                    item.setScale(itemAddition);                //<vOutro>
+                    item.setScale(vFrete);                //<vOutro>
                     item.setIssuer(FiscalTextUtils.truncateToFieldLength("uTrib", unitName));            //<uTrib>
                     item.setWeight(AppUtils.roundHalfUp(items2.getQuantity(), invoice.getItemCount()));          //<qTrib>
                     item.setCount(1);                //<indTot>
@@ -1043,7 +1050,7 @@ public class DemoNfeManager
 
             pay.append("<pag>");
             pay.append("<tPag>");    pay.append(AppUtils.padLeft(String.valueOf(pagTag), 2));    pay.append("</tPag>");
-            pay.append("<vPag>");    pay.append(AppUtils.formatDecimal(0.00, 2));    pay.append("</vPag>");
+            pay.append("<vPag>");    pay.append(AppUtils.formatDecimal(paymentVal.getValue(), 2));    pay.append("</vPag>");
             pay.append("</pag>");
         }
 
@@ -1060,7 +1067,7 @@ public class DemoNfeManager
         StringBuilder info = new StringBuilder();
         // infAdic is emitted only when there are observations, truncated to the infCpl field
         // length.
-        if (! infAd.isEmpty()) { infAd = FiscalTextUtils.truncateToFieldLength("infCpl", infAd.trim()); info.append("<infAdic>"); info.append("<infCpl>"); info.append(infAd); info.append("</infCpl>"); info.append("</infAdic>"); }
+        if (! infAd.isEmpty()) { infAd = FiscalTextUtils.truncateToFieldLength("infCpl", infAd.trim()); info.append("<infAdic>"); info.append("<infCpl>"); info.append(escapeXml(infAd)); info.append("</infCpl>"); info.append("</infAdic>"); }
 
         xml.append(info);
         xml.append("</infNFe>");
