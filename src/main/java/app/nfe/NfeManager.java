@@ -142,7 +142,7 @@ public class NfeManager {
             xml.append("</vCOFINS>");
             xml.append("</COFINSAliq>");
         } else if (cstHint == CofinsCst.Cofins03.getCode()) {
-            double aliqProd = cofinsValue / 100.0 * cofinsValue / cofinsValue;
+            double aliqProd = cofinsValue / quantity;
             xml.append("<COFINSQtde>");
             xml.append("<CST>");
             xml.append(String.format("%02d", cstHint));
@@ -773,9 +773,9 @@ public class NfeManager {
                 xml.append("</orig>");
                 xml.append("<CST>");
                 if (icmsCode == IcmsCst.CstPart10.getCode()) {
-                    xml.append("11");
+                    xml.append("10");
                 } else {
-                    xml.append("91");
+                    xml.append("90");
                 }
                 xml.append("</CST>");
                 xml.append("<modBC>");
@@ -924,7 +924,7 @@ public class NfeManager {
                 xml.append(icmsOrigin);
                 xml.append("</orig>");
                 xml.append("<CST>");
-                xml.append("42");
+                xml.append("41");
                 xml.append("</CST>");
                 xml.append("<vBCSTRet>");
                 xml.append(AppUtils.formatDecimal((values != null && values.getVBcStRet() != 0 ? values.getVBcStRet() : 0), 2));
@@ -1105,7 +1105,7 @@ public class NfeManager {
                 xml.append("<CST>");
                 xml.append("90");
                 xml.append("</CST>");
-                if (values != null && values.getModBc() != 0) {
+                if (values != null && values.getModBc() != -1) {
                     xml.append("<modBC>");
                     xml.append(values.getModBc());
                     xml.append("</modBC>");
@@ -1145,7 +1145,7 @@ public class NfeManager {
                     xml.append(AppUtils.formatDecimal(values.getVFcp(), 2));
                     xml.append("</vFCP>");
                 }
-                if (values != null && values.getModBcSt() != 0) {
+                if (values != null && values.getModBcSt() != -1) {
                     xml.append("<modBCST>");
                     xml.append(values.getModBcSt());
                     xml.append("</modBCST>");
@@ -1227,7 +1227,7 @@ public class NfeManager {
             xml.append("</vPIS>");
             xml.append("</PISAliq>");
         } else if (cstHint == PisCst.Pis03.getCode()) {
-            double aliqProd = pisValue / 100.0 * pisValue / pisValue;
+            double aliqProd = pisValue / quantity;
             xml.append("<PISQtde>");
             xml.append("<CST>");
             xml.append(String.format("%02d", cstHint));
@@ -1696,7 +1696,7 @@ public class NfeManager {
 
                 StringBuilder evento = new StringBuilder();
                 evento.append("<procEventoNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.00\">");
-                evento.append(value);
+                evento.append(signed);
                 evento.append(subXml);
                 evento.append("</procEventoNFe>");
 
@@ -1786,7 +1786,7 @@ public class NfeManager {
                 }
 
                 if (saleItem.getTotalPrice() == 0 && !printZeroValues) {
-                    break;
+                    continue;
                 }
 
                 String origin = "UN";
@@ -2699,7 +2699,7 @@ public class NfeManager {
                         product.setDepth(discount);
 
                         // Outras despesas
-                        product.setScale(addition);
+                        product.setScale(additionTotal);
 
                         // Unidade tributável
                         product.setIssuer(FiscalTextUtils.truncateToFieldLength("uTrib", unitName));
@@ -2834,7 +2834,7 @@ public class NfeManager {
                             // Informações adicionais
                             StringBuilder prod = new StringBuilder();
                             prod.append("<infAdProd>");
-                            String infAdic = String.format("Base FCP = %s / Percentual FCP = %s / Valor FCP = %s / Base FCP ST = %s / Percentual FCP ST = %s / Valor FCP ST = %s", AppUtils.formatDecimal(item.getTaxValue4Calc(), invoice.getQuantity()), AppUtils.formatDecimal(item.getTaxValue4Part() * 100, invoice.getQuantity()), AppUtils.formatDecimal(item.getTaxValue4(), invoice.getQuantity()), AppUtils.formatDecimal(item.getTaxValue3Calc(), invoice.getQuantity()), AppUtils.formatDecimal(item.getTaxValue4Part() * 100, invoice.getQuantity()), AppUtils.formatDecimal(item.getTaxValue3(), invoice.getQuantity()));
+                            String infAdic = String.format("Base FCP = %s / Percentual FCP = %s / Valor FCP = %s / Base FCP ST = %s / Percentual FCP ST = %s / Valor FCP ST = %s", AppUtils.formatDecimal(item.getTaxValue4Calc(), invoice.getQuantity()), AppUtils.formatDecimal(item.getTaxValue4Part() * 100, invoice.getQuantity()), AppUtils.formatDecimal(item.getTaxValue4(), invoice.getQuantity()), AppUtils.formatDecimal(result != null ? result.getVBcFcpSt() : 0, invoice.getQuantity()), AppUtils.formatDecimal(result != null ? result.getPFcpSt() : 0, invoice.getQuantity()), AppUtils.formatDecimal(result != null ? result.getVFcpSt() : 0, invoice.getQuantity()));
                             prod.append(infAdic);
                             prod.append("</infAdProd>");
 
@@ -3082,7 +3082,7 @@ public class NfeManager {
         StringBuilder add = new StringBuilder();
         add.append("<infAdic>");
         add.append("<infCpl>");
-        add.append(FiscalTextUtils.truncateToFieldLength("infCpl", additional.trim()));
+        add.append(FiscalTextUtils.truncateToFieldLength("infCpl", additional.trim()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
         add.append("</infCpl>");
         add.append("</infAdic>");
 

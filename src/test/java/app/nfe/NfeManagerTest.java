@@ -149,7 +149,8 @@ public class NfeManagerTest {
         StringBuilder event = new StringBuilder();
 
         assertEquals(135, nfe.cancelEvent(1, "Venda cancelada pelo cliente", sale.getProtocolNumber(), sale.getPosKey(), "11.222.333/0001-81", event));
-        assertTrue(ByteUtils.decodeBase64(event.toString()).contains("<cStat>135</cStat>"));
+        String stored = ByteUtils.decodeBase64(event.toString());
+        assertTrue(stored, stored.contains("<cStat>135</cStat>") && stored.contains("<Signature"));
 
         nfe.handleConsultation(sale, sale.getPosKey());
         assertEquals(101, sale.getStatus());
