@@ -519,9 +519,11 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
                     }
 
                     deviceConfig.setCount(selectedType);
+                    deviceConfig.setPrefix(pinPadAddress);
 
                     // The pin pad row is saved and pushed only once a bank id is set. Until then
-                    // the name and type live only on the in-memory config and show in the summary.
+                    // the name, type and location live only on the in-memory config, and the name
+                    // and type show in the summary.
                     if (deviceConfig.getDepth() != 0) {
                         ArrayList<ColumnValue> params = new ArrayList<>();
                         params.add(new ColumnValue("MACDestination", pinPadMacAddress));
@@ -586,7 +588,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
 
             applyFullscreen(dialog);
 
-            builder.show();
+            dialog.show();
         }
     }
     private void showBankDialog() {
@@ -693,7 +695,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
 
             applyFullscreen(dialog);
 
-            builder.show();
+            dialog.show();
         }
     }
     private void showPrinterDialog() {
@@ -800,7 +802,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
 
             applyFullscreen(dialog);
 
-            builder.show();
+            dialog.show();
         }
     }
     private void showProductPrinterDialog() {
@@ -904,7 +906,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
 
             applyFullscreen(dialog);
 
-            builder.show();
+            dialog.show();
         }
     }
     private void showScaleDialog() {
@@ -991,7 +993,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
 
             applyFullscreen(dialog);
 
-            builder.show();
+            dialog.show();
         }
     }
     private void showScreenDeviceDialog() {
@@ -1083,7 +1085,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
 
             applyFullscreen(dialog);
 
-            builder.show();
+            dialog.show();
         }
     }
     private void showSyncDisabledError() {
@@ -1105,7 +1107,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
 
         applyFullscreen(dialog);
 
-        builder.show();
+        dialog.show();
     }
     //</editor-fold>
 
