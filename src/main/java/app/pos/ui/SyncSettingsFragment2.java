@@ -357,8 +357,9 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
         builder.setTitle("CNPJ");
 
         EditText input = new EditText(getActivity());
-        // This runs before setInputType below, so any input-type check in configureKeyboard sees
-        // the EditText's default type, not TYPE_CLASS_NUMBER.
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
+        // This runs after setInputType, so any input-type check in configureKeyboard sees
+        // TYPE_CLASS_NUMBER.
         configureKeyboard(input);
 
         LinearLayout.LayoutParams layoutParams = new  LinearLayout.LayoutParams(
@@ -366,7 +367,6 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         input.setLayoutParams(layoutParams);
-        input.setInputType(InputType.TYPE_CLASS_NUMBER);
         builder.setView(input, (int) getResources().getDimension(R.dimen.horizontal_margin), 0,
                 (int) getResources().getDimension(R.dimen.horizontal_margin), 0);
 
@@ -457,12 +457,13 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
                                     saleRecord.setOptions(info.xmlLayout);
 
                                     // These checks return in order, so only the first missing
-                                    // field is logged. They do not reset StartSync, which the
-                                    // switch listener already stored as "1". Missing options are
+                                    // field is logged. Each resets StartSync to "0" and unchecks
+                                    // the switch. Missing options are
                                     // only logged and do not stop the sync.
                                     if (saleRecord.getId() == 0) {
 
                                         LogFiles.logSync(getActivity(), "Auto sync configuration error. Mode = 0.");
+                                        resetStartSync();
 
                                         return;
                                     }
@@ -470,6 +471,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
                                     if (saleRecord.getName() == null || saleRecord.getName().isEmpty()) {
 
                                         LogFiles.logSync(getActivity(), "Auto sync configuration error. Missing server.");
+                                        resetStartSync();
 
                                         return;
                                     }
@@ -477,6 +479,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
                                     if (saleRecord.getCode() == null || saleRecord.getCode().isEmpty()) {
 
                                         LogFiles.logSync(getActivity(), "Auto sync configuration error. Missing tax number.");
+                                        resetStartSync();
 
                                         return;
                                     }
@@ -484,6 +487,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
                                     if (saleRecord.getDescription() == null || saleRecord.getDescription().isEmpty()) {
 
                                         LogFiles.logSync(getActivity(), "Auto sync configuration error. Missing schedule.");
+                                        resetStartSync();
 
                                         return;
                                     }
@@ -491,6 +495,7 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
                                     if (saleRecord.getObservations() == null || saleRecord.getObservations().isEmpty()) {
 
                                         LogFiles.logSync(getActivity(), "Auto sync configuration error. Missing base group.");
+                                        resetStartSync();
 
                                         return;
                                     }
@@ -592,6 +597,17 @@ public class SyncSettingsFragment2 extends PreferenceIndentFragment {
         editor.putBoolean("br.com.torvelio.pdvdroid.FIRST_SYNC", value);
 
         editor.apply();
+    }
+
+    private void resetStartSync() {
+
+        companyData = PosSession.getInstance(getContext()).saveSyncSettings("StartSync", "0");
+
+        TwoStatePreference startAutoSync = startSyncSwitch;
+        if (startAutoSync != null) {
+
+            startAutoSync.setChecked(false);
+        }
     }
 
     @Override
