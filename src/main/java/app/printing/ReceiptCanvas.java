@@ -372,6 +372,7 @@ public class ReceiptCanvas {
             Rect src = new Rect(0, 0, imgH, imgW);
             RectF dst = new RectF(marginLeft, cursorY, marginLeft + imgH, cursorY + imgW);
             this.canvas.drawBitmap(finalBmp, src, dst, null);
+            cursorY += imgW;
         }
         finalBmp.recycle();
     }
