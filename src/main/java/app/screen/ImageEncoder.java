@@ -86,7 +86,7 @@ public final class ImageEncoder {
             // NO_WRAP keeps the Base64 on one line, which a data URI needs.
             String base64 = Base64.encodeToString(imageBytes, Base64.NO_WRAP);
 
-            return "data:image/" + format.getExtension() + ";base64," + base64;
+            return "data:image/" + (compressFormat == Bitmap.CompressFormat.PNG ? "png" : format.getExtension()) + ";base64," + base64;
             
         } catch (Exception e) {
             e.printStackTrace();
