@@ -32,10 +32,9 @@ public final class ScreenNetwork {
     public static String broadcastJson(String localIp, int port, String androidScreenDetection) {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
-        try {
+        try (DatagramSocket socket = new DatagramSocket(port)) {
             // Listens on the port it broadcasts to, so this device's own broadcast arrives here
             // too. Packets from its own address are skipped below.
-            DatagramSocket socket = new DatagramSocket(port);
             socket.setBroadcast(true);
             socket.setSoTimeout(3000);
 
@@ -110,8 +109,7 @@ public final class ScreenNetwork {
         String ip = "::1".equals(targetIp)
                 ? "127.0.0.1"
                 : targetIp;
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(ip, port), 5000);
             socket.setSoTimeout(5000);
 
