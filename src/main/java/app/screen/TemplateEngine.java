@@ -56,14 +56,18 @@ public final class TemplateEngine {
                     // Replace the template row holding the placeholder with the generated rows
                     int start = innerHtml.indexOf(key);
                     if (start != -1) {
-                        // Offset from the key to just past the next "</tr>", which is 5
-                        // characters. Row text before the key stays in place.
+                        int rowStart = innerHtml.lastIndexOf("<tr", start);
+                        if (rowStart != -1 && innerHtml.indexOf("</tr>", rowStart) > start) {
+                            start = rowStart;
+                        }
+                        // Offset from the row start to just past the next "</tr>", which is 5
+                        // characters. The whole row holding the key is removed.
                         int end = innerHtml.substring(start).indexOf("</tr>") + 5;
                         String before = innerHtml.substring(0, start);
                         String after = innerHtml.substring(end + start);
                         String removed = before + after;
 
-                        // The generated rows go exactly where the key started.
+                        // The generated rows go exactly where the removed row started.
                         before = removed.substring(0, start);
                         after = removed.substring(start);
 

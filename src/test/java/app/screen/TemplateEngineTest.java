@@ -29,7 +29,7 @@ public class TemplateEngineTest {
                 new OrderItem("Cafe", 2, 1.5, 3, 2, 0),
                 new OrderItem("Acucar", 0.5, 4, 2, 2, 3)));
 
-        assertEquals("<table><tr><td><tr><td>2</td><td>Cafe</td><td>3.00</td></tr>"
+        assertEquals("<table><tr><td>2</td><td>Cafe</td><td>3.00</td></tr>"
                 + "<tr><td>0.500</td><td>Acucar</td><td>2.00</td></tr><tr><td>end</td></tr></table>", rows);
     }
 }
