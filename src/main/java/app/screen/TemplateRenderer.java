@@ -171,7 +171,7 @@ public class TemplateRenderer {
                 imageFile = "_check.png";
             }
             // A missing image file gives null, which putValue stores as an empty placeholder.
-            values = buildValues(order, ImageEncoder.encodeImage(folder + File.separator + variant + imageFile), order.getMessage());
+            values = buildValues(order, ImageEncoder.encodeImage(templatePath(imageFile)), order.getMessage());
         }
         else
         {
@@ -180,7 +180,7 @@ public class TemplateRenderer {
             {
                 imageFile = "_loader.png";
             }
-            values = buildValues(order, ImageEncoder.encodeImage(folder + File.separator + variant + imageFile), order.getMessage());
+            values = buildValues(order, ImageEncoder.encodeImage(templatePath(imageFile)), order.getMessage());
         }
         String path = templatePath("_payment.html");
         // The change template is chosen only when both change and paid are non-empty.
