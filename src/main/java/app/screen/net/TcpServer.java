@@ -2,6 +2,7 @@ package app.screen.net;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -35,6 +36,7 @@ public class TcpServer {
                 while(true) {
                     this.logger.log("[TCP] Waiting for socket...");
                     Socket serverCLient = serverSocket.accept();
+                    try {
                     this.logger.log("[TCP] Connection done");
                     this.writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(serverCLient.getOutputStream())), true);
                     this.writer.println("[TCP] Trial from Android");
@@ -56,6 +58,10 @@ public class TcpServer {
                             serverCLient.close();
                             this.logger.log("[TCP] Socket is now closed");
                         }
+                    }
+                    } catch (IOException e) {
+                        this.logger.log("[TCP] Error " + e.getMessage());
+                        serverCLient.close();
                     }
                     this.running = true;
                 }
