@@ -308,7 +308,7 @@ public class AppUtils {
 
         // Only a bare 14-digit string passes. Input with dots, slashes or dashes fails the length
         // check.
-        if (value != null && value.length() == 14) {
+        if (value != null && value.length() == 14 && value.matches("[0-9]+")) {
 
             int a = computeCheckDigit(value.substring(0, 12), CNPJ_WEIGHTS);
             // The second digit is computed over the 12 base digits plus the first check digit.
@@ -327,7 +327,7 @@ public class AppUtils {
         boolean flag = false;
 
         // Only a bare 11-digit string is checked. Punctuated input fails the length check.
-        if (value != null && value.length() == 11 ) {
+        if (value != null && value.length() == 11 && value.matches("[0-9]+")) {
 
             int a = computeCheckDigit(value.substring(0, 9), CPF_WEIGHTS);
             int b = computeCheckDigit(value.substring(0, 9) + a, CPF_WEIGHTS);

@@ -21,6 +21,7 @@ public class ValidatorsTest {
         assertTrue(AppUtils.isValidCnpj("11222333000181"));
         assertFalse(AppUtils.isValidCnpj("11222333000182"));
         assertFalse(AppUtils.isValidCnpj("11.222.333/0001-81"));
+        assertFalse(AppUtils.isValidCnpj("529.982.247-25"));
         assertTrue(AppUtils.isValidCpf("52998224725"));
         assertFalse(AppUtils.isValidCpf("52998224726"));
     }
