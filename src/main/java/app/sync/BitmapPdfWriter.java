@@ -62,6 +62,7 @@ public class BitmapPdfWriter {
         catch (Exception ex) {
 
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 }
