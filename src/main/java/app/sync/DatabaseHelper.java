@@ -95,8 +95,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized void close() {
 		if(database != null) {
 			database.close();
-			super.close();
 		}
+		super.close();
 	}
 
 	/**
@@ -138,6 +138,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (newVersion > oldVersion) {
 
 			if (oldVersion == 67) {
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN BaseGroup TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN MACAddress TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN DeviceName TEXT;");
 				db.execSQL("ALTER TABLE Settings ADD COLUMN POSPrinterPrinterWidth INTEGER DEFAULT 0;");
 				db.execSQL("ALTER TABLE Settings ADD COLUMN POSPrinterPrinterLeft INTEGER DEFAULT 0;");
 				db.execSQL("ALTER TABLE Settings ADD COLUMN POSPrinterFontSize INTEGER DEFAULT 0;");
@@ -165,6 +168,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			if (oldVersion == 68) {
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN BaseGroup TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN MACAddress TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN DeviceName TEXT;");
 				db.execSQL("ALTER TABLE Settings ADD COLUMN POSPrinterPrinterRight INTEGER DEFAULT 0;");
 				db.execSQL("ALTER TABLE SettingsProductPrinters ADD COLUMN PrinterRight INTEGER DEFAULT 0;");
 
@@ -184,6 +190,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			if (oldVersion == 69) {
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN BaseGroup TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN MACAddress TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN DeviceName TEXT;");
 				db.execSQL("ALTER TABLE Settings ADD COLUMN POSPrinterPrinterRight INTEGER DEFAULT 0;");
 				db.execSQL("ALTER TABLE SettingsProductPrinters ADD COLUMN PrinterRight INTEGER DEFAULT 0;");
 
@@ -203,6 +212,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			if (oldVersion == 70) {
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN BaseGroup TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN MACAddress TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN DeviceName TEXT;");
 				db.execSQL("ALTER TABLE Settings ADD COLUMN MainWindowColor TEXT;");
 				db.execSQL("ALTER TABLE Settings ADD COLUMN OrdersWindowColor TEXT;");
 				db.execSQL("ALTER TABLE SettingsLayout ADD COLUMN ButtonProductColor TEXT;");
@@ -219,6 +231,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			if (oldVersion == 71) {
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN BaseGroup TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN MACAddress TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN DeviceName TEXT;");
 				db.execSQL("ALTER TABLE SettingsLayout ADD COLUMN ButtonProductColor TEXT;");
 				db.execSQL("ALTER TABLE SettingsLayout ADD COLUMN ButtonOrderColor TEXT;");
 				db.execSQL("ALTER TABLE SettingsLayout ADD COLUMN DialogHeaderColor TEXT;");
@@ -235,6 +250,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			if (oldVersion == 72) {
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN BaseGroup TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN MACAddress TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN DeviceName TEXT;");
 
 				db.execSQL("ALTER TABLE SettingsLayout ADD COLUMN DialogHeaderColor TEXT;");
 				db.execSQL("ALTER TABLE SettingsLayout ADD COLUMN DialogColor TEXT;");
@@ -250,6 +268,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			if (oldVersion == 73) {
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN BaseGroup TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN MACAddress TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN DeviceName TEXT;");
 
 				db.execSQL("ALTER TABLE SettingsLayout ADD COLUMN DialogColor TEXT;");
 				db.execSQL("ALTER TABLE Settings ADD COLUMN MainWindowColor TEXT;");
@@ -264,6 +285,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			if (oldVersion == 74) {
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN BaseGroup TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN MACAddress TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN DeviceName TEXT;");
 				db.execSQL("ALTER TABLE SettingsLayout ADD COLUMN DialogHeaderFontSize INTEGER DEFAULT 0;");
 				db.execSQL("ALTER TABLE SettingsDialogs ADD COLUMN HeaderText TEXT;");
 				db.execSQL("ALTER TABLE Settings ADD COLUMN ProductWindowText TEXT;");
@@ -272,6 +296,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			if (oldVersion == 75) {
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN BaseGroup TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN MACAddress TEXT;");
+				db.execSQL("ALTER TABLE SyncSettings ADD COLUMN DeviceName TEXT;");
 				db.execSQL("ALTER TABLE Settings ADD COLUMN ProductWindowImage TEXT;");
 				db.execSQL("ALTER TABLE Products ADD COLUMN LastUpdate NUMERIC DEFAULT 0;");
 			}
@@ -284,7 +311,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			// Example: a database at version 75 runs only the 75 branch, which adds
-			// ProductWindowImage and LastUpdate.
+			// ProductWindowImage, the SyncSettings columns and LastUpdate.
 			if (oldVersion == 77) {
 				db.execSQL("ALTER TABLE Products ADD COLUMN LastUpdate NUMERIC DEFAULT 0;");
 			}
@@ -535,8 +562,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	// Retries a write, reopening the helper when the database turned read-only
 	private void runWrite(WriteAction action) {
 		// Attempts 0 to 3 give up to four tries, with a reopen between tries but not after the
-		// last. If the fourth try also hits a read-only error, the method returns without
-		// throwing. Any other exception reaches the caller at once.
+		// last. If the fourth try also hits a read-only error, that error reaches the caller.
+		// Any other exception reaches the caller at once.
 		for (int attempt = 0; attempt <= 3; attempt++) {
 			try {
 				SQLiteDatabase db = getWritableDatabase();
@@ -547,6 +574,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					// This swaps the shared static instance. The next try still calls
 					// getWritableDatabase on this object, which the helper reopens itself.
 					DatabaseHelper.reopen(context);
+				} else {
+					throw e;
 				}
 			}
 		}
