@@ -350,7 +350,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
                 // includes every Simples regime, since lookupProductRate returns 0 for them.
                 double ICMS_RATE_LOCAL = lookupProductRate(context, PosConstants.TaxType.ICMS.getCode(), itemEntityId, itemOrganizationId, itemTransactionId, flag, taxRegime);
                 ICMS_RATE = (ICMS_RATE_LOCAL > 0 ? ICMS_RATE_LOCAL : lookupIcmsRate(context, itemOriginUF, itemDestinationUF));
-                ICMS_VALUE = ICMS_BC_REAL * ICMS_RATE_LOCAL;
+                ICMS_VALUE = ICMS_BC_REAL * ICMS_RATE;
 
                 // Passing 1 as the second flag makes the first test inside getStateFlag always
                 // true, so the FCP branch depends only on both UFs being non-empty and on the
@@ -364,11 +364,11 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
                     PosConstants.TaxCalcType taxCalcType = resolveCalcMode(context, itemOriginUF);
                     ICMSFCP_BC_REAL = VBASE;
                     if (taxCalcType == PosConstants.TaxCalcType.FCP) {
-                        ICMSFCP_BC_REAL = (VBASE / ((100 - ICMSFCP_RATE) / 100));
+                        ICMSFCP_BC_REAL = (VBASE / (1 - ICMSFCP_RATE));
                     } else if (taxCalcType == PosConstants.TaxCalcType.ICMS) {
-                        ICMSFCP_BC_REAL = (VBASE / ((100 - ICMS_RATE) / 100));
+                        ICMSFCP_BC_REAL = (VBASE / (1 - ICMS_RATE));
                     } else if (taxCalcType == PosConstants.TaxCalcType.ICMSFCP) {
-                        ICMSFCP_BC_REAL = (VBASE / ((100 - (ICMS_RATE + ICMSFCP_RATE)) / 100));
+                        ICMSFCP_BC_REAL = (VBASE / (1 - (ICMS_RATE + ICMSFCP_RATE)));
                     } else if (taxCalcType != PosConstants.TaxCalcType.NOCALC) {
                         ICMSFCP_BC_REAL = 0;
                     }
