@@ -38,11 +38,14 @@ public class IconFonts {
 
             AssetManager amRegular = context.getAssets();
 
-            InputStream isRegular = amRegular.open("fonts/fontawesome-regular.xml");
+            byte[] bufferRegular;
 
-            byte[] bufferRegular = new byte[isRegular.available()];
+            try (InputStream isRegular = amRegular.open("fonts/fontawesome-regular.xml")) {
 
-            isRegular.read(bufferRegular);
+                bufferRegular = new byte[isRegular.available()];
+
+                isRegular.read(bufferRegular);
+            }
 
             String xmlStringRegular = new String(bufferRegular);
 
@@ -58,11 +61,14 @@ public class IconFonts {
 
             AssetManager amSolid = context.getAssets();
 
-            InputStream isSolid = amSolid.open("fonts/fontawesome-solid.xml");
+            byte[] bufferSolid;
 
-            byte[] bufferSolid = new byte[isSolid.available()];
+            try (InputStream isSolid = amSolid.open("fonts/fontawesome-solid.xml")) {
 
-            isSolid.read(bufferSolid);
+                bufferSolid = new byte[isSolid.available()];
+
+                isSolid.read(bufferSolid);
+            }
 
             String xmlStringSolid = new String(bufferSolid);
 
@@ -78,11 +84,14 @@ public class IconFonts {
 
             AssetManager amBrand = context.getAssets();
 
-            InputStream isBrand = amBrand.open("fonts/fontastic.xml");
+            byte[] bufferBrand;
 
-            byte[] bufferBrand = new byte[isBrand.available()];
+            try (InputStream isBrand = amBrand.open("fonts/fontastic.xml")) {
 
-            isBrand.read(bufferBrand);
+                bufferBrand = new byte[isBrand.available()];
+
+                isBrand.read(bufferBrand);
+            }
 
             String xmlStringBrand = new String(bufferBrand);
 
