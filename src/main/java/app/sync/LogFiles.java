@@ -41,10 +41,9 @@ public class LogFiles
                 dir.mkdir();
             }
             // Append mode keeps earlier lines, and the file is created on first use.
-            FileWriter writer = new FileWriter(new File(directory + "PDVdroidApps.log"), true);
-
-            writer.write(dateFormat.format(new Date()) + " - " + str + "\r\n" );
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(directory + "PDVdroidApps.log"), true)) {
+                writer.write(dateFormat.format(new Date()) + " - " + str + "\r\n" );
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -109,20 +108,20 @@ public class LogFiles
             {
                 dir.mkdir();
             }
-            FileWriter writer = new FileWriter(new File(directory + fileName), true);
+            try (FileWriter writer = new FileWriter(new File(directory + fileName), true)) {
 
-            // getPackageInfo can throw NameNotFoundException; catching Exception below covers it
-            // along with IO failures.
-            String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            StringBuilder stackTrace = new StringBuilder();
-            // Each stack frame goes on its own CRLF-terminated line. An empty array leaves the
-            // Stacktrace field blank.
-            for (StackTraceElement stackTraceElement : stackTraceElements) {
-                stackTrace.append(stackTraceElement).append("\r\n");
+                // getPackageInfo can throw NameNotFoundException; catching Exception below covers it
+                // along with IO failures.
+                String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                StringBuilder stackTrace = new StringBuilder();
+                // Each stack frame goes on its own CRLF-terminated line. An empty array leaves the
+                // Stacktrace field blank.
+                for (StackTraceElement stackTraceElement : stackTraceElements) {
+                    stackTrace.append(stackTraceElement).append("\r\n");
+                }
+                writer.write(String.format("Version: %s\r\nLocation: %s\r\nMessage: %s\r\nStacktrace: %s",
+                        version, location, message, stackTrace.toString()));
             }
-            writer.write(String.format("Version: %s\r\nLocation: %s\r\nMessage: %s\r\nStacktrace: %s",
-                    version, location, message, stackTrace.toString()));
-            writer.close();
         }
         catch (Exception e)
         {
@@ -147,9 +146,9 @@ public class LogFiles
                 dir.mkdir();
             }
             File outputFile = new File(directory + fileName);
-            FileWriter writer = new FileWriter(outputFile, true);
-            writer.write(str + "\r\n");
-            writer.close();
+            try (FileWriter writer = new FileWriter(outputFile, true)) {
+                writer.write(str + "\r\n");
+            }
         }
         catch (IOException e)
         {
@@ -222,10 +221,9 @@ public class LogFiles
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            FileWriter writer = new FileWriter(new File(directory + "PDVdroid.log"), true);
-
-            writer.write(dateFormat.format(new Date()) + " - " + tag + ": " + message + "\r\n" );
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(directory + "PDVdroid.log"), true)) {
+                writer.write(dateFormat.format(new Date()) + " - " + tag + ": " + message + "\r\n" );
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -317,10 +315,9 @@ public class LogFiles
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            FileWriter writer = new FileWriter(new File(directory + "PDVdroidScreen.log"), true);
-
-            writer.write(dateFormat.format(new Date()) + " - " + str + "\r\n" );
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(directory + "PDVdroidScreen.log"), true)) {
+                writer.write(dateFormat.format(new Date()) + " - " + str + "\r\n" );
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -341,10 +338,9 @@ public class LogFiles
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            FileWriter writer = new FileWriter(new File(directory + "PDVdroidService.log"), true);
-
-            writer.write(dateFormat.format(new Date()) + " - " + str + "\r\n" );
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(directory + "PDVdroidService.log"), true)) {
+                writer.write(dateFormat.format(new Date()) + " - " + str + "\r\n" );
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -365,10 +361,9 @@ public class LogFiles
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            FileWriter writer = new FileWriter(new File(directory + "PDVdroidSync.log"), true);
-
-            writer.write(dateFormat.format(new Date()) + " - " + str + "\r\n" );
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(directory + "PDVdroidSync.log"), true)) {
+                writer.write(dateFormat.format(new Date()) + " - " + str + "\r\n" );
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
