@@ -415,6 +415,7 @@ public class MenuParser {
                 }
             }
         } catch (Exception ex) {
+            this.failed = true;
             ex.printStackTrace();
         }
 
