@@ -36,6 +36,22 @@ public class NetworkUtils {
     private static final Pattern MAC_PATTERN = Pattern.compile("([0-9a-fA-F]{2}[:]){5}([0-9a-fA-F]{2})");
 
     /**
+     * Ends the neighbour-table process, if any, and closes its reader.
+     */
+    private static void closeQuietly(BufferedReader br, Process process) {
+        if (process != null)
+            process.destroy();
+        try {
+            if (br != null)
+                br.close();
+            if (process != null)
+                process.waitFor();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
      * Reverse DNS lookup through InetAddress. Returns "" on any failure.
      */
     public static String resolveHostName(String address) {
@@ -80,14 +96,14 @@ public class NetworkUtils {
 
         try {
             if(mac != null && !mac.isEmpty()) {
+                BufferedReader br = null;
+                Process process = null;
                 try {
-                    BufferedReader br = null;
                     // Android 10 and later read the output of `ip neigh show`; older versions read
                     // /proc/net/arp directly.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        Process process = Runtime.getRuntime().exec("ip neigh show");
-                        // The process must exit before its output is read.
-                        process.waitFor();
+                        process = Runtime.getRuntime().exec("ip neigh show");
+                        // The output is read while the process runs; it is reaped afterwards.
                         br = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
                     } else {
                         br = new BufferedReader(new FileReader(new File("/proc/net/arp")));
@@ -104,16 +120,18 @@ public class NetworkUtils {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    closeQuietly(br, process);
                 }
 
                 // When the first pass finds nothing, the table is read a second time in the same
                 // way.
                 if(returnValue.isEmpty()) {
+                    br = null;
+                    process = null;
                     try {
-                        BufferedReader br = null;
                         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                            Process process = Runtime.getRuntime().exec("ip neigh show");
-                            process.waitFor();
+                            process = Runtime.getRuntime().exec("ip neigh show");
                             br = new BufferedReader(new InputStreamReader(process.getInputStream(),"UTF-8"));
                         }
                         else {
@@ -131,6 +149,8 @@ public class NetworkUtils {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        closeQuietly(br, process);
                     }
                 }
 
@@ -184,7 +204,7 @@ public class NetworkUtils {
     }
 
     /**
-     * Returns the MAC from the first table line containing ip, upper-cased and without colons.
+     * Returns the MAC from the first table line whose address is ip, upper-cased and without colons.
      * Unlike findIpByMac, this returns "" when nothing is found.
      */
     public static String findMacByIp(String ip) {
@@ -192,11 +212,11 @@ public class NetworkUtils {
         try {
 
             if(ip != null && !ip.isEmpty()) {
+                BufferedReader br = null;
+                Process process = null;
                 try {
-                    BufferedReader br = null;
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                        Process process = Runtime.getRuntime().exec("ip neigh show");
-                        process.waitFor();
+                        process = Runtime.getRuntime().exec("ip neigh show");
                         br = new BufferedReader(new InputStreamReader(process.getInputStream(),"UTF-8"));
                     }
                     else {
@@ -204,7 +224,7 @@ public class NetworkUtils {
                     }
                     String line;
                     while ((line = br.readLine()) != null) {
-                        if(line.contains(ip)) {
+                        if(line.startsWith(ip + " ")) {
                             Matcher matcher = MAC_PATTERN.matcher(line);
                             if(matcher.find()) {
                                 returnValue = matcher.group().replace(":", "").toUpperCase();
@@ -214,14 +234,16 @@ public class NetworkUtils {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    closeQuietly(br, process);
                 }
 
                 if(returnValue.isEmpty()) {
+                    br = null;
+                    process = null;
                     try {
-                        BufferedReader br = null;
                         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                            Process process = Runtime.getRuntime().exec("ip neigh show");
-                            process.waitFor();
+                            process = Runtime.getRuntime().exec("ip neigh show");
                             br = new BufferedReader(new InputStreamReader(process.getInputStream(),"UTF-8"));
                         }
                         else {
@@ -229,7 +251,7 @@ public class NetworkUtils {
                         }
                         String line;
                         while ((line = br.readLine()) != null) {
-                            if(line.contains(ip)) {
+                            if(line.startsWith(ip + " ")) {
                                 Matcher matcher = MAC_PATTERN.matcher(line);
                                 if(matcher.find()) {
                                     returnValue = matcher.group().replace(":", "").toUpperCase();
@@ -239,6 +261,8 @@ public class NetworkUtils {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        closeQuietly(br, process);
                     }
                 }
             }
@@ -261,12 +285,13 @@ public class NetworkUtils {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
+        DatagramSocket socket = null;
         try {
             String thisIp = getLocalIpAddress();
             LogFiles.writeLog(context, "Broadcast", "Sending broadcast...");
 
             //Open a random port to send the package
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setBroadcast(true);
 
             // The timeout applies to each receive, so every reply restarts the 3-second wait.
@@ -298,7 +323,7 @@ public class NetworkUtils {
                         // A reply reads "ip=second=name", with the name optional. The limit of -1
                         // keeps trailing empty fields.
                         String[] responseData = response.split("=", -1);
-                        if (responseData.length > 0) {
+                        if (responseData.length > 1) {
                             Matcher matcher = IP_PATTERN.matcher(responseData[0]);
                             if (matcher.find()) {
                                 DiscoveredDevice dev = new DiscoveredDevice(matcher.group().trim(), responseData[1], "");
@@ -316,6 +341,10 @@ public class NetworkUtils {
         }
         catch(Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            if (socket != null)
+                socket.close();
         }
 
         return deviceList;
