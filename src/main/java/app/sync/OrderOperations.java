@@ -597,12 +597,21 @@ public class OrderOperations {
                     database.updateById(order.getIdPosOrder(), columnValues, "POSOrders", "IdPosOrder", true);
                 }
 
-                // A log row is inserted only when status differs from the greatest Status value
-                // returned for POSOrdersLogs; an equal status writes nothing and skips the
+                // A log row is inserted only when status differs from the Status of the latest
+                // log row of this order and log id; an equal status writes nothing and skips the
                 // observation update too.
-                String lastStatus = database.getMaxValue("POSOrdersLogs", "Status");
+                String lastStatus = "";
+                int lastLogRow = -1;
+                for (ContentValues row : database.queryRows("POSOrdersLogs", String.format("WHERE %s = %d AND %s = %d",
+                        "IdPosOrder", order.getIdPosOrder(), "IdLog", log))) {
+                    Integer rowId = row.getAsInteger("IdPOSOrderLog");
+                    if (rowId != null && rowId > lastLogRow) {
+                        lastLogRow = rowId;
+                        lastStatus = row.getAsString("Status");
+                    }
+                }
 
-                if (!lastStatus.equals(status)) {
+                if (!status.equals(lastStatus)) {
                     DeliveryLog posLog = new DeliveryLog();
                     posLog.setDate(new Date(System.currentTimeMillis()));
                     posLog.setEmail(email);
@@ -637,7 +646,7 @@ public class OrderOperations {
                         if (posLog.getColor() != null && !posLog.getColor().isEmpty()) {
                             if (posLog.getSaleOrder() != null && !posLog.getSaleOrder().isEmpty()) {
                                 ContentValues item = database.queryFirstRow("Orders",
-                                        String.format("WHERE %s = %d AND %s = %d",
+                                        String.format("WHERE %s = %d AND %s = '%s'",
                                                 "IdEnterprise", order.getIdEnterprise(),
                                                 "Code", order.getSaleOrder()));
 
@@ -1269,6 +1278,7 @@ public class OrderOperations {
 
                         // The whole order total goes on this one payment method.
                         OrderPayment paymentMethod = new OrderPayment(payment, order.getTotal());
+                        if (order.getPayments() == null) order.setPayments(new ArrayList<OrderPayment>());
                         order.getPayments().add(paymentMethod);
 
                         columnValues = new ArrayList<>();
@@ -2161,7 +2171,7 @@ public class OrderOperations {
                         updateValues.add(new ColumnValue("DoorNumber", order.getDoorNumber()));
                         updateValues.add(new ColumnValue("Complement", order.getComplement()));
                         updateValues.add(new ColumnValue("CityCode", String.valueOf(order.getCityCode())));
-                        updateValues.add(new ColumnValue("PhoneNumber", String.valueOf(order.getPhoneNumber())));
+                        updateValues.add(new ColumnValue("PhoneNumber", order.getPhoneNumber()));
 
                         database.updateById(order.getIdPosOrder(), updateValues, "POSOrders", "IdPosOrder", true);
 
@@ -2718,7 +2728,7 @@ public class OrderOperations {
         for (PosOrder posOrder: orders) {
             if (posOrder.getIdPosOrder() == orderId) {
                 if (posOrder.getSaleOrder() != null && !posOrder.getSaleOrder().isEmpty()) {
-                    String condition = String.format("WHERE %s = %d AND %s = %d",
+                    String condition = String.format("WHERE %s = %d AND %s = '%s'",
                             "IdEnterprise", posOrder.getIdEnterprise(),
                             "Code", posOrder.getSaleOrder());
                     ContentValues orderCv = database.queryFirstRow("Orders", condition);
@@ -2845,10 +2855,9 @@ public class OrderOperations {
 
             for (PosOrder posOrder : PosSession.getInstance(context).getVisibleItems(-1)) {
                 if (posOrder.getIdPosOrder() == orderId) {
-                    // Only a comanda that already carries a non-empty sale order code is inserted.
-                    // When called from saveOrder, that means the code is set but no Orders row
-                    // matched it. A comanda without a code returns here with nothing written.
-                    if (posOrder.getSaleOrder() != null && !posOrder.getSaleOrder().isEmpty()) {
+                    // Only a comanda without a sale order code is inserted. A comanda already
+                    // linked to a sale order returns here with nothing written.
+                    if (posOrder.getSaleOrder() == null || posOrder.getSaleOrder().isEmpty()) {
                         int idEnterprise = PosSession.getInstance(context).getEnterpriseId();
                         String code = "";
                         double total;
@@ -2858,8 +2867,8 @@ public class OrderOperations {
                             // The code is the latest Code of this enterprise plus one, zero-padded
                             // to nine digits. A latest Code of "000000041" gives "000000042", and
                             // an empty latest Code gives "000000001". With no rows for the
-                            // enterprise, or when the Code does not parse and the catch runs, the
-                            // code stays empty.
+                            // enterprise the code is "000000001"; when the Code does not parse,
+                            // the catch runs and nothing is inserted.
                             int index = 0;
                             ArrayList<ContentValues> rows = database.queryRows("Orders", String.format("WHERE IdEnterprise = %d", idEnterprise));
 
@@ -2871,15 +2880,17 @@ public class OrderOperations {
                                     index = value != null  && !value.isEmpty() ? Integer.parseInt(value) : 0;
                                     index++;
                                 }
-
-                                // Reached only when the last-row query returned nothing, so the
-                                // sequence starts at 1.
-                                if (index == 0) index++;
-
-                                code = String.format("%09d", index);
                             }
+
+                            // Reached when there are no rows or the last-row query returned
+                            // nothing, so the sequence starts at 1.
+                            if (index == 0) index++;
+
+                            code = String.format("%09d", index);
                         } catch(Exception e) {
                             e.printStackTrace();
+                            LogFiles.writeCrashLog(context, "OrdersOperations", e.getMessage(), e.getStackTrace());
+                            return;
                         }
 
                         Order2 order = new Order2();
@@ -2984,8 +2995,10 @@ public class OrderOperations {
 
                         order.setItems(items);
 
-                        ArrayList<ContentValues> orderLogs = database.queryRows("POSOrdersLogs", String.format("WHERE %s = %d",
-                                "IdEnterprise", posOrder.getIdEnterprise()));
+                        ArrayList<ContentValues> orderLogs = database.queryRows("POSOrdersLogs", String.format("WHERE %s = %d AND %s = %d AND %s = %d",
+                                "IdEnterprise", posOrder.getIdEnterprise(),
+                                "IdPosOrder", posOrder.getIdPosOrder(),
+                                "IdLog", posOrder.getIdLog()));
 
                         if (orderLogs.size() > 0) {
                             order.setInternalObservations(order.getInternalObservations() + "\n");
@@ -3076,6 +3089,7 @@ public class OrderOperations {
 
                         data = new ArrayList<>();
                         data.add(new ColumnValue("SaleOrder", posOrder.getSaleOrder()));
+                        database.updateById(posOrder.getIdPosOrder(), data, "POSOrders", "IdPosOrder", true);
 
                         // Delivery comandas also get a log row with status "Vendas Pedido" that
                         // carries the new sale order code.
@@ -4779,7 +4793,7 @@ public class OrderOperations {
                             // IdPosOrder comes from the clone, which now holds the slot's id, so
                             // the new row is attached to the slot.
                             rowFields.add(new ColumnValue("IdPosOrder", String.valueOf(cloneProduct.getIdPosOrder())));
-                            cloneProduct.setIdPosProduct(database.insertGetSequence(rowFields, "POSOrdersProducts", true));
+                            cloneProduct.setIdPosOrderProduct(database.insertGetSequence(rowFields, "POSOrdersProducts", true));
 
                             // This relies on the slot already holding a non-null product list.
                             // This branch does not replace it, so the clones are appended to
@@ -4992,6 +5006,7 @@ public class OrderOperations {
                     // only payment method and value are carried over.
                     tmpPayment.setPaymentId(paymentData.getPayment());
                     tmpPayment.setValue(paymentData.getValue());
+                    tmpPayment.setIdPosOrder(emptyOrder.getIdPosOrder());
 
                     //update dataset
                     ArrayList<ColumnValue> fields2 = new ArrayList<>();
@@ -5392,7 +5407,7 @@ public class OrderOperations {
                             rowFields.add(new ColumnValue("IdPosOrder", String.valueOf(cloneProduct.getIdPosOrder())));
                             // As in the pushpop branch, products are inserted on the slot before
                             // the source rows are deleted below.
-                            cloneProduct.setIdPosProduct(database.insertGetSequence(rowFields, "POSOrdersProducts", true));
+                            cloneProduct.setIdPosOrderProduct(database.insertGetSequence(rowFields, "POSOrdersProducts", true));
 
                             emptyOrder.getProducts().add(cloneProduct);
                         }
@@ -5578,6 +5593,7 @@ public class OrderOperations {
                     OrderPayment tmpPayment = new OrderPayment();
                     tmpPayment.setPaymentId(paymentData.getPayment());
                     tmpPayment.setValue(paymentData.getValue());
+                    tmpPayment.setIdPosOrder(emptyOrder.getIdPosOrder());
 
                     //update dataset
                     ArrayList<ColumnValue> fields2 = new ArrayList<>();
