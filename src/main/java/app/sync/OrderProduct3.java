@@ -409,6 +409,8 @@ public class OrderProduct3 {
             object.put("AdditionPercentage", additionPercentage);
             object.put("DiscountUser", discountUser);
             object.put("DiscountUserPercentage", discountUserPercentage);
+            object.put("AdditionUser", additionUser);
+            object.put("AdditionUserPercentage", additionUserPercentage);
             object.put("Grill", grill);
             object.put("IdOrder", idOrder);
 
