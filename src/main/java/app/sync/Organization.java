@@ -272,7 +272,7 @@ public class Organization {
             json.put("Password", password);
             json.put("Salt", salt);
             json.put("Notes", notes);
-            json.put("Image", image);
+            json.put("Image", ByteUtils.encode(image));
             json.put("Bank", bank);
             json.put("NIB", nib);
             json.put("Payment", payment);
