@@ -31,7 +31,7 @@ public class PixCodeFetcher {
         apiEndpoint += String.format("nome=%s", Uri.encode(nome));
         apiEndpoint += String.format("&cidade=%s", Uri.encode(cidade));
         apiEndpoint += "&saida=br"; //NÃO ALTERAR, ajustar a função qr para pegar a imagem;
-        apiEndpoint += String.format("&location=%s", location);
+        apiEndpoint += String.format("&location=%s", Uri.encode(location));
 
         HttpURLConnection httpClient = null;
         BufferedReader br = null;
@@ -74,6 +74,7 @@ public class PixCodeFetcher {
             try {
                  if (br != null) br.close(); // Garante fechar no finally
             } catch (Exception e) {e.printStackTrace();}
+            if (httpClient != null) httpClient.disconnect();
         }
         return payloadCode; // Retorna o payload ou null em caso de erro
     }
@@ -90,7 +91,7 @@ public class PixCodeFetcher {
 
         apiEndpoint += "&saida=qr";//obter imagem png
 
-        apiEndpoint += String.format("&location=%s", location);
+        apiEndpoint += String.format("&location=%s", Uri.encode(location));
 
         HttpURLConnection httpClient = null;
         InputStream is = null;
@@ -134,6 +135,7 @@ public class PixCodeFetcher {
             // Closing a ByteArrayOutputStream has no effect, so only the input stream matters
             // here.
             try { if (baos != null) baos.close(); } catch (Exception e) {e.printStackTrace();}
+            if (httpClient != null) httpClient.disconnect();
         }
         return imageResultBytes; // Retorna os bytes da imagem ou null
     }
