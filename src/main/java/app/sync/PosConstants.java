@@ -319,6 +319,9 @@ public class PosConstants {
             this.code = code;
         }
 
+        public int getCode() {
+            return code;
+        }
     }
 
     public enum TaxType {
