@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.screen.Order;
 import app.screen.OrderItem;
@@ -33,6 +34,7 @@ public class PosScreenOperations {
      * unchanged.
      */
     private static PosScreenOperations instance;
+    private static final AtomicInteger screenFileSequence = new AtomicInteger();
     private Context context;
     private String layoutId;
     private String screenDirectory;
@@ -435,9 +437,10 @@ public class PosScreenOperations {
 
             // Salva HTML em arquivo
             String timestamp = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.getDefault()).format(new Date());
-            // Same naming scheme as saveWelcomeScreen, so a welcome file and a stage file written
-            // in the same second with the same layout share a name.
-            String fileName = String.format("screen_%s%s.html", layoutId, timestamp);
+            // Like saveWelcomeScreen's naming, plus a sequence number so that stage files written
+            // in the same second get distinct names.
+            String fileName = String.format(Locale.US, "screen_%s%s_%d.html", layoutId, timestamp,
+                    screenFileSequence.incrementAndGet());
             String filePath = screenDirectory + File.separator + fileName;
             File file = new File(context.getExternalFilesDir(null), filePath);
 
