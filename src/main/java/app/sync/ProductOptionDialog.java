@@ -475,16 +475,16 @@ public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog 
 
             case ComboBox:
 
-                // The spinner offers max entries counting up from the lower bound: high = 1 and
-                // low = 5 give "1" to "5", while high = 2 and low = 5 give "2" to "6".
-                String[] options = new String[max];
+                // The spinner offers every value from the lower bound to the upper bound: high = 1
+                // and low = 5 give "1" to "5", while high = 2 and low = 5 give "2" to "5".
+                String[] options = new String[max - i + 1];
                 Spinner quantitySpinner = new Spinner(getContext());
                 quantitySpinner.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.spinner_transparent));
                 quantitySpinner.setPopupBackgroundResource(R.drawable.spinner_color);
                 quantitySpinner.setLayoutParams(layoutParams);
                 quantityLayout.addView(quantitySpinner);
 
-                for (int index = 0; index < max; index++){
+                for (int index = 0; index < options.length; index++){
                     options[index] = String.valueOf(i);
                     i++;
                 }
@@ -687,6 +687,8 @@ public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog 
             if(checkBox.isChecked()){
                 XMLCarrot.selected = 1;
                 selected++;
+            } else {
+                XMLCarrot.selected = 0;
             }
         }
 
@@ -841,6 +843,8 @@ public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog 
             radioButton = findViewById(ids);
             if(radioButton.isChecked()){
                 XMLCarrot.selected = 1;
+            } else {
+                XMLCarrot.selected = 0;
             }
         }
 
