@@ -40,6 +40,8 @@ public class SendEmailTask extends AsyncTask<Void, Void, Void> {
     private boolean useSsl;
     private ArrayList<String> attachments;
     private boolean credentialsSet;
+    private boolean sent;
+    private String errorMessage;
 
     public SendEmailTask(Context ctx, String to, String title, String content, ArrayList<String> files, boolean useDefaultCredentials) {
         context = ctx;
@@ -142,9 +144,11 @@ public class SendEmailTask extends AsyncTask<Void, Void, Void> {
 
             message.setContent(multipart);
             Transport.send(message);
+            sent = true;
 
             LogFiles.writeLog(context, "SendEmail", String.format("%s sent to %s.", subject, recipient));
         } catch (MessagingException ex) {
+            errorMessage = String.valueOf(ex.getMessage());
             ex.printStackTrace();
             LogFiles.writeLog(context, "SendEmail", String.format("Error sending email %s to %s. %s", subject, recipient, ex.getMessage()));
             LogFiles.writeCrashLog(context, "SendEmail", ex.getMessage(), ex.getStackTrace());
@@ -156,6 +160,10 @@ public class SendEmailTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         // Runs after every attempt, whether or not the send succeeded.
-        ViewUtils.showToast(context, context.getResources().getString(R.string.stEmailSended), Toast.LENGTH_SHORT);
+        if(sent) {
+            ViewUtils.showToast(context, context.getResources().getString(R.string.stEmailSended), Toast.LENGTH_SHORT);
+        } else if(errorMessage != null) {
+            ViewUtils.showToast(context, errorMessage, Toast.LENGTH_LONG);
+        }
     }
 }
