@@ -79,7 +79,7 @@ public class ServiceClient {
 
         try {
 
-            LogFiles.writeLog(context, "HardwareServiceClient", String.format("Sending service intent with %s.", this.command != null ? this.command : ""));
+            LogFiles.writeLog(context, "HardwareServiceClient", String.format("Sending service intent with %d characters.", this.command != null ? this.command.length() : 0));
 
             Intent intent = new Intent("SERVICE_COMMAND");
             intent.putExtra("COMMAND", this.command);
@@ -156,7 +156,7 @@ public class ServiceClient {
 
         if (!this.host.equals("127.0.0.1")) {
 
-            LogFiles.writeLog(context, "HardwareServiceClient", String.format("Sending TCP request to %s with %s.", this.host, this.command != null ? this.command : ""));
+            LogFiles.writeLog(context, "HardwareServiceClient", String.format("Sending TCP request to %s with %d characters.", this.host, this.command != null ? this.command.length() : 0));
 
             try {
 
@@ -176,6 +176,7 @@ public class ServiceClient {
 
                 // Define o valor para a leitura do TCP/IP
                 if (System.currentTimeMillis() < endTime) {
+                    this.socket.setSoTimeout(this.timeout);
                     buffer = this.reader.readLine();
                     if (buffer != null) {
                         this.response = buffer;
