@@ -795,13 +795,14 @@ public class SyncManager {
                             String selection = String.format("WHERE %s = %d", "IdEnterprise", idEnterprise);
                             List<ContentValues> products = database.queryRows("Products", selection);
                             for (ContentValues product : products) {
+                                HttpURLConnection connection = null;
                                 try {
                                     int idProduct = product.getAsInteger("IdProduct");
                                     String code = product.getAsString("Code");
                                     String url = String.format("http://%s/api/sync/getimage?type=0&id=%s&ent=%s", serverAddress, code, idEnterprise);
 
                                     URL server = new URL(url);
-                                    HttpURLConnection connection = (HttpURLConnection) server.openConnection();
+                                    connection = (HttpURLConnection) server.openConnection();
                                     connection.setRequestMethod("GET");
 
                                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -814,8 +815,8 @@ public class SyncManager {
                                         }
 
                                         // Entrada para baixar a imagem
-                                        InputStream inputStream = connection.getInputStream();
-                                        FileOutputStream outputStream = new FileOutputStream(imageFile);
+                                        try (InputStream inputStream = connection.getInputStream();
+                                             FileOutputStream outputStream = new FileOutputStream(imageFile)) {
 
                                         // Buffer para armazenar a imagem
                                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -835,10 +836,15 @@ public class SyncManager {
                                         // Notificar o ouvinte com a nova imagem
                                         notifyImageReceived(idProduct, imageData);
                                         PosSession.getInstance(context).setProductImage(idProduct, imageData);
+                                        }
                                     }
                                 } catch (Exception e) {
                                     LogFiles.writeCrashLog(context, "Sync", e.getMessage(), e.getStackTrace());
                                     e.printStackTrace();
+                                } finally {
+                                    if (connection != null) {
+                                        connection.disconnect();
+                                    }
                                 }
                             }
                         }
@@ -1460,6 +1466,13 @@ public class SyncManager {
                             throw new SecurityException("Path traversal detected");
                         }
 
+                        if (entry.isDirectory()) {
+                            targetFile.mkdirs();
+                            zis.closeEntry();
+                            continue;
+                        }
+                        targetFile.getParentFile().mkdirs();
+
                         fos = new FileOutputStream(targetFile);
                         byte[] buffer = new byte[4096];
                         int len;
@@ -1508,12 +1521,13 @@ public class SyncManager {
                     URL url = new URL(String.format("http://%s/content/files/cfop.csv", server));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     long lastModified = connection.getLastModified();
+                    connection.disconnect();
                     if (lastModified > 0) {
                         Date remoteModifiedDate = new Date(lastModified);
                         File localFile = new File(context.getFilesDir() + File.separator + "cfop.csv");
                         if(!localFile.exists() || localFile.lastModified() <= 0 || remoteModifiedDate.compareTo(new Date(localFile.lastModified())) > 0) {
-                            InputStream in = url.openStream();
-                            FileOutputStream fout = context.openFileOutput("cfop.csv", context.MODE_PRIVATE);
+                            try (InputStream in = url.openStream();
+                                 FileOutputStream fout = context.openFileOutput("cfop.csv", context.MODE_PRIVATE)) {
 
                             final int bufferSize = 4096;
                             byte[] buffer = new byte[bufferSize];
@@ -1524,6 +1538,7 @@ public class SyncManager {
 
                             fout.close();
                             in.close();
+                            }
 
                             database.clearTable("CFOP", false);
                         }
@@ -1533,12 +1548,13 @@ public class SyncManager {
                     url = new URL(String.format("http://%s/content/files/ncm.csv", server));
                     connection = (HttpURLConnection) url.openConnection();
                     lastModified = connection.getLastModified();
+                    connection.disconnect();
                     if (lastModified > 0) {
                         Date remoteModifiedDate = new Date(lastModified);
                         File localFile = new File(context.getFilesDir() + File.separator + "ncm.csv");
                         if(!localFile.exists() || localFile.lastModified() <= 0 || remoteModifiedDate.compareTo(new Date(localFile.lastModified())) > 0) {
-                            InputStream in = url.openStream();
-                            FileOutputStream fout = context.openFileOutput("ncm.csv", context.MODE_PRIVATE);
+                            try (InputStream in = url.openStream();
+                                 FileOutputStream fout = context.openFileOutput("ncm.csv", context.MODE_PRIVATE)) {
 
                             final int bufferSize = 4096;
                             byte[] buffer = new byte[bufferSize];
@@ -1549,6 +1565,7 @@ public class SyncManager {
 
                             fout.close();
                             in.close();
+                            }
 
                             database.clearTable("NCM", false);
                         }
@@ -1557,12 +1574,13 @@ public class SyncManager {
                     url = new URL(String.format("http://%s/content/files/cst.csv", server));
                     connection = (HttpURLConnection) url.openConnection();
                     lastModified = connection.getLastModified();
+                    connection.disconnect();
                     if (lastModified > 0) {
                         Date remoteModifiedDate = new Date(lastModified);
                         File localFile = new File(context.getFilesDir() + File.separator + "cst.csv");
                         if(!localFile.exists() || localFile.lastModified() <= 0 || remoteModifiedDate.compareTo(new Date(localFile.lastModified())) > 0) {
-                            InputStream in = url.openStream();
-                            FileOutputStream fout = context.openFileOutput("cst.csv", context.MODE_PRIVATE);
+                            try (InputStream in = url.openStream();
+                                 FileOutputStream fout = context.openFileOutput("cst.csv", context.MODE_PRIVATE)) {
 
                             final int bufferSize = 4096;
                             byte[] buffer = new byte[bufferSize];
@@ -1573,6 +1591,7 @@ public class SyncManager {
 
                             fout.close();
                             in.close();
+                            }
 
                             database.clearTable("CST", false);
                         }
@@ -1581,12 +1600,13 @@ public class SyncManager {
                     url = new URL(String.format("http://%s/content/files/aliquotas.csv", server));
                     connection = (HttpURLConnection) url.openConnection();
                     lastModified = connection.getLastModified();
+                    connection.disconnect();
                     if (lastModified > 0) {
                         Date remoteModifiedDate = new Date(lastModified);
                         File localFile = new File(context.getFilesDir() + File.separator + "aliquotas.csv");
                         if(!localFile.exists() || localFile.lastModified() <= 0 || remoteModifiedDate.compareTo(new Date(localFile.lastModified())) > 0) {
-                            InputStream in = url.openStream();
-                            FileOutputStream fout = context.openFileOutput("aliquotas.csv", context.MODE_PRIVATE);
+                            try (InputStream in = url.openStream();
+                                 FileOutputStream fout = context.openFileOutput("aliquotas.csv", context.MODE_PRIVATE)) {
 
                             final int bufferSize = 4096;
                             byte[] buffer = new byte[bufferSize];
@@ -1597,6 +1617,7 @@ public class SyncManager {
 
                             fout.close();
                             in.close();
+                            }
 
                             database.clearTable("Aliquots", false);
                         }
@@ -1606,12 +1627,13 @@ public class SyncManager {
                     url = new URL(String.format("http://%s/content/files/fcp-uf.csv", server));
                     connection = (HttpURLConnection) url.openConnection();
                     lastModified = connection.getLastModified();
+                    connection.disconnect();
                     if (lastModified > 0) {
                         Date remoteModifiedDate = new Date(lastModified);
                         File localFile = new File(context.getFilesDir() + File.separator + "fcp-uf.csv");
                         if(!localFile.exists() || localFile.lastModified() <= 0 || remoteModifiedDate.compareTo(new Date(localFile.lastModified())) > 0) {
-                            InputStream in = url.openStream();
-                            FileOutputStream fout = context.openFileOutput("fcp-uf.csv", context.MODE_PRIVATE);
+                            try (InputStream in = url.openStream();
+                                 FileOutputStream fout = context.openFileOutput("fcp-uf.csv", context.MODE_PRIVATE)) {
 
                             final int bufferSize = 4096;
                             byte[] buffer = new byte[bufferSize];
@@ -1622,6 +1644,7 @@ public class SyncManager {
 
                             fout.close();
                             in.close();
+                            }
 
                             database.clearTable("FCPUF", false);
                         }
@@ -1631,12 +1654,13 @@ public class SyncManager {
                     url = new URL(String.format("http://%s/content/files/fcp-ncm.csv", server));
                     connection = (HttpURLConnection) url.openConnection();
                     lastModified = connection.getLastModified();
+                    connection.disconnect();
                     if (lastModified > 0) {
                         Date remoteModifiedDate = new Date(lastModified);
                         File localFile = new File(context.getFilesDir() + File.separator + "fcp-ncm.csv");
                         if(!localFile.exists() || localFile.lastModified() <= 0 || remoteModifiedDate.compareTo(new Date(localFile.lastModified())) > 0) {
-                            InputStream in = url.openStream();
-                            FileOutputStream fout = context.openFileOutput("fcp-ncm.csv", context.MODE_PRIVATE);
+                            try (InputStream in = url.openStream();
+                                 FileOutputStream fout = context.openFileOutput("fcp-ncm.csv", context.MODE_PRIVATE)) {
 
                             final int bufferSize = 4096;
                             byte[] buffer = new byte[bufferSize];
@@ -1647,6 +1671,7 @@ public class SyncManager {
 
                             fout.close();
                             in.close();
+                            }
 
                             database.clearTable("AliquotsFCP", false);
                         }
@@ -1655,12 +1680,13 @@ public class SyncManager {
                     url = new URL(String.format("http://%s/content/files/errorcodes.csv", server));
                     connection = (HttpURLConnection) url.openConnection();
                     lastModified = connection.getLastModified();
+                    connection.disconnect();
                     if (lastModified > 0) {
                         Date remoteModifiedDate = new Date(lastModified);
                         File localFile = new File(context.getFilesDir() + File.separator + "errorcodes.csv");
                         if(!localFile.exists() || localFile.lastModified() <= 0 || remoteModifiedDate.compareTo(new Date(localFile.lastModified())) > 0) {
-                            InputStream in = url.openStream();
-                            FileOutputStream fout = context.openFileOutput("errorcodes.csv", context.MODE_PRIVATE);
+                            try (InputStream in = url.openStream();
+                                 FileOutputStream fout = context.openFileOutput("errorcodes.csv", context.MODE_PRIVATE)) {
 
                             final int bufferSize = 4096;
                             byte[] buffer = new byte[bufferSize];
@@ -1671,6 +1697,7 @@ public class SyncManager {
 
                             fout.close();
                             in.close();
+                            }
 
                             database.clearTable("ErrorCodes", false);
                         }
@@ -1679,12 +1706,13 @@ public class SyncManager {
                     url = new URL(String.format("http://%s/content/files/classtrib.csv", server));
                     connection = (HttpURLConnection) url.openConnection();
                     lastModified = connection.getLastModified();
+                    connection.disconnect();
                     if (lastModified > 0) {
                         Date remoteModifiedDate = new Date(lastModified);
                         File localFile = new File(context.getFilesDir() + File.separator + "classtrib.csv");
                         if(!localFile.exists() || localFile.lastModified() <= 0 || remoteModifiedDate.compareTo(new Date(localFile.lastModified())) > 0) {
-                            InputStream in = url.openStream();
-                            FileOutputStream fout = context.openFileOutput("classtrib.csv", context.MODE_PRIVATE);
+                            try (InputStream in = url.openStream();
+                                 FileOutputStream fout = context.openFileOutput("classtrib.csv", context.MODE_PRIVATE)) {
 
                             final int bufferSize = 4096;
                             byte[] buffer = new byte[bufferSize];
@@ -1695,6 +1723,7 @@ public class SyncManager {
 
                             fout.close();
                             in.close();
+                            }
 
                             database.clearTable("TaxClassification", false);
                         }
@@ -1734,12 +1763,16 @@ public class SyncManager {
                     String logoFile = "logo-black.png";
                     String fullUrl = String.format("http://%s/content/img/%s", server, logoFile);
                     URL url = new URL(fullUrl);
-                    InputStream is = url.openStream();
-                    Bitmap bm = BitmapFactory.decodeStream(is);
-                    FileOutputStream os = context.openFileOutput(logoFile, context.MODE_PRIVATE);
-                    bm.compress(Bitmap.CompressFormat.PNG, 100, os);
-                    os.close();
-                    is.close();
+                    try (InputStream is = url.openStream()) {
+                        Bitmap bm = BitmapFactory.decodeStream(is);
+                        if (bm != null) {
+                            try (FileOutputStream os = context.openFileOutput(logoFile, context.MODE_PRIVATE)) {
+                                bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                os.close();
+                            }
+                        }
+                        is.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2566,6 +2599,7 @@ public class SyncManager {
                                 LogFiles.logSync(context, "Error while validating automatic synchronization data.");
                                 return;
                             }
+                            return;
                         }
                         // Se a versão atual do sincronizador for diferente da do servidor
                         else if (validation.getFontSize() != 31) {
@@ -2817,6 +2851,9 @@ public class SyncManager {
                 boolean shOrders = returnList.contains("ShOrders");
 
                 LogFiles.logSync(context, "Client has data to send to server. Sending...");
+
+                // Taken before the rows are read, so rows created during the upload are sent next time.
+                long syncStartTime = System.currentTimeMillis();
 
                 // Fetch the last sync timestamp to filter rows changed since then.
                 ArrayList<ContentValues> results = database.queryRows("SyncSettings", "");
@@ -4137,7 +4174,7 @@ public class SyncManager {
                                 if (!shouldShowMessages) {
 
                                     // Record the time of this sync.
-                                    long currentTime = System.currentTimeMillis();
+                                    long currentTime = syncStartTime;
                                     Date currentTimeDate = new Date(currentTime);
                                     // The timestamp is written with the same "dd/MM/yyyy HH:mm:ss"
                                     // pattern that is parsed back into lastSync. If either pattern
