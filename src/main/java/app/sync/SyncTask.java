@@ -49,6 +49,7 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
 
     private Object executeGet(RequestParam... params) {
         Object result = null;
+        HttpURLConnection httpURLConnection = null;
         try {
             String uri = this.baseUrl;
 
@@ -63,11 +64,12 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
             }
 
             URL url = new URL(uri);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestProperty("Content-Type", "application/json");
             httpURLConnection.setRequestProperty("Accept", "application/json");
             httpURLConnection.setRequestProperty("accept-charset", "UTF-8");
             httpURLConnection.setConnectTimeout(this.timeoutMillis);
+            httpURLConnection.setReadTimeout(this.timeoutMillis);
             httpURLConnection.setRequestMethod("GET");
 
             int responseCode = httpURLConnection.getResponseCode();
@@ -99,12 +101,17 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
             if (ex.getMessage() != null && !ex.getMessage().isEmpty()) {
                 LogFiles.writeCrashLog(this.context, "BackendRequest", ex.getMessage(), ex.getStackTrace());
             }
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return result;
     }
 
     private Object executePostJson(RequestParam... params) {
         Object result = null;
+        HttpURLConnection httpURLConnection = null;
         try {
             String uri = this.baseUrl;
             String data = "";
@@ -123,7 +130,7 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
 
             URL url = new URL(uri);
 
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestProperty("Content-Type", "application/json");
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setConnectTimeout(this.timeoutMillis);
@@ -169,12 +176,18 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
             if (ex.getMessage() != null && !ex.getMessage().isEmpty()) {
                 LogFiles.writeCrashLog(this.context, "BackendRequest", ex.getMessage(), ex.getStackTrace());
             }
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return result;
     }
 
     private Object executePostFile(RequestParam... params) {
         Object result = null;
+        boolean databaseClosed = false;
+        HttpURLConnection urlConnection = null;
         try {
             String uri = this.baseUrl;
             String enterpriseGuid = "";
@@ -202,7 +215,7 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
             }
 
             URL url = new URL(uri);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setConnectTimeout(this.timeoutMillis);
             urlConnection.setDoInput(true);
@@ -240,6 +253,7 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
                 LogFiles.logSync(this.context, "Closing local database...");
 
                 DatabaseHelper.getInstance(this.context).close();
+                databaseClosed = true;
 
                 String inputFile = DatabaseHelper.databasePath + DatabaseHelper.databaseFileName;
                 String outputFile = DatabaseHelper.databasePath + "new_data.db";
@@ -289,6 +303,7 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
                 }
 
                 DatabaseHelper.reopen(this.context);
+                databaseClosed = false;
 
                 LogFiles.logSync(this.context, "Database resetted.");
 
@@ -304,9 +319,16 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (databaseClosed) {
+                DatabaseHelper.reopen(this.context);
+            }
 
             if (ex.getMessage() != null && !ex.getMessage().isEmpty()) {
                 LogFiles.writeCrashLog(this.context, "BackendRequest", ex.getMessage(), ex.getStackTrace());
+            }
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
         return result;
@@ -314,6 +336,7 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
 
     private Object executePostLogFile(RequestParam... params) {
         Object result = null;
+        HttpURLConnection urlConnection = null;
         try {
             String uri = this.baseUrl;
 
@@ -328,7 +351,7 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
             }
 
             URL url = new URL(uri);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setConnectTimeout(this.timeoutMillis);
             urlConnection.setDoInput(true);
@@ -381,6 +404,10 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
 
             if (ex.getMessage() != null && !ex.getMessage().isEmpty()) {
                 LogFiles.writeCrashLog(this.context, "BackendRequest", ex.getMessage(), ex.getStackTrace());
+            }
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
         return result;
@@ -466,6 +493,7 @@ public class SyncTask extends AsyncTask<RequestParam, Void, Object> {
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
+            return null;
         }
         return list;
     }
