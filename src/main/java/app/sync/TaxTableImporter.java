@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.opencsv.CSVReader;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -27,6 +28,7 @@ public class TaxTableImporter {
      * other exception ends the whole pass.
      */
     public void importCsvTables() {
+        ArrayList<Closeable> readers = new ArrayList<>();
         // This single try covers every table. An exception outside the per-row catches stops the
         // pass, and the later tables are not attempted. Tables finished before that point keep
         // their rows.
@@ -57,6 +59,7 @@ public class TaxTableImporter {
                     // The first line is read and discarded as a header, so the data must start on
                     // the second line. An empty file gives null here and again in the loop, so
                     // nothing is inserted.
+                    readers.add(csvReader);
                     csvReader.readNext();
                     ArrayList<OperationNature> entries = new ArrayList<>();
 
@@ -127,6 +130,7 @@ public class TaxTableImporter {
                     InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.ISO_8859_1);
                     CSVReader csvReader = new CSVReader(isr, ';');
                     String[] line;
+                    readers.add(csvReader);
                     csvReader.readNext();
                     ArrayList<NcmEntry> entries = new ArrayList<>();
 
@@ -183,6 +187,7 @@ public class TaxTableImporter {
                     InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.ISO_8859_1);
                     CSVReader csvReader = new CSVReader(isr, ';');
                     String[] line;
+                    readers.add(csvReader);
                     csvReader.readNext();
                     ArrayList<TerminalConfig> entries = new ArrayList<>();
 
@@ -264,6 +269,7 @@ public class TaxTableImporter {
                     InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.ISO_8859_1);
                     CSVReader csvReader = new CSVReader(isr, ';');
                     String[] line;
+                    readers.add(csvReader);
                     csvReader.readNext();
                     ArrayList<AliquotEntry> entries = new ArrayList<>();
 
@@ -337,6 +343,7 @@ public class TaxTableImporter {
                     InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.ISO_8859_1);
                     CSVReader csvReader = new CSVReader(isr, ';');
                     String[] line;
+                    readers.add(csvReader);
                     csvReader.readNext();
                     ArrayList<FcpUfEntry> entries = new ArrayList<>();
 
@@ -407,6 +414,7 @@ public class TaxTableImporter {
                     InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.ISO_8859_1);
                     CSVReader csvReader = new CSVReader(isr, ';');
                     String[] line;
+                    readers.add(csvReader);
                     csvReader.readNext();
                     ArrayList<AliquotFcpEntry> entries = new ArrayList<>();
 
@@ -474,6 +482,7 @@ public class TaxTableImporter {
                     InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.ISO_8859_1);
                     CSVReader csvReader = new CSVReader(isr, ';');
                     String[] line;
+                    readers.add(csvReader);
                     csvReader.readNext();
                     ArrayList<ErrorCodeEntry> entries = new ArrayList<>();
 
@@ -518,6 +527,7 @@ public class TaxTableImporter {
                     InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.ISO_8859_1);
                     CSVReader csvReader = new CSVReader(isr, ';');
                     String[] line;
+                    readers.add(csvReader);
                     csvReader.readNext();
                     ArrayList<TaxClassEntry> entries = new ArrayList<>();
 
@@ -578,43 +588,41 @@ public class TaxTableImporter {
                             ArrayList<ColumnValue> cols = new ArrayList<>();
                             cols.add(new ColumnValue("Cst", String.valueOf(e.cst())));
                             cols.add(new ColumnValue("DescriptionCst", e.descriptionCst()));
-                            // Only these first two flags go through "? 1 : 0". The columns after
-                            // them pass their accessor result straight to String.valueOf, so what
-                            // is stored depends on the type each accessor returns.
+                            // Every flag goes through "? 1 : 0", so it is stored as "1" or "0".
                             cols.add(new ColumnValue("indIBSCBS", String.valueOf(e.indIbsCbs() ? 1 : 0)));
                             cols.add(new ColumnValue("indRedBC", String.valueOf(e.indRedBc() ? 1 : 0)));
-                            cols.add(new ColumnValue("indRedAliq", String.valueOf(e.indRedAliq())));
-                            cols.add(new ColumnValue("indTransfCred", String.valueOf(e.indTransfCred())));
-                            cols.add(new ColumnValue("indDif", String.valueOf(e.indDif())));
-                            cols.add(new ColumnValue("indAjusteCompet", String.valueOf(e.indAjusteCompet())));
-                            cols.add(new ColumnValue("indIBSCBSMono", String.valueOf(e.indIbsCbsMono())));
-                            cols.add(new ColumnValue("indCredPresIBSZFM", String.valueOf(e.indCredPresIbsZfm())));
+                            cols.add(new ColumnValue("indRedAliq", String.valueOf(e.indRedAliq() ? 1 : 0)));
+                            cols.add(new ColumnValue("indTransfCred", String.valueOf(e.indTransfCred() ? 1 : 0)));
+                            cols.add(new ColumnValue("indDif", String.valueOf(e.indDif() ? 1 : 0)));
+                            cols.add(new ColumnValue("indAjusteCompet", String.valueOf(e.indAjusteCompet() ? 1 : 0)));
+                            cols.add(new ColumnValue("indIBSCBSMono", String.valueOf(e.indIbsCbsMono() ? 1 : 0)));
+                            cols.add(new ColumnValue("indCredPresIBSZFM", String.valueOf(e.indCredPresIbsZfm() ? 1 : 0)));
                             cols.add(new ColumnValue("cClassTrib", String.valueOf(e.cClassTrib())));
                             cols.add(new ColumnValue("descriptionClassTrib", String.valueOf(e.descriptionClassTrib())));
                             cols.add(new ColumnValue("pRedIBS", String.valueOf(e.pRedIbs())));
                             cols.add(new ColumnValue("pRedCBS", String.valueOf(e.pRedCbs())));
-                            cols.add(new ColumnValue("indTribRegular", String.valueOf(e.indTribRegular())));
-                            cols.add(new ColumnValue("indCredPresOper", String.valueOf(e.indCredPresOper())));
-                            cols.add(new ColumnValue("indEstornoCred", String.valueOf(e.indEstornoCred())));
-                            cols.add(new ColumnValue("indMonoReten", String.valueOf(e.indMonoReten())));
-                            cols.add(new ColumnValue("indMonoRet", String.valueOf(e.indMonoRet())));
-                            cols.add(new ColumnValue("indMonoDif", String.valueOf(e.indMonoDif())));
-                            cols.add(new ColumnValue("indMonoPadrao", String.valueOf(e.indMonoPadrao())));
-                            cols.add(new ColumnValue("indNFe", String.valueOf(e.indNfe())));
-                            cols.add(new ColumnValue("indNFCe", String.valueOf(e.indNfce())));
-                            cols.add(new ColumnValue("indCTe", String.valueOf(e.indCte())));
-                            cols.add(new ColumnValue("indCTeOS", String.valueOf(e.indCteOs())));
-                            cols.add(new ColumnValue("indBPe", String.valueOf(e.indBpe())));
-                            cols.add(new ColumnValue("indNF3e", String.valueOf(e.indNf3e())));
-                            cols.add(new ColumnValue("indNFCom", String.valueOf(e.indNfcom())));
-                            cols.add(new ColumnValue("indNFSE", String.valueOf(e.indNfse())));
-                            cols.add(new ColumnValue("indBPeTM", String.valueOf(e.indBpeTm())));
-                            cols.add(new ColumnValue("indBPeTA", String.valueOf(e.indBpeTa())));
-                            cols.add(new ColumnValue("indNFAg", String.valueOf(e.indNfag())));
-                            cols.add(new ColumnValue("indNFSVIA", String.valueOf(e.indNfsvia())));
-                            cols.add(new ColumnValue("indNFABI", String.valueOf(e.indNfabi())));
-                            cols.add(new ColumnValue("indNFGas", String.valueOf(e.indNfgas())));
-                            cols.add(new ColumnValue("indDERE", String.valueOf(e.indDere())));
+                            cols.add(new ColumnValue("indTribRegular", String.valueOf(e.indTribRegular() ? 1 : 0)));
+                            cols.add(new ColumnValue("indCredPresOper", String.valueOf(e.indCredPresOper() ? 1 : 0)));
+                            cols.add(new ColumnValue("indEstornoCred", String.valueOf(e.indEstornoCred() ? 1 : 0)));
+                            cols.add(new ColumnValue("indMonoReten", String.valueOf(e.indMonoReten() ? 1 : 0)));
+                            cols.add(new ColumnValue("indMonoRet", String.valueOf(e.indMonoRet() ? 1 : 0)));
+                            cols.add(new ColumnValue("indMonoDif", String.valueOf(e.indMonoDif() ? 1 : 0)));
+                            cols.add(new ColumnValue("indMonoPadrao", String.valueOf(e.indMonoPadrao() ? 1 : 0)));
+                            cols.add(new ColumnValue("indNFe", String.valueOf(e.indNfe() ? 1 : 0)));
+                            cols.add(new ColumnValue("indNFCe", String.valueOf(e.indNfce() ? 1 : 0)));
+                            cols.add(new ColumnValue("indCTe", String.valueOf(e.indCte() ? 1 : 0)));
+                            cols.add(new ColumnValue("indCTeOS", String.valueOf(e.indCteOs() ? 1 : 0)));
+                            cols.add(new ColumnValue("indBPe", String.valueOf(e.indBpe() ? 1 : 0)));
+                            cols.add(new ColumnValue("indNF3e", String.valueOf(e.indNf3e() ? 1 : 0)));
+                            cols.add(new ColumnValue("indNFCom", String.valueOf(e.indNfcom() ? 1 : 0)));
+                            cols.add(new ColumnValue("indNFSE", String.valueOf(e.indNfse() ? 1 : 0)));
+                            cols.add(new ColumnValue("indBPeTM", String.valueOf(e.indBpeTm() ? 1 : 0)));
+                            cols.add(new ColumnValue("indBPeTA", String.valueOf(e.indBpeTa() ? 1 : 0)));
+                            cols.add(new ColumnValue("indNFAg", String.valueOf(e.indNfag() ? 1 : 0)));
+                            cols.add(new ColumnValue("indNFSVIA", String.valueOf(e.indNfsvia() ? 1 : 0)));
+                            cols.add(new ColumnValue("indNFABI", String.valueOf(e.indNfabi() ? 1 : 0)));
+                            cols.add(new ColumnValue("indNFGas", String.valueOf(e.indNfgas() ? 1 : 0)));
+                            cols.add(new ColumnValue("indDERE", String.valueOf(e.indDere() ? 1 : 0)));
                             db.insertGetSequence(cols, "TaxClassification", false);
                         }
                     }
@@ -624,6 +632,14 @@ public class TaxTableImporter {
             // This reports failures from any table and ends the pass. Nothing is thrown to the
             // caller, so the caller cannot tell a complete import from an interrupted one.
             ex.printStackTrace();
+        } finally {
+            for (Closeable c : readers) {
+                try {
+                    c.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
