@@ -67,7 +67,7 @@ public class XmlEntityResolver {
 
                                         String[] splitItem = entity.split(" ");
 
-                                        if (splitItem.length > 0) {
+                                        if (splitItem.length > 1) {
 
                                             String key = splitItem[0];
                                             String value = splitItem[1];
@@ -110,8 +110,9 @@ public class XmlEntityResolver {
         for (Map.Entry<String, String> pair : entitiesMap.entrySet()) {
 
             String value = pair.getValue();
+            int passes = 0;
 
-            while (value.contains("&")) {
+            while (value.contains("&") && passes++ < entitiesMap.size()) {
 
                 Matcher m = Pattern.compile("&(.*?);").matcher(value);
                 String buffer = "";
