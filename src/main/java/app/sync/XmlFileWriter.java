@@ -50,8 +50,8 @@ public class XmlFileWriter {
             LogFiles.writeLog(context, "Utils", String.format("XMLPath: %s", xmlPath));
 
             // Adiciona cabeçalho XML se não existir
-            if (!xmlString.toLowerCase().contains("<?xml version=\"1.0\" encoding=\"UTF-8\"?>".toLowerCase())) {
-                // The header check ignores case and matches anywhere in the string. The header is
+            if (!xmlString.trim().matches("(?s)<\\?xml\\s.*")) {
+                // The header check looks for any XML declaration at the start of the string. The header is
                 // prepended only when it is missing.
                 xmlString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlString;
             }
