@@ -3,6 +3,9 @@ package app.sync;
 import android.content.Context;
 
 import java.io.StringReader;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -30,7 +33,7 @@ public class XmlValueReader {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
             DocumentBuilder builder = dbf.newDocumentBuilder();
-            xmlString=xmlString.toUpperCase();
+            xmlString=upperCaseTags(xmlString);
             Document doc = builder.parse(new InputSource(new StringReader(FiscalTextUtils.extractXmlBody(xmlString))));
             XPath xpath = XPathFactory.newInstance().newXPath();
             NodeList found = (NodeList) xpath.evaluate(xpathExpr, doc, XPathConstants.NODESET);
@@ -72,6 +75,16 @@ public class XmlValueReader {
         }
 
         return "";
+    }
+
+    private static String upperCaseTags(String xml) {
+        Matcher m = Pattern.compile("<[/A-Za-z_][^>]*>").matcher(xml);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(sb, Matcher.quoteReplacement(m.group().toUpperCase(Locale.ROOT)));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     private static String clearIfOptionDisabled(Context context, String value, String xpathExpr) {

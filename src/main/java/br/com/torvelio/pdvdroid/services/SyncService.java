@@ -50,7 +50,7 @@ public class SyncService extends Service {
 
                 // The serial is the license key of configs.xml when the license holds, else "".
                 String serial = PosSession.getInstance(SyncService.this).isLoaded() ?
-                        XmlValueReader.selectValue(SyncService.this, "CONFIG/KEY", PosSession.getInstance(SyncService.this).getToken()) :
+                        XmlValueReader.selectValue(SyncService.this, "CONFIG/KEY", PosSession.getInstance(SyncService.this).getToken()).toUpperCase() :
                         "";
 
                 // Only a non-null config on success changes anything, by configuring auto sync.
