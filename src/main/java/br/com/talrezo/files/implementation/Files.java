@@ -49,14 +49,19 @@ public class Files {
         try {
             final InputStream istr = context.getAssets().open(asset);
             try (final OutputStream ostr = new FileOutputStream(file)) {
-                data = new byte[istr.available()];
-                istr.read(data);
-                ostr.write(data);
+                data = new byte[8192];
+                int lidos;
+                while ((lidos = istr.read(data)) != -1) {
+                    ostr.write(data, 0, lidos);
+                }
             } finally {
                 istr.close();
             }
         } catch (IOException e) {
             Log.d(TAG, "Error on file copy -> " + e.getMessage());
+            if (!file.isDirectory()) {
+                file.delete();
+            }
             return null;
         }
         return file;
