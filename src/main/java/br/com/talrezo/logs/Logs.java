@@ -147,6 +147,7 @@ public abstract class Logs {
 				// The whole log is loaded into memory, with its length cast to int.
 				byte[] inputBuffer = new byte[(int) arquivo.length()];
 				arquivo.readFully(inputBuffer);
+				arquivo.close();
 				// Each entry is the stored name plus ".txt", for example "comms_yyMMdd.txt".
 				ZipEntry zipEntry = new ZipEntry(nomeArquivos + ".txt");
 				zipOutputStream.putNextEntry(zipEntry);
@@ -279,7 +280,7 @@ public abstract class Logs {
 			if (nomeCompletoArquivo == null) {
 				return "";
 			}
-			buffer = new byte[(int) nomeCompletoArquivo.length() + 1];
+			buffer = new byte[(int) nomeCompletoArquivo.length()];
 
 			arquivo = new FileInputStream(nomeCompletoArquivo);
 			arquivo.read(buffer);
