@@ -45,12 +45,12 @@ public class Comm {
     private int mAttemptNro = 0;
     private String mHostName = null;
 
-    private int mStatus = 0;
+    private volatile int mStatus = 0;
     private int mPrevStatus = 0;
     private boolean errorCertifSSL = false;
     private boolean mValidateHostName = true;
 
-    private Socket mSocket = null;
+    private volatile Socket mSocket = null;
     private Thread mConnectionThread = null;
     private InetSocketAddress mHostAddress = null;
 
@@ -65,7 +65,7 @@ public class Comm {
     private String mSSL_PKCertCli = null;
     // Valor parseado da porta digitada
     private int mTCP_Port;
-    private RxBuffer rxBuffer = null;
+    private volatile RxBuffer rxBuffer = null;
 
     public Comm(Context context) {
         this.context = context;
@@ -645,7 +645,7 @@ public class Comm {
         }
 
         // Verifica se Socket é NULL
-        if (!isSSL(mMode) && mSocket == null) {
+        if (!isSSL(mMode) && mSocket == null && mStatus != 7) {
             Logs.POS_Log("[Comm] Socket Null!");
 
             status_tab[0] = 0;        // Socket indefinido (NULL)
@@ -708,6 +708,9 @@ public class Comm {
         }
 
         private int doConnection() {
+            // A fresh buffer per connection keeps unread bytes from an earlier connection
+            // from being returned; it exists before the socket can report connected.
+            rxBuffer = new RxBuffer();
             // Verifica qual modo de conexão
             if (isSSL(mMode)) {
                 return sslConnect();
@@ -763,9 +766,6 @@ public class Comm {
             // Trata o resultado da conexão
             switch (status) {
                 case 8://Sucesso
-                    // A fresh buffer per connection keeps unread bytes from an earlier connection
-                    // from being returned.
-                    rxBuffer = new RxBuffer();
                     return false;
                 // Only -13 and -17 lead to another attempt; success, -16 and any other code end
                 // the loop.
