@@ -6,6 +6,7 @@ import android.util.Log;
 
 import br.com.talrezo.logs.Logs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -294,10 +295,15 @@ class CommSSL {
 
         private byte[] readCertificateKey(Context context, String str) throws IOException {
             InputStream certificate = CommSSL.this.getCertificate(context, str);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] bArr = new byte[2048];
-            Log.d("CommSSL", "Cert bytes " + certificate.read(bArr));
+            int read;
+            while ((read = certificate.read(bArr)) != -1) {
+                byteArrayOutputStream.write(bArr, 0, read);
+            }
+            Log.d("CommSSL", "Cert bytes " + byteArrayOutputStream.size());
             certificate.close();
-            return bArr;
+            return byteArrayOutputStream.toByteArray();
         }
 
         boolean configMutualAuthentication() {
