@@ -53,11 +53,11 @@ public class TestKeyInput {
     }
     
     /**
-     * This compares with the remaining sum, not with bits. For example, after ignoring
-     * MK_DATA_3DES (27 - 16 = 11), a second ignore of it throws because 16 > 11.
+     * This checks the flag bit itself. For example, after ignoring
+     * MK_DATA_3DES (27 - 16 = 11), a second ignore of it throws because bit 16 is clear.
      */
     private void checkIfKeyTypeIsValid(KeyType keyType) {
-        if(keyType.value > testKeyType) {
+        if((testKeyType & keyType.value) == 0) {
             throw new IllegalArgumentException(
                 String.format("Chamada invalida a esta função! [%d,%d]",keyType.value, testKeyType)
             );
