@@ -468,7 +468,7 @@ public class PGWebLibImpl implements PGWebLib, TransactionListener, POSPlugGetIn
             authsyst = getResult((short) 53);
 
             ulStatus = 0x121;
-            if (autlocref != "" && autextref != "" && virtmerch != "" && authsyst != "") {
+            if (!"".equals(autlocref) && !"".equals(autextref) && !"".equals(virtmerch) && !"".equals(authsyst)) {
                 sharedPrefsEdit.putString("PWINFO_REQNUM", reqnum);
                 sharedPrefsEdit.putString("PWINFO_AUTLOCREF", autlocref);
                 sharedPrefsEdit.putString("PWINFO_AUTEXTREF", autextref);
