@@ -85,7 +85,7 @@ public class Versao {
 
     private static void lePreferencias(Context con, boolean configProd) {
         SharedPreferences preference = con.getSharedPreferences(INFO_DISPOSITIVO, 0);
-        String pckName = preference.getString(con.getPackageName(), con.getPackageName());
+        String pckName = preference.getString(PACKAGE_NAME, con.getPackageName());
         String device = preference.getString("device", "");
         // indexOf returns -1 when there is no space, including the empty default when "device" was
         // never stored, and substring(0, -1) then throws.
