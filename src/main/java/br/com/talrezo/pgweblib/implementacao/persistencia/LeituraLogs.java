@@ -84,9 +84,8 @@ class LeituraLogs {
         String datalog = arquivoSplit[arquivoSplit.length - 1];
         ArrayList<LogModel> arquivoLido = new ArrayList<>();
 
-        try {
-            FileInputStream fInputStream = new FileInputStream(filePath);
-            BufferedReader bReader = new BufferedReader(new InputStreamReader(fInputStream));
+        try (FileInputStream fInputStream = new FileInputStream(filePath);
+             BufferedReader bReader = new BufferedReader(new InputStreamReader(fInputStream))) {
             String line = bReader.readLine();
 
             while (line != null) {
@@ -94,10 +93,12 @@ class LeituraLogs {
                 String timeStamp = obtemTimestamp(datalog, line.substring(1, 13));
 
                 StringBuilder conteudoLog = new StringBuilder();
+                boolean primeiraLinha = true;
                 while (true) {
                     // The first line drops 15 characters: the 14-character prefix plus one
                     // separator.
-                    conteudoLog.append(conteudoLog.length() == 0 ? line.substring(15) : "\n" + line);
+                    conteudoLog.append(primeiraLinha ? line.substring(15) : "\n" + line);
+                    primeiraLinha = false;
                     line = bReader.readLine();
                     // The length check keeps substring(0, 14) in range.
                     if (line == null || (line.length() > 13 && line.substring(0, 14).matches(regexHora))) {
