@@ -29,7 +29,7 @@ public class EventsFuncao extends AsyncTask<Void, Void, Void> {
      */
     private boolean cartaoInserido;
     private InterfaceUsuario interfaceUsuario;
-    private int iRet;
+    private volatile int iRet;
 
     public EventsFuncao(PGWebLib.CardEventListener cardEventListener, InterfaceUsuario interfaceUsuario) {
         this.interfaceUsuario = interfaceUsuario;
@@ -76,6 +76,9 @@ public class EventsFuncao extends AsyncTask<Void, Void, Void> {
 
     // Opens the pinpad and, once open, starts waiting for the given events
     private void esperaEventoCartao(EntradaComandoCheckEvent eventoEsperado) {
+        if (acessoFuncoes == null) {
+            return;
+        }
         final EntradaComandoOpen entradaComandoOpen = new EntradaComandoOpen(interfaceUsuario);
 
         // checkEvent is issued only from the open callback, so the event wait starts after open
@@ -105,6 +108,10 @@ public class EventsFuncao extends AsyncTask<Void, Void, Void> {
 
     public int abort() {
         cancel(true);
+
+        if (acessoFuncoes == null) {
+            return 0;
+        }
 
         // -1 means close is still pending. resetIRet sets 0 when the close callback runs.
         iRet = -1;
