@@ -53,6 +53,10 @@ public class Serial {
      * 2, and the fourth call reads the device again.
      */
     public static int HW_iSerialRxBlk(final long timeout, final int length, final byte[] data){
+        if (buffer == null)
+        {
+            buffer = new RxBuffer(2048);
+        }
         if (buffer.bytesRead >= buffer.bytesRemain)
         {
             final int readLength = mSerialDevice.serialRx(timeout, buffer.size, buffer.data);
