@@ -28,6 +28,8 @@ public class SerialBluetooth implements ISerialDevices {
     private BluetoothAdapter mBluetoothAdapter = null;
     private BluetoothSocket mBluetoothSocket = null;
     private BluetoothServerSocket mBluetoothServerSocket = null;
+    private Thread listenThread = null;
+    private static boolean discoveryRestarting = false;
     private Context context;
 
     public SerialBluetooth(Context context) {
@@ -51,7 +53,7 @@ public class SerialBluetooth implements ISerialDevices {
         context.registerReceiver(broadcastReceiver, filter);
 
         if (mBluetoothAdapter.isDiscovering()) {
-            mBluetoothAdapter.cancelDiscovery();
+            discoveryRestarting = mBluetoothAdapter.cancelDiscovery();
         }
 
         mBluetoothAdapter.startDiscovery();
@@ -96,7 +98,11 @@ public class SerialBluetooth implements ISerialDevices {
                 Log.d(LOG_TAG, "Found device " + device.getName());
             } else if (action.compareTo(BluetoothAdapter.ACTION_DISCOVERY_FINISHED) == 0) {
                 Log.d(LOG_TAG, "Terminada busca.");
-                context.unregisterReceiver(this);
+                if (discoveryRestarting) {
+                    discoveryRestarting = false;
+                } else {
+                    context.unregisterReceiver(this);
+                }
             }
         }
     };
@@ -121,6 +127,10 @@ public class SerialBluetooth implements ISerialDevices {
             Logs.PP_Log("CONEXAO BLUETOOTH OK!!");
         } catch (Exception e) {
             Logs.PP_Log("Erro ao conectar pinpad: " + e.getMessage());
+            try {
+                mBluetoothSocket.close();
+            } catch (IOException e2) {
+            }
             return false;
         }
         buffer = new byte[1000];
@@ -197,6 +207,10 @@ public class SerialBluetooth implements ISerialDevices {
             return 0;
         }
 
+        if (listenThread != null && listenThread.isAlive()) {
+            return 0;
+        }
+
         final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -217,6 +231,11 @@ public class SerialBluetooth implements ISerialDevices {
                     } catch (IOException e) {
                         Logs.PP_Log("Nao foi possivel criar Bluetooth ServerSocket: " + e.getMessage());
                         e.printStackTrace();
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException ie) {
+                        }
+                        continue;
                     }
                     if (receiveConnections() == 0) {
                         while (mBluetoothSocket != null && mBluetoothSocket.isConnected()) {
@@ -231,6 +250,7 @@ public class SerialBluetooth implements ISerialDevices {
         }
 
         Thread thread = new Thread(new MyRunnable());
+        listenThread = thread;
         thread.start();
 
         return 0;
