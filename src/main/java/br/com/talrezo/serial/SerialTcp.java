@@ -75,21 +75,27 @@ public class SerialTcp implements ISerialDevices {
 
         try {
             socketAddress = new InetSocketAddress(host, port);
+            serialClose();
             socket = new Socket();
             // Blocks up to TIMEOUT. A timeout or refusal arrives as IOException and gives -82.
             socket.connect(socketAddress, TIMEOUT);
+            socket.setKeepAlive(true);
 
             if (socket.isConnected()) {
                 return 0;
             } else if (socket.isClosed()) {
                 return -5;
             }
-            socket.setKeepAlive(true);
 
 
         } catch (IOException e1) {
             Log.d(TAG, "Erro serialOpen:", e1);
             e1.printStackTrace();
+            try {
+                socket.close();
+            } catch (IOException e2) {
+                Log.d(TAG, "Erro serialOpen close:", e2);
+            }
         }
 
         return -82;
