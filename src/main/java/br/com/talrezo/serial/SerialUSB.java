@@ -28,7 +28,7 @@ public class SerialUSB implements ISerialDevices {
 	private static final int SYN = 0x16;
 
 	private PendingIntent mPermissionIntent;
-	private boolean mThreadTerminate;
+	private volatile boolean mThreadTerminate;
 	private int mReturnCode;
 
 	protected UsbDevice mDevice = null;
@@ -37,7 +37,7 @@ public class SerialUSB implements ISerialDevices {
 	private Object mSystemService = null;
 	private UsbSerialDevice serialDevice = null;
 	private byte[] dados = null;
-	private int dadosSize = 0;
+	private volatile int dadosSize = 0;
 	/**
 	 * Empty chunks are ignored; every other chunk goes into dados, which the polling loops watch
 	 * through dadosSize.
@@ -123,7 +123,7 @@ public class SerialUSB implements ISerialDevices {
 	 * Copies only what fits in the free space and logs the rest as discarded. For example, with
 	 * 2050 of 2052 bytes held, a 5-byte chunk keeps 2 and drops 3.
 	 */
-	private void appendBytes(byte[] buf) {
+	private synchronized void appendBytes(byte[] buf) {
 		int livre = this.dados.length - this.dadosSize;
 		int count = Math.min(buf.length, Math.max(livre, 0));
 		if (count < buf.length) {
@@ -136,7 +136,7 @@ public class SerialUSB implements ISerialDevices {
 		this.dadosSize += count;
 	}
 
-	private void clearBytes() {
+	private synchronized void clearBytes() {
 		// Capacity is 2048 + 4 = 2052 bytes, and a fresh array replaces the old one.
 		this.dados = new byte[2048 + 4];
 		this.dadosSize = 0;
@@ -196,9 +196,11 @@ public class SerialUSB implements ISerialDevices {
 
 		// The copy is capped by the caller's buffer, and clearBytes then drops whatever did not
 		// fit.
-		len = Math.min(Math.min(dadosSize, this.dados.length), buffer.length);
-		System.arraycopy(this.dados, 0, buffer, 0, len);
-		clearBytes();
+		synchronized (this) {
+			len = Math.min(Math.min(dadosSize, this.dados.length), buffer.length);
+			System.arraycopy(this.dados, 0, buffer, 0, len);
+			clearBytes();
+		}
 		rxlog(buffer, len);
 		return len;
 	}
@@ -283,7 +285,7 @@ public class SerialUSB implements ISerialDevices {
 				} catch (InterruptedException e) {
 					Logs.PP_Log("Broadcast USB interrompido:" + e.getMessage());
 					//parar broadcast
-					mContext.unregisterReceiver(usbReceiver);
+					mContext.getApplicationContext().unregisterReceiver(usbReceiver);
 					return -82;
 				}
 			}
@@ -360,11 +362,13 @@ public class SerialUSB implements ISerialDevices {
 		if (null != mDevice) {
 			if (!OpenUsb()) {
 				Logs.PP_Log("Erro ao abrir porta USB ID = " + mDevice.getDeviceId());
+				serialClose();
 				mReturnCode = -82;
 				mThreadTerminate = true;
 			} else {
 				if (TestTransfer() == false) {
 					Logs.PP_Log("USB encontrado não é um PP ID = " + mDevice.getDeviceId());
+					serialClose();
 					mReturnCode = -82;
 					mThreadTerminate = true;
 				} else {
