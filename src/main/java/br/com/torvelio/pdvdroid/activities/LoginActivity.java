@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
                 // the action) or on a key-down of Enter or D-pad centre. Key-up is not matched, so
                 // one press gives one attempt. Returning true consumes the event.
                 if (id == 100 ||
-                        id == 0 ||
+                        (id == 0 && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) ||
                         id == EditorInfo.IME_ACTION_DONE ||
                         (event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                                 || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER))) {
@@ -232,11 +232,11 @@ public class LoginActivity extends AppCompatActivity {
                 String msg = e.getMessage();
                 // Messages are compared with localized string resources, so the thrower must use
                 // the same resource text. Any other message only prints the stack trace.
-                if (msg.equals(this.getString(R.string.error_user_blocked))) {
+                if (this.getString(R.string.error_user_blocked).equals(msg)) {
                     userField.setError(msg);
-                } else if (msg.equals(this.getString(R.string.error_incorrect_password))) {
+                } else if (this.getString(R.string.error_incorrect_password).equals(msg)) {
                     passwordField.setError(msg);
-                } else if (msg.equals(this.getString(R.string.error_invalid_username))) {
+                } else if (this.getString(R.string.error_invalid_username).equals(msg)) {
                     userField.setError(msg);
                 }
             }
