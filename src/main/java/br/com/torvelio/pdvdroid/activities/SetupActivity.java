@@ -487,7 +487,7 @@ public class SetupActivity extends AppCompatActivity {
         // Back closes this activity and every other layout activity, then still goes to the
         // default key handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            super.onPause(); {
+            {
                 this.finish();
                 if (MainActivity.currentActivity != null) {
                     MainActivity.currentActivity.finish();
