@@ -80,7 +80,7 @@ public class TefLayoutActivity extends androidx.appcompat.app.AppCompatActivity
         }
         else
         {
-            registerReceiver(tefReceiver, filter);
+            registerReceiver(tefReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         if (MainActivity.currentActivity != null)
