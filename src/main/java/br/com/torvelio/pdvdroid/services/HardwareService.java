@@ -58,6 +58,7 @@ import app.sync.ReceiptData;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -206,15 +207,17 @@ public class HardwareService extends Service {
 
         scaleManager = new ScaleManager(getApplicationContext());
 
-        // Registra o BroadcastReceiver para comunicação
-        LocalBroadcastManager.getInstance(getApplicationContext())
-                .registerReceiver(commandReceiver,
-                        new IntentFilter(
-                                "SERVICE_COMMAND"));
+        if (printThread == null) {
+            // Registra o BroadcastReceiver para comunicação
+            LocalBroadcastManager.getInstance(getApplicationContext())
+                    .registerReceiver(commandReceiver,
+                            new IntentFilter(
+                                    "SERVICE_COMMAND"));
 
-        // Inicia a thread de servidor
-        ServerThread serverThread = new ServerThread();
-        serverThread.start();
+            // Inicia a thread de servidor
+            ServerThread serverThread = new ServerThread();
+            serverThread.start();
+        }
 
         if (printThread == null) {
             printThread = new PrintThread();
@@ -390,15 +393,15 @@ public class HardwareService extends Service {
             File destFile = new File(dirPrintJobs, fileName + ".part");
             destFile.createNewFile();
 
-            FileOutputStream os = new FileOutputStream(destFile);
-            byte data[] = new byte[1024 * 5];
-            int count;
-            while ((count = bis.read(data)) != -1) {
-                os.write(data, 0, count);
+            try (InputStream in = bis;
+                 FileOutputStream os = new FileOutputStream(destFile)) {
+                byte data[] = new byte[1024 * 5];
+                int count;
+                while ((count = in.read(data)) != -1) {
+                    os.write(data, 0, count);
+                }
+                os.flush();
             }
-            os.flush();
-            os.close();
-            bis.close();
             destFile.renameTo(new File(dirPrintJobs, fileName));
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -410,9 +413,15 @@ public class HardwareService extends Service {
             URL imageUrl = new URL(url);
             int length = imageUrl.openConnection().getContentLength();
             DataInputStream dis = new DataInputStream(imageUrl.openStream());
-            byte[] fileData = new byte[length];
-            dis.readFully(fileData);
+            // O servidor pode não informar o tamanho (-1)
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream(length > 0 ? length : 1024 * 5);
+            byte[] chunk = new byte[1024 * 5];
+            int read;
+            while ((read = dis.read(chunk)) != -1) {
+                buffer.write(chunk, 0, read);
+            }
             dis.close();
+            byte[] fileData = buffer.toByteArray();
 
             Bitmap bitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);
             int targetWidth = remotePrinterWidth;
@@ -497,7 +506,7 @@ public class HardwareService extends Service {
                 String text;
 
                 while ((text = reader.readLine()) != null) {
-                    LogFiles.logService(HardwareService.this, "Received line: " + text);
+                    LogFiles.logService(HardwareService.this, "Received line with " + text.length() + " characters.");
                     // Processa o comando e envia a resposta de volta pelo socket
                     writer.println(handleCommand(text));
                 }
@@ -508,6 +517,12 @@ public class HardwareService extends Service {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
     }
@@ -559,6 +574,19 @@ public class HardwareService extends Service {
                                    String macAddress) {
             try {
                 if (connectionType == SharedConnectionType.USB.getCode()) {
+                    UsbConnection usbConn =
+                            UsbConnectionFactory.findConnection(HardwareService.this, name);
+                    UsbManager usbManager =
+                            (UsbManager) getSystemService(Context.USB_SERVICE);
+                    // Com a permissão já concedida, envia os dados diretamente
+                    if (usbConn != null && usbManager != null
+                            && usbManager.hasPermission(usbConn.getDevice())) {
+                        usbConn.open();
+                        usbConn.write(data);
+                        usbConn.flush();
+                        usbConn.close();
+                        return;
+                    }
                     pendingPrintData = data;
                     // A permissão da impressora destes dados: a remota, a de produtos ou a principal
                     if (TextUtils.equals(name, remotePrinterName)) {
@@ -688,6 +716,15 @@ public class HardwareService extends Service {
             }
         }
 
+        private boolean hasNumericFields(String[] fileData) {
+            for (int i = 2; i < fileData.length && i <= 6; i += 2) {
+                if (!fileData[i].isEmpty() && !TextUtils.isDigitsOnly(fileData[i])) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
         @Override
         public void run() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -729,7 +766,7 @@ public class HardwareService extends Service {
                             if (!printedFiles.contains(file.getName())) {
                                 String fileName = file.getName();
                                 String[] fileData = fileName.split("-");
-                                if (fileData.length > 1) {
+                                if (fileData.length > 1 && hasNumericFields(fileData)) {
                                     String name = (fileData.length > 1 ? fileData[1] : "");
                                     String type = (fileData.length > 2 ? fileData[2] : "");
                                     String ip = (fileData.length > 3 ? fileData[3] : "");
@@ -2178,18 +2215,24 @@ public class HardwareService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String response;
+            final String data = intent.getStringExtra("COMMAND");
+            LogFiles.logService(context, "New service intent received with " + (data == null ? 0 : data.length()) + " characters.");
 
-            String data = intent.getStringExtra("COMMAND");
-            LogFiles.logService(context, String.format("New service intent received with %s.", data));
+            // O comando é processado fora da thread principal
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String response;
 
-            // Envia a resposta de volta como broadcast
-            Intent responseIntent = new Intent("SERVICE_RESPONSE");
-            response = handleCommand(data);
-            responseIntent.putExtra("RESPONSE", response);
-            responseIntent.putExtra("COMMAND", data);
-            LocalBroadcastManager.getInstance(HardwareService.this)
-                    .sendBroadcast(responseIntent);
+                    // Envia a resposta de volta como broadcast
+                    Intent responseIntent = new Intent("SERVICE_RESPONSE");
+                    response = handleCommand(data);
+                    responseIntent.putExtra("RESPONSE", response);
+                    responseIntent.putExtra("COMMAND", data);
+                    LocalBroadcastManager.getInstance(HardwareService.this)
+                            .sendBroadcast(responseIntent);
+                }
+            }).start();
         }
     };
 }
