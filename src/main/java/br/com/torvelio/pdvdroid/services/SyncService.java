@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 import br.com.torvelio.pdvdroid.activities.SplashScreenActivity;
@@ -31,6 +32,7 @@ import app.sync.XmlValueReader;
  */
 public class SyncService extends Service {
     private Handler handler;
+    private HandlerThread pollThread;
 
     public SyncService() {
     }
@@ -129,6 +131,12 @@ public class SyncService extends Service {
 
     @Override
     public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (pollThread != null) {
+            pollThread.quit();
+        }
         super.onDestroy();
     }
 
@@ -269,9 +277,13 @@ public class SyncService extends Service {
 
         thread.start();
 
-        // The Handler binds to the looper of the thread running onStartCommand, so each tick of r
-        // runs there and not on the worker thread above.
-        handler=new Handler();
+        // The Handler binds to the looper of a dedicated polling thread, so each tick of r runs
+        // there and not on the thread running onStartCommand or the worker thread above.
+        if (pollThread == null) {
+            pollThread = new HandlerThread("SyncService");
+            pollThread.start();
+            handler = new Handler(pollThread.getLooper());
+        }
         final Runnable r = new Runnable() {
             public void run() {
 
@@ -409,8 +421,14 @@ public class SyncService extends Service {
             }
         };
 
-        // The first scheduled check runs 30 s after start, not immediately.
-        handler.postDelayed(r, 30000);
+        // The first scheduled check runs 30 s after start, not immediately. A new start replaces
+        // the pending loop on the polling thread itself, so only one loop stays queued.
+        handler.post(new Runnable() {
+            public void run() {
+                handler.removeCallbacksAndMessages(null);
+                handler.postDelayed(r, 30000);
+            }
+        });
 
         // If the system kills the service, it is not recreated until started again.
         return Service.START_NOT_STICKY;
