@@ -100,7 +100,7 @@ public class PinpadBluetoothService implements ConnectionHandler.Listener {
 
         paired = false;
 
-        Toast.makeText(context, "Bluetooth was unpaired", Toast.LENGTH_LONG);
+        Toast.makeText(context, "Bluetooth was unpaired", Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class PinpadBluetoothService implements ConnectionHandler.Listener {
 
         paired = true;
 
-        Toast.makeText(context, "Bluetooth was paired", Toast.LENGTH_LONG);
+        Toast.makeText(context, "Bluetooth was paired", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -164,6 +164,7 @@ public class PinpadBluetoothService implements ConnectionHandler.Listener {
      * exception from one device is logged and the loop moves on.
      */
     private void buildDeviceList() {
+        devices.clear();
         for (BluetoothDevice device : discoveredDevices) {
             // Skip imaging devices (major class 0x600) and imaging printers (0x680)
             if (device.getBluetoothClass().getMajorDeviceClass() == 1536 ||
