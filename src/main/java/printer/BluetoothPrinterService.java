@@ -82,9 +82,10 @@ public class BluetoothPrinterService implements ConnectionHandler.Listener {
     /**
      * Accepts three kinds of device. The first is imaging-major devices whose full class is
      * exactly 0x680, so other minor bits do not match. The others are the uncategorized (0x1F00)
-     * and miscellaneous (0x0) major classes. Results are appended to foundPrinters.
+     * and miscellaneous (0x0) major classes. Results replace the contents of foundPrinters.
      */
     private void discoverDevices() {
+        foundPrinters.clear();
         for (BluetoothDevice device : discoveredDevices)
             if ((device.getBluetoothClass().getMajorDeviceClass() == 0x600
                     && device.getBluetoothClass().getDeviceClass() == 0x680)
@@ -131,7 +132,7 @@ public class BluetoothPrinterService implements ConnectionHandler.Listener {
         // Connection loss clears paired only. Connected is cleared only by
         // onDeviceUnableToConnect.
         paired = false;
-        Toast.makeText(context, "Bluetooth was unpaired", Toast.LENGTH_LONG);
+        Toast.makeText(context, "Bluetooth was unpaired", Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -145,7 +146,7 @@ public class BluetoothPrinterService implements ConnectionHandler.Listener {
         LogFiles.logService(context, "PrinterBluetoothService - onDeviceConnected: true");
         paired = true;
         connected = true;
-        Toast.makeText(context, "Bluetooth was paired", Toast.LENGTH_LONG);
+        Toast.makeText(context, "Bluetooth was paired", Toast.LENGTH_LONG).show();
     }
 
     public BluetoothConnection getPrinterConnection() {
