@@ -2,6 +2,7 @@ package scale;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import com.felhr.usbserial.UsbSerialDevice;
@@ -61,9 +62,13 @@ public class ScaleManager {
 
     public void openDevice(UsbDevice device) {
         close();
-        port = UsbSerialDevice.createUsbSerialDevice(device, manager.openDevice(device));
+        UsbDeviceConnection connection = manager.openDevice(device);
+        port = UsbSerialDevice.createUsbSerialDevice(device, connection);
         if (port == null || !port.open()) {
             port = null;
+            if (connection != null) {
+                connection.close();
+            }
             return;
         }
         port.setBaudRate(9600);
