@@ -38,6 +38,9 @@ public class UsbConnection {
     public void open() throws IOException {
         connection = manager.openDevice(device);
         if (connection == null || !connection.claimInterface(printerInterface, true)) {
+            if (connection != null) {
+                connection.close();
+            }
             throw new IOException("Unable to open USB printer " + device.getDeviceName());
         }
         for (int i = 0; i < printerInterface.getEndpointCount(); i++) {
