@@ -3,7 +3,7 @@ package app.fiscal;
 /**
  * ICMS tax situations (CST) under the normal regime, compared with the last two digits of a
  * product's tax situation. The partition (ICMSPart) and the retained ST repass (ICMSST) groups
- * have codes of their own, 11, 91 and 42, as the XML writes them.
+ * have codes of their own, 11, 91 and 42, that the XML writes as 10, 90 and 41.
  */
 public enum IcmsCst {
     Cst00(0),
