@@ -2893,7 +2893,7 @@ public class OrderOperations {
                             return;
                         }
 
-                        Order2 order = new Order2();
+                        SaleOrder order = new SaleOrder();
                         order.setCode(code);
                         order.setDate(new Date(System.currentTimeMillis()));
 

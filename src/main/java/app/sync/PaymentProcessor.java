@@ -1268,7 +1268,7 @@ public class PaymentProcessor {
     // IMPRESSÃO - Pedido de Venda
     // ════════════════════════════════════════════════════════════════
 
-    private PrintConfig printSaleOrder(Invoice invoice, Order2 order, int margin, int height, int width, int density) {
+    private PrintConfig printSaleOrder(Invoice invoice, SaleOrder order, int margin, int height, int width, int density) {
         // The sale already held by this processor takes precedence, and the session sale is the
         // fallback.
         SaleDocument sale = currentSale;
@@ -6766,7 +6766,7 @@ public class PaymentProcessor {
                 } else if (id == PosConstants.IndexType.INDEX_2.getCode()) {
                     Invoice enterprise = PosSession.getInstance(context).getEnterprise();
                     if (enterprise != null) {
-                        Order2 order = null;
+                        SaleOrder order = null;
                         // Only the most recent order of this enterprise is read, meaning the one
                         // with the highest IdOrder.
                         ContentValues row = database.queryFirstRow("Orders"
@@ -6815,7 +6815,7 @@ public class PaymentProcessor {
                             int idEnterprise = row.getAsInteger("IdEnterprise");
                             String szClient2 = row.getAsString("Seller2");
 
-                            order = new Order2(id1, code, supplier, descSupl, taxNumber, postDate, address, neighborhood,
+                            order = new SaleOrder(id1, code, supplier, descSupl, taxNumber, postDate, address, neighborhood,
                                             city, zipcode, state, houseNum, complement, cityCode, payment, status, tribute,
                                                 discount, total, paid, balance, internalObs, externalObs, addition, discountUser,
                                                 discountUserPer, additionUser, additionUserPer, saleStatus, idEnterprise, szClient2, null);
@@ -9343,7 +9343,7 @@ public class PaymentProcessor {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Order2 order2 = new Order2();
+                SaleOrder order2 = new SaleOrder();
                 order2.setCode(orderNumber);
                 order2.setClientName(order.getClient());
                 order2.setClientDescription(order.getClientDescription());

@@ -2909,7 +2909,7 @@ public class SyncManager {
                     ArrayList<Supply> sus = new ArrayList<Supply>();
                     ArrayList<PosLog> pls = new ArrayList<PosLog>();
                     ArrayList<UserLog> uls = new ArrayList<UserLog>();
-                    ArrayList<Order2> ors = new ArrayList<Order2>();
+                    ArrayList<SaleOrder> ors = new ArrayList<SaleOrder>();
                     ArrayList<OrderProduct3> osphs = new ArrayList<OrderProduct3>();
                     ArrayList<Order> shOrs = new ArrayList<Order>();
                     ArrayList<OrderProduct> shOsphs = new ArrayList<OrderProduct>();
@@ -3450,9 +3450,9 @@ public class SyncManager {
 
                                 String seller2 = cv.getAsString("Seller2");
 
-                                Order2 order =
+                                SaleOrder order =
                                         new
-                                                Order2
+                                                SaleOrder
                                                 (id, number, client, clientDesc, taxNumber, docDate, address, neighborhood, city, zipCode, state, doorNumber, complement, cityCode, payment, orderState, tribute, discount, total, paid, balance, internalObservations, externalObservations, addition, discountUser, discountUserPercentage, additionUser, additionUserPercentage, status, idEnterprise, seller2, null);
 
                                 ors.add(order);
@@ -4047,7 +4047,7 @@ public class SyncManager {
 
                     }
 
-                    for (Order2 row : ors){
+                    for (SaleOrder row : ors){
 
                         ordersArray.put(row.toJson());
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Order header with its product lines. Amounts are stored as given and never recomputed. With
  * total 100 and paid 40, balance stays whatever was set, not 60.
  */
-public class Order2 implements Serializable {
+public class SaleOrder implements Serializable {
     private int id;
     private String code;
     private String clientName;
@@ -53,7 +53,7 @@ public class Order2 implements Serializable {
      */
     private ArrayList<OrderProduct3> items;
 
-    public Order2(){}
+    public SaleOrder(){}
 
     public String getState() {
         return state;
@@ -367,7 +367,7 @@ public class Order2 implements Serializable {
      * Positional arguments in field order. addition comes after externalObservations, not beside
      * discount, and the many adjacent doubles and Strings compile in any order.
      */
-    public Order2(int id, String code, String clientName, String clientDescription, String taxNumber, Date date, String address, String neighborhood,
+    public SaleOrder(int id, String code, String clientName, String clientDescription, String taxNumber, Date date, String address, String neighborhood,
                   String city, String zipCode, String state, String doorNumber, String complement, long cityCode, int payment, int orderStatus, int tribute,
                   double discount, double total, double paid, double balance, String internalObservations, String externalObservations,
                   double addition, double discountUser, double discountUserPercentage, double additionUser, double additionUserPercentage,
