@@ -201,7 +201,7 @@ public class Invoice {
     }
 
     /**
-     * quantity is an int here, unlike the double quantity on OrderProduct3, so a fractional amount
+     * quantity is an int here, unlike the double quantity on SaleOrderProduct, so a fractional amount
      * cannot be held.
      */
     public void setQuantity(int quantity) {

@@ -2973,12 +2973,12 @@ public class OrderOperations {
                         order.setInternalObservations(String.format("Pedido criado via comanda/delivery %s de  %s.",
                                 posOrder.getCode(), sdf.format(posOrder.getDate())));
 
-                        ArrayList<OrderProduct3> items = new ArrayList<>();
+                        ArrayList<SaleOrderProduct> items = new ArrayList<>();
 
                         total = 0;
 
                         for (OrderProduct2 orderProduct: posOrder.getProducts()) {
-                            OrderProduct3 item = new OrderProduct3();
+                            SaleOrderProduct item = new SaleOrderProduct();
                             item.setCode(orderProduct.getCode());
                             item.setGrill(orderProduct.getGrill());
                             item.setDescription(orderProduct.getDescription());
@@ -3070,7 +3070,7 @@ public class OrderOperations {
                         int id = database.insertGetSequence(data, "Orders", true);
                         order.setId(id);
 
-                        for (OrderProduct3 orderProduct: order.getItems()) {
+                        for (SaleOrderProduct orderProduct: order.getItems()) {
                             data = new ArrayList<>();
                             data.add(new ColumnValue("Code", orderProduct.getCode()));
                             data.add(new ColumnValue("Grill", orderProduct.getGrill()));

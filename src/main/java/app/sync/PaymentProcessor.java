@@ -1361,7 +1361,7 @@ public class PaymentProcessor {
                     order.getClientDescription(), seller, phone));
             int totalItems = 0;
             double totalPrice = 0;
-            for (OrderProduct3 product : order.getItems()) {
+            for (SaleOrderProduct product : order.getItems()) {
                 totalPrice += product.getTotalPrice();
                 if (product.getQuantity() < 1)
                     totalItems++;
@@ -6825,7 +6825,7 @@ public class PaymentProcessor {
                             // list.
                             for (ContentValues row2 : database.queryRows("OrderProducts"
                                     , String.format("WHERE %s = %d", "IdOrder", id1))) {
-                                ArrayList<OrderProduct3> items = order.getItems();
+                                ArrayList<SaleOrderProduct> items = order.getItems();
 
                                 int productId = row2.getAsInteger("IdOrderProduct");
                                 String code2 = row2.getAsString("Code");
@@ -6866,7 +6866,7 @@ public class PaymentProcessor {
                                 double additionUser2 = row2.getAsDouble("AdditionUser");
                                 double additionUserPer2 = row2.getAsDouble("AdditionUserPercentage");
 
-                                items.add(new OrderProduct3(productId, code2, desc, productType, unitPrice, quantity,
+                                items.add(new SaleOrderProduct(productId, code2, desc, productType, unitPrice, quantity,
                                         totalPrice, taxValue1, taxValue1Calc, taxValue1Part, taxValue2,
                                         taxValue2Calc, taxValue2Part, taxValue3, taxValue3Calc, taxValue3Part,
                                         taxValue4, taxValue4Calc, taxValue4Part, taxValue5, taxValue5Calc,
@@ -9402,11 +9402,11 @@ public class PaymentProcessor {
                     }
                 }
                 order2.setSeller2(userEmail);
-                ArrayList<OrderProduct3> products = new ArrayList();
+                ArrayList<SaleOrderProduct> products = new ArrayList();
                 Iterator it2 = order.getItems().iterator();
                 while (it2.hasNext()) {
                     SaleItem item = (SaleItem) it2.next();
-                    OrderProduct3 product = new OrderProduct3();
+                    SaleOrderProduct product = new SaleOrderProduct();
                     product.setCode(item.getCode());
                     product.setGrill(item.getGrill());
                     product.setDescription(item.getDescription());
@@ -9492,7 +9492,7 @@ public class PaymentProcessor {
                 order2.setId(orderId);
                 Iterator it3 = order2.getItems().iterator();
                 while (it3.hasNext()) {
-                    OrderProduct3 item2 = (OrderProduct3) it3.next();
+                    SaleOrderProduct item2 = (SaleOrderProduct) it3.next();
                     ArrayList<ColumnValue> items = new ArrayList();
                     items.add(new ColumnValue("Code", item2.getCode()));
                     items.add(new ColumnValue("Grill", item2.getGrill()));

@@ -51,7 +51,7 @@ public class SaleOrder implements Serializable {
     /**
      * Not written by toJson; the product lines have to be sent through their own toJson.
      */
-    private ArrayList<OrderProduct3> items;
+    private ArrayList<SaleOrderProduct> items;
 
     public SaleOrder(){}
 
@@ -172,7 +172,7 @@ public class SaleOrder implements Serializable {
         return additionUser;
     }
 
-    public void setItems(ArrayList<OrderProduct3> items) {
+    public void setItems(ArrayList<SaleOrderProduct> items) {
         this.items = items;
     }
 
@@ -288,7 +288,7 @@ public class SaleOrder implements Serializable {
         return neighborhood;
     }
 
-    public ArrayList<OrderProduct3> getItems() {
+    public ArrayList<SaleOrderProduct> getItems() {
         return items;
     }
 
@@ -371,7 +371,7 @@ public class SaleOrder implements Serializable {
                   String city, String zipCode, String state, String doorNumber, String complement, long cityCode, int payment, int orderStatus, int tribute,
                   double discount, double total, double paid, double balance, String internalObservations, String externalObservations,
                   double addition, double discountUser, double discountUserPercentage, double additionUser, double additionUserPercentage,
-                  int status, int idEnterprise, String seller2, ArrayList<OrderProduct3> items) {
+                  int status, int idEnterprise, String seller2, ArrayList<SaleOrderProduct> items) {
         this.id = id;
         this.code = code;
         this.clientName = clientName;

@@ -2910,7 +2910,7 @@ public class SyncManager {
                     ArrayList<PosLog> pls = new ArrayList<PosLog>();
                     ArrayList<UserLog> uls = new ArrayList<UserLog>();
                     ArrayList<SaleOrder> ors = new ArrayList<SaleOrder>();
-                    ArrayList<OrderProduct3> osphs = new ArrayList<OrderProduct3>();
+                    ArrayList<SaleOrderProduct> osphs = new ArrayList<SaleOrderProduct>();
                     ArrayList<Order> shOrs = new ArrayList<Order>();
                     ArrayList<OrderProduct> shOsphs = new ArrayList<OrderProduct>();
                     ArrayList<PosOrder> posOrs = new ArrayList<PosOrder>();
@@ -3511,7 +3511,7 @@ public class SyncManager {
                                     double additionUserP = product.getAsDouble("AdditionUser");
                                     double additionUserPercentageP = product.getAsDouble("AdditionUserPercentage");
 
-                                    OrderProduct3 osph = new OrderProduct3(idP, code, productDesc, type, unitPrice, quantity, totalPrice, taxValue1, taxValue1Calc, taxValue1Part, taxValue2, taxValue2Calc, taxValue2Part, taxValue3, taxValue3Calc, taxValue3Part, taxValue4, taxValue4Calc, taxValue4Part, taxValue5, taxValue5Calc, taxValue5Part, taxValue6, taxValue6Calc, taxValue6Part, taxValue7, taxValue7Calc, taxValue7Part, cfop, discountP, discountPercentage, additionP, additionPercentage, grill, discountUserP, discountUserPercentageP, additionUserP, additionUserPercentageP, id);
+                                    SaleOrderProduct osph = new SaleOrderProduct(idP, code, productDesc, type, unitPrice, quantity, totalPrice, taxValue1, taxValue1Calc, taxValue1Part, taxValue2, taxValue2Calc, taxValue2Part, taxValue3, taxValue3Calc, taxValue3Part, taxValue4, taxValue4Calc, taxValue4Part, taxValue5, taxValue5Calc, taxValue5Part, taxValue6, taxValue6Calc, taxValue6Part, taxValue7, taxValue7Calc, taxValue7Part, cfop, discountP, discountPercentage, additionP, additionPercentage, grill, discountUserP, discountUserPercentageP, additionUserP, additionUserPercentageP, id);
 
                                     osphs.add(osph);
 
@@ -4053,7 +4053,7 @@ public class SyncManager {
 
                     }
 
-                    for (OrderProduct3 row : osphs){
+                    for (SaleOrderProduct row : osphs){
 
                         orderProductsArray.put(row.toJson());
 

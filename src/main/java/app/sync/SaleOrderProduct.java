@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * field is derived from another here. Setting unitPrice 2.5 and quantity 4 leaves totalPrice
  * unchanged, so the caller must set 10.0 itself.
  */
-public class OrderProduct3 {
+public class SaleOrderProduct {
     private int idOrderProduct;
     private String code;
     private String description;
@@ -258,7 +258,7 @@ public class OrderProduct3 {
      * pairs, grill, and the user discount and addition pairs. Nearly all are doubles, so a shifted
      * argument compiles and lands in the wrong field.
      */
-    public OrderProduct3(int idOrderProduct, String code, String description, int type, double unitPrice, double quantity, double totalPrice, double taxValue1,
+    public SaleOrderProduct(int idOrderProduct, String code, String description, int type, double unitPrice, double quantity, double totalPrice, double taxValue1,
                          double taxValue1Calc, double taxValue1Part, double taxValue2, double taxValue2Calc, double taxValue2Part, double taxValue3, double taxValue3Calc,
                          double taxValue3Part, double taxValue4, double taxValue4Calc, double taxValue4Part, double taxValue5, double taxValue5Calc, double taxValue5Part,
                          double taxValue6, double taxValue6Calc, double taxValue6Part, double taxValue7,double taxValue7Calc,
@@ -309,7 +309,7 @@ public class OrderProduct3 {
      * Leaves idOrderProduct and idOrder at 0 with no way to set them, so toJson on such an object
      * writes 0 for both keys.
      */
-    public OrderProduct3(){}
+    public SaleOrderProduct(){}
 
     public double getAddition() {
         return addition;
