@@ -292,12 +292,12 @@ public class OrderOperations {
      * Copies the current sale's items into a new list; after an exception it holds the items
      * copied so far.
      */
-    private ArrayList<OrderProduct2> toProductList() {
-        ArrayList<OrderProduct2> list = new ArrayList<>();
+    private ArrayList<PosOrderProduct> toProductList() {
+        ArrayList<PosOrderProduct> list = new ArrayList<>();
 
         try {
             for (SaleItem product : PosSession.getInstance(context).getSale().getItems()) {
-                OrderProduct2 current = new OrderProduct2();
+                PosOrderProduct current = new PosOrderProduct();
                 current.setCode(product.getCode());
                 current.setGrill(product.getGrill());
                 current.setDescription(product.getDescription());
@@ -1581,10 +1581,10 @@ public class OrderOperations {
 					// Old rows are deleted before the loop inserts the new ones. Reversing this
 					// would delete the rows just written.
 					database.deleteRow(order.getIdPosOrder(), "POSOrdersProducts", "IdPosOrder", true);
-					order.setProducts(new ArrayList<OrderProduct2>());
+					order.setProducts(new ArrayList<PosOrderProduct>());
 					ArrayList<SaleItem> items = PosSession.getInstance(context).getSale().getItems();
 					for (SaleItem item : items) {
-						OrderProduct2 orderProduct = new OrderProduct2();
+						PosOrderProduct orderProduct = new PosOrderProduct();
 						orderProduct.setCode(item.getCode());
 						orderProduct.setGrill(item.getGrill());
 						orderProduct.setDescription(item.getDescription());
@@ -2356,7 +2356,7 @@ public class OrderOperations {
                     double total = 0;
 
                     // Iterates through all products of the order.
-                    for (OrderProduct2 orderProduct2 : order.getProducts()) {
+                    for (PosOrderProduct orderProduct2 : order.getProducts()) {
                         String quantity = AppUtils.formatDecimal(orderProduct2.getQuantity(), quantityDecimals);
                         String price = AppUtils.formatDecimal(orderProduct2.getTotalPrice(), valueDecimals);
                         orderDescription += String.format("<span width='45px' align='left'>%s</span> <span width='150px' align='left'>%s</span> <span width='70px' align='right'>%s</span><br/>", quantity, orderProduct2.getDescription(), price);
@@ -2812,7 +2812,7 @@ public class OrderOperations {
                             // after the loop, so the header matches the new lines.
                             double total = 0;
 
-                            for (OrderProduct2 item: posOrder.getProducts()) {
+                            for (PosOrderProduct item: posOrder.getProducts()) {
                                 data = new ArrayList<>();
                                 data.add(new ColumnValue("Code", item.getCode()));
                                 data.add(new ColumnValue("Grill", item.getGrill()));
@@ -2977,7 +2977,7 @@ public class OrderOperations {
 
                         total = 0;
 
-                        for (OrderProduct2 orderProduct: posOrder.getProducts()) {
+                        for (PosOrderProduct orderProduct: posOrder.getProducts()) {
                             SaleOrderProduct item = new SaleOrderProduct();
                             item.setCode(orderProduct.getCode());
                             item.setGrill(orderProduct.getGrill());
@@ -3237,7 +3237,7 @@ public class OrderOperations {
                     if (item.getProducts() != null && item.getProducts().size() > 0) {
                         ArrayList<SaleItem> items = new ArrayList<>();
 
-                        for (OrderProduct2 orderProduct: item.getProducts()) {
+                        for (PosOrderProduct orderProduct: item.getProducts()) {
                             SaleItem product = new SaleItem();
                             product.setCode(orderProduct.getCode());
                             product.setGrill(orderProduct.getGrill());
@@ -3381,7 +3381,7 @@ public class OrderOperations {
 
                             // Items
                             ArrayList<PaymentTransaction> tempVpts = PosSession.getInstance(context).getCashBoxes();
-                            for (OrderProduct2 tempItemData : order.getProducts()) {
+                            for (PosOrderProduct tempItemData : order.getProducts()) {
                                 // Quantities below one count as a single item, so 0.5 kg adds 1,
                                 // while a quantity of 3 adds 3.
                                 if (tempItemData.getQuantity() < 1) {
@@ -3725,7 +3725,7 @@ public class OrderOperations {
             ArrayList<PosOrder> posOrders = PosSession.getInstance(context).getVisibleItems(-1);
             ArrayList<PaymentTransaction> paymentTransactions = PosSession.getInstance(context).getCashBoxes();
             ArrayList<Category> productsGroups = PosSession.getInstance(context).getProductGroups();
-            ArrayList<OrderProduct2> products = toProductList();
+            ArrayList<PosOrderProduct> products = toProductList();
 
             boolean removeSales = false;
 
@@ -3752,7 +3752,7 @@ public class OrderOperations {
 
             if(bySelection) { // Print each product on its own
 
-                ArrayList<OrderProduct2> filteredList = new ArrayList<>();
+                ArrayList<PosOrderProduct> filteredList = new ArrayList<>();
 
                 if(posOrder != null && posOrder.getProducts() != null) {
                     filteredList = posOrder.getProducts();
@@ -3762,7 +3762,7 @@ public class OrderOperations {
                 // current list are used instead. Only in that case is removeSales set, so the sale
                 // items are synced at the end.
                 if(filteredList.size() == 0) {
-                    for (OrderProduct2 product : products) {
+                    for (PosOrderProduct product : products) {
 
                         if(!product.isPrinted()) {
                             filteredList.add(product);
@@ -3774,9 +3774,9 @@ public class OrderOperations {
 
                 } else {
 
-                    ArrayList<OrderProduct2> unprintedList = new ArrayList<>();
+                    ArrayList<PosOrderProduct> unprintedList = new ArrayList<>();
 
-                    for (OrderProduct2 filteredProduct : filteredList) {
+                    for (PosOrderProduct filteredProduct : filteredList) {
 
                         if (!filteredProduct.isPrinted()) {
                             unprintedList.add(filteredProduct);
@@ -3792,7 +3792,7 @@ public class OrderOperations {
 
                 if(byImage) {
 
-                    for (OrderProduct2 filteredProduct : filteredList) {
+                    for (PosOrderProduct filteredProduct : filteredList) {
 
                         String alternateCode = "";
 
@@ -3957,7 +3957,7 @@ public class OrderOperations {
 
                 } else {
 
-                    for (OrderProduct2 filteredProduct : filteredList) {
+                    for (PosOrderProduct filteredProduct : filteredList) {
 
                         String alternateCode = "";
 
@@ -4109,14 +4109,14 @@ public class OrderOperations {
 
                 }
 
-                ArrayList<OrderProduct2> filteredList = new ArrayList<>();
+                ArrayList<PosOrderProduct> filteredList = new ArrayList<>();
 
                 if(posOrder != null && posOrder.getProducts() != null) {
                     filteredList = posOrder.getProducts();
                 }
 
                 if(filteredList.size() == 0) {
-                    for (OrderProduct2 product : products) {
+                    for (PosOrderProduct product : products) {
 
                         if(!product.isPrinted()) {
                             filteredList.add(product);
@@ -4128,9 +4128,9 @@ public class OrderOperations {
 
                 } else {
 
-                    ArrayList<OrderProduct2> unprintedList = new ArrayList<>();
+                    ArrayList<PosOrderProduct> unprintedList = new ArrayList<>();
 
-                    for (OrderProduct2 filteredProduct : filteredList) {
+                    for (PosOrderProduct filteredProduct : filteredList) {
 
                         if (!filteredProduct.isPrinted()) {
                             unprintedList.add(filteredProduct);
@@ -4151,7 +4151,7 @@ public class OrderOperations {
 
                 ArrayList<PrintEntry> printEntries = new ArrayList<>();
 
-                for (OrderProduct2 filteredProduct : filteredList) {
+                for (PosOrderProduct filteredProduct : filteredList) {
 
                     boolean printed = false;
 
@@ -4508,7 +4508,7 @@ public class OrderOperations {
 
                 // Each product updates only the first sale item with the same code. Products
                 // sharing a code overwrite that item's flag, and the last one wins.
-                for (OrderProduct2 product : products) {
+                for (PosOrderProduct product : products) {
 
                     ArrayList<SaleItem> saleItems = PosSession.getInstance(context).getSale().getItems();
 
@@ -4611,7 +4611,7 @@ public class OrderOperations {
                         // A null product or payment list is treated as empty, so the copy loops
                         // insert nothing. These variables hold the source's own lists; replacing
                         // the lists on the order later does not empty them.
-                        ArrayList<OrderProduct2> orderProducts = order.getProducts() != null ? order.getProducts() : new ArrayList<>();
+                        ArrayList<PosOrderProduct> orderProducts = order.getProducts() != null ? order.getProducts() : new ArrayList<>();
                         ArrayList<OrderPayment> orderPayments = order.getPayments() != null ? order.getPayments() : new ArrayList<>();
 
                         //set status
@@ -4713,9 +4713,9 @@ public class OrderOperations {
                         database.updateById(emptyOrder.getIdPosOrder(), fields, "POSOrders", "IdPosOrder", true);
 
                         //populate order products
-                        for (OrderProduct2 orderProduct : orderProducts) {
+                        for (PosOrderProduct orderProduct : orderProducts) {
                             //clone order product, else downstream issues may occur (usually due to id collision)
-                            OrderProduct2 cloneProduct = new OrderProduct2();
+                            PosOrderProduct cloneProduct = new PosOrderProduct();
                             cloneProduct.setCode(orderProduct.getCode());
                             cloneProduct.setDescription(orderProduct.getDescription());
                             cloneProduct.setType(orderProduct.getType());
@@ -5039,7 +5039,7 @@ public class OrderOperations {
                 for (SaleItem productData : PosSession.getInstance(context).getSale().getItems()) {
                     // Each sale item becomes a new product row on the slot. The item's own fields
                     // are copied, but the product id is not.
-                    OrderProduct2 tmpProduct = new OrderProduct2();
+                    PosOrderProduct tmpProduct = new PosOrderProduct();
                     tmpProduct.setCode(productData.getCode());
                     tmpProduct.setGrill(productData.getGrill());
                     tmpProduct.setDescription(productData.getDescription());
@@ -5237,7 +5237,7 @@ public class OrderOperations {
                 //push order and empty current order
                 for (PosOrder order : orders) {
                     if (order.getIdPosOrder() == orderId) {
-                        ArrayList<OrderProduct2> orderProducts = order.getProducts() != null ? order.getProducts() : new ArrayList<>();
+                        ArrayList<PosOrderProduct> orderProducts = order.getProducts() != null ? order.getProducts() : new ArrayList<>();
                         ArrayList<OrderPayment> orderPayments = order.getPayments() != null ? order.getPayments() : new ArrayList<>();
 
                         //set status
@@ -5333,9 +5333,9 @@ public class OrderOperations {
                         database.updateById(emptyOrder.getIdPosOrder(), fields, "POSOrders", "IdPosOrder", true);
 
                         //populate order products
-                        for (OrderProduct2 orderProduct : orderProducts) {
+                        for (PosOrderProduct orderProduct : orderProducts) {
                             //clone order product, else downstream issues may occur (usually due to id collision)
-                            OrderProduct2 cloneProduct = new OrderProduct2();
+                            PosOrderProduct cloneProduct = new PosOrderProduct();
                             cloneProduct.setCode(orderProduct.getCode());
                             cloneProduct.setDescription(orderProduct.getDescription());
                             cloneProduct.setType(orderProduct.getType());
@@ -5617,7 +5617,7 @@ public class OrderOperations {
                 double orderUserDiscount = 0;
                 double orderUserDiscountPercentage = 0;
                 for (SaleItem productData : PosSession.getInstance(context).getSale().getItems()) {
-                    OrderProduct2 tmpProduct = new OrderProduct2();
+                    PosOrderProduct tmpProduct = new PosOrderProduct();
                     tmpProduct.setCode(productData.getCode());
                     tmpProduct.setGrill(productData.getGrill());
                     tmpProduct.setDescription(productData.getDescription());
@@ -5872,7 +5872,7 @@ public class OrderOperations {
                     // When the pushed order has null product or payment lists, these empty lists
                     // are used instead, so no lines are copied and the loops below simply do
                     // nothing.
-                    ArrayList<OrderProduct2> products1 = new ArrayList<>();
+                    ArrayList<PosOrderProduct> products1 = new ArrayList<>();
                     ArrayList<OrderPayment> payments1 = new ArrayList<>();
 
                     if (activeOrder.getProducts() != null)
@@ -5987,12 +5987,12 @@ public class OrderOperations {
                     database.updateById(order.getIdPosOrder(), columnValues, "POSOrders", "IdPosOrder", true);
 
                     //adds the products
-                    for (OrderProduct2 op1 : products1)
+                    for (PosOrderProduct op1 : products1)
                     {
                         // New line objects are built rather than reusing op1, so the restored
                         // order shares no product objects with the lists the pushed order is about
                         // to drop.
-                        OrderProduct2 product2 = new OrderProduct2();
+                        PosOrderProduct product2 = new PosOrderProduct();
 
                         product2.setCode(op1.getCode());
                         product2.setDescription(op1.getDescription());

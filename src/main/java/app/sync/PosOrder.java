@@ -77,7 +77,7 @@ public class PosOrder {
      * through them change this order. toJson() writes neither list.
      */
     private ArrayList<OrderPayment> payments;
-    private ArrayList<OrderProduct2> products;
+    private ArrayList<PosOrderProduct> products;
 
     /**
      * Arguments are assigned as given, with no validation or copying. Many neighbouring parameters
@@ -136,7 +136,7 @@ public class PosOrder {
         int sequence,
 
         ArrayList<OrderPayment> payments,
-        ArrayList<OrderProduct2> products) {
+        ArrayList<PosOrderProduct> products) {
 
         this.idPosOrder = idPosOrder;
         this.code = code;
@@ -223,7 +223,7 @@ public class PosOrder {
         this.saleOrder = value;
     }
 
-    public ArrayList<OrderProduct2> getProducts() {
+    public ArrayList<PosOrderProduct> getProducts() {
         return this.products;
     }
 
@@ -473,7 +473,7 @@ public class PosOrder {
         this.payments = payments;
     }
 
-    public void setProducts(ArrayList<OrderProduct2> products) {
+    public void setProducts(ArrayList<PosOrderProduct> products) {
         this.products = products;
     }
 

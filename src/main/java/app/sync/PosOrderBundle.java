@@ -13,11 +13,11 @@ import org.json.JSONObject;
 public class PosOrderBundle {
 
     private PosOrder order;
-    private ArrayList<OrderProduct2> products;
+    private ArrayList<PosOrderProduct> products;
     private ArrayList<OrderPayment> payments;
     private ArrayList<DeliveryLog> logs;
 
-    public PosOrderBundle(PosOrder order, ArrayList<OrderProduct2> products, ArrayList<OrderPayment> payments, ArrayList<DeliveryLog> logs) {
+    public PosOrderBundle(PosOrder order, ArrayList<PosOrderProduct> products, ArrayList<OrderPayment> payments, ArrayList<DeliveryLog> logs) {
 
         this.order = order;
         this.products = products;

@@ -3087,9 +3087,9 @@ public class PosSession {
                             payment.getAsInteger("Special").intValue() == 1));
                 }
 
-                ArrayList<OrderProduct2> products = new ArrayList<>();
+                ArrayList<PosOrderProduct> products = new ArrayList<>();
                 for (ContentValues product : database.queryRows("POSOrdersProducts", String.format("WHERE IdPosOrder = %d", Integer.valueOf(orderId)))) {
-                    products.add(new OrderProduct2(product.getAsInteger("IdPosOrderProduct").intValue(), product.getAsString("Code"),
+                    products.add(new PosOrderProduct(product.getAsInteger("IdPosOrderProduct").intValue(), product.getAsString("Code"),
                             product.getAsString("Description"), product.getAsInteger("Type").intValue(),
                             product.getAsDouble("UnitPrice").doubleValue(),
                             product.getAsDouble("Quantity").doubleValue(),

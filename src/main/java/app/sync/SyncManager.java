@@ -2915,7 +2915,7 @@ public class SyncManager {
                     ArrayList<OrderProduct> shOsphs = new ArrayList<OrderProduct>();
                     ArrayList<PosOrder> posOrs = new ArrayList<PosOrder>();
                     ArrayList<DeliveryLog> pols = new ArrayList<DeliveryLog>();
-                    ArrayList<OrderProduct2> pospds = new ArrayList<OrderProduct2>();
+                    ArrayList<PosOrderProduct> pospds = new ArrayList<PosOrderProduct>();
                     ArrayList<OrderPayment> poppds = new ArrayList<OrderPayment>();
 
                     // One formatter serves both for parsing dates and for writing LastSync. It
@@ -3788,7 +3788,7 @@ public class SyncManager {
 
                                     // The order id is passed so each product row can be matched to
                                     // its order on the other side.
-                                    OrderProduct2 osph = new OrderProduct2(idP, code, productDesc, productType, unitPrice, quantity, totalPrice, discountP, discountType, cfop, id, printedP, tempId, observationsP, idPosProduct, grill, discountPercentage, addition2, additionPercentage, discountPercentageUser, discountUser, taxValue1, taxValue1Calc, taxValue1Part, taxValue2, taxValue2Calc, taxValue2Part, taxValue3, taxValue3Calc, taxValue3Part, taxValue4, taxValue4Calc, taxValue4Part, options);
+                                    PosOrderProduct osph = new PosOrderProduct(idP, code, productDesc, productType, unitPrice, quantity, totalPrice, discountP, discountType, cfop, id, printedP, tempId, observationsP, idPosProduct, grill, discountPercentage, addition2, additionPercentage, discountPercentageUser, discountUser, taxValue1, taxValue1Calc, taxValue1Part, taxValue2, taxValue2Calc, taxValue2Part, taxValue3, taxValue3Calc, taxValue3Part, taxValue4, taxValue4Calc, taxValue4Part, options);
 
                                     pospds.add(osph);
 
@@ -4077,7 +4077,7 @@ public class SyncManager {
 
                     }
 
-                    for (OrderProduct2 row : pospds){
+                    for (PosOrderProduct row : pospds){
 
                         posOrdersProductsArray.put(row.toJson());
 

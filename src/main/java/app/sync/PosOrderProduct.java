@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * One order line as sent to sync. toJson writes every field under a fixed key, so the key
  * spellings are the format the receiver expects.
  */
-public class OrderProduct2 {
+public class PosOrderProduct {
 
     private int idPosOrderProduct;
     private String code;
@@ -48,7 +48,7 @@ public class OrderProduct2 {
      * Leaves numbers at 0, flags false and strings null. org.json drops a key whose value is null,
      * so unset strings are left out of toJson.
      */
-    public OrderProduct2( ) { }
+    public PosOrderProduct( ) { }
 
     public double getTaxValue3Part() {
         return taxValue3Part;
@@ -381,7 +381,7 @@ public class OrderProduct2 {
      * two of them (for example taxValue1Calc and taxValue1Part) still compiles and silently mixes
      * up the values.
      */
-    public OrderProduct2(int idPosOrderProduct, String code, String description, int type,
+    public PosOrderProduct(int idPosOrderProduct, String code, String description, int type,
                          double unitPrice, double quantity, double totalPrice, double discount,
                          int discountType, int cfop, int idPosOrder, boolean printed,
                          int tempId, String observations, int idPosProduct, String grill,
