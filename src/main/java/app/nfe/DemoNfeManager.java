@@ -35,7 +35,7 @@ import app.sync.FiscalTextUtils;
 import app.sync.Invoice;
 import app.sync.LogFiles;
 import app.sync.OperationNature;
-import app.sync.OrderPayment2;
+import app.sync.PosPayment;
 import app.sync.Organization;
 import app.sync.PaymentMethod;
 import app.sync.PaymentTransaction;
@@ -413,7 +413,7 @@ public class DemoNfeManager
             }
             else
             {
-                for (OrderPayment2 item : saleItem.getPayments())
+                for (PosPayment item : saleItem.getPayments())
                 {
                     String payName = "";
 
@@ -834,7 +834,7 @@ public class DemoNfeManager
         }
         else
         {
-            for (OrderPayment2 paymentItem : saleItem.getPayments())
+            for (PosPayment paymentItem : saleItem.getPayments())
             {
                 int paymentId = paymentItem.getPayment();
 

@@ -40,7 +40,7 @@ import app.sync.IcmsFcpValues;
 import app.sync.Invoice;
 import app.sync.LogFiles;
 import app.sync.OperationNature;
-import app.sync.OrderPayment2;
+import app.sync.PosPayment;
 import app.sync.Organization;
 import app.sync.PaymentMethod;
 import app.sync.PaymentTransaction;
@@ -1838,7 +1838,7 @@ public class NfeManager {
 
             } else {
 
-                for (OrderPayment2 payment : sale.getPayments()) {
+                for (PosPayment payment : sale.getPayments()) {
 
                     String methodName = "";
 
@@ -2545,7 +2545,7 @@ public class NfeManager {
         // total. Otherwise the sale's single method and value are used, even when getPayments()
         // has exactly one entry.
         if (saleDocument.getPayments() != null && saleDocument.getPayments().size() > 1) {
-            for (OrderPayment2 orderPayment : saleDocument.getPayments()) {
+            for (PosPayment orderPayment : saleDocument.getPayments()) {
                 if (payments.containsKey(orderPayment.getPayment())) {
                     payments.put(orderPayment.getPayment(), payments.get(orderPayment.getPayment()) + orderPayment.getValue());
                 } else {

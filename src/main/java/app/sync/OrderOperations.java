@@ -36,7 +36,7 @@ public class OrderOperations {
 	private Context context;
 	private DatabaseHelper database;
 	private static OrderOperations instance;
-	private ArrayList<OrderPayment2> payments = new ArrayList<>();
+	private ArrayList<PosPayment> payments = new ArrayList<>();
 	private int orderId;
 	private int documentLimit;
 	private Order3 listener;
@@ -1235,14 +1235,14 @@ public class OrderOperations {
                 // With this setting, the stored payments are replaced by those of the current
                 // sale. If the sale has no payments, the order keeps its existing ones.
                 if (PaymentProcessor.getInstance(context).settingContains("LockOrder", "PaymentDialog")) {
-                    ArrayList<OrderPayment2> payments = PosSession.getInstance(context).getSale().getPayments();
+                    ArrayList<PosPayment> payments = PosSession.getInstance(context).getSale().getPayments();
                     if (payments.size() > 0) {
                         order.setPayments(new ArrayList<OrderPayment>());
 
                         // Existing rows are deleted before the new ones are inserted, so repeating
                         // the close does not duplicate payments.
                         database.deleteRow(order.getIdPosOrder(), "POSOrdersPayments", "IdPosOrder", true);
-                        for (OrderPayment2 it : payments) {
+                        for (PosPayment it : payments) {
                             OrderPayment payment = new OrderPayment(it.getPayment(), it.getValue());
                             order.getPayments().add(payment);
                         }
@@ -3200,7 +3200,7 @@ public class OrderOperations {
 
                         boolean found = false;
 
-                        for (OrderPayment2 orderPayment: PosSession.getInstance(context).getSale().getPayments()) {
+                        for (PosPayment orderPayment: PosSession.getInstance(context).getSale().getPayments()) {
                             if (orderPayment.getPayment() == item.getPayment()) {
                                 orderPayment.setValue(item.getCredit());
                                 found = true;
@@ -3209,7 +3209,7 @@ public class OrderOperations {
                         }
 
                         if (!found) {
-                            OrderPayment2 orderPayment = new OrderPayment2();
+                            PosPayment orderPayment = new PosPayment();
                             orderPayment.setPayment(item.getPayment());
                             orderPayment.setValue(item.getCredit());
                             PosSession.getInstance(context).getSale().getPayments().add(orderPayment);
@@ -3224,10 +3224,10 @@ public class OrderOperations {
                     // they replace the sale's list. The payments field still keeps the earlier
                     // list.
                     if (item.getPayments() != null && item.getPayments().size() > 0) {
-                        ArrayList<OrderPayment2> newList = new ArrayList<>();
+                        ArrayList<PosPayment> newList = new ArrayList<>();
 
                         for (OrderPayment orderPayment: item.getPayments()) {
-                            newList.add(new OrderPayment2(orderPayment.getPaymentId(),
+                            newList.add(new PosPayment(orderPayment.getPaymentId(),
                                     orderPayment.getValue()));
                         }
 
@@ -4999,7 +4999,7 @@ public class OrderOperations {
                 //clear payments
                 emptyOrder.setPayments(new ArrayList<>());
                 //populate order payments
-                for (OrderPayment2 paymentData : PosSession.getInstance(context).getSale().getPayments()) {
+                for (PosPayment paymentData : PosSession.getInstance(context).getSale().getPayments()) {
                     //map to visible
                     OrderPayment tmpPayment = new OrderPayment();
                     // Session payments are mapped field by field into the order's payment type;
@@ -5588,7 +5588,7 @@ public class OrderOperations {
                 //clear payments
                 emptyOrder.setPayments(new ArrayList<>());
                 //populate order payments
-                for (OrderPayment2 paymentData : PosSession.getInstance(context).getSale().getPayments()) {
+                for (PosPayment paymentData : PosSession.getInstance(context).getSale().getPayments()) {
                     //map to visible
                     OrderPayment tmpPayment = new OrderPayment();
                     tmpPayment.setPaymentId(paymentData.getPayment());

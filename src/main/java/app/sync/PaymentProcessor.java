@@ -148,7 +148,7 @@ public class PaymentProcessor {
      * The payment method id that the customer brings (applyCustomer); getSequence returns it.
      */
     private int errorCode;
-    private ArrayList<OrderPayment2> entries = new ArrayList<>();
+    private ArrayList<PosPayment> entries = new ArrayList<>();
     private int cashDepth = 0;
     /**
      * The tax number typed when no customer matched (setSearchText); getCnpj returns it.
@@ -1176,7 +1176,7 @@ public class PaymentProcessor {
                 String observations = vPos.getAsString("Observations");
                 int idEnterprise = vPos.getAsInteger("IdEnterprise");
                 ArrayList<SaleItem> items = new ArrayList<>();
-                ArrayList<OrderPayment2> payments = new ArrayList<>();
+                ArrayList<PosPayment> payments = new ArrayList<>();
                 ArrayList<TransactionInfo> transactions = new ArrayList<>();
                 ArrayList<PixPayment> adjustments = new ArrayList<>();
                 // The header is built first with empty lists. The product, payment, transaction
@@ -1234,7 +1234,7 @@ public class PaymentProcessor {
                         int paymentItem = v.getAsInteger("IdPosPayment");
                         int paymentType = v.getAsInteger("Payment");
                         double value = v.getAsDouble("Value");
-                        OrderPayment2 orderPayment = new OrderPayment2(paymentItem, paymentType, value, idPos);
+                        PosPayment orderPayment = new PosPayment(paymentItem, paymentType, value, idPos);
                         sale.getPayments().add(orderPayment);
                     }
                 ArrayList<ContentValues> vTransactions = database.queryRows("POSTransactions", String.format("WHERE %s = %d", "IdPos", idPos));
@@ -3520,14 +3520,14 @@ public class PaymentProcessor {
                 }
             } else {
                 // Merge split payments that use the same payment method
-                ArrayList<OrderPayment2> payments = new ArrayList<>();
+                ArrayList<PosPayment> payments = new ArrayList<>();
                 // First-seen order is kept. PX 10, CC 20, PX 5 becomes PX 15, CC 20, so each
                 // method is charged once.
-                for (OrderPayment2 item : sale.getPayments()) {
+                for (PosPayment item : sale.getPayments()) {
                     boolean hasItem = false;
                     int i = 0;
                     while (i < payments.size() && !hasItem) {
-                        OrderPayment2 payment = payments.get(i);
+                        PosPayment payment = payments.get(i);
                         if (payment.getPayment() == item.getPayment()) {
                             hasItem = true;
                             payment.setValue(payment.getValue() + item.getValue());
@@ -3542,7 +3542,7 @@ public class PaymentProcessor {
 
                 int i = 0;
                 while (i < payments.size()) {
-                    OrderPayment2 payment = payments.get(i);
+                    PosPayment payment = payments.get(i);
                     for (PaymentMethod method : methods) {
                         if (payment.getPayment() == method.getId()) {
                             if (method.getType() == PosConstants.PaymentMethod.PX.getCode()) {
@@ -3840,7 +3840,7 @@ public class PaymentProcessor {
                                 if(sale.getProtocolDate() != null) values.add(new ColumnValue("ProtocolDate", dateFormat.format(sale.getProtocolDate())));
 
                                 ArrayList<PosLog> logs = new ArrayList<>();
-                                ArrayList<OrderPayment2> payments = sale.getPayments();
+                                ArrayList<PosPayment> payments = sale.getPayments();
                                 ArrayList<TransactionInfo> tefPayments = sale.getReferences();
                                 ArrayList<PixPayment> pixPayments = sale.getAdjustments();
                                 ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
@@ -3865,10 +3865,10 @@ public class PaymentProcessor {
                                     // Merges entries with the same payment id so each method is
                                     // cancelled once, for its summed value. Example: entries (2,
                                     // 10.00), (5, 4.00), (2, 6.00) give (2, 16.00) and (5, 4.00).
-                                    ArrayList<OrderPayment2> orderPayments = new ArrayList<>();
-                                    for (OrderPayment2 payment : payments) {
+                                    ArrayList<PosPayment> orderPayments = new ArrayList<>();
+                                    for (PosPayment payment : payments) {
                                         boolean isAdded = false;
-                                        for (OrderPayment2 orderPayment : orderPayments) {
+                                        for (PosPayment orderPayment : orderPayments) {
                                             if (orderPayment.getPayment() == payment.getPayment()) {
                                                 orderPayment.setValue(orderPayment.getValue() + payment.getValue());
                                                 isAdded = true;
@@ -3880,7 +3880,7 @@ public class PaymentProcessor {
                                         }
                                     }
                                     boolean isTEF = false;
-                                    for (OrderPayment2 payment : orderPayments) {
+                                    for (PosPayment payment : orderPayments) {
                                         for (PaymentMethod method : methods) {
                                             if (payment.getPayment() == method.getId()) {
                                                 if (method.getType() == PosConstants.PaymentMethod.CC.getCode() ||
@@ -3980,7 +3980,7 @@ public class PaymentProcessor {
                                 // Each entry with a known method lowers the balance by its own
                                 // value, with no zero floor, unlike the single-payment branch.
                                 if (payments.size() > 1) {
-                                    for (OrderPayment2 payment : payments) {
+                                    for (PosPayment payment : payments) {
                                         for (PaymentMethod method : methods) {
                                             if (payment.getPayment() == method.getId()) {
                                                 balance -= payment.getValue();
@@ -3995,7 +3995,7 @@ public class PaymentProcessor {
                                 // to Cash at once. Unlike the balance sum, this match does not
                                 // check isCashStatus.
                                 if (payments.size() > 1) {
-                                    for (OrderPayment2 payment : payments) {
+                                    for (PosPayment payment : payments) {
                                         for (CashRecord record : records) {
                                             if (record.getPayment() == payment.getPayment() && record.getIdUser() == idUser && record.getCashId() == idCash) {
                                                 for (PaymentMethod method : methods) {
@@ -4152,7 +4152,7 @@ public class PaymentProcessor {
                         // unconditionally.
                         sale.setStatus(9998);
                         ArrayList<PosLog> logs = new ArrayList<>();
-                        ArrayList<OrderPayment2> payments = sale.getPayments();
+                        ArrayList<PosPayment> payments = sale.getPayments();
                         ArrayList<TransactionInfo> tefPayments = sale.getReferences();
                         ArrayList<PixPayment> pixPayments = sale.getAdjustments();
                         ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
@@ -4174,10 +4174,10 @@ public class PaymentProcessor {
                         // Same grouping, routing and cancellation rules as the NORMAL branch
                         // above.
                         if (payments.size() > 1) {
-                            ArrayList<OrderPayment2> orderPayments = new ArrayList<>();
-                            for (OrderPayment2 payment : payments) {
+                            ArrayList<PosPayment> orderPayments = new ArrayList<>();
+                            for (PosPayment payment : payments) {
                                 boolean isAdded = false;
-                                for (OrderPayment2 orderPayment : orderPayments) {
+                                for (PosPayment orderPayment : orderPayments) {
                                     if (orderPayment.getPayment() == payment.getPayment()) {
                                         orderPayment.setValue(orderPayment.getValue() + payment.getValue());
                                         isAdded = true;
@@ -4189,7 +4189,7 @@ public class PaymentProcessor {
                                 }
                             }
                             boolean isTEF = false;
-                            for (OrderPayment2 payment : orderPayments) {
+                            for (PosPayment payment : orderPayments) {
                                 for (PaymentMethod method : methods) {
                                     if (payment.getPayment() == method.getId()) {
                                         if (method.getType() == PosConstants.PaymentMethod.CC.getCode() ||
@@ -4271,7 +4271,7 @@ public class PaymentProcessor {
                         }
 
                         if (payments.size() > 1) {
-                            for (OrderPayment2 payment : payments) {
+                            for (PosPayment payment : payments) {
                                 for (PaymentMethod method : methods) {
                                     if (payment.getPayment() == method.getId()) {
                                         balance -= payment.getValue();
@@ -4284,7 +4284,7 @@ public class PaymentProcessor {
                         // Same cash record reduction with a zero floor as the NORMAL branch, one
                         // log per entry plus one for the sale.
                         if (payments.size() > 1) {
-                            for (OrderPayment2 payment : payments) {
+                            for (PosPayment payment : payments) {
                                 for (CashRecord record : records) {
                                     if (record.getPayment() == payment.getPayment() && record.getIdUser() == idUser && record.getCashId() == idCash) {
                                         for (PaymentMethod method : methods) {
@@ -4555,14 +4555,14 @@ public class PaymentProcessor {
                 if(sale.getPayments().size() > 1)
                 {
                     // Sum the split payments that use the same payment method
-                    ArrayList<OrderPayment2> currentPayments = new ArrayList<>();
+                    ArrayList<PosPayment> currentPayments = new ArrayList<>();
                     // Entries with the same payment id are merged in encounter order. For example,
                     // (3, 20.00), (3, 15.00), (1, 10.00) become (3, 35.00) and (1, 10.00), so each
                     // method is charged once.
-                    for(OrderPayment2 payment : sale.getPayments())
+                    for(PosPayment payment : sale.getPayments())
                     {
                         boolean match = false;
-                        for(OrderPayment2 currentPayment : currentPayments)
+                        for(PosPayment currentPayment : currentPayments)
                         {
                             if(currentPayment.getPayment() == payment.getPayment())
                             {
@@ -4577,7 +4577,7 @@ public class PaymentProcessor {
                         }
                     }
 
-                    for(OrderPayment2 item : currentPayments)
+                    for(PosPayment item : currentPayments)
                     {
                         branch = null;
 
@@ -4796,7 +4796,7 @@ public class PaymentProcessor {
             // Payment column of the POS row.
             if(sale.getPayments().size() > 1)
             {
-                for (OrderPayment2 item : sale.getPayments())
+                for (PosPayment item : sale.getPayments())
                 {
                     values = new ArrayList<ColumnValue>();
 
@@ -4947,7 +4947,7 @@ public class PaymentProcessor {
             {
                 // Split payment: all payment values go into the balance before any log is built,
                 // so every per-payment log carries the same final balance.
-                for(OrderPayment2 item : sale.getPayments())
+                for(PosPayment item : sale.getPayments())
                 {
                     for(PaymentMethod method : branches)
                     {
@@ -4960,7 +4960,7 @@ public class PaymentProcessor {
                     }
                 }
 
-                for(OrderPayment2 item : sale.getPayments())
+                for(PosPayment item : sale.getPayments())
                 {
                     // Only the first cash record matching a payment is considered. The outer break
                     // ends the search even when the method is unknown, and then nothing is updated
@@ -5267,12 +5267,12 @@ public class PaymentProcessor {
             // item totals, not the payment's value.
             if ((payment.getPayments().size() > 1)) {
                 // Payments made with the same method are summed up before the card is charged
-                ArrayList<OrderPayment2> condensedPayments = new ArrayList<>();
-                OrderPayment2 tempPayment;
+                ArrayList<PosPayment> condensedPayments = new ArrayList<>();
+                PosPayment tempPayment;
                 boolean addNew;
-                for (OrderPayment2 orderPayment2 : payment.getPayments()) {
+                for (PosPayment orderPayment2 : payment.getPayments()) {
                     addNew = true;
-                    for (OrderPayment2 p2 : condensedPayments) {
+                    for (PosPayment p2 : condensedPayments) {
                         // Same-method items are merged into the first item of that method, and
                         // that object is still in the sale's own item list, so its value is
                         // changed on the sale itself. Example: method 3 at 10, method 3 at 5 and
@@ -5288,7 +5288,7 @@ public class PaymentProcessor {
                         condensedPayments.add(orderPayment2);
                     }
                 }
-                for (OrderPayment2 orderPayment2 : condensedPayments) {
+                for (PosPayment orderPayment2 : condensedPayments) {
                     for (PaymentMethod paymentMethod : paymentMethods) {
                         if (orderPayment2.getPayment() == paymentMethod.getId()) {
                             if (paymentMethod.getType() == PosConstants.PaymentMethod.CC.getCode()
@@ -6040,13 +6040,13 @@ public class PaymentProcessor {
                 // With one payment or none, the whole sale total is assigned to the sale's own
                 // payment method.
                 if (sale.getPayments().size() > 1) {
-                    ArrayList<OrderPayment2> orderPayments = new ArrayList<>();
+                    ArrayList<PosPayment> orderPayments = new ArrayList<>();
 
                     // Sum the values of payments made with the same method
-                    for (OrderPayment2 payment : sale.getPayments()) {
+                    for (PosPayment payment : sale.getPayments()) {
                         boolean found = false;
 
-                        for (OrderPayment2 orderPayment : orderPayments) {
+                        for (PosPayment orderPayment : orderPayments) {
                             if (orderPayment.getPayment() == payment.getPayment()) {
                                 found = true;
                                 orderPayment.setValue(orderPayment.getValue() + payment.getValue());
@@ -6062,7 +6062,7 @@ public class PaymentProcessor {
                         }
                     }
 
-                    for (OrderPayment2 payment : orderPayments) {
+                    for (PosPayment payment : orderPayments) {
                         for (PaymentMethod paymentMethod : payments) {
                             if (payment.getPayment() == paymentMethod.getId()) {
                                 boolean isVoucher = paymentMethod.getType() == PosConstants.PaymentMethod.PX.getCode();
@@ -7503,7 +7503,7 @@ public class PaymentProcessor {
         }
     }
 
-    public void assignPayments(ArrayList<OrderPayment2> payments)
+    public void assignPayments(ArrayList<PosPayment> payments)
     {
         SaleDocument saledata = PosSession.getInstance(context).getSale();
         if (saledata != null)
@@ -7513,7 +7513,7 @@ public class PaymentProcessor {
             if (payments.size() > 1)
             {
                 double totalValue = 0.0;
-                for (OrderPayment2 item : payments)
+                for (PosPayment item : payments)
                 {
                     totalValue += item.getValue();
                 }
@@ -8030,7 +8030,7 @@ public class PaymentProcessor {
                 var device = PosSession.getInstance(context).getDeviceConfig();
                 var branches = PosSession.getInstance(context).getBranches();
                 if (sale.getPayments().size() > 1) {
-                    var payments = new ArrayList<OrderPayment2>();
+                    var payments = new ArrayList<PosPayment>();
                     // Modify order payments to avoid more than one payment with same payment method
                     var paymentFound = false;
                     // Each payment method appears once in payments, with the values of repeated
@@ -8130,7 +8130,7 @@ public class PaymentProcessor {
                 var branches = PosSession.getInstance(context).getBranches();
                 var acquirers = PosSession.getInstance(context).getTerminals3();
                 if (sale.getPayments().size() > 1) {
-                    var payments = new ArrayList<OrderPayment2>();
+                    var payments = new ArrayList<PosPayment>();
                     // Modify order payments to avoid more than one payment with same payment method
                     var paymentFound = false;
                     for (var item : sale.getPayments()) {

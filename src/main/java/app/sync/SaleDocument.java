@@ -51,7 +51,7 @@ public class SaleDocument implements Serializable {
     private String observations;
     private int idEnterprise;
 
-    private ArrayList<OrderPayment2> payments;
+    private ArrayList<PosPayment> payments;
     private ArrayList<SaleItem> items;
     private ArrayList<TransactionInfo> references;
     private ArrayList<PixPayment> adjustments;
@@ -195,7 +195,7 @@ public class SaleDocument implements Serializable {
         return authorizationDate;
     }
 
-    public void setPayments(ArrayList<OrderPayment2> payments) {
+    public void setPayments(ArrayList<PosPayment> payments) {
         this.payments = payments;
     }
 
@@ -385,7 +385,7 @@ public class SaleDocument implements Serializable {
         return adjustments;
     }
 
-    public ArrayList<OrderPayment2> getPayments() {
+    public ArrayList<PosPayment> getPayments() {
         return payments;
     }
 
@@ -410,7 +410,7 @@ public class SaleDocument implements Serializable {
      * references, adjustments. accessKey and valid are not parameters, so they stay null and
      * false.
      */
-    public SaleDocument(int idPos, int series, String code, String client, String clientDescription, String taxNumber, Date date, String address, String neighborhood, String city, String zipCode, String state, String doorNumber, String complement, long cityCode, int payment, double total, double paid, double balance, double discount, double addition, int cfop, String xml, Date authorizationDate, String protocolNumber, Date protocolDate, int status, int type, String posKey, String observations, int idEnterprise, ArrayList<OrderPayment2> payments, ArrayList<SaleItem> items, ArrayList<TransactionInfo> references, ArrayList<PixPayment> adjustments) {
+    public SaleDocument(int idPos, int series, String code, String client, String clientDescription, String taxNumber, Date date, String address, String neighborhood, String city, String zipCode, String state, String doorNumber, String complement, long cityCode, int payment, double total, double paid, double balance, double discount, double addition, int cfop, String xml, Date authorizationDate, String protocolNumber, Date protocolDate, int status, int type, String posKey, String observations, int idEnterprise, ArrayList<PosPayment> payments, ArrayList<SaleItem> items, ArrayList<TransactionInfo> references, ArrayList<PixPayment> adjustments) {
         this.idPos = idPos;
         this.series = series;
         this.code = code;

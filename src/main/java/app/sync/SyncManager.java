@@ -2896,7 +2896,7 @@ public class SyncManager {
                     // below as empty arrays.
                     ArrayList<SaleDocument> sales = new ArrayList<SaleDocument>();
                     ArrayList<SaleItem> products = new ArrayList<SaleItem>();
-                    ArrayList<OrderPayment2> rows = new ArrayList<OrderPayment2>();
+                    ArrayList<PosPayment> rows = new ArrayList<PosPayment>();
                     ArrayList<TransactionInfo> trans = new ArrayList<TransactionInfo>();
                     ArrayList<PixPayment> pixs = new ArrayList<PixPayment>();
                     ArrayList<CardTransaction> cts = new ArrayList<CardTransaction>();
@@ -3047,7 +3047,7 @@ public class SyncManager {
                                     // The sale's IdPos is carried on each child row, because
                                     // children travel in separate arrays and that id is what ties
                                     // them back to their sale.
-                                    OrderPayment2 row = new OrderPayment2(idPayment, paymentType, value, id);
+                                    PosPayment row = new PosPayment(idPayment, paymentType, value, id);
 
                                     rows.add(row);
 
@@ -3969,7 +3969,7 @@ public class SyncManager {
 
                     }
 
-                    for (OrderPayment2 row : rows){
+                    for (PosPayment row : rows){
 
                         posPaymentsArray.put(row.toJson());
 

@@ -99,7 +99,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import app.sync.SaleItem2;
 import android.app.Dialog;
-import app.sync.OrderPayment2;
+import app.sync.PosPayment;
 import app.sync.SaleDocument;
 import app.sync.TreeNode;
 import app.sync.PendingPayment;
@@ -4549,7 +4549,7 @@ private void showFormattedValue(String txt) {
                     focusView.requestFocus();
                     throw new Exception();
                 }
-                ArrayList<OrderPayment2> payments = new ArrayList<>();
+                ArrayList<PosPayment> payments = new ArrayList<>();
                 // If no method name matches, the payment goes out with method id 0.
                 int methodId = 0;
                 for (PaymentMethod method : this.paymentMethods) {
@@ -4558,7 +4558,7 @@ private void showFormattedValue(String txt) {
                         break;
                     }
                 }
-                OrderPayment2 payment = new OrderPayment2();
+                PosPayment payment = new PosPayment();
                 payment.setPayment(methodId);
                 // Text that is not a number after the comma swap throws NumberFormatException out
                 // of this method.
@@ -4576,7 +4576,7 @@ private void showFormattedValue(String txt) {
                                 break;
                             }
                         }
-                        OrderPayment2 extraPayment = new OrderPayment2();
+                        PosPayment extraPayment = new PosPayment();
                         extraPayment.setPayment(extraMethodId);
                         extraPayment.setValue(Double.parseDouble(extraField.getText().toString().replace(",", ".")));
                         payments.add(extraPayment);
@@ -11412,7 +11412,7 @@ private void showFormattedValue(String txt) {
                             fail = false;
                         }
 
-                        ArrayList<OrderPayment2> payments;
+                        ArrayList<PosPayment> payments;
                         payments = new ArrayList<>();
 
                         // idx stays 0 when no method name matches the selected label, so an
@@ -11438,8 +11438,8 @@ private void showFormattedValue(String txt) {
                             throw new Exception();
                         }
 
-                        OrderPayment2 firstPay;
-                        firstPay = new OrderPayment2();
+                        PosPayment firstPay;
+                        firstPay = new PosPayment();
                         firstPay.setPayment(idx);
                         firstPay.setValue(Double.parseDouble(strValor.replace(",", ".")));
                         // The main fields always give the first entry, so extra rows follow it in
@@ -11447,7 +11447,7 @@ private void showFormattedValue(String txt) {
                         payments.add(firstPay);
 
                         // Extra payment rows: method spinners start at id 3001, amount fields at id 3101
-                        OrderPayment2 payment2;
+                        PosPayment payment2;
                         String label;
                         int pos = 0;
                         // Runs fontSize times. Row pos pairs ids 3001+pos and 3101+pos, so row 2
@@ -11471,7 +11471,7 @@ private void showFormattedValue(String txt) {
                                     }
                                 }
 
-                                payment2 = new OrderPayment2();
+                                payment2 = new PosPayment();
                                 payment2.setPayment(idx);
                                 payment2.setValue(Double.parseDouble(strValor.replace(",", ".")));
 

@@ -93,7 +93,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import android.text.InputType;
-import app.sync.OrderPayment2;
+import app.sync.PosPayment;
 import app.sync.SaleItem2;
 import app.sync.PosConstants.ActivationState;
 import app.sync.PosConstants.OrderType;
@@ -3732,7 +3732,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     throw new Exception();
                 }
 
-                ArrayList<OrderPayment2> items = new ArrayList<>();
+                ArrayList<PosPayment> items = new ArrayList<>();
 
                 int idpayment = 0;
 
@@ -3744,7 +3744,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     }
                 }
 
-                OrderPayment2 pay0 = new OrderPayment2();
+                PosPayment pay0 = new PosPayment();
                 pay0.setPayment(idpayment);
                 pay0.setValue(Double.parseDouble(strChange.replace(",", ".")));
 
@@ -3770,7 +3770,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             }
                         }
 
-                        OrderPayment2 pay1 = new OrderPayment2();
+                        PosPayment pay1 = new PosPayment();
 
                         pay1.setPayment(idpayment);
                         pay1.setValue(Double.parseDouble(et.getText().toString().replace(",", ".")));
@@ -11411,7 +11411,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     // Thrown with no message; the field error set above is what the user sees.
                     throw new Exception();
                 }
-                ArrayList<OrderPayment2> payments2 =
+                ArrayList<PosPayment> payments2 =
                         new ArrayList<>();
                 // Stays 0 when no payment method has the selected name.
                 int methodId = 0;
@@ -11421,7 +11421,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         break;
                     }
                 }
-                OrderPayment2 payment = new OrderPayment2();
+                PosPayment payment = new PosPayment();
                 payment.setPayment(methodId);
                 payment.setValue(Double.parseDouble(amountDetailStr.replace(",", ".")));
                 payments2.add(payment);
@@ -11437,7 +11437,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 break;
                             }
                         }
-                        OrderPayment2 pay = new OrderPayment2();
+                        PosPayment pay = new PosPayment();
                         pay.setPayment(methodId);
                         pay.setValue(Double.parseDouble(amount
                                 .getText().toString().replace(",", ".")));

@@ -104,7 +104,7 @@ import app.grid.GridItem;
 import app.grid.OrderItemAdapter;
 import app.sync.TreeNode;
 import app.sync.AppUtils;
-import app.sync.OrderPayment2;
+import app.sync.PosPayment;
 import app.sync.Organization;
 import app.sync.PaymentDetails;
 import app.sync.PosScreenListener;
@@ -3440,8 +3440,8 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             throw new Exception(getString(R.string.PaymentMethodRequired));
         }
 
-        ArrayList<OrderPayment2> payments = new ArrayList<>();
-        OrderPayment2 payment = new OrderPayment2();
+        ArrayList<PosPayment> payments = new ArrayList<>();
+        PosPayment payment = new PosPayment();
         payment.setPayment(paymentMethodId);
         payment.setValue(computeTotal());
         payments.add(payment);
@@ -6468,8 +6468,8 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 throw new Exception(getString(R.string.PaymentMethodRequired));
             }
 
-            ArrayList<OrderPayment2> payments = new ArrayList<OrderPayment2>();
-            OrderPayment2 payment = new OrderPayment2();
+            ArrayList<PosPayment> payments = new ArrayList<PosPayment>();
+            PosPayment payment = new PosPayment();
             payment.setPayment(paymentMethodId);
             payment.setValue(computeTotal());
             payments.add(payment);
@@ -7101,9 +7101,9 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 			throw new Exception(getString(R.string.PaymentMethodRequired));
 		}
 
-		ArrayList<OrderPayment2> payments = new ArrayList<>();
+		ArrayList<PosPayment> payments = new ArrayList<>();
 		int tmpPayForm = paymentMethodId;
-		OrderPayment2 methodPayment = new OrderPayment2();
+		PosPayment methodPayment = new PosPayment();
 		methodPayment.setPayment(tmpPayForm);
 		methodPayment.setValue(computeTotal());
 		payments.add(methodPayment);

@@ -73,7 +73,7 @@ import app.sync.CancelReason;
 import app.sync.Category;
 import app.sync.IdLabel;
 import app.sync.Limit;
-import app.sync.OrderPayment2;
+import app.sync.PosPayment;
 import app.sync.PaymentMethod;
 import app.sync.PaymentProcessor;
 import app.sync.PosConstants;
@@ -765,9 +765,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 throw new Exception(getString(R.string.PaymentMethodRequired));
             }
             // The whole total goes to the one chosen method; only a single payment is built here.
-            ArrayList<OrderPayment2> payments = new ArrayList<>();
+            ArrayList<PosPayment> payments = new ArrayList<>();
             int paymentId = selectedPaymentId;
-            OrderPayment2 payment = new OrderPayment2();
+            PosPayment payment = new PosPayment();
             payment.setPayment(paymentId);
             payment.setValue(computeTotal());
             payments.add(payment);
@@ -3241,11 +3241,11 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
             throw new Exception(getString(R.string.PaymentMethodRequired));
         }
-        ArrayList<OrderPayment2> methods = new ArrayList<>();
+        ArrayList<PosPayment> methods = new ArrayList<>();
         int methodId  = selectedPaymentId;
         // One payment entry covers the whole computed total, and it replaces whatever
         // assignPayments held before.
-        OrderPayment2 method = new OrderPayment2();
+        PosPayment method = new PosPayment();
 
         method.setPayment(methodId);
         method.setValue(computeTotal());
@@ -4650,9 +4650,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 }
                 // With the payment dialog open, the whole sale total is assigned to the single
                 // selected method.
-                ArrayList<OrderPayment2> payments = new ArrayList<>();
+                ArrayList<PosPayment> payments = new ArrayList<>();
                 int id = selectedPaymentId;
-                OrderPayment2 op = new OrderPayment2();
+                PosPayment op = new PosPayment();
                 op.setPayment(id);
                 op.setValue(computeTotal());
                 payments.add(op);

@@ -8,13 +8,13 @@ import org.json.JSONObject;
 /**
  * One payment of an order. It is Serializable, and every field is a primitive.
  */
-public class OrderPayment2 implements Serializable {
+public class PosPayment implements Serializable {
     private int idPosPayment;
     private int payment;
     private double value;
     private int idPos;
 
-    public OrderPayment2( ) {}
+    public PosPayment( ) {}
 
     /**
      * A NaN or infinite value makes put throw. The trace is printed and the "Value" and "IdPos"
@@ -52,7 +52,7 @@ public class OrderPayment2 implements Serializable {
         this.value = value;
     }
 
-    public OrderPayment2(int idPosPayment, int payment, double value, int idPos) {
+    public PosPayment(int idPosPayment, int payment, double value, int idPos) {
         this.idPosPayment = idPosPayment;
         this.payment = payment;
         this.value = value;
@@ -62,7 +62,7 @@ public class OrderPayment2 implements Serializable {
     /**
      * Leaves idPosPayment and idPos at 0, and toJson still writes them as 0.
      */
-    public OrderPayment2(int payment, double value) {
+    public PosPayment(int payment, double value) {
         this.payment = payment;
         this.value = value;
     }
