@@ -39,7 +39,7 @@ public class OrderOperations {
 	private ArrayList<PosPayment> payments = new ArrayList<>();
 	private int orderId;
 	private int documentLimit;
-	private Order3 listener;
+	private OpenComanda listener;
 	private int auxiliaryId;
 
 
@@ -975,7 +975,7 @@ public class OrderOperations {
                     syncOrderLogs(order.getIdPosOrder());
                     // The listener is replaced only when a window was returned; otherwise the
                     // previous one is kept.
-                    Order3 window = openComanda(order.getIdPosOrder());
+                    OpenComanda window = openComanda(order.getIdPosOrder());
                     if (window != null) {
                         setListener(window);
                     }
@@ -2122,7 +2122,7 @@ public class OrderOperations {
    /**
     * Null after any deletion made through this class.
     */
-   public Order3 getSelected() {
+   public OpenComanda getSelected() {
       return listener;
    }
 
@@ -2239,7 +2239,7 @@ public class OrderOperations {
         }
     }
 
-    public void setListener(Order3 listener) {
+    public void setListener(OpenComanda listener) {
         this.listener = listener;
     }
 
@@ -3136,7 +3136,7 @@ public class OrderOperations {
      * and clears the state. Returns null when closing, and also when no visible comanda has the
      * id, by which point the session has already been reset.
      */
-    public Order3 openComanda(int id) {
+    public OpenComanda openComanda(int id) {
         // Remember the order that was open before this call
         if (orderId != 0 && documentLimit == 0) {
             documentLimit = orderId;
@@ -3280,7 +3280,7 @@ public class OrderOperations {
                         PosSession.getInstance(context).getSale().setItems(items);
                     }
 
-                    return new Order3(item.getIdPosOrder(), code, limit,
+                    return new OpenComanda(item.getIdPosOrder(), code, limit,
                             item.getPayment(), client, clientNumber, clientDesc, item.getOrderStatus(),
                             item.getType(), credit, accrued, date, item.isCollect(),
                             item.isDriveThru(), item.getSeller());

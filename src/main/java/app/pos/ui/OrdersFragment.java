@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import app.grid.ProductGridAdapter;
 import app.grid.ProductItem;
-import app.sync.Order3;
+import app.sync.OpenComanda;
 import app.sync.OrderOperations;
 import app.sync.PosConstants.ActivationState;
 import app.sync.PosOrder;
@@ -45,7 +45,7 @@ public class OrdersFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 ProductItem item = (ProductItem) parent.getItemAtPosition(position);
-                Order3 order = OrderOperations.getInstance(getContext()).openComanda(item.getIndex());
+                OpenComanda order = OrderOperations.getInstance(getContext()).openComanda(item.getIndex());
                 if (order != null) {
                     OrderOperations.getInstance(getContext()).setListener(order);
                 }

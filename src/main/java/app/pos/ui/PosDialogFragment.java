@@ -92,7 +92,7 @@ import app.sync.SaleItem;
 import app.sync.XmlValueReader;
 import android.os.Build;
 import android.view.Window;
-import app.sync.Order3;
+import app.sync.OpenComanda;
 import br.com.torvelio.pdvdroid.activities.SetupActivity;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -3154,7 +3154,7 @@ private void showFormattedValue(String txt) {
                     }
                 }
 
-                Order3 selectedOrder = OrderOperations.getInstance(getActivity()).getSelected();
+                OpenComanda selectedOrder = OrderOperations.getInstance(getActivity()).getSelected();
 
                 if (selectedOrder != null) {
                     if (selectedOrder.getStatus() != PosConstants.ActivationState.CLOSED.getCode() && selectedOrder.getStatus() != PosConstants.ActivationState.FINISHED.getCode()) {
@@ -3617,7 +3617,7 @@ private void showFormattedValue(String txt) {
             ViewUtils.showToast(getActivity(), getResources().getString(R.string.error_partner), 0);
             throw new Exception(getResources().getString(R.string.error_partner));
         }
-        Order3 order = OrderOperations.getInstance(getActivity()).getSelected();
+        OpenComanda order = OrderOperations.getInstance(getActivity()).getSelected();
         if (order == null) {
             ViewUtils.showToast(getActivity(), getResources().getString(R.string.NotSelectedOrderError), 0);
             throw new Exception(getResources().getString(R.string.NotSelectedOrderError));
@@ -3758,7 +3758,7 @@ private void showFormattedValue(String txt) {
     }
 
     private void handlePayment(String dialogName) throws Exception {
-        Order3 order = OrderOperations.getInstance(getActivity()).getSelected();
+        OpenComanda order = OrderOperations.getInstance(getActivity()).getSelected();
         // An id of zero or below counts the same as having no selected order.
         if (order == null || order.getId() <= 0) {
             ViewUtils.showToast(getActivity(), getResources().getString(R.string.NotSelectedOrderError), 0);
@@ -4597,7 +4597,7 @@ private void showFormattedValue(String txt) {
                     throw new Exception(getString(R.string.ClientRequired));
                 }
                 if (!payingOrder) {
-                    Order3 order = OrderOperations.getInstance(getActivity()).getSelected();
+                    OpenComanda order = OrderOperations.getInstance(getActivity()).getSelected();
                     if (order != null) {
                         if (order.getStatus() != PosConstants.ActivationState.CLOSED.getCode()
                                 && order.getStatus() != PosConstants.ActivationState.FINISHED.getCode()) {
@@ -4700,7 +4700,7 @@ private void showFormattedValue(String txt) {
             ViewUtils.showToast(getActivity(), getResources().getString(R.string.error_partner), 0);
             throw new Exception(getResources().getString(R.string.error_partner));
         }
-        Order3 order = OrderOperations.getInstance(getActivity()).getSelected();
+        OpenComanda order = OrderOperations.getInstance(getActivity()).getSelected();
         // An id of 0 or below counts as no order selected.
         if (order == null || order.getId() <= 0) {
             ViewUtils.showToast(getActivity(), getResources().getString(R.string.NotSelectedOrderError), 0);
@@ -5130,7 +5130,7 @@ private void showFormattedValue(String txt) {
         // current order with a positive id.
         int quantity = -1,
                 orderId = 0;
-        Order3  order;
+        OpenComanda  order;
 
 
         if (!PosSession.getInstance(getActivity()).isLoaded()) {
@@ -6808,7 +6808,7 @@ private void showFormattedValue(String txt) {
      * way.
      */
     private void removeItem(int orderDetailId){
-        Order3 orderToRemove = OrderOperations.getInstance(getActivity()).openComanda(orderDetailId);
+        OpenComanda orderToRemove = OrderOperations.getInstance(getActivity()).openComanda(orderDetailId);
         if(orderToRemove != null){
             OrderOperations.getInstance(getActivity()).setListener(orderToRemove);
         }
@@ -11486,7 +11486,7 @@ private void showFormattedValue(String txt) {
                 }
 
                 if (!confirmed) {
-                    Order3 selected = OrderOperations.getInstance(getActivity()).getSelected();
+                    OpenComanda selected = OrderOperations.getInstance(getActivity()).getSelected();
                     if (selected == null) {
                         // nothing selected
                     } else {
@@ -11691,7 +11691,7 @@ private void showFormattedValue(String txt) {
         // With an action button, the order name goes on the button. Without one, the root layout
         // is shown or hidden instead.
         if (actionButton != null) {
-            Order3 order = OrderOperations.getInstance(getActivity()).getSelected();
+            OpenComanda order = OrderOperations.getInstance(getActivity()).getSelected();
             if (order != null) {
                 actionButton.setText(
                         order.getName()
@@ -11700,7 +11700,7 @@ private void showFormattedValue(String txt) {
                 actionButton.setText("");
             }
         } else {
-            Order3 order = OrderOperations.getInstance(getActivity()).getSelected();
+            OpenComanda order = OrderOperations.getInstance(getActivity()).getSelected();
             if (order != null) {
                 rootLayout.setVisibility(View.VISIBLE);
                 orderInfoView.setText(

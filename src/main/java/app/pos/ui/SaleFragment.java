@@ -86,7 +86,7 @@ import java.net.URL;
 import org.json.JSONObject;
 import app.grid.PreferenceAdapter;
 import app.grid.PreferenceOption;
-import app.sync.Order3;
+import app.sync.OpenComanda;
 import app.sync.XmlValueReader;
 import android.app.Dialog;
 import java.util.Arrays;
@@ -2355,7 +2355,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     }
                 }
 
-                Order3 activeSale = OrderOperations.getInstance(getActivity()).getSelected();
+                OpenComanda activeSale = OrderOperations.getInstance(getActivity()).getSelected();
 
                 if (activeSale != null) {
                     // A CLOSED order goes on to submission like any other. Only FINISHED is
@@ -2840,7 +2840,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             throw new Exception(getResources().getString(R.string.error_partner));
         }
 
-        Order3 activeSale = OrderOperations.getInstance(getActivity()).getSelected();
+        OpenComanda activeSale = OrderOperations.getInstance(getActivity()).getSelected();
 
         if (activeSale == null) {
             ViewUtils.showToast(getActivity(), getResources().getString(R.string.NotSelectedOrderError), Toast.LENGTH_SHORT);
@@ -2957,7 +2957,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
      * skips the commands that follow.
      */
     private void lockUnlockOrder(String param) throws Exception {
-        Order3 order = OrderOperations.getInstance(requireContext()).getSelected();
+        OpenComanda order = OrderOperations.getInstance(requireContext()).getSelected();
         // An id of 0 or less counts as no selection, the same as a null order.
         if (order != null && order.getId() > 0) {
 
@@ -3797,7 +3797,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
                 if (!closeAfterReturn) {
 
-                    Order3 ord = OrderOperations.getInstance(getActivity()).getSelected();
+                    OpenComanda ord = OrderOperations.getInstance(getActivity()).getSelected();
 
                     if (ord != null) {
 
@@ -4006,7 +4006,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             throw new Exception(getResources().getString(R.string.error_partner));
         }
 
-        Order3 selected = OrderOperations.getInstance(getActivity()).getSelected();
+        OpenComanda selected = OrderOperations.getInstance(getActivity()).getSelected();
 
         if (selected == null || selected.getId() <= 0) {
             ViewUtils.showToast(getActivity(), getResources().getString(R.string.NotSelectedOrderError), 0);
@@ -4089,7 +4089,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         int orderID = 0;
 
-        Order3 selected = OrderOperations.getInstance(getActivity()).getSelected();
+        OpenComanda selected = OrderOperations.getInstance(getActivity()).getSelected();
 
         if (selected != null && selected.getId() > 0) {
             orderID = selected.getId();
@@ -5826,7 +5826,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
      * The order display is refreshed even when no order opens for the id.
      */
     private void removeCartItem(int idOrder) {
-        Order3 order = OrderOperations.getInstance(getContext()).openComanda(idOrder);
+        OpenComanda order = OrderOperations.getInstance(getContext()).openComanda(idOrder);
         if (order != null)
             OrderOperations.getInstance(getContext()).setListener(order);
         newOrderDisplay();
@@ -11449,7 +11449,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             }
         }
         if (!fromDialog) {
-            Order3 order = OrderOperations.getInstance(getActivity()).getSelected();
+            OpenComanda order = OrderOperations.getInstance(getActivity()).getSelected();
             if (order != null) {
                 // A CLOSED order passes through; only a FINISHED order is rejected.
                 if (order.getStatus() == PosConstants.ActivationState.CLOSED.getCode() ||

@@ -5,7 +5,7 @@ package app.sync;
  * its id, display code, credit limit, payment, client, status and type, the labels of its credit
  * lines, its date and whether it is collected or drive-thru.
  */
-public class Order3 {
+public class OpenComanda {
     private final int id;
     private final String code;
     private final String limit;
@@ -22,7 +22,7 @@ public class Order3 {
     private final boolean driveThru;
     private final String seller;
 
-    public Order3(int id, String code, String limit, int payment, String client, String clientNumber, String clientDescription,
+    public OpenComanda(int id, String code, String limit, int payment, String client, String clientNumber, String clientDescription,
                   int status, int type, String creditLabel, String accruedLabel, String date, boolean collect, boolean driveThru,
                   String seller) {
         this.id = id;
