@@ -2211,10 +2211,10 @@ public class PaymentProcessor {
     /**
      * Returns true when any id appears more than once. An empty list returns false.
      */
-    private boolean hasDuplicateIds(ArrayList<SaleItem2> items) {
+    private boolean hasDuplicateIds(ArrayList<CashAmount> items) {
         ArrayList<Integer> ids = new ArrayList<>();
 
-        for (SaleItem2 p : items) {
+        for (CashAmount p : items) {
             ids.add(p.getPaymentMethodId());
         }
 
@@ -4847,7 +4847,7 @@ public class PaymentProcessor {
                 message = String.format(res.getString(R.string.CreatedSaPos), sale.getCode());
             }
 
-            ArrayList<SaleItem2> storeUnits = PosSession.getInstance(context).getStoreUnits();
+            ArrayList<CashAmount> storeUnits = PosSession.getInstance(context).getStoreUnits();
             ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getSerials();
 
             // Cash records are matched against these two session values as user and cash.
@@ -4917,7 +4917,7 @@ public class PaymentProcessor {
                         // value, so the two stay equal.
                         database.updateById(cashRecord.getIdCash(), values, "Cash", "IdCash", true);
 
-                        for(SaleItem2 storeUnit : storeUnits)
+                        for(CashAmount storeUnit : storeUnits)
                         {
                             if(storeUnit.getPaymentMethodId() == cashRecord.getPayment())
                             {
@@ -4987,7 +4987,7 @@ public class PaymentProcessor {
 
                             database.updateById(cashRecord.getIdCash(), values, "Cash", "IdCash", true);
 
-                            for(SaleItem2 storeUnit : storeUnits)
+                            for(CashAmount storeUnit : storeUnits)
                             {
                                 if(storeUnit.getPaymentMethodId() == cashRecord.getPayment())
                                 {
@@ -6123,7 +6123,7 @@ public class PaymentProcessor {
      * writes a POSLogs row either way. It throws on duplicate ids or on a record that is already
      * open. Entries handled before that point stay written, and the OpenPos event is not run.
      */
-    public boolean openCash(ArrayList<SaleItem2> cashList) throws Exception {
+    public boolean openCash(ArrayList<CashAmount> cashList) throws Exception {
         if (hasDuplicateIds(cashList)) {
             throw new Exception(context.getResources().getString(R.string.ErrorOpeningCash));
         }
@@ -6151,7 +6151,7 @@ public class PaymentProcessor {
         double psValue = 0;
 
         // In blind close modes the opening values are not counted in the balance
-        for (SaleItem2 si : cashList) {
+        for (CashAmount si : cashList) {
             double cashValue = si.getValue();
             double show = b ? 0 : cashValue;
 
@@ -6167,7 +6167,7 @@ public class PaymentProcessor {
         int idEnterprise = PosSession.getInstance(context).getEnterpriseId();
         ArrayList<CashRecord> cashs = PosSession.getInstance(context).getSerials();
 
-        for (SaleItem2 cash : cashList) {
+        for (CashAmount cash : cashList) {
             boolean found = false;
 
             for (CashRecord cr : cashs) {
@@ -8628,7 +8628,7 @@ public class PaymentProcessor {
      * "ClosePos". It returns true whenever it returns. Duplicate ids are rejected before anything
      * is written.
      */
-    public boolean closeCash(ArrayList<SaleItem2> saleItems) throws Exception {
+    public boolean closeCash(ArrayList<CashAmount> saleItems) throws Exception {
         if(hasDuplicateIds(saleItems)) throw new Exception();
 
         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -8653,7 +8653,7 @@ public class PaymentProcessor {
         int ENTERPRISE_CODE = PosSession.getInstance(context).getEnterpriseId();
         ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getSerials();
 
-        for (SaleItem2 item : saleItems) {
+        for (CashAmount item : saleItems) {
             boolean success = false;
 
             for (CashRecord cashRecord : cashRecords) {
@@ -9540,7 +9540,7 @@ public class PaymentProcessor {
                 }
                 this.cashMovements.addAll(order.getItems());
                 String msg2 = String.format(this.context.getApplicationContext().getResources().getString(R.string.CreatedSaOrder), new Object[]{order2.getCode()});
-                ArrayList<SaleItem2> paymentItems = PosSession.getInstance(this.context).getStoreUnits();
+                ArrayList<CashAmount> paymentItems = PosSession.getInstance(this.context).getStoreUnits();
                 ArrayList<CashRecord> serials = PosSession.getInstance(this.context).getSerials();
                 ArrayList<PaymentMethod> branches = PosSession.getInstance(this.context).getBranches();
                 int cashId = PosSession.getInstance(this.context).getState();
@@ -9598,7 +9598,7 @@ public class PaymentProcessor {
                         // payment, so the session's figures match the Cash row.
                         Iterator it8 = paymentItems.iterator();
                         while (it8.hasNext()) {
-                            SaleItem2 item3 = (SaleItem2) it8.next();
+                            CashAmount item3 = (CashAmount) it8.next();
                             if (item3.getPaymentMethodId() == currentCash.getPayment()) {
                                 item3.setValue(currentCash.getValue());
                                 break;

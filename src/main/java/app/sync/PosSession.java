@@ -100,7 +100,7 @@ public class PosSession {
 	private ArrayList<CategoryTree> groupOrders;
 	private ArrayList<String> foundScales;
 	private ArrayList<NcmEntry> ncmList;
-	private ArrayList<SaleItem2> pendingItems;
+	private ArrayList<CashAmount> pendingItems;
 	private ArrayList<AliquotFcpEntry> aliquotsFcp;
 	private ArrayList<CashRecord> allocations;
 	private ArrayList<SalesRecord> ibptEntries;
@@ -191,7 +191,7 @@ public class PosSession {
 		this.userId = 1;
 		allocations =  new ArrayList<CashRecord>();
 		cstRules = new ArrayList<Product>();
-		pendingItems = new ArrayList<SaleItem2>();
+		pendingItems = new ArrayList<CashAmount>();
 
 		fiscalSettings = new PaymentDetails();
 		deviceSettings = new ReceiptData();
@@ -1274,7 +1274,7 @@ public class PosSession {
             }
 
             // Pending items are rebuilt from scratch on each call.
-            this.pendingItems = new ArrayList<SaleItem2>();
+            this.pendingItems = new ArrayList<CashAmount>();
 
             // Recuperar configuracoes.
             int closeCashMode = this.deviceSettings.getLastNumber();
@@ -1420,7 +1420,7 @@ public class PosSession {
                             // Matches for other bank ids are still checked and closed, but they
                             // are not listed.
                             if (d && c == bankId) {
-                                this.pendingItems.add(new SaleItem2(bankId, method.getId(), total));
+                                this.pendingItems.add(new CashAmount(bankId, method.getId(), total));
                             }
                         }
                     }
@@ -1438,7 +1438,7 @@ public class PosSession {
                         }
 
                         if (d && c == bankId) {
-                            this.pendingItems.add(new SaleItem2(bankId, method.getId(), 0));
+                            this.pendingItems.add(new CashAmount(bankId, method.getId(), 0));
                         }
                     }
                 }
@@ -1499,7 +1499,7 @@ public class PosSession {
                     boolean exists = false;
                     // Adds a zero-total pending item for each linked method not already paired
                     // with bank a.
-                    for (SaleItem2 item : this.pendingItems) {
+                    for (CashAmount item : this.pendingItems) {
                         if (item.getBankId() == a && item.getPaymentMethodId() == method3.getId()) {
                             exists = true;
                             break;
@@ -1507,7 +1507,7 @@ public class PosSession {
                     }
 
                     if (!exists) {
-                        this.pendingItems.add(new SaleItem2(a, method3.getId(), 0));
+                        this.pendingItems.add(new CashAmount(a, method3.getId(), 0));
                     }
                 }
             }
@@ -2208,21 +2208,21 @@ public class PosSession {
 					if (allocation.getCashId() == PAYID
 							&& allocation.getPayment() == idPayment.intValue()
 							&& allocation.getIdUser() == userId) {
-						for (SaleItem2 payment : pendingItems) {
+						for (CashAmount payment : pendingItems) {
 							if (payment.getBankId() == PAYID && payment.getPaymentMethodId() == idPayment.intValue()) {
 								continue allocationLoop;
 							}
 						}
-						SaleItem2 payment = new SaleItem2(PAYID, idPayment, allocation.getValue());
+						CashAmount payment = new CashAmount(PAYID, idPayment, allocation.getValue());
 						pendingItems.add(payment);
 						continue;
 					}
-					for (SaleItem2 payment : pendingItems) {
+					for (CashAmount payment : pendingItems) {
 						if (payment.getBankId() == PAYID && payment.getPaymentMethodId() == idPayment.intValue()) {
 							continue allocationLoop;
 						}
 					}
-					SaleItem2 payment = new SaleItem2(PAYID, idPayment, 0.0);
+					CashAmount payment = new CashAmount(PAYID, idPayment, 0.0);
 					pendingItems.add(payment);
 				}
 			}
@@ -4444,7 +4444,7 @@ public class PosSession {
         this.fiscalSettings = memoryData;
     }
 
-    public ArrayList<SaleItem2> getStoreUnits()
+    public ArrayList<CashAmount> getStoreUnits()
     {
         return pendingItems;
     }

@@ -97,7 +97,7 @@ import br.com.torvelio.pdvdroid.activities.SetupActivity;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import app.sync.SaleItem2;
+import app.sync.CashAmount;
 import android.app.Dialog;
 import app.sync.PosPayment;
 import app.sync.SaleDocument;
@@ -4362,7 +4362,7 @@ private void showFormattedValue(String txt) {
             // and the field marked with an error.
             throw new Exception();
         } else {
-            ArrayList<SaleItem2> List = new ArrayList<>();
+            ArrayList<CashAmount> List = new ArrayList<>();
 
             // Stays 0 when no payment method name matches; the first match wins.
             int idPaymentMethod = 0;
@@ -4383,7 +4383,7 @@ private void showFormattedValue(String txt) {
                     }
 
             // A decimal comma is turned into a dot, so "10,50" becomes 10.5.
-            List.add(new SaleItem2(idOperation, idPaymentMethod, Double.parseDouble(value.replace(",", "."))));
+            List.add(new CashAmount(idOperation, idPaymentMethod, Double.parseDouble(value.replace(",", "."))));
 
             // Extra payment rows use view ids 3001+ for the spinners and 3101+ for the values
             for (int i = 0; i < fontSize; i++) {
@@ -4405,7 +4405,7 @@ private void showFormattedValue(String txt) {
 
                     if (!edtPayment.getText().toString().isEmpty()) {
                         value = edtPayment.getText().toString();
-                        List.add(new SaleItem2(idOperation, idPaymentMethod, Double.parseDouble(value.replace(",", "."))));
+                        List.add(new CashAmount(idOperation, idPaymentMethod, Double.parseDouble(value.replace(",", "."))));
                     }
                 }
             }
@@ -7290,7 +7290,7 @@ private void showFormattedValue(String txt) {
             throw new Exception();
         }
 
-        ArrayList<SaleItem2> payments = new ArrayList<>();
+        ArrayList<CashAmount> payments = new ArrayList<>();
 
         int paymentId = 0;
 
@@ -7303,7 +7303,7 @@ private void showFormattedValue(String txt) {
         }
 
         payments.add(
-            new SaleItem2(
+            new CashAmount(
                 PosSession.getInstance(getActivity()).getState(),
                 paymentId,
                 Double.parseDouble(value.replace(",", "."))
@@ -7330,7 +7330,7 @@ private void showFormattedValue(String txt) {
                 if (!vali.getText().toString().isEmpty()) {
                     final String val = vali.getText().toString();
                     payments.add(
-                        new SaleItem2(
+                        new CashAmount(
                             PosSession.getInstance(getActivity()).getState(),
                             paymentId,
                             Double.parseDouble(val.replace(",", "."))
@@ -8183,11 +8183,11 @@ private void showFormattedValue(String txt) {
 		}
 
 		// Present the current amount in cash and other payment options
-		ArrayList<SaleItem2> payments = PosSession.getInstance(getActivity()).getStoreUnits();
+		ArrayList<CashAmount> payments = PosSession.getInstance(getActivity()).getStoreUnits();
 
 		// Set the first payment option
 		if (payments.size() > 0) {
-			SaleItem2 session = payments.get(0);
+			CashAmount session = payments.get(0);
 			// A null first entry leaves the spinner and amount as inflated, but the extra rows are
 			// still added.
 			if (null != session) {
@@ -8944,11 +8944,11 @@ private void showFormattedValue(String txt) {
                             // The allocations must be loaded before getStoreUnits is read, or the
                             // list belongs to the previous cash entry.
                             PosSession.getInstance(getActivity()).loadAllocations(selected);
-                            final ArrayList<SaleItem2> arrayList = PosSession.getInstance(getActivity()).getStoreUnits();
+                            final ArrayList<CashAmount> arrayList = PosSession.getInstance(getActivity()).getStoreUnits();
 
                             if(arrayList.size() > 0) {
 
-                                SaleItem2 saleItem = arrayList.get(0);
+                                CashAmount saleItem = arrayList.get(0);
 
                                 if(saleItem != null) {
                                     int paymentModeId = saleItem.getPaymentMethodId();
@@ -9012,12 +9012,12 @@ private void showFormattedValue(String txt) {
         }
 
         // The first stored entry fills the main fields, every further one gets an extra row
-        final ArrayList<SaleItem2> arrayList = PosSession.getInstance(getActivity()).getStoreUnits();
+        final ArrayList<CashAmount> arrayList = PosSession.getInstance(getActivity()).getStoreUnits();
 
         // An empty list resets the dialog to the first mode and a value of "0".
         if(arrayList.size() > 0) {
 
-            SaleItem2 saleItem = arrayList.get(0);
+            CashAmount saleItem = arrayList.get(0);
 
             if(saleItem != null) {
                 int paymentModeId = saleItem.getPaymentMethodId();

@@ -94,7 +94,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import android.text.InputType;
 import app.sync.PosPayment;
-import app.sync.SaleItem2;
+import app.sync.CashAmount;
 import app.sync.PosConstants.ActivationState;
 import app.sync.PosConstants.OrderType;
 import app.sync.PosConstants.ServerMode;
@@ -3627,7 +3627,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             throw new Exception();
         }
 
-        ArrayList<SaleItem2> items = new ArrayList<>();
+        ArrayList<CashAmount> items = new ArrayList<>();
 
         // This stays 0 when no payment method has the spinner's name.
         int idpayment = 0;
@@ -3655,7 +3655,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         }
 
         // The comma is swapped for a dot before parsing, so "12,50" becomes 12.5.
-        items.add(new SaleItem2(key, idpayment, Double.parseDouble(executionDate.replace(",", "."))));
+        items.add(new CashAmount(key, idpayment, Double.parseDouble(executionDate.replace(",", "."))));
 
         // Rows are read by id, i + 3001 for the spinner and i + 3101 for the value, matching the
         // ids set in addExtraPayment. A missing row is skipped by the null check.
@@ -3679,7 +3679,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
                 // An extra row with an empty value adds no entry.
                 if (!et.getText().toString().isEmpty()) {
-                    items.add(new SaleItem2(key, idpayment, Double.parseDouble(et.getText().toString().replace(",", "."))));
+                    items.add(new CashAmount(key, idpayment, Double.parseDouble(et.getText().toString().replace(",", "."))));
                 }
             }
         }
@@ -6604,7 +6604,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             focusView.requestFocus();
             throw new Exception();
         } else {
-            ArrayList<SaleItem2> payments = new ArrayList<>();
+            ArrayList<CashAmount> payments = new ArrayList<>();
             int mainId = 0;
             for (PaymentMethod item : paymentMethods) {
                 if (item.getName().equals(selectedPayment)) {
@@ -6614,7 +6614,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             }
             // The comma is replaced by a dot so "12,50" parses as 12.5. mainId stays 0 when no
             // method name matches the spinner text.
-            payments.add(new SaleItem2(PosSession.getInstance(getActivity()).getState(), mainId, Double.parseDouble(cashValue.replace(",", "."))));
+            payments.add(new CashAmount(PosSession.getInstance(getActivity()).getState(), mainId, Double.parseDouble(cashValue.replace(",", "."))));
             // Extra payment rows: spinner ids start at 3001, value field ids at 3101
             for (int j2 = 0; j2 < extraPaymentCount; j2++) {
                 // Spinners use ids 3001 and up and value fields 3101 and up, so extraPaymentCount
@@ -6634,7 +6634,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 }
                 if (!editText.getText().toString().isEmpty()) {
                     String extraValue = editText.getText().toString();
-                    payments.add(new SaleItem2(PosSession.getInstance(getActivity()).getState(), optionId, Double.parseDouble(extraValue.replace(",", "."))));
+                    payments.add(new CashAmount(PosSession.getInstance(getActivity()).getState(), optionId, Double.parseDouble(extraValue.replace(",", "."))));
                 }
             }
             try {
@@ -7652,9 +7652,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
             llCash.setVisibility(View.GONE);
         }
 
-        ArrayList<SaleItem2> storeUnits = app.sync.PosSession.getInstance(getActivity()).getStoreUnits();
+        ArrayList<CashAmount> storeUnits = app.sync.PosSession.getInstance(getActivity()).getStoreUnits();
         if (storeUnits.size() > 0) {
-            SaleItem2 unit1 = storeUnits.get(0);
+            CashAmount unit1 = storeUnits.get(0);
             if (unit1 != null) {
                 int paymentMode = unit1.getPaymentMethodId();
                 double paymentValue = unit1.getValue();
@@ -8979,10 +8979,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                         panelAux.removeAllViews();
                                     }
                                     PosSession.getInstance(getActivity()).loadAllocations(accountCode);
-                                    ArrayList<SaleItem2> unidades = PosSession
+                                    ArrayList<CashAmount> unidades = PosSession
                                             .getInstance(getActivity()).getStoreUnits();
                                     if (unidades.size() > 0) {
-                                        SaleItem2 u0 = unidades
+                                        CashAmount u0 = unidades
                                                 .get(0);
                                         if (u0 != null) {
                                             int paymentMode = u0.getPaymentMethodId();
@@ -9062,10 +9062,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         // Initial fill from the current store units. It uses the same rules as the account
         // listener above: the first unit goes to the main fields and the rest become extra rows.
-        ArrayList<SaleItem2> units = PosSession.getInstance(getActivity())
+        ArrayList<CashAmount> units = PosSession.getInstance(getActivity())
                 .getStoreUnits();
         if (units.size() > 0) {
-            SaleItem2 firstStoreUnit = units.get(0);
+            CashAmount firstStoreUnit = units.get(0);
             if (firstStoreUnit != null) {
                 int paymentMode = firstStoreUnit.getPaymentMethodId();
                 double amount = firstStoreUnit.getValue();

@@ -1,14 +1,14 @@
 package app.sync;
 
 /**
- * A pending payment of the sale: the account, the payment method and the value.
+ * The amount of one cash account for one payment method: the cash id (bankId), the payment method and the value.
  */
-public class SaleItem2 {
+public class CashAmount {
     private final int bankId;
     private final int paymentMethodId;
     private double value;
 
-    public SaleItem2(int bankId, int paymentMethodId, double value) {
+    public CashAmount(int bankId, int paymentMethodId, double value) {
         this.bankId = bankId;
         this.paymentMethodId = paymentMethodId;
         this.value = value;
