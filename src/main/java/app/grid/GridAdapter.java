@@ -93,7 +93,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
   public View getView(int position, View convertView, ViewGroup parent) {
     CatalogItem item = getItem(position);
 
-    // The product tiles take the ButtonProduct settings of the layout (SettingsLayout row, held by Product2).
+    // The product tiles take the ButtonProduct settings of the layout (SettingsLayout row, held by LayoutSettings).
     int width = style.getCustomer().getValueCount();
     int height = style.getCustomer().getLimit();
     int radius = style.getCustomer().getRank();

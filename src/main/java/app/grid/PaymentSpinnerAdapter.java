@@ -43,7 +43,7 @@ public class PaymentSpinnerAdapter extends ArrayAdapter<CancelReason> {
             convertView = inflater.inflate(R.layout.spinner_cancel_sale, parent, false);
         }
 
-        // The dialog font size of the layout (SettingsLayout row, held by Product2).
+        // The dialog font size of the layout (SettingsLayout row, held by LayoutSettings).
         int receiptSize = settings.getCustomer().getSelectMax();
 
         if(receiptSize == 0) receiptSize = 14;

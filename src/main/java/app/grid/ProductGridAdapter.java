@@ -66,7 +66,7 @@ public class ProductGridAdapter extends BaseAdapter {
 
         View gridView = inflater.inflate(R.layout.item_grid_view, null);
 
-        // The order tiles take the ButtonOrder settings of the layout (SettingsLayout row, held by Product2).
+        // The order tiles take the ButtonOrder settings of the layout (SettingsLayout row, held by LayoutSettings).
         int gridWidth=settings.getCustomer().getCount();
         int gridHeight=settings.getCustomer().getPrice();
 

@@ -90,7 +90,7 @@ public class TextGridAdapter extends BaseAdapter {
 
         GridItem2 thisItem = getItem(i);
 
-        // The option tiles take the ButtonProduct settings of the layout (SettingsLayout row, held by Product2).
+        // The option tiles take the ButtonProduct settings of the layout (SettingsLayout row, held by LayoutSettings).
         int gridWidth=settings.getCustomer().getValueCount();
         int gridHeight=settings.getCustomer().getLimit();
 

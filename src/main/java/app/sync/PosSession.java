@@ -5249,7 +5249,7 @@ public class PosSession {
         ArrayList<ReceiptPayment> eventList;
         ArrayList<ProductPrinterSetting> productPrinters;
 
-        Product2 layout;
+        LayoutSettings layout;
 
         sRows = database.queryRows("Settings", "");
 
@@ -5277,9 +5277,9 @@ public class PosSession {
 
             // Layout
             sLayoutRows = database.queryRows("SettingsLayout", "");
-            layout = new Product2();
+            layout = new LayoutSettings();
             for(ContentValues values2 : sLayoutRows) {
-                layout = new Product2(values2.getAsInteger("IdSettingLayout"), values2.getAsInteger("Mode"), values2.getAsInteger("DialogBorder"), values2.getAsString("DialogHeaderColor"), values2.getAsString("DialogColor"), values2.getAsInteger("DialogFontSize"), values2.getAsInteger("DialogHeaderFontSize"), values2.getAsInteger("DialogCloseTimer"), values2.getAsInteger("ButtonProductMode"), values2.getAsInteger("ButtonProductWidth"), values2.getAsInteger("ButtonProductHeight"), values2.getAsInteger("ButtonProductBorder"), values2.getAsString("ButtonProductBorderColor"), values2.getAsString("ButtonProductTextColor"), values2.getAsInteger("ButtonProductFontSize"), values2.getAsString("ButtonProductColor"), values2.getAsString("ButtonProductOverlayColor"), values2.getAsInteger("ButtonOrderMode"), values2.getAsInteger("ButtonOrderWidth"), values2.getAsInteger("ButtonOrderHeight"), values2.getAsInteger("ButtonOrderBorder"), values2.getAsString("ButtonOrderBorderColor"), values2.getAsString("ButtonOrderTextColor"), values2.getAsInteger("ButtonOrderFontSize"), values2.getAsString("ButtonOrderColor"), values2.getAsString("ButtonOrderOverlayColor"), values2.getAsInteger("ButtonProductRound"), values2.getAsInteger("ButtonOrderRound"), layoutButtons);
+                layout = new LayoutSettings(values2.getAsInteger("IdSettingLayout"), values2.getAsInteger("Mode"), values2.getAsInteger("DialogBorder"), values2.getAsString("DialogHeaderColor"), values2.getAsString("DialogColor"), values2.getAsInteger("DialogFontSize"), values2.getAsInteger("DialogHeaderFontSize"), values2.getAsInteger("DialogCloseTimer"), values2.getAsInteger("ButtonProductMode"), values2.getAsInteger("ButtonProductWidth"), values2.getAsInteger("ButtonProductHeight"), values2.getAsInteger("ButtonProductBorder"), values2.getAsString("ButtonProductBorderColor"), values2.getAsString("ButtonProductTextColor"), values2.getAsInteger("ButtonProductFontSize"), values2.getAsString("ButtonProductColor"), values2.getAsString("ButtonProductOverlayColor"), values2.getAsInteger("ButtonOrderMode"), values2.getAsInteger("ButtonOrderWidth"), values2.getAsInteger("ButtonOrderHeight"), values2.getAsInteger("ButtonOrderBorder"), values2.getAsString("ButtonOrderBorderColor"), values2.getAsString("ButtonOrderTextColor"), values2.getAsInteger("ButtonOrderFontSize"), values2.getAsString("ButtonOrderColor"), values2.getAsString("ButtonOrderOverlayColor"), values2.getAsInteger("ButtonProductRound"), values2.getAsInteger("ButtonOrderRound"), layoutButtons);
             }
 
             // Events

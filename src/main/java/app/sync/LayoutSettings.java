@@ -2,7 +2,7 @@ package app.sync;
 
 import java.util.ArrayList;
 
-public class Product2 {
+public class LayoutSettings {
 
     private int id;
     private int groupId;
@@ -35,7 +35,7 @@ public class Product2 {
 
     private ArrayList<ButtonStyle> children;
 
-    public Product2() {
+    public LayoutSettings() {
         children = new ArrayList<>();
     }
 
@@ -148,7 +148,7 @@ public class Product2 {
         return selectMin;
     }
 
-    public Product2(int id, int groupId, int displayOrder, String title, String remark, int selectMax, int selectMin, int valueMode, int quantity, int valueCount, int limit, int flags, String label, String subtitle, int level, String description, String imageUrl, int type, int count, int price, int score, String keyword, String extra, int weight, String text, String iconName, int rank, int unit, ArrayList<ButtonStyle> children) {
+    public LayoutSettings(int id, int groupId, int displayOrder, String title, String remark, int selectMax, int selectMin, int valueMode, int quantity, int valueCount, int limit, int flags, String label, String subtitle, int level, String description, String imageUrl, int type, int count, int price, int score, String keyword, String extra, int weight, String text, String iconName, int rank, int unit, ArrayList<ButtonStyle> children) {
         this.id = id;
         this.groupId = groupId;
         this.displayOrder = displayOrder;
