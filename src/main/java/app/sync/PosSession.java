@@ -5243,7 +5243,7 @@ public class PosSession {
         ArrayList<ContentValues> sLayoutRows;
         ArrayList<ContentValues> rows2;
         ArrayList<ButtonConfig> buttons;
-        ArrayList<ProductOption2> dialogs;
+        ArrayList<SettingsDialog> dialogs;
         ArrayList<ButtonStyle> layoutButtons;
         ArrayList<CodeLabel> mACAddresses;
         ArrayList<ReceiptPayment> eventList;
@@ -5265,7 +5265,7 @@ public class PosSession {
             rows2 = database.queryRows("SettingsDialogs", "INNER JOIN Contexts ON SettingsDialogs.IdContext = Contexts.IdContext");
             dialogs = new ArrayList<>();
             for(ContentValues values2 : rows2) {
-                dialogs.add(new ProductOption2(values2.getAsInteger("IdSettingDialog"), values2.getAsString("HeaderText"), values2.getAsInteger("IdContext"), values2.getAsString("ContextLabel"), values2.getAsInteger("Width"), values2.getAsInteger("Height"), values2.getAsInteger("Mode"), values2.getAsString("Function"), values2.getAsInteger("FontSize"), values2.getAsString("Text"), values2.getAsInteger("CloseTimer"), values2.getAsString("Icon"), values2.getAsString("Image")));
+                dialogs.add(new SettingsDialog(values2.getAsInteger("IdSettingDialog"), values2.getAsString("HeaderText"), values2.getAsInteger("IdContext"), values2.getAsString("ContextLabel"), values2.getAsInteger("Width"), values2.getAsInteger("Height"), values2.getAsInteger("Mode"), values2.getAsString("Function"), values2.getAsInteger("FontSize"), values2.getAsString("Text"), values2.getAsInteger("CloseTimer"), values2.getAsString("Icon"), values2.getAsString("Image")));
             }
 
             // Buttons Layout

@@ -37,7 +37,7 @@ public class ReceiptData {
     private String sku;
     private int priority;
     private int minQuantity;
-    private ArrayList<ProductOption2> discounts;
+    private ArrayList<SettingsDialog> discounts;
     private String origin;
     private LayoutSettings customer;
     private boolean taxExempt;
@@ -204,7 +204,7 @@ public class ReceiptData {
         return this.minQuantity;
     }
 
-    public ArrayList<ProductOption2> getDiscounts() {
+    public ArrayList<SettingsDialog> getDiscounts() {
         return this.discounts;
     }
 
@@ -378,7 +378,7 @@ public class ReceiptData {
 
         this.customer = new LayoutSettings();
         this.buttons = new ArrayList<ButtonConfig>();
-        this.discounts = new ArrayList<ProductOption2>();
+        this.discounts = new ArrayList<SettingsDialog>();
         this.payments = new ArrayList<ReceiptPayment>();
     }
 
@@ -388,7 +388,7 @@ public class ReceiptData {
      * boolean arguments still compiles and silently stores values in the wrong fields. The order
      * here also differs from the field order.
      */
-    public ReceiptData(int id, int status, int sequence, int number, boolean cancelled, boolean printed, boolean paid, int subtotal, int change, boolean fiscal, boolean reprinted, boolean deleted, boolean sent, int installments, String text, int cashierCode, boolean active, int tableNumber, String serial, int ticketNumber, boolean taxExempt, int flags, int startTime, boolean verified, boolean needsSignature, boolean approved, int daysDue, LayoutSettings customer, ArrayList<ButtonConfig> buttons, ArrayList<ProductOption2> discounts, int lastNumber, int batchNumber, boolean offline, String customerDocument, int serviceFee, String description, int vat, int cst, int cfop, int rounding, String paymentMethod, String cnpj, String nickname, String address, String city, int cityCode, String email, int quantityDecimals, String nfeKey, String phone, int stockCode, String barcode, String sku, String unit, boolean closed, String name, String label, int typeCode, String code, String observation, String reference, int sortOrder, int minQuantity, int maxQuantity, int priority, String origin, String mark, String extra, ArrayList<ReceiptPayment> payments, ArrayList<ProductPrinterSetting> lines, ArrayList<CodeLabel> notes) {
+    public ReceiptData(int id, int status, int sequence, int number, boolean cancelled, boolean printed, boolean paid, int subtotal, int change, boolean fiscal, boolean reprinted, boolean deleted, boolean sent, int installments, String text, int cashierCode, boolean active, int tableNumber, String serial, int ticketNumber, boolean taxExempt, int flags, int startTime, boolean verified, boolean needsSignature, boolean approved, int daysDue, LayoutSettings customer, ArrayList<ButtonConfig> buttons, ArrayList<SettingsDialog> discounts, int lastNumber, int batchNumber, boolean offline, String customerDocument, int serviceFee, String description, int vat, int cst, int cfop, int rounding, String paymentMethod, String cnpj, String nickname, String address, String city, int cityCode, String email, int quantityDecimals, String nfeKey, String phone, int stockCode, String barcode, String sku, String unit, boolean closed, String name, String label, int typeCode, String code, String observation, String reference, int sortOrder, int minQuantity, int maxQuantity, int priority, String origin, String mark, String extra, ArrayList<ReceiptPayment> payments, ArrayList<ProductPrinterSetting> lines, ArrayList<CodeLabel> notes) {
 
         this.id = id;
         this.status = status;

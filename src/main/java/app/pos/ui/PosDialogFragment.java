@@ -60,7 +60,7 @@ import app.sync.PaymentDetails;
 import app.sync.PosConstants.ActivationState;
 import app.sync.PosConstants.KeyboardMode;
 import app.sync.PosScreenListener;
-import app.sync.ProductOption2;
+import app.sync.SettingsDialog;
 import app.sync.SaleTicket;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -5250,7 +5250,7 @@ private void showFormattedValue(String txt) {
             default:
                 // The first entry with a matching key and a non-empty script wins, and the break
                 // leaves only this loop. If no entry qualifies, the given script stays in use.
-                for (ProductOption2 instruction : settings.getDiscounts()) {
+                for (SettingsDialog instruction : settings.getDiscounts()) {
                     if (instruction.getKey().equals(key)) {
                         if (instruction.getCommands() != null && !instruction.getCommands().isEmpty()) {
                             script = instruction.getCommands();

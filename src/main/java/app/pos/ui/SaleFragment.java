@@ -98,7 +98,7 @@ import app.sync.CashAmount;
 import app.sync.PosConstants.ActivationState;
 import app.sync.PosConstants.OrderType;
 import app.sync.PosConstants.ServerMode;
-import app.sync.ProductOption2;
+import app.sync.SettingsDialog;
 import app.sync.AppUtils;
 import app.sync.PendingPayment;
 import app.sync.TreeNode;
@@ -4297,7 +4297,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             default:
                 // The first entry whose name equals the window and whose action is non-empty wins.
                 // The break below leaves only this loop, not the switch.
-                for (ProductOption2 d : settings.getDiscounts()) {
+                for (SettingsDialog d : settings.getDiscounts()) {
                     if (d.getKey().equals(window)) {
                         if (d.getCommands() != null && !d.getCommands().isEmpty()) {
                             command = d.getCommands();
@@ -5783,11 +5783,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
     }
 
     /**
-     * Casts every discount entry to ProductOption2, so the discount list must hold only that type.
+     * Casts every discount entry to SettingsDialog, so the discount list must hold only that type.
      */
     private boolean hasPendingDialog(String tag) {
         for (int i = 0; i < settings.getDiscounts().size(); i++) {
-            ProductOption2 p = (ProductOption2) settings.getDiscounts().get(i);
+            SettingsDialog p = (SettingsDialog) settings.getDiscounts().get(i);
             if (p.getKey().equals(tag)) {
                 return true;
             }
@@ -7049,8 +7049,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
             // that carries SetKeyboardMode overrides an earlier one. A null viewTag matches
             // nothing and keeps KEYBOARD_ON.
             for (int i = 0; i < settings.getDiscounts().size(); i++) {
-                if (((ProductOption2) settings.getDiscounts().get(i)).getKey().equals(viewTag)) {
-                    String savedData = ((ProductOption2) settings.getDiscounts().get(i)).getCommands();
+                if (((SettingsDialog) settings.getDiscounts().get(i)).getKey().equals(viewTag)) {
+                    String savedData = ((SettingsDialog) settings.getDiscounts().get(i)).getCommands();
                     if (savedData != null && !savedData.isEmpty()) {
                         String[] formPaymentList = savedData.split(";");
                         for (String formPayment : formPaymentList) {
@@ -8310,11 +8310,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Only the first "EditOptionsDialog" entry counts. A configured title that is non-null but
         // empty clears the caption, so the type-based caption below is used instead.
         for(int i=0;i<settings.getDiscounts().size();i++) {
-            if(!((ProductOption2) settings.getDiscounts().get(i)).getKey().equals("EditOptionsDialog"))
+            if(!((SettingsDialog) settings.getDiscounts().get(i)).getKey().equals("EditOptionsDialog"))
                 continue;
 
-            if(((ProductOption2) settings.getDiscounts().get(i)).getText() != null)
-                caption = ((ProductOption2) settings.getDiscounts().get(i)).getText();
+            if(((SettingsDialog) settings.getDiscounts().get(i)).getText() != null)
+                caption = ((SettingsDialog) settings.getDiscounts().get(i)).getText();
 
             break;
         }

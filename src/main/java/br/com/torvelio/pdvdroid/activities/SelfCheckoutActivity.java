@@ -82,7 +82,7 @@ import app.sync.IdLabel;
 import app.sync.PaymentMethod;
 import app.sync.PaymentProcessor;
 import app.sync.PosSession;
-import app.sync.ProductOption2;
+import app.sync.SettingsDialog;
 import app.sync.ProgressOverlay;
 import app.sync.ReceiptData;
 import app.sync.ViewUtils;
@@ -3547,11 +3547,11 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         int height = 0;
         // An explicit size configured for this dialog wins over the computed width.
         for (int j = 0; j < xmlConfig.getDiscounts().size(); j++) {
-            if (((ProductOption2) xmlConfig.getDiscounts().get(j)).getKey().equals(xmlNode) && ((ProductOption2) xmlConfig.getDiscounts().get(j)).getWidth() > 0) {
+            if (((SettingsDialog) xmlConfig.getDiscounts().get(j)).getKey().equals(xmlNode) && ((SettingsDialog) xmlConfig.getDiscounts().get(j)).getWidth() > 0) {
                 // The configured width is used as is, even over the screen-width fallback, and is
                 // not checked against the screen.
-                window = ((ProductOption2) xmlConfig.getDiscounts().get(j)).getWidth();
-                height = ((ProductOption2) xmlConfig.getDiscounts().get(j)).getHeight();
+                window = ((SettingsDialog) xmlConfig.getDiscounts().get(j)).getWidth();
+                height = ((SettingsDialog) xmlConfig.getDiscounts().get(j)).getHeight();
                 break;
             }
         }
@@ -3610,8 +3610,8 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             window = value;
         }
         for (int j = 0; j < xmlConfig.getDiscounts().size(); j++) {
-            if (((ProductOption2) xmlConfig.getDiscounts().get(j)).getKey().equals(xmlNode) && ((ProductOption2) xmlConfig.getDiscounts().get(j)).getWidth() > 0) {
-                window = ((ProductOption2) xmlConfig.getDiscounts().get(j)).getWidth();
+            if (((SettingsDialog) xmlConfig.getDiscounts().get(j)).getKey().equals(xmlNode) && ((SettingsDialog) xmlConfig.getDiscounts().get(j)).getWidth() > 0) {
+                window = ((SettingsDialog) xmlConfig.getDiscounts().get(j)).getWidth();
                 break;
             }
         }
@@ -7178,7 +7178,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 // Falls back to the caller's custom action unless a discount option has exactly
                 // the stripped name and a non-empty action. The first such option wins. A matching
                 // name with an empty action is passed over and the search goes on.
-                for (ProductOption2 opt : xmlConfig.getDiscounts()) {
+                for (SettingsDialog opt : xmlConfig.getDiscounts()) {
                     if (opt.getKey().equals(functionName)) {
                         if (opt.getCommands() != null && !opt.getCommands().isEmpty()) {
                             action = opt.getCommands();

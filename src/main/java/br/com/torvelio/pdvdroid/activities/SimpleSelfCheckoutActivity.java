@@ -101,7 +101,7 @@ import app.grid.PaymentSpinnerAdapter;
 import app.sync.ReceiptPayment;
 import app.grid.TextGridAdapter;
 import app.sync.FiscalTextUtils;
-import app.sync.ProductOption2;
+import app.sync.SettingsDialog;
 import app.grid.GridItem2;
 
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -6636,7 +6636,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             default:
                 // The first option with this name and a non-empty action wins. Same-named options
                 // with an empty action are skipped.
-                for (ProductOption2 option : serverInfo.getDiscounts()) {
+                for (SettingsDialog option : serverInfo.getDiscounts()) {
                     if (option.getKey().equals(menu)
                             && option.getCommands() != null && !option.getCommands().isEmpty()) {
                         action = option.getCommands();

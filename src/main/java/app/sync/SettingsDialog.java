@@ -4,7 +4,7 @@ package app.sync;
  * A dialog of the layout (a SettingsDialogs row joined with its Contexts label): its header, size,
  * mode, function, font size, text, close timer and art.
  */
-public class ProductOption2 {
+public class SettingsDialog {
     private final int idSettingDialog;
     private final String headerText;
     private final int idContext;
@@ -19,7 +19,7 @@ public class ProductOption2 {
     private final String icon;
     private final String image;
 
-    public ProductOption2(int idSettingDialog, String headerText, int idContext, String contextLabel, int width, int height, int mode, String function, int fontSize, String text, int closeTimer, String icon, String image) {
+    public SettingsDialog(int idSettingDialog, String headerText, int idContext, String contextLabel, int width, int height, int mode, String function, int fontSize, String text, int closeTimer, String icon, String image) {
         this.idSettingDialog = idSettingDialog;
         this.headerText = headerText;
         this.idContext = idContext;
