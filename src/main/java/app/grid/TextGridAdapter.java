@@ -27,12 +27,12 @@ import app.sync.ViewUtils;
  */
 public class TextGridAdapter extends BaseAdapter {
 
-    private ArrayList<GridItem2> items;
+    private ArrayList<TextGridItem> items;
     private LayoutInflater inflater;
     private ReceiptData settings;
     private Context context;
 
-    public TextGridAdapter(Context c, ArrayList<GridItem2> items, ReceiptData settings){
+    public TextGridAdapter(Context c, ArrayList<TextGridItem> items, ReceiptData settings){
         this.items=items;
         inflater = LayoutInflater.from(c);
         this.settings=settings;
@@ -71,7 +71,7 @@ public class TextGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public GridItem2 getItem(int i) {
+    public TextGridItem getItem(int i) {
         return items.get(i);
     }
 
@@ -88,7 +88,7 @@ public class TextGridAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View v, ViewGroup vg){
 
-        GridItem2 thisItem = getItem(i);
+        TextGridItem thisItem = getItem(i);
 
         // The option tiles take the ButtonProduct settings of the layout (SettingsLayout row, held by LayoutSettings).
         int gridWidth=settings.getCustomer().getValueCount();

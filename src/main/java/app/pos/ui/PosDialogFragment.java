@@ -120,7 +120,7 @@ import app.sync.ReceiptTemplate;
 import android.content.DialogInterface;
 import android.widget.AdapterView;
 import br.com.torvelio.pdvdroid.activities.LoginActivity;
-import app.grid.GridItem2;
+import app.grid.TextGridItem;
 import app.grid.TextGridAdapter;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.CameraPreview;
@@ -8628,7 +8628,7 @@ private void showFormattedValue(String txt) {
             View view = getLayoutInflater().inflate(R.layout.dialog_grill, null);
             optionGrid = (GridView) view.findViewById(R.id.gvProductGrill);
             optionItems = new ArrayList<>();
-            ArrayList<GridItem2> gridItems = new ArrayList<>();
+            ArrayList<TextGridItem> gridItems = new ArrayList<>();
             String title = "";
             int type = 0;
             double amount = 0.0;
@@ -8641,7 +8641,7 @@ private void showFormattedValue(String txt) {
                     type = allProducts.get(i).getItemCount();
                     amount = allProducts.get(i).getAmount();
                     for (int j = 0; j < optionItems.size(); j++) {
-                        gridItems.add(new GridItem2(optionItems.get(j).getId(), optionItems.get(j).getCode(), optionItems.get(j).getMin()));
+                        gridItems.add(new TextGridItem(optionItems.get(j).getId(), optionItems.get(j).getCode(), optionItems.get(j).getMin()));
                     }
                 }
             }

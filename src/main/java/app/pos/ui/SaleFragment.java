@@ -119,7 +119,7 @@ import android.widget.AdapterView;
 import br.com.torvelio.pdvdroid.activities.LoginActivity;
 import com.bumptech.glide.Glide;
 import app.grid.TextGridAdapter;
-import app.grid.GridItem2;
+import app.grid.TextGridItem;
 import android.view.InputDevice;
 import android.view.View.OnKeyListener;
 import com.journeyapps.barcodescanner.CaptureManager;
@@ -8288,7 +8288,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         grid = (GridView) view.findViewById(br.com.torvelio.pdvdroid.R.id.gvProductGrill);
 
         categoryItems = new ArrayList<>();
-        ArrayList<GridItem2> gridItems = new ArrayList<>();
+        ArrayList<TextGridItem> gridItems = new ArrayList<>();
 
         // Every cart entry matching the current product overwrites caption, type and price, so the
         // last match wins. Grid items, however, build up across all matches.
@@ -8300,7 +8300,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 amount = cartItems.get(i).getAmount();
 
                 for(int j=0;j<categoryItems.size();j++) {
-                    gridItems.add(new GridItem2(categoryItems.get(j).getId(), categoryItems.get(j).getCode(), categoryItems.get(j).getMin()));
+                    gridItems.add(new TextGridItem(categoryItems.get(j).getId(), categoryItems.get(j).getCode(), categoryItems.get(j).getMin()));
                 }
             }
         }

@@ -86,7 +86,7 @@ import app.sync.SettingsDialog;
 import app.sync.ProgressOverlay;
 import app.sync.ReceiptData;
 import app.sync.ViewUtils;
-import app.grid.GridItem2;
+import app.grid.TextGridItem;
 import app.grid.TextGridAdapter;
 import app.sync.PosConstants;
 import app.sync.ProductOptionDialog;
@@ -862,7 +862,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
 			itemGrid = dialogLayout.findViewById(R.id.gvProductGrill);
 			optionItems = new ArrayList<>();
-			ArrayList<GridItem2> gridItems = new ArrayList<>();
+			ArrayList<TextGridItem> gridItems = new ArrayList<>();
 			double price = 0;
 			int barType = 0;
 			String barDesc = "";
@@ -879,7 +879,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 					price = items.get(j).getAmount();
 					bitmapIcon = items.get(j).getSignature();
 					for(int k = 0; k < optionItems.size(); k++){
-						gridItems.add(new GridItem2(optionItems.get(k).getId(), optionItems.get(k).getCode(), optionItems.get(k).getMin()));
+						gridItems.add(new TextGridItem(optionItems.get(k).getId(), optionItems.get(k).getCode(), optionItems.get(k).getMin()));
 					}
 				}
 			}

@@ -102,7 +102,7 @@ import app.sync.ReceiptPayment;
 import app.grid.TextGridAdapter;
 import app.sync.FiscalTextUtils;
 import app.sync.SettingsDialog;
-import app.grid.GridItem2;
+import app.grid.TextGridItem;
 
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -5339,7 +5339,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         double amount = 0;
         String buttonLabel = "";
         byte[] image = null;
-        ArrayList<GridItem2> items = new ArrayList<>();
+        ArrayList<TextGridItem> items = new ArrayList<>();
         optionList = new ArrayList<>();
         for (int i = 0; i < cartItems.size(); i++) {
             // There is no break, so every cart item matching the session id appends its options.
@@ -5352,7 +5352,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 image = cartItems.get(i).getSignature();
 
                 for (int j = 0; j < optionList.size(); j++) {
-                    GridItem2 item = new GridItem2(optionList.get(j).getId(), optionList.get(j).getCode(), optionList.get(j).getMin());
+                    TextGridItem item = new TextGridItem(optionList.get(j).getId(), optionList.get(j).getCode(), optionList.get(j).getMin());
                     items.add(item);
                 }
             }

@@ -3,13 +3,13 @@ package app.grid;
 /**
  * A cell of the options grid: the option's id, name and price.
  */
-public class GridItem2 {
+public class TextGridItem {
 
     private int id;
     private String name;
     private double value;
 
-    public GridItem2(int id, String name, double value){
+    public TextGridItem(int id, String name, double value){
         this.id=id;
         this.name=name;
         this.value=value;
