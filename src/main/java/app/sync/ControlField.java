@@ -4,7 +4,7 @@ public class ControlField {
 
 
 
-    public ControlType2 type;
+    public QuantityControlType type;
 
     public RangeValues style;
     public double value;
@@ -24,22 +24,22 @@ public class ControlField {
     public void setType(String value){
         switch (value.toLowerCase()) {
             case "combobox": {
-                type = ControlType2.ComboBox;
+                type = QuantityControlType.ComboBox;
                 break;
             }
 
             case "counter": {
-                type = ControlType2.Counter;
+                type = QuantityControlType.Counter;
                 break;
             }
 
             case "editbox": {
-                type = ControlType2.EditBox;
+                type = QuantityControlType.EditBox;
                 break;
             }
 
             default: {
-                type = ControlType2.ComboBox;
+                type = QuantityControlType.ComboBox;
                 break;
             }
         }
