@@ -10,7 +10,7 @@ import app.pos.ui.ConfigXmlFragment;
 import app.pos.ui.HardwarePreferenceFragment;
 import app.pos.ui.InfoFragment;
 import app.pos.ui.SyncSettingsFragment;
-import app.pos.ui.SyncSettingsFragment2;
+import app.pos.ui.AutoSyncSettingsFragment;
 
 public class ConditionalPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -39,10 +39,10 @@ public class ConditionalPagerAdapter extends FragmentStatePagerAdapter {
         switch(pos){
 
             case 0 : {
-                // Only the exact mode "1" picks SyncSettingsFragment2. A null, empty or any other
+                // Only the exact mode "1" picks AutoSyncSettingsFragment. A null, empty or any other
                 // mode gets SyncSettingsFragment.
                 if(mode!=null && !mode.isEmpty() && mode.equals("1")){
-                    return new SyncSettingsFragment2();
+                    return new AutoSyncSettingsFragment();
                 }else{
                     return new SyncSettingsFragment();
                 }

@@ -46,7 +46,7 @@ import app.sync.SyncManager;
  * Preference screen for sync settings: a CNPJ entry that opens an input dialog and a start-sync
  * switch that triggers auto sync configuration.
  */
-public class SyncSettingsFragment2 extends PreferenceIndentFragment {
+public class AutoSyncSettingsFragment extends PreferenceIndentFragment {
 
     private Preference cnpjPreference;
 
