@@ -928,7 +928,7 @@ public class OrderOperations {
                     ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getBranches();
                     // Only flagged cash records whose user and cash id match these session values
                     // are counted.
-                    int idUser = PosSession.getInstance(context).getDecimalPlaces();
+                    int idUser = PosSession.getInstance(context).getUserId();
                     int sessionState = PosSession.getInstance(context).getState();
                     double balance = 0;
                     // Adds up the values of matching records whose payment is one of the session's
@@ -1035,7 +1035,7 @@ public class OrderOperations {
 
                         // Update balance
                         ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getBranches();
-                        int idUser = PosSession.getInstance(context).getDecimalPlaces();
+                        int idUser = PosSession.getInstance(context).getUserId();
                         int sessionState = PosSession.getInstance(context).getState();
                         double balance = 0;
                         for (CashRecord record : PosSession.getInstance(context).getSerials()) {
@@ -1317,7 +1317,7 @@ public class OrderOperations {
 
                 // Update balance
                 ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
-                int idUser = PosSession.getInstance(context).getDecimalPlaces();
+                int idUser = PosSession.getInstance(context).getUserId();
                 int sessionState = PosSession.getInstance(context).getState();
                 double balance = 0;
                 for (CashRecord record : PosSession.getInstance(context).getSerials()) {
@@ -1436,7 +1436,7 @@ public class OrderOperations {
 						// Balance of the open cash records of this user and drawer whose payment method is known
 						double valueBalance = 0.0;
 						ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
-						int paymentMaxId = PosSession.getInstance(context).getDecimalPlaces();
+						int paymentMaxId = PosSession.getInstance(context).getUserId();
 						int currentDrawer = PosSession.getInstance(context).getState();
 						ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getSerials();
 						for (CashRecord cashRecord : cashRecords) {
@@ -1821,7 +1821,7 @@ public class OrderOperations {
             // order.
             LogFiles.logUserActivity(context, email, String.format(context.getResources().getString(R.string.DeletedAnOrder), order.getCode()), 93, order.getIdPosOrder());
             ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
-            int userId = PosSession.getInstance(context).getDecimalPlaces();
+            int userId = PosSession.getInstance(context).getUserId();
             int cashId = PosSession.getInstance(context).getState();
             double balance = 0;
             // sum the open cash records of the current user and register over the known payment methods
@@ -1879,7 +1879,7 @@ public class OrderOperations {
       if (filter != null && !filter.isEmpty())
          orderType = Integer.parseInt(filter);
       ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
-      int userId = PosSession.getInstance(context).getDecimalPlaces();
+      int userId = PosSession.getInstance(context).getUserId();
       int cashId = PosSession.getInstance(context).getState();
       double balance = 0;
       // sum the open cash records of the current user and register over the known payment methods
@@ -5739,7 +5739,7 @@ public class OrderOperations {
         ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
         // Starts at zero, so with no matching records the logged balance is 0.
         double registerAddition = 0;
-        int decimalPlaces = PosSession.getInstance(context).getDecimalPlaces();
+        int decimalPlaces = PosSession.getInstance(context).getUserId();
         int state = PosSession.getInstance(context).getState();
         for (CashRecord newRecord : PosSession.getInstance(context).getSerials()) {
             // A cash record counts only when it is active and its decimal places and state equal

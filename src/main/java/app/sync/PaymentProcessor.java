@@ -3611,7 +3611,7 @@ public class PaymentProcessor {
 
         if(!PosSession.getInstance(context).isLoaded()) throw new Exception(context.getApplicationContext().getResources().getString(R.string.error_partner));
         int intIdEnterprise = PosSession.getInstance(context).getEnterpriseId();
-        int intIdUser = PosSession.getInstance(context).getDecimalPlaces();
+        int intIdUser = PosSession.getInstance(context).getUserId();
         String strEmail = PosSession.getInstance(context).getUserEmail();
         ArrayList<CashRecord> arlSerials = PosSession.getInstance(context).getSerials();
         int intIdCash = PosSession.getInstance(context).getState();
@@ -3844,7 +3844,7 @@ public class PaymentProcessor {
                                 ArrayList<TransactionInfo> tefPayments = sale.getReferences();
                                 ArrayList<PixPayment> pixPayments = sale.getAdjustments();
                                 ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
-                                int idUser = PosSession.getInstance(context).getDecimalPlaces();
+                                int idUser = PosSession.getInstance(context).getUserId();
                                 int idCash = PosSession.getInstance(context).getState();
                                 ArrayList<CashRecord> records = PosSession.getInstance(context).getSerials();
                                 // Balance sums records that are open, belong to this user and
@@ -4156,7 +4156,7 @@ public class PaymentProcessor {
                         ArrayList<TransactionInfo> tefPayments = sale.getReferences();
                         ArrayList<PixPayment> pixPayments = sale.getAdjustments();
                         ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
-                        int idUser = PosSession.getInstance(context).getDecimalPlaces();
+                        int idUser = PosSession.getInstance(context).getUserId();
                         int idCash = PosSession.getInstance(context).getState();
                         ArrayList<CashRecord> records = PosSession.getInstance(context).getSerials();
                         double balance = 0;
@@ -4851,7 +4851,7 @@ public class PaymentProcessor {
             ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getSerials();
 
             // Cash records are matched against these two session values as user and cash.
-            int userId = PosSession.getInstance(context).getDecimalPlaces();
+            int userId = PosSession.getInstance(context).getUserId();
             int cashCount = PosSession.getInstance(context).getState();
 
             // Balance of the open cash records of this user and cash
@@ -5533,7 +5533,7 @@ public class PaymentProcessor {
 
         int idPartner = PosSession.getInstance(context).getEnterpriseId();
 
-        int idUser = PosSession.getInstance(context).getDecimalPlaces();
+        int idUser = PosSession.getInstance(context).getUserId();
         String email = PosSession.getInstance(context).getUserEmail();
         ArrayList<CashRecord> records = PosSession.getInstance(context).getSerials();
         int user = PosSession.getInstance(context).getState();
@@ -6162,7 +6162,7 @@ public class PaymentProcessor {
             }
         }
 
-        int idUser = PosSession.getInstance(context).getDecimalPlaces();
+        int idUser = PosSession.getInstance(context).getUserId();
         String email = PosSession.getInstance(context).getUserEmail();
         int idEnterprise = PosSession.getInstance(context).getEnterpriseId();
         ArrayList<CashRecord> cashs = PosSession.getInstance(context).getSerials();
@@ -7233,7 +7233,7 @@ public class PaymentProcessor {
         int density;
         int imageHeight;
         int imageWidth;
-        int decimalPlaces;
+        int userId;
         int enterpriseId;
         PrintConfig parameters;
         ClosingReport model;
@@ -7244,7 +7244,7 @@ public class PaymentProcessor {
             sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             operator = PosSession.getInstance(context).getUserEmail();
 
-            decimalPlaces = PosSession.getInstance(context).getDecimalPlaces();
+            userId = PosSession.getInstance(context).getUserId();
             enterpriseId = PosSession.getInstance(context).getEnterpriseId();
             company = PosSession.getInstance(context).getEnterpriseName().trim();
             // The dots, slashes and dashes are stripped so the tax number prints as digits only.
@@ -7313,8 +7313,8 @@ public class PaymentProcessor {
 
         try
         {
-            ArrayList<ContentValues> entriesList = database.queryRows("Removals", String.format("WHERE %s = %d AND %s = %d", "IdEnterprise", enterpriseId, "IdUser", decimalPlaces));
-            ArrayList<ContentValues> exitsList = database.queryRows("Supplies", String.format("WHERE %s = %d AND %s = %d", "IdEnterprise", enterpriseId, "IdUser", decimalPlaces));
+            ArrayList<ContentValues> entriesList = database.queryRows("Removals", String.format("WHERE %s = %d AND %s = %d", "IdEnterprise", enterpriseId, "IdUser", userId));
+            ArrayList<ContentValues> exitsList = database.queryRows("Supplies", String.format("WHERE %s = %d AND %s = %d", "IdEnterprise", enterpriseId, "IdUser", userId));
             ArrayList<CashMovement> movements = new ArrayList<>();
 
             for (ContentValues entry : entriesList)
@@ -7803,7 +7803,7 @@ public class PaymentProcessor {
                 // Only the first branch with at least one terminal is handled. Both paths below
                 // return, so later branches are never reached.
                 if (terminals.size() > 0) {
-                    var idUser = PosSession.getInstance(context).getDecimalPlaces();
+                    var idUser = PosSession.getInstance(context).getUserId();
                     var idEnterprise = PosSession.getInstance(context).getEnterpriseId();
                     DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                     var date = new Date(System.currentTimeMillis());
@@ -8648,7 +8648,7 @@ public class PaymentProcessor {
         items = new ArrayList<>();
         pendingItems = new ArrayList<>();
 
-        int decimalPlaces = PosSession.getInstance(context).getDecimalPlaces();
+        int userId = PosSession.getInstance(context).getUserId();
         String USER_NAME = PosSession.getInstance(context).getUserEmail();
         int ENTERPRISE_CODE = PosSession.getInstance(context).getEnterpriseId();
         ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getSerials();
@@ -8657,10 +8657,10 @@ public class PaymentProcessor {
             boolean success = false;
 
             for (CashRecord cashRecord : cashRecords) {
-                // A record matches on payment id, cash id and an IdUser equal to decimalPlaces.
+                // A record matches on payment id, cash id and an IdUser equal to userId.
                 // Only the first match is closed.
                 if(cashRecord.getPayment() == item.getPaymentMethodId() &&
-                        cashRecord.getIdUser() == decimalPlaces &&
+                        cashRecord.getIdUser() == userId &&
                             cashRecord.getCashId() == item.getBankId()) {
 
                      ArrayList<ColumnValue> posLogsColumns = new ArrayList<>();
@@ -8766,7 +8766,7 @@ public class PaymentProcessor {
                 CashRecord cashRecord = new CashRecord();
                 cashRecord.setValue(item.getValue());
                 cashRecord.setIdEnterprise(ENTERPRISE_CODE);
-                cashRecord.setIdUser(decimalPlaces);
+                cashRecord.setIdUser(userId);
                 cashRecord.setCashStatus(false);
                 // Open and close are the same instant, so the sales window below covers only sales
                 // stamped in closingTime's second.
@@ -9378,7 +9378,7 @@ public class PaymentProcessor {
                 String userEmail = "";
                 // This value is used as the user id both for the Users lookup and for matching
                 // cash records below.
-                int userId = PosSession.getInstance(this.context).getDecimalPlaces();
+                int userId = PosSession.getInstance(this.context).getUserId();
                 ContentValues usersItem = this.database.queryFirstRow("Users", String.format("WHERE %s = %d AND %s = %d", new Object[]{"IdEnterprise", Integer.valueOf(enterprise), "IdUser", Integer.valueOf(userId)}));
                 if (usersItem != null) {
                     String note = usersItem.getAsString("Notes");

@@ -3960,7 +3960,7 @@ public class PosSession {
         return cashDrawers;
     }
 
-    public int getDecimalPlaces() {
+    public int getUserId() {
         return userId;
     }
 

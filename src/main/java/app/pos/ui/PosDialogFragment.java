@@ -4508,7 +4508,7 @@ private void showFormattedValue(String txt) {
             // String.format uses the default locale, so the text may carry a comma as its decimal
             // mark. Every reader of these fields swaps "," for "." before parsing. With 2 decimal
             // places, 12.5 is shown as "12.50" or "12,50".
-            field.setText(String.format("%." + PosSession.getInstance(getActivity()).getDecimalPlaces() + "f", Double.valueOf(value)));
+            field.setText(String.format("%." + PosSession.getInstance(getActivity()).getUserId() + "f", Double.valueOf(value)));
         } else {
             field.setText("0");
         }
@@ -4891,7 +4891,7 @@ private void showFormattedValue(String txt) {
                 // minus "7" gives 0, shown with the session's decimal places.
                 double difference = Double.parseDouble(!current.isEmpty() ? current : fallback) - parsedAmount;
                 double result = difference < 0.0 ? 0.0 : difference;
-                field.setText(String.format("%." + PosSession.getInstance(getActivity()).getDecimalPlaces() + "f", Double.valueOf(result)));
+                field.setText(String.format("%." + PosSession.getInstance(getActivity()).getUserId() + "f", Double.valueOf(result)));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4907,13 +4907,13 @@ private void showFormattedValue(String txt) {
             if (field != null) {
                 // a selected value is replaced instead of added to
                 if (field.hasSelection()) {
-                    field.setText(String.format("%." + PosSession.getInstance(getActivity()).getDecimalPlaces() + "f", Double.valueOf(parsedAmount)));
+                    field.setText(String.format("%." + PosSession.getInstance(getActivity()).getUserId() + "f", Double.valueOf(parsedAmount)));
                 } else {
                     String current = field.getText().toString().replace(",", ".");
                     // Worked example: "10,5" plus "2" with 2 decimal places gives "12.50" in the
                     // default locale's format.
                     double sum = Double.parseDouble(!current.isEmpty() ? current : fallback) + parsedAmount;
-                    field.setText(String.format("%." + PosSession.getInstance(getActivity()).getDecimalPlaces() + "f", Double.valueOf(sum)));
+                    field.setText(String.format("%." + PosSession.getInstance(getActivity()).getUserId() + "f", Double.valueOf(sum)));
                 }
             }
         } catch (Exception e) {
@@ -4966,7 +4966,7 @@ private void showFormattedValue(String txt) {
                 // empty text counts as 0 and the result never goes below 0.
                 double difference = Double.parseDouble(!current.isEmpty() ? current : fallback) - parsedAmount;
                 double result = difference < 0.0 ? 0.0 : difference;
-                field.setText(String.format("%." + PosSession.getInstance(getActivity()).getDecimalPlaces() + "f", Double.valueOf(result)));
+                field.setText(String.format("%." + PosSession.getInstance(getActivity()).getUserId() + "f", Double.valueOf(result)));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4998,7 +4998,7 @@ private void showFormattedValue(String txt) {
                     // String.format uses the default locale, so the field can end up holding a
                     // comma as its decimal separator. This is why the text is converted back to a
                     // dot before it is parsed.
-                    editText.setText(String.format("%." + PosSession.getInstance(getActivity()).getDecimalPlaces() + "f", value));
+                    editText.setText(String.format("%." + PosSession.getInstance(getActivity()).getUserId() + "f", value));
 
                 } else {
                     String sAmount = editText.getText().toString();
@@ -5013,7 +5013,7 @@ private void showFormattedValue(String txt) {
 
                     // The amount is rounded to the session's decimal places. For example, a field
                     // holding "12,50" plus a value of 5 with 2 places becomes 17.50.
-                    editText.setText(String.format("%." + PosSession.getInstance(getActivity()).getDecimalPlaces() + "f", amount));
+                    editText.setText(String.format("%." + PosSession.getInstance(getActivity()).getUserId() + "f", amount));
 
                 }
             }
@@ -6918,7 +6918,7 @@ private void showFormattedValue(String txt) {
      */
     private void updateTotals() {
         if (amountField3.getText().toString().matches("")) {
-            changeValueView.setText( String.format("%." + PosSession.getInstance(getActivity()).getDecimalPlaces() +"f", 0.0));
+            changeValueView.setText( String.format("%." + PosSession.getInstance(getActivity()).getUserId() +"f", 0.0));
             return;
         }
         double paymentSum;
@@ -6960,7 +6960,7 @@ private void showFormattedValue(String txt) {
                     .getDrawable(R.drawable.border_box));
             changeTitleView.setText(getString(R.string.stChange));
         }
-        changeValueView.setText( String.format("%." + PosSession.getInstance(getActivity()).getDecimalPlaces() +"f", difference));
+        changeValueView.setText( String.format("%." + PosSession.getInstance(getActivity()).getUserId() +"f", difference));
     }
 
     /**
@@ -10960,7 +10960,7 @@ private void showFormattedValue(String txt) {
         }
         ReceiptTemplate template = new ReceiptTemplate();
         // {VALUE} in the body is replaced by the amount formatted to the session's decimal places.
-        template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(value, PosSession.getInstance(getActivity()).getDecimalPlaces()));
+        template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(value, PosSession.getInstance(getActivity()).getUserId()));
         final String formattedBody = ViewUtils.applyReplacements(bodyText, template);
         // Double quotes are stripped before the text is parsed as HTML.
         this.infoMessage.setText(Html.fromHtml(formattedBody.replace("\"", "")));
@@ -11194,7 +11194,7 @@ private void showFormattedValue(String txt) {
             // Prefills the amount still owed. For example, 12.5 with 2 decimal places gives the
             // pattern "%.2f" and the text "12.50". String.format uses the default locale, so the
             // separator may be a comma.
-            amountField.setText(String.format("%." + PosSession.getInstance(getActivity()).getDecimalPlaces() + "f", new Object[]{Double.valueOf(computeRemaining())}));
+            amountField.setText(String.format("%." + PosSession.getInstance(getActivity()).getUserId() + "f", new Object[]{Double.valueOf(computeRemaining())}));
             amountField.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
