@@ -5782,12 +5782,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
     }
 
-    /**
-     * Casts every discount entry to SettingsDialog, so the discount list must hold only that type.
-     */
     private boolean hasPendingDialog(String tag) {
         for (int i = 0; i < settings.getDiscounts().size(); i++) {
-            SettingsDialog p = (SettingsDialog) settings.getDiscounts().get(i);
+            SettingsDialog p = settings.getDiscounts().get(i);
             if (p.getKey().equals(tag)) {
                 return true;
             }
@@ -7049,8 +7046,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
             // that carries SetKeyboardMode overrides an earlier one. A null viewTag matches
             // nothing and keeps KEYBOARD_ON.
             for (int i = 0; i < settings.getDiscounts().size(); i++) {
-                if (((SettingsDialog) settings.getDiscounts().get(i)).getKey().equals(viewTag)) {
-                    String savedData = ((SettingsDialog) settings.getDiscounts().get(i)).getCommands();
+                if (settings.getDiscounts().get(i).getKey().equals(viewTag)) {
+                    String savedData = settings.getDiscounts().get(i).getCommands();
                     if (savedData != null && !savedData.isEmpty()) {
                         String[] formPaymentList = savedData.split(";");
                         for (String formPayment : formPaymentList) {
@@ -8310,11 +8307,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Only the first "EditOptionsDialog" entry counts. A configured title that is non-null but
         // empty clears the caption, so the type-based caption below is used instead.
         for(int i=0;i<settings.getDiscounts().size();i++) {
-            if(!((SettingsDialog) settings.getDiscounts().get(i)).getKey().equals("EditOptionsDialog"))
+            if(!settings.getDiscounts().get(i).getKey().equals("EditOptionsDialog"))
                 continue;
 
-            if(((SettingsDialog) settings.getDiscounts().get(i)).getText() != null)
-                caption = ((SettingsDialog) settings.getDiscounts().get(i)).getText();
+            if(settings.getDiscounts().get(i).getText() != null)
+                caption = settings.getDiscounts().get(i).getText();
 
             break;
         }

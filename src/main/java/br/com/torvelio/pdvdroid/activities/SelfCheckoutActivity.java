@@ -3547,11 +3547,11 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         int height = 0;
         // An explicit size configured for this dialog wins over the computed width.
         for (int j = 0; j < xmlConfig.getDiscounts().size(); j++) {
-            if (((SettingsDialog) xmlConfig.getDiscounts().get(j)).getKey().equals(xmlNode) && ((SettingsDialog) xmlConfig.getDiscounts().get(j)).getWidth() > 0) {
+            if (xmlConfig.getDiscounts().get(j).getKey().equals(xmlNode) && xmlConfig.getDiscounts().get(j).getWidth() > 0) {
                 // The configured width is used as is, even over the screen-width fallback, and is
                 // not checked against the screen.
-                window = ((SettingsDialog) xmlConfig.getDiscounts().get(j)).getWidth();
-                height = ((SettingsDialog) xmlConfig.getDiscounts().get(j)).getHeight();
+                window = xmlConfig.getDiscounts().get(j).getWidth();
+                height = xmlConfig.getDiscounts().get(j).getHeight();
                 break;
             }
         }
@@ -3610,8 +3610,8 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             window = value;
         }
         for (int j = 0; j < xmlConfig.getDiscounts().size(); j++) {
-            if (((SettingsDialog) xmlConfig.getDiscounts().get(j)).getKey().equals(xmlNode) && ((SettingsDialog) xmlConfig.getDiscounts().get(j)).getWidth() > 0) {
-                window = ((SettingsDialog) xmlConfig.getDiscounts().get(j)).getWidth();
+            if (xmlConfig.getDiscounts().get(j).getKey().equals(xmlNode) && xmlConfig.getDiscounts().get(j).getWidth() > 0) {
+                window = xmlConfig.getDiscounts().get(j).getWidth();
                 break;
             }
         }
