@@ -9326,8 +9326,8 @@ public class PaymentProcessor {
                 // The new code follows the last order code of this enterprise, zero-padded to nine digits
                 try {
                     int id = 0;
-                    if (this.database.queryRows("Orders", String.format("WHERE IdEnterprise = %d", new Object[]{Integer.valueOf(enterprise)})).size() > 0) {
-                        ArrayList<ContentValues> rows = this.database.rawQueryRows(String.format("SELECT Code FROM Orders WHERE IdEnterprise = %d ORDER BY IdOrder DESC LIMIT 1", new Object[]{Integer.valueOf(enterprise)}));
+                    if (this.database.queryRows("Orders", String.format("WHERE IdEnterprise = %d", enterprise)).size() > 0) {
+                        ArrayList<ContentValues> rows = this.database.rawQueryRows(String.format("SELECT Code FROM Orders WHERE IdEnterprise = %d ORDER BY IdOrder DESC LIMIT 1", enterprise));
                         if (rows != null) {
                             if (rows.size() > 0) {
                                 // A non-numeric last code throws here, and the catch below keeps
@@ -9339,7 +9339,7 @@ public class PaymentProcessor {
                     // A count of zero means no earlier order for this enterprise, so numbering
                     // starts at "000000001". If the last code is "000000041", the new code is
                     // "000000042".
-                    orderNumber = String.format("%09d", new Object[]{Integer.valueOf(id == 0 ? id + 1 : id)});
+                    orderNumber = String.format("%09d", id == 0 ? id + 1 : id);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -9379,7 +9379,7 @@ public class PaymentProcessor {
                 // This value is used as the user id both for the Users lookup and for matching
                 // cash records below.
                 int userId = PosSession.getInstance(this.context).getUserId();
-                ContentValues usersItem = this.database.queryFirstRow("Users", String.format("WHERE %s = %d AND %s = %d", new Object[]{"IdEnterprise", Integer.valueOf(enterprise), "IdUser", Integer.valueOf(userId)}));
+                ContentValues usersItem = this.database.queryFirstRow("Users", String.format("WHERE %s = %d AND %s = %d", "IdEnterprise", enterprise, "IdUser", userId));
                 if (usersItem != null) {
                     String note = usersItem.getAsString("Notes");
                     if (note != null) {
@@ -9539,7 +9539,7 @@ public class PaymentProcessor {
                     updatePosCounter(item2.getCode(), item2.getQuantity());
                 }
                 this.cashMovements.addAll(order.getItems());
-                String msg2 = String.format(this.context.getApplicationContext().getResources().getString(R.string.CreatedSaOrder), new Object[]{order2.getCode()});
+                String msg2 = String.format(this.context.getApplicationContext().getResources().getString(R.string.CreatedSaOrder), order2.getCode());
                 ArrayList<CashAmount> paymentItems = PosSession.getInstance(this.context).getStoreUnits();
                 ArrayList<CashRecord> serials = PosSession.getInstance(this.context).getSerials();
                 ArrayList<PaymentMethod> branches = PosSession.getInstance(this.context).getBranches();
@@ -9773,7 +9773,7 @@ public class PaymentProcessor {
                         break;
                     }
                 }
-                ServiceClient serviceClient = new ServiceClient(this.context, path, String.format("%s|%s", new Object[]{"506", deviceId}), 60000);
+                ServiceClient serviceClient = new ServiceClient(this.context, path, String.format("%s|%s", "506", deviceId), 60000);
                 serviceClient.sendTcpRequest();
                 serviceClient.getResponse();
                 serviceClient.disconnect();

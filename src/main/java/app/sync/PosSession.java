@@ -3232,7 +3232,7 @@ public class PosSession {
         boolean hideWithoutStock = isFullyEnabled();
 
         try {
-            ArrayList<ContentValues> productRows = database.queryRows("Products", String.format("WHERE %s = %d AND POS = 1", new Object[] { "IdEnterprise", enterpriseId }));
+            ArrayList<ContentValues> productRows = database.queryRows("Products", String.format("WHERE %s = %d AND POS = 1", "IdEnterprise", enterpriseId));
             ArrayList<ContentValues> grillRowsAll = database.queryRows("ProductGrill", "");
             ArrayList<ContentValues> compositionRowsAll = database.queryRows("ProductComposition", "");
             ArrayList<ContentValues> tributeRowsAll = database.queryRows("ProductTributesApplied", "");

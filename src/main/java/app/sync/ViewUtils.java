@@ -526,7 +526,7 @@ public class ViewUtils {
         textView2.setHeight((int) TypedValue.applyDimension(2, f, context.getResources().getDisplayMetrics()) * 2);
         // The decimal count comes from the session setting, e.g. a limit of 2 formats 3.5 as
         // "3.50" after the currency string.
-        textView2.setText(context.getResources().getString(R.string.product_xml_value_real) + String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", new Object[]{Double.valueOf(d)}));
+        textView2.setText(context.getResources().getString(R.string.product_xml_value_real) + String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", d));
         linearLayout.addView(textView2);
         builder.setCustomTitle(linearLayout);
         return builder;

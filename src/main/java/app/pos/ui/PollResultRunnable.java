@@ -38,7 +38,7 @@ class PollResultRunnable implements Runnable {
                 boolean paymentToCancel = ((PendingPayment) pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.get(0)).isPix();
                 boolean paymentToConfirm = ((PendingPayment) pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.get(0)).isCard();
                 // The key is appended to the prefix, so key "2" gives "WaitPaymentDialog2".
-                String valueTag = String.format("%s%s", new Object[]{"WaitPaymentDialog", valueStr});
+                String valueTag = String.format("%s%s", "WaitPaymentDialog", valueStr);
                 pollCheck.schedule.showPayment.pollThread.listener.pendingPayments.remove(0);
                 pollCheck.schedule.showPayment.pollThread.listener.dialog.showInfoDialog(
                         valueTag, value, pollCheck.schedule.showPayment.pollThread.listener.pendingPayments, paymentToCancel, paymentToConfirm);

@@ -10972,12 +10972,12 @@ private void showFormattedValue(String txt) {
         // loaded through Glide. If neither file exists, the icon is left unchanged.
         if (iconName != null && !iconName.isEmpty()) {
             String lowerIconName = iconName.toLowerCase();
-            final String imagePngPath = getActivity().getApplicationContext().getExternalFilesDir(null) + String.format("/custom/%s.png", new Object[]{lowerIconName});
+            final String imagePngPath = getActivity().getApplicationContext().getExternalFilesDir(null) + String.format("/custom/%s.png", lowerIconName);
             File pngFile = new File(imagePngPath);
             if (pngFile.exists()) {
                 this.infoIcon.setImageBitmap(BitmapFactory.decodeFile(pngFile.getAbsolutePath()));
             } else {
-                final String imageGifPath = getActivity().getApplicationContext().getExternalFilesDir(null) + String.format("/custom/%s.gif", new Object[]{lowerIconName});
+                final String imageGifPath = getActivity().getApplicationContext().getExternalFilesDir(null) + String.format("/custom/%s.gif", lowerIconName);
                 File gifFile = new File(imageGifPath);
                 if (gifFile.exists()) {
                     Glide.with(getActivity()).load(gifFile).into(this.infoIcon);
@@ -11194,7 +11194,7 @@ private void showFormattedValue(String txt) {
             // Prefills the amount still owed. For example, 12.5 with 2 decimal places gives the
             // pattern "%.2f" and the text "12.50". String.format uses the default locale, so the
             // separator may be a comma.
-            amountField.setText(String.format("%." + PosSession.getInstance(getActivity()).getUserId() + "f", new Object[]{Double.valueOf(computeRemaining())}));
+            amountField.setText(String.format("%." + PosSession.getInstance(getActivity()).getUserId() + "f", computeRemaining()));
             amountField.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -11333,7 +11333,7 @@ private void showFormattedValue(String txt) {
         // Each line is "name     amount\n" with five spaces. For example, the main row plus one
         // extra row gives "Cash     10.00\nCard     5.00\n". The first amount is taken from
         // emailField.
-        String paymentList = "" + String.format("%s     %s\n", new Object[]{firstPaymentName, valueText});
+        String paymentList = "" + String.format("%s     %s\n", firstPaymentName, valueText);
         int i = 0;
         while (i < this.fontSize) {
             int i2 = i + 1;
@@ -11343,7 +11343,7 @@ private void showFormattedValue(String txt) {
             ViewUtils.applyDecimalFormat(getActivity(), valueView, 0);
             // Ids with no row behind them, such as counts past four, are skipped.
             if (!(spinner == null || valueView == null)) {
-                paymentList = paymentList + String.format("%s     %s\n", new Object[]{spinner.getSelectedItem(), valueView.getText().toString()});
+                paymentList = paymentList + String.format("%s     %s\n", spinner.getSelectedItem(), valueView.getText().toString());
             }
             i = i2;
         }

@@ -26,7 +26,7 @@ class ShowNextPendingRunnable implements Runnable {
             double value = ((PendingPayment) pollThread.listener.pendingPayments.get(0)).getAmount();
             boolean paymentToCancel = ((PendingPayment) pollThread.listener.pendingPayments.get(0)).isPix();
             boolean paymentToConfirm = ((PendingPayment) pollThread.listener.pendingPayments.get(0)).isCard();
-            String valueTag = String.format("%s%s", new Object[]{"WaitPaymentDialog", valueStr});
+            String valueTag = String.format("%s%s", "WaitPaymentDialog", valueStr);
             pollThread.listener.pendingPayments.remove(0);
             pollThread.listener.dialog.showInfoDialog(
                     valueTag, value, pollThread.listener.pendingPayments, paymentToCancel, paymentToConfirm);
