@@ -349,7 +349,7 @@ public class OrderOperations {
             java.util.Date currentDate = new Date(System.currentTimeMillis());
             DateFormat orderDate = new SimpleDateFormat("dd/MM/yyyy");
             DateFormat orderTime = new SimpleDateFormat("HH:mm:ss");
-            ReceiptData current = PosSession.getInstance(context).getServer();
+            ReceiptData current = PosSession.getInstance(context).getSettings();
             OrderExtras extras = PosSession.getInstance(context).getDeviceConfig();
 
             String address = "";
@@ -1266,7 +1266,7 @@ public class OrderOperations {
                         if (branches != null && branches.size() > 0) {
                             payment = branches.get(0).getId();
                         }
-                        String code = PosSession.getInstance(context).getServer().getReference();
+                        String code = PosSession.getInstance(context).getSettings().getReference();
                         for (PaymentMethod branch : branches) {
                             if (code != null && !code.isEmpty()) {
                                 if (branch.getCode().equals(code)) {

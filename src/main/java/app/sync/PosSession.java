@@ -2707,7 +2707,7 @@ public class PosSession {
 		return false;
 	}
 
-	public ReceiptData getServer() {
+	public ReceiptData getSettings() {
 		return deviceSettings;
 	}
 

@@ -25,7 +25,7 @@ public class XmlFileWriter {
         this.context = context;
 
         // With no server configured the path is empty and saveXml writes nothing.
-        ReceiptData  server = PosSession.getInstance(context).getServer();
+        ReceiptData  server = PosSession.getInstance(context).getSettings();
         this.xmlPath = server !=null ? server.getOrigin() :"";
     }
 

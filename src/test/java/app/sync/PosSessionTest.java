@@ -64,7 +64,7 @@ public class PosSessionTest {
         assertEquals("PaymentDialog;ClearSale;", settings.getAsString("MainWindowFunction"));
         assertEquals(21, (int) db.queryFirstRow("SettingsLayout", "").getAsInteger("Mode"));
         assertEquals(3, db.queryRows("SettingsButtons", "").size());
-        assertEquals("Pagamento", session.getServer().getDiscounts().get(0).getText());
+        assertEquals("Pagamento", session.getSettings().getDiscounts().get(0).getText());
     }
 
     @Test
@@ -115,7 +115,7 @@ public class PosSessionTest {
         assertEquals(null, settings.getAsString("MainWindowText"));
         assertEquals("Cozinha", db.queryFirstRow("SettingsProductPrinters", "").getAsString("Name"));
         assertEquals(0, db.queryRows("SettingsButtons", "").size());
-        assertEquals(31, session.getServer().getCustomer().getGroupId());
-        assertEquals(3, session.getServer().getDiscounts().get(0).getTimeoutSeconds());
+        assertEquals(31, session.getSettings().getCustomer().getGroupId());
+        assertEquals(3, session.getSettings().getDiscounts().get(0).getTimeoutSeconds());
     }
 }

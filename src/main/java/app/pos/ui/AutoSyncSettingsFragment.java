@@ -623,7 +623,7 @@ public class AutoSyncSettingsFragment extends PreferenceIndentFragment {
     }
 
     /**
-     * Loading comes before each read: loadConfig before getServer, and loadSyncSettings before
+     * Loading comes before each read: loadConfig before getSettings, and loadSyncSettings before
      * getSyncSettings.
      */
     @Override
@@ -633,7 +633,7 @@ public class AutoSyncSettingsFragment extends PreferenceIndentFragment {
 
         PosSession.getInstance(getContext()).loadConfig(null);
 
-        appConfig = PosSession.getInstance(getContext()).getServer();
+        appConfig = PosSession.getInstance(getContext()).getSettings();
 
         PosSession.getInstance(getContext()).loadSyncSettings();
 

@@ -1292,13 +1292,13 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
     private void loadPreferences() {
         PosSession.getInstance(requireContext()).loadDevices();
 
-        terminalInfo = PosSession.getInstance(requireContext()).getServer();
+        terminalInfo = PosSession.getInstance(requireContext()).getSettings();
         deviceConfig = PosSession.getInstance(requireContext()).getDeviceConfig();
         String ownMacAddress = PosSession.getInstance(requireContext()).getMacAddress();
         // This value decides below whether the printer category is enabled.
-        String loginType = PosSession.getInstance(requireContext()).getServer().getCustomerDocument();
+        String loginType = PosSession.getInstance(requireContext()).getSettings().getCustomerDocument();
 
-        ArrayList<ProductPrinterSetting> hosts = PosSession.getInstance(requireContext()).getServer().getLines();
+        ArrayList<ProductPrinterSetting> hosts = PosSession.getInstance(requireContext()).getSettings().getLines();
 
         macAddressEntries = new ArrayList<>();
 

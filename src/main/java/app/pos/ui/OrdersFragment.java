@@ -67,7 +67,7 @@ public class OrdersFragment extends Fragment {
     }
 
     private void showOrders() {
-        ReceiptData settings = PosSession.getInstance(requireContext()).getServer();
+        ReceiptData settings = PosSession.getInstance(requireContext()).getSettings();
         gvOrders.setColumnWidth(settings.getCustomer().getCount());
         ArrayList<ProductItem> items = new ArrayList<>();
         for (PosOrder order : PosSession.getInstance(requireContext()).getVisibleItems(ActivationState.ENABLED.getCode())) {

@@ -11741,7 +11741,7 @@ private void showFormattedValue(String txt) {
         if(((AppCompatActivity)getActivity()).getSupportActionBar() != null)
             ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
-        settings = PosSession.getInstance(view.getContext()).getServer();
+        settings = PosSession.getInstance(view.getContext()).getSettings();
 
         if(settings.getTypeCode() == 1){
             // Type code 1 keeps the display awake for as long as this window is visible.
@@ -11858,7 +11858,7 @@ private void showFormattedValue(String txt) {
         // so the lookup below sees the reloaded values.
         if(settings == null || settings.getCustomer() == null || settings.getCustomer().getChildren() == null){
             PosSession.getInstance(getActivity()).loadXmlConfigs();
-            settings = PosSession.getInstance(getActivity()).getServer();
+            settings = PosSession.getInstance(getActivity()).getSettings();
         }
         if(settings != null && settings.getCustomer() != null){
             // The first ButtonStyle of type 0 supplies the column index and card width. If there

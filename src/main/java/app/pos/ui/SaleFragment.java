@@ -11515,7 +11515,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         try {
             if (PosSession.getInstance(getActivity()).isLoaded()) {
                 String n = "";
-                Iterator<ReceiptPayment> i = PosSession.getInstance(getActivity()).getServer().getPayments().iterator();
+                Iterator<ReceiptPayment> i = PosSession.getInstance(getActivity()).getSettings().getPayments().iterator();
                 while (i.hasNext()) {
                     ReceiptPayment t = i.next();
                     n+= String.format("%s=%s|", t.getKey(), t.getValue());
@@ -11680,7 +11680,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
 		preferences = requireActivity().getPreferences( Context.MODE_PRIVATE );
 
-		settings = PosSession.getInstance( getActivity() ).getServer();
+		settings = PosSession.getInstance( getActivity() ).getSettings();
 
 		cashAccounts = PosSession.getInstance( getActivity() ).getInstallments();
 		paymentMethods = PosSession.getInstance( getActivity() ).getBranches();
@@ -11692,7 +11692,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 		// styles, then read again. The code below assumes settings is set from here on.
 		if( settings == null || settings.getCustomer() == null || settings.getCustomer().getChildren() == null ) {
 			PosSession.getInstance( getActivity() ).loadXmlConfigs();
-			settings = PosSession.getInstance( getActivity() ).getServer();
+			settings = PosSession.getInstance( getActivity() ).getSettings();
 		}
 
 		if( settings != null && settings.getCustomer() != null ) {

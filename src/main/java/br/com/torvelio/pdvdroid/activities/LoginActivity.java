@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        if (PosSession.getInstance(this).getServer().getTypeCode() == 1){
+        if (PosSession.getInstance(this).getSettings().getTypeCode() == 1){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Pan instead of resize, so the keyboard does not squeeze the login layout.
@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        ReceiptData server = PosSession.getInstance(this).getServer();
+        ReceiptData server = PosSession.getInstance(this).getSettings();
         // Only the four portrait layouts lock the orientation. Any other layout leaves it
         // unchanged.
         if (server.getCustomer().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ORDERS_SWIPE.getCode()||
@@ -249,7 +249,7 @@ public class LoginActivity extends AppCompatActivity {
      * the default.
      */
     private void configureSoftKeyboard(EditText field){
-        ReceiptData server = PosSession.getInstance(this).getServer();
+        ReceiptData server = PosSession.getInstance(this).getSettings();
 
         int kMode = PosConstants.KeyboardMode.KEYBOARD_ON.getCode();
 

@@ -32,7 +32,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         // install) before SyncService starts a sync that reads it.
         PosSession session = PosSession.getInstance(this);
         session.loadConfig(null);
-        ReceiptData settings = session.getServer();
+        ReceiptData settings = session.getSettings();
         // An install that counts as logged in (a fresh one: no users) gets the lists and the sale
         // that a login finds loaded by the last sync.
         if (session.isLoggedIn()) {

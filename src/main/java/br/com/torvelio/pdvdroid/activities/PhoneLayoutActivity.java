@@ -80,7 +80,7 @@ public class PhoneLayoutActivity extends androidx.appcompat.app.AppCompatActivit
                                                          View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         // Only a server type code of 1 keeps the screen on.
-        if (PosSession.getInstance(this).getServer().getTypeCode() == 1)
+        if (PosSession.getInstance(this).getSettings().getTypeCode() == 1)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -110,7 +110,7 @@ public class PhoneLayoutActivity extends androidx.appcompat.app.AppCompatActivit
         setContentView(R.layout.activity_phone_layout);
 
         viewPager = findViewById(R.id.viewPager);
-        ReceiptData pdvServer = PosSession.getInstance(this).getServer();
+        ReceiptData pdvServer = PosSession.getInstance(this).getSettings();
 
         // The layout Mode (getGroupId) is matched against the ScreenLayout codes. Each match picks an
         // adapter, a page count and a start page. With no match, no adapter is set and the pager

@@ -746,7 +746,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
         if (loadConfig) {
             PosSession.getInstance(this).loadXmlConfigs();
-            xmlConfig = PosSession.getInstance(this).getServer();
+            xmlConfig = PosSession.getInstance(this).getSettings();
         }
 
         if (xmlConfig != null && xmlConfig.getCustomer() != null) {
@@ -991,7 +991,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 				});
 		setContentView(R.layout.activity_selfcheckout_layout);
 
-		xmlConfig = PosSession.getInstance(this).getServer();
+		xmlConfig = PosSession.getInstance(this).getSettings();
 		// The screen is kept awake only when the type code is 1.
 		if (xmlConfig.getTypeCode() == 1) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -6502,7 +6502,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             if (PosSession.getInstance(this).isLoaded()) {
 
                 String settingsString = "";
-                for (ReceiptPayment setting : PosSession.getInstance(this).getServer().getPayments()) {
+                for (ReceiptPayment setting : PosSession.getInstance(this).getSettings().getPayments()) {
                     // Settings are joined as "key=value|" and split again. A value holding '=' no
                     // longer splits into two parts and its entry is skipped, and a value holding
                     // '|' is cut at that character.

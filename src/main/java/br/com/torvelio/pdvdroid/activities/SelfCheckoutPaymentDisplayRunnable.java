@@ -54,7 +54,7 @@ class SelfCheckoutPaymentDisplayRunnable implements Runnable
         }
 
         long currentTime = System.currentTimeMillis();
-        long timeout = ViewUtils.getTimeoutMillis(PosSession.getInstance(pollThread.listener.activity).getServer(), "WaitPaymentDialog");
+        long timeout = ViewUtils.getTimeoutMillis(PosSession.getInstance(pollThread.listener.activity).getSettings(), "WaitPaymentDialog");
         // A timeout of 0 falls back to 60000 ms. Example: the deadline becomes now + 60000.
         if (timeout == 0)
         {

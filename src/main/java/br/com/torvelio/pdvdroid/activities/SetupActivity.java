@@ -376,7 +376,7 @@ public class SetupActivity extends AppCompatActivity {
         if (!this.isServiceRunning(serviceName)) {
             this.startService(new Intent(this, HardwareService.class));
         }
-        this.config = PosSession.getInstance(this).getServer();
+        this.config = PosSession.getInstance(this).getSettings();
         // With type code 1, the screen stays on while this activity is shown.
         if (config.getTypeCode() == 1) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -268,7 +268,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // missing, so the loop below can read them.
         if(serverInfo == null || serverInfo.getCustomer() == null || serverInfo.getCustomer().getChildren() == null){
             PosSession.getInstance(this).loadXmlConfigs();
-            serverInfo = PosSession.getInstance(this).getServer();
+            serverInfo = PosSession.getInstance(this).getSettings();
         }
 
         // The first layout button style numbered 0 sets dialogMargin (its width) and
@@ -1065,7 +1065,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         setContentView(R.layout.activity_simpleselfcheckout_layout);
         // The static session is assigned here and read later by showInfoDialog and
         // scheduleAutoDismiss, so it must be set before any dialog is shown.
-        if ((serverInfo = PosSession.getInstance(this).getServer()).getTypeCode() == 1) {
+        if ((serverInfo = PosSession.getInstance(this).getSettings()).getTypeCode() == 1) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         busyGuard = new ProgressOverlay(this);
@@ -4686,7 +4686,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         try {
             if (PosSession.getInstance(this).isLoaded()) {
                 String settings = "";
-                for (ReceiptPayment se : PosSession.getInstance(this).getServer().getPayments()) {
+                for (ReceiptPayment se : PosSession.getInstance(this).getSettings().getPayments()) {
                     // Events are joined as "key=value|", for example "Start1=Print,a;Print,b|".
                     settings += String.format("%s=%s|", se.getKey(), se.getValue());
                 }

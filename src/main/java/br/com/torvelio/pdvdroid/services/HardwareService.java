@@ -1648,7 +1648,7 @@ public class HardwareService extends Service {
 
                 // Define o tamanho do papel
                 ReceiptData receipt =
-                        PosSession.getInstance(this).getServer();
+                        PosSession.getInstance(this).getSettings();
                 if (receipt != null) {
                     remotePrinterWidth = receipt.getVat();
                 }
