@@ -48,8 +48,8 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
   private Context context;
 
   /**
-   * The style must carry a customer section, because getView reads every tile setting from
-   * style.getCustomer() on each bind.
+   * The style must carry a layout section, because getView reads every tile setting from
+   * style.getLayout() on each bind.
    */
   public GridAdapter(Context context, ArrayList<CatalogItem> items, ReceiptData style) {
     this.items = items;
@@ -94,20 +94,20 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
     CatalogItem item = getItem(position);
 
     // The product tiles take the ButtonProduct settings of the layout (SettingsLayout row, held by LayoutSettings).
-    int width = style.getCustomer().getValueCount();
-    int height = style.getCustomer().getLimit();
-    int radius = style.getCustomer().getRank();
-    int padding = style.getCustomer().getFlags();
+    int width = style.getLayout().getValueCount();
+    int height = style.getLayout().getLimit();
+    int radius = style.getLayout().getRank();
+    int padding = style.getLayout().getFlags();
 
-    int textSize = style.getCustomer().getLevel();
+    int textSize = style.getLayout().getLevel();
     // A zero text size from the style is treated as unset and becomes 14 sp.
     if (textSize == 0) textSize = 14;
 
-    String borderColor = style.getCustomer().getLabel();
-    String backgroundColor = style.getCustomer().getDescription();
-    String textColor = style.getCustomer().getSubtitle();
-    String overlayColor = style.getCustomer().getImageUrl();
-    int imageMode = style.getCustomer().getQuantity();
+    String borderColor = style.getLayout().getLabel();
+    String backgroundColor = style.getLayout().getDescription();
+    String textColor = style.getLayout().getSubtitle();
+    String overlayColor = style.getLayout().getImageUrl();
+    int imageMode = style.getLayout().getQuantity();
 
     View rowView = convertView;
 

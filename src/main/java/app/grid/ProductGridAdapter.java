@@ -19,7 +19,7 @@ import app.sync.ReceiptData;
 import app.sync.ViewUtils;
 
 /**
- * Product grid whose cell size, border, colours and text size come from the customer settings. One
+ * Product grid whose cell size, border, colours and text size come from the layout settings. One
  * position can be drawn as selected.
  */
 public class ProductGridAdapter extends BaseAdapter {
@@ -67,19 +67,19 @@ public class ProductGridAdapter extends BaseAdapter {
         View gridView = inflater.inflate(R.layout.item_grid_view, null);
 
         // The order tiles take the ButtonOrder settings of the layout (SettingsLayout row, held by LayoutSettings).
-        int gridWidth=settings.getCustomer().getCount();
-        int gridHeight=settings.getCustomer().getPrice();
+        int gridWidth=settings.getLayout().getCount();
+        int gridHeight=settings.getLayout().getPrice();
 
-        int borderWidth=settings.getCustomer().getScore();
-        int borderRadius=settings.getCustomer().getUnit();
-        int receiptSize=settings.getCustomer().getWeight();
+        int borderWidth=settings.getLayout().getScore();
+        int borderRadius=settings.getLayout().getUnit();
+        int receiptSize=settings.getLayout().getWeight();
 
         // 0 counts as unset, so the text falls back to 14 sp.
         if(receiptSize == 0) receiptSize = 14;
 
-        String colorBg=settings.getCustomer().getKeyword();
-        String colorRow=settings.getCustomer().getText();
-        String colorLabel=settings.getCustomer().getExtra();
+        String colorBg=settings.getLayout().getKeyword();
+        String colorRow=settings.getLayout().getText();
+        String colorLabel=settings.getLayout().getExtra();
 
         TextView tvDesc = gridView.findViewById(R.id.tvDesc);
 

@@ -22,7 +22,7 @@ import app.sync.ReceiptData;
 import app.sync.ViewUtils;
 
 /**
- * Text-only grid styled from the customer's text-grid settings. When a cell is in the selected
+ * Text-only grid styled from the layout's text-grid settings. When a cell is in the selected
  * state, a green outline replaces its fill.
  */
 public class TextGridAdapter extends BaseAdapter {
@@ -91,19 +91,19 @@ public class TextGridAdapter extends BaseAdapter {
         TextGridItem thisItem = getItem(i);
 
         // The option tiles take the ButtonProduct settings of the layout (SettingsLayout row, held by LayoutSettings).
-        int gridWidth=settings.getCustomer().getValueCount();
-        int gridHeight=settings.getCustomer().getLimit();
+        int gridWidth=settings.getLayout().getValueCount();
+        int gridHeight=settings.getLayout().getLimit();
 
-        int receiptSize=settings.getCustomer().getLevel();
-        int borderWidth=settings.getCustomer().getFlags();
-        int borderRadius=settings.getCustomer().getRank();
+        int receiptSize=settings.getLayout().getLevel();
+        int borderWidth=settings.getLayout().getFlags();
+        int borderRadius=settings.getLayout().getRank();
 
         // 0 counts as unset, so the text falls back to 14 sp.
         if(receiptSize == 0) receiptSize = 14;
 
-        String colorBg=settings.getCustomer().getLabel();
-        String colorRow=settings.getCustomer().getDescription();
-        String colorLabel=settings.getCustomer().getSubtitle();
+        String colorBg=settings.getLayout().getLabel();
+        String colorRow=settings.getLayout().getDescription();
+        String colorLabel=settings.getLayout().getSubtitle();
 
         View gridView = inflater.inflate(R.layout.item_grid_view_text, null);
 

@@ -378,9 +378,9 @@ public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog 
             dialogView = inflater.inflate(R.layout.product_xml_dialog_alt, dialogBase, false);
         }
 
-        int alpha = params.getCustomer().getDisplayOrder();
+        int alpha = params.getLayout().getDisplayOrder();
 
-        String primaryColor = params.getCustomer().getRemark();
+        String primaryColor = params.getLayout().getRemark();
 
         //fall back to white
         if(primaryColor == null || primaryColor.isEmpty()){
@@ -1305,7 +1305,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog 
             title = product.code;
         }
 
-        float titleFontSize = params.getCustomer().getSelectMin();
+        float titleFontSize = params.getLayout().getSelectMin();
 
         //default title font size
         if(titleFontSize == 0){
@@ -1321,17 +1321,17 @@ public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog 
 
         //text size for the item name and price views
         if(titleSize == 0) {
-            titleSize = params.getCustomer().getSelectMax();
+            titleSize = params.getLayout().getSelectMax();
         }
 
-        // The text size falls back from the screen setting to the customer's text size, then to 14
+        // The text size falls back from the screen setting to the layout's text size, then to 14
         // sp.
         if(titleSize == 0){
             titleSize = 14;
         }
 
         //background color of the title and price views
-        String textColorHex = params.getCustomer().getTitle();
+        String textColorHex = params.getLayout().getTitle();
 
         TextView productTitleTextView = dialogView.findViewById(R.id.ProductXMLTitle);
 

@@ -39,7 +39,7 @@ public class ReceiptData {
     private int minQuantity;
     private ArrayList<SettingsDialog> discounts;
     private String origin;
-    private LayoutSettings customer;
+    private LayoutSettings layout;
     private boolean taxExempt;
     private String label;
     private boolean fiscal;
@@ -212,8 +212,8 @@ public class ReceiptData {
         return this.origin;
     }
 
-    public LayoutSettings getCustomer() {
-        return this.customer;
+    public LayoutSettings getLayout() {
+        return this.layout;
     }
 
     public boolean isTaxExempt() {
@@ -370,13 +370,13 @@ public class ReceiptData {
 
 
     /**
-     * Starts customer, buttons, discounts and payments as non-null, so callers can add to them
+     * Starts layout, buttons, discounts and payments as non-null, so callers can add to them
      * directly. Lines and notes stay null, as do all strings. Numbers start at 0 and booleans at
      * false.
      */
     public ReceiptData() {
 
-        this.customer = new LayoutSettings();
+        this.layout = new LayoutSettings();
         this.buttons = new ArrayList<ButtonConfig>();
         this.discounts = new ArrayList<SettingsDialog>();
         this.payments = new ArrayList<ReceiptPayment>();
@@ -388,7 +388,7 @@ public class ReceiptData {
      * boolean arguments still compiles and silently stores values in the wrong fields. The order
      * here also differs from the field order.
      */
-    public ReceiptData(int id, int status, int sequence, int number, boolean cancelled, boolean printed, boolean paid, int subtotal, int change, boolean fiscal, boolean reprinted, boolean deleted, boolean sent, int installments, String text, int cashierCode, boolean active, int tableNumber, String serial, int ticketNumber, boolean taxExempt, int flags, int startTime, boolean verified, boolean needsSignature, boolean approved, int daysDue, LayoutSettings customer, ArrayList<ButtonConfig> buttons, ArrayList<SettingsDialog> discounts, int lastNumber, int batchNumber, boolean offline, String customerDocument, int serviceFee, String description, int vat, int cst, int cfop, int rounding, String paymentMethod, String cnpj, String nickname, String address, String city, int cityCode, String email, int quantityDecimals, String nfeKey, String phone, int stockCode, String barcode, String sku, String unit, boolean closed, String name, String label, int typeCode, String code, String observation, String reference, int sortOrder, int minQuantity, int maxQuantity, int priority, String origin, String mark, String extra, ArrayList<ReceiptPayment> payments, ArrayList<ProductPrinterSetting> lines, ArrayList<CodeLabel> notes) {
+    public ReceiptData(int id, int status, int sequence, int number, boolean cancelled, boolean printed, boolean paid, int subtotal, int change, boolean fiscal, boolean reprinted, boolean deleted, boolean sent, int installments, String text, int cashierCode, boolean active, int tableNumber, String serial, int ticketNumber, boolean taxExempt, int flags, int startTime, boolean verified, boolean needsSignature, boolean approved, int daysDue, LayoutSettings layout, ArrayList<ButtonConfig> buttons, ArrayList<SettingsDialog> discounts, int lastNumber, int batchNumber, boolean offline, String customerDocument, int serviceFee, String description, int vat, int cst, int cfop, int rounding, String paymentMethod, String cnpj, String nickname, String address, String city, int cityCode, String email, int quantityDecimals, String nfeKey, String phone, int stockCode, String barcode, String sku, String unit, boolean closed, String name, String label, int typeCode, String code, String observation, String reference, int sortOrder, int minQuantity, int maxQuantity, int priority, String origin, String mark, String extra, ArrayList<ReceiptPayment> payments, ArrayList<ProductPrinterSetting> lines, ArrayList<CodeLabel> notes) {
 
         this.id = id;
         this.status = status;
@@ -419,9 +419,9 @@ public class ReceiptData {
         this.approved = approved;
         this.daysDue = daysDue;
         this.nfeKey = nfeKey;
-        // Customer and the lists are stored as passed, so the caller and this object share them.
+        // The layout and the lists are stored as passed, so the caller and this object share them.
         // Null arguments stay null here.
-        this.customer = customer;
+        this.layout = layout;
         this.buttons = buttons;
         this.discounts = discounts;
         this.lastNumber = lastNumber;

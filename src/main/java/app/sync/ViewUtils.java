@@ -39,8 +39,8 @@ public class ViewUtils {
 
     public static void applyLayoutColors(Context context, LinearLayout linearLayout, ReceiptData receiptData) {
         try {
-            String sBackground = receiptData.getCustomer().getRemark();
-            String sBorder = receiptData.getCustomer().getTitle();
+            String sBackground = receiptData.getLayout().getRemark();
+            String sBorder = receiptData.getLayout().getTitle();
 
             // mutate() gives this layout its own drawable state, so recoloring does not change
             // other views that share the same background resource.
@@ -77,7 +77,7 @@ public class ViewUtils {
     }
 
     public static void applySpinnerBorder(Context context, Spinner spinner, ReceiptData receiptData) {
-        String sBorder = receiptData.getCustomer().getTitle();
+        String sBorder = receiptData.getLayout().getTitle();
         if (sBorder != null && !sBorder.isEmpty()) {
             try {
                 Drawable mutable = ContextCompat.getDrawable(context, R.drawable.spinner_transparent).mutate();
@@ -210,9 +210,9 @@ public class ViewUtils {
         int i = 0;
         while (true) {
             if (i >= receiptData.getDiscounts().size()) {
-                // Without such an entry, the customer's value is taken as seconds, e.g. 30 gives
+                // Without such an entry, the layout's value is taken as seconds, e.g. 30 gives
                 // 30000 ms.
-                return receiptData.getCustomer().getValueMode() * 1000;
+                return receiptData.getLayout().getValueMode() * 1000;
             }
             // The first entry with this key and a positive timeout wins; a matching entry with
             // zero keeps the scan going.
@@ -260,8 +260,8 @@ public class ViewUtils {
                 return receiptData.getDiscounts().get(i).getMaxLength();
             }
         }
-        int paymentMethods = receiptData.getCustomer().getSelectMax();
-        // A customer value of 0 means "not set" and falls back to a limit of 20.
+        int paymentMethods = receiptData.getLayout().getSelectMax();
+        // A layout value of 0 means "not set" and falls back to a limit of 20.
         return paymentMethods == 0 ? 20 : paymentMethods;
     }
 
@@ -405,8 +405,8 @@ public class ViewUtils {
             }
         }
         if (str2 != null && !str2.isEmpty()) {
-            int taxSettings2 = receiptData.getCustomer().getSelectMin();
-            String registers = receiptData.getCustomer().getTitle();
+            int taxSettings2 = receiptData.getLayout().getSelectMin();
+            String registers = receiptData.getLayout().getTitle();
             TextView textView = new TextView(context);
             textView.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             if (registers != null && !registers.isEmpty()) {
@@ -462,8 +462,8 @@ public class ViewUtils {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2, 1.0f);
-        int taxSettings2 = receiptData.getCustomer().getSelectMin();
-        String registers = receiptData.getCustomer().getTitle();
+        int taxSettings2 = receiptData.getLayout().getSelectMin();
+        String registers = receiptData.getLayout().getTitle();
         TextView textView = new TextView(context);
         textView.setLayoutParams(layoutParams);
         textView.setTextColor(context.getResources().getColor(R.color.colorPrimary));

@@ -189,7 +189,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
     private void setupMainWindow() {
 
         // maxLength starts at 10 and is replaced here by the layout's dialog close timer.
-        maxLength = serverInfo.getCustomer().getValueMode();
+        maxLength = serverInfo.getLayout().getValueMode();
 
         selectedIndexes = new ArrayList<>();
         productIds = new ArrayList<>();
@@ -264,9 +264,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         lblItens.setTextSize(TypedValue.COMPLEX_UNIT_SP, screenWidth);
         lblDiscount.setTextSize(TypedValue.COMPLEX_UNIT_SP, screenWidth);
 
-        // Reloads the XML config when the server data, its customer or the customer extras are
+        // Reloads the XML config when the server data, its layout or its button styles are
         // missing, so the loop below can read them.
-        if(serverInfo == null || serverInfo.getCustomer() == null || serverInfo.getCustomer().getChildren() == null){
+        if(serverInfo == null || serverInfo.getLayout() == null || serverInfo.getLayout().getChildren() == null){
             PosSession.getInstance(this).loadXmlConfigs();
             serverInfo = PosSession.getInstance(this).getSettings();
         }
@@ -274,11 +274,11 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // The first layout button style numbered 0 sets dialogMargin (its width) and
         // baseSpacing (its height); later ones are ignored. With none, both keep their earlier
         // values.
-        if (serverInfo != null && serverInfo.getCustomer() != null) {
-            for(int i = 0; i < serverInfo.getCustomer().getChildren().size(); i++){
-                if(serverInfo.getCustomer().getChildren().get(i).getId() == 0){
-                    dialogMargin = serverInfo.getCustomer().getChildren().get(i).getWidth();
-                    baseSpacing = serverInfo.getCustomer().getChildren().get(i).getHeight();
+        if (serverInfo != null && serverInfo.getLayout() != null) {
+            for(int i = 0; i < serverInfo.getLayout().getChildren().size(); i++){
+                if(serverInfo.getLayout().getChildren().get(i).getId() == 0){
+                    dialogMargin = serverInfo.getLayout().getChildren().get(i).getWidth();
+                    baseSpacing = serverInfo.getLayout().getChildren().get(i).getHeight();
                     break;
                 }
             }
@@ -896,7 +896,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         // Font size falls back from the per-dialog config, to the layout's dialog font size, to
         // 14 sp, with 0 meaning unset at each step.
-        if (fontSize == 0) fontSize = serverInfo.getCustomer().getSelectMax();
+        if (fontSize == 0) fontSize = serverInfo.getLayout().getSelectMax();
         if (fontSize == 0) fontSize = 14;
 
         infoIcon = (ImageView) infoDialog.findViewById(R.id.ivInformation);
@@ -1301,7 +1301,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             if (serverInfo.getButtons().get(i).getWindow().equals(pageName)) {
                 int styleId = serverInfo.getButtons().get(i).getStyleId();
 
-                buttonStyles = serverInfo.getCustomer().getChildren();
+                buttonStyles = serverInfo.getLayout().getChildren();
 
                 for (int t = 0; t < buttonStyles.size(); t++) {
                     if (styleId == buttonStyles.get(t).getId()) {
@@ -1369,7 +1369,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                         String iconPosition = "";
                         String textPosition = "";
 
-                        buttonStyles = serverInfo.getCustomer().getChildren();
+                        buttonStyles = serverInfo.getLayout().getChildren();
 
                         for (int t = 0; t < buttonStyles.size(); t++) {
                             if (styleId == buttonStyles.get(t).getId()) {
@@ -2274,10 +2274,10 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             if (isPaymentButton(serverInfo.getButtons().get(idx))
                     && serverInfo.getButtons().get(idx).getWindow().equals(codeControl)) {
                 int group = serverInfo.getButtons().get(idx).getStyleId();
-                for (int i2 = 0; i2 < serverInfo.getCustomer().getChildren().size(); i2++) {
-                    if (group == serverInfo.getCustomer().getChildren().get(i2).getId()) {
+                for (int i2 = 0; i2 < serverInfo.getLayout().getChildren().size(); i2++) {
+                    if (group == serverInfo.getLayout().getChildren().get(i2).getId()) {
 
-                        width += serverInfo.getCustomer().getChildren().get(i2).getWidth();
+                        width += serverInfo.getLayout().getChildren().get(i2).getWidth();
                         break;
                     }
                 }
@@ -2329,7 +2329,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                     // The first style whose id equals the button's styleId wins. With no match the
                     // defaults above stay: 16sp text, white text and border, no border or radius,
                     // and zero size.
-                    for (ButtonStyle settings : serverInfo.getCustomer().getChildren()) {
+                    for (ButtonStyle settings : serverInfo.getLayout().getChildren()) {
                         if (group != settings.getId()) {
                             continue;
                         }
@@ -2665,11 +2665,11 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         // finalBH is the target column height that stacking aims for. It starts at baseSpacing and
         // may be replaced by a style height below.
-        int finalBH = baseSpacing, dialogRad = serverInfo.getCustomer().getDisplayOrder();
+        int finalBH = baseSpacing, dialogRad = serverInfo.getLayout().getDisplayOrder();
 
-        String dialogBg = serverInfo.getCustomer().getRemark();
+        String dialogBg = serverInfo.getLayout().getRemark();
         // Color.parseColor throws on a malformed string and is not caught here, so a non-empty
-        // customer background must be a valid colour.
+        // layout background must be a valid colour.
         if (dialogBg == null || dialogBg.isEmpty()) dialogBg = "#FFFFFF";
 
         dialogfr.getWindow().setBackgroundDrawable(ViewUtils.createColorLayer(Color.parseColor(dialogBg), dialogRad));
@@ -2682,9 +2682,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         for (int h = 0; h < serverInfo.getButtons().size(); h++) {
             if (!isPaymentButton(serverInfo.getButtons().get(h)) && serverInfo.getButtons().get(h).getWindow().equals(code)) {
                 int iblIdx = serverInfo.getButtons().get(h).getStyleId();
-                for (int lh = 0; lh < serverInfo.getCustomer().getChildren().size(); lh++)
-                    if (iblIdx == serverInfo.getCustomer().getChildren().get(lh).getId()) {
-                        dcWidth += serverInfo.getCustomer().getChildren().get(lh).getWidth();
+                for (int lh = 0; lh < serverInfo.getLayout().getChildren().size(); lh++)
+                    if (iblIdx == serverInfo.getLayout().getChildren().get(lh).getId()) {
+                        dcWidth += serverInfo.getLayout().getChildren().get(lh).getWidth();
                         break;
                     }
             }
@@ -2706,8 +2706,8 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                     serverInfo.getButtons().get(h).getStyleId() != 0) {
                     int buttonIdx = serverInfo.getButtons().get(h).getStyleId();
                     for (int lh = 0; lh < serverInfo.getButtons().size(); lh++) {
-                        if (!isPaymentButton(serverInfo.getButtons().get(lh)) && buttonIdx == serverInfo.getCustomer().getChildren().get(lh).getId()) {
-                            finalBH = serverInfo.getCustomer().getChildren().get(lh).getHeight();
+                        if (!isPaymentButton(serverInfo.getButtons().get(lh)) && buttonIdx == serverInfo.getLayout().getChildren().get(lh).getId()) {
+                            finalBH = serverInfo.getLayout().getChildren().get(lh).getHeight();
                             break;
                         }
                     }
@@ -2784,31 +2784,31 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                         buttonWidth = buttonHeight = blWidth = cornerRadius = 0;
                         buttonTxS = 16;
 
-                        for (int lhg = 0; lhg < serverInfo.getCustomer().getChildren().size(); lhg++) {
-                            if (buttonIdx == serverInfo.getCustomer().getChildren().get(lhg).getId()) {
-                                if (serverInfo.getCustomer().getChildren().get(lhg).getTextSize() != 0)
-                                    buttonTxS = serverInfo.getCustomer().getChildren().get(lhg).getTextSize();
-                                blWidth = serverInfo.getCustomer().getChildren().get(lhg).getBorderSize();
-                                buttonWidth = serverInfo.getCustomer().getChildren().get(lhg).getWidth();
-                                buttonHeight = serverInfo.getCustomer().getChildren().get(lhg).getHeight();
-                                cornerRadius = serverInfo.getCustomer().getChildren().get(lhg).getCornerRadius();
+                        for (int lhg = 0; lhg < serverInfo.getLayout().getChildren().size(); lhg++) {
+                            if (buttonIdx == serverInfo.getLayout().getChildren().get(lhg).getId()) {
+                                if (serverInfo.getLayout().getChildren().get(lhg).getTextSize() != 0)
+                                    buttonTxS = serverInfo.getLayout().getChildren().get(lhg).getTextSize();
+                                blWidth = serverInfo.getLayout().getChildren().get(lhg).getBorderSize();
+                                buttonWidth = serverInfo.getLayout().getChildren().get(lhg).getWidth();
+                                buttonHeight = serverInfo.getLayout().getChildren().get(lhg).getHeight();
+                                cornerRadius = serverInfo.getLayout().getChildren().get(lhg).getCornerRadius();
 
                                 // buttonBgC holds the style's border colour (white when unset). It
                                 // is the second colour passed to createRoundedLayer.
-                                if (serverInfo.getCustomer().getChildren().get(lhg).getBorderColor() != null &&
-                                        !serverInfo.getCustomer().getChildren().get(lhg).getBorderColor().isEmpty())
-                                    buttonBgC = serverInfo.getCustomer().getChildren().get(lhg).getBorderColor();
+                                if (serverInfo.getLayout().getChildren().get(lhg).getBorderColor() != null &&
+                                        !serverInfo.getLayout().getChildren().get(lhg).getBorderColor().isEmpty())
+                                    buttonBgC = serverInfo.getLayout().getChildren().get(lhg).getBorderColor();
                                 else buttonBgC = "#FFFFFF";
 
-                                if (serverInfo.getCustomer().getChildren().get(lhg).getTextColor() != null &&
-                                        !serverInfo.getCustomer().getChildren().get(lhg).getTextColor().isEmpty())
-                                    buttonTxC = serverInfo.getCustomer().getChildren().get(lhg).getTextColor();
+                                if (serverInfo.getLayout().getChildren().get(lhg).getTextColor() != null &&
+                                        !serverInfo.getLayout().getChildren().get(lhg).getTextColor().isEmpty())
+                                    buttonTxC = serverInfo.getLayout().getChildren().get(lhg).getTextColor();
 
-                                if (serverInfo.getCustomer().getChildren().get(lhg).getIconSize() != 0)
-                                    iconSize = serverInfo.getCustomer().getChildren().get(lhg).getIconSize();
+                                if (serverInfo.getLayout().getChildren().get(lhg).getIconSize() != 0)
+                                    iconSize = serverInfo.getLayout().getChildren().get(lhg).getIconSize();
 
-                                fileLyI = serverInfo.getCustomer().getChildren().get(lhg).getIconPadding();
-                                buttonPadding = serverInfo.getCustomer().getChildren().get(lhg).getTextPadding();
+                                fileLyI = serverInfo.getLayout().getChildren().get(lhg).getIconPadding();
+                                buttonPadding = serverInfo.getLayout().getChildren().get(lhg).getTextPadding();
 
                                 break;
                             }
@@ -3344,9 +3344,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             // first extra entry with the same id is added.
             if (!isPaymentButton(serverInfo.getButtons().get(i)) && serverInfo.getButtons().get(i).getWindow().equals(value)) {
                 int id = serverInfo.getButtons().get(i).getStyleId();
-                for (int ss = 0; ss < serverInfo.getCustomer().getChildren().size(); ss++) {
-                    if (id == serverInfo.getCustomer().getChildren().get(ss).getId()) {
-                        width += serverInfo.getCustomer().getChildren().get(ss).getWidth();
+                for (int ss = 0; ss < serverInfo.getLayout().getChildren().size(); ss++) {
+                    if (id == serverInfo.getLayout().getChildren().get(ss).getId()) {
+                        width += serverInfo.getLayout().getChildren().get(ss).getWidth();
                         break;
                     }
                 }
@@ -3383,9 +3383,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
         // Width adds getNickname() on both sides as padding, e.g. width 600 and nickname 20 gives
         // 640. Height gets the same padding only when a height was configured.
-        layoutParams.width = width + (serverInfo.getCustomer().getDisplayOrder() * 2);
+        layoutParams.width = width + (serverInfo.getLayout().getDisplayOrder() * 2);
         if (lLayoutY > 0) {
-            layoutParams.height = lLayoutY + (serverInfo.getCustomer().getDisplayOrder() * 2);
+            layoutParams.height = lLayoutY + (serverInfo.getLayout().getDisplayOrder() * 2);
             // With TOP gravity, y is measured from the top, so this centers the configured height
             // vertically, e.g. real height 1920 and height 1000 give y 460. With no configured
             // height the dialog sits 50 pixels from the top.
@@ -3407,9 +3407,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         for (int i = 0; i < serverInfo.getButtons().size(); i++){
             if (serverInfo.getButtons().get(i).getWindow().equals(value)){
                 int id = serverInfo.getButtons().get(i).getStyleId();
-                for (int ss = 0; ss < serverInfo.getCustomer().getChildren().size(); ss++) {
-                    if (id == serverInfo.getCustomer().getChildren().get(ss).getId()) {
-                        width += serverInfo.getCustomer().getChildren().get(ss).getWidth();
+                for (int ss = 0; ss < serverInfo.getLayout().getChildren().size(); ss++) {
+                    if (id == serverInfo.getLayout().getChildren().get(ss).getId()) {
+                        width += serverInfo.getLayout().getChildren().get(ss).getWidth();
                         break;
                     }
                 }
@@ -4795,7 +4795,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // findViewById lookups below must come after it, or they find nothing.
         cancelNfceDialog.show();
         applyDialogLayout(cancelNfceDialog, "CancelSaleDialog");
-        int size = serverInfo.getCustomer().getSelectMax();
+        int size = serverInfo.getLayout().getSelectMax();
 
         cancelSaleSpinner = (Spinner) cancelNfceDialog.findViewById(R.id.spinnerCancelSale);
         // The spinner lists the recent sales; its selection is what CancelNFCe and Ok cancel.
@@ -4816,7 +4816,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         fitDialogToItem(clientDialog, label);
         clientDialog.show();
         applyDialogLayout(clientDialog, label);
-        int size = serverInfo.getCustomer().getSelectMax();
+        int size = serverInfo.getLayout().getSelectMax();
         // A font size of 0 in the settings falls back to 14sp.
         size = size == 0 ? 14 : size;
 
@@ -4864,7 +4864,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // Text size comes from the per-dialog setting, then the global font size, then 14sp.
         int size = ViewUtils.getMaxLength(serverInfo, label);
         if (size == 0)
-            size = serverInfo.getCustomer().getSelectMax();
+            size = serverInfo.getLayout().getSelectMax();
         size = size == 0 ? 14 : size;
 
         TextView text = activeDialog.findViewById(R.id.tvDialog);
@@ -5097,7 +5097,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             // Zero means unset at each level.
             int fontSize = ViewUtils.getMaxLength(serverInfo, "EmailDialog");
             if (fontSize == 0) {
-                fontSize = serverInfo.getCustomer().getSelectMax();
+                fontSize = serverInfo.getLayout().getSelectMax();
             }
             if (fontSize == 0) {
                 fontSize = 14;
@@ -5212,7 +5212,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         int fontSize = ViewUtils.getMaxLength(serverInfo, "ErrorDialog");
         if (fontSize == 0) {
-            fontSize = serverInfo.getCustomer().getSelectMax();
+            fontSize = serverInfo.getLayout().getSelectMax();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -5372,7 +5372,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         int fontSize = ViewUtils.getMaxLength(serverInfo, "ItemDialog");
         if (fontSize == 0) {
-            fontSize = serverInfo.getCustomer().getSelectMax();
+            fontSize = serverInfo.getLayout().getSelectMax();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -5490,7 +5490,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             applyDialogLayout(editItemDialog, "EditItemDialog");
 
             // Obtém o tamanho de fonte configurado...
-            int fontSize = serverInfo.getCustomer().getSelectMax();
+            int fontSize = serverInfo.getLayout().getSelectMax();
             // A configured font size of 0 means unset and falls back to 14 sp.
             if (fontSize == 0) {
                 fontSize = 14;
@@ -5783,7 +5783,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         applyDialogLayout(deleteDialog, "ObservationItemDialog");
 
         // Obtém o tamanho de fonte configurado...
-        int fontSize = serverInfo.getCustomer().getSelectMax();
+        int fontSize = serverInfo.getLayout().getSelectMax();
         if (fontSize == 0) {
             fontSize = 14;
         }
@@ -5836,7 +5836,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // Obtém o tamanho de fonte configurado...
         int fontSize = ViewUtils.getMaxLength(serverInfo, "OkDialog");
         if (fontSize == 0) {
-            fontSize = serverInfo.getCustomer().getSelectMax();
+            fontSize = serverInfo.getLayout().getSelectMax();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -6014,7 +6014,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // Obtém o tamanho de fonte configurado...
         int fontSize = ViewUtils.getMaxLength(serverInfo, "PasswordDialog");
         if (fontSize == 0) {
-            fontSize = serverInfo.getCustomer().getSelectMax();
+            fontSize = serverInfo.getLayout().getSelectMax();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -6073,7 +6073,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // then 14sp. For example, a section size of 0 with a style size of 18 gives 18, and both 0
         // gives 14.
         int arrangement = ViewUtils.getMaxLength(serverInfo, "PaymentDialog");
-        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getCustomer().getSelectMax());
+        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getLayout().getSelectMax());
         if(fontSize == 0) {
             fontSize = 14;
         }
@@ -6091,7 +6091,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         TextView tvPaymentDiscount = (TextView) alertDialog.findViewById(R.id.tvPaymentDiscount);
 
         // The summary rows use only the style size and ignore the per-dialog size.
-        int fontSize2 = serverInfo.getCustomer().getSelectMax();
+        int fontSize2 = serverInfo.getLayout().getSelectMax();
         if(fontSize2 == 0) {
             fontSize2 = 14;
         }
@@ -6187,7 +6187,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         applyDialogLayout(priceDialog, "EditPriceDialog");
 
-        int arrangement = serverInfo.getCustomer().getSelectMax();
+        int arrangement = serverInfo.getLayout().getSelectMax();
         if(arrangement == 0) {
             arrangement = 14;
         }
@@ -6252,7 +6252,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         applyDialogLayout(numpadDialog, "ItemDialog");
 
         int arrangement = ViewUtils.getMaxLength(serverInfo, "ItemDialog");
-        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getCustomer().getSelectMax());
+        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getLayout().getSelectMax());
         if(fontSize == 0) {
             fontSize = 14;
         }
@@ -6347,7 +6347,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         applyDialogLayout(quantityDialog, "EditQuantityDialog");
 
-        int arrangement = serverInfo.getCustomer().getSelectMax();
+        int arrangement = serverInfo.getLayout().getSelectMax();
         if(arrangement == 0) {
             arrangement = 14;
         }
@@ -6439,7 +6439,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         applyDialogLayout(cancelDialog, "ScanDialog");
 
         int arrangement = ViewUtils.getMaxLength(serverInfo, "ScanDialog");
-        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getCustomer().getSelectMax());
+        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getLayout().getSelectMax());
         if(fontSize == 0) {
             fontSize = 14;
         }
