@@ -1282,16 +1282,16 @@ public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog 
 
         // The first screen setting named EditXmlOptionsDialog may supply a title and a text size;
         // later matches are ignored.
-        for(int i = 0; i < params.getDiscounts().size(); i++){
+        for(int i = 0; i < params.getDialogs().size(); i++){
 
-            if(params.getDiscounts().get(i).getKey().equals("EditXmlOptionsDialog")){
+            if(params.getDialogs().get(i).getKey().equals("EditXmlOptionsDialog")){
 
-                if(params.getDiscounts().get(i).getText() != null){
-                    title = params.getDiscounts().get(i).getText();
+                if(params.getDialogs().get(i).getText() != null){
+                    title = params.getDialogs().get(i).getText();
                 }
 
-                if(params.getDiscounts().get(i).getMaxLength() > 0){
-                    titleSize = params.getDiscounts().get(i).getMaxLength();
+                if(params.getDialogs().get(i).getMaxLength() > 0){
+                    titleSize = params.getDialogs().get(i).getMaxLength();
                 }
 
                 break;

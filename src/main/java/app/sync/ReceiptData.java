@@ -37,7 +37,7 @@ public class ReceiptData {
     private String sku;
     private int priority;
     private int minQuantity;
-    private ArrayList<SettingsDialog> discounts;
+    private ArrayList<SettingsDialog> dialogs;
     private String origin;
     private LayoutSettings layout;
     private boolean taxExempt;
@@ -204,8 +204,8 @@ public class ReceiptData {
         return this.minQuantity;
     }
 
-    public ArrayList<SettingsDialog> getDiscounts() {
-        return this.discounts;
+    public ArrayList<SettingsDialog> getDialogs() {
+        return this.dialogs;
     }
 
     public String getOrigin() {
@@ -370,7 +370,7 @@ public class ReceiptData {
 
 
     /**
-     * Starts layout, buttons, discounts and payments as non-null, so callers can add to them
+     * Starts layout, buttons, dialogs and payments as non-null, so callers can add to them
      * directly. Lines and notes stay null, as do all strings. Numbers start at 0 and booleans at
      * false.
      */
@@ -378,7 +378,7 @@ public class ReceiptData {
 
         this.layout = new LayoutSettings();
         this.buttons = new ArrayList<ButtonConfig>();
-        this.discounts = new ArrayList<SettingsDialog>();
+        this.dialogs = new ArrayList<SettingsDialog>();
         this.payments = new ArrayList<ReceiptPayment>();
     }
 
@@ -388,7 +388,7 @@ public class ReceiptData {
      * boolean arguments still compiles and silently stores values in the wrong fields. The order
      * here also differs from the field order.
      */
-    public ReceiptData(int id, int status, int sequence, int number, boolean cancelled, boolean printed, boolean paid, int subtotal, int change, boolean fiscal, boolean reprinted, boolean deleted, boolean sent, int installments, String text, int cashierCode, boolean active, int tableNumber, String serial, int ticketNumber, boolean taxExempt, int flags, int startTime, boolean verified, boolean needsSignature, boolean approved, int daysDue, LayoutSettings layout, ArrayList<ButtonConfig> buttons, ArrayList<SettingsDialog> discounts, int lastNumber, int batchNumber, boolean offline, String customerDocument, int serviceFee, String description, int vat, int cst, int cfop, int rounding, String paymentMethod, String cnpj, String nickname, String address, String city, int cityCode, String email, int quantityDecimals, String nfeKey, String phone, int stockCode, String barcode, String sku, String unit, boolean closed, String name, String label, int typeCode, String code, String observation, String reference, int sortOrder, int minQuantity, int maxQuantity, int priority, String origin, String mark, String extra, ArrayList<ReceiptPayment> payments, ArrayList<ProductPrinterSetting> lines, ArrayList<CodeLabel> notes) {
+    public ReceiptData(int id, int status, int sequence, int number, boolean cancelled, boolean printed, boolean paid, int subtotal, int change, boolean fiscal, boolean reprinted, boolean deleted, boolean sent, int installments, String text, int cashierCode, boolean active, int tableNumber, String serial, int ticketNumber, boolean taxExempt, int flags, int startTime, boolean verified, boolean needsSignature, boolean approved, int daysDue, LayoutSettings layout, ArrayList<ButtonConfig> buttons, ArrayList<SettingsDialog> dialogs, int lastNumber, int batchNumber, boolean offline, String customerDocument, int serviceFee, String description, int vat, int cst, int cfop, int rounding, String paymentMethod, String cnpj, String nickname, String address, String city, int cityCode, String email, int quantityDecimals, String nfeKey, String phone, int stockCode, String barcode, String sku, String unit, boolean closed, String name, String label, int typeCode, String code, String observation, String reference, int sortOrder, int minQuantity, int maxQuantity, int priority, String origin, String mark, String extra, ArrayList<ReceiptPayment> payments, ArrayList<ProductPrinterSetting> lines, ArrayList<CodeLabel> notes) {
 
         this.id = id;
         this.status = status;
@@ -423,7 +423,7 @@ public class ReceiptData {
         // Null arguments stay null here.
         this.layout = layout;
         this.buttons = buttons;
-        this.discounts = discounts;
+        this.dialogs = dialogs;
         this.lastNumber = lastNumber;
         this.batchNumber = batchNumber;
         this.offline = offline;

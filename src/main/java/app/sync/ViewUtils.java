@@ -117,9 +117,9 @@ public class ViewUtils {
     }
 
     public static boolean hasField(ReceiptData receiptData, String str) {
-        for (int i = 0; i < receiptData.getDiscounts().size(); i++) {
+        for (int i = 0; i < receiptData.getDialogs().size(); i++) {
             // Keys are matched with exact, case-sensitive equals.
-            if (receiptData.getDiscounts().get(i).getKey().equals(str)) {
+            if (receiptData.getDialogs().get(i).getKey().equals(str)) {
                 return true;
             }
         }
@@ -209,15 +209,15 @@ public class ViewUtils {
     public static int getTimeoutMillis(ReceiptData receiptData, String str) {
         int i = 0;
         while (true) {
-            if (i >= receiptData.getDiscounts().size()) {
+            if (i >= receiptData.getDialogs().size()) {
                 // Without such an entry, the layout's value is taken as seconds, e.g. 30 gives
                 // 30000 ms.
                 return receiptData.getLayout().getValueMode() * 1000;
             }
             // The first entry with this key and a positive timeout wins; a matching entry with
             // zero keeps the scan going.
-            if (receiptData.getDiscounts().get(i).getKey().equals(str) && receiptData.getDiscounts().get(i).getTimeoutSeconds() > 0) {
-                return receiptData.getDiscounts().get(i).getTimeoutSeconds() * 1000;
+            if (receiptData.getDialogs().get(i).getKey().equals(str) && receiptData.getDialogs().get(i).getTimeoutSeconds() > 0) {
+                return receiptData.getDialogs().get(i).getTimeoutSeconds() * 1000;
             }
             i++;
         }
@@ -225,39 +225,39 @@ public class ViewUtils {
 
     public static ArrayList<String> getOptionList(ReceiptData receiptData, String str) {
         ArrayList<String> arrayList = new ArrayList<>();
-        for (int i = 0; i < receiptData.getDiscounts().size(); i++) {
-            if (receiptData.getDiscounts().get(i).getKey().equals(str) && receiptData.getDiscounts().get(i).getOptions() != null && !receiptData.getDiscounts().get(i).getOptions().isEmpty()) {
+        for (int i = 0; i < receiptData.getDialogs().size(); i++) {
+            if (receiptData.getDialogs().get(i).getKey().equals(str) && receiptData.getDialogs().get(i).getOptions() != null && !receiptData.getDialogs().get(i).getOptions().isEmpty()) {
                 // Quotes are dropped, then the text splits on '|', e.g. "\"A\"|B" gives [A, B];
                 // String.split drops trailing empty items, so "A||" gives [A].
-                return new ArrayList<>(Arrays.asList(receiptData.getDiscounts().get(i).getOptions().replace("\"", "").split("\\|")));
+                return new ArrayList<>(Arrays.asList(receiptData.getDialogs().get(i).getOptions().replace("\"", "").split("\\|")));
             }
         }
         return arrayList;
     }
 
     public static String getFieldValue(ReceiptData receiptData, String str) {
-        for (int i = 0; i < receiptData.getDiscounts().size(); i++) {
-            if (receiptData.getDiscounts().get(i).getKey().equals(str)) {
+        for (int i = 0; i < receiptData.getDialogs().size(); i++) {
+            if (receiptData.getDialogs().get(i).getKey().equals(str)) {
                 // Only the first entry with the key counts; "" means no entry matched.
-                return receiptData.getDiscounts().get(i).getValue();
+                return receiptData.getDialogs().get(i).getValue();
             }
         }
         return "";
     }
 
     public static String getFieldDefault(ReceiptData receiptData, String str) {
-        for (int i = 0; i < receiptData.getDiscounts().size(); i++) {
-            if (receiptData.getDiscounts().get(i).getKey().equals(str)) {
-                return receiptData.getDiscounts().get(i).getDefaultValue();
+        for (int i = 0; i < receiptData.getDialogs().size(); i++) {
+            if (receiptData.getDialogs().get(i).getKey().equals(str)) {
+                return receiptData.getDialogs().get(i).getDefaultValue();
             }
         }
         return "";
     }
 
     public static int getMaxLength(ReceiptData receiptData, String str) {
-        for (int i = 0; i < receiptData.getDiscounts().size(); i++) {
-            if (receiptData.getDiscounts().get(i).getKey().equals(str) && receiptData.getDiscounts().get(i).getMaxLength() > 0) {
-                return receiptData.getDiscounts().get(i).getMaxLength();
+        for (int i = 0; i < receiptData.getDialogs().size(); i++) {
+            if (receiptData.getDialogs().get(i).getKey().equals(str) && receiptData.getDialogs().get(i).getMaxLength() > 0) {
+                return receiptData.getDialogs().get(i).getMaxLength();
             }
         }
         int paymentMethods = receiptData.getLayout().getSelectMax();
@@ -372,9 +372,9 @@ public class ViewUtils {
     public static void disableOutsideCancel(androidx.appcompat.app.AppCompatDialog alertDialog, ReceiptData receiptData, String str) {
         int i = 0;
         while (true) {
-            if (i >= receiptData.getDiscounts().size()) {
+            if (i >= receiptData.getDialogs().size()) {
                 break;
-            } else if (receiptData.getDiscounts().get(i).getKey().equals(str) && receiptData.getDiscounts().get(i).getTimeoutSeconds() > 0) {
+            } else if (receiptData.getDialogs().get(i).getKey().equals(str) && receiptData.getDialogs().get(i).getTimeoutSeconds() > 0) {
                 // Only the first matching entry with a positive timeout is checked; otherwise the
                 // dialog keeps its default cancel behavior.
                 alertDialog.setCanceledOnTouchOutside(false);
@@ -393,11 +393,11 @@ public class ViewUtils {
         if (str2.isEmpty()) {
             int i = 0;
             while (true) {
-                if (i >= receiptData.getDiscounts().size()) {
+                if (i >= receiptData.getDialogs().size()) {
                     str2 = "";
                     break;
-                } else if (receiptData.getDiscounts().get(i).getKey().equals(str)) {
-                    str2 = receiptData.getDiscounts().get(i).getText();
+                } else if (receiptData.getDialogs().get(i).getKey().equals(str)) {
+                    str2 = receiptData.getDialogs().get(i).getText();
                     break;
                 } else {
                     i++;
@@ -445,10 +445,10 @@ public class ViewUtils {
         } else {
             int i = 0;
             while (true) {
-                if (i >= receiptData.getDiscounts().size()) {
+                if (i >= receiptData.getDialogs().size()) {
                     break;
-                } else if (receiptData.getDiscounts().get(i).getKey().equals(str)) {
-                    builder.setTitle(receiptData.getDiscounts().get(i).getText());
+                } else if (receiptData.getDialogs().get(i).getKey().equals(str)) {
+                    builder.setTitle(receiptData.getDialogs().get(i).getText());
                     break;
                 } else {
                     i++;
@@ -489,10 +489,10 @@ public class ViewUtils {
         if (str2.isEmpty()) {
             int i = 0;
             while (true) {
-                if (i >= receiptData.getDiscounts().size()) {
+                if (i >= receiptData.getDialogs().size()) {
                     break;
-                } else if (receiptData.getDiscounts().get(i).getKey().equals(str)) {
-                    textView.setText(receiptData.getDiscounts().get(i).getText());
+                } else if (receiptData.getDialogs().get(i).getKey().equals(str)) {
+                    textView.setText(receiptData.getDialogs().get(i).getText());
                     break;
                 } else {
                     i++;

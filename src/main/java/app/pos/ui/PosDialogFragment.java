@@ -1109,7 +1109,7 @@ public class PosDialogFragment extends Fragment {
     }
 
 /**
- * Picks how the soft keyboard behaves for nameField from the discount whose name matches
+ * Picks how the soft keyboard behaves for nameField from the dialog whose name matches
  * optionName. With useKeyboard false, only the search focus is cleared and listeners are left as
  * they were.
  */
@@ -1118,18 +1118,18 @@ private void setupKeyboard(EditText nameField, boolean useKeyboard, String optio
         if(useKeyboard) {
 
                 if (optionName != null && !optionName.isEmpty()) {
-                        // Digits are stripped before matching, so "Qty2" matches a discount named
+                        // Digits are stripped before matching, so "Qty2" matches a dialog named
                         // "Qty". Other characters, spaces included, must match exactly.
                         optionName = optionName.replaceAll("\\d", "");
                 }
 
                 int keyboardMode = KeyboardMode.KEYBOARD_ON.getCode();
-                // The loop never breaks, so if several discounts share the name, the last one with
+                // The loop never breaks, so if several dialogs share the name, the last one with
                 // a SetKeyboardMode directive wins.
-                for(int i = 0; i < settings.getDiscounts().size(); i++) {
-                        if (settings.getDiscounts().get(i).getKey().equals(optionName)) {
+                for(int i = 0; i < settings.getDialogs().size(); i++) {
+                        if (settings.getDialogs().get(i).getKey().equals(optionName)) {
                                 // options are ';'-separated "key,value" pairs
-                                String optionConfig = settings.getDiscounts().get(i).getOptions();
+                                String optionConfig = settings.getDialogs().get(i).getOptions();
                                 if(optionConfig != null && !optionConfig.isEmpty()) {
                                         String[] directives = optionConfig.split(";");
                                         for (String directive : directives) {
@@ -1725,16 +1725,16 @@ private void showFormattedValue(String txt) {
     /**
      * Fills the dialog for the group buttonUuid with its buttons, laid out as horizontal lines of
      * vertical columns that are each bounded by maxWidth. The dialog is also resized from the
-     * first discount entry with the same uuid. Requires settings to be loaded and the dialog
+     * first dialog entry with the same uuid. Requires settings to be loaded and the dialog
      * layout to be inflated.
      */
     private void buildButtonGrid(AppCompatDialog dialog, String buttonUuid) {
         int dialogHeight = 0;
         // The first matching entry with a positive height wins. If none matches, dialogHeight
         // stays 0 and both layout heights are left as inflated.
-        for (int ibtnheight = 0; ibtnheight < settings.getDiscounts().size(); ibtnheight++) {
-            if(settings.getDiscounts().get(ibtnheight).getKey().equals(buttonUuid) && settings.getDiscounts().get(ibtnheight).getHeight() > 0) {
-                dialogHeight = settings.getDiscounts().get(ibtnheight).getHeight();
+        for (int ibtnheight = 0; ibtnheight < settings.getDialogs().size(); ibtnheight++) {
+            if(settings.getDialogs().get(ibtnheight).getKey().equals(buttonUuid) && settings.getDialogs().get(ibtnheight).getHeight() > 0) {
+                dialogHeight = settings.getDialogs().get(ibtnheight).getHeight();
                 break;
             }
         }
@@ -1829,11 +1829,11 @@ private void showFormattedValue(String txt) {
         int maxWidth = textWidths;
         boolean hasButtons = false;
 
-        // A positive width on the matching discount entry overrides the computed width. Otherwise
+        // A positive width on the matching dialog entry overrides the computed width. Otherwise
         // the width stays as computed.
-        for (int i = 0; i < settings.getDiscounts().size(); i++){
-            if(settings.getDiscounts().get(i).getKey().equals(buttonUuid) && settings.getDiscounts().get(i).getWidth() > 0) {
-                maxWidth = settings.getDiscounts().get(i).getWidth();
+        for (int i = 0; i < settings.getDialogs().size(); i++){
+            if(settings.getDialogs().get(i).getKey().equals(buttonUuid) && settings.getDialogs().get(i).getWidth() > 0) {
+                maxWidth = settings.getDialogs().get(i).getWidth();
                 hasButtons = true;
                 break;
             }
@@ -5250,7 +5250,7 @@ private void showFormattedValue(String txt) {
             default:
                 // The first entry with a matching key and a non-empty script wins, and the break
                 // leaves only this loop. If no entry qualifies, the given script stays in use.
-                for (SettingsDialog instruction : settings.getDiscounts()) {
+                for (SettingsDialog instruction : settings.getDialogs()) {
                     if (instruction.getKey().equals(key)) {
                         if (instruction.getCommands() != null && !instruction.getCommands().isEmpty()) {
                             script = instruction.getCommands();
@@ -5997,8 +5997,8 @@ private void showFormattedValue(String txt) {
      * differs from the lookup in runDialogCommands.
      */
     private boolean hasItemNamed(String dialogType) {
-        for (int i = 0; i < settings.getDiscounts().size(); i++) {
-            if (settings.getDiscounts().get(i).getKey().equals(dialogType)) {
+        for (int i = 0; i < settings.getDialogs().size(); i++) {
+            if (settings.getDialogs().get(i).getKey().equals(dialogType)) {
                 return true;
             }
         }
@@ -7239,10 +7239,10 @@ private void showFormattedValue(String txt) {
             dialogWidth = minTotalWidth;
         }
         // Dialog Size Configurations
-        for(int k=0; k < settings.getDiscounts().size();k++){
-            if(settings.getDiscounts().get(k).getKey().equals(dialogType) && settings.getDiscounts().get(k).getWidth() > 0){
-                dialogWidth = settings.getDiscounts().get(k).getWidth();
-                dialogHeight = settings.getDiscounts().get(k).getHeight();
+        for(int k=0; k < settings.getDialogs().size();k++){
+            if(settings.getDialogs().get(k).getKey().equals(dialogType) && settings.getDialogs().get(k).getWidth() > 0){
+                dialogWidth = settings.getDialogs().get(k).getWidth();
+                dialogHeight = settings.getDialogs().get(k).getHeight();
                 break;
             }
         }
@@ -7394,13 +7394,13 @@ private void showFormattedValue(String txt) {
 
         boolean hasCustom = false;
 
-        // A discount entry with this name and a positive width overrides the derived width.
+        // A dialog entry with this name and a positive width overrides the derived width.
         // Entries with width 0 or less are ignored.
-        for(int i = 0; i < settings.getDiscounts().size(); i++){
+        for(int i = 0; i < settings.getDialogs().size(); i++){
 
-            if(settings.getDiscounts().get(i).getKey().equals(name) && settings.getDiscounts().get(i).getWidth() > 0){
+            if(settings.getDialogs().get(i).getKey().equals(name) && settings.getDialogs().get(i).getWidth() > 0){
                 hasCustom = true;
-                maxWidth = settings.getDiscounts().get(i).getWidth();
+                maxWidth = settings.getDialogs().get(i).getWidth();
                 break;
             }
         }
@@ -8652,13 +8652,13 @@ private void showFormattedValue(String txt) {
             int index = 0;
             // Only the first "EditOptionsDialog" entry is looked at. A null title there keeps the
             // product's title.
-            while (index < settings.getDiscounts().size()) {
-                if (!settings.getDiscounts().get(index).getKey().equals("EditOptionsDialog")) {
+            while (index < settings.getDialogs().size()) {
+                if (!settings.getDialogs().get(index).getKey().equals("EditOptionsDialog")) {
                     index++;
                     continue;
                 }
-                if (settings.getDiscounts().get(index).getText() != null) {
-                    title = settings.getDiscounts().get(index).getText();
+                if (settings.getDialogs().get(index).getText() != null) {
+                    title = settings.getDialogs().get(index).getText();
                 }
                 break;
             }

@@ -1005,14 +1005,14 @@ public class SaleFragment extends Fragment {
      */
     private void layoutButtons(final AppCompatDialog dialog, String page) {
 
-        // The first discount entry for this page with a positive height wins. That height is also
+        // The first dialog entry for this page with a positive height wins. That height is also
         // used below to size llInformation.
         int overriddenHeight = 0;
 
-        for (int i = 0; i < settings.getDiscounts().size(); i++) {
-            if (settings.getDiscounts().get(i).getKey().equals(page)) {
-                if (settings.getDiscounts().get(i).getHeight() > 0) {
-                    overriddenHeight = settings.getDiscounts().get(i).getHeight();
+        for (int i = 0; i < settings.getDialogs().size(); i++) {
+            if (settings.getDialogs().get(i).getKey().equals(page)) {
+                if (settings.getDialogs().get(i).getHeight() > 0) {
+                    overriddenHeight = settings.getDialogs().get(i).getHeight();
                     break;
                 }
             }
@@ -1110,12 +1110,12 @@ public class SaleFragment extends Fragment {
         boolean maxDialogButtonWidthDeclared = false;
         int maxDialogButtonWidth = 0;
 
-        // A positive width from the first matching discount entry caps each row. Only when none is
+        // A positive width from the first matching dialog entry caps each row. Only when none is
         // declared is maxWidth used.
-        for (int i = 0; i < settings.getDiscounts().size(); i++) {
-            if (settings.getDiscounts().get(i).getKey().equals(page)) {
-                if (settings.getDiscounts().get(i).getWidth() > 0) {
-                    maxDialogButtonWidth = settings.getDiscounts().get(i).getWidth();
+        for (int i = 0; i < settings.getDialogs().size(); i++) {
+            if (settings.getDialogs().get(i).getKey().equals(page)) {
+                if (settings.getDialogs().get(i).getWidth() > 0) {
+                    maxDialogButtonWidth = settings.getDialogs().get(i).getWidth();
                     maxDialogButtonWidthDeclared = true;
                     break;
                 }
@@ -4297,7 +4297,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             default:
                 // The first entry whose name equals the window and whose action is non-empty wins.
                 // The break below leaves only this loop, not the switch.
-                for (SettingsDialog d : settings.getDiscounts()) {
+                for (SettingsDialog d : settings.getDialogs()) {
                     if (d.getKey().equals(window)) {
                         if (d.getCommands() != null && !d.getCommands().isEmpty()) {
                             command = d.getCommands();
@@ -5755,7 +5755,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             if (payments.size() > 0) {
                                 for (PendingPayment paymentData : payments) {
                                     // A payment's dialog tag is "WaitPaymentDialog" followed by
-                                    // its id. It must match the tag stored on a discount entry in
+                                    // its id. It must match the tag stored on a dialog entry in
                                     // settings for hasPendingDialog to find it.
                                     String tag = String.format("%s%s", "WaitPaymentDialog", paymentData.getId());
                                     payments.remove(paymentData);
@@ -5783,8 +5783,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
     }
 
     private boolean hasPendingDialog(String tag) {
-        for (int i = 0; i < settings.getDiscounts().size(); i++) {
-            SettingsDialog p = settings.getDiscounts().get(i);
+        for (int i = 0; i < settings.getDialogs().size(); i++) {
+            SettingsDialog p = settings.getDialogs().get(i);
             if (p.getKey().equals(tag)) {
                 return true;
             }
@@ -6377,14 +6377,14 @@ private void editItem(final AppCompatDialog d) throws Exception{
         }
         boolean sized = false;
         int height = 0;
-        // The first discount entry for this id with a positive width overrides the width computed
+        // The first dialog entry for this id with a positive width overrides the width computed
         // above, including the screen-width fallback. It is also the only place a fixed height can
         // come from.
-        for (int j = 0; j < settings.getDiscounts().size(); j++) {
-            if (settings.getDiscounts().get(j).getKey().equals(buttonId) && settings.getDiscounts().get(j).getWidth() > 0) {
+        for (int j = 0; j < settings.getDialogs().size(); j++) {
+            if (settings.getDialogs().get(j).getKey().equals(buttonId) && settings.getDialogs().get(j).getWidth() > 0) {
                 sized = true;
-                defaultWidth = settings.getDiscounts().get(j).getWidth();
-                height = settings.getDiscounts().get(j).getHeight();
+                defaultWidth = settings.getDialogs().get(j).getWidth();
+                height = settings.getDialogs().get(j).getHeight();
                 break;
             }
         }
@@ -6470,10 +6470,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
             fallbackWidth = defaultWidth;
         }
         boolean sized = false;
-        for (int j2 = 0; j2 < settings.getDiscounts().size(); j2++) {
-            if (settings.getDiscounts().get(j2).getKey().equals(buttonId) && settings.getDiscounts().get(j2).getWidth() > 0) {
+        for (int j2 = 0; j2 < settings.getDialogs().size(); j2++) {
+            if (settings.getDialogs().get(j2).getKey().equals(buttonId) && settings.getDialogs().get(j2).getWidth() > 0) {
                 sized = true;
-                defaultWidth = settings.getDiscounts().get(j2).getWidth();
+                defaultWidth = settings.getDialogs().get(j2).getWidth();
                 break;
             }
         }
@@ -7045,9 +7045,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
             // Every window with a matching name is scanned with no early exit, so a later match
             // that carries SetKeyboardMode overrides an earlier one. A null viewTag matches
             // nothing and keeps KEYBOARD_ON.
-            for (int i = 0; i < settings.getDiscounts().size(); i++) {
-                if (settings.getDiscounts().get(i).getKey().equals(viewTag)) {
-                    String savedData = settings.getDiscounts().get(i).getCommands();
+            for (int i = 0; i < settings.getDialogs().size(); i++) {
+                if (settings.getDialogs().get(i).getKey().equals(viewTag)) {
+                    String savedData = settings.getDialogs().get(i).getCommands();
                     if (savedData != null && !savedData.isEmpty()) {
                         String[] formPaymentList = savedData.split(";");
                         for (String formPayment : formPaymentList) {
@@ -8306,12 +8306,12 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         // Only the first "EditOptionsDialog" entry counts. A configured title that is non-null but
         // empty clears the caption, so the type-based caption below is used instead.
-        for(int i=0;i<settings.getDiscounts().size();i++) {
-            if(!settings.getDiscounts().get(i).getKey().equals("EditOptionsDialog"))
+        for(int i=0;i<settings.getDialogs().size();i++) {
+            if(!settings.getDialogs().get(i).getKey().equals("EditOptionsDialog"))
                 continue;
 
-            if(settings.getDiscounts().get(i).getText() != null)
-                caption = settings.getDiscounts().get(i).getText();
+            if(settings.getDialogs().get(i).getText() != null)
+                caption = settings.getDialogs().get(i).getText();
 
             break;
         }

@@ -518,8 +518,8 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
      * The name must match exactly, and case counts. xmlConfig must already be loaded.
      */
     private boolean hasPaymentMethod(String name) {
-        for (int i = 0; i < xmlConfig.getDiscounts().size(); i++) {
-            if(xmlConfig.getDiscounts().get(i).getKey().equals(name))
+        for (int i = 0; i < xmlConfig.getDialogs().size(); i++) {
+            if(xmlConfig.getDialogs().get(i).getKey().equals(name))
                 return true;
         }
         return false;
@@ -2009,11 +2009,11 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
      */
     private boolean isItemInCart(String itemId) {
         try {
-            for (int i = 0; i < SelfCheckoutActivity.xmlConfig.getDiscounts().size(); i++) {
-                if (SelfCheckoutActivity.xmlConfig.getDiscounts().get(i).getKey().equals(itemId)) {
-                    if (SelfCheckoutActivity.xmlConfig.getDiscounts().get(i).getDefaultValue() != null || SelfCheckoutActivity.xmlConfig.getDiscounts().get(i).getWidth() != 0 ||
-                            SelfCheckoutActivity.xmlConfig.getDiscounts().get(i).getMaxLength() != 0 || SelfCheckoutActivity.xmlConfig.getDiscounts().get(i).getValue() != null
-                            || SelfCheckoutActivity.xmlConfig.getDiscounts().get(i).getHeight() != 0) {
+            for (int i = 0; i < SelfCheckoutActivity.xmlConfig.getDialogs().size(); i++) {
+                if (SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getKey().equals(itemId)) {
+                    if (SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getDefaultValue() != null || SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getWidth() != 0 ||
+                            SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getMaxLength() != 0 || SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getValue() != null
+                            || SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getHeight() != 0) {
                         return true;
                     }
                     // Only the first matching entry is examined; a match with nothing set falls
@@ -2787,11 +2787,11 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
     @SuppressLint("WrongViewCast")
     private void applyDialogLayout(AppCompatDialog dialog, String category) {
         int fixedHeight = 0;
-        // The first discount entry of this category with a positive height fixes the dialog
+        // The first dialog entry of this category with a positive height fixes the dialog
         // height, and later entries are ignored. A height of 0 leaves the height from the layout.
-        for (int i = 0; i < xmlConfig.getDiscounts().size(); i++) {
-            if (xmlConfig.getDiscounts().get(i).getKey().equals(category) && xmlConfig.getDiscounts().get(i).getHeight() > 0) {
-                fixedHeight = xmlConfig.getDiscounts().get(i).getHeight();
+        for (int i = 0; i < xmlConfig.getDialogs().size(); i++) {
+            if (xmlConfig.getDialogs().get(i).getKey().equals(category) && xmlConfig.getDialogs().get(i).getHeight() > 0) {
+                fixedHeight = xmlConfig.getDialogs().get(i).getHeight();
                 break;
             }
         }
@@ -2909,15 +2909,15 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         int width_ = 0;
         boolean button_left_no = false;
 
-        for (int i = 0; i < xmlConfig.getDiscounts().size(); i++) {
-            if (xmlConfig.getDiscounts().get(i).getKey().equals(category) && xmlConfig.getDiscounts().get(i).getWidth() > 0) {
-                width_ = xmlConfig.getDiscounts().get(i).getWidth();
+        for (int i = 0; i < xmlConfig.getDialogs().size(); i++) {
+            if (xmlConfig.getDialogs().get(i).getKey().equals(category) && xmlConfig.getDialogs().get(i).getWidth() > 0) {
+                width_ = xmlConfig.getDialogs().get(i).getWidth();
                 button_left_no = true;
                 break;
             }
         }
 
-        // A discount entry with a positive width for this category replaces squareSize outright,
+        // A dialog entry with a positive width for this category replaces squareSize outright,
         // even when that width exceeds the screen.
         if (button_left_no) {
             squareSize = width_;
@@ -3546,12 +3546,12 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         }
         int height = 0;
         // An explicit size configured for this dialog wins over the computed width.
-        for (int j = 0; j < xmlConfig.getDiscounts().size(); j++) {
-            if (xmlConfig.getDiscounts().get(j).getKey().equals(xmlNode) && xmlConfig.getDiscounts().get(j).getWidth() > 0) {
+        for (int j = 0; j < xmlConfig.getDialogs().size(); j++) {
+            if (xmlConfig.getDialogs().get(j).getKey().equals(xmlNode) && xmlConfig.getDialogs().get(j).getWidth() > 0) {
                 // The configured width is used as is, even over the screen-width fallback, and is
                 // not checked against the screen.
-                window = xmlConfig.getDiscounts().get(j).getWidth();
-                height = xmlConfig.getDiscounts().get(j).getHeight();
+                window = xmlConfig.getDialogs().get(j).getWidth();
+                height = xmlConfig.getDialogs().get(j).getHeight();
                 break;
             }
         }
@@ -3609,9 +3609,9 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         if (window > px) {
             window = value;
         }
-        for (int j = 0; j < xmlConfig.getDiscounts().size(); j++) {
-            if (xmlConfig.getDiscounts().get(j).getKey().equals(xmlNode) && xmlConfig.getDiscounts().get(j).getWidth() > 0) {
-                window = xmlConfig.getDiscounts().get(j).getWidth();
+        for (int j = 0; j < xmlConfig.getDialogs().size(); j++) {
+            if (xmlConfig.getDialogs().get(j).getKey().equals(xmlNode) && xmlConfig.getDialogs().get(j).getWidth() > 0) {
+                window = xmlConfig.getDialogs().get(j).getWidth();
                 break;
             }
         }
@@ -7152,7 +7152,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
     /**
      * Resolves a button's function name to an action string and runs it. The action has the form
      * "Task,arg;Task,arg;...". MainWindowFunction and ProductWindowFunction take their action from
-     * config. Any other name takes it from the discount options, with custom as the fallback. A
+     * config. Any other name takes it from the dialog options, with custom as the fallback. A
      * null or empty resolved action does nothing.
      */
     private void executeFunction(String functionName, String custom) {
@@ -7175,10 +7175,10 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 break;
             default:
                 action = custom;
-                // Falls back to the caller's custom action unless a discount option has exactly
+                // Falls back to the caller's custom action unless a dialog option has exactly
                 // the stripped name and a non-empty action. The first such option wins. A matching
                 // name with an empty action is passed over and the search goes on.
-                for (SettingsDialog opt : xmlConfig.getDiscounts()) {
+                for (SettingsDialog opt : xmlConfig.getDialogs()) {
                     if (opt.getKey().equals(functionName)) {
                         if (opt.getCommands() != null && !opt.getCommands().isEmpty()) {
                             action = opt.getCommands();

@@ -2018,16 +2018,16 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
     private boolean hasEntryWithCode(String code) {
         try {
-            for (int i = 0; i < serverInfo.getDiscounts().size(); i++) {
+            for (int i = 0; i < serverInfo.getDialogs().size(); i++) {
                 // Only the first product option with this code is checked. If it has no image,
                 // size, style or colour, the search of options stops, and the code can still match
                 // through a button's control.
-                if (serverInfo.getDiscounts().get(i).getKey().equals(code)) {
-                    if (serverInfo.getDiscounts().get(i).getDefaultValue() != null
-                            || serverInfo.getDiscounts().get(i).getWidth() != 0
-                            || serverInfo.getDiscounts().get(i).getMaxLength() != 0
-                            || serverInfo.getDiscounts().get(i).getValue() != null
-                            || serverInfo.getDiscounts().get(i).getHeight() != 0)
+                if (serverInfo.getDialogs().get(i).getKey().equals(code)) {
+                    if (serverInfo.getDialogs().get(i).getDefaultValue() != null
+                            || serverInfo.getDialogs().get(i).getWidth() != 0
+                            || serverInfo.getDialogs().get(i).getMaxLength() != 0
+                            || serverInfo.getDialogs().get(i).getValue() != null
+                            || serverInfo.getDialogs().get(i).getHeight() != 0)
                     {
                         return true;
                     }
@@ -2632,12 +2632,12 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         Map<Integer, Integer> colHeight;
         ArrayList<Integer> currIndex;
         int dialogHeight = 0;
-        // The first discount entry with this code and a positive height sets the dialog height. If
+        // The first dialog entry with this code and a positive height sets the dialog height. If
         // none has one, dialogHeight stays 0 and both the dialog and the information area keep
         // their layout heights.
-        for (int h = 0; h < serverInfo.getDiscounts().size(); h++) {
-            if (serverInfo.getDiscounts().get(h).getKey().equals(code) && serverInfo.getDiscounts().get(h).getHeight() > 0) {
-                dialogHeight = serverInfo.getDiscounts().get(h).getHeight();
+        for (int h = 0; h < serverInfo.getDialogs().size(); h++) {
+            if (serverInfo.getDialogs().get(h).getKey().equals(code) && serverInfo.getDialogs().get(h).getHeight() > 0) {
+                dialogHeight = serverInfo.getDialogs().get(h).getHeight();
                 break;
             }
         }
@@ -2723,12 +2723,12 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         dialogWidth = dcWidth > metrics.widthPixels ? screenWidth : dcWidth;
         taskWidth = 0; boolean _continueX = false;
 
-        // A matching discount entry with a positive width overrides the computed width. The first
+        // A matching dialog entry with a positive width overrides the computed width. The first
         // such entry wins.
-        for (int h = 0; h < serverInfo.getDiscounts().size(); h++) {
-            if (serverInfo.getDiscounts().get(h).getKey().equals(code)) {
-                if (serverInfo.getDiscounts().get(h).getWidth() > 0) {
-                    taskWidth = serverInfo.getDiscounts().get(h).getWidth();
+        for (int h = 0; h < serverInfo.getDialogs().size(); h++) {
+            if (serverInfo.getDialogs().get(h).getKey().equals(code)) {
+                if (serverInfo.getDialogs().get(h).getWidth() > 0) {
+                    taskWidth = serverInfo.getDialogs().get(h).getWidth();
                     _continueX = true;
                     break;
                 }
@@ -3359,18 +3359,18 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         DisplayMetrics outMetrics = new DisplayMetrics ();
         display.getRealMetrics(outMetrics);
         // A summed width wider than the real screen falls back to the default dialog width (twice
-        // dialogMargin). The check runs before the discount lookup, so a configured width there is
+        // dialogMargin). The check runs before the dialog lookup, so a configured width there is
         // never clamped.
         if (width > outMetrics.widthPixels)
             width = lLayoutX;
-        // The first discount entry with this name and a positive width overrides both the summed
+        // The first dialog entry with this name and a positive width overrides both the summed
         // width and the height. Entries with width 0 are skipped.
-        for (int x = 0; x < serverInfo.getDiscounts().size(); x++){
-            if (serverInfo.getDiscounts().get(x).getKey().equals(value)){
-                if (serverInfo.getDiscounts().get(x).getWidth() > 0) {
+        for (int x = 0; x < serverInfo.getDialogs().size(); x++){
+            if (serverInfo.getDialogs().get(x).getKey().equals(value)){
+                if (serverInfo.getDialogs().get(x).getWidth() > 0) {
                     found = true;
-                    lLayoutX = serverInfo.getDiscounts().get(x).getWidth();
-                    lLayoutY = serverInfo.getDiscounts().get(x).getHeight();
+                    lLayoutX = serverInfo.getDialogs().get(x).getWidth();
+                    lLayoutY = serverInfo.getDialogs().get(x).getHeight();
                     break;
                 }
             }
@@ -3424,11 +3424,11 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         if(width > deviceWidth)
             width = ww;
         boolean found = false;
-        for (int x = 0; x < serverInfo.getDiscounts().size(); x++){
-            if (serverInfo.getDiscounts().get(x).getKey().equals(value)){
-                if (serverInfo.getDiscounts().get(x).getWidth() > 0) {
+        for (int x = 0; x < serverInfo.getDialogs().size(); x++){
+            if (serverInfo.getDialogs().get(x).getKey().equals(value)){
+                if (serverInfo.getDialogs().get(x).getWidth() > 0) {
                     found = true;
-                    ww = serverInfo.getDiscounts().get(x).getWidth();
+                    ww = serverInfo.getDialogs().get(x).getWidth();
                     break;
                 }
             }
@@ -4197,8 +4197,8 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
     // Indica se alguma opcao da configuracao tem o codigo informado
     private boolean hasOption(String code) {
         // Codes are compared with exact, case-sensitive equality.
-        for (int i = 0; i < serverInfo.getDiscounts().size(); i++) {
-            if (serverInfo.getDiscounts().get(i).getKey().equals(code)) {
+        for (int i = 0; i < serverInfo.getDialogs().size(); i++) {
+            if (serverInfo.getDialogs().get(i).getKey().equals(code)) {
                 return true;
             }
         }
@@ -6636,7 +6636,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             default:
                 // The first option with this name and a non-empty action wins. Same-named options
                 // with an empty action are skipped.
-                for (SettingsDialog option : serverInfo.getDiscounts()) {
+                for (SettingsDialog option : serverInfo.getDialogs()) {
                     if (option.getKey().equals(menu)
                             && option.getCommands() != null && !option.getCommands().isEmpty()) {
                         action = option.getCommands();
