@@ -1284,14 +1284,14 @@ public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog 
         // later matches are ignored.
         for(int i = 0; i < params.getDialogs().size(); i++){
 
-            if(params.getDialogs().get(i).getKey().equals("EditXmlOptionsDialog")){
+            if(params.getDialogs().get(i).getContextLabel().equals("EditXmlOptionsDialog")){
 
-                if(params.getDialogs().get(i).getText() != null){
-                    title = params.getDialogs().get(i).getText();
+                if(params.getDialogs().get(i).getHeaderText() != null){
+                    title = params.getDialogs().get(i).getHeaderText();
                 }
 
-                if(params.getDialogs().get(i).getMaxLength() > 0){
-                    titleSize = params.getDialogs().get(i).getMaxLength();
+                if(params.getDialogs().get(i).getFontSize() > 0){
+                    titleSize = params.getDialogs().get(i).getFontSize();
                 }
 
                 break;

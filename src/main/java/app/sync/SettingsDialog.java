@@ -35,25 +35,25 @@ public class SettingsDialog {
         this.image = image;
     }
 
-    public String getKey() {
+    public String getContextLabel() {
         return contextLabel;
     }
 
-    public String getText() {
+    public String getHeaderText() {
         return headerText;
     }
 
     /** The icon-font glyph name shown in the dialog (Icon). */
-    public String getValue() {
+    public String getIcon() {
         return icon;
     }
 
-    public String getOptions() {
+    public String getText() {
         return text;
     }
 
     /** The name of the custom image shown in the dialog (Image). */
-    public String getDefaultValue() {
+    public String getImage() {
         return image;
     }
 
@@ -70,11 +70,11 @@ public class SettingsDialog {
         return height;
     }
 
-    public int getMaxLength() {
+    public int getFontSize() {
         return fontSize;
     }
 
-    public int getTimeoutSeconds() {
+    public int getCloseTimer() {
         return closeTimer;
     }
 }

@@ -119,7 +119,7 @@ public class ViewUtils {
     public static boolean hasField(ReceiptData receiptData, String str) {
         for (int i = 0; i < receiptData.getDialogs().size(); i++) {
             // Keys are matched with exact, case-sensitive equals.
-            if (receiptData.getDialogs().get(i).getKey().equals(str)) {
+            if (receiptData.getDialogs().get(i).getContextLabel().equals(str)) {
                 return true;
             }
         }
@@ -216,8 +216,8 @@ public class ViewUtils {
             }
             // The first entry with this key and a positive timeout wins; a matching entry with
             // zero keeps the scan going.
-            if (receiptData.getDialogs().get(i).getKey().equals(str) && receiptData.getDialogs().get(i).getTimeoutSeconds() > 0) {
-                return receiptData.getDialogs().get(i).getTimeoutSeconds() * 1000;
+            if (receiptData.getDialogs().get(i).getContextLabel().equals(str) && receiptData.getDialogs().get(i).getCloseTimer() > 0) {
+                return receiptData.getDialogs().get(i).getCloseTimer() * 1000;
             }
             i++;
         }
@@ -226,10 +226,10 @@ public class ViewUtils {
     public static ArrayList<String> getOptionList(ReceiptData receiptData, String str) {
         ArrayList<String> arrayList = new ArrayList<>();
         for (int i = 0; i < receiptData.getDialogs().size(); i++) {
-            if (receiptData.getDialogs().get(i).getKey().equals(str) && receiptData.getDialogs().get(i).getOptions() != null && !receiptData.getDialogs().get(i).getOptions().isEmpty()) {
+            if (receiptData.getDialogs().get(i).getContextLabel().equals(str) && receiptData.getDialogs().get(i).getText() != null && !receiptData.getDialogs().get(i).getText().isEmpty()) {
                 // Quotes are dropped, then the text splits on '|', e.g. "\"A\"|B" gives [A, B];
                 // String.split drops trailing empty items, so "A||" gives [A].
-                return new ArrayList<>(Arrays.asList(receiptData.getDialogs().get(i).getOptions().replace("\"", "").split("\\|")));
+                return new ArrayList<>(Arrays.asList(receiptData.getDialogs().get(i).getText().replace("\"", "").split("\\|")));
             }
         }
         return arrayList;
@@ -237,9 +237,9 @@ public class ViewUtils {
 
     public static String getFieldValue(ReceiptData receiptData, String str) {
         for (int i = 0; i < receiptData.getDialogs().size(); i++) {
-            if (receiptData.getDialogs().get(i).getKey().equals(str)) {
+            if (receiptData.getDialogs().get(i).getContextLabel().equals(str)) {
                 // Only the first entry with the key counts; "" means no entry matched.
-                return receiptData.getDialogs().get(i).getValue();
+                return receiptData.getDialogs().get(i).getIcon();
             }
         }
         return "";
@@ -247,8 +247,8 @@ public class ViewUtils {
 
     public static String getFieldDefault(ReceiptData receiptData, String str) {
         for (int i = 0; i < receiptData.getDialogs().size(); i++) {
-            if (receiptData.getDialogs().get(i).getKey().equals(str)) {
-                return receiptData.getDialogs().get(i).getDefaultValue();
+            if (receiptData.getDialogs().get(i).getContextLabel().equals(str)) {
+                return receiptData.getDialogs().get(i).getImage();
             }
         }
         return "";
@@ -256,8 +256,8 @@ public class ViewUtils {
 
     public static int getMaxLength(ReceiptData receiptData, String str) {
         for (int i = 0; i < receiptData.getDialogs().size(); i++) {
-            if (receiptData.getDialogs().get(i).getKey().equals(str) && receiptData.getDialogs().get(i).getMaxLength() > 0) {
-                return receiptData.getDialogs().get(i).getMaxLength();
+            if (receiptData.getDialogs().get(i).getContextLabel().equals(str) && receiptData.getDialogs().get(i).getFontSize() > 0) {
+                return receiptData.getDialogs().get(i).getFontSize();
             }
         }
         int paymentMethods = receiptData.getLayout().getSelectMax();
@@ -374,7 +374,7 @@ public class ViewUtils {
         while (true) {
             if (i >= receiptData.getDialogs().size()) {
                 break;
-            } else if (receiptData.getDialogs().get(i).getKey().equals(str) && receiptData.getDialogs().get(i).getTimeoutSeconds() > 0) {
+            } else if (receiptData.getDialogs().get(i).getContextLabel().equals(str) && receiptData.getDialogs().get(i).getCloseTimer() > 0) {
                 // Only the first matching entry with a positive timeout is checked; otherwise the
                 // dialog keeps its default cancel behavior.
                 alertDialog.setCanceledOnTouchOutside(false);
@@ -396,8 +396,8 @@ public class ViewUtils {
                 if (i >= receiptData.getDialogs().size()) {
                     str2 = "";
                     break;
-                } else if (receiptData.getDialogs().get(i).getKey().equals(str)) {
-                    str2 = receiptData.getDialogs().get(i).getText();
+                } else if (receiptData.getDialogs().get(i).getContextLabel().equals(str)) {
+                    str2 = receiptData.getDialogs().get(i).getHeaderText();
                     break;
                 } else {
                     i++;
@@ -447,8 +447,8 @@ public class ViewUtils {
             while (true) {
                 if (i >= receiptData.getDialogs().size()) {
                     break;
-                } else if (receiptData.getDialogs().get(i).getKey().equals(str)) {
-                    builder.setTitle(receiptData.getDialogs().get(i).getText());
+                } else if (receiptData.getDialogs().get(i).getContextLabel().equals(str)) {
+                    builder.setTitle(receiptData.getDialogs().get(i).getHeaderText());
                     break;
                 } else {
                     i++;
@@ -491,8 +491,8 @@ public class ViewUtils {
             while (true) {
                 if (i >= receiptData.getDialogs().size()) {
                     break;
-                } else if (receiptData.getDialogs().get(i).getKey().equals(str)) {
-                    textView.setText(receiptData.getDialogs().get(i).getText());
+                } else if (receiptData.getDialogs().get(i).getContextLabel().equals(str)) {
+                    textView.setText(receiptData.getDialogs().get(i).getHeaderText());
                     break;
                 } else {
                     i++;

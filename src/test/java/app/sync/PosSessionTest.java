@@ -64,7 +64,7 @@ public class PosSessionTest {
         assertEquals("PaymentDialog;ClearSale;", settings.getAsString("MainWindowFunction"));
         assertEquals(21, (int) db.queryFirstRow("SettingsLayout", "").getAsInteger("Mode"));
         assertEquals(3, db.queryRows("SettingsButtons", "").size());
-        assertEquals("Pagamento", session.getSettings().getDialogs().get(0).getText());
+        assertEquals("Pagamento", session.getSettings().getDialogs().get(0).getHeaderText());
     }
 
     @Test
@@ -116,6 +116,6 @@ public class PosSessionTest {
         assertEquals("Cozinha", db.queryFirstRow("SettingsProductPrinters", "").getAsString("Name"));
         assertEquals(0, db.queryRows("SettingsButtons", "").size());
         assertEquals(31, session.getSettings().getLayout().getGroupId());
-        assertEquals(3, session.getSettings().getDialogs().get(0).getTimeoutSeconds());
+        assertEquals(3, session.getSettings().getDialogs().get(0).getCloseTimer());
     }
 }

@@ -1127,9 +1127,9 @@ private void setupKeyboard(EditText nameField, boolean useKeyboard, String optio
                 // The loop never breaks, so if several dialogs share the name, the last one with
                 // a SetKeyboardMode directive wins.
                 for(int i = 0; i < settings.getDialogs().size(); i++) {
-                        if (settings.getDialogs().get(i).getKey().equals(optionName)) {
+                        if (settings.getDialogs().get(i).getContextLabel().equals(optionName)) {
                                 // options are ';'-separated "key,value" pairs
-                                String optionConfig = settings.getDialogs().get(i).getOptions();
+                                String optionConfig = settings.getDialogs().get(i).getText();
                                 if(optionConfig != null && !optionConfig.isEmpty()) {
                                         String[] directives = optionConfig.split(";");
                                         for (String directive : directives) {
@@ -1733,7 +1733,7 @@ private void showFormattedValue(String txt) {
         // The first matching entry with a positive height wins. If none matches, dialogHeight
         // stays 0 and both layout heights are left as inflated.
         for (int ibtnheight = 0; ibtnheight < settings.getDialogs().size(); ibtnheight++) {
-            if(settings.getDialogs().get(ibtnheight).getKey().equals(buttonUuid) && settings.getDialogs().get(ibtnheight).getHeight() > 0) {
+            if(settings.getDialogs().get(ibtnheight).getContextLabel().equals(buttonUuid) && settings.getDialogs().get(ibtnheight).getHeight() > 0) {
                 dialogHeight = settings.getDialogs().get(ibtnheight).getHeight();
                 break;
             }
@@ -1832,7 +1832,7 @@ private void showFormattedValue(String txt) {
         // A positive width on the matching dialog entry overrides the computed width. Otherwise
         // the width stays as computed.
         for (int i = 0; i < settings.getDialogs().size(); i++){
-            if(settings.getDialogs().get(i).getKey().equals(buttonUuid) && settings.getDialogs().get(i).getWidth() > 0) {
+            if(settings.getDialogs().get(i).getContextLabel().equals(buttonUuid) && settings.getDialogs().get(i).getWidth() > 0) {
                 maxWidth = settings.getDialogs().get(i).getWidth();
                 hasButtons = true;
                 break;
@@ -5251,7 +5251,7 @@ private void showFormattedValue(String txt) {
                 // The first entry with a matching key and a non-empty script wins, and the break
                 // leaves only this loop. If no entry qualifies, the given script stays in use.
                 for (SettingsDialog instruction : settings.getDialogs()) {
-                    if (instruction.getKey().equals(key)) {
+                    if (instruction.getContextLabel().equals(key)) {
                         if (instruction.getCommands() != null && !instruction.getCommands().isEmpty()) {
                             script = instruction.getCommands();
                             break;
@@ -5998,7 +5998,7 @@ private void showFormattedValue(String txt) {
      */
     private boolean hasItemNamed(String dialogType) {
         for (int i = 0; i < settings.getDialogs().size(); i++) {
-            if (settings.getDialogs().get(i).getKey().equals(dialogType)) {
+            if (settings.getDialogs().get(i).getContextLabel().equals(dialogType)) {
                 return true;
             }
         }
@@ -7240,7 +7240,7 @@ private void showFormattedValue(String txt) {
         }
         // Dialog Size Configurations
         for(int k=0; k < settings.getDialogs().size();k++){
-            if(settings.getDialogs().get(k).getKey().equals(dialogType) && settings.getDialogs().get(k).getWidth() > 0){
+            if(settings.getDialogs().get(k).getContextLabel().equals(dialogType) && settings.getDialogs().get(k).getWidth() > 0){
                 dialogWidth = settings.getDialogs().get(k).getWidth();
                 dialogHeight = settings.getDialogs().get(k).getHeight();
                 break;
@@ -7398,7 +7398,7 @@ private void showFormattedValue(String txt) {
         // Entries with width 0 or less are ignored.
         for(int i = 0; i < settings.getDialogs().size(); i++){
 
-            if(settings.getDialogs().get(i).getKey().equals(name) && settings.getDialogs().get(i).getWidth() > 0){
+            if(settings.getDialogs().get(i).getContextLabel().equals(name) && settings.getDialogs().get(i).getWidth() > 0){
                 hasCustom = true;
                 maxWidth = settings.getDialogs().get(i).getWidth();
                 break;
@@ -8653,12 +8653,12 @@ private void showFormattedValue(String txt) {
             // Only the first "EditOptionsDialog" entry is looked at. A null title there keeps the
             // product's title.
             while (index < settings.getDialogs().size()) {
-                if (!settings.getDialogs().get(index).getKey().equals("EditOptionsDialog")) {
+                if (!settings.getDialogs().get(index).getContextLabel().equals("EditOptionsDialog")) {
                     index++;
                     continue;
                 }
-                if (settings.getDialogs().get(index).getText() != null) {
-                    title = settings.getDialogs().get(index).getText();
+                if (settings.getDialogs().get(index).getHeaderText() != null) {
+                    title = settings.getDialogs().get(index).getHeaderText();
                 }
                 break;
             }

@@ -1010,7 +1010,7 @@ public class SaleFragment extends Fragment {
         int overriddenHeight = 0;
 
         for (int i = 0; i < settings.getDialogs().size(); i++) {
-            if (settings.getDialogs().get(i).getKey().equals(page)) {
+            if (settings.getDialogs().get(i).getContextLabel().equals(page)) {
                 if (settings.getDialogs().get(i).getHeight() > 0) {
                     overriddenHeight = settings.getDialogs().get(i).getHeight();
                     break;
@@ -1113,7 +1113,7 @@ public class SaleFragment extends Fragment {
         // A positive width from the first matching dialog entry caps each row. Only when none is
         // declared is maxWidth used.
         for (int i = 0; i < settings.getDialogs().size(); i++) {
-            if (settings.getDialogs().get(i).getKey().equals(page)) {
+            if (settings.getDialogs().get(i).getContextLabel().equals(page)) {
                 if (settings.getDialogs().get(i).getWidth() > 0) {
                     maxDialogButtonWidth = settings.getDialogs().get(i).getWidth();
                     maxDialogButtonWidthDeclared = true;
@@ -4298,7 +4298,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 // The first entry whose name equals the window and whose action is non-empty wins.
                 // The break below leaves only this loop, not the switch.
                 for (SettingsDialog d : settings.getDialogs()) {
-                    if (d.getKey().equals(window)) {
+                    if (d.getContextLabel().equals(window)) {
                         if (d.getCommands() != null && !d.getCommands().isEmpty()) {
                             command = d.getCommands();
                             break;
@@ -5785,7 +5785,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
     private boolean hasPendingDialog(String tag) {
         for (int i = 0; i < settings.getDialogs().size(); i++) {
             SettingsDialog p = settings.getDialogs().get(i);
-            if (p.getKey().equals(tag)) {
+            if (p.getContextLabel().equals(tag)) {
                 return true;
             }
         }
@@ -6381,7 +6381,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // above, including the screen-width fallback. It is also the only place a fixed height can
         // come from.
         for (int j = 0; j < settings.getDialogs().size(); j++) {
-            if (settings.getDialogs().get(j).getKey().equals(buttonId) && settings.getDialogs().get(j).getWidth() > 0) {
+            if (settings.getDialogs().get(j).getContextLabel().equals(buttonId) && settings.getDialogs().get(j).getWidth() > 0) {
                 sized = true;
                 defaultWidth = settings.getDialogs().get(j).getWidth();
                 height = settings.getDialogs().get(j).getHeight();
@@ -6471,7 +6471,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         }
         boolean sized = false;
         for (int j2 = 0; j2 < settings.getDialogs().size(); j2++) {
-            if (settings.getDialogs().get(j2).getKey().equals(buttonId) && settings.getDialogs().get(j2).getWidth() > 0) {
+            if (settings.getDialogs().get(j2).getContextLabel().equals(buttonId) && settings.getDialogs().get(j2).getWidth() > 0) {
                 sized = true;
                 defaultWidth = settings.getDialogs().get(j2).getWidth();
                 break;
@@ -7046,7 +7046,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             // that carries SetKeyboardMode overrides an earlier one. A null viewTag matches
             // nothing and keeps KEYBOARD_ON.
             for (int i = 0; i < settings.getDialogs().size(); i++) {
-                if (settings.getDialogs().get(i).getKey().equals(viewTag)) {
+                if (settings.getDialogs().get(i).getContextLabel().equals(viewTag)) {
                     String savedData = settings.getDialogs().get(i).getCommands();
                     if (savedData != null && !savedData.isEmpty()) {
                         String[] formPaymentList = savedData.split(";");
@@ -8307,11 +8307,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Only the first "EditOptionsDialog" entry counts. A configured title that is non-null but
         // empty clears the caption, so the type-based caption below is used instead.
         for(int i=0;i<settings.getDialogs().size();i++) {
-            if(!settings.getDialogs().get(i).getKey().equals("EditOptionsDialog"))
+            if(!settings.getDialogs().get(i).getContextLabel().equals("EditOptionsDialog"))
                 continue;
 
-            if(settings.getDialogs().get(i).getText() != null)
-                caption = settings.getDialogs().get(i).getText();
+            if(settings.getDialogs().get(i).getHeaderText() != null)
+                caption = settings.getDialogs().get(i).getHeaderText();
 
             break;
         }

@@ -519,7 +519,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
      */
     private boolean hasPaymentMethod(String name) {
         for (int i = 0; i < xmlConfig.getDialogs().size(); i++) {
-            if(xmlConfig.getDialogs().get(i).getKey().equals(name))
+            if(xmlConfig.getDialogs().get(i).getContextLabel().equals(name))
                 return true;
         }
         return false;
@@ -2010,9 +2010,9 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
     private boolean isItemInCart(String itemId) {
         try {
             for (int i = 0; i < SelfCheckoutActivity.xmlConfig.getDialogs().size(); i++) {
-                if (SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getKey().equals(itemId)) {
-                    if (SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getDefaultValue() != null || SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getWidth() != 0 ||
-                            SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getMaxLength() != 0 || SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getValue() != null
+                if (SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getContextLabel().equals(itemId)) {
+                    if (SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getImage() != null || SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getWidth() != 0 ||
+                            SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getFontSize() != 0 || SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getIcon() != null
                             || SelfCheckoutActivity.xmlConfig.getDialogs().get(i).getHeight() != 0) {
                         return true;
                     }
@@ -2790,7 +2790,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         // The first dialog entry of this category with a positive height fixes the dialog
         // height, and later entries are ignored. A height of 0 leaves the height from the layout.
         for (int i = 0; i < xmlConfig.getDialogs().size(); i++) {
-            if (xmlConfig.getDialogs().get(i).getKey().equals(category) && xmlConfig.getDialogs().get(i).getHeight() > 0) {
+            if (xmlConfig.getDialogs().get(i).getContextLabel().equals(category) && xmlConfig.getDialogs().get(i).getHeight() > 0) {
                 fixedHeight = xmlConfig.getDialogs().get(i).getHeight();
                 break;
             }
@@ -2910,7 +2910,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         boolean button_left_no = false;
 
         for (int i = 0; i < xmlConfig.getDialogs().size(); i++) {
-            if (xmlConfig.getDialogs().get(i).getKey().equals(category) && xmlConfig.getDialogs().get(i).getWidth() > 0) {
+            if (xmlConfig.getDialogs().get(i).getContextLabel().equals(category) && xmlConfig.getDialogs().get(i).getWidth() > 0) {
                 width_ = xmlConfig.getDialogs().get(i).getWidth();
                 button_left_no = true;
                 break;
@@ -3547,7 +3547,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         int height = 0;
         // An explicit size configured for this dialog wins over the computed width.
         for (int j = 0; j < xmlConfig.getDialogs().size(); j++) {
-            if (xmlConfig.getDialogs().get(j).getKey().equals(xmlNode) && xmlConfig.getDialogs().get(j).getWidth() > 0) {
+            if (xmlConfig.getDialogs().get(j).getContextLabel().equals(xmlNode) && xmlConfig.getDialogs().get(j).getWidth() > 0) {
                 // The configured width is used as is, even over the screen-width fallback, and is
                 // not checked against the screen.
                 window = xmlConfig.getDialogs().get(j).getWidth();
@@ -3610,7 +3610,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             window = value;
         }
         for (int j = 0; j < xmlConfig.getDialogs().size(); j++) {
-            if (xmlConfig.getDialogs().get(j).getKey().equals(xmlNode) && xmlConfig.getDialogs().get(j).getWidth() > 0) {
+            if (xmlConfig.getDialogs().get(j).getContextLabel().equals(xmlNode) && xmlConfig.getDialogs().get(j).getWidth() > 0) {
                 window = xmlConfig.getDialogs().get(j).getWidth();
                 break;
             }
@@ -7179,7 +7179,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 // the stripped name and a non-empty action. The first such option wins. A matching
                 // name with an empty action is passed over and the search goes on.
                 for (SettingsDialog opt : xmlConfig.getDialogs()) {
-                    if (opt.getKey().equals(functionName)) {
+                    if (opt.getContextLabel().equals(functionName)) {
                         if (opt.getCommands() != null && !opt.getCommands().isEmpty()) {
                             action = opt.getCommands();
                             // This break leaves only the for loop. The break after the loop then

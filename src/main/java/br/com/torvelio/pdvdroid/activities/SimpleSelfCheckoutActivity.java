@@ -2022,11 +2022,11 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 // Only the first product option with this code is checked. If it has no image,
                 // size, style or colour, the search of options stops, and the code can still match
                 // through a button's control.
-                if (serverInfo.getDialogs().get(i).getKey().equals(code)) {
-                    if (serverInfo.getDialogs().get(i).getDefaultValue() != null
+                if (serverInfo.getDialogs().get(i).getContextLabel().equals(code)) {
+                    if (serverInfo.getDialogs().get(i).getImage() != null
                             || serverInfo.getDialogs().get(i).getWidth() != 0
-                            || serverInfo.getDialogs().get(i).getMaxLength() != 0
-                            || serverInfo.getDialogs().get(i).getValue() != null
+                            || serverInfo.getDialogs().get(i).getFontSize() != 0
+                            || serverInfo.getDialogs().get(i).getIcon() != null
                             || serverInfo.getDialogs().get(i).getHeight() != 0)
                     {
                         return true;
@@ -2636,7 +2636,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // none has one, dialogHeight stays 0 and both the dialog and the information area keep
         // their layout heights.
         for (int h = 0; h < serverInfo.getDialogs().size(); h++) {
-            if (serverInfo.getDialogs().get(h).getKey().equals(code) && serverInfo.getDialogs().get(h).getHeight() > 0) {
+            if (serverInfo.getDialogs().get(h).getContextLabel().equals(code) && serverInfo.getDialogs().get(h).getHeight() > 0) {
                 dialogHeight = serverInfo.getDialogs().get(h).getHeight();
                 break;
             }
@@ -2726,7 +2726,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // A matching dialog entry with a positive width overrides the computed width. The first
         // such entry wins.
         for (int h = 0; h < serverInfo.getDialogs().size(); h++) {
-            if (serverInfo.getDialogs().get(h).getKey().equals(code)) {
+            if (serverInfo.getDialogs().get(h).getContextLabel().equals(code)) {
                 if (serverInfo.getDialogs().get(h).getWidth() > 0) {
                     taskWidth = serverInfo.getDialogs().get(h).getWidth();
                     _continueX = true;
@@ -3366,7 +3366,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // The first dialog entry with this name and a positive width overrides both the summed
         // width and the height. Entries with width 0 are skipped.
         for (int x = 0; x < serverInfo.getDialogs().size(); x++){
-            if (serverInfo.getDialogs().get(x).getKey().equals(value)){
+            if (serverInfo.getDialogs().get(x).getContextLabel().equals(value)){
                 if (serverInfo.getDialogs().get(x).getWidth() > 0) {
                     found = true;
                     lLayoutX = serverInfo.getDialogs().get(x).getWidth();
@@ -3425,7 +3425,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             width = ww;
         boolean found = false;
         for (int x = 0; x < serverInfo.getDialogs().size(); x++){
-            if (serverInfo.getDialogs().get(x).getKey().equals(value)){
+            if (serverInfo.getDialogs().get(x).getContextLabel().equals(value)){
                 if (serverInfo.getDialogs().get(x).getWidth() > 0) {
                     found = true;
                     ww = serverInfo.getDialogs().get(x).getWidth();
@@ -4198,7 +4198,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
     private boolean hasOption(String code) {
         // Codes are compared with exact, case-sensitive equality.
         for (int i = 0; i < serverInfo.getDialogs().size(); i++) {
-            if (serverInfo.getDialogs().get(i).getKey().equals(code)) {
+            if (serverInfo.getDialogs().get(i).getContextLabel().equals(code)) {
                 return true;
             }
         }
@@ -6637,7 +6637,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 // The first option with this name and a non-empty action wins. Same-named options
                 // with an empty action are skipped.
                 for (SettingsDialog option : serverInfo.getDialogs()) {
-                    if (option.getKey().equals(menu)
+                    if (option.getContextLabel().equals(menu)
                             && option.getCommands() != null && !option.getCommands().isEmpty()) {
                         action = option.getCommands();
                         break;
