@@ -94,20 +94,20 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
     CatalogItem item = getItem(position);
 
     // The product tiles take the ButtonProduct settings of the layout (SettingsLayout row, held by LayoutSettings).
-    int width = style.getLayout().getValueCount();
-    int height = style.getLayout().getLimit();
-    int radius = style.getLayout().getRank();
-    int padding = style.getLayout().getFlags();
+    int width = style.getLayout().getButtonProductWidth();
+    int height = style.getLayout().getButtonProductHeight();
+    int radius = style.getLayout().getButtonProductRound();
+    int padding = style.getLayout().getButtonProductBorder();
 
-    int textSize = style.getLayout().getLevel();
+    int textSize = style.getLayout().getButtonProductFontSize();
     // A zero text size from the style is treated as unset and becomes 14 sp.
     if (textSize == 0) textSize = 14;
 
-    String borderColor = style.getLayout().getLabel();
-    String backgroundColor = style.getLayout().getDescription();
-    String textColor = style.getLayout().getSubtitle();
-    String overlayColor = style.getLayout().getImageUrl();
-    int imageMode = style.getLayout().getQuantity();
+    String borderColor = style.getLayout().getButtonProductBorderColor();
+    String backgroundColor = style.getLayout().getButtonProductColor();
+    String textColor = style.getLayout().getButtonProductTextColor();
+    String overlayColor = style.getLayout().getButtonProductOverlayColor();
+    int imageMode = style.getLayout().getButtonProductMode();
 
     View rowView = convertView;
 

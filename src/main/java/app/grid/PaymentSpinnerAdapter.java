@@ -44,7 +44,7 @@ public class PaymentSpinnerAdapter extends ArrayAdapter<CancelReason> {
         }
 
         // The dialog font size of the layout (SettingsLayout row, held by LayoutSettings).
-        int receiptSize = settings.getLayout().getSelectMax();
+        int receiptSize = settings.getLayout().getDialogFontSize();
 
         if(receiptSize == 0) receiptSize = 14;
 

@@ -67,19 +67,19 @@ public class ProductGridAdapter extends BaseAdapter {
         View gridView = inflater.inflate(R.layout.item_grid_view, null);
 
         // The order tiles take the ButtonOrder settings of the layout (SettingsLayout row, held by LayoutSettings).
-        int gridWidth=settings.getLayout().getCount();
-        int gridHeight=settings.getLayout().getPrice();
+        int gridWidth=settings.getLayout().getButtonOrderWidth();
+        int gridHeight=settings.getLayout().getButtonOrderHeight();
 
-        int borderWidth=settings.getLayout().getScore();
-        int borderRadius=settings.getLayout().getUnit();
-        int receiptSize=settings.getLayout().getWeight();
+        int borderWidth=settings.getLayout().getButtonOrderBorder();
+        int borderRadius=settings.getLayout().getButtonOrderRound();
+        int receiptSize=settings.getLayout().getButtonOrderFontSize();
 
         // 0 counts as unset, so the text falls back to 14 sp.
         if(receiptSize == 0) receiptSize = 14;
 
-        String colorBg=settings.getLayout().getKeyword();
-        String colorRow=settings.getLayout().getText();
-        String colorLabel=settings.getLayout().getExtra();
+        String colorBg=settings.getLayout().getButtonOrderBorderColor();
+        String colorRow=settings.getLayout().getButtonOrderColor();
+        String colorLabel=settings.getLayout().getButtonOrderTextColor();
 
         TextView tvDesc = gridView.findViewById(R.id.tvDesc);
 

@@ -91,19 +91,19 @@ public class TextGridAdapter extends BaseAdapter {
         TextGridItem thisItem = getItem(i);
 
         // The option tiles take the ButtonProduct settings of the layout (SettingsLayout row, held by LayoutSettings).
-        int gridWidth=settings.getLayout().getValueCount();
-        int gridHeight=settings.getLayout().getLimit();
+        int gridWidth=settings.getLayout().getButtonProductWidth();
+        int gridHeight=settings.getLayout().getButtonProductHeight();
 
-        int receiptSize=settings.getLayout().getLevel();
-        int borderWidth=settings.getLayout().getFlags();
-        int borderRadius=settings.getLayout().getRank();
+        int receiptSize=settings.getLayout().getButtonProductFontSize();
+        int borderWidth=settings.getLayout().getButtonProductBorder();
+        int borderRadius=settings.getLayout().getButtonProductRound();
 
         // 0 counts as unset, so the text falls back to 14 sp.
         if(receiptSize == 0) receiptSize = 14;
 
-        String colorBg=settings.getLayout().getLabel();
-        String colorRow=settings.getLayout().getDescription();
-        String colorLabel=settings.getLayout().getSubtitle();
+        String colorBg=settings.getLayout().getButtonProductBorderColor();
+        String colorRow=settings.getLayout().getButtonProductColor();
+        String colorLabel=settings.getLayout().getButtonProductTextColor();
 
         View gridView = inflater.inflate(R.layout.item_grid_view_text, null);
 

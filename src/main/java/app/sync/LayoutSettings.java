@@ -4,179 +4,179 @@ import java.util.ArrayList;
 
 public class LayoutSettings {
 
-    private int id;
-    private int groupId;
-    private int displayOrder;
-    private String title;
-    private String remark;
-    private int selectMax;
-    private int selectMin;
-    private int valueMode;
-    private int quantity;
-    private int valueCount;
-    private int limit;
-    private int flags;
-    private String label;
-    private String subtitle;
-    private int level;
-    private String description;
-    private String imageUrl;
-    private int type;
-    private int count;
-    private int price;
-    private int score;
-    private String keyword;
-    private String extra;
-    private int weight;
-    private String text;
-    private String iconName;
-    private int rank;
-    private int unit;
+    private int idSettingLayout;
+    private int mode;
+    private int dialogBorder;
+    private String dialogHeaderColor;
+    private String dialogColor;
+    private int dialogFontSize;
+    private int dialogHeaderFontSize;
+    private int dialogCloseTimer;
+    private int buttonProductMode;
+    private int buttonProductWidth;
+    private int buttonProductHeight;
+    private int buttonProductBorder;
+    private String buttonProductBorderColor;
+    private String buttonProductTextColor;
+    private int buttonProductFontSize;
+    private String buttonProductColor;
+    private String buttonProductOverlayColor;
+    private int buttonOrderMode;
+    private int buttonOrderWidth;
+    private int buttonOrderHeight;
+    private int buttonOrderBorder;
+    private String buttonOrderBorderColor;
+    private String buttonOrderTextColor;
+    private int buttonOrderFontSize;
+    private String buttonOrderColor;
+    private String buttonOrderOverlayColor;
+    private int buttonProductRound;
+    private int buttonOrderRound;
 
-    private ArrayList<ButtonStyle> children;
+    private ArrayList<ButtonStyle> buttons;
 
     public LayoutSettings() {
-        children = new ArrayList<>();
+        buttons = new ArrayList<>();
     }
 
-    public int getUnit() { return unit; }
-    public int getGroupId() {
-        return groupId;
+    public int getButtonOrderRound() { return buttonOrderRound; }
+    public int getMode() {
+        return mode;
     }
 
-    public int getScore() {
-        return score;
+    public int getButtonOrderBorder() {
+        return buttonOrderBorder;
     }
 
-    public String getKeyword() {
-        return keyword;
+    public String getButtonOrderBorderColor() {
+        return buttonOrderBorderColor;
     }
 
-    public String getText() {
-        return text;
+    public String getButtonOrderColor() {
+        return buttonOrderColor;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getButtonOrderFontSize() {
+        return buttonOrderFontSize;
     }
 
-    public int getPrice() {
-        return price;
+    public int getButtonOrderHeight() {
+        return buttonOrderHeight;
     }
 
-    public int getType() {
-        return type;
+    public int getButtonOrderMode() {
+        return buttonOrderMode;
     }
 
-    public String getIconName() {
-        return iconName;
+    public String getButtonOrderOverlayColor() {
+        return buttonOrderOverlayColor;
     }
 
-    public int getCount() {
-        return count;
+    public int getButtonOrderWidth() {
+        return buttonOrderWidth;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getButtonOrderTextColor() {
+        return buttonOrderTextColor;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getButtonProductBorder() {
+        return buttonProductBorder;
     }
 
-    public String getLabel() {
-        return label;
+    public String getButtonProductBorderColor() {
+        return buttonProductBorderColor;
     }
 
-    public String getDescription() {
-        return description;
+    public String getButtonProductColor() {
+        return buttonProductColor;
     }
 
-    public int getLevel() {
-        return level;
+    public int getButtonProductFontSize() {
+        return buttonProductFontSize;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getButtonProductHeight() {
+        return buttonProductHeight;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getButtonProductMode() {
+        return buttonProductMode;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getButtonProductOverlayColor() {
+        return buttonProductOverlayColor;
     }
 
-    public int getRank() {
-        return rank;
+    public int getButtonProductRound() {
+        return buttonProductRound;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getButtonProductTextColor() {
+        return buttonProductTextColor;
     }
 
-    public int getValueCount() {
-        return valueCount;
+    public int getButtonProductWidth() {
+        return buttonProductWidth;
     }
 
-    public ArrayList<ButtonStyle> getChildren() {
-        return children;
+    public ArrayList<ButtonStyle> getButtons() {
+        return buttons;
     }
 
-    public int getDisplayOrder() {
-        return displayOrder;
+    public int getDialogBorder() {
+        return dialogBorder;
     }
 
-    public int getValueMode() {
-        return valueMode;
+    public int getDialogCloseTimer() {
+        return dialogCloseTimer;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getDialogColor() {
+        return dialogColor;
     }
 
-    public int getSelectMax() {
-        return selectMax;
+    public int getDialogFontSize() {
+        return dialogFontSize;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDialogHeaderColor() {
+        return dialogHeaderColor;
     }
 
-    public int getSelectMin() {
-        return selectMin;
+    public int getDialogHeaderFontSize() {
+        return dialogHeaderFontSize;
     }
 
-    public LayoutSettings(int id, int groupId, int displayOrder, String title, String remark, int selectMax, int selectMin, int valueMode, int quantity, int valueCount, int limit, int flags, String label, String subtitle, int level, String description, String imageUrl, int type, int count, int price, int score, String keyword, String extra, int weight, String text, String iconName, int rank, int unit, ArrayList<ButtonStyle> children) {
-        this.id = id;
-        this.groupId = groupId;
-        this.displayOrder = displayOrder;
-        this.title = title;
-        this.remark = remark;
-        this.selectMax = selectMax;
-        this.selectMin = selectMin;
-        this.valueMode = valueMode;
-        this.quantity = quantity;
-        this.valueCount = valueCount;
-        this.limit = limit;
-        this.flags = flags;
-        this.label = label;
-        this.subtitle = subtitle;
-        this.level = level;
-        this.description = description;
-        this.imageUrl = imageUrl;
-        this.type = type;
-        this.count = count;
-        this.price = price;
-        this.score = score;
-        this.keyword = keyword;
-        this.extra = extra;
-        this.weight = weight;
-        this.text = text;
-        this.iconName = iconName;
-        this.children = children;
-        this.rank = rank;
-        this.unit = unit;
+    public LayoutSettings(int idSettingLayout, int mode, int dialogBorder, String dialogHeaderColor, String dialogColor, int dialogFontSize, int dialogHeaderFontSize, int dialogCloseTimer, int buttonProductMode, int buttonProductWidth, int buttonProductHeight, int buttonProductBorder, String buttonProductBorderColor, String buttonProductTextColor, int buttonProductFontSize, String buttonProductColor, String buttonProductOverlayColor, int buttonOrderMode, int buttonOrderWidth, int buttonOrderHeight, int buttonOrderBorder, String buttonOrderBorderColor, String buttonOrderTextColor, int buttonOrderFontSize, String buttonOrderColor, String buttonOrderOverlayColor, int buttonProductRound, int buttonOrderRound, ArrayList<ButtonStyle> buttons) {
+        this.idSettingLayout = idSettingLayout;
+        this.mode = mode;
+        this.dialogBorder = dialogBorder;
+        this.dialogHeaderColor = dialogHeaderColor;
+        this.dialogColor = dialogColor;
+        this.dialogFontSize = dialogFontSize;
+        this.dialogHeaderFontSize = dialogHeaderFontSize;
+        this.dialogCloseTimer = dialogCloseTimer;
+        this.buttonProductMode = buttonProductMode;
+        this.buttonProductWidth = buttonProductWidth;
+        this.buttonProductHeight = buttonProductHeight;
+        this.buttonProductBorder = buttonProductBorder;
+        this.buttonProductBorderColor = buttonProductBorderColor;
+        this.buttonProductTextColor = buttonProductTextColor;
+        this.buttonProductFontSize = buttonProductFontSize;
+        this.buttonProductColor = buttonProductColor;
+        this.buttonProductOverlayColor = buttonProductOverlayColor;
+        this.buttonOrderMode = buttonOrderMode;
+        this.buttonOrderWidth = buttonOrderWidth;
+        this.buttonOrderHeight = buttonOrderHeight;
+        this.buttonOrderBorder = buttonOrderBorder;
+        this.buttonOrderBorderColor = buttonOrderBorderColor;
+        this.buttonOrderTextColor = buttonOrderTextColor;
+        this.buttonOrderFontSize = buttonOrderFontSize;
+        this.buttonOrderColor = buttonOrderColor;
+        this.buttonOrderOverlayColor = buttonOrderOverlayColor;
+        this.buttons = buttons;
+        this.buttonProductRound = buttonProductRound;
+        this.buttonOrderRound = buttonOrderRound;
     }
 }

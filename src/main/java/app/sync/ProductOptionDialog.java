@@ -378,9 +378,9 @@ public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog 
             dialogView = inflater.inflate(R.layout.product_xml_dialog_alt, dialogBase, false);
         }
 
-        int alpha = params.getLayout().getDisplayOrder();
+        int alpha = params.getLayout().getDialogBorder();
 
-        String primaryColor = params.getLayout().getRemark();
+        String primaryColor = params.getLayout().getDialogColor();
 
         //fall back to white
         if(primaryColor == null || primaryColor.isEmpty()){
@@ -1305,7 +1305,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog 
             title = product.code;
         }
 
-        float titleFontSize = params.getLayout().getSelectMin();
+        float titleFontSize = params.getLayout().getDialogHeaderFontSize();
 
         //default title font size
         if(titleFontSize == 0){
@@ -1321,7 +1321,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog 
 
         //text size for the item name and price views
         if(titleSize == 0) {
-            titleSize = params.getLayout().getSelectMax();
+            titleSize = params.getLayout().getDialogFontSize();
         }
 
         // The text size falls back from the screen setting to the layout's text size, then to 14
@@ -1331,7 +1331,7 @@ public class ProductOptionDialog extends androidx.appcompat.app.AppCompatDialog 
         }
 
         //background color of the title and price views
-        String textColorHex = params.getLayout().getTitle();
+        String textColorHex = params.getLayout().getDialogHeaderColor();
 
         TextView productTitleTextView = dialogView.findViewById(R.id.ProductXMLTitle);
 

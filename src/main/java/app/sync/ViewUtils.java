@@ -39,8 +39,8 @@ public class ViewUtils {
 
     public static void applyLayoutColors(Context context, LinearLayout linearLayout, ReceiptData receiptData) {
         try {
-            String sBackground = receiptData.getLayout().getRemark();
-            String sBorder = receiptData.getLayout().getTitle();
+            String sBackground = receiptData.getLayout().getDialogColor();
+            String sBorder = receiptData.getLayout().getDialogHeaderColor();
 
             // mutate() gives this layout its own drawable state, so recoloring does not change
             // other views that share the same background resource.
@@ -77,7 +77,7 @@ public class ViewUtils {
     }
 
     public static void applySpinnerBorder(Context context, Spinner spinner, ReceiptData receiptData) {
-        String sBorder = receiptData.getLayout().getTitle();
+        String sBorder = receiptData.getLayout().getDialogHeaderColor();
         if (sBorder != null && !sBorder.isEmpty()) {
             try {
                 Drawable mutable = ContextCompat.getDrawable(context, R.drawable.spinner_transparent).mutate();
@@ -212,7 +212,7 @@ public class ViewUtils {
             if (i >= receiptData.getDialogs().size()) {
                 // Without such an entry, the layout's value is taken as seconds, e.g. 30 gives
                 // 30000 ms.
-                return receiptData.getLayout().getValueMode() * 1000;
+                return receiptData.getLayout().getDialogCloseTimer() * 1000;
             }
             // The first entry with this key and a positive timeout wins; a matching entry with
             // zero keeps the scan going.
@@ -260,7 +260,7 @@ public class ViewUtils {
                 return receiptData.getDialogs().get(i).getFontSize();
             }
         }
-        int paymentMethods = receiptData.getLayout().getSelectMax();
+        int paymentMethods = receiptData.getLayout().getDialogFontSize();
         // A layout value of 0 means "not set" and falls back to a limit of 20.
         return paymentMethods == 0 ? 20 : paymentMethods;
     }
@@ -405,8 +405,8 @@ public class ViewUtils {
             }
         }
         if (str2 != null && !str2.isEmpty()) {
-            int taxSettings2 = receiptData.getLayout().getSelectMin();
-            String registers = receiptData.getLayout().getTitle();
+            int taxSettings2 = receiptData.getLayout().getDialogHeaderFontSize();
+            String registers = receiptData.getLayout().getDialogHeaderColor();
             TextView textView = new TextView(context);
             textView.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             if (registers != null && !registers.isEmpty()) {
@@ -462,8 +462,8 @@ public class ViewUtils {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2, 1.0f);
-        int taxSettings2 = receiptData.getLayout().getSelectMin();
-        String registers = receiptData.getLayout().getTitle();
+        int taxSettings2 = receiptData.getLayout().getDialogHeaderFontSize();
+        String registers = receiptData.getLayout().getDialogHeaderColor();
         TextView textView = new TextView(context);
         textView.setLayoutParams(layoutParams);
         textView.setTextColor(context.getResources().getColor(R.color.colorPrimary));

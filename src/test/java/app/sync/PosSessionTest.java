@@ -115,7 +115,7 @@ public class PosSessionTest {
         assertEquals(null, settings.getAsString("MainWindowText"));
         assertEquals("Cozinha", db.queryFirstRow("SettingsProductPrinters", "").getAsString("Name"));
         assertEquals(0, db.queryRows("SettingsButtons", "").size());
-        assertEquals(31, session.getSettings().getLayout().getGroupId());
+        assertEquals(31, session.getSettings().getLayout().getMode());
         assertEquals(3, session.getSettings().getDialogs().get(0).getCloseTimer());
     }
 }

@@ -113,8 +113,8 @@ public class AutoSyncSettingsFragment extends PreferenceIndentFragment {
         // Copies the current attributes so that only y changes when the attributes are set again.
         windowAttributes.copyFrom(dialog.getWindow().getAttributes());
 
-        if (appConfig.getLayout().getGroupId() != PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() &&
-                appConfig.getLayout().getGroupId() != PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
+        if (appConfig.getLayout().getMode() != PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() &&
+                appConfig.getLayout().getMode() != PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
 
             windowAttributes.y = 50;
         }
@@ -129,8 +129,8 @@ public class AutoSyncSettingsFragment extends PreferenceIndentFragment {
      */
     private void configureKeyboard(EditText editText) {
 
-        if (appConfig.getLayout().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() ||
-                appConfig.getLayout().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
+        if (appConfig.getLayout().getMode() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() ||
+                appConfig.getLayout().getMode() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
 
             editText.setShowSoftInputOnFocus(false);
 

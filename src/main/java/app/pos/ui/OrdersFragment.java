@@ -68,7 +68,7 @@ public class OrdersFragment extends Fragment {
 
     private void showOrders() {
         ReceiptData settings = PosSession.getInstance(requireContext()).getSettings();
-        gvOrders.setColumnWidth(settings.getLayout().getCount());
+        gvOrders.setColumnWidth(settings.getLayout().getButtonOrderWidth());
         ArrayList<ProductItem> items = new ArrayList<>();
         for (PosOrder order : PosSession.getInstance(requireContext()).getVisibleItems(ActivationState.ENABLED.getCode())) {
             byte[] image = order.getImage();

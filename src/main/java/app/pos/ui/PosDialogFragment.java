@@ -1759,9 +1759,9 @@ private void showFormattedValue(String txt) {
         int maxButtonHeight = this.columnIndex;
         // This value serves both as the argument to the background color layer and as the margin
         // added on each side of the window width.
-        int spaceBetweenButtons = settings.getLayout().getDisplayOrder();
+        int spaceBetweenButtons = settings.getLayout().getDialogBorder();
 
-        String backgroundColor = settings.getLayout().getRemark();
+        String backgroundColor = settings.getLayout().getDialogColor();
         // A null or empty color falls back to white. Any other value must be a string that
         // Color.parseColor accepts.
         if (backgroundColor == null || backgroundColor.isEmpty()) backgroundColor = "#FFFFFF";
@@ -1774,9 +1774,9 @@ private void showFormattedValue(String txt) {
         for (int i = 0; i < settings.getButtons().size(); i++){
             if (settings.getButtons().get(i).getWindow().equals(buttonUuid)) {
                 int buttonStyleId = settings.getButtons().get(i).getStyleId();
-                for(int z = 0; z < settings.getLayout().getChildren().size(); z++){
-                    if(buttonStyleId == settings.getLayout().getChildren().get(z).getId()){
-                        textWidths += settings.getLayout().getChildren().get(z).getWidth();
+                for(int z = 0; z < settings.getLayout().getButtons().size(); z++){
+                    if(buttonStyleId == settings.getLayout().getButtons().get(z).getId()){
+                        textWidths += settings.getLayout().getButtons().get(z).getWidth();
                         break;
                     }
                 }
@@ -1799,9 +1799,9 @@ private void showFormattedValue(String txt) {
             for (int i = 0; i < settings.getButtons().size(); i++){
                 if(settings.getButtons().get(i).getWindow().equals(buttonUuid) && settings.getButtons().get(i).getStyleId() != 0) {
                     int buttonStyleId = settings.getButtons().get(i).getStyleId();
-                    for(int j = 0; j < settings.getLayout().getChildren().size(); j++){
-                        if(buttonStyleId == settings.getLayout().getChildren().get(j).getId()){
-                            maxButtonHeight = settings.getLayout().getChildren().get(j).getHeight();
+                    for(int j = 0; j < settings.getLayout().getButtons().size(); j++){
+                        if(buttonStyleId == settings.getLayout().getButtons().get(j).getId()){
+                            maxButtonHeight = settings.getLayout().getButtons().get(j).getHeight();
                             break;
                         }
                     }
@@ -1898,8 +1898,8 @@ private void showFormattedValue(String txt) {
                     String buttonIconMargin = "";
                     String buttonTextMargin = "";
 
-                    for(int j = 0; j < settings.getLayout().getChildren().size(); j++) {
-                        ButtonStyle buttonStyleObj = settings.getLayout().getChildren().get(j);
+                    for(int j = 0; j < settings.getLayout().getButtons().size(); j++) {
+                        ButtonStyle buttonStyleObj = settings.getLayout().getButtons().get(j);
                         if(buttonStyle == buttonStyleObj.getId()) {
 
                             // A zero text or icon size, or an empty color, in the style keeps the
@@ -2372,9 +2372,9 @@ private void showFormattedValue(String txt) {
         for (int i = 0; i < settings.getButtons().size(); i++) {
             if (settings.getButtons().get(i).getWindow().equals("ProductWindow")) {
                 int styleID = settings.getButtons().get(i).getStyleId();
-                for (int j = 0; j < settings.getLayout().getChildren().size(); j++) {
-                    if (styleID == settings.getLayout().getChildren().get(j).getId()) {
-                        totalWidth += settings.getLayout().getChildren().get(j).getWidth();
+                for (int j = 0; j < settings.getLayout().getButtons().size(); j++) {
+                    if (styleID == settings.getLayout().getButtons().get(j).getId()) {
+                        totalWidth += settings.getLayout().getButtons().get(j).getWidth();
                         break;
                     }
                 }
@@ -2439,35 +2439,35 @@ private void showFormattedValue(String txt) {
                         int iconSize = 16;
                         int textSize = 16;
 
-                        for (int i = 0; i < settings.getLayout().getChildren().size(); i++) {
-                            if (styleID == settings.getLayout().getChildren().get(i).getId()) {
+                        for (int i = 0; i < settings.getLayout().getButtons().size(); i++) {
+                            if (styleID == settings.getLayout().getButtons().get(i).getId()) {
 
                                 // A text or icon size of 0 counts as unset and keeps the default
                                 // of 16.
-                                if (settings.getLayout().getChildren().get(i).getTextSize() != 0) {
-                                    textSize = settings.getLayout().getChildren().get(i).getTextSize();
+                                if (settings.getLayout().getButtons().get(i).getTextSize() != 0) {
+                                    textSize = settings.getLayout().getButtons().get(i).getTextSize();
                                 }
 
-                                borderSize = settings.getLayout().getChildren().get(i).getBorderSize();
-                                layoutWidth = settings.getLayout().getChildren().get(i).getWidth();
-                                layoutHeight = settings.getLayout().getChildren().get(i).getHeight();
-                                borderRadius = settings.getLayout().getChildren().get(i).getCornerRadius();
+                                borderSize = settings.getLayout().getButtons().get(i).getBorderSize();
+                                layoutWidth = settings.getLayout().getButtons().get(i).getWidth();
+                                layoutHeight = settings.getLayout().getButtons().get(i).getHeight();
+                                borderRadius = settings.getLayout().getButtons().get(i).getCornerRadius();
 
-                                if (settings.getLayout().getChildren().get(i).getBorderColor() != null && !settings.getLayout().getChildren().get(i).getBorderColor().isEmpty()) {
-                                    borderColor = settings.getLayout().getChildren().get(i).getBorderColor();
+                                if (settings.getLayout().getButtons().get(i).getBorderColor() != null && !settings.getLayout().getButtons().get(i).getBorderColor().isEmpty()) {
+                                    borderColor = settings.getLayout().getButtons().get(i).getBorderColor();
                                 }
 
-                                if (settings.getLayout().getChildren().get(i).getTextColor() != null && !settings.getLayout().getChildren().get(i).getTextColor().isEmpty()) {
-                                    foreColor = settings.getLayout().getChildren().get(i).getTextColor();
+                                if (settings.getLayout().getButtons().get(i).getTextColor() != null && !settings.getLayout().getButtons().get(i).getTextColor().isEmpty()) {
+                                    foreColor = settings.getLayout().getButtons().get(i).getTextColor();
                                 }
-                                if (settings.getLayout().getChildren().get(i).getIconSize() != 0) {
-                                    iconSize = settings.getLayout().getChildren().get(i).getIconSize();
+                                if (settings.getLayout().getButtons().get(i).getIconSize() != 0) {
+                                    iconSize = settings.getLayout().getButtons().get(i).getIconSize();
                                 }
 
                                 // Padding may be null here. Each use checks for null or empty
                                 // first.
-                                iconPadding = settings.getLayout().getChildren().get(i).getIconPadding();
-                                textPadding = settings.getLayout().getChildren().get(i).getTextPadding();
+                                iconPadding = settings.getLayout().getButtons().get(i).getIconPadding();
+                                textPadding = settings.getLayout().getButtons().get(i).getTextPadding();
                                 break;
                             }
                         }
@@ -3052,7 +3052,7 @@ private void showFormattedValue(String txt) {
         buildButtonGrid(confirmDialog, "DriverDialog");
 
         // A rounding of 0 falls back to 14.
-        int rounding = settings.getLayout().getSelectMax();
+        int rounding = settings.getLayout().getDialogFontSize();
 
         if (rounding == 0)
             rounding = 14;
@@ -3265,7 +3265,7 @@ private void showFormattedValue(String txt) {
         priceDialog.show();
         buildButtonGrid(priceDialog, "NewOrderDialog");
 
-        int rounding = settings.getLayout().getSelectMax();
+        int rounding = settings.getLayout().getDialogFontSize();
 
         if (rounding == 0)
             rounding = 14;
@@ -3494,7 +3494,7 @@ private void showFormattedValue(String txt) {
             cashierDialog.show();
             buildButtonGrid(cashierDialog, "OrderNameDialog");
 
-            int rounding = settings.getLayout().getSelectMax();
+            int rounding = settings.getLayout().getDialogFontSize();
 
             if (rounding == 0)
                 rounding = 14;
@@ -3641,7 +3641,7 @@ private void showFormattedValue(String txt) {
 
         // This local shadows the fontSize field, which stays unchanged here; a stored size of 0
         // falls back to 14.
-        int fontSize = settings.getLayout().getSelectMax();
+        int fontSize = settings.getLayout().getDialogFontSize();
         if (fontSize == 0) fontSize = 14;
 
         spinner = confirmDialog2.findViewById(R.id.spinnerCreditPayment);
@@ -4447,7 +4447,7 @@ private void showFormattedValue(String txt) {
         row.setLayoutParams(rowParams);
         row.setOrientation(1);
         // A font size of 0 from the layout settings means unset, and 14 is used instead.
-        int fontSize = settings.getLayout().getSelectMax();
+        int fontSize = settings.getLayout().getDialogFontSize();
         if (fontSize == 0) {
             fontSize = 14;
         }
@@ -5191,7 +5191,7 @@ private void showFormattedValue(String txt) {
             if (paymentDetails != null && productAdapter != null) {
                 CatalogItem item = productAdapter.getItem(paymentDetails.getItemPosition());
                 if (item != null) {
-                    int itemScreenId = settings.getLayout().getQuantity();
+                    int itemScreenId = settings.getLayout().getButtonProductMode();
                     // Only layouts 11 to 18 show a running total per item
                     if (itemScreenId >= 11 && itemScreenId <= 18) {
                         SaleDocument sale = PosSession.getInstance(getActivity()).getSale();
@@ -7219,9 +7219,9 @@ private void showFormattedValue(String txt) {
         for(int i = 0; i < settings.getButtons().size(); i++){
             if(settings.getButtons().get(i).getWindow().equals(dialogType)){
                 int buttonId = settings.getButtons().get(i).getStyleId();
-                for(int j=0; j < settings.getLayout().getChildren().size();j++){
-                    if(buttonId == settings.getLayout().getChildren().get(j).getId()){
-                        dialogWidth += settings.getLayout().getChildren().get(j).getWidth();
+                for(int j=0; j < settings.getLayout().getButtons().size();j++){
+                    if(buttonId == settings.getLayout().getButtons().get(j).getId()){
+                        dialogWidth += settings.getLayout().getButtons().get(j).getWidth();
                         break;
                     }
                 }
@@ -7252,7 +7252,7 @@ private void showFormattedValue(String txt) {
         // Copying the current attributes keeps every field not set below.
         layoutParams.copyFrom(nfceDialog.getWindow().getAttributes());
         // set width and height
-        double spaceSize = (settings.getLayout().getDisplayOrder()*2);
+        double spaceSize = (settings.getLayout().getDialogBorder()*2);
         layoutParams.width = ((dialogWidth) + (int)spaceSize);
 
         if(dialogHeight > 0) {
@@ -7374,9 +7374,9 @@ private void showFormattedValue(String txt) {
         for(int i = 0; i < settings.getButtons().size(); i++){
             if(settings.getButtons().get(i).getWindow().equals(name)){
                 int grpId = settings.getButtons().get(i).getStyleId();
-                for(int j = 0; j < settings.getLayout().getChildren().size(); j++){
-                    if(grpId == settings.getLayout().getChildren().get(j).getId()){
-                        defWidth += settings.getLayout().getChildren().get(j).getWidth();
+                for(int j = 0; j < settings.getLayout().getButtons().size(); j++){
+                    if(grpId == settings.getLayout().getButtons().get(j).getId()){
+                        defWidth += settings.getLayout().getButtons().get(j).getWidth();
                         break;
                     }
                 }
@@ -7709,7 +7709,7 @@ private void showFormattedValue(String txt) {
 
         buildButtonGrid(cancelNfceDialog, "CancelSaleDialog");
 
-        settings.getLayout().getRemark();
+        settings.getLayout().getDialogColor();
 
         cancelReasonSpinner = cancelNfceDialog.findViewById(R.id.spinnerCancelSale);
 
@@ -7798,7 +7798,7 @@ private void showFormattedValue(String txt) {
 		buildButtonGrid(clientDialog, clientDialogTitle);
 
 		// Keep track of the text height for matching EditText sizes
-		int clientFontSize = settings.getLayout().getSelectMax();
+		int clientFontSize = settings.getLayout().getDialogFontSize();
 		// A font size of zero means unset and falls back to 14 sp.
 		if (0 == clientFontSize)
 			clientFontSize = DEFAULT_FONT_SIZE;
@@ -8126,7 +8126,7 @@ private void showFormattedValue(String txt) {
 		closePosDialog.show();
 		buildButtonGrid(closePosDialog, "ClosePosDialog");
 
-		int fontSize = settings.getLayout().getSelectMax();
+		int fontSize = settings.getLayout().getDialogFontSize();
 		if (0 == fontSize)
 			fontSize = DEFAULT_FONT_SIZE;
 
@@ -8271,7 +8271,7 @@ private void showFormattedValue(String txt) {
 		// Font size of the dialog text
 		int fontSize = ViewUtils.getMaxLength(settings, dialogId);
 		if (0 == fontSize)
-			fontSize = settings.getLayout().getSelectMax();
+			fontSize = settings.getLayout().getDialogFontSize();
 		if (0 == fontSize)
 			fontSize = DEFAULT_FONT_SIZE;
 
@@ -8383,7 +8383,7 @@ private void showFormattedValue(String txt) {
         // 14. Unit 2 is TypedValue.COMPLEX_UNIT_SP.
         int configuredSize = ViewUtils.getMaxLength(settings, "EmailDialog");
         if (configuredSize == 0) {
-            configuredSize = settings.getLayout().getSelectMax();
+            configuredSize = settings.getLayout().getDialogFontSize();
         }
         int textSize = configuredSize == 0 ? 14 : configuredSize;
         setupKeyboard(emailField = (EditText) errorDialog.findViewById(R.id.etEmail), true, "EmailDialog");
@@ -8516,7 +8516,7 @@ private void showFormattedValue(String txt) {
         buildButtonGrid(discountDialog, "ErrorDialog");
         int configuredSize = ViewUtils.getMaxLength(settings, "ErrorDialog");
         if (configuredSize == 0) {
-            configuredSize = settings.getLayout().getSelectMax();
+            configuredSize = settings.getLayout().getDialogFontSize();
         }
         int textSize = configuredSize == 0 ? 14 : configuredSize;
         ImageView iconImage = (ImageView) discountDialog.findViewById(R.id.ivInformation);
@@ -8747,7 +8747,7 @@ private void showFormattedValue(String txt) {
         buildButtonGrid(paymentDialog, "OkDialog");
         int configuredSize = ViewUtils.getMaxLength(settings, "OkDialog");
         if (configuredSize == 0) {
-            configuredSize = settings.getLayout().getSelectMax();
+            configuredSize = settings.getLayout().getDialogFontSize();
         }
         int textSize = configuredSize == 0 ? 14 : configuredSize;
         ImageView iconImage = (ImageView) paymentDialog.findViewById(R.id.ivInformation);
@@ -8854,7 +8854,7 @@ private void showFormattedValue(String txt) {
         buildButtonGrid(paymentDialog2, "OpenPosDialog");
 
         // A rounding value of 0 means unset, so text falls back to 14 sp.
-        int fontLevel = settings.getLayout().getSelectMax();
+        int fontLevel = settings.getLayout().getDialogFontSize();
 
         if(fontLevel == 0){
             fontLevel = 14;
@@ -9087,7 +9087,7 @@ private void showFormattedValue(String txt) {
         selectedOrder = 0;
         ordersGrid = ordersDialog.findViewById(R.id.gvOrders);
 
-        int columnWidth = settings.getLayout().getCount();
+        int columnWidth = settings.getLayout().getButtonOrderWidth();
 
         ordersGrid.setColumnWidth(columnWidth);
 
@@ -9196,7 +9196,7 @@ private void showFormattedValue(String txt) {
         int fontLevel = ViewUtils.getMaxLength(settings, "PasswordDialog");
 
         if (fontLevel == 0) {
-            fontLevel = settings.getLayout().getSelectMax();
+            fontLevel = settings.getLayout().getDialogFontSize();
         }
 
         if(fontLevel == 0){
@@ -9259,7 +9259,7 @@ private void showFormattedValue(String txt) {
         nfceDialog.show();
         buildButtonGrid(nfceDialog, "PaymentDialog");
 
-        int fontLevel = settings.getLayout().getSelectMax();
+        int fontLevel = settings.getLayout().getDialogFontSize();
 
         if(fontLevel == 0){
             fontLevel = 14;
@@ -9408,7 +9408,7 @@ private void showFormattedValue(String txt) {
         // field.
         ordersGrid = closeDialog.findViewById(R.id.gvOrders);
 
-        int columnWidth = settings.getLayout().getCount();
+        int columnWidth = settings.getLayout().getButtonOrderWidth();
 
         ordersGrid.setColumnWidth(columnWidth);
 
@@ -9478,7 +9478,7 @@ private void showFormattedValue(String txt) {
         buildButtonGrid(this.actionDialog,"EditPriceDialog");
 
         // Text size in sp. A value of 0 falls back to 14.
-        f = settings.getLayout().getSelectMax();
+        f = settings.getLayout().getDialogFontSize();
 
         if(f == 0)
             f = 14;
@@ -9566,7 +9566,7 @@ private void showFormattedValue(String txt) {
 
         buildButtonGrid(this.cancelOrderDialog,"EditQuantityDialog");
 
-        f = settings.getLayout().getSelectMax();
+        f = settings.getLayout().getDialogFontSize();
 
         if(f == 0)
             f = 14;
@@ -9682,7 +9682,7 @@ private void showFormattedValue(String txt) {
         int f = ViewUtils.getMaxLength(settings, "ScanDialog");
 
         if(f == 0)
-            f = settings.getLayout().getSelectMax();
+            f = settings.getLayout().getDialogFontSize();
 
         if(f == 0)
             f = 14;
@@ -9928,7 +9928,7 @@ private void showFormattedValue(String txt) {
         LinearLayout llCash;
         TextView tvCash;
 
-        int f = settings.getLayout().getSelectMax();
+        int f = settings.getLayout().getDialogFontSize();
 
         if(f == 0)
             f = 14;
@@ -10043,7 +10043,7 @@ private void showFormattedValue(String txt) {
         LinearLayout llCash2;
         TextView tvCash;
 
-        int f = settings.getLayout().getSelectMax();
+        int f = settings.getLayout().getDialogFontSize();
 
         if(f == 0)
             f = 14;
@@ -10934,7 +10934,7 @@ private void showFormattedValue(String txt) {
         // Text size falls back from the dialog-specific size to the style's font size, then to 14
         // sp.
         if (messageSize == 0) {
-            messageSize = settings.getLayout().getSelectMax();
+            messageSize = settings.getLayout().getDialogFontSize();
         }
         if (messageSize == 0) {
             messageSize = 14;
@@ -11032,7 +11032,7 @@ private void showFormattedValue(String txt) {
             sizeDialogWindow(this.customerDialog2, "WithdrawDialog");
             this.customerDialog2.show();
             buildButtonGrid(this.customerDialog2, "WithdrawDialog");
-            int fontSize = settings.getLayout().getSelectMax();
+            int fontSize = settings.getLayout().getDialogFontSize();
             if (fontSize == 0) {
                 fontSize = 14;
             }
@@ -11109,7 +11109,7 @@ private void showFormattedValue(String txt) {
             // 1 is vertical, which puts the spinner above the amount.
             itemLayout.setOrientation(1);
             // This local shadows the field, which here counts rows.
-            int fontSize = settings.getLayout().getSelectMax();
+            int fontSize = settings.getLayout().getDialogFontSize();
             if (fontSize == 0) {
                 fontSize = 14;
             }
@@ -11240,7 +11240,7 @@ private void showFormattedValue(String txt) {
             sizeDialogWindow(this.addressDialog, "WithdrawToDialog");
             this.addressDialog.show();
             buildButtonGrid(this.addressDialog, "WithdrawToDialog");
-            int fontSize = settings.getLayout().getSelectMax();
+            int fontSize = settings.getLayout().getDialogFontSize();
             if (fontSize == 0) {
                 fontSize = 14;
             }
@@ -11856,17 +11856,17 @@ private void showFormattedValue(String txt) {
 
         // Reloads the XML configuration when the button styles are missing, then re-reads settings
         // so the lookup below sees the reloaded values.
-        if(settings == null || settings.getLayout() == null || settings.getLayout().getChildren() == null){
+        if(settings == null || settings.getLayout() == null || settings.getLayout().getButtons() == null){
             PosSession.getInstance(getActivity()).loadXmlConfigs();
             settings = PosSession.getInstance(getActivity()).getSettings();
         }
         if(settings != null && settings.getLayout() != null){
             // The first ButtonStyle of type 0 supplies the column index and card width. If there
             // is none, both stay 0.
-            for(int i = 0; i < settings.getLayout().getChildren().size(); i++){
-                if(((ButtonStyle) settings.getLayout().getChildren().get(i)).getId() == 0){
-                    columnIndex = ((ButtonStyle) settings.getLayout().getChildren().get(i)).getHeight();
-                    cardWidth = ((ButtonStyle) settings.getLayout().getChildren().get(i)).getWidth();
+            for(int i = 0; i < settings.getLayout().getButtons().size(); i++){
+                if(((ButtonStyle) settings.getLayout().getButtons().get(i)).getId() == 0){
+                    columnIndex = ((ButtonStyle) settings.getLayout().getButtons().get(i)).getHeight();
+                    cardWidth = ((ButtonStyle) settings.getLayout().getButtons().get(i)).getWidth();
                     break;
                 }
             }
@@ -12135,7 +12135,7 @@ private void showFormattedValue(String txt) {
 
 
         // A width of 0 or less keeps the column width from the layout.
-        int currentImagesInRow = settings.getLayout().getValueCount();
+        int currentImagesInRow = settings.getLayout().getButtonProductWidth();
         if(currentImagesInRow > 0){
             productGrid.setColumnWidth(currentImagesInRow);
         }

@@ -967,7 +967,7 @@ public class SaleFragment extends Fragment {
 
         layoutButtons(paymentDialog, "DriverDialog");
 
-        int customerTextSize = settings.getLayout().getSelectMax();
+        int customerTextSize = settings.getLayout().getDialogFontSize();
         // A text size of 0 means it is unset, so the spinner falls back to 14.
         if (customerTextSize == 0) customerTextSize = 14;
 
@@ -1038,9 +1038,9 @@ public class SaleFragment extends Fragment {
         // when it brings that column to exactly this height.
         int maxButtonsTopPadding = defaultPaymentType;
 
-        int buttonsTopPadding = settings.getLayout().getDisplayOrder();
+        int buttonsTopPadding = settings.getLayout().getDialogBorder();
 
-        String dialogBackground = settings.getLayout().getRemark();
+        String dialogBackground = settings.getLayout().getDialogColor();
         // An unset background falls back to white. A set value must be parseable by
         // Color.parseColor, because no exception is caught here.
         if (dialogBackground == null || dialogBackground.isEmpty()) dialogBackground = "#FFFFFF";
@@ -1054,9 +1054,9 @@ public class SaleFragment extends Fragment {
         for (int i = 0; i < settings.getButtons().size(); i++) {
             if (settings.getButtons().get(i).getWindow().equals(page)) {
                 int styleId = settings.getButtons().get(i).getStyleId();
-                for (int s = 0; s < settings.getLayout().getChildren().size(); s++) {
-                    if (styleId == settings.getLayout().getChildren().get(s).getId()) {
-                        maxWidth += (settings.getLayout().getChildren().get(s).getWidth());
+                for (int s = 0; s < settings.getLayout().getButtons().size(); s++) {
+                    if (styleId == settings.getLayout().getButtons().get(s).getId()) {
+                        maxWidth += (settings.getLayout().getButtons().get(s).getWidth());
                         break;
                     }
                 }
@@ -1079,9 +1079,9 @@ public class SaleFragment extends Fragment {
             for (int i = 0; i < settings.getButtons().size(); i++) {
                 if (settings.getButtons().get(i).getWindow().equals(page) && settings.getButtons().get(i).getStyleId() != 0) {
                     int styleId = settings.getButtons().get(i).getStyleId();
-                    for (int s = 0; s < settings.getLayout().getChildren().size(); s++) {
-                        if (styleId == settings.getLayout().getChildren().get(s).getId()) {
-                            maxButtonsTopPadding = settings.getLayout().getChildren().get(s).getHeight();
+                    for (int s = 0; s < settings.getLayout().getButtons().size(); s++) {
+                        if (styleId == settings.getLayout().getButtons().get(s).getId()) {
+                            maxButtonsTopPadding = settings.getLayout().getButtons().get(s).getHeight();
                             break;
                         }
                     }
@@ -1191,7 +1191,7 @@ public class SaleFragment extends Fragment {
 
                     int styleId = rowData.getStyleId();
 
-                    Iterator<ButtonStyle> styles = settings.getLayout().getChildren().iterator();
+                    Iterator<ButtonStyle> styles = settings.getLayout().getButtons().iterator();
                     while (styles.hasNext()) {
                         ButtonStyle style = styles.next();
                         if (styleId == style.getId()) {
@@ -1683,11 +1683,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
         for (int i = 0; i < SaleFragment.settings.getButtons().size(); i++) {
             if (SaleFragment.settings.getButtons().get(i).getWindow().equals("MainWindow")) {
                 int styleId = SaleFragment.settings.getButtons().get(i).getStyleId();
-                for (int a = 0; a < SaleFragment.settings.getLayout().getChildren().size(); a++) {
-                    if (styleId == SaleFragment.settings.getLayout().getChildren()
+                for (int a = 0; a < SaleFragment.settings.getLayout().getButtons().size(); a++) {
+                    if (styleId == SaleFragment.settings.getLayout().getButtons()
                             .get(a).getId()) {
                         buttonsWidth += SaleFragment.settings.getLayout()
-                                .getChildren().get(a).getWidth();
+                                .getButtons().get(a).getWidth();
                         break;
                     }
                 }
@@ -1731,9 +1731,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         // would inherit the previous button's style.
                         boolean styleFound = false;
                         for (int a = 0; a < SaleFragment.settings
-                                .getLayout().getChildren().size(); a++) {
+                                .getLayout().getButtons().size(); a++) {
                             style = SaleFragment.settings.getLayout()
-                                    .getChildren().get(a);
+                                    .getButtons().get(a);
                             if (styleId == style.getId()) {
                                 // A size of 0 means the style leaves it unset, so 16 sp is used
                                 // instead.
@@ -2536,7 +2536,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         layoutButtons(addSupplyDialog, "NewOrderDialog");
 
-        int textSize = settings.getLayout().getSelectMax();
+        int textSize = settings.getLayout().getDialogFontSize();
         // A rounding value of 0 means no text size is configured, so 14sp is used.
         textSize = textSize == 0 ? 14 : textSize;
 
@@ -2779,7 +2779,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         layoutButtons(confirmDialog3, "OrderNameDialog");
 
-        int textSize = settings.getLayout().getSelectMax();
+        int textSize = settings.getLayout().getDialogFontSize();
         textSize = textSize == 0 ? 14 : textSize;
 
         companyNameField2 = confirmDialog3.findViewById(R.id.etOrderName);
@@ -2865,7 +2865,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         layoutButtons(confirmDialog, "PrePaymentDialog");
 
-        int textSize = settings.getLayout().getSelectMax();
+        int textSize = settings.getLayout().getDialogFontSize();
         textSize = textSize == 0 ? 14 : textSize;
 
         clientSpinner2 = confirmDialog.findViewById(R.id.spinnerCreditPayment);
@@ -4192,7 +4192,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         lLayoutNew.setOrientation(LinearLayout.VERTICAL);
 
         // A font size of 0 in the settings falls back to 14sp.
-        int sizeFont = settings.getLayout().getSelectMax();
+        int sizeFont = settings.getLayout().getDialogFontSize();
 
         if (sizeFont == 0) {
             sizeFont = 14;
@@ -6355,12 +6355,12 @@ private void editItem(final AppCompatDialog d) throws Exception{
         for (int j = 0; j < settings.getButtons().size(); j++) {
             if (settings.getButtons().get(j).getWindow().equals(buttonId)) {
                 int styleCode = settings.getButtons().get(j).getStyleId();
-                for (int m = 0; m < settings.getLayout().getChildren().size(); m++) {
-                    if (styleCode == settings.getLayout().getChildren().get(m).getId()) {
+                for (int m = 0; m < settings.getLayout().getButtons().size(); m++) {
+                    if (styleCode == settings.getLayout().getButtons().get(m).getId()) {
                         // += adds the style width of every button config sharing this id, so
                         // duplicate configs widen the dialog. Only the first matching style in
                         // each config counts.
-                        fallbackWidth += settings.getLayout().getChildren().get(m).getWidth();
+                        fallbackWidth += settings.getLayout().getButtons().get(m).getWidth();
                         break;
                     }
                 }
@@ -6391,7 +6391,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         if (sized) {
             fallbackWidth = defaultWidth;
         }
-        int margin = settings.getLayout().getDisplayOrder();
+        int margin = settings.getLayout().getDialogBorder();
         dialog.getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // copyFrom keeps the window's other attributes. Only width, height and y are replaced.
@@ -6453,9 +6453,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
         for (int j = 0; j < settings.getButtons().size(); j++) {
             if (settings.getButtons().get(j).getWindow().equals(buttonId)) {
                 int styleCode = settings.getButtons().get(j).getStyleId();
-                for (int m = 0; m < settings.getLayout().getChildren().size(); m++) {
-                    if (styleCode == settings.getLayout().getChildren().get(m).getId()) {
-                        fallbackWidth += settings.getLayout().getChildren().get(m).getWidth();
+                for (int m = 0; m < settings.getLayout().getButtons().size(); m++) {
+                    if (styleCode == settings.getLayout().getButtons().get(m).getId()) {
+                        fallbackWidth += settings.getLayout().getButtons().get(m).getWidth();
                         break;
                     }
                 }
@@ -7272,7 +7272,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             layoutButtons(clientDialog, dialogName);
 
             // A font size of 0 falls back to 14 sp. This local variable hides the fontSize field.
-            int fontSize = settings.getLayout().getSelectMax();
+            int fontSize = settings.getLayout().getDialogFontSize();
             if (fontSize == 0) {
                 fontSize = 14;
             }
@@ -7594,7 +7594,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         layoutButtons(closePosDialog, "ClosePosDialog");
 
         // Falls back to 14 sp when the configured default font size is zero.
-        int size = settings.getLayout().getSelectMax();
+        int size = settings.getLayout().getDialogFontSize();
         if (size == 0) {
             size = 14;
         }
@@ -7742,7 +7742,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // when both are zero.
         int size = app.sync.ViewUtils.getMaxLength(settings, dialogTitle);
         if (size == 0) {
-            size = settings.getLayout().getSelectMax();
+            size = settings.getLayout().getDialogFontSize();
         }
         if (size == 0) {
             size = 14;
@@ -7969,7 +7969,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         int size = app.sync.ViewUtils.getMaxLength(settings, "EmailDialog");
         if (size == 0) {
-            size = settings.getLayout().getSelectMax();
+            size = settings.getLayout().getDialogFontSize();
         }
         if (size == 0) {
             size = 14;
@@ -8110,7 +8110,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         int fontSize = ViewUtils.getMaxLength(settings, "ErrorDialog");
 
         if(fontSize == 0)
-            fontSize = settings.getLayout().getSelectMax();
+            fontSize = settings.getLayout().getDialogFontSize();
 
         if(fontSize == 0)
             fontSize = 14;
@@ -8401,7 +8401,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
             layoutButtons(itemDialog, "EditItemDialog");
 
-            int fontSize = settings.getLayout().getSelectMax();
+            int fontSize = settings.getLayout().getDialogFontSize();
 
             if (fontSize == 0)
                 fontSize = 14;
@@ -8653,7 +8653,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         layoutButtons(quantityDialog, "ObservationItemDialog");
 
-        int fontSize = settings.getLayout().getSelectMax();
+        int fontSize = settings.getLayout().getDialogFontSize();
 
         if (fontSize == 0)
             fontSize = 14;
@@ -8747,7 +8747,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // For example, 0, 0 gives 14, and 0, 18 gives 18.
         int fontSize = ViewUtils.getMaxLength(settings, "OkDialog");
         if (fontSize == 0) {
-            fontSize = settings.getLayout().getSelectMax();
+            fontSize = settings.getLayout().getDialogFontSize();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -8877,7 +8877,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Unlike the other dialogs, there is no per-dialog font override here: it uses the
         // layout size, or 14 when that is 0.
         int fontSize = settings.getLayout()
-                .getSelectMax();
+                .getDialogFontSize();
         if (fontSize == 0) {
             fontSize = 14;
         }
@@ -9149,7 +9149,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         categoryGrid = (GridView) orderDialog
                 .findViewById(R.id.gvOrders);
-        int columnWidth = settings.getLayout().getCount();
+        int columnWidth = settings.getLayout().getButtonOrderWidth();
 
         // GridView column width is in pixels, so the layout value is used as pixels.
         categoryGrid.setColumnWidth(columnWidth);
@@ -9304,7 +9304,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         layoutButtons(passwordDialog, "PasswordDialog");
         int fontSize = ViewUtils.getMaxLength(settings, "PasswordDialog");
         if (fontSize == 0) {
-            fontSize = settings.getLayout().getSelectMax();
+            fontSize = settings.getLayout().getDialogFontSize();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -9368,7 +9368,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
 		layoutButtons(confirmDialog2, "PaymentDialog");
 
-		int customerTextSize = settings.getLayout().getSelectMax();
+		int customerTextSize = settings.getLayout().getDialogFontSize();
 		// A text size of 0 means unset, so 14 sp is used.
 		if (customerTextSize == 0) customerTextSize = 14;
 
@@ -9505,7 +9505,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 		categoryGrid = (GridView) listDialog.findViewById(
 				R.id.gvOrders);
 
-		int colWidth = settings.getLayout().getCount();
+		int colWidth = settings.getLayout().getButtonOrderWidth();
 		categoryGrid.setColumnWidth(colWidth);
 		categoryGrid.setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
@@ -9577,7 +9577,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
 		layoutButtons(creditDialog, "EditPriceDialog");
 
-		int expectedTextSize = settings.getLayout().getSelectMax();
+		int expectedTextSize = settings.getLayout().getDialogFontSize();
 		if (expectedTextSize == 0) expectedTextSize = 14;
 
 		priceInput = (EditText) creditDialog.findViewById(
@@ -10354,7 +10354,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         layoutButtons(closeDialog2, "EditQuantityDialog");
 
         // A stored font size of 0 means unset; 14 sp is used instead.
-        int fontSize = settings.getLayout().getSelectMax();
+        int fontSize = settings.getLayout().getDialogFontSize();
         if (fontSize == 0)
             fontSize = 14;
 
@@ -10454,7 +10454,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // size, then 14 sp.
         int fontSize = ViewUtils.getMaxLength(settings, "ScanDialog");
         if (fontSize == 0)
-            fontSize = settings.getLayout().getSelectMax();
+            fontSize = settings.getLayout().getDialogFontSize();
         if (fontSize == 0)
             fontSize = 14;
         ImageView ivInformation = (ImageView) scanDialog.findViewById(R.id.ivInformation);
@@ -10639,7 +10639,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         linearLayoutRow.setLayoutParams(params);
         linearLayoutRow.setOrientation(LinearLayout.VERTICAL);
 
-        int fontSize = settings.getLayout().getSelectMax();
+        int fontSize = settings.getLayout().getDialogFontSize();
         if (fontSize == 0)
             fontSize = 14;
 
@@ -10779,7 +10779,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             depositDialog.show();
             layoutButtons(depositDialog, "DepositDialog");
 
-            int fontSize = settings.getLayout().getSelectMax();
+            int fontSize = settings.getLayout().getDialogFontSize();
             if (fontSize == 0)
                 fontSize = 14;
 
@@ -10878,7 +10878,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             closeDialog.show();
             layoutButtons(closeDialog, "DepositFromDialog");
 
-            int fontSize = settings.getLayout().getSelectMax();
+            int fontSize = settings.getLayout().getDialogFontSize();
             if (fontSize == 0)
                 fontSize = 14;
 
@@ -11059,7 +11059,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Font size falls back from the dialog's own setting, to the layout value, to 14 sp.
         int fs = ViewUtils.getMaxLength(settings, dialogKey);
         if (fs == 0)
-            fs = settings.getLayout().getSelectMax();
+            fs = settings.getLayout().getDialogFontSize();
         if (fs == 0)
             fs = 14;
         informationImage = loadingDialog.findViewById(R.id.ivInformation);
@@ -11173,7 +11173,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             discountDialog.show();
             layoutButtons(discountDialog, "WithdrawDialog");
             // Font size comes from the layout value, 14 sp when that is 0.
-            int fontSize = settings.getLayout().getSelectMax();
+            int fontSize = settings.getLayout().getDialogFontSize();
             if (fontSize == 0)
                 fontSize = 14;
             valueField = discountDialog.findViewById(R.id.etValue);
@@ -11293,7 +11293,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         sizeDialog(loginDialog, "WithdrawToDialog");
         loginDialog.show();
         layoutButtons(loginDialog, "WithdrawToDialog");
-        int fontSize = settings.getLayout().getSelectMax();
+        int fontSize = settings.getLayout().getDialogFontSize();
         if (fontSize == 0)
             fontSize = 14;
         valueField = loginDialog.findViewById(R.id.etValue);
@@ -11690,7 +11690,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
 		// The session config is reloaded from XML when settings are missing or lack button
 		// styles, then read again. The code below assumes settings is set from here on.
-		if( settings == null || settings.getLayout() == null || settings.getLayout().getChildren() == null ) {
+		if( settings == null || settings.getLayout() == null || settings.getLayout().getButtons() == null ) {
 			PosSession.getInstance( getActivity() ).loadXmlConfigs();
 			settings = PosSession.getInstance( getActivity() ).getSettings();
 		}
@@ -11698,10 +11698,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
 		if( settings != null && settings.getLayout() != null ) {
 			// The default button size comes from the layout button style numbered 0: its width in
 			// defaultPaymentId, its height in defaultPaymentType. Without one both keep their 0.
-			for( int t = 0; t < settings.getLayout().getChildren().size(); t++ ) {
-				if( settings.getLayout().getChildren().get( t ).getId() == 0 ) {
-					defaultPaymentId = settings.getLayout().getChildren().get( t ).getWidth();
-					defaultPaymentType = settings.getLayout().getChildren().get( t ).getHeight();
+			for( int t = 0; t < settings.getLayout().getButtons().size(); t++ ) {
+				if( settings.getLayout().getButtons().get( t ).getId() == 0 ) {
+					defaultPaymentId = settings.getLayout().getButtons().get( t ).getWidth();
+					defaultPaymentType = settings.getLayout().getButtons().get( t ).getHeight();
 					break;
 				}
 			}

@@ -163,7 +163,7 @@ public class SetupActivityTest {
         Files.write(xml.toPath(), layout.replace("<Mode>21</Mode>", "<Mode>23</Mode>").getBytes());
         shadowOf(setup).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xml)));
 
-        assertEquals(23, PosSession.getInstance(context).getSettings().getLayout().getGroupId());
+        assertEquals(23, PosSession.getInstance(context).getSettings().getLayout().getMode());
         assertEquals("caixa2.xml", context.getSharedPreferences("app.config", 0).getString("ConfigFileName", null));
         assertTrue(setup.isFinishing());
     }

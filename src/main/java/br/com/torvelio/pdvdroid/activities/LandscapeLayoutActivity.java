@@ -22,7 +22,7 @@ public class LandscapeLayoutActivity extends PhoneLayoutActivity
     {
         super.onCreate(savedInstanceState);
         currentActivity = this;
-        int layout = PosSession.getInstance(this).getSettings().getLayout().getGroupId();
+        int layout = PosSession.getInstance(this).getSettings().getLayout().getMode();
         if (layout == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
                 || layout == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode())
         {

@@ -111,16 +111,16 @@ public class LoginActivity extends AppCompatActivity {
         ReceiptData server = PosSession.getInstance(this).getSettings();
         // Only the four portrait layouts lock the orientation. Any other layout leaves it
         // unchanged.
-        if (server.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ORDERS_SWIPE.getCode()||
-                server.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT.getCode()||
-                server.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_SWIPE.getCode()||
-                server.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_ORDERS_SWIPE.getCode())
+        if (server.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ORDERS_SWIPE.getCode()||
+                server.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT.getCode()||
+                server.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_SWIPE.getCode()||
+                server.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT_ORDERS_SWIPE.getCode())
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // For the keyboard layouts the window is marked FLAG_ALT_FOCUSABLE_IM.
         // configureSoftKeyboard also turns the soft keyboard off per field for these same layouts.
-        if(server.getLayout().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() ||
-                server.getLayout().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode())
+        if(server.getLayout().getMode() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() ||
+                server.getLayout().getMode() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode())
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
                     WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
@@ -253,8 +253,8 @@ public class LoginActivity extends AppCompatActivity {
 
         int kMode = PosConstants.KeyboardMode.KEYBOARD_ON.getCode();
 
-        if(server.getLayout().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() ||
-                server.getLayout().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()){
+        if(server.getLayout().getMode() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode() ||
+                server.getLayout().getMode() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()){
             field.setShowSoftInputOnFocus(false);
             return;
         }

@@ -51,7 +51,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         }
 
         // The layout's Mode is the screen layout code.
-        int layout = settings.getLayout().getGroupId();
+        int layout = settings.getLayout().getMode();
         Intent intent;
         if (layout == PosConstants.ScreenLayout.TEF.getCode()) {
             intent = new Intent(this, TefLayoutActivity.class);

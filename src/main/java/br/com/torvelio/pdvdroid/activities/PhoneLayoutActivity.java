@@ -112,17 +112,17 @@ public class PhoneLayoutActivity extends androidx.appcompat.app.AppCompatActivit
         viewPager = findViewById(R.id.viewPager);
         ReceiptData pdvServer = PosSession.getInstance(this).getSettings();
 
-        // The layout Mode (getGroupId) is matched against the ScreenLayout codes. Each match picks an
+        // The layout Mode (getMode) is matched against the ScreenLayout codes. Each match picks an
         // adapter, a page count and a start page. With no match, no adapter is set and the pager
         // stays empty.
-        if (pdvServer.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT.getCode())
+        if (pdvServer.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT.getCode())
         {
             SingleTabPagerAdapter adapter = new SingleTabPagerAdapter(this, getSupportFragmentManager(), 1);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(0);
         }
 
-        else if (pdvServer.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_ORDERS_SWIPE.getCode())
+        else if (pdvServer.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT_ORDERS_SWIPE.getCode())
         {
             TabPagerAdapter adapter = new TabPagerAdapter(this, getSupportFragmentManager(), 2);
             viewPager.setAdapter(adapter);
@@ -130,28 +130,28 @@ public class PhoneLayoutActivity extends androidx.appcompat.app.AppCompatActivit
             viewPager.setCurrentItem(1);
         }
 
-        else if (pdvServer.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_SWIPE.getCode())
+        else if (pdvServer.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_SWIPE.getCode())
         {
             TwoTabPagerAdapter adapter = new TwoTabPagerAdapter(this, getSupportFragmentManager(), 2);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(0);
         }
 
-        else if (pdvServer.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ORDERS_SWIPE.getCode())
+        else if (pdvServer.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ORDERS_SWIPE.getCode())
         {
             FourTabPagerAdapter adapter = new FourTabPagerAdapter(this, getSupportFragmentManager(), 3);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(1);
         }
 
-        else if (pdvServer.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ONLY.getCode())
+        else if (pdvServer.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ONLY.getCode())
         {
             OptionsPagerAdapter adapter = new OptionsPagerAdapter(this, getSupportFragmentManager(), 1);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(0);
         }
 
-        else if (pdvServer.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ONLY_ORDERS_SWIPE.getCode())
+        else if (pdvServer.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ONLY_ORDERS_SWIPE.getCode())
         {
             MixedPagerAdapter adapter = new MixedPagerAdapter(this, getSupportFragmentManager(), 2);
             viewPager.setAdapter(adapter);

@@ -646,7 +646,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
     }
 
     private void initViews() {
-        visibleCount = xmlConfig.getLayout().getValueMode();
+        visibleCount = xmlConfig.getLayout().getDialogCloseTimer();
         gridItemIds = new ArrayList<>();
         comboIndexes = new ArrayList<>();
 
@@ -742,7 +742,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         discountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 
         // The configuration is reloaded when it or its button style list is absent.
-        boolean loadConfig = xmlConfig == null || xmlConfig.getLayout() == null || xmlConfig.getLayout().getChildren() == null;
+        boolean loadConfig = xmlConfig == null || xmlConfig.getLayout() == null || xmlConfig.getLayout().getButtons() == null;
 
         if (loadConfig) {
             PosSession.getInstance(this).loadXmlConfigs();
@@ -750,12 +750,12 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         }
 
         if (xmlConfig != null && xmlConfig.getLayout() != null) {
-            for (int id = 0; id < xmlConfig.getLayout().getChildren().size(); id++) {
+            for (int id = 0; id < xmlConfig.getLayout().getButtons().size(); id++) {
                 // Only the first layout button style numbered 0 sets baseSize (its width) and
                 // lastPosition (its height). Any later ones are ignored.
-                if (xmlConfig.getLayout().getChildren().get(id).getId() == 0) {
-                    baseSize = xmlConfig.getLayout().getChildren().get(id).getWidth();
-                    lastPosition = xmlConfig.getLayout().getChildren().get(id).getHeight();
+                if (xmlConfig.getLayout().getButtons().get(id).getId() == 0) {
+                    baseSize = xmlConfig.getLayout().getButtons().get(id).getWidth();
+                    lastPosition = xmlConfig.getLayout().getButtons().get(id).getHeight();
                     break;
                 }
             }
@@ -782,7 +782,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             return true;
         });
 
-        int columnWidth = xmlConfig.getLayout().getValueCount();
+        int columnWidth = xmlConfig.getLayout().getButtonProductWidth();
         // A width of 0 or less keeps the grid's layout width.
         if (columnWidth > 0) {
             productGrid.setColumnWidth(columnWidth);
@@ -902,7 +902,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 			// The font size falls back in order: the ItemDialog max length, then the layout
 			// rounding, then 14 sp. For example, 0 and 0 give 14, and 0 and 18 give 18.
 			int tamparamA = ViewUtils.getMaxLength(xmlConfig, "ItemDialog"), font = 0;
-			tamparamA = tamparamA == 0 ? xmlConfig.getLayout().getSelectMax() : tamparamA;
+			tamparamA = tamparamA == 0 ? xmlConfig.getLayout().getDialogFontSize() : tamparamA;
 
 			// Looked up only after show(), because the dialog installs its content view when first
 			// shown and the lookups would return null before that.
@@ -1348,9 +1348,9 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             if(xmlConfig.getButtons().get(r).getWindow().equals(windowName)) {
                 int styleId = xmlConfig.getButtons().get(r).getStyleId();
 
-                for(int s = 0; s < xmlConfig.getLayout().getChildren().size(); s++) {
-                    if(styleId == xmlConfig.getLayout().getChildren().get(s).getId()) {
-                        t_width += xmlConfig.getLayout().getChildren().get(s).getWidth();
+                for(int s = 0; s < xmlConfig.getLayout().getButtons().size(); s++) {
+                    if(styleId == xmlConfig.getLayout().getButtons().get(s).getId()) {
+                        t_width += xmlConfig.getLayout().getButtons().get(s).getWidth();
                         break;
                     }
                 }
@@ -1416,7 +1416,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 int iconSize = 16;
                 int cornerRadius = 0;
 
-                ArrayList<ButtonStyle> styles = xmlConfig.getLayout().getChildren();
+                ArrayList<ButtonStyle> styles = xmlConfig.getLayout().getButtons();
                 for(int s = 0; s < styles.size(); s++) {
                     if(styleId == styles.get(s).getId()) {
                         // A style text size of 0 keeps the default of 16 sp. Icon size follows the
@@ -2529,7 +2529,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             if (isPaymentWindow(xmlConfig.getButtons().get(i))) {
                 if (xmlConfig.getButtons().get(i).getWindow().equals(buttonGroup)) {
                     int styleId = xmlConfig.getButtons().get(i).getStyleId();
-                    for (ButtonStyle style : xmlConfig.getLayout().getChildren())
+                    for (ButtonStyle style : xmlConfig.getLayout().getButtons())
                         if (styleId == style.getId()) {
                             totalWidth += style.getWidth();
                             break;
@@ -2573,7 +2573,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                             int radius = 0;
                             // The first style whose id matches wins. With no match the defaults
                             // stay: zero width and height, size 16, and white text and border.
-                            for (ButtonStyle style : xmlConfig.getLayout().getChildren()) {
+                            for (ButtonStyle style : xmlConfig.getLayout().getButtons()) {
                                 if (styleId == style.getId()) {
                                     // A size of 0 means unset and falls back to 16. The same
                                     // applies to the icon size below.
@@ -2813,9 +2813,9 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
         String glyph = null;
         int row_count = lastPosition; // default row height
-        int margin = xmlConfig.getLayout().getDisplayOrder();
+        int margin = xmlConfig.getLayout().getDialogBorder();
 
-        String backgroundColor = xmlConfig.getLayout().getRemark();
+        String backgroundColor = xmlConfig.getLayout().getDialogColor();
         if (backgroundColor == null || backgroundColor.isEmpty()) {
             backgroundColor = "#FFFFFF"; // default white color
         }
@@ -2840,9 +2840,9 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             {
                 styleId = xmlConfig.getButtons().get(i).getStyleId();
 
-                for (int j = 0; j < xmlConfig.getLayout().getChildren().size(); j++) {
-                    if (styleId == xmlConfig.getLayout().getChildren().get(j).getId()) {
-                        totalWidthRequired += xmlConfig.getLayout().getChildren().get(j).getWidth();
+                for (int j = 0; j < xmlConfig.getLayout().getButtons().size(); j++) {
+                    if (styleId == xmlConfig.getLayout().getButtons().get(j).getId()) {
+                        totalWidthRequired += xmlConfig.getLayout().getButtons().get(j).getWidth();
                         break;
                     }
                 }
@@ -2883,8 +2883,8 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                         continue;
                     }
 
-                    if (styleId == xmlConfig.getLayout().getChildren().get(j).getId()) {
-                        row_count = xmlConfig.getLayout().getChildren().get(j).getHeight();
+                    if (styleId == xmlConfig.getLayout().getButtons().get(j).getId()) {
+                        row_count = xmlConfig.getLayout().getButtons().get(j).getHeight();
                         break;
                     }
                 }
@@ -2981,7 +2981,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 paddingText = "";
                 paddingLabel = "";
 
-                for (ButtonStyle b : xmlConfig.getLayout().getChildren()) {
+                for (ButtonStyle b : xmlConfig.getLayout().getButtons()) {
                     if (styleId != b.getId()) {
                         continue;
                     }
@@ -3525,10 +3525,10 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             if (!isPaymentWindow((ButtonConfig) xmlConfig.getButtons().get(j)) && ((ButtonConfig) xmlConfig.getButtons().get(j)).getWindow().equals(xmlNode)) {
 
                 int _styleID = ((ButtonConfig) xmlConfig.getButtons().get(j)).getStyleId();
-                for (int k = 0; k < xmlConfig.getLayout().getChildren().size(); k++) {
+                for (int k = 0; k < xmlConfig.getLayout().getButtons().size(); k++) {
 
-                    if (_styleID == ((ButtonStyle) xmlConfig.getLayout().getChildren().get(k)).getId()) {
-                        window = window + ((ButtonStyle) xmlConfig.getLayout().getChildren().get(k)).getWidth();
+                    if (_styleID == ((ButtonStyle) xmlConfig.getLayout().getButtons().get(k)).getId()) {
+                        window = window + ((ButtonStyle) xmlConfig.getLayout().getButtons().get(k)).getWidth();
                         break;
                     }
                 }
@@ -3564,7 +3564,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
         // The margin counts on both sides, so it is doubled and added to width, and to height when
         // a height is set.
-        int margins = (xmlConfig.getLayout().getDisplayOrder() * 2);
+        int margins = (xmlConfig.getLayout().getDialogBorder() * 2);
         wlp.width = window + margins;
 
         if (height > 0) {
@@ -3591,10 +3591,10 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             if (((ButtonConfig) xmlConfig.getButtons().get(j)).getWindow().equals(xmlNode)) {
                 int _styleID = ((ButtonConfig) xmlConfig.getButtons().get(j)).getStyleId();
 
-                for (int k = 0; k < xmlConfig.getLayout().getChildren().size(); k++) {
+                for (int k = 0; k < xmlConfig.getLayout().getButtons().size(); k++) {
 
-                    if (_styleID == ((ButtonStyle) xmlConfig.getLayout().getChildren().get(k)).getId()) {
-                        window = window + ((ButtonStyle) xmlConfig.getLayout().getChildren().get(k)).getWidth();
+                    if (_styleID == ((ButtonStyle) xmlConfig.getLayout().getButtons().get(k)).getId()) {
+                        window = window + ((ButtonStyle) xmlConfig.getLayout().getButtons().get(k)).getWidth();
                         break;
                     }
                 }
@@ -4294,7 +4294,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         dialog.show();
         applyDialogLayout(dialog, windowName);
 
-        xmlConfig.getLayout().getSelectMax();
+        xmlConfig.getLayout().getDialogFontSize();
 
         saleSpinner = (Spinner) dialog.findViewById(R.id.spinnerCancelSale);
 
@@ -4327,7 +4327,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         dialog.show();
         applyDialogLayout(dialog, windowName);
 
-        int editTextSize = xmlConfig.getLayout().getSelectMax();
+        int editTextSize = xmlConfig.getLayout().getDialogFontSize();
         // A font size of 0 counts as unset and falls back to 14 sp.
         editTextSize = editTextSize != 0 ? editTextSize : 14;
         quantityInput = (EditText) dialog.findViewById(R.id.etTaxNumber);
@@ -4387,7 +4387,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         // any step means unset.
         int fontSizeValue = ViewUtils.getMaxLength(xmlConfig, windowName);
         if (fontSizeValue == 0) {
-            fontSizeValue = xmlConfig.getLayout().getSelectMax();
+            fontSizeValue = xmlConfig.getLayout().getDialogFontSize();
         }
 
         fontSizeValue = fontSizeValue != 0 ? fontSizeValue : 14;
@@ -4487,7 +4487,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
         int fontSizeValue = ViewUtils.getMaxLength(xmlConfig, windowName);
         if (fontSizeValue == 0) {
-            fontSizeValue = xmlConfig.getLayout().getSelectMax();
+            fontSizeValue = xmlConfig.getLayout().getDialogFontSize();
         }
         fontSizeValue = fontSizeValue != 0 ? fontSizeValue : 14;
 
@@ -4602,7 +4602,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
         int fontSizeValue = ViewUtils.getMaxLength(xmlConfig, windowName);
         if (fontSizeValue == 0) {
-            fontSizeValue = xmlConfig.getLayout().getSelectMax();
+            fontSizeValue = xmlConfig.getLayout().getDialogFontSize();
         }
         fontSizeValue = fontSizeValue != 0 ? fontSizeValue : 14;
 
@@ -4743,7 +4743,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 			this.applyDialogLayout(this.priceDialog, "EditItemDialog");
 
 			// A font size of 0 in the layout config means unset, and 14sp is used instead.
-			int size = SelfCheckoutActivity.xmlConfig.getLayout().getSelectMax();
+			int size = SelfCheckoutActivity.xmlConfig.getLayout().getDialogFontSize();
 
 			if (size == 0)
 				size = 14;
@@ -5033,7 +5033,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 		this.observationDialog.show();
 		this.applyDialogLayout(this.observationDialog, "ObservationItemDialog");
 
-		int size = SelfCheckoutActivity.xmlConfig.getLayout().getSelectMax();
+		int size = SelfCheckoutActivity.xmlConfig.getLayout().getDialogFontSize();
 
 		if (size == 0)
 			size = 14;
@@ -5091,7 +5091,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 		int size = ViewUtils.getMaxLength(SelfCheckoutActivity.xmlConfig, "OkDialog");
 
 		if (size == 0)
-			size = SelfCheckoutActivity.xmlConfig.getLayout().getSelectMax();
+			size = SelfCheckoutActivity.xmlConfig.getLayout().getDialogFontSize();
 
 		if (size == 0)
 			size = 14;
@@ -5294,7 +5294,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 		int size = ViewUtils.getMaxLength(SelfCheckoutActivity.xmlConfig, "PasswordDialog");
 
 		if (size == 0)
-			size = SelfCheckoutActivity.xmlConfig.getLayout().getSelectMax();
+			size = SelfCheckoutActivity.xmlConfig.getLayout().getDialogFontSize();
 
 		if (size == 0)
 			size = 14;
@@ -5352,7 +5352,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 		int size = ViewUtils.getMaxLength(SelfCheckoutActivity.xmlConfig, "PaymentDialog");
 
 		if (size == 0)
-			size = SelfCheckoutActivity.xmlConfig.getLayout().getSelectMax();
+			size = SelfCheckoutActivity.xmlConfig.getLayout().getDialogFontSize();
 
 		if (size == 0)
 			size = 14;
@@ -5375,7 +5375,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
 		// The summary fields use only the layout font size, while the message above uses the
 		// tag's size.
-		int customerSize = SelfCheckoutActivity.xmlConfig.getLayout().getSelectMax();
+		int customerSize = SelfCheckoutActivity.xmlConfig.getLayout().getDialogFontSize();
 
 		if (customerSize == 0)
 			customerSize = 14;
@@ -5419,7 +5419,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         positionDialog(discountDialog, "EditPriceDialog");
         discountDialog.show();
         applyDialogLayout(discountDialog, "EditPriceDialog");
-        int fontSize1 = xmlConfig.getLayout().getSelectMax();
+        int fontSize1 = xmlConfig.getLayout().getDialogFontSize();
         // A font size of 0 means unset and falls back to 14 sp.
         if (fontSize1 == 0) fontSize1 = 14;
         // Views are looked up only after show(), because the dialog content is installed when it
@@ -5473,7 +5473,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         applyDialogLayout(itemDialog, "ItemDialog");
         // Font size lookup order is the dialog-specific value, then the style size, then 14 sp.
         int fontSize = ViewUtils.getMaxLength(xmlConfig, "ItemDialog");
-        if (fontSize == 0) fontSize = xmlConfig.getLayout().getSelectMax();
+        if (fontSize == 0) fontSize = xmlConfig.getLayout().getDialogFontSize();
         if (fontSize == 0) fontSize = 14;
         // Throws if pos is outside gridItemIds.
         int id = gridItemIds.get(pos);
@@ -5544,7 +5544,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         positionDialog(itemAmountDialog, "EditQuantityDialog");
         itemAmountDialog.show();
         applyDialogLayout(itemAmountDialog, "EditQuantityDialog");
-        int fontSize2 = xmlConfig.getLayout().getSelectMax();
+        int fontSize2 = xmlConfig.getLayout().getDialogFontSize();
         if (fontSize2 == 0) fontSize2 = 14;
         discountInput = itemAmountDialog.findViewById(R.id.etQuantity);
         ViewUtils.applyDecimalFormat(this, discountInput, 1);
@@ -5628,7 +5628,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         scanDialog.show();
         applyDialogLayout(scanDialog, "ScanDialog");
         int fontSize = ViewUtils.getMaxLength(xmlConfig, "ScanDialog");
-        if (fontSize == 0) fontSize = xmlConfig.getLayout().getSelectMax();
+        if (fontSize == 0) fontSize = xmlConfig.getLayout().getDialogFontSize();
         if (fontSize == 0) fontSize = 14;
         ImageView icon = scanDialog.findViewById(R.id.ivInformation);
         TextView text = scanDialog.findViewById(R.id.tvInformation);
@@ -5874,7 +5874,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         infoDialog.show();
         applyDialogLayout(infoDialog, name);
         int fontSize = ViewUtils.getMaxLength(xmlConfig, name);
-        if (fontSize == 0) fontSize = xmlConfig.getLayout().getSelectMax();
+        if (fontSize == 0) fontSize = xmlConfig.getLayout().getDialogFontSize();
         if (fontSize == 0) fontSize = 14;
         infoIcon = infoDialog.findViewById(R.id.ivInformation);
         TextView text = infoDialog.findViewById(R.id.tvInformation1);

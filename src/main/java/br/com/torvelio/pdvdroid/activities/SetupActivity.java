@@ -106,8 +106,8 @@ public class SetupActivity extends AppCompatActivity {
         targetDialog.getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(targetDialog.getWindow().getAttributes());
-        if (config.getLayout().getGroupId() != PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
-                && config.getLayout().getGroupId() != PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
+        if (config.getLayout().getMode() != PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
+                && config.getLayout().getMode() != PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
             layoutParams.y = 50;
         }
         targetDialog.getWindow().setAttributes(layoutParams);
@@ -116,8 +116,8 @@ public class SetupActivity extends AppCompatActivity {
     private void configureSoftKeyboard(EditText inputField) {
         // Landscape keyboard layouts always suppress the soft keyboard, whatever the payment
         // settings say.
-        if (config.getLayout().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
-                || config.getLayout().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
+        if (config.getLayout().getMode() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
+                || config.getLayout().getMode() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
             inputField.setShowSoftInputOnFocus(false);
             // Hiding is posted so it runs after the focus change has settled. It runs on both
             // gaining and losing focus.
@@ -382,14 +382,14 @@ public class SetupActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Portrait layouts lock the orientation to portrait. Other layouts leave it unspecified.
-        if (config.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ORDERS_SWIPE.getCode()
-                || config.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT.getCode()
-                || config.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_SWIPE.getCode()
-                || config.getLayout().getGroupId() == PosConstants.ScreenLayout.PORTRAIT_ORDERS_SWIPE.getCode()) {
+        if (config.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_ORDERS_SWIPE.getCode()
+                || config.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT.getCode()
+                || config.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT_PRODUCTS_SWIPE.getCode()
+                || config.getLayout().getMode() == PosConstants.ScreenLayout.PORTRAIT_ORDERS_SWIPE.getCode()) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        if (config.getLayout().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
-                || config.getLayout().getGroupId() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
+        if (config.getLayout().getMode() == PosConstants.ScreenLayout.LANDSCAPE_KEYBOARD.getCode()
+                || config.getLayout().getMode() == PosConstants.ScreenLayout.LANDSCAPE_BARCODE_KEYBOARD.getCode()) {
             // Landscape keyboard layouts keep the input method from attaching to this window.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         }

@@ -189,7 +189,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
     private void setupMainWindow() {
 
         // maxLength starts at 10 and is replaced here by the layout's dialog close timer.
-        maxLength = serverInfo.getLayout().getValueMode();
+        maxLength = serverInfo.getLayout().getDialogCloseTimer();
 
         selectedIndexes = new ArrayList<>();
         productIds = new ArrayList<>();
@@ -266,7 +266,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         // Reloads the XML config when the server data, its layout or its button styles are
         // missing, so the loop below can read them.
-        if(serverInfo == null || serverInfo.getLayout() == null || serverInfo.getLayout().getChildren() == null){
+        if(serverInfo == null || serverInfo.getLayout() == null || serverInfo.getLayout().getButtons() == null){
             PosSession.getInstance(this).loadXmlConfigs();
             serverInfo = PosSession.getInstance(this).getSettings();
         }
@@ -275,10 +275,10 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // baseSpacing (its height); later ones are ignored. With none, both keep their earlier
         // values.
         if (serverInfo != null && serverInfo.getLayout() != null) {
-            for(int i = 0; i < serverInfo.getLayout().getChildren().size(); i++){
-                if(serverInfo.getLayout().getChildren().get(i).getId() == 0){
-                    dialogMargin = serverInfo.getLayout().getChildren().get(i).getWidth();
-                    baseSpacing = serverInfo.getLayout().getChildren().get(i).getHeight();
+            for(int i = 0; i < serverInfo.getLayout().getButtons().size(); i++){
+                if(serverInfo.getLayout().getButtons().get(i).getId() == 0){
+                    dialogMargin = serverInfo.getLayout().getButtons().get(i).getWidth();
+                    baseSpacing = serverInfo.getLayout().getButtons().get(i).getHeight();
                     break;
                 }
             }
@@ -896,7 +896,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         // Font size falls back from the per-dialog config, to the layout's dialog font size, to
         // 14 sp, with 0 meaning unset at each step.
-        if (fontSize == 0) fontSize = serverInfo.getLayout().getSelectMax();
+        if (fontSize == 0) fontSize = serverInfo.getLayout().getDialogFontSize();
         if (fontSize == 0) fontSize = 14;
 
         infoIcon = (ImageView) infoDialog.findViewById(R.id.ivInformation);
@@ -1301,7 +1301,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             if (serverInfo.getButtons().get(i).getWindow().equals(pageName)) {
                 int styleId = serverInfo.getButtons().get(i).getStyleId();
 
-                buttonStyles = serverInfo.getLayout().getChildren();
+                buttonStyles = serverInfo.getLayout().getButtons();
 
                 for (int t = 0; t < buttonStyles.size(); t++) {
                     if (styleId == buttonStyles.get(t).getId()) {
@@ -1369,7 +1369,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                         String iconPosition = "";
                         String textPosition = "";
 
-                        buttonStyles = serverInfo.getLayout().getChildren();
+                        buttonStyles = serverInfo.getLayout().getButtons();
 
                         for (int t = 0; t < buttonStyles.size(); t++) {
                             if (styleId == buttonStyles.get(t).getId()) {
@@ -2274,10 +2274,10 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             if (isPaymentButton(serverInfo.getButtons().get(idx))
                     && serverInfo.getButtons().get(idx).getWindow().equals(codeControl)) {
                 int group = serverInfo.getButtons().get(idx).getStyleId();
-                for (int i2 = 0; i2 < serverInfo.getLayout().getChildren().size(); i2++) {
-                    if (group == serverInfo.getLayout().getChildren().get(i2).getId()) {
+                for (int i2 = 0; i2 < serverInfo.getLayout().getButtons().size(); i2++) {
+                    if (group == serverInfo.getLayout().getButtons().get(i2).getId()) {
 
-                        width += serverInfo.getLayout().getChildren().get(i2).getWidth();
+                        width += serverInfo.getLayout().getButtons().get(i2).getWidth();
                         break;
                     }
                 }
@@ -2329,7 +2329,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                     // The first style whose id equals the button's styleId wins. With no match the
                     // defaults above stay: 16sp text, white text and border, no border or radius,
                     // and zero size.
-                    for (ButtonStyle settings : serverInfo.getLayout().getChildren()) {
+                    for (ButtonStyle settings : serverInfo.getLayout().getButtons()) {
                         if (group != settings.getId()) {
                             continue;
                         }
@@ -2665,9 +2665,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         // finalBH is the target column height that stacking aims for. It starts at baseSpacing and
         // may be replaced by a style height below.
-        int finalBH = baseSpacing, dialogRad = serverInfo.getLayout().getDisplayOrder();
+        int finalBH = baseSpacing, dialogRad = serverInfo.getLayout().getDialogBorder();
 
-        String dialogBg = serverInfo.getLayout().getRemark();
+        String dialogBg = serverInfo.getLayout().getDialogColor();
         // Color.parseColor throws on a malformed string and is not caught here, so a non-empty
         // layout background must be a valid colour.
         if (dialogBg == null || dialogBg.isEmpty()) dialogBg = "#FFFFFF";
@@ -2682,9 +2682,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         for (int h = 0; h < serverInfo.getButtons().size(); h++) {
             if (!isPaymentButton(serverInfo.getButtons().get(h)) && serverInfo.getButtons().get(h).getWindow().equals(code)) {
                 int iblIdx = serverInfo.getButtons().get(h).getStyleId();
-                for (int lh = 0; lh < serverInfo.getLayout().getChildren().size(); lh++)
-                    if (iblIdx == serverInfo.getLayout().getChildren().get(lh).getId()) {
-                        dcWidth += serverInfo.getLayout().getChildren().get(lh).getWidth();
+                for (int lh = 0; lh < serverInfo.getLayout().getButtons().size(); lh++)
+                    if (iblIdx == serverInfo.getLayout().getButtons().get(lh).getId()) {
+                        dcWidth += serverInfo.getLayout().getButtons().get(lh).getWidth();
                         break;
                     }
             }
@@ -2706,8 +2706,8 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                     serverInfo.getButtons().get(h).getStyleId() != 0) {
                     int buttonIdx = serverInfo.getButtons().get(h).getStyleId();
                     for (int lh = 0; lh < serverInfo.getButtons().size(); lh++) {
-                        if (!isPaymentButton(serverInfo.getButtons().get(lh)) && buttonIdx == serverInfo.getLayout().getChildren().get(lh).getId()) {
-                            finalBH = serverInfo.getLayout().getChildren().get(lh).getHeight();
+                        if (!isPaymentButton(serverInfo.getButtons().get(lh)) && buttonIdx == serverInfo.getLayout().getButtons().get(lh).getId()) {
+                            finalBH = serverInfo.getLayout().getButtons().get(lh).getHeight();
                             break;
                         }
                     }
@@ -2784,31 +2784,31 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                         buttonWidth = buttonHeight = blWidth = cornerRadius = 0;
                         buttonTxS = 16;
 
-                        for (int lhg = 0; lhg < serverInfo.getLayout().getChildren().size(); lhg++) {
-                            if (buttonIdx == serverInfo.getLayout().getChildren().get(lhg).getId()) {
-                                if (serverInfo.getLayout().getChildren().get(lhg).getTextSize() != 0)
-                                    buttonTxS = serverInfo.getLayout().getChildren().get(lhg).getTextSize();
-                                blWidth = serverInfo.getLayout().getChildren().get(lhg).getBorderSize();
-                                buttonWidth = serverInfo.getLayout().getChildren().get(lhg).getWidth();
-                                buttonHeight = serverInfo.getLayout().getChildren().get(lhg).getHeight();
-                                cornerRadius = serverInfo.getLayout().getChildren().get(lhg).getCornerRadius();
+                        for (int lhg = 0; lhg < serverInfo.getLayout().getButtons().size(); lhg++) {
+                            if (buttonIdx == serverInfo.getLayout().getButtons().get(lhg).getId()) {
+                                if (serverInfo.getLayout().getButtons().get(lhg).getTextSize() != 0)
+                                    buttonTxS = serverInfo.getLayout().getButtons().get(lhg).getTextSize();
+                                blWidth = serverInfo.getLayout().getButtons().get(lhg).getBorderSize();
+                                buttonWidth = serverInfo.getLayout().getButtons().get(lhg).getWidth();
+                                buttonHeight = serverInfo.getLayout().getButtons().get(lhg).getHeight();
+                                cornerRadius = serverInfo.getLayout().getButtons().get(lhg).getCornerRadius();
 
                                 // buttonBgC holds the style's border colour (white when unset). It
                                 // is the second colour passed to createRoundedLayer.
-                                if (serverInfo.getLayout().getChildren().get(lhg).getBorderColor() != null &&
-                                        !serverInfo.getLayout().getChildren().get(lhg).getBorderColor().isEmpty())
-                                    buttonBgC = serverInfo.getLayout().getChildren().get(lhg).getBorderColor();
+                                if (serverInfo.getLayout().getButtons().get(lhg).getBorderColor() != null &&
+                                        !serverInfo.getLayout().getButtons().get(lhg).getBorderColor().isEmpty())
+                                    buttonBgC = serverInfo.getLayout().getButtons().get(lhg).getBorderColor();
                                 else buttonBgC = "#FFFFFF";
 
-                                if (serverInfo.getLayout().getChildren().get(lhg).getTextColor() != null &&
-                                        !serverInfo.getLayout().getChildren().get(lhg).getTextColor().isEmpty())
-                                    buttonTxC = serverInfo.getLayout().getChildren().get(lhg).getTextColor();
+                                if (serverInfo.getLayout().getButtons().get(lhg).getTextColor() != null &&
+                                        !serverInfo.getLayout().getButtons().get(lhg).getTextColor().isEmpty())
+                                    buttonTxC = serverInfo.getLayout().getButtons().get(lhg).getTextColor();
 
-                                if (serverInfo.getLayout().getChildren().get(lhg).getIconSize() != 0)
-                                    iconSize = serverInfo.getLayout().getChildren().get(lhg).getIconSize();
+                                if (serverInfo.getLayout().getButtons().get(lhg).getIconSize() != 0)
+                                    iconSize = serverInfo.getLayout().getButtons().get(lhg).getIconSize();
 
-                                fileLyI = serverInfo.getLayout().getChildren().get(lhg).getIconPadding();
-                                buttonPadding = serverInfo.getLayout().getChildren().get(lhg).getTextPadding();
+                                fileLyI = serverInfo.getLayout().getButtons().get(lhg).getIconPadding();
+                                buttonPadding = serverInfo.getLayout().getButtons().get(lhg).getTextPadding();
 
                                 break;
                             }
@@ -3344,9 +3344,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             // first extra entry with the same id is added.
             if (!isPaymentButton(serverInfo.getButtons().get(i)) && serverInfo.getButtons().get(i).getWindow().equals(value)) {
                 int id = serverInfo.getButtons().get(i).getStyleId();
-                for (int ss = 0; ss < serverInfo.getLayout().getChildren().size(); ss++) {
-                    if (id == serverInfo.getLayout().getChildren().get(ss).getId()) {
-                        width += serverInfo.getLayout().getChildren().get(ss).getWidth();
+                for (int ss = 0; ss < serverInfo.getLayout().getButtons().size(); ss++) {
+                    if (id == serverInfo.getLayout().getButtons().get(ss).getId()) {
+                        width += serverInfo.getLayout().getButtons().get(ss).getWidth();
                         break;
                     }
                 }
@@ -3383,9 +3383,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
         // Width adds getNickname() on both sides as padding, e.g. width 600 and nickname 20 gives
         // 640. Height gets the same padding only when a height was configured.
-        layoutParams.width = width + (serverInfo.getLayout().getDisplayOrder() * 2);
+        layoutParams.width = width + (serverInfo.getLayout().getDialogBorder() * 2);
         if (lLayoutY > 0) {
-            layoutParams.height = lLayoutY + (serverInfo.getLayout().getDisplayOrder() * 2);
+            layoutParams.height = lLayoutY + (serverInfo.getLayout().getDialogBorder() * 2);
             // With TOP gravity, y is measured from the top, so this centers the configured height
             // vertically, e.g. real height 1920 and height 1000 give y 460. With no configured
             // height the dialog sits 50 pixels from the top.
@@ -3407,9 +3407,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         for (int i = 0; i < serverInfo.getButtons().size(); i++){
             if (serverInfo.getButtons().get(i).getWindow().equals(value)){
                 int id = serverInfo.getButtons().get(i).getStyleId();
-                for (int ss = 0; ss < serverInfo.getLayout().getChildren().size(); ss++) {
-                    if (id == serverInfo.getLayout().getChildren().get(ss).getId()) {
-                        width += serverInfo.getLayout().getChildren().get(ss).getWidth();
+                for (int ss = 0; ss < serverInfo.getLayout().getButtons().size(); ss++) {
+                    if (id == serverInfo.getLayout().getButtons().get(ss).getId()) {
+                        width += serverInfo.getLayout().getButtons().get(ss).getWidth();
                         break;
                     }
                 }
@@ -4795,7 +4795,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // findViewById lookups below must come after it, or they find nothing.
         cancelNfceDialog.show();
         applyDialogLayout(cancelNfceDialog, "CancelSaleDialog");
-        int size = serverInfo.getLayout().getSelectMax();
+        int size = serverInfo.getLayout().getDialogFontSize();
 
         cancelSaleSpinner = (Spinner) cancelNfceDialog.findViewById(R.id.spinnerCancelSale);
         // The spinner lists the recent sales; its selection is what CancelNFCe and Ok cancel.
@@ -4816,7 +4816,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         fitDialogToItem(clientDialog, label);
         clientDialog.show();
         applyDialogLayout(clientDialog, label);
-        int size = serverInfo.getLayout().getSelectMax();
+        int size = serverInfo.getLayout().getDialogFontSize();
         // A font size of 0 in the settings falls back to 14sp.
         size = size == 0 ? 14 : size;
 
@@ -4864,7 +4864,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // Text size comes from the per-dialog setting, then the global font size, then 14sp.
         int size = ViewUtils.getMaxLength(serverInfo, label);
         if (size == 0)
-            size = serverInfo.getLayout().getSelectMax();
+            size = serverInfo.getLayout().getDialogFontSize();
         size = size == 0 ? 14 : size;
 
         TextView text = activeDialog.findViewById(R.id.tvDialog);
@@ -5097,7 +5097,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             // Zero means unset at each level.
             int fontSize = ViewUtils.getMaxLength(serverInfo, "EmailDialog");
             if (fontSize == 0) {
-                fontSize = serverInfo.getLayout().getSelectMax();
+                fontSize = serverInfo.getLayout().getDialogFontSize();
             }
             if (fontSize == 0) {
                 fontSize = 14;
@@ -5212,7 +5212,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         int fontSize = ViewUtils.getMaxLength(serverInfo, "ErrorDialog");
         if (fontSize == 0) {
-            fontSize = serverInfo.getLayout().getSelectMax();
+            fontSize = serverInfo.getLayout().getDialogFontSize();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -5372,7 +5372,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         int fontSize = ViewUtils.getMaxLength(serverInfo, "ItemDialog");
         if (fontSize == 0) {
-            fontSize = serverInfo.getLayout().getSelectMax();
+            fontSize = serverInfo.getLayout().getDialogFontSize();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -5490,7 +5490,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             applyDialogLayout(editItemDialog, "EditItemDialog");
 
             // Obtém o tamanho de fonte configurado...
-            int fontSize = serverInfo.getLayout().getSelectMax();
+            int fontSize = serverInfo.getLayout().getDialogFontSize();
             // A configured font size of 0 means unset and falls back to 14 sp.
             if (fontSize == 0) {
                 fontSize = 14;
@@ -5783,7 +5783,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         applyDialogLayout(deleteDialog, "ObservationItemDialog");
 
         // Obtém o tamanho de fonte configurado...
-        int fontSize = serverInfo.getLayout().getSelectMax();
+        int fontSize = serverInfo.getLayout().getDialogFontSize();
         if (fontSize == 0) {
             fontSize = 14;
         }
@@ -5836,7 +5836,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // Obtém o tamanho de fonte configurado...
         int fontSize = ViewUtils.getMaxLength(serverInfo, "OkDialog");
         if (fontSize == 0) {
-            fontSize = serverInfo.getLayout().getSelectMax();
+            fontSize = serverInfo.getLayout().getDialogFontSize();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -6014,7 +6014,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // Obtém o tamanho de fonte configurado...
         int fontSize = ViewUtils.getMaxLength(serverInfo, "PasswordDialog");
         if (fontSize == 0) {
-            fontSize = serverInfo.getLayout().getSelectMax();
+            fontSize = serverInfo.getLayout().getDialogFontSize();
         }
         if (fontSize == 0) {
             fontSize = 14;
@@ -6073,7 +6073,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // then 14sp. For example, a section size of 0 with a style size of 18 gives 18, and both 0
         // gives 14.
         int arrangement = ViewUtils.getMaxLength(serverInfo, "PaymentDialog");
-        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getLayout().getSelectMax());
+        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getLayout().getDialogFontSize());
         if(fontSize == 0) {
             fontSize = 14;
         }
@@ -6091,7 +6091,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         TextView tvPaymentDiscount = (TextView) alertDialog.findViewById(R.id.tvPaymentDiscount);
 
         // The summary rows use only the style size and ignore the per-dialog size.
-        int fontSize2 = serverInfo.getLayout().getSelectMax();
+        int fontSize2 = serverInfo.getLayout().getDialogFontSize();
         if(fontSize2 == 0) {
             fontSize2 = 14;
         }
@@ -6187,7 +6187,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         applyDialogLayout(priceDialog, "EditPriceDialog");
 
-        int arrangement = serverInfo.getLayout().getSelectMax();
+        int arrangement = serverInfo.getLayout().getDialogFontSize();
         if(arrangement == 0) {
             arrangement = 14;
         }
@@ -6252,7 +6252,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         applyDialogLayout(numpadDialog, "ItemDialog");
 
         int arrangement = ViewUtils.getMaxLength(serverInfo, "ItemDialog");
-        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getLayout().getSelectMax());
+        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getLayout().getDialogFontSize());
         if(fontSize == 0) {
             fontSize = 14;
         }
@@ -6347,7 +6347,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         applyDialogLayout(quantityDialog, "EditQuantityDialog");
 
-        int arrangement = serverInfo.getLayout().getSelectMax();
+        int arrangement = serverInfo.getLayout().getDialogFontSize();
         if(arrangement == 0) {
             arrangement = 14;
         }
@@ -6439,7 +6439,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         applyDialogLayout(cancelDialog, "ScanDialog");
 
         int arrangement = ViewUtils.getMaxLength(serverInfo, "ScanDialog");
-        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getLayout().getSelectMax());
+        int fontSize = (arrangement != 0 ? arrangement : serverInfo.getLayout().getDialogFontSize());
         if(fontSize == 0) {
             fontSize = 14;
         }
