@@ -929,7 +929,7 @@ public class OrderOperations {
                     // Only flagged cash records whose user and cash id match these session values
                     // are counted.
                     int idUser = PosSession.getInstance(context).getUserId();
-                    int sessionState = PosSession.getInstance(context).getState();
+                    int sessionState = PosSession.getInstance(context).getCashId();
                     double balance = 0;
                     // Adds up the values of matching records whose payment is one of the session's
                     // branches; records with an unknown payment are left out. Example: records of
@@ -1036,7 +1036,7 @@ public class OrderOperations {
                         // Update balance
                         ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getBranches();
                         int idUser = PosSession.getInstance(context).getUserId();
-                        int sessionState = PosSession.getInstance(context).getState();
+                        int sessionState = PosSession.getInstance(context).getCashId();
                         double balance = 0;
                         for (CashRecord record : PosSession.getInstance(context).getSerials()) {
                             if (record.isCashStatus() && record.getIdUser() == idUser && record.getCashId() == sessionState) {
@@ -1318,7 +1318,7 @@ public class OrderOperations {
                 // Update balance
                 ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
                 int idUser = PosSession.getInstance(context).getUserId();
-                int sessionState = PosSession.getInstance(context).getState();
+                int sessionState = PosSession.getInstance(context).getCashId();
                 double balance = 0;
                 for (CashRecord record : PosSession.getInstance(context).getSerials()) {
                     if (record.isCashStatus() && record.getIdUser() == idUser && record.getCashId() == sessionState) {
@@ -1437,7 +1437,7 @@ public class OrderOperations {
 						double valueBalance = 0.0;
 						ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
 						int paymentMaxId = PosSession.getInstance(context).getUserId();
-						int currentDrawer = PosSession.getInstance(context).getState();
+						int currentDrawer = PosSession.getInstance(context).getCashId();
 						ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getSerials();
 						for (CashRecord cashRecord : cashRecords) {
 							if (cashRecord.isCashStatus() && cashRecord.getIdUser() == paymentMaxId && cashRecord.getCashId() == currentDrawer) {
@@ -1822,7 +1822,7 @@ public class OrderOperations {
             LogFiles.logUserActivity(context, email, String.format(context.getResources().getString(R.string.DeletedAnOrder), order.getCode()), 93, order.getIdPosOrder());
             ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
             int userId = PosSession.getInstance(context).getUserId();
-            int cashId = PosSession.getInstance(context).getState();
+            int cashId = PosSession.getInstance(context).getCashId();
             double balance = 0;
             // sum the open cash records of the current user and register over the known payment methods
             for (CashRecord record : PosSession.getInstance(context).getSerials()) {
@@ -1880,7 +1880,7 @@ public class OrderOperations {
          orderType = Integer.parseInt(filter);
       ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
       int userId = PosSession.getInstance(context).getUserId();
-      int cashId = PosSession.getInstance(context).getState();
+      int cashId = PosSession.getInstance(context).getCashId();
       double balance = 0;
       // sum the open cash records of the current user and register over the known payment methods
       for (CashRecord record : PosSession.getInstance(context).getSerials()) {
@@ -5740,7 +5740,7 @@ public class OrderOperations {
         // Starts at zero, so with no matching records the logged balance is 0.
         double registerAddition = 0;
         int decimalPlaces = PosSession.getInstance(context).getUserId();
-        int state = PosSession.getInstance(context).getState();
+        int state = PosSession.getInstance(context).getCashId();
         for (CashRecord newRecord : PosSession.getInstance(context).getSerials()) {
             // A cash record counts only when it is active and its decimal places and state equal
             // the session's. Records with another precision or state never enter the balance.

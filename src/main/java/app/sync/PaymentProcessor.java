@@ -3614,7 +3614,7 @@ public class PaymentProcessor {
         int intIdUser = PosSession.getInstance(context).getUserId();
         String strEmail = PosSession.getInstance(context).getUserEmail();
         ArrayList<CashRecord> arlSerials = PosSession.getInstance(context).getSerials();
-        int intIdCash = PosSession.getInstance(context).getState();
+        int intIdCash = PosSession.getInstance(context).getCashId();
 
         // Both loops match on the same four fields, so a removal with no matching record finds
         // none in the supply loop either and ends at the final false without adding anything.
@@ -3845,7 +3845,7 @@ public class PaymentProcessor {
                                 ArrayList<PixPayment> pixPayments = sale.getAdjustments();
                                 ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
                                 int idUser = PosSession.getInstance(context).getUserId();
-                                int idCash = PosSession.getInstance(context).getState();
+                                int idCash = PosSession.getInstance(context).getCashId();
                                 ArrayList<CashRecord> records = PosSession.getInstance(context).getSerials();
                                 // Balance sums records that are open, belong to this user and
                                 // cash, and use a method present in methods.
@@ -4157,7 +4157,7 @@ public class PaymentProcessor {
                         ArrayList<PixPayment> pixPayments = sale.getAdjustments();
                         ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
                         int idUser = PosSession.getInstance(context).getUserId();
-                        int idCash = PosSession.getInstance(context).getState();
+                        int idCash = PosSession.getInstance(context).getCashId();
                         ArrayList<CashRecord> records = PosSession.getInstance(context).getSerials();
                         double balance = 0;
                         for(CashRecord record : records) {
@@ -4847,12 +4847,12 @@ public class PaymentProcessor {
                 message = String.format(res.getString(R.string.CreatedSaPos), sale.getCode());
             }
 
-            ArrayList<CashAmount> storeUnits = PosSession.getInstance(context).getStoreUnits();
+            ArrayList<CashAmount> storeUnits = PosSession.getInstance(context).getCashAmounts();
             ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getSerials();
 
             // Cash records are matched against these two session values as user and cash.
             int userId = PosSession.getInstance(context).getUserId();
-            int cashCount = PosSession.getInstance(context).getState();
+            int cashCount = PosSession.getInstance(context).getCashId();
 
             // Balance of the open cash records of this user and cash
             double fundSum = 0;
@@ -5536,7 +5536,7 @@ public class PaymentProcessor {
         int idUser = PosSession.getInstance(context).getUserId();
         String email = PosSession.getInstance(context).getUserEmail();
         ArrayList<CashRecord> records = PosSession.getInstance(context).getSerials();
-        int user = PosSession.getInstance(context).getState();
+        int user = PosSession.getInstance(context).getCashId();
 
         // A non-zero status selects the cash register to supply; without a match the amount is withdrawn
         if (status != 0) {
@@ -9540,10 +9540,10 @@ public class PaymentProcessor {
                 }
                 this.cashMovements.addAll(order.getItems());
                 String msg2 = String.format(this.context.getApplicationContext().getResources().getString(R.string.CreatedSaOrder), order2.getCode());
-                ArrayList<CashAmount> paymentItems = PosSession.getInstance(this.context).getStoreUnits();
+                ArrayList<CashAmount> paymentItems = PosSession.getInstance(this.context).getCashAmounts();
                 ArrayList<CashRecord> serials = PosSession.getInstance(this.context).getSerials();
                 ArrayList<PaymentMethod> branches = PosSession.getInstance(this.context).getBranches();
-                int cashId = PosSession.getInstance(this.context).getState();
+                int cashId = PosSession.getInstance(this.context).getCashId();
                 double cashValue = 0.0d;
                 // This sums the open cash records of this user and cash id whose payment is a
                 // known method. Each record counts at most once, so open records of 100.0 and 50.0

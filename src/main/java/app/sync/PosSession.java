@@ -4436,7 +4436,7 @@ public class PosSession {
         sale = deviceListener;
     }
 
-    public int getState() {
+    public int getCashId() {
         return pinpadPort;
     }
 
@@ -4444,7 +4444,7 @@ public class PosSession {
         this.fiscalSettings = memoryData;
     }
 
-    public ArrayList<CashAmount> getStoreUnits()
+    public ArrayList<CashAmount> getCashAmounts()
     {
         return pendingItems;
     }

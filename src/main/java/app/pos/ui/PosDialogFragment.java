@@ -1531,7 +1531,7 @@ private void showFormattedValue(String txt) {
 
         // A non-zero state from settings takes precedence. The spinner is consulted only when it
         // is 0, and the category stays 0 if no cash entry name matches.
-        int selectedCategory = PosSession.getInstance(getActivity()).getState();
+        int selectedCategory = PosSession.getInstance(getActivity()).getCashId();
                 if(selectedCategory == 0) {
                         for (Product p : cashEntries) {
                                 if (p.getName().equals(category)) {
@@ -1695,7 +1695,7 @@ private void showFormattedValue(String txt) {
                 }
             }
 
-        int selectedCategory = PosSession.getInstance(getActivity()).getState();
+        int selectedCategory = PosSession.getInstance(getActivity()).getCashId();
                 if(selectedCategory == 0) {
                         for (Product p : cashEntries) {
                                 if (p.getName().equals(category)) {
@@ -3938,7 +3938,7 @@ private void showFormattedValue(String txt) {
                     case "OpenPosDialog":
                         if (!PosSession.getInstance(getContext()).hasAllocations())
                             showOpenPosDialog();
-                        else if (PosSession.getInstance(getContext()).getStoreUnits().size() > 0) {
+                        else if (PosSession.getInstance(getContext()).getCashAmounts().size() > 0) {
                             ViewUtils.showToast(getContext(), getString(R.string.stErrorCashOpen), Toast.LENGTH_LONG);
                             // Throwing is how a case stops the rest of the string. The catch at
                             // the end of the method ends the run, so later commands and the whole
@@ -4374,7 +4374,7 @@ private void showFormattedValue(String txt) {
 
             // A nonzero session state takes precedence over the operation spinner. The spinner's
             // entry is looked up only when the state is 0, and a failed lookup leaves 0.
-            int idOperation = PosSession.getInstance(getContext()).getState();
+            int idOperation = PosSession.getInstance(getContext()).getCashId();
             if (idOperation == 0)
                 for (Product op : cashEntries)
                     if (op.getName().equals(operationType)) {
@@ -5307,7 +5307,7 @@ private void showFormattedValue(String txt) {
                         case "OpenPosDialog":
                             if (!PosSession.getInstance(getActivity()).hasAllocations())
                                 showOpenPosDialog();
-                            else if(PosSession.getInstance(getActivity()).getStoreUnits().size() > 0){
+                            else if(PosSession.getInstance(getActivity()).getCashAmounts().size() > 0){
                                 ViewUtils.showToast(getActivity(), getString(R.string.stErrorCashOpen), 1);
                                 // Every exception thrown in these cases is caught at the end of
                                 // this method. After the toast, the rest of the script and its
@@ -6150,7 +6150,7 @@ private void showFormattedValue(String txt) {
                     case "OpenPosDialog":
                         if (!PosSession.getInstance(getActivity()).hasAllocations()) {
                             showOpenPosDialog();
-                        } else if (PosSession.getInstance(getActivity()).getStoreUnits().size() > 0) {
+                        } else if (PosSession.getInstance(getActivity()).getCashAmounts().size() > 0) {
                             ViewUtils.showToast(getActivity(), getString(R.string.stErrorCashOpen), Toast.LENGTH_LONG);
                             // Throwing here stops the loop. Later commands in the same text are
                             // skipped, and the print pass never runs. The catch below only logs
@@ -7304,7 +7304,7 @@ private void showFormattedValue(String txt) {
 
         payments.add(
             new CashAmount(
-                PosSession.getInstance(getActivity()).getState(),
+                PosSession.getInstance(getActivity()).getCashId(),
                 paymentId,
                 Double.parseDouble(value.replace(",", "."))
             )
@@ -7331,7 +7331,7 @@ private void showFormattedValue(String txt) {
                     final String val = vali.getText().toString();
                     payments.add(
                         new CashAmount(
-                            PosSession.getInstance(getActivity()).getState(),
+                            PosSession.getInstance(getActivity()).getCashId(),
                             paymentId,
                             Double.parseDouble(val.replace(",", "."))
                         )
@@ -8158,7 +8158,7 @@ private void showFormattedValue(String txt) {
 		final LinearLayout llCash = closePosDialog.findViewById(R.id.llCash);
 		if (null != cashEntries && cashEntries.size() > 0) {
 			// The register row appears only when there is more than one register and isReady2() is
-			// false. The name is found by matching the register code to getState(). With no match,
+			// false. The name is found by matching the register code to getCashId(). With no match,
 			// the row shows an empty name.
 			if ((cashEntries.size() > 1) && !PosSession.getInstance(getActivity()).isReady2()) {
 				llCash.setVisibility(View.VISIBLE);
@@ -8166,7 +8166,7 @@ private void showFormattedValue(String txt) {
 				tvCash.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
 				String name = "";
-				int id = PosSession.getInstance(getActivity()).getState();
+				int id = PosSession.getInstance(getActivity()).getCashId();
 				for (Product cash : cashEntries) {
 					if (cash.getCode() == id) {
 						name = cash.getName();
@@ -8183,7 +8183,7 @@ private void showFormattedValue(String txt) {
 		}
 
 		// Present the current amount in cash and other payment options
-		ArrayList<CashAmount> payments = PosSession.getInstance(getActivity()).getStoreUnits();
+		ArrayList<CashAmount> payments = PosSession.getInstance(getActivity()).getCashAmounts();
 
 		// Set the first payment option
 		if (payments.size() > 0) {
@@ -8900,7 +8900,7 @@ private void showFormattedValue(String txt) {
                 // Stays -1 when the session state matches no code. A state of 0 is never matched.
                 int selectedPos = -1;
 
-                int cash = PosSession.getInstance(getActivity()).getState();
+                int cash = PosSession.getInstance(getActivity()).getCashId();
                 int index = 0;
 
                 for(Product product : cashEntries){
@@ -8941,10 +8941,10 @@ private void showFormattedValue(String txt) {
                                 llAllocations.removeAllViews();
                             }
 
-                            // The allocations must be loaded before getStoreUnits is read, or the
+                            // The allocations must be loaded before getCashAmounts is read, or the
                             // list belongs to the previous cash entry.
                             PosSession.getInstance(getActivity()).loadAllocations(selected);
-                            final ArrayList<CashAmount> arrayList = PosSession.getInstance(getActivity()).getStoreUnits();
+                            final ArrayList<CashAmount> arrayList = PosSession.getInstance(getActivity()).getCashAmounts();
 
                             if(arrayList.size() > 0) {
 
@@ -9012,7 +9012,7 @@ private void showFormattedValue(String txt) {
         }
 
         // The first stored entry fills the main fields, every further one gets an extra row
-        final ArrayList<CashAmount> arrayList = PosSession.getInstance(getActivity()).getStoreUnits();
+        final ArrayList<CashAmount> arrayList = PosSession.getInstance(getActivity()).getCashAmounts();
 
         // An empty list resets the dialog to the first mode and a value of "0".
         if(arrayList.size() > 0) {
@@ -9966,7 +9966,7 @@ private void showFormattedValue(String txt) {
         if(this.cashEntries != null && this.cashEntries.size() > 0)
         {
             // The current cash row is shown only when more than one cash entry exists and isReady2
-            // is false. It names the entry whose code equals getState(), or stays empty if none
+            // is false. It names the entry whose code equals getCashId(), or stays empty if none
             // matches.
             if(this.cashEntries.size() > 1 && !PosSession.getInstance(requireActivity()).isReady2()) {
                 llCash.setVisibility(View.VISIBLE);
@@ -9974,7 +9974,7 @@ private void showFormattedValue(String txt) {
                 tvCash = this.okDialog.findViewById(R.id.tvCash);
                 tvCash.setTextSize(TypedValue.COMPLEX_UNIT_SP, f);
 
-                int state = PosSession.getInstance(requireActivity()).getState();
+                int state = PosSession.getInstance(requireActivity()).getCashId();
 
                 String description = "";
 
@@ -10079,7 +10079,7 @@ private void showFormattedValue(String txt) {
                 tvCash = this.discountDialog2.findViewById(R.id.tvCash);
                 tvCash.setTextSize(TypedValue.COMPLEX_UNIT_SP, f);
 
-                int state = PosSession.getInstance(requireActivity()).getState();
+                int state = PosSession.getInstance(requireActivity()).getCashId();
 
                 String description = "";
 
@@ -10117,7 +10117,7 @@ private void showFormattedValue(String txt) {
             // line up with cashEntries indices.
             for(Product c : this.cashEntries)
             {
-                if(c.getCode() != PosSession.getInstance(requireActivity()).getState())
+                if(c.getCode() != PosSession.getInstance(requireActivity()).getCashId())
                     c3.add(c.getName());
             }
 
@@ -10283,7 +10283,7 @@ private void showFormattedValue(String txt) {
                                 // throw skips the remaining entries and the print pass.
                                 if (!PosSession.getInstance(getActivity()).hasAllocations()) {
                                     showOpenPosDialog();
-                                } else if (PosSession.getInstance(getActivity()).getStoreUnits().size() > 0) {
+                                } else if (PosSession.getInstance(getActivity()).getCashAmounts().size() > 0) {
                                     ViewUtils.showToast(getActivity(), getString(R.string.stErrorCashOpen), Toast.LENGTH_LONG);
                                     throw new Exception(getString(R.string.stErrorCashOpen));
                                 } else {
@@ -11062,7 +11062,7 @@ private void showFormattedValue(String txt) {
                 cashLayout.setVisibility(0);
                 TextView textView = (TextView) this.customerDialog2.findViewById(R.id.tvCash);
                 textView.setTextSize(2, (float) fontSize);
-                int selectedCashId = PosSession.getInstance(getActivity()).getState();
+                int selectedCashId = PosSession.getInstance(getActivity()).getCashId();
                 String selectedCashName = "";
                 Iterator it = cashEntries.iterator();
                 while (true) {
@@ -11263,7 +11263,7 @@ private void showFormattedValue(String txt) {
                 cashLayout.setVisibility(0);
                 TextView textView = (TextView) this.addressDialog.findViewById(R.id.tvCash);
                 textView.setTextSize(2, (float) fontSize);
-                int selectedCashId = PosSession.getInstance(getActivity()).getState();
+                int selectedCashId = PosSession.getInstance(getActivity()).getCashId();
                 String selectedCashName = "";
                 Iterator it = cashEntries.iterator();
                 while (true) {
@@ -11290,7 +11290,7 @@ private void showFormattedValue(String txt) {
                 // The current cash is left out, so only other cash entries can be chosen as the
                 // target.
                 for (Product product : cashEntries) {
-                    if (product.getCode() != PosSession.getInstance(getActivity()).getState()) {
+                    if (product.getCode() != PosSession.getInstance(getActivity()).getCashId()) {
                         cashNames.add(product.getName());
                     }
                 }

@@ -750,7 +750,7 @@ public class SaleFragment extends Fragment {
         }
 
         // a fixed account from the session wins over the spinner choice
-        int paymentTypeId=PosSession.getInstance(getActivity()).getState();
+        int paymentTypeId=PosSession.getInstance(getActivity()).getCashId();
 
         // Only when the session state is 0 is the account looked up by name in cashAccounts; it
         // stays 0 if no name matches.
@@ -900,7 +900,7 @@ public class SaleFragment extends Fragment {
         }
 
         // a fixed account from the session wins over the spinner choice
-        int paymentTypeId=PosSession.getInstance(getActivity()).getState();
+        int paymentTypeId=PosSession.getInstance(getActivity()).getCashId();
 
         // When no cash account name matches, 0 is passed, the same as in confirmWithdraw.
         if(paymentTypeId==0) {
@@ -3167,7 +3167,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         // whether store units exist.
                         if (!PosSession.getInstance(requireContext()).hasAllocations()) {
                             openPos();
-                        } else if (PosSession.getInstance(requireContext()).getStoreUnits().size() > 0) {
+                        } else if (PosSession.getInstance(requireContext()).getCashAmounts().size() > 0) {
                             ViewUtils.showToast(requireContext(), getString(R.string.stErrorCashOpen), Toast.LENGTH_LONG);
                             throw new Exception(getString(R.string.stErrorCashOpen));
                         } else {
@@ -3642,7 +3642,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
         // A nonzero session state is used as the account key as it is. Only a state of 0 falls
         // back to the cash account picked by name.
-        int key = PosSession.getInstance(getActivity()).getState();
+        int key = PosSession.getInstance(getActivity()).getCashId();
 
         if (key == 0) {
             for (Product a : cashAccounts) {
@@ -4365,7 +4365,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             if (!PosSession.getInstance(getActivity()).hasAllocations()) {
                                 openPos();
                             } else {
-                                if (PosSession.getInstance(getActivity()).getStoreUnits().size() > 0) {
+                                if (PosSession.getInstance(getActivity()).getCashAmounts().size() > 0) {
                                     ViewUtils.showToast(getActivity(), getString(R.string.stErrorCashOpen), Toast.LENGTH_LONG);
                                     // Throwing after the toast stops the rest of the chain,
                                     // including the print pass. The catch at the end handles it.
@@ -5283,7 +5283,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 openPos();
                             }
                             else {
-                                if (PosSession.getInstance(getActivity()).getStoreUnits().size() > 0) {
+                                if (PosSession.getInstance(getActivity()).getCashAmounts().size() > 0) {
                                     ViewUtils.showToast(getActivity(), getString(R.string.stErrorCashOpen), Toast.LENGTH_LONG);
                                     // The catch below only logs, so the toast is the user's only
                                     // feedback. The throw stops every later command in the script
@@ -6611,7 +6611,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             }
             // The comma is replaced by a dot so "12,50" parses as 12.5. mainId stays 0 when no
             // method name matches the spinner text.
-            payments.add(new CashAmount(PosSession.getInstance(getActivity()).getState(), mainId, Double.parseDouble(cashValue.replace(",", "."))));
+            payments.add(new CashAmount(PosSession.getInstance(getActivity()).getCashId(), mainId, Double.parseDouble(cashValue.replace(",", "."))));
             // Extra payment rows: spinner ids start at 3001, value field ids at 3101
             for (int j2 = 0; j2 < extraPaymentCount; j2++) {
                 // Spinners use ids 3001 and up and value fields 3101 and up, so extraPaymentCount
@@ -6631,7 +6631,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 }
                 if (!editText.getText().toString().isEmpty()) {
                     String extraValue = editText.getText().toString();
-                    payments.add(new CashAmount(PosSession.getInstance(getActivity()).getState(), optionId, Double.parseDouble(extraValue.replace(",", "."))));
+                    payments.add(new CashAmount(PosSession.getInstance(getActivity()).getCashId(), optionId, Double.parseDouble(extraValue.replace(",", "."))));
                 }
             }
             try {
@@ -7629,7 +7629,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 TextView tvCash = (TextView) closePosDialog.findViewById(R.id.tvCash);
                 tvCash.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 
-                int restore = app.sync.PosSession.getInstance(getActivity()).getState();
+                int restore = app.sync.PosSession.getInstance(getActivity()).getCashId();
 
                 // Stays empty when no cash account id matches the session state, so the row then
                 // shows a blank name.
@@ -7649,7 +7649,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             llCash.setVisibility(View.GONE);
         }
 
-        ArrayList<CashAmount> storeUnits = app.sync.PosSession.getInstance(getActivity()).getStoreUnits();
+        ArrayList<CashAmount> storeUnits = app.sync.PosSession.getInstance(getActivity()).getCashAmounts();
         if (storeUnits.size() > 0) {
             CashAmount unit1 = storeUnits.get(0);
             if (unit1 != null) {
@@ -8920,7 +8920,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 int indiceDefault = -1;
                 // A stored value of 0 means no stored account. If no account code matches,
                 // indiceDefault stays -1.
-                int indiceStore = PosSession.getInstance(getActivity()).getState();
+                int indiceStore = PosSession.getInstance(getActivity()).getCashId();
 
                 for (Product cashItem : cashAccounts) {
                     nomes.add(cashItem.getName());
@@ -8977,7 +8977,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                     }
                                     PosSession.getInstance(getActivity()).loadAllocations(accountCode);
                                     ArrayList<CashAmount> unidades = PosSession
-                                            .getInstance(getActivity()).getStoreUnits();
+                                            .getInstance(getActivity()).getCashAmounts();
                                     if (unidades.size() > 0) {
                                         CashAmount u0 = unidades
                                                 .get(0);
@@ -9060,7 +9060,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Initial fill from the current store units. It uses the same rules as the account
         // listener above: the first unit goes to the main fields and the rest become extra rows.
         ArrayList<CashAmount> units = PosSession.getInstance(getActivity())
-                .getStoreUnits();
+                .getCashAmounts();
         if (units.size() > 0) {
             CashAmount firstStoreUnit = units.get(0);
             if (firstStoreUnit != null) {
@@ -9900,7 +9900,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 // next matching button.
                                 case "OpenPosDialog":
                                     if (PosSession.getInstance(getActivity()).hasAllocations()) {
-                                        if (PosSession.getInstance(getActivity()).getStoreUnits().size() > 0) {
+                                        if (PosSession.getInstance(getActivity()).getCashAmounts().size() > 0) {
                                             ViewUtils.showToast(getActivity(), getString(br.com.torvelio.pdvdroid.R.string.stErrorCashOpen), 1);
                                             throw new Exception(getString(br.com.torvelio.pdvdroid.R.string.stErrorCashOpen));
                                         }
@@ -10816,9 +10816,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     TextView tvCash = (TextView) depositDialog.findViewById(R.id.tvCash);
                     tvCash.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
-                    // The shown name is the account whose code equals getState(). It stays empty
+                    // The shown name is the account whose code equals getCashId(). It stays empty
                     // when none matches.
-                    int pdv = PosSession.getInstance(requireActivity()).getState();
+                    int pdv = PosSession.getInstance(requireActivity()).getCashId();
                     String name = "";
 
                     for (Product product : cashAccounts) {
@@ -10908,7 +10908,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     TextView tvCash = (TextView) closeDialog.findViewById(R.id.tvCash);
                     tvCash.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
-                    int pdv = PosSession.getInstance(requireActivity()).getState();
+                    int pdv = PosSession.getInstance(requireActivity()).getCashId();
                     String name = "";
 
                     for (Product product : cashAccounts) {
@@ -10939,7 +10939,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 java.util.ArrayList<String> names = new java.util.ArrayList<>();
 
                 for (Product p : cashAccounts) {
-                    if (p.getCode() != PosSession.getInstance(requireActivity()).getState())
+                    if (p.getCode() != PosSession.getInstance(requireActivity()).getCashId())
                         names.add(p.getName());
                 }
 
@@ -11205,7 +11205,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     llCash.setVisibility(View.VISIBLE);
                     TextView tvReason = discountDialog.findViewById(R.id.tvCash);
                     tvReason.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-                    int code = PosSession.getInstance(getActivity()).getState();
+                    int code = PosSession.getInstance(getActivity()).getCashId();
                     String description = "";
                     for (Product prod : cashAccounts) {
                         if (prod.getCode() == code) {
@@ -11315,7 +11315,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 llCash.setVisibility(View.VISIBLE);
                 TextView tvReason = loginDialog.findViewById(R.id.tvCash);
                 tvReason.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-                int code = PosSession.getInstance(getActivity()).getState();
+                int code = PosSession.getInstance(getActivity()).getCashId();
                 String description = "";
                 for (Product prod : cashAccounts) {
                     if (prod.getCode() == code) {
@@ -11338,7 +11338,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             // The target spinner lists every cash account except the current one, the one whose
             // code equals the session state.
             for (Product prod : cashAccounts)
-                if (prod.getCode() != PosSession.getInstance(getActivity()).getState())
+                if (prod.getCode() != PosSession.getInstance(getActivity()).getCashId())
                     names.add(prod.getName());
             cashSpinner.setAdapter(ViewUtils.createSpinnerAdapter(getActivity(), fontSize, names));
         } else {
