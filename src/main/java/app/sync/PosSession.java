@@ -1320,26 +1320,26 @@ public class PosSession {
             for (PaymentMethod method : this.banks) {
                 this.addCashAccounts(method.getId(), this.cstRules);
             }
-            // b records whether any cash account exists. When it is false, the default-cash step
-            // at the end reopens or creates a record.
-            boolean b = this.cstRules.size() > 0;
-            int a = 0;
-            // a is set only when exactly one cash account exists. With none or several it stays 0
-            // unless the XML bank code below matches.
+            // hasCashAccounts records whether any cash account exists. When it is false, the
+            // default-cash step at the end reopens or creates a record.
+            boolean hasCashAccounts = this.cstRules.size() > 0;
+            int fixedCashId = 0;
+            // fixedCashId is set only when exactly one cash account exists. With none or several it
+            // stays 0 unless the XML bank code below matches.
             if (this.cstRules.size() == 1)
             {
-                a = this.cstRules.get(0).getCode();
-                this.pinpadPort = a;
+                fixedCashId = this.cstRules.get(0).getCode();
+                this.pinpadPort = fixedCashId;
             }
             else
             {
-                a = 0;
+                fixedCashId = 0;
             }
 
             // Armazenado no XML.
             String result = XmlValueReader.selectValue(this.context, "XML/BANKCODE", this.bankKey);
-            // A non-blank configured bank code overrides a and pinpadPort. It uses the first
-            // CASH-type account whose code matches the trimmed value exactly, and bankMatched
+            // A non-blank configured bank code overrides fixedCashId and pinpadPort. It uses the
+            // first CASH-type account whose code matches the trimmed value exactly, and bankMatched
             // marks that the override happened.
             if (result != null && !result.isEmpty()) {
                 result = result.trim();
@@ -1349,15 +1349,15 @@ public class PosSession {
                         BankEntry account = this.accounts2.get(i);
                         if (account.getCode().equals(result) && account.getType() == PosConstants.CashType.CASH.getCode()) {
                             this.pinpadPort = account.getId();
-                            a = account.getId();
+                            fixedCashId = account.getId();
                             this.bankMatched = true;
                             break;
                         }
                     }
                 }
             }
-            boolean d = a != 0;
-            int c = d ? a : 0;
+            boolean cashSelected = fixedCashId != 0;
+            int cashId = cashSelected ? fixedCashId : 0;
 
             // Montar caixas em memoria.
             for (PaymentMethod method : this.banks) {
@@ -1367,9 +1367,9 @@ public class PosSession {
                             // When there is no single account and no XML match, the first matching
                             // record's CashId becomes the selected cash id. The iteration order of
                             // banks, getBankIds and allocations therefore decides which one it is.
-                            if (c == 0) {
-                                c = cash.getCashId();
-                                d = true;
+                            if (cashId == 0) {
+                                cashId = cash.getCashId();
+                                cashSelected = true;
                             }
 
                             double total;
@@ -1416,10 +1416,10 @@ public class PosSession {
                                 }
                             }
 
-                            // Only records for the one selected cash id c become pending items.
-                            // Matches for other bank ids are still checked and closed, but they
-                            // are not listed.
-                            if (d && c == bankId) {
+                            // Only records for the one selected cash id, cashId, become pending
+                            // items. Matches for other bank ids are still checked and closed, but
+                            // they are not listed.
+                            if (cashSelected && cashId == bankId) {
                                 this.pendingItems.add(new CashAmount(bankId, method.getId(), total));
                             }
                         }
@@ -1427,17 +1427,17 @@ public class PosSession {
                 }
             }
 
-            // d is still false only when no record matched above. This falls back to the first
-            // bank id from getBankIds, with a zero total for every method that lists it.
-            if (d == false && pendingItems.size() == 0) {
+            // cashSelected is still false only when no record matched above. This falls back to the
+            // first bank id from getBankIds, with a zero total for every method that lists it.
+            if (cashSelected == false && pendingItems.size() == 0) {
                 for (PaymentMethod method : this.banks) {
                     for (int bankId : this.getBankIds(method.getId())) {
-                        if (c == 0) {
-                            c = bankId;
-                            d = true;
+                        if (cashId == 0) {
+                            cashId = bankId;
+                            cashSelected = true;
                         }
 
-                        if (d && c == bankId) {
+                        if (cashSelected && cashId == bankId) {
                             this.pendingItems.add(new CashAmount(bankId, method.getId(), 0));
                         }
                     }
@@ -1445,20 +1445,21 @@ public class PosSession {
             }
 
             // Vinculo entre contas bancarias e caixas.
-            if (a != 0) {
-                // Active methods of this enterprise that point at bank a are linked first.
+            if (fixedCashId != 0) {
+                // Active methods of this enterprise that point at bank fixedCashId are linked
+                // first.
                 ArrayList<PaymentMethod> methods = new ArrayList<PaymentMethod>();
 
                 for (PaymentMethod method : this.banks) {
-                    if (method.getBankId() == a && method.getIdEnterprise() == this.enterpriseId && method.isActive()) {
+                    if (method.getBankId() == fixedCashId && method.getIdEnterprise() == this.enterpriseId && method.isActive()) {
                         methods.add(method);
                     }
                 }
 
-                // Only the first CASH-type account with id a is used. The break ends the search
-                // after it, even if no method was added.
+                // Only the first CASH-type account with id fixedCashId is used. The break ends the
+                // search after it, even if no method was added.
                 for (BankEntry account : this.accounts2) {
-                    if (account.getId() == a && account.getIdEnterprise() == this.enterpriseId && account.getType() == PosConstants.CashType.CASH.getCode()) {
+                    if (account.getId() == fixedCashId && account.getIdEnterprise() == this.enterpriseId && account.getType() == PosConstants.CashType.CASH.getCode()) {
                         for (PaymentMethod method2 : this.banks) {
                             if (method2.getIdEnterprise() == this.enterpriseId && method2.getBankCode() != null && !method2.getBankCode().isEmpty() && method2.isActive()) {
                                 String cashXml = XmlValueReader.selectValue(this.context, "XML/BANKCODE", method2.getBankCode());
@@ -1498,28 +1499,28 @@ public class PosSession {
                 for (PaymentMethod method3 : methods) {
                     boolean exists = false;
                     // Adds a zero-total pending item for each linked method not already paired
-                    // with bank a.
+                    // with bank fixedCashId.
                     for (CashAmount item : this.pendingItems) {
-                        if (item.getBankId() == a && item.getPaymentMethodId() == method3.getId()) {
+                        if (item.getBankId() == fixedCashId && item.getPaymentMethodId() == method3.getId()) {
                             exists = true;
                             break;
                         }
                     }
 
                     if (!exists) {
-                        this.pendingItems.add(new CashAmount(a, method3.getId(), 0));
+                        this.pendingItems.add(new CashAmount(fixedCashId, method3.getId(), 0));
                     }
                 }
             }
 
             // Without a fixed account, the pin pad port follows the cash id chosen while building
             // pending items.
-            if (a == 0 && this.pendingItems.size() > 0) {
-                this.pinpadPort = c;
+            if (fixedCashId == 0 && this.pendingItems.size() > 0) {
+                this.pinpadPort = cashId;
             }
 
             // Abrir caixa padrao.
-            if (b == false) {
+            if (hasCashAccounts == false) {
                 // With no cash accounts, every record of this enterprise and user is reopened,
                 // reset to a zero value with payment and CashId 0, and written back.
                 boolean hasCash = false;
