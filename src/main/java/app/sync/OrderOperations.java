@@ -1436,11 +1436,11 @@ public class OrderOperations {
 						// Balance of the open cash records of this user and drawer whose payment method is known
 						double valueBalance = 0.0;
 						ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
-						int paymentMaxId = PosSession.getInstance(context).getUserId();
+						int userId = PosSession.getInstance(context).getUserId();
 						int currentDrawer = PosSession.getInstance(context).getCashId();
 						ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getSerials();
 						for (CashRecord cashRecord : cashRecords) {
-							if (cashRecord.isCashStatus() && cashRecord.getIdUser() == paymentMaxId && cashRecord.getCashId() == currentDrawer) {
+							if (cashRecord.isCashStatus() && cashRecord.getIdUser() == userId && cashRecord.getCashId() == currentDrawer) {
 								for (PaymentMethod paymentMethod : paymentMethods) {
 									if (paymentMethod.getId() == cashRecord.getPayment()) {
 										valueBalance += cashRecord.getValue();
@@ -5739,12 +5739,12 @@ public class OrderOperations {
         ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
         // Starts at zero, so with no matching records the logged balance is 0.
         double registerAddition = 0;
-        int decimalPlaces = PosSession.getInstance(context).getUserId();
+        int userId = PosSession.getInstance(context).getUserId();
         int state = PosSession.getInstance(context).getCashId();
         for (CashRecord newRecord : PosSession.getInstance(context).getSerials()) {
-            // A cash record counts only when it is active and its decimal places and state equal
-            // the session's. Records with another precision or state never enter the balance.
-            if (newRecord.isCashStatus() && newRecord.getIdUser() == decimalPlaces && newRecord.getCashId() == state) {
+            // A cash record counts only when it is active and its user id and cash id equal
+            // the session's. Records of another user or cash id never enter the balance.
+            if (newRecord.isCashStatus() && newRecord.getIdUser() == userId && newRecord.getCashId() == state) {
                 for (PaymentMethod paymentMethod : paymentMethods) {
                     // Only records whose payment code belongs to one of the listed payment methods
                     // are summed.
