@@ -294,10 +294,10 @@ public class PinpadCommands {
                     // Gives a 17-digit timestamp down to milliseconds; the CLI and EST prefixes
                     // keep the two copies of one transaction apart.
                     SimpleDateFormat fmt = new SimpleDateFormat("ddMMyyyyHHmmssSSS");
-                    int margin = PosSession.getInstance(context).getSettings().getVat();
-                    int height = PosSession.getInstance(context).getSettings().getCst();
-                    int width = PosSession.getInstance(context).getSettings().getCfop();
-                    int density = PosSession.getInstance(context).getSettings().getRounding();
+                    int margin = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+                    int height = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+                    int width = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+                    int density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
 
                     // Zero from the server settings counts as unset for margin and density; height
                     // and width are passed on even when zero.

@@ -50,8 +50,8 @@ public class CategoryGridAdapter extends BaseAdapter {
 
         GridItem thisItem = items.get(i);
 
-        int receiptSize = settings.getTableNumber();
-        // A table number of 0 counts as unset, so the text falls back to 14 sp.
+        int receiptSize = settings.getProductWindowGroupsFontSize();
+        // A product window groups font size of 0 counts as unset, so the text falls back to 14 sp.
         if(receiptSize == 0) receiptSize = 14;
 
         // Each call inflates a fresh view, so no styling carries over between rows.

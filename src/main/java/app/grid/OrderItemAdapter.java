@@ -57,9 +57,9 @@ public class OrderItemAdapter extends BaseAdapter {
         TextView tvProd = (TextView) itemView.findViewById(R.id.tvProd);
         TextView tvPrice = (TextView) itemView.findViewById(R.id.tvPrice);
 
-        // The text size comes from the settings sequence value. 0 counts as unset and falls back
+        // The text size comes from the main window font size. 0 counts as unset and falls back
         // to 14 sp.
-        int receiptSize=settings.getSequence();
+        int receiptSize=settings.getMainWindowFontSize();
 
         if(receiptSize == 0) receiptSize = 14;
 

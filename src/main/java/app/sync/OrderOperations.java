@@ -366,17 +366,17 @@ public class OrderOperations {
             // used.
             if (current != null) {
                 if (printerRoute == 1) {
-                    marginTop = current.getServiceFee();
-                    port = current.getVat();
-                    dpi = current.getCst();
-                    quality = current.getCfop();
-                    printerHeight = current.getRounding();
+                    marginTop = current.getPosPrinterPort();
+                    port = current.getPosPrinterPrinterWidth();
+                    dpi = current.getPosPrinterPrinterLeft();
+                    quality = current.getPosPrinterPrinterRight();
+                    printerHeight = current.getPosPrinterFontSize();
                     printerWidth = PosConstants.SharedConnectionType.LOCAL.getCode();
 
-                    // A non-empty customer document wins as a TCP address; otherwise the device
+                    // A non-empty POS printer IP address wins as a TCP address; otherwise the device
                     // config decides the connection type and, for shared connections, the suffix.
-                    if (current.getCustomerDocument() != null && !current.getCustomerDocument().isEmpty()) {
-                        address = current.getCustomerDocument();
+                    if (current.getPosPrinterIpAddress() != null && !current.getPosPrinterIpAddress().isEmpty()) {
+                        address = current.getPosPrinterIpAddress();
                         printerWidth = PosConstants.SharedConnectionType.TCP.getCode();
                     } else {
                         if (extras.getSubtitle() != null && !extras.getSubtitle().isEmpty()) {
@@ -398,21 +398,21 @@ public class OrderOperations {
                     }
 
                 } else if (printerRoute == 2) {
-                    // Route 2 reads its settings only from the first entry of getLines; later
+                    // Route 2 reads its settings only from the first entry of getProductPrinters; later
                     // entries are ignored.
-                    if (current.getLines() != null && current.getLines().size() > 0) {
-                        marginTop = current.getLines().get(0).getNumber();
-                        port = current.getLines().get(0).getMargin();
-                        dpi = current.getLines().get(0).getHeight();
-                        quality = current.getLines().get(0).getWidth();
-                        printerHeight = current.getLines().get(0).getDensity();
+                    if (current.getProductPrinters() != null && current.getProductPrinters().size() > 0) {
+                        marginTop = current.getProductPrinters().get(0).getNumber();
+                        port = current.getProductPrinters().get(0).getMargin();
+                        dpi = current.getProductPrinters().get(0).getHeight();
+                        quality = current.getProductPrinters().get(0).getWidth();
+                        printerHeight = current.getProductPrinters().get(0).getDensity();
                         printerWidth = PosConstants.SharedConnectionType.LOCAL.getCode();
 
-                        if (current.getLines().get(0).getAddress() != null && !current.getLines().get(0).getAddress().isEmpty()) {
-                            address = current.getLines().get(0).getAddress();
+                        if (current.getProductPrinters().get(0).getAddress() != null && !current.getProductPrinters().get(0).getAddress().isEmpty()) {
+                            address = current.getProductPrinters().get(0).getAddress();
                             printerWidth = PosConstants.SharedConnectionType.TCP.getCode();
 
-                            if (current.getLines().get(0).getSharedName() != null && !current.getLines().get(0).getSharedName().isEmpty()) {
+                            if (current.getProductPrinters().get(0).getSharedName() != null && !current.getProductPrinters().get(0).getSharedName().isEmpty()) {
                                 selectedPrinterType = printerType;
                             }
                         } else {
@@ -1266,7 +1266,7 @@ public class OrderOperations {
                         if (branches != null && branches.size() > 0) {
                             payment = branches.get(0).getId();
                         }
-                        String code = PosSession.getInstance(context).getSettings().getReference();
+                        String code = PosSession.getInstance(context).getSettings().getPaymentDefaultCode();
                         for (PaymentMethod branch : branches) {
                             if (code != null && !code.isEmpty()) {
                                 if (branch.getCode().equals(code)) {

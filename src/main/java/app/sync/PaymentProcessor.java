@@ -2861,10 +2861,10 @@ public class PaymentProcessor {
             if (!PosSession.getInstance(context).isLoaded()
                     || PosSession.getInstance(context).getDeviceConfig().getSubtitle() == null
                     || PosSession.getInstance(context).getDeviceConfig().getSubtitle().isEmpty()) {
-                if (PosSession.getInstance(context).getSettings().getLines() == null) {
+                if (PosSession.getInstance(context).getSettings().getProductPrinters() == null) {
                     available = false;
                 }
-                else if (PosSession.getInstance(context).getSettings().getLines().isEmpty()) {
+                else if (PosSession.getInstance(context).getSettings().getProductPrinters().isEmpty()) {
                     available = false;
                 }
                 else {
@@ -5964,7 +5964,7 @@ public class PaymentProcessor {
         try {
             int mode = PosSession.getInstance(context).getOperationMode();
             ReceiptData server = PosSession.getInstance(context).getSettings();
-            int minutes = server != null ? server.getBatchNumber() : 30;
+            int minutes = server != null ? server.getPosCancelTime() : 30;
 
             Calendar lastCal = Calendar.getInstance();
             Date lastDate = lastCal.getTime();
@@ -6132,7 +6132,7 @@ public class PaymentProcessor {
         Date date = new Date(System.currentTimeMillis());
         ArrayList<PaymentMethod> paymentList = PosSession.getInstance(context).getBranches();
 
-        int serverMode = PosSession.getInstance(context).getSettings().getLastNumber();
+        int serverMode = PosSession.getInstance(context).getSettings().getOpenCloseMode();
         int mode = PosConstants.CloseMode.AUTO_CLOSE_BLIND.getCode();
         int mode2 = PosConstants.CloseMode.MANUAL_CLOSE_BLIND.getCode();
         int mode3 = PosConstants.CloseMode.DAILY_CLOSE_BLIND.getCode();
@@ -6424,7 +6424,7 @@ public class PaymentProcessor {
      * closed with the current time, both in memory and in the Cash table.
      */
     public void autoCloseCashes() {
-        int type = PosSession.getInstance(context).getSettings().getLastNumber();
+        int type = PosSession.getInstance(context).getSettings().getOpenCloseMode();
         boolean b = type == PosConstants.CloseMode.AUTO_CLOSE_VISIBLE.getCode()
                 || type == PosConstants.CloseMode.AUTO_CLOSE_BLIND.getCode();
 
@@ -6530,10 +6530,10 @@ public class PaymentProcessor {
                     }
 
                     String content = ViewUtils.applyReplacements(text.trim(), template);
-                    int server = PosSession.getInstance(context).getSettings().getVat();
-                    int cash = PosSession.getInstance(context).getSettings().getCst();
-                    int copies = PosSession.getInstance(context).getSettings().getCfop();
-                    int density = PosSession.getInstance(context).getSettings().getRounding();
+                    int server = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+                    int cash = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+                    int copies = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+                    int density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
 
                     // A zero margin falls back to 384 and a zero density to 100. Height and width
                     // are passed through even when zero.
@@ -6583,10 +6583,10 @@ public class PaymentProcessor {
         if (PosSession.getInstance(context).isLoaded()) {
             try {
                 int id = Integer.parseInt(type);
-                int marginLR = PosSession.getInstance(context).getSettings().getVat();
-                int margins = PosSession.getInstance(context).getSettings().getCst();
-                int margine = PosSession.getInstance(context).getSettings().getCfop();
-                int density = PosSession.getInstance(context).getSettings().getRounding();
+                int marginLR = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+                int margins = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+                int margine = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+                int density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
 
                 // Zero from the server settings is taken as unset and replaced by a default. Start
                 // and end margins keep zero as a real value.
@@ -7253,10 +7253,10 @@ public class PaymentProcessor {
             // This builds a format string from the configured limit. For example, a limit of 2
             // gives "%.2f", so 12.5 prints as 12.50 with the default locale's decimal separator.
             price = "%." + PosSession.getInstance(context).getSettingsLimit() + "f";
-            int serverPrinterWidth = PosSession.getInstance(context).getSettings().getVat();
-            imageHeight = PosSession.getInstance(context).getSettings().getCst();
-            imageWidth = PosSession.getInstance(context).getSettings().getCfop();
-            density = PosSession.getInstance(context).getSettings().getRounding();
+            int serverPrinterWidth = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+            imageHeight = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+            imageWidth = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+            density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
 
             // A zero from the server means the value is not set. Margin falls back to 384 and
             // density to 100, while height and width get no fallback.
@@ -7484,10 +7484,10 @@ public class PaymentProcessor {
 
         if (parameters != null)
         {
-            int printerWidth = PosSession.getInstance(context).getSettings().getVat();
-            int imageHeight = PosSession.getInstance(context).getSettings().getCst();
-            int imageWidth = PosSession.getInstance(context).getSettings().getCfop();
-            int density = PosSession.getInstance(context).getSettings().getRounding();
+            int printerWidth = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+            int imageHeight = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+            int imageWidth = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+            int density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
 
             if (density == 0)
                 density = 100;
@@ -7553,10 +7553,10 @@ public class PaymentProcessor {
 
         if (parameters != null)
         {
-            int printerWidth = PosSession.getInstance(context).getSettings().getVat();
-            int imageHeight = PosSession.getInstance(context).getSettings().getCst();
-            int imageWidth = PosSession.getInstance(context).getSettings().getCfop();
-            int density = PosSession.getInstance(context).getSettings().getRounding();
+            int printerWidth = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+            int imageHeight = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+            int imageWidth = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+            int density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
 
             if (density == 0)
                 density = 100;
@@ -7716,10 +7716,10 @@ public class PaymentProcessor {
                 // A logo job is queued only when the enterprise holds non-empty image data.
                 if (partnerdata != null && partnerdata.getXmlData() != null && partnerdata.getXmlData().length > 0)
                 {
-                    int printerWidth = PosSession.getInstance(context).getSettings().getVat();
-                    int imageHeight = PosSession.getInstance(context).getSettings().getCst();
-                    int imageWidth = PosSession.getInstance(context).getSettings().getCfop();
-                    int density = PosSession.getInstance(context).getSettings().getRounding();
+                    int printerWidth = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+                    int imageHeight = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+                    int imageWidth = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+                    int density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
 
                     if (printerWidth == 0)
                         printerWidth = 384;
@@ -7765,10 +7765,10 @@ public class PaymentProcessor {
 
             if (parameters != null)
             {
-                int printerWidth = PosSession.getInstance(context).getSettings().getVat();
-                int imageHeight = PosSession.getInstance(context).getSettings().getCst();
-                int imageWidth = PosSession.getInstance(context).getSettings().getCfop();
-                int density = PosSession.getInstance(context).getSettings().getRounding();
+                int printerWidth = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+                int imageHeight = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+                int imageWidth = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+                int density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
 
                 if (density == 0)
                     density = 100;
@@ -7871,10 +7871,10 @@ public class PaymentProcessor {
                 var operations = new NfeManager(context);
                 var configuration = operations.buildInvoice(enterprise, saleDocument, true, pdvKey);
                 if (configuration != null) {
-                    var margin = PosSession.getInstance(context).getSettings().getVat();
-                    var height = PosSession.getInstance(context).getSettings().getCst();
-                    var width = PosSession.getInstance(context).getSettings().getCfop();
-                    var density = PosSession.getInstance(context).getSettings().getRounding();
+                    var margin = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+                    var height = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+                    var width = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+                    var density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
                     // Zero means unset: density falls back to 100 and margin to 384. Height and
                     // width are passed through unchanged.
                     if (density == 0) density = 100;
@@ -7927,10 +7927,10 @@ public class PaymentProcessor {
                             .replace(".", "").replace("/", "").replace("-", "");
                     var device = PosSession.getInstance(context).getMacAddress() + " (" + Build.MODEL + ")";
                     var decimalPlaces = PosSession.getInstance(context).getSettingsLimit();
-                    var margin = PosSession.getInstance(context).getSettings().getVat();
-                    var height = PosSession.getInstance(context).getSettings().getCst();
-                    var width = PosSession.getInstance(context).getSettings().getCfop();
-                    var density = PosSession.getInstance(context).getSettings().getRounding();
+                    var margin = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+                    var height = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+                    var width = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+                    var density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
                     if (margin == 0) margin = 384;
                     if (density == 0) density = 100;
                     var print = new PrintConfig();
@@ -8004,10 +8004,10 @@ public class PaymentProcessor {
             var configuration = OrderOperations.getInstance(context).buildOrderPrintResult(pdvKey);
             // A null result from buildOrderPrintResult queues nothing and writes no log entry.
             if (configuration != null) {
-                var margin = PosSession.getInstance(context).getSettings().getVat();
-                var height = PosSession.getInstance(context).getSettings().getCst();
-                var width = PosSession.getInstance(context).getSettings().getCfop();
-                var density = PosSession.getInstance(context).getSettings().getRounding();
+                var margin = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+                var height = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+                var width = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+                var density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
                 if (density == 0) density = 100;
                 configuration.setMargin(margin == 0 ? 384 : margin);
                 configuration.setHeight(height);
@@ -8219,10 +8219,10 @@ public class PaymentProcessor {
                     var device = PosSession.getInstance(context).getMacAddress() + " (" + Build.MODEL + ")";
                     var decimalPlaces = PosSession.getInstance(context).getSettingsLimit();
                     var format = "%." + decimalPlaces + "f";
-                    var margin = PosSession.getInstance(context).getSettings().getVat();
-                    var height = PosSession.getInstance(context).getSettings().getCst();
-                    var width = PosSession.getInstance(context).getSettings().getCfop();
-                    var density = PosSession.getInstance(context).getSettings().getRounding();
+                    var margin = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+                    var height = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+                    var width = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+                    var density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
                     if (margin == 0) margin = 384;
                     if (density == 0) density = 100;
                     var print = new PrintConfig();
@@ -8265,10 +8265,10 @@ public class PaymentProcessor {
                     var device = PosSession.getInstance(context).getMacAddress() + " (" + Build.MODEL + ")";
                     var decimalPlaces = PosSession.getInstance(context).getSettingsLimit();
                     var format = "%." + decimalPlaces + "f";
-                    var margin = PosSession.getInstance(context).getSettings().getVat();
-                    var height = PosSession.getInstance(context).getSettings().getCst();
-                    var width = PosSession.getInstance(context).getSettings().getCfop();
-                    var density = PosSession.getInstance(context).getSettings().getRounding();
+                    var margin = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
+                    var height = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
+                    var width = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
+                    var density = PosSession.getInstance(context).getSettings().getPosPrinterFontSize();
                     if (margin == 0) margin = 384;
                     if (density == 0) density = 100;
                     var print = new PrintConfig();
@@ -8305,7 +8305,7 @@ public class PaymentProcessor {
 
                 // Settings are flattened to "key=value|" pairs; a value holds ';'-separated actions
                 String settings = "";
-                for(ReceiptPayment setting : PosSession.getInstance(context).getSettings().getPayments()) {
+                for(ReceiptPayment setting : PosSession.getInstance(context).getSettings().getPosEvents()) {
                     settings += String.format("%s=%s|", setting.getKey(), setting.getValue());
                 }
 
@@ -8550,7 +8550,7 @@ public class PaymentProcessor {
         boolean has = false;
         try {
             if (PosSession.getInstance(context).isLoaded ())
-                for (ReceiptPayment eventSetting : PosSession.getInstance(context).getSettings().getPayments())
+                for (ReceiptPayment eventSetting : PosSession.getInstance(context).getSettings().getPosEvents())
                     if (eventSetting.getKey().equals(setting)) {
                         has = true;
                         break;
@@ -8567,7 +8567,7 @@ public class PaymentProcessor {
         boolean has = false;
         try {
             if (PosSession.getInstance(context).isLoaded ()) {
-                for (ReceiptPayment eventSetting : PosSession.getInstance(context).getSettings().getPayments())
+                for (ReceiptPayment eventSetting : PosSession.getInstance(context).getSettings().getPosEvents())
                     if (eventSetting.getKey().equals(setting)) {
                         has = eventSetting.getValue().contains(value);
                         break;
@@ -9672,7 +9672,7 @@ public class PaymentProcessor {
             this.errorCode = 0;
             SaleDocument order = PosSession.getInstance(this.context).getSale();
             if (order != null && order.getPayments().size() == 0) {
-                String customerPayment = PosSession.getInstance(this.context).getSettings().getReference();
+                String customerPayment = PosSession.getInstance(this.context).getSettings().getPaymentDefaultCode();
                 Iterator it = PosSession.getInstance(this.context).getBranches().iterator();
                 while (it.hasNext()) {
                     PaymentMethod payment = (PaymentMethod) it.next();

@@ -436,10 +436,10 @@ public class PosSession {
 	 */
 	private void applyXmlConfig() {
 		try {
-			// Authentication needs both name and label to be non-empty.
-			if (deviceSettings.getName() != null && !deviceSettings.getName().isEmpty()) {
-				if (deviceSettings.getLabel() != null && !deviceSettings.getLabel().isEmpty()) {
-					authenticate(deviceSettings.getName(), deviceSettings.getLabel());
+			// Authentication needs both login user and password to be non-empty.
+			if (deviceSettings.getLoginUser() != null && !deviceSettings.getLoginUser().isEmpty()) {
+				if (deviceSettings.getLoginPass() != null && !deviceSettings.getLoginPass().isEmpty()) {
+					authenticate(deviceSettings.getLoginUser(), deviceSettings.getLoginPass());
 				}}} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -457,7 +457,7 @@ public class PosSession {
 	 */
 	private void detectAutoPrinter() {
 		//Check if there is auto printer selected on XML.
-		if (deviceSettings != null && deviceSettings.getDescription() != null && !deviceSettings.getDescription().isEmpty() && deviceSettings.getDescription().equalsIgnoreCase("AUTO")) {
+		if (deviceSettings != null && deviceSettings.getPosPrinterName() != null && !deviceSettings.getPosPrinterName().isEmpty() && deviceSettings.getPosPrinterName().equalsIgnoreCase("AUTO")) {
 			// Auto setup only runs when a session exists and has no printer set yet. Otherwise it
 			// goes straight to finish.
 			if (currentSession != null && (currentSession.getSubtitle() == null || currentSession.getSubtitle().isEmpty())) {
@@ -604,45 +604,45 @@ public class PosSession {
 				// A value of 0 means the XML does not set this option. Sync settings and the
 				// enterprise are compared and updated separately, so either one may change without
 				// the other.
-				if (deviceSettings.getSortOrder() != 0) {
+				if (deviceSettings.getSerieNfce() != 0) {
 					LogFiles.writeLog(context, "Initializations", "Found SerieNFCe on XML.");
-					if (deviceSettings.getSortOrder() != syncSettings.getPlan()) {
-						syncSettings = saveSyncSettings("PosSeries", String.valueOf(deviceSettings.getSortOrder()));
+					if (deviceSettings.getSerieNfce() != syncSettings.getPlan()) {
+						syncSettings = saveSyncSettings("PosSeries", String.valueOf(deviceSettings.getSerieNfce()));
 					}
 					// enterprise must be loaded by now. Any exception ends the remaining options,
 					// but sync settings already saved stay saved.
-					if (deviceSettings.getSortOrder() != enterprise.getSequence()) {
-						enterprise.setSequence(deviceSettings.getSortOrder());
+					if (deviceSettings.getSerieNfce() != enterprise.getSequence()) {
+						enterprise.setSequence(deviceSettings.getSerieNfce());
 						save = true;
-						values.add(new ColumnValue("PosSeries",String.valueOf(deviceSettings.getSortOrder())));}}
-				if (deviceSettings.getMinQuantity() != 0) {
+						values.add(new ColumnValue("PosSeries",String.valueOf(deviceSettings.getSerieNfce())));}}
+				if (deviceSettings.getValueDecimalPlaces() != 0) {
 					LogFiles.writeLog(context, "Initializations", "Found ValueDecimalPlaces on XML.");
-					if (deviceSettings.getMinQuantity() != syncSettings.getCityCode()) {
-						syncSettings = saveSyncSettings("ValueDecimalPlaces", String.valueOf(deviceSettings.getMinQuantity()));
+					if (deviceSettings.getValueDecimalPlaces() != syncSettings.getCityCode()) {
+						syncSettings = saveSyncSettings("ValueDecimalPlaces", String.valueOf(deviceSettings.getValueDecimalPlaces()));
 					}
-					if (deviceSettings.getMinQuantity() != enterprise.getQuantity()) {
-						enterprise.setQuantity(deviceSettings.getMinQuantity());
+					if (deviceSettings.getValueDecimalPlaces() != enterprise.getQuantity()) {
+						enterprise.setQuantity(deviceSettings.getValueDecimalPlaces());
 						save = true;
-						values.add(new ColumnValue("ValueDecimalPlaces",String.valueOf(deviceSettings.getMinQuantity())));
+						values.add(new ColumnValue("ValueDecimalPlaces",String.valueOf(deviceSettings.getValueDecimalPlaces())));
 					}
 				}
-				if (deviceSettings.getMaxQuantity() != 0) {
+				if (deviceSettings.getQuantityDecimalPlaces() != 0) {
 					LogFiles.writeLog(context, "Initializations", "Found QuantityDecimalPlaces on XML.");
-					if (deviceSettings.getMaxQuantity() != syncSettings.getStateCode()) {
-						syncSettings = saveSyncSettings("QuantityDecimalPlaces", String.valueOf(deviceSettings.getMaxQuantity()));
+					if (deviceSettings.getQuantityDecimalPlaces() != syncSettings.getStateCode()) {
+						syncSettings = saveSyncSettings("QuantityDecimalPlaces", String.valueOf(deviceSettings.getQuantityDecimalPlaces()));
 					}
-					if (deviceSettings.getMaxQuantity() != enterprise.getItemCount()) {
-						enterprise.setItemCount(deviceSettings.getMaxQuantity());
+					if (deviceSettings.getQuantityDecimalPlaces() != enterprise.getItemCount()) {
+						enterprise.setItemCount(deviceSettings.getQuantityDecimalPlaces());
 						save = true;
-						values.add(new ColumnValue("QuantityDecimalPlaces",String.valueOf(deviceSettings.getMaxQuantity())));
+						values.add(new ColumnValue("QuantityDecimalPlaces",String.valueOf(deviceSettings.getQuantityDecimalPlaces())));
 					}
 				}
 				// This option goes only to sync settings, under "DecimalSeparator", and is never
 				// written to the enterprise.
-				if (deviceSettings.getPriority() != 0) {
+				if (deviceSettings.getDecimalPlacesMode() != 0) {
 					LogFiles.writeLog(context, "Initializations", "Found DecimalPlacesMode on XML.");
-					if (deviceSettings.getPriority() != syncSettings.getType()) {
-						syncSettings = saveSyncSettings("DecimalSeparator", String.valueOf(deviceSettings.getPriority()));
+					if (deviceSettings.getDecimalPlacesMode() != syncSettings.getType()) {
+						syncSettings = saveSyncSettings("DecimalSeparator", String.valueOf(deviceSettings.getDecimalPlacesMode()));
 					}
 				}
 				if (save) {
@@ -1277,7 +1277,7 @@ public class PosSession {
             this.pendingItems = new ArrayList<CashAmount>();
 
             // Recuperar configuracoes.
-            int closeCashMode = this.deviceSettings.getLastNumber();
+            int closeCashMode = this.deviceSettings.getOpenCloseMode();
             // Blind modes report a zero total instead of the stored cash value.
             boolean closeOpenCashesBlind = (closeCashMode == PosConstants.CloseMode.AUTO_CLOSE_BLIND.getCode() ||
                     closeCashMode == PosConstants.CloseMode.MANUAL_CLOSE_BLIND.getCode() ||
@@ -1579,7 +1579,7 @@ public class PosSession {
             LogFiles.writeLog(this.context, "Initializations", String.format("Updating base group: %s.", productGroup));
 
             if (productGroup != null && !productGroup.isEmpty()) {
-                this.deviceSettings.setText(productGroup);
+                this.deviceSettings.setProductWindowBaseGroupCode(productGroup);
 
                 // Atualizar a informacao no banco de dados local.
                 ArrayList<ColumnValue> values = new ArrayList<ColumnValue>();
@@ -2249,10 +2249,10 @@ public class PosSession {
 	public boolean checkAdminPassword(String strPassword) {
 		boolean isCorrect = false;
 
-		// A non-empty label on the receipt data replaces the database check and is compared as
+		// A non-empty login password in the settings replaces the database check and is compared as
 		// plain text.
-		if (deviceSettings != null && deviceSettings.getLabel() != null && !deviceSettings.getLabel().isEmpty()) {
-			isCorrect = strPassword.equals(deviceSettings.getLabel());
+		if (deviceSettings != null && deviceSettings.getLoginPass() != null && !deviceSettings.getLoginPass().isEmpty()) {
+			isCorrect = strPassword.equals(deviceSettings.getLoginPass());
 		} else {
 			// Verifica se a senha confere
 			for (ContentValues row : database.queryRows("Users",
@@ -3456,7 +3456,7 @@ public class PosSession {
             }
 
             // A configured default replaces the first entry
-            String defaultCode = deviceSettings.getReference();
+            String defaultCode = deviceSettings.getPaymentDefaultCode();
             for (PaymentMethod bank : banks) {
                 if (defaultCode != null && !defaultCode.isEmpty() && bank.getCode().equals(defaultCode)) {
                     sale.setPayment(bank.getId());
@@ -4042,14 +4042,14 @@ public class PosSession {
 
                         // Non-empty values in deviceSettings override the ones read for the
                         // matched entry.
-                        if(deviceSettings.getBarcode() != null && !deviceSettings.getBarcode().isEmpty())
-                            payGoId = deviceSettings.getBarcode();
+                        if(deviceSettings.getTefPayGoId() != null && !deviceSettings.getTefPayGoId().isEmpty())
+                            payGoId = deviceSettings.getTefPayGoId();
 
-                        if(deviceSettings.getSku() != null && !deviceSettings.getSku().isEmpty())
-                            stoneCode = deviceSettings.getSku();
+                        if(deviceSettings.getTefStoneCode() != null && !deviceSettings.getTefStoneCode().isEmpty())
+                            stoneCode = deviceSettings.getTefStoneCode();
 
-                        if(deviceSettings.getUnit() != null && !deviceSettings.getUnit().isEmpty())
-                            pagBankCode = deviceSettings.getUnit();
+                        if(deviceSettings.getTefPagBankCode() != null && !deviceSettings.getTefPagBankCode().isEmpty())
+                            pagBankCode = deviceSettings.getTefPagBankCode();
 
                         // A PagBank code takes precedence over a Stone code
                         String tefCode = stoneCode != null && !stoneCode.isEmpty() ? stoneCode : "";
@@ -4293,16 +4293,16 @@ public class PosSession {
                     String sColumns = "";
                     boolean send = false;
 
-                    if (deviceSettings != null && (deviceSettings.getCustomerDocument() != null && !deviceSettings.getCustomerDocument().isEmpty()))
+                    if (deviceSettings != null && (deviceSettings.getPosPrinterIpAddress() != null && !deviceSettings.getPosPrinterIpAddress().isEmpty()))
                     {
                         PosConstants.SharedConnectionType.LOCAL.getCode();
                         printerModel = "NETWORK_PRINTER";
                         connectionType = String.valueOf(PosConstants.SharedConnectionType.TCP.getCode());
-                        printerName = deviceSettings.getCustomerDocument();
+                        printerName = deviceSettings.getPosPrinterIpAddress();
                         // Zero margins are sent as empty fields, so the server receives "" rather
                         // than "0".
-                        leftMargin = deviceSettings.getServiceFee() != 0 ? String.valueOf(deviceSettings.getServiceFee()) : "";
-                        topMargin = deviceSettings.getVat() != 0 ? String.valueOf(deviceSettings.getVat()) : "";
+                        leftMargin = deviceSettings.getPosPrinterPort() != 0 ? String.valueOf(deviceSettings.getPosPrinterPort()) : "";
+                        topMargin = deviceSettings.getPosPrinterPrinterWidth() != 0 ? String.valueOf(deviceSettings.getPosPrinterPrinterWidth()) : "";
                         sColumns = "";
                         send = true;
                     }
@@ -4310,10 +4310,10 @@ public class PosSession {
                     {
                         printerModel = currentSession.getSubtitle();
                         connectionType = String.valueOf(currentSession.getLevel());
-                        leftMargin = deviceSettings.getServiceFee() != 0 ? String.valueOf(deviceSettings.getServiceFee()) : "";
+                        leftMargin = deviceSettings.getPosPrinterPort() != 0 ? String.valueOf(deviceSettings.getPosPrinterPort()) : "";
 
-                        if(deviceSettings.getCustomerDocument() != null && !deviceSettings.getCustomerDocument().isEmpty())
-                            printerName = deviceSettings.getCustomerDocument();
+                        if(deviceSettings.getPosPrinterIpAddress() != null && !deviceSettings.getPosPrinterIpAddress().isEmpty())
+                            printerName = deviceSettings.getPosPrinterIpAddress();
                         else if(currentSession.getLevel() == PosConstants.SharedConnectionType.TCP.getCode() && !currentSession.getRoute().isEmpty())
                             printerName = currentSession.getRoute();
 
@@ -4326,8 +4326,8 @@ public class PosSession {
                             macAddress = PosSession.this.macAddress;
                         }
 
-                        if(deviceSettings.getVat() != 0)
-                            topMargin = String.valueOf(deviceSettings.getVat());
+                        if(deviceSettings.getPosPrinterPrinterWidth() != 0)
+                            topMargin = String.valueOf(deviceSettings.getPosPrinterPrinterWidth());
 
                         send = true;
                     }
@@ -4470,7 +4470,7 @@ public class PosSession {
                     if(macAddress == null || macAddress.isEmpty())
                         macAddress = PosSession.this.macAddress;
 
-                    int value = (deviceSettings != null && deviceSettings.getStockCode() != 0 ? deviceSettings.getStockCode() : 0);
+                    int value = (deviceSettings != null && deviceSettings.getScaleTimeout() != 0 ? deviceSettings.getScaleTimeout() : 0);
 
                     if(currentSession != null && (currentSession.getRoute() != null && !currentSession.getRoute().isEmpty()))
                     {
@@ -5333,9 +5333,9 @@ public class PosSession {
             }
 
             // Fall back to the base group config value when the setting is empty
-            if(deviceSettings.getText() == null || deviceSettings.getText().isEmpty()) {
+            if(deviceSettings.getProductWindowBaseGroupCode() == null || deviceSettings.getProductWindowBaseGroupCode().isEmpty()) {
                 if(baseGroupConfig != null && baseGroupConfig.getTaxId() != null && !baseGroupConfig.getTaxId().isEmpty()) {
-                    deviceSettings.setText(baseGroupConfig.getTaxId());
+                    deviceSettings.setProductWindowBaseGroupCode(baseGroupConfig.getTaxId());
                 }
             }
 

@@ -3,186 +3,186 @@ package app.sync;
 import java.util.ArrayList;
 
 /**
- * Data holder for a receipt. Apart from text, which has a setter, fields are set only through a
- * constructor.
+ * Data holder for a receipt. Apart from productWindowBaseGroupCode, which has a setter, fields are
+ * set only through a constructor.
  */
 public class ReceiptData {
-    private String description;
-    private int serviceFee;
-    private int cst;
-    private int cfop;
-    private int vat;
-    private String reference;
-    private int typeCode;
-    private ArrayList<ProductPrinterSetting> lines;
-    private String text;
-    private String phone;
-    private int quantityDecimals;
-    private String cnpj;
-    private int tableNumber;
-    private int cashierCode;
-    private String address;
-    private String city;
-    private int cityCode;
-    private int daysDue;
-    private int startTime;
-    private String nfeKey;
-    private String email;
-    private int maxQuantity;
-    private int stockCode;
-    private int sortOrder;
-    private String unit;
-    private String barcode;
+    private String posPrinterName;
+    private int posPrinterPort;
+    private int posPrinterPrinterLeft;
+    private int posPrinterPrinterRight;
+    private int posPrinterPrinterWidth;
+    private String paymentDefaultCode;
+    private int powerdownMode;
+    private ArrayList<ProductPrinterSetting> productPrinters;
+    private String productWindowBaseGroupCode;
+    private String productWindowColor;
+    private int productWindowFontSize;
+    private String productWindowFunction;
+    private int productWindowGroupsFontSize;
+    private int productWindowGroupsHeight;
+    private String productWindowImage;
+    private String productWindowImagePosition;
+    private int productWindowImageSize;
+    private int productWindowSearchProductFontSize;
+    private int productWindowSearchProductMode;
+    private String productWindowText;
+    private String productWindowTextColor;
+    private int quantityDecimalPlaces;
+    private int scaleTimeout;
+    private int serieNfce;
+    private String tefPagBankCode;
+    private String tefPayGoId;
     private ArrayList<ButtonConfig> buttons;
-    private String sku;
-    private int priority;
-    private int minQuantity;
+    private String tefStoneCode;
+    private int decimalPlacesMode;
+    private int valueDecimalPlaces;
     private ArrayList<SettingsDialog> dialogs;
-    private String origin;
+    private String xmlPath;
     private LayoutSettings layout;
-    private boolean taxExempt;
-    private String label;
-    private boolean fiscal;
-    private String name;
-    private boolean sent;
-    private ArrayList<CodeLabel> notes;
-    private boolean reprinted;
-    private String serial;
-    private boolean closed;
-    private String mark;
-    private boolean deleted;
-    private int sequence;
-    private boolean cancelled;
-    private String paymentMethod;
-    private boolean printed;
-    private int ticketNumber;
-    private boolean paid;
-    private String observation;
-    private boolean active;
-    private int installments;
-    private boolean verified;
-    private int change;
-    private boolean needsSignature;
-    private int subtotal;
-    private boolean approved;
-    private int number;
-    private boolean offline;
-    private String code;
-    private int status;
-    private int lastNumber;
-    private String extra;
-    private String nickname;
-    private int batchNumber;
-    private ArrayList<ReceiptPayment> payments;
-    private int rounding;
-    private String customerDocument;
+    private boolean mainWindowGroupsHome;
+    private String loginPass;
+    private boolean mainWindowSearchClientCode;
+    private String loginUser;
+    private boolean mainWindowSearchClientPhone;
+    private ArrayList<CodeLabel> macAddresses;
+    private boolean mainWindowSearchClientDescription;
+    private String mainWindowBaseGroupCode;
+    private boolean mainWindowSearchClientEmail;
+    private String mainWindowColor;
+    private boolean mainWindowSearchClientCpfCnpj;
+    private int mainWindowFontSize;
+    private boolean mainWindowSearchProductCode;
+    private String mainWindowFunction;
+    private boolean mainWindowSearchProductDescription;
+    private int mainWindowGroupsHeight;
+    private boolean mainWindowSearchProductEan;
+    private String mainWindowImage;
+    private boolean productWindowGroupsHome;
+    private int mainWindowSearchClientFontSize;
+    private boolean productWindowSearchProductCode;
+    private int mainWindowSearchClientMode;
+    private boolean productWindowSearchProductDescription;
+    private int mainWindowSearchProductFontSize;
+    private boolean productWindowSearchProductEan;
+    private int mainWindowSearchProductMode;
+    private boolean saveClearedSales;
+    private String mainWindowText;
+    private int mainWindowWidth;
+    private int openCloseMode;
+    private String ordersWindowColor;
+    private String ordersWindowFunction;
+    private int posCancelTime;
+    private ArrayList<ReceiptPayment> posEvents;
+    private int posPrinterFontSize;
+    private String posPrinterIpAddress;
 
 
-    public String getDescription() {
-        return this.description;
+    public String getPosPrinterName() {
+        return this.posPrinterName;
     }
 
-    public int getServiceFee() {
-        return this.serviceFee;
+    public int getPosPrinterPort() {
+        return this.posPrinterPort;
     }
 
-    public int getCst() {
-        return this.cst;
+    public int getPosPrinterPrinterLeft() {
+        return this.posPrinterPrinterLeft;
     }
 
-    public int getCfop() {
-        return this.cfop;
+    public int getPosPrinterPrinterRight() {
+        return this.posPrinterPrinterRight;
     }
 
-    public int getVat() {
-        return this.vat;
+    public int getPosPrinterPrinterWidth() {
+        return this.posPrinterPrinterWidth;
     }
 
-    public String getReference() {
-        return this.reference;
+    public String getPaymentDefaultCode() {
+        return this.paymentDefaultCode;
     }
 
-    public int getTypeCode() {
-        return this.typeCode;
+    public int getPowerdownMode() {
+        return this.powerdownMode;
     }
 
     /**
      * Null on an object built with the no-argument constructor.
      */
-    public ArrayList<ProductPrinterSetting> getLines() {
-        return this.lines;
+    public ArrayList<ProductPrinterSetting> getProductPrinters() {
+        return this.productPrinters;
     }
 
-    public String getText() {
-        return this.text;
+    public String getProductWindowBaseGroupCode() {
+        return this.productWindowBaseGroupCode;
     }
 
-    public String getPhone() {
-        return this.phone;
+    public String getProductWindowColor() {
+        return this.productWindowColor;
     }
 
-    public int getQuantityDecimals() {
-        return this.quantityDecimals;
+    public int getProductWindowFontSize() {
+        return this.productWindowFontSize;
     }
 
-    public String getCnpj() {
-        return this.cnpj;
+    public String getProductWindowFunction() {
+        return this.productWindowFunction;
     }
 
-    public int getTableNumber() {
-        return this.tableNumber;
+    public int getProductWindowGroupsFontSize() {
+        return this.productWindowGroupsFontSize;
     }
 
-    public int getCashierCode() {
-        return this.cashierCode;
+    public int getProductWindowGroupsHeight() {
+        return this.productWindowGroupsHeight;
     }
 
-    public String getAddress() {
-        return this.address;
+    public String getProductWindowImage() {
+        return this.productWindowImage;
     }
 
-    public String getCity() {
-        return this.city;
+    public String getProductWindowImagePosition() {
+        return this.productWindowImagePosition;
     }
 
-    public int getCityCode() {
-        return this.cityCode;
+    public int getProductWindowImageSize() {
+        return this.productWindowImageSize;
     }
 
-    public int getDaysDue() {
-        return this.daysDue;
+    public int getProductWindowSearchProductFontSize() {
+        return this.productWindowSearchProductFontSize;
     }
 
-    public int getStartTime() {
-        return this.startTime;
+    public int getProductWindowSearchProductMode() {
+        return this.productWindowSearchProductMode;
     }
 
-    public String getNfeKey() {
-        return this.nfeKey;
+    public String getProductWindowText() {
+        return this.productWindowText;
     }
 
-    public String getEmail() {
-        return this.email;
+    public String getProductWindowTextColor() {
+        return this.productWindowTextColor;
     }
 
-    public int getMaxQuantity() {
-        return this.maxQuantity;
+    public int getQuantityDecimalPlaces() {
+        return this.quantityDecimalPlaces;
     }
 
-    public int getStockCode() {
-        return this.stockCode;
+    public int getScaleTimeout() {
+        return this.scaleTimeout;
     }
 
-    public int getSortOrder() {
-        return this.sortOrder;
+    public int getSerieNfce() {
+        return this.serieNfce;
     }
 
-    public String getUnit() {
-        return this.unit;
+    public String getTefPagBankCode() {
+        return this.tefPagBankCode;
     }
 
-    public String getBarcode() {
-        return this.barcode;
+    public String getTefPayGoId() {
+        return this.tefPayGoId;
     }
 
     /**
@@ -192,194 +192,194 @@ public class ReceiptData {
         return this.buttons;
     }
 
-    public String getSku() {
-        return this.sku;
+    public String getTefStoneCode() {
+        return this.tefStoneCode;
     }
 
-    public int getPriority() {
-        return this.priority;
+    public int getDecimalPlacesMode() {
+        return this.decimalPlacesMode;
     }
 
-    public int getMinQuantity() {
-        return this.minQuantity;
+    public int getValueDecimalPlaces() {
+        return this.valueDecimalPlaces;
     }
 
     public ArrayList<SettingsDialog> getDialogs() {
         return this.dialogs;
     }
 
-    public String getOrigin() {
-        return this.origin;
+    public String getXmlPath() {
+        return this.xmlPath;
     }
 
     public LayoutSettings getLayout() {
         return this.layout;
     }
 
-    public boolean isTaxExempt() {
-        return this.taxExempt;
+    public boolean isMainWindowGroupsHome() {
+        return this.mainWindowGroupsHome;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getLoginPass() {
+        return this.loginPass;
     }
 
-    public boolean isFiscal() {
-        return this.fiscal;
+    public boolean isMainWindowSearchClientCode() {
+        return this.mainWindowSearchClientCode;
     }
 
-    public String getName() {
-        return this.name;
+    public String getLoginUser() {
+        return this.loginUser;
     }
 
-    public boolean isSent() {
-        return this.sent;
+    public boolean isMainWindowSearchClientPhone() {
+        return this.mainWindowSearchClientPhone;
     }
 
     /**
      * Null on an object built with the no-argument constructor.
      */
-    public ArrayList<CodeLabel> getNotes() {
-        return this.notes;
+    public ArrayList<CodeLabel> getMacAddresses() {
+        return this.macAddresses;
     }
 
-    public boolean isReprinted() {
-        return this.reprinted;
+    public boolean isMainWindowSearchClientDescription() {
+        return this.mainWindowSearchClientDescription;
     }
 
-    public String getSerial() {
-        return this.serial;
+    public String getMainWindowBaseGroupCode() {
+        return this.mainWindowBaseGroupCode;
     }
 
-    public boolean isClosed() {
-        return this.closed;
+    public boolean isMainWindowSearchClientEmail() {
+        return this.mainWindowSearchClientEmail;
     }
 
-    public String getMark() {
-        return this.mark;
+    public String getMainWindowColor() {
+        return this.mainWindowColor;
     }
 
-    public boolean isDeleted() {
-        return this.deleted;
+    public boolean isMainWindowSearchClientCpfCnpj() {
+        return this.mainWindowSearchClientCpfCnpj;
     }
 
-    public int getSequence() {
-        return this.sequence;
+    public int getMainWindowFontSize() {
+        return this.mainWindowFontSize;
     }
 
-    public boolean isCancelled() {
-        return this.cancelled;
+    public boolean isMainWindowSearchProductCode() {
+        return this.mainWindowSearchProductCode;
     }
 
-    public String getPaymentMethod() {
-        return this.paymentMethod;
+    public String getMainWindowFunction() {
+        return this.mainWindowFunction;
     }
 
-    public boolean isPrinted() {
-        return this.printed;
+    public boolean isMainWindowSearchProductDescription() {
+        return this.mainWindowSearchProductDescription;
     }
 
-    public int getTicketNumber() {
-        return this.ticketNumber;
+    public int getMainWindowGroupsHeight() {
+        return this.mainWindowGroupsHeight;
     }
 
-    public boolean isPaid() {
-        return this.paid;
+    public boolean isMainWindowSearchProductEan() {
+        return this.mainWindowSearchProductEan;
     }
 
-    public String getObservation() {
-        return this.observation;
+    public String getMainWindowImage() {
+        return this.mainWindowImage;
     }
 
-    public boolean isActive() {
-        return this.active;
+    public boolean isProductWindowGroupsHome() {
+        return this.productWindowGroupsHome;
     }
 
-    public int getInstallments() {
-        return this.installments;
+    public int getMainWindowSearchClientFontSize() {
+        return this.mainWindowSearchClientFontSize;
     }
 
-    public boolean isVerified() {
-        return this.verified;
+    public boolean isProductWindowSearchProductCode() {
+        return this.productWindowSearchProductCode;
     }
 
-    public int getChange() {
-        return this.change;
+    public int getMainWindowSearchClientMode() {
+        return this.mainWindowSearchClientMode;
     }
 
-    public boolean isNeedsSignature() {
-        return this.needsSignature;
+    public boolean isProductWindowSearchProductDescription() {
+        return this.productWindowSearchProductDescription;
     }
 
-    public int getSubtotal() {
-        return this.subtotal;
+    public int getMainWindowSearchProductFontSize() {
+        return this.mainWindowSearchProductFontSize;
     }
 
-    public boolean isApproved() {
-        return this.approved;
+    public boolean isProductWindowSearchProductEan() {
+        return this.productWindowSearchProductEan;
     }
 
-    public int getNumber() {
-        return this.number;
+    public int getMainWindowSearchProductMode() {
+        return this.mainWindowSearchProductMode;
     }
 
-    public boolean isOffline() {
-        return this.offline;
+    public boolean isSaveClearedSales() {
+        return this.saveClearedSales;
     }
 
-    public String getCode() {
-        return this.code;
+    public String getMainWindowText() {
+        return this.mainWindowText;
     }
 
-    public void setText(String value) {
-        this.text = value;
+    public void setProductWindowBaseGroupCode(String value) {
+        this.productWindowBaseGroupCode = value;
     }
 
-    public int getStatus() {
-        return this.status;
+    public int getMainWindowWidth() {
+        return this.mainWindowWidth;
     }
 
-    public int getLastNumber() {
-        return this.lastNumber;
+    public int getOpenCloseMode() {
+        return this.openCloseMode;
     }
 
-    public String getExtra() {
-        return this.extra;
+    public String getOrdersWindowColor() {
+        return this.ordersWindowColor;
     }
 
-    public String getNickname() {
-        return this.nickname;
+    public String getOrdersWindowFunction() {
+        return this.ordersWindowFunction;
     }
 
-    public int getBatchNumber() {
-        return this.batchNumber;
+    public int getPosCancelTime() {
+        return this.posCancelTime;
     }
 
-    public ArrayList<ReceiptPayment> getPayments() {
-        return this.payments;
+    public ArrayList<ReceiptPayment> getPosEvents() {
+        return this.posEvents;
     }
 
-    public int getRounding() {
-        return this.rounding;
+    public int getPosPrinterFontSize() {
+        return this.posPrinterFontSize;
     }
 
-    public String getCustomerDocument() {
-        return this.customerDocument;
+    public String getPosPrinterIpAddress() {
+        return this.posPrinterIpAddress;
     }
 
 
 
     /**
-     * Starts layout, buttons, dialogs and payments as non-null, so callers can add to them
-     * directly. Lines and notes stay null, as do all strings. Numbers start at 0 and booleans at
-     * false.
+     * Starts layout, buttons, dialogs and posEvents as non-null, so callers can add to them
+     * directly. ProductPrinters and macAddresses stay null, as do all strings. Numbers start at 0
+     * and booleans at false.
      */
     public ReceiptData() {
 
         this.layout = new LayoutSettings();
         this.buttons = new ArrayList<ButtonConfig>();
         this.dialogs = new ArrayList<SettingsDialog>();
-        this.payments = new ArrayList<ReceiptPayment>();
+        this.posEvents = new ArrayList<ReceiptPayment>();
     }
 
 
@@ -388,83 +388,83 @@ public class ReceiptData {
      * boolean arguments still compiles and silently stores values in the wrong fields. The order
      * here also differs from the field order.
      */
-    public ReceiptData(int id, int status, int sequence, int number, boolean cancelled, boolean printed, boolean paid, int subtotal, int change, boolean fiscal, boolean reprinted, boolean deleted, boolean sent, int installments, String text, int cashierCode, boolean active, int tableNumber, String serial, int ticketNumber, boolean taxExempt, int flags, int startTime, boolean verified, boolean needsSignature, boolean approved, int daysDue, LayoutSettings layout, ArrayList<ButtonConfig> buttons, ArrayList<SettingsDialog> dialogs, int lastNumber, int batchNumber, boolean offline, String customerDocument, int serviceFee, String description, int vat, int cst, int cfop, int rounding, String paymentMethod, String cnpj, String nickname, String address, String city, int cityCode, String email, int quantityDecimals, String nfeKey, String phone, int stockCode, String barcode, String sku, String unit, boolean closed, String name, String label, int typeCode, String code, String observation, String reference, int sortOrder, int minQuantity, int maxQuantity, int priority, String origin, String mark, String extra, ArrayList<ReceiptPayment> payments, ArrayList<ProductPrinterSetting> lines, ArrayList<CodeLabel> notes) {
+    public ReceiptData(int idSettings, int mainWindowWidth, int mainWindowFontSize, int mainWindowSearchProductMode, boolean mainWindowSearchProductCode, boolean mainWindowSearchProductDescription, boolean mainWindowSearchProductEan, int mainWindowSearchProductFontSize, int mainWindowSearchClientMode, boolean mainWindowSearchClientCode, boolean mainWindowSearchClientDescription, boolean mainWindowSearchClientCpfCnpj, boolean mainWindowSearchClientPhone, int mainWindowSearchClientFontSize, String productWindowBaseGroupCode, int productWindowGroupsHeight, boolean productWindowGroupsHome, int productWindowGroupsFontSize, String mainWindowBaseGroupCode, int mainWindowGroupsHeight, boolean mainWindowGroupsHome, int mainWindowGroupsFontSize, int productWindowSearchProductMode, boolean productWindowSearchProductCode, boolean productWindowSearchProductDescription, boolean productWindowSearchProductEan, int productWindowSearchProductFontSize, LayoutSettings layout, ArrayList<ButtonConfig> buttons, ArrayList<SettingsDialog> dialogs, int openCloseMode, int posCancelTime, boolean saveClearedSales, String posPrinterIpAddress, int posPrinterPort, String posPrinterName, int posPrinterPrinterWidth, int posPrinterPrinterLeft, int posPrinterPrinterRight, int posPrinterFontSize, String mainWindowFunction, String productWindowFunction, String ordersWindowFunction, String productWindowImage, String productWindowImagePosition, int productWindowImageSize, String productWindowTextColor, int productWindowFontSize, String productWindowText, String productWindowColor, int scaleTimeout, String tefPayGoId, String tefStoneCode, String tefPagBankCode, boolean mainWindowSearchClientEmail, String loginUser, String loginPass, int powerdownMode, String mainWindowText, String mainWindowImage, String paymentDefaultCode, int serieNfce, int valueDecimalPlaces, int quantityDecimalPlaces, int decimalPlacesMode, String xmlPath, String mainWindowColor, String ordersWindowColor, ArrayList<ReceiptPayment> posEvents, ArrayList<ProductPrinterSetting> productPrinters, ArrayList<CodeLabel> macAddresses) {
 
-        this.id = id;
-        this.status = status;
-        this.sequence = sequence;
-        this.number = number;
-        this.cancelled = cancelled;
-        this.printed = printed;
-        this.paid = paid;
-        this.subtotal = subtotal;
-        this.change = change;
-        this.fiscal = fiscal;
-        this.reprinted = reprinted;
-        this.deleted = deleted;
-        this.sent = sent;
-        this.closed = closed;
-        this.installments = installments;
-        this.text = text;
-        this.cashierCode = cashierCode;
-        this.active = active;
-        this.tableNumber = tableNumber;
-        this.serial = serial;
-        this.ticketNumber = ticketNumber;
-        this.taxExempt = taxExempt;
-        this.flags = flags;
-        this.startTime = startTime;
-        this.verified = verified;
-        this.needsSignature = needsSignature;
-        this.approved = approved;
-        this.daysDue = daysDue;
-        this.nfeKey = nfeKey;
+        this.idSettings = idSettings;
+        this.mainWindowWidth = mainWindowWidth;
+        this.mainWindowFontSize = mainWindowFontSize;
+        this.mainWindowSearchProductMode = mainWindowSearchProductMode;
+        this.mainWindowSearchProductCode = mainWindowSearchProductCode;
+        this.mainWindowSearchProductDescription = mainWindowSearchProductDescription;
+        this.mainWindowSearchProductEan = mainWindowSearchProductEan;
+        this.mainWindowSearchProductFontSize = mainWindowSearchProductFontSize;
+        this.mainWindowSearchClientMode = mainWindowSearchClientMode;
+        this.mainWindowSearchClientCode = mainWindowSearchClientCode;
+        this.mainWindowSearchClientDescription = mainWindowSearchClientDescription;
+        this.mainWindowSearchClientCpfCnpj = mainWindowSearchClientCpfCnpj;
+        this.mainWindowSearchClientPhone = mainWindowSearchClientPhone;
+        this.mainWindowSearchClientEmail = mainWindowSearchClientEmail;
+        this.mainWindowSearchClientFontSize = mainWindowSearchClientFontSize;
+        this.productWindowBaseGroupCode = productWindowBaseGroupCode;
+        this.productWindowGroupsHeight = productWindowGroupsHeight;
+        this.productWindowGroupsHome = productWindowGroupsHome;
+        this.productWindowGroupsFontSize = productWindowGroupsFontSize;
+        this.mainWindowBaseGroupCode = mainWindowBaseGroupCode;
+        this.mainWindowGroupsHeight = mainWindowGroupsHeight;
+        this.mainWindowGroupsHome = mainWindowGroupsHome;
+        this.mainWindowGroupsFontSize = mainWindowGroupsFontSize;
+        this.productWindowSearchProductMode = productWindowSearchProductMode;
+        this.productWindowSearchProductCode = productWindowSearchProductCode;
+        this.productWindowSearchProductDescription = productWindowSearchProductDescription;
+        this.productWindowSearchProductEan = productWindowSearchProductEan;
+        this.productWindowSearchProductFontSize = productWindowSearchProductFontSize;
+        this.productWindowText = productWindowText;
         // The layout and the lists are stored as passed, so the caller and this object share them.
         // Null arguments stay null here.
         this.layout = layout;
         this.buttons = buttons;
         this.dialogs = dialogs;
-        this.lastNumber = lastNumber;
-        this.batchNumber = batchNumber;
-        this.offline = offline;
-        this.customerDocument = customerDocument;
-        this.serviceFee = serviceFee;
-        this.description = description;
-        this.vat = vat;
-        this.cst = cst;
-        this.cfop = cfop;
-        this.rounding = rounding;
-        this.paymentMethod = paymentMethod;
-        this.cnpj = cnpj;
-        this.nickname = nickname;
-        this.address = address;
-        this.city = city;
-        this.cityCode = cityCode;
-        this.email = email;
-        this.quantityDecimals = quantityDecimals;
-        this.phone = phone;
-        this.stockCode = stockCode;
-        this.barcode = barcode;
-        this.sku = sku;
-        this.unit = unit;
-        this.name = name;
-        this.label = label;
-        this.typeCode = typeCode;
-        this.code = code;
-        this.observation = observation;
-        this.reference = reference;
-        this.payments = payments;
-        this.lines = lines;
-        this.notes = notes;
-        this.sortOrder = sortOrder;
-        this.minQuantity = minQuantity;
-        this.maxQuantity = maxQuantity;
-        this.priority = priority;
-        this.origin = origin;
-        this.mark = mark;
-        this.extra = extra;
+        this.openCloseMode = openCloseMode;
+        this.posCancelTime = posCancelTime;
+        this.saveClearedSales = saveClearedSales;
+        this.posPrinterIpAddress = posPrinterIpAddress;
+        this.posPrinterPort = posPrinterPort;
+        this.posPrinterName = posPrinterName;
+        this.posPrinterPrinterWidth = posPrinterPrinterWidth;
+        this.posPrinterPrinterLeft = posPrinterPrinterLeft;
+        this.posPrinterPrinterRight = posPrinterPrinterRight;
+        this.posPrinterFontSize = posPrinterFontSize;
+        this.mainWindowFunction = mainWindowFunction;
+        this.productWindowFunction = productWindowFunction;
+        this.ordersWindowFunction = ordersWindowFunction;
+        this.productWindowImage = productWindowImage;
+        this.productWindowImagePosition = productWindowImagePosition;
+        this.productWindowImageSize = productWindowImageSize;
+        this.productWindowTextColor = productWindowTextColor;
+        this.productWindowFontSize = productWindowFontSize;
+        this.productWindowColor = productWindowColor;
+        this.scaleTimeout = scaleTimeout;
+        this.tefPayGoId = tefPayGoId;
+        this.tefStoneCode = tefStoneCode;
+        this.tefPagBankCode = tefPagBankCode;
+        this.loginUser = loginUser;
+        this.loginPass = loginPass;
+        this.powerdownMode = powerdownMode;
+        this.mainWindowText = mainWindowText;
+        this.mainWindowImage = mainWindowImage;
+        this.paymentDefaultCode = paymentDefaultCode;
+        this.posEvents = posEvents;
+        this.productPrinters = productPrinters;
+        this.macAddresses = macAddresses;
+        this.serieNfce = serieNfce;
+        this.valueDecimalPlaces = valueDecimalPlaces;
+        this.quantityDecimalPlaces = quantityDecimalPlaces;
+        this.decimalPlacesMode = decimalPlacesMode;
+        this.xmlPath = xmlPath;
+        this.mainWindowColor = mainWindowColor;
+        this.ordersWindowColor = ordersWindowColor;
     }
 
-    private int id;
-    private int flags;
+    private int idSettings;
+    private int mainWindowGroupsFontSize;
 }

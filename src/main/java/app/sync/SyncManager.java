@@ -1160,7 +1160,7 @@ public class SyncManager {
 		loadSyncSettings();
 		try {
 			String mac = PosSession.getInstance(context).getMacAddress();
-			ArrayList<CodeLabel> allowedAccounts = PosSession.getInstance(context).getSettings().getNotes();
+			ArrayList<CodeLabel> allowedAccounts = PosSession.getInstance(context).getSettings().getMacAddresses();
 			// When accounts are listed, only a device whose MAC address is among them may sync
 			if(allowedAccounts.size() > 0) {
 				boolean allowed = false;
@@ -2697,7 +2697,7 @@ public class SyncManager {
         try {
 
             // Only the listed MAC addresses may synchronize.
-            ArrayList<CodeLabel> allowedList = PosSession.getInstance(context).getSettings().getNotes();
+            ArrayList<CodeLabel> allowedList = PosSession.getInstance(context).getSettings().getMacAddresses();
 
             // An empty allow list means no MAC restriction at all. Only a non-empty list blocks
             // devices that are not on it.

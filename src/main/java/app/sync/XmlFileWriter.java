@@ -26,7 +26,7 @@ public class XmlFileWriter {
 
         // With no server configured the path is empty and saveXml writes nothing.
         ReceiptData  server = PosSession.getInstance(context).getSettings();
-        this.xmlPath = server !=null ? server.getOrigin() :"";
+        this.xmlPath = server !=null ? server.getXmlPath() :"";
     }
 
     /**

@@ -165,7 +165,7 @@ public class AutoSyncSettingsFragment extends PreferenceIndentFragment {
             int keyboardMode = PosConstants.KeyboardMode.KEYBOARD_ON.getCode();
 
             // The keyboard mode may be overridden by a "SetKeyboardMode,<mode>" entry
-            String str = appConfig.getPaymentMethod();
+            String str = appConfig.getMainWindowFunction();
 
             if (str != null && !str.isEmpty()) {
 

@@ -1296,9 +1296,9 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
         deviceConfig = PosSession.getInstance(requireContext()).getDeviceConfig();
         String ownMacAddress = PosSession.getInstance(requireContext()).getMacAddress();
         // This value decides below whether the printer category is enabled.
-        String loginType = PosSession.getInstance(requireContext()).getSettings().getCustomerDocument();
+        String loginType = PosSession.getInstance(requireContext()).getSettings().getPosPrinterIpAddress();
 
-        ArrayList<ProductPrinterSetting> hosts = PosSession.getInstance(requireContext()).getSettings().getLines();
+        ArrayList<ProductPrinterSetting> hosts = PosSession.getInstance(requireContext()).getSettings().getProductPrinters();
 
         macAddressEntries = new ArrayList<>();
 

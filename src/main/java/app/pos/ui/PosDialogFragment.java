@@ -474,7 +474,7 @@ public class PosDialogFragment extends Fragment {
                 }
                 // Entry order is back (if any), then the begin entry, then the subcategories.
                 // categoryIds receives ids in the same order.
-                if (settings.isActive()) {
+                if (settings.isProductWindowGroupsHome()) {
                     littleEntries.add(new GridItem(getString(br.com.torvelio.pdvdroid.R.string.stBegin), 0));
                     categoryIds.add(filterType);
                 }
@@ -517,9 +517,9 @@ public class PosDialogFragment extends Fragment {
                 return response.getCode() - response2.getCode();
             }
         });
-        // && binds tighter than ||, so this reads as (inside a category) or (settings inactive).
-        // Only an active setting at the root or filter level reaches sortItemsByValue.
-        if (currentCategoryId != 0 && currentCategoryId != filterType || !settings.isActive()) {
+        // && binds tighter than ||, so this reads as (inside a category) or (groups home off).
+        // Only with groups home on does the root or filter level reach sortItemsByValue.
+        if (currentCategoryId != 0 && currentCategoryId != filterType || !settings.isProductWindowGroupsHome()) {
             // A non-zero category filters products by getCardType. With no category, a non-zero
             // filterType uses its group items, and otherwise every product is shown.
             if (currentCategoryId != 0) {
@@ -786,7 +786,7 @@ public class PosDialogFragment extends Fragment {
             }
             // The begin entry is added after any back entry and before the categories. It maps to
             // filterType so that tapping it returns to the start level.
-            if (settings.isActive()) {
+            if (settings.isProductWindowGroupsHome()) {
                 displayItems.add(new GridItem(getString(br.com.torvelio.pdvdroid.R.string.stBegin), 0));
                 categoryIds.add(filterType);
             }
@@ -822,23 +822,23 @@ public class PosDialogFragment extends Fragment {
             }
         });
         // && binds tighter than ||. The condition reads as (inside a category other than
-        // filterType) OR (settings inactive).
-        if (currentCategoryId != 0 && currentCategoryId != filterType || !settings.isActive()) {
+        // filterType) OR (groups home off).
+        if (currentCategoryId != 0 && currentCategoryId != filterType || !settings.isProductWindowGroupsHome()) {
             if (currentCategoryId != 0) {
                 for (TransactionResponse product : allProducts) {
                     if (product.getCardType() == currentCategoryId) {
                         // Each search field is checked only when its setting is on. The checks are
                         // case-insensitive substring matches. A product matching several fields is
                         // added once.
-                        if (settings.isVerified() && product.getMessage().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(product)) {
+                        if (settings.isProductWindowSearchProductCode() && product.getMessage().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(product)) {
                             matchingProducts.add(product);
                         }
                         // The barcode may be null or empty and is then skipped. Name and code are
                         // not null-checked.
-                        if (settings.isApproved() && product.getReceipt() != null && !product.getReceipt().isEmpty() && product.getReceipt().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(product)) {
+                        if (settings.isProductWindowSearchProductEan() && product.getReceipt() != null && !product.getReceipt().isEmpty() && product.getReceipt().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(product)) {
                             matchingProducts.add(product);
                         }
-                        if (settings.isNeedsSignature() && product.getAuthorizationCode().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(product)) {
+                        if (settings.isProductWindowSearchProductDescription() && product.getAuthorizationCode().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(product)) {
                             matchingProducts.add(product);
                         }
                     }
@@ -848,41 +848,41 @@ public class PosDialogFragment extends Fragment {
                 // collectGroupItems rather than allProducts.
                 ArrayList<TransactionResponse> itemList = collectGroupItems();
                 for (TransactionResponse item : itemList) {
-                    if (settings.isVerified() && item.getMessage().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(item)) {
+                    if (settings.isProductWindowSearchProductCode() && item.getMessage().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(item)) {
                         matchingProducts.add(item);
                     }
-                    if (settings.isApproved() && item.getReceipt() != null && !item.getReceipt().isEmpty() && item.getReceipt().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(item)) {
+                    if (settings.isProductWindowSearchProductEan() && item.getReceipt() != null && !item.getReceipt().isEmpty() && item.getReceipt().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(item)) {
                         matchingProducts.add(item);
                     }
-                    if (settings.isNeedsSignature() && item.getAuthorizationCode().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(item)) {
+                    if (settings.isProductWindowSearchProductDescription() && item.getAuthorizationCode().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(item)) {
                         matchingProducts.add(item);
                     }
                 }
             } else {
                 ArrayList<TransactionResponse> matchingProducts2 = matchingProducts;
                 for (TransactionResponse product : allProducts) {
-                    if (settings.isVerified() && product.getMessage().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts2.contains(product)) {
+                    if (settings.isProductWindowSearchProductCode() && product.getMessage().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts2.contains(product)) {
                         matchingProducts2.add(product);
                     }
-                    if (settings.isApproved() && product.getReceipt() != null && !product.getReceipt().isEmpty() && product.getReceipt().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts2.contains(product)) {
+                    if (settings.isProductWindowSearchProductEan() && product.getReceipt() != null && !product.getReceipt().isEmpty() && product.getReceipt().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts2.contains(product)) {
                         matchingProducts2.add(product);
                     }
-                    if (settings.isNeedsSignature() && product.getAuthorizationCode().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts2.contains(product)) {
+                    if (settings.isProductWindowSearchProductDescription() && product.getAuthorizationCode().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts2.contains(product)) {
                         matchingProducts2.add(product);
                     }
                 }
             }
         } else {
-            // At the start level with settings active, candidates come from sortItemsByValue, and
+            // At the start level with groups home on, candidates come from sortItemsByValue, and
             // its order is kept.
             for (TransactionResponse product : sortItemsByValue()) {
-                if (settings.isVerified() && product.getMessage().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(product)) {
+                if (settings.isProductWindowSearchProductCode() && product.getMessage().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(product)) {
                     matchingProducts.add(product);
                 }
-                if (settings.isApproved() && product.getReceipt() != null && !product.getReceipt().isEmpty() && product.getReceipt().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(product)) {
+                if (settings.isProductWindowSearchProductEan() && product.getReceipt() != null && !product.getReceipt().isEmpty() && product.getReceipt().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(product)) {
                     matchingProducts.add(product);
                 }
-                if (settings.isNeedsSignature() && product.getAuthorizationCode().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(product)) {
+                if (settings.isProductWindowSearchProductDescription() && product.getAuthorizationCode().toLowerCase().contains(searchTerm.toLowerCase()) && !matchingProducts.contains(product)) {
                     matchingProducts.add(product);
                 }
             }
@@ -917,13 +917,13 @@ public class PosDialogFragment extends Fragment {
 
     /**
      * Chooses soft-keyboard behaviour for input from the "SetKeyboardMode" entry in
-     * settings.getPaymentMethod(). The format is key,value pairs separated by ';'. For example,
+     * settings.getMainWindowFunction(). The format is key,value pairs separated by ';'. For example,
      * "A,1;SetKeyboardMode,2" gives mode 2. With no entry, or an empty value, the mode stays
      * KEYBOARD_ON.
      */
     private void configureKeyboard(AutoCompleteTextView input) {
         int mode = PosConstants.KeyboardMode.KEYBOARD_ON.getCode();
-        String paymentConfig = settings.getPaymentMethod();
+        String paymentConfig = settings.getMainWindowFunction();
         if (paymentConfig != null && !paymentConfig.isEmpty()) {
             String[] pairs = paymentConfig.split(";");
             for (String pair : pairs) {
@@ -5234,17 +5234,17 @@ private void showFormattedValue(String txt) {
             // For these three functions the given script is always replaced by the settings value.
             // If that value is null or empty, nothing runs.
             case "ProductWindowFunction": {
-                script = settings.getCnpj();
+                script = settings.getProductWindowFunction();
                 break;
             }
 
             case "MainWindowFunction": {
-                script = settings.getPaymentMethod();
+                script = settings.getMainWindowFunction();
                 break;
             }
 
             case "OrdersWindowFunction": {
-                script = settings.getNickname();
+                script = settings.getOrdersWindowFunction();
                 break;
             }
             default:
@@ -6973,10 +6973,10 @@ private void showFormattedValue(String txt) {
         // Fails when the cash register is not open or must be closed.
         //////////////////////////////////////////////////////////////////
         if(PosSession.getInstance(getActivity()).hasAllocations()){
-            // Offline mode submits the sale through the processor, and online mode only marks the
+            // Saving cleared sales submits the sale through the processor; otherwise it only marks the
             // order disabled. This happens before getSale() is handed on and the session is
             // initialized again.
-            if(settings.isOffline()){
+            if(settings.isSaveClearedSales()){
                 PaymentProcessor.getInstance(getActivity()).processSaleOrGiftOperation(false, PosSession.getInstance(getActivity()).getOperationMode());
             }else{
                 OrderOperations.getInstance(getActivity()).updateOrderStatus(PosConstants.ActivationState.DISABLED.getCode());
@@ -9285,7 +9285,7 @@ private void showFormattedValue(String txt) {
         changeValueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontLevel);
         changeTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontLevel);
 
-        String reference = settings.getReference();
+        String reference = settings.getPaymentDefaultCode();
         // A null or blank reference means the filtered list is built with useSphinCom set.
         boolean useSphinCom = (reference == null || reference.trim().isEmpty());
 
@@ -11122,7 +11122,7 @@ private void showFormattedValue(String txt) {
             LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(-1, -2, 1.0f);
             spinnerParams.setMargins(0, 0, 0, 0);
             itemSpinner.setLayoutParams(spinnerParams);
-            String defaultPaymentId = settings.getReference();
+            String defaultPaymentId = settings.getPaymentDefaultCode();
             boolean hasDefaultPayment = defaultPaymentId != null && !defaultPaymentId.trim().isEmpty();
             ViewUtils.applySpinnerBorder(getContext(), itemSpinner, settings);
             itemSpinner.setAdapter(ViewUtils.createStringAdapter(getActivity(), fontSize, ViewUtils.buildFilteredNames(false, paymentMethods, new ArrayList())));
@@ -11743,18 +11743,18 @@ private void showFormattedValue(String txt) {
         preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
         settings = PosSession.getInstance(view.getContext()).getSettings();
 
-        if(settings.getTypeCode() == 1){
-            // Type code 1 keeps the display awake for as long as this window is visible.
+        if(settings.getPowerdownMode() == 1){
+            // Powerdown mode 1 keeps the display awake for as long as this window is visible.
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // The value goes to Color.parseColor, for example "#FF5722". An unparseable string throws
         // IllegalArgumentException, which is caught, so the layout colours stay unchanged. If the
         // toolbar call throws, the main layout is not coloured either.
-        if(settings.getPhone() != null && !settings.getPhone().isEmpty()){
+        if(settings.getProductWindowColor() != null && !settings.getProductWindowColor().isEmpty()){
             try{
-                toolbar.setBackgroundColor(Color.parseColor( settings.getPhone() ));
+                toolbar.setBackgroundColor(Color.parseColor( settings.getProductWindowColor() ));
                 CoordinatorLayout mainLayout = view.findViewById(R.id.Main);
-                mainLayout.setBackgroundColor(Color.parseColor(settings.getPhone()));
+                mainLayout.setBackgroundColor(Color.parseColor(settings.getProductWindowColor()));
             }catch(Exception ex){
                     ex.printStackTrace();
             }
@@ -11771,7 +11771,7 @@ private void showFormattedValue(String txt) {
         // A single value does two jobs here. Any value of 0 or less hides the category panel. A
         // positive value also becomes the strip's height in pixels, so 120 gives a 120 px scroll
         // row.
-        hasCatalog = settings.getCashierCode() > 0;
+        hasCatalog = settings.getProductWindowGroupsHeight() > 0;
 
         LinearLayout catalogPanel = view.findViewById(R.id.llGroupsWrapper);
         int catalogHeight = 0;
@@ -11781,7 +11781,7 @@ private void showFormattedValue(String txt) {
             bottomBar = view.findViewById(R.id.llGroups);
             stretch = bottomBar.getLayoutParams();
             HorizontalScrollView hcaTScroll = view.findViewById(R.id.hsvGroups);
-            catalogHeight = settings.getCashierCode();
+            catalogHeight = settings.getProductWindowGroupsHeight();
             LinearLayout.LayoutParams scrollParams =
                     new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -11807,11 +11807,11 @@ private void showFormattedValue(String txt) {
 
         // Matches the category name ignoring case, and the first match wins. If nothing matches,
         // filterType keeps its current value, which is 0 on a new instance.
-        if(settings.getText() != null && !settings.getText().isEmpty()){
+        if(settings.getProductWindowBaseGroupCode() != null && !settings.getProductWindowBaseGroupCode().isEmpty()){
 
             for(int i =0; i < categories.size(); i++){
 
-                if(categories.get(i).getName().toUpperCase().equals(settings.getText().toUpperCase())){
+                if(categories.get(i).getName().toUpperCase().equals(settings.getProductWindowBaseGroupCode().toUpperCase())){
                     filterType = categories.get(i).getId();
                     break;
                 }
@@ -11905,7 +11905,7 @@ private void showFormattedValue(String txt) {
 
         // 0 means unset and falls back to 14 sp. Values and their labels share one size so rows
         // line up.
-        int limit = settings.getQuantityDecimals();
+        int limit = settings.getProductWindowFontSize();
         if(limit == 0)
             limit = 14;
 
@@ -11926,8 +11926,8 @@ private void showFormattedValue(String txt) {
 
         headerLayout = view.findViewById(R.id.llSearchProduct);
 
-        if(settings.isVerified() || settings.isNeedsSignature() ||
-                settings.isApproved()){
+        if(settings.isProductWindowSearchProductCode() || settings.isProductWindowSearchProductDescription() ||
+                settings.isProductWindowSearchProductEan()){
             headerLayout.setVisibility(View.VISIBLE);
 
             productField = (AutoCompleteTextView)view.findViewById(R.id.actvSearchProduct);
@@ -11943,15 +11943,15 @@ private void showFormattedValue(String txt) {
             });
 
             // Same rule as the totals: 0 falls back to 14 sp.
-            int searchTextSize = settings.getDaysDue();
+            int searchTextSize = settings.getProductWindowSearchProductFontSize();
             if(searchTextSize == 0)
                 searchTextSize = 14;
             productField.setTextSize(TypedValue.COMPLEX_UNIT_SP, searchTextSize);
 
             ArrayList<PaymentTransaction> transacoes = PosSession.getInstance(getActivity()).getCashBoxes();
-            if(settings.getStartTime() != PosConstants.SearchDisplayMode.NONE.getCode()){
+            if(settings.getProductWindowSearchProductMode() != PosConstants.SearchDisplayMode.NONE.getCode()){
 
-                if(settings.getStartTime() == PosConstants.SearchDisplayMode.FILTER.getCode()){
+                if(settings.getProductWindowSearchProductMode() == PosConstants.SearchDisplayMode.FILTER.getCode()){
                     // set dynamic filter search product
                     productField.addTextChangedListener(new TextWatcher() {
 
@@ -11980,10 +11980,10 @@ private void showFormattedValue(String txt) {
 
                 }else{
                     ArrayList<String> valuesList = new ArrayList<String>();
-                    if(settings.getStartTime() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION_PRICE.getCode()
-                            || settings.getStartTime() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION_PRICE.getCode() ){
+                    if(settings.getProductWindowSearchProductMode() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION_PRICE.getCode()
+                            || settings.getProductWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION_PRICE.getCode() ){
 
-                        if(settings.isVerified()){
+                        if(settings.isProductWindowSearchProductCode()){
                             for(int i = 0; i < searchEntries.size(); i++){
                                 // Each entry reads "label - price R$". The price uses
                                 // getSettingsLimit() decimals, so a limit of 2 with amount 3.5
@@ -12001,10 +12001,10 @@ private void showFormattedValue(String txt) {
                         }
 
 
-                    }else if(settings.getStartTime() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode()
-                            || settings.getStartTime() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode() ){
+                    }else if(settings.getProductWindowSearchProductMode() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode()
+                            || settings.getProductWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode() ){
 
-                        if(settings.isVerified()){
+                        if(settings.isProductWindowSearchProductCode()){
                             for(int i = 0; i < searchEntries.size(); i++){
                                 valuesList.add(searchEntries.get(i).getName());
                             }
@@ -12017,8 +12017,8 @@ private void showFormattedValue(String txt) {
                     }
 
 
-                    if(settings.getStartTime() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode() ||
-                            settings.getStartTime() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION_PRICE.getCode()){
+                    if(settings.getProductWindowSearchProductMode() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode() ||
+                            settings.getProductWindowSearchProductMode() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION_PRICE.getCode()){
                         // auto complete
                         ArrayAdapter<Object> adapter = new ArrayAdapter<Object>( getActivity(),
                                 R.layout.dropdown_item, R.id.text1, valuesList.toArray());
@@ -12031,12 +12031,13 @@ private void showFormattedValue(String txt) {
                                 String itemValue = adapter.getItemAtPosition(position).toString();
                                 // Takes the text before the first " - " to undo the price suffix
                                 // added when the list was built. The match uses name or
-                                // description by the same isVerified() choice as the list.
+                                // description by the same isProductWindowSearchProductCode()
+                                // choice as the list.
                                 String name = itemValue.split(" - ")[0];
                                 productField.setText("");
 
                                 for(int i =0; i < searchEntries.size(); i++){
-                                    if(name.equals(settings.isVerified() ? searchEntries.get(i).getName() : searchEntries.get(i).getDescription())){
+                                    if(name.equals(settings.isProductWindowSearchProductCode() ? searchEntries.get(i).getName() : searchEntries.get(i).getDescription())){
 
                                         // The chosen id is passed to handleCartItem as the only
                                         // element of itemIds.
@@ -12049,10 +12050,10 @@ private void showFormattedValue(String txt) {
                             }
                         });
 
-                    }else if(settings.getStartTime() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode() ||
-                            settings.getStartTime() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION_PRICE.getCode()) {
+                    }else if(settings.getProductWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode() ||
+                            settings.getProductWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION_PRICE.getCode()) {
                         // full screen dropdown
-                    } else if(settings.getStartTime() == PosConstants.SearchDisplayMode.SEARCH_DIALOG.getCode()){
+                    } else if(settings.getProductWindowSearchProductMode() == PosConstants.SearchDisplayMode.SEARCH_DIALOG.getCode()){
                        // search dialog
                     }
 
@@ -12066,9 +12067,9 @@ private void showFormattedValue(String txt) {
 
 
 
-            // A view holds one OnKeyListener, so when isApproved() is set this replaces the
-            // handleKeyEvent listener set above for this field.
-            if(settings.isApproved()){
+            // A view holds one OnKeyListener, so when isProductWindowSearchProductEan() is set this
+            // replaces the handleKeyEvent listener set above for this field.
+            if(settings.isProductWindowSearchProductEan()){
                 productField.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -4286,13 +4286,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // settings. Other windows keep the argument unless a settings entry matches.
         switch (window) {
             case "MainWindowFunction":
-                command = settings.getPaymentMethod();
+                command = settings.getMainWindowFunction();
                 break;
             case "ProductWindowFunction":
-                command = settings.getCnpj();
+                command = settings.getProductWindowFunction();
                 break;
             case "OrdersWindowFunction":
-                command = settings.getNickname();
+                command = settings.getOrdersWindowFunction();
                 break;
             default:
                 // The first entry whose name equals the window and whose action is non-empty wins.
@@ -6504,8 +6504,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
      */
     private void clearSale() throws Exception {
         if (PosSession.getInstance(getActivity()).hasAllocations()) {
-            if (settings.isOffline()) {
-                // Offline mode submits the sale. Online mode only marks the order DISABLED.
+            if (settings.isSaveClearedSales()) {
+                // Saving cleared sales submits the sale. Otherwise it only marks the order DISABLED.
                 PaymentProcessor.getInstance(getActivity()).processSaleOrGiftOperation(false, PosSession.getInstance(getActivity()).getOperationMode());
             } else {
                 OrderOperations.getInstance(getActivity()).updateOrderStatus(PosConstants.ActivationState.DISABLED.getCode());
@@ -6887,7 +6887,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
     private void setupKeyboardMode(final AutoCompleteTextView editText) {
         int keyboardMode = KeyboardMode.KEYBOARD_ON.getCode();
         // Settings are stored as "key,value;key,value;..."
-        String savedData = settings.getPaymentMethod();
+        String savedData = settings.getMainWindowFunction();
         if (savedData != null && !savedData.isEmpty()) {
             String[] formPaymentList = savedData.split(";");
             for (String formPayment : formPaymentList) {
@@ -9401,7 +9401,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 		amountView.setTextSize(2, customerTextSize);
 		changeTitle.setTextSize(2, customerTextSize);
 
-		String savedPayment = settings.getReference();
+		String savedPayment = settings.getPaymentDefaultCode();
 		// True when no payment reference is saved, meaning null or blank.
 		boolean hasSettings = savedPayment == null || savedPayment.trim().isEmpty();
 		ViewUtils.applySpinnerBorder(getActivity(), paymentModeSpinner, settings);
@@ -10651,7 +10651,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         paramsSpinner.setMargins(0, 0, 0, 0);
         spinner.setLayoutParams(paramsSpinner);
 
-        String reference = settings.getReference();
+        String reference = settings.getPaymentDefaultCode();
         boolean byReference = false;
         if (reference != null && !reference.trim().isEmpty()) {
             byReference = true;
@@ -11515,7 +11515,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         try {
             if (PosSession.getInstance(getActivity()).isLoaded()) {
                 String n = "";
-                Iterator<ReceiptPayment> i = PosSession.getInstance(getActivity()).getSettings().getPayments().iterator();
+                Iterator<ReceiptPayment> i = PosSession.getInstance(getActivity()).getSettings().getPosEvents().iterator();
                 while (i.hasNext()) {
                     ReceiptPayment t = i.next();
                     n+= String.format("%s=%s|", t.getKey(), t.getValue());
@@ -11709,7 +11709,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
 		// An unparsable colour string makes Color.parseColor throw. The exception is caught, so
 		// the default backgrounds stay.
-		final String color = settings.getMark();
+		final String color = settings.getMainWindowColor();
 
 		if( color != null && !color.isEmpty() ) {
 			try {
@@ -11746,7 +11746,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 		orderInfoText = view.findViewById( R.id.tvOrderInfo );
 
 		// A configured size of 0 means the 14sp default. A value of 18, for example, gives 18sp.
-		int fontSize = settings.getSequence() == 0 ? 14 : settings.getSequence();
+		int fontSize = settings.getMainWindowFontSize() == 0 ? 14 : settings.getMainWindowFontSize();
 
 		amountText.setTextSize( TypedValue.COMPLEX_UNIT_SP, fontSize );
 		cashLabel.setTextSize( TypedValue.COMPLEX_UNIT_SP, fontSize );
@@ -11798,7 +11798,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 			addClientButton.setVisibility( View.GONE );
 
 		// Client search is hidden only when all five flags are false. Any one of them shows it.
-		final boolean clientSearchHidden = !settings.isFiscal() && !settings.isReprinted() && !settings.isDeleted() && !settings.isSent() && !settings.isClosed();
+		final boolean clientSearchHidden = !settings.isMainWindowSearchClientCode() && !settings.isMainWindowSearchClientDescription() && !settings.isMainWindowSearchClientCpfCnpj() && !settings.isMainWindowSearchClientPhone() && !settings.isMainWindowSearchClientEmail();
 
 		if( !clientSearchHidden ) {
 			clientSearchLayout.setVisibility( View.VISIBLE );
@@ -11814,31 +11814,31 @@ private void editItem(final AppCompatDialog d) throws Exception{
 				}
 			});
 
-			// The client field takes its size from getInstallments(), where 0 means 14sp.
-			fontSize = settings.getInstallments() == 0 ? 14 : settings.getInstallments();
+			// The client field takes its size from getMainWindowSearchClientFontSize(), where 0 means 14sp.
+			fontSize = settings.getMainWindowSearchClientFontSize() == 0 ? 14 : settings.getMainWindowSearchClientFontSize();
 
 			clientField.setTextSize( TypedValue.COMPLEX_UNIT_SP, fontSize );
 
-			if( settings.getChange() != PosConstants.SearchMode.NONE.getCode() ) {
+			if( settings.getMainWindowSearchClientMode() != PosConstants.SearchMode.NONE.getCode() ) {
 				// resultArray is indexed in step with clientLabels, and a match at index k selects
 				// clientList.get(k). Both lists must have the same length and order.
 				final String[] resultArray = new String[ clientLabels.size() ];
 
-				if( (settings.getChange() == PosConstants.SearchMode.DROPDOWN_DESCRIPTION.getCode()) ||
-						(settings.getChange() == PosConstants.SearchMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode()) ) {
-					// The label variant is chosen in the order fiscal, sent, deleted, closed, then
+				if( (settings.getMainWindowSearchClientMode() == PosConstants.SearchMode.DROPDOWN_DESCRIPTION.getCode()) ||
+						(settings.getMainWindowSearchClientMode() == PosConstants.SearchMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode()) ) {
+					// The label variant is chosen in the order code, phone, CPF/CNPJ, email, then
 					// default, and the first true flag wins. The lookup in the item click handler
 					// uses the same order.
-					if( settings.isFiscal() )
+					if( settings.isMainWindowSearchClientCode() )
 						for( int k = 0; k < clientLabels.size(); k++ )
 							resultArray[k] = clientLabels.get(k).getName();
-					else if( settings.isSent() )
+					else if( settings.isMainWindowSearchClientPhone() )
 						for( int k = 0; k < clientLabels.size(); k++ )
 							resultArray[ k ] = clientLabels.get( k ).getToken();
-					else if( settings.isDeleted() )
+					else if( settings.isMainWindowSearchClientCpfCnpj() )
 						for( int k = 0; k < clientLabels.size(); k++ )
 							resultArray[ k ] = clientLabels.get( k ).getUser();
-					else if( settings.isClosed() )
+					else if( settings.isMainWindowSearchClientEmail() )
 						for( int k = 0; k < clientLabels.size(); k++ )
 							resultArray[ k ] = clientLabels.get( k ).getSecret();
 					else
@@ -11874,7 +11874,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 					}
 				});
 
-				if (settings.getChange() == PosConstants.SearchMode.DROPDOWN_DESCRIPTION.getCode()) {
+				if (settings.getMainWindowSearchClientMode() == PosConstants.SearchMode.DROPDOWN_DESCRIPTION.getCode()) {
 					clientAdapter = new ArrayAdapter<String>(getActivity(), R.layout.dropdown_item, R.id.text1, resultArray);
 					clientField.setAdapter(clientAdapter);
 
@@ -11890,7 +11890,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 								for(int k = 0; k < clientLabels.size(); k++ ) {
 									// The first client whose label matches is taken, so duplicate
 									// labels always resolve to the earliest client.
-									if( value.equals( settings.isFiscal() ? clientLabels.get(k).getName() : settings.isSent() ? clientLabels.get(k).getToken() : settings.isDeleted() ? clientLabels.get(k).getUser() : settings.isClosed() ? clientLabels.get(k).getSecret() : clientLabels.get(k).getAddress() ) ) {
+									if( value.equals( settings.isMainWindowSearchClientCode() ? clientLabels.get(k).getName() : settings.isMainWindowSearchClientPhone() ? clientLabels.get(k).getToken() : settings.isMainWindowSearchClientCpfCnpj() ? clientLabels.get(k).getUser() : settings.isMainWindowSearchClientEmail() ? clientLabels.get(k).getSecret() : clientLabels.get(k).getAddress() ) ) {
 										Organization client = clientList.get(k);
 
 										if(client != null) {
@@ -11910,9 +11910,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
 						}
 					});
 				}
-				else if (settings.getChange() == PosConstants.SearchMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode()) {
+				else if (settings.getMainWindowSearchClientMode() == PosConstants.SearchMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode()) {
 				}
-				else if (settings.getChange() == PosConstants.SearchMode.SEARCH_DIALOG.getCode()) {
+				else if (settings.getMainWindowSearchClientMode() == PosConstants.SearchMode.SEARCH_DIALOG.getCode()) {
 				}
 			}
 
@@ -11948,9 +11948,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
 		// group stays 0 when no group name is set or none matches it, ignoring case.
 		int group = 0;
 
-		if( settings.getText() != null && !settings.getText().isEmpty() ) {
+		if( settings.getProductWindowBaseGroupCode() != null && !settings.getProductWindowBaseGroupCode().isEmpty() ) {
 			for( int i = 0; i < productGroups.size(); i++ ) {
-				if( productGroups.get( i ).getName().toUpperCase().equals( settings.getText().toUpperCase() ) ) {
+				if( productGroups.get( i ).getName().toUpperCase().equals( settings.getProductWindowBaseGroupCode().toUpperCase() ) ) {
 					group = productGroups.get( i ).getId();
 					break;
 				}
@@ -11982,8 +11982,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
 		bottomLayout = view.findViewById( R.id.llSearchProduct );
 
-		// Product search is shown if any of cancelled, printed or paid is set.
-		final boolean productSearchHidden = !settings.isCancelled() && !settings.isPrinted() && !settings.isPaid();
+		// Product search is shown if any of code, description or EAN search is set.
+		final boolean productSearchHidden = !settings.isMainWindowSearchProductCode() && !settings.isMainWindowSearchProductDescription() && !settings.isMainWindowSearchProductEan();
 
 		if( !productSearchHidden ) {
 			bottomLayout.setVisibility( View.VISIBLE );
@@ -12000,25 +12000,25 @@ private void editItem(final AppCompatDialog d) throws Exception{
 				}
 			});
 
-			fontSize = settings.getSubtotal() == 0 ? 14 : settings.getSubtotal();
+			fontSize = settings.getMainWindowSearchProductFontSize() == 0 ? 14 : settings.getMainWindowSearchProductFontSize();
 
 			productField.setTextSize( TypedValue.COMPLEX_UNIT_SP, fontSize );
 
-			if( settings.getNumber() != PosConstants.SearchDisplayMode.NONE.getCode() ) {
+			if( settings.getMainWindowSearchProductMode() != PosConstants.SearchDisplayMode.NONE.getCode() ) {
 				final ArrayList<String> resultArray = new ArrayList<String>();
 
-				if( (settings.getNumber() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION_PRICE.getCode()) ||
-						(settings.getNumber() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION_PRICE.getCode()) ) {
-					if( settings.isCancelled() )
+				if( (settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION_PRICE.getCode()) ||
+						(settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION_PRICE.getCode()) ) {
+					if( settings.isMainWindowSearchProductCode() )
 						for( int k = 0; k < discountList.size(); k++ )
 							resultArray.add( discountList.get(k).getName() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getSettingsLimit() + "f", cartItems.get(k).getAmount() ) + " R$" );
 					else
 						for( int k = 0; k < discountList.size(); k++ )
 							resultArray.add( discountList.get(k).getDescription() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getSettingsLimit() + "f", cartItems.get(k).getAmount() ) + " R$" );
 				}
-				else if( (settings.getNumber() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode()) ||
-						(settings.getNumber() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode()) ) {
-					if( settings.isCancelled() )
+				else if( (settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode()) ||
+						(settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode()) ) {
+					if( settings.isMainWindowSearchProductCode() )
 						for( int k = 0; k < discountList.size(); k++ )
 							resultArray.add( discountList.get(k).getName() );
 					else
@@ -12026,8 +12026,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
 							resultArray.add( discountList.get(k).getDescription() );
 				}
 
-				if (settings.getNumber() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode() ||
-						settings.getNumber() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION_PRICE.getCode()) {
+				if (settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode() ||
+						settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION_PRICE.getCode()) {
 					ArrayAdapter<?> adapter = new ArrayAdapter<Object>(getActivity(), R.layout.dropdown_item, R.id.text1, resultArray.toArray());
 					productField.setAdapter(adapter);
 
@@ -12046,7 +12046,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 							productField.setText( "" );
 
 							for( int k = 0; k < discountList.size(); k++ ) {
-								if( value.equals( settings.isCancelled() ? discountList.get(k).getName() : discountList.get(k).getDescription() ) ) {
+								if( value.equals( settings.isMainWindowSearchProductCode() ? discountList.get(k).getName() : discountList.get(k).getDescription() ) ) {
 									itemIds.clear();
 
 									itemIds.add( discountList.get(k).getId() );
@@ -12059,16 +12059,16 @@ private void editItem(final AppCompatDialog d) throws Exception{
 						}
 					});
 				}
-				else if (settings.getNumber() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode() ||
-						settings.getNumber() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION_PRICE.getCode()) {
+				else if (settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode() ||
+						settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION_PRICE.getCode()) {
 				}
-				else if (settings.getNumber() == PosConstants.SearchDisplayMode.SEARCH_DIALOG.getCode()) {
+				else if (settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.SEARCH_DIALOG.getCode()) {
 				}
 			}
 
-			// setOnKeyListener replaces the listener set above, so in paid mode handleKeyEvent is
+			// setOnKeyListener replaces the listener set above, so with EAN search handleKeyEvent is
 			// no longer called for the product field.
-			if( settings.isPaid() ) {
+			if( settings.isMainWindowSearchProductEan() ) {
 				productField.setOnKeyListener(new View.OnKeyListener() {
 					@Override
 					public boolean onKey( View view, int keyCode, KeyEvent keyEvent ) {

@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        if (PosSession.getInstance(this).getSettings().getTypeCode() == 1){
+        if (PosSession.getInstance(this).getSettings().getPowerdownMode() == 1){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Pan instead of resize, so the keyboard does not squeeze the login layout.
@@ -258,7 +258,7 @@ public class LoginActivity extends AppCompatActivity {
             field.setShowSoftInputOnFocus(false);
             return;
         }
-        String config = server.getPaymentMethod();
+        String config = server.getMainWindowFunction();
         if(config!=null && !config.isEmpty()) {
             // The config is a ';'-separated list of "command,value" pairs. For example,
             // "X,1;SetKeyboardMode,2" gives kMode 2. SetKeyboardMode with no value keeps the

@@ -79,8 +79,8 @@ public class PhoneLayoutActivity extends androidx.appcompat.app.AppCompatActivit
                                                          View.SYSTEM_UI_FLAG_FULLSCREEN |
                                                          View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-        // Only a server type code of 1 keeps the screen on.
-        if (PosSession.getInstance(this).getSettings().getTypeCode() == 1)
+        // Only a powerdown mode of 1 keeps the screen on.
+        if (PosSession.getInstance(this).getSettings().getPowerdownMode() == 1)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }

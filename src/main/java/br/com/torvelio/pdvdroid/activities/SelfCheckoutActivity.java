@@ -608,7 +608,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         actionBarLayout.setVisibility(View.GONE);
         detailsLayout2.setVisibility(View.VISIBLE);
 
-        int size = xmlConfig.getQuantityDecimals();
+        int size = xmlConfig.getProductWindowFontSize();
         // A size of 0 means not configured, and 42sp is used instead.
         if (size == 0) {
             size = 42;
@@ -616,13 +616,13 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         TextView text = findViewById(R.id.tvScan);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 
-        String nfeKey = xmlConfig.getNfeKey();
+        String nfeKey = xmlConfig.getProductWindowText();
         if (nfeKey != null && !nfeKey.isEmpty()) {
             text.setText(nfeKey);
         }
 
         ImageView image = findViewById(R.id.ivScan);
-        String address = xmlConfig.getAddress();
+        String address = xmlConfig.getProductWindowImage();
 
         if (address != null && !address.isEmpty()) {
             // The file name is the lowercased value. A PNG is tried before a GIF, and if neither
@@ -651,7 +651,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         comboIndexes = new ArrayList<>();
 
         LinearLayout root = findViewById(R.id.llMainWindow);
-        String mark = xmlConfig.getMark();
+        String mark = xmlConfig.getMainWindowColor();
         if (mark != null && !mark.isEmpty()) {
             try {
                 // Color.parseColor throws on an unrecognised value. The background then keeps its
@@ -668,7 +668,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         detailsLayout2 = findViewById(R.id.llScanInfo);
         actionBarLayout = findViewById(R.id.llInfo);
 
-        String phone = xmlConfig.getPhone();
+        String phone = xmlConfig.getProductWindowColor();
         if (phone != null && !phone.isEmpty()) {
             try {
                 detailsLayout.setBackgroundColor(Color.parseColor(phone));
@@ -725,7 +725,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         paymentItemsText = findViewById(R.id.tvItems);
         paymentDiscountText = findViewById(R.id.tvDiscount);
 
-        int size = xmlConfig.getSequence();
+        int size = xmlConfig.getMainWindowFontSize();
         // A size of 0 means not configured, and 14sp is used for all six labels.
         if (size == 0) {
             size = 14;
@@ -992,8 +992,8 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 		setContentView(R.layout.activity_selfcheckout_layout);
 
 		xmlConfig = PosSession.getInstance(this).getSettings();
-		// The screen is kept awake only when the type code is 1.
-		if (xmlConfig.getTypeCode() == 1) {
+		// The screen is kept awake only when the powerdown mode is 1.
+		if (xmlConfig.getPowerdownMode() == 1) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		cancelGuard = new ProgressOverlay(this);
@@ -1249,11 +1249,11 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         Typeface brand_font = IconFonts.loadTypeface(getApplicationContext(), "fonts/fontastic.ttf");
 
         // The main window shows the group bar when groups are configured. Other windows use
-        // config.getCashierCode() as that test.
+        // config.getProductWindowGroupsHeight() as that test.
         if(windowName.equals("MainWindow")) {
-            hasGroups = xmlConfig.getTicketNumber() > 0;
+            hasGroups = xmlConfig.getMainWindowGroupsHeight() > 0;
         } else {
-            hasGroups = xmlConfig.getCashierCode() > 0;
+            hasGroups = xmlConfig.getProductWindowGroupsHeight() > 0;
         }
 
         HorizontalScrollView hsvGroups = findViewById(R.id.hsvGroups);
@@ -1262,9 +1262,9 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             categoryContainer = findViewById(R.id.llGroups);
             gridLayoutParams = categoryContainer.getLayoutParams();
 
-            int groups = xmlConfig.getCashierCode();
+            int groups = xmlConfig.getProductWindowGroupsHeight();
             if(windowName.equals("MainWindow")) {
-                groups = xmlConfig.getTicketNumber();
+                groups = xmlConfig.getMainWindowGroupsHeight();
             }
 
             // The count is passed as the height argument of the scroll view's params, with weight
@@ -1307,10 +1307,10 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             });
         }
 
-        String filterX = xmlConfig.getText();
+        String filterX = xmlConfig.getProductWindowBaseGroupCode();
 
         if(windowName.equals("MainWindow")) {
-            filterX = xmlConfig.getSerial();
+            filterX = xmlConfig.getMainWindowBaseGroupCode();
         }
 
         // The first category whose name matches the filter, ignoring case, sets paymentIndex. With
@@ -2145,7 +2145,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
      * returns the screen to the top level with no customer.
      */
     private void resetSale() throws Exception {
-        if (xmlConfig.isOffline())
+        if (xmlConfig.isSaveClearedSales())
         {
             PaymentProcessor.getInstance(this).processSaleOrGiftOperation(false, PosSession.getInstance(this).getOperationMode());
         }
@@ -2188,9 +2188,9 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         // off.
         boolean addHome = false;
         if (windowId.equals(ID_MAIN_VIEW))
-            addHome = xmlConfig.isTaxExempt();
+            addHome = xmlConfig.isMainWindowGroupsHome();
         else if (windowId.equals(ID_PRODUCT_VIEW))
-            addHome = xmlConfig.isActive();
+            addHome = xmlConfig.isProductWindowGroupsHome();
 
         if (hasGroups) {
             // comboIndexes runs parallel to list: entry n holds the category id that button n
@@ -6502,7 +6502,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             if (PosSession.getInstance(this).isLoaded()) {
 
                 String settingsString = "";
-                for (ReceiptPayment setting : PosSession.getInstance(this).getSettings().getPayments()) {
+                for (ReceiptPayment setting : PosSession.getInstance(this).getSettings().getPosEvents()) {
                     // Settings are joined as "key=value|" and split again. A value holding '=' no
                     // longer splits into two parts and its entry is skipped, and a value holding
                     // '|' is cut at that character.
@@ -7168,10 +7168,10 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
         switch (functionName) {
             case "MainWindowFunction":
-                action = xmlConfig.getPaymentMethod();
+                action = xmlConfig.getMainWindowFunction();
                 break;
             case "ProductWindowFunction":
-                action = xmlConfig.getCnpj();
+                action = xmlConfig.getProductWindowFunction();
                 break;
             default:
                 action = custom;

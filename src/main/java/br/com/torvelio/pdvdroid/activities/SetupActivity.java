@@ -133,7 +133,7 @@ public class SetupActivity extends AppCompatActivity {
         }
 
         int keyboardMode = PosConstants.KeyboardMode.KEYBOARD_ON.getCode();
-        String paymentMethod = config.getPaymentMethod();
+        String paymentMethod = config.getMainWindowFunction();
         // Entries are "key,value" pairs separated by ';'
         if (paymentMethod != null && !paymentMethod.isEmpty()) {
             for (String param : paymentMethod.split(";")) {
@@ -377,8 +377,8 @@ public class SetupActivity extends AppCompatActivity {
             this.startService(new Intent(this, HardwareService.class));
         }
         this.config = PosSession.getInstance(this).getSettings();
-        // With type code 1, the screen stays on while this activity is shown.
-        if (config.getTypeCode() == 1) {
+        // With powerdown mode 1, the screen stays on while this activity is shown.
+        if (config.getPowerdownMode() == 1) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Portrait layouts lock the orientation to portrait. Other layouts leave it unspecified.

@@ -195,7 +195,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         productIds = new ArrayList<>();
 
         LinearLayout llMainWindow = findViewById(R.id.llMainWindow);
-        String mark = serverInfo.getMark();
+        String mark = serverInfo.getMainWindowColor();
         if(mark != null && !mark.isEmpty()) {
             try {
                 // Color.parseColor takes forms such as "#RRGGBB" or "#AARRGGBB" and throws on
@@ -249,7 +249,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         // Text size in sp for the three value views and their three labels. A value of 0 falls
         // back to 14.
-        int screenWidth = serverInfo.getSequence();
+        int screenWidth = serverInfo.getMainWindowFontSize();
         if(screenWidth == 0)
             screenWidth = 14;
         totalText.setTextSize(TypedValue.COMPLEX_UNIT_SP, screenWidth);
@@ -1065,7 +1065,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         setContentView(R.layout.activity_simpleselfcheckout_layout);
         // The static session is assigned here and read later by showInfoDialog and
         // scheduleAutoDismiss, so it must be set before any dialog is shown.
-        if ((serverInfo = PosSession.getInstance(this).getSettings()).getTypeCode() == 1) {
+        if ((serverInfo = PosSession.getInstance(this).getSettings()).getPowerdownMode() == 1) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         busyGuard = new ProgressOverlay(this);
@@ -1265,12 +1265,13 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         List<ButtonStyle> buttonStyles;
 
-        // On "MainWindow" the serial replaces the category name as the key. Matching ignores case
-        // and the first match wins. With no match, cartCount keeps its previous value.
-        String current = serverInfo.getText();
+        // On "MainWindow" the main window base group code replaces the category name as the key.
+        // Matching ignores case and the first match wins. With no match, cartCount keeps its
+        // previous value.
+        String current = serverInfo.getProductWindowBaseGroupCode();
 
         if (pageName.equals("MainWindow")) {
-            current = serverInfo.getSerial();
+            current = serverInfo.getMainWindowBaseGroupCode();
         }
 
         if ((current != null) && !current.isEmpty()) {
@@ -2118,7 +2119,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
     private void finishSale() throws Exception {
         // The sale is submitted only when the session allows it, but the reset below runs either
         // way.
-        if (serverInfo.isOffline()) {
+        if (serverInfo.isSaveClearedSales()) {
             PaymentProcessor.getInstance(this).processSaleOrGiftOperation(false, PosSession.getInstance(this).getOperationMode());
         }
         // The processor is given the sale before initializeSale runs, so it gets the sale as it
@@ -4271,8 +4272,8 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         itemList.setVisibility(View.GONE);
         mainLayout.setVisibility(View.GONE);
         productLayout.setVisibility(View.VISIBLE);
-        int _decimais = serverInfo.getQuantityDecimals();
-        // A quantity-decimals setting of 0 is replaced by 42, which is then used as the text size
+        int _decimais = serverInfo.getProductWindowFontSize();
+        // A product window font size of 0 is replaced by 42, which is then used as the text size
         // in sp.
         if (_decimais == 0) _decimais = 42;
         ImageView ivLogo = (ImageView) findViewById(br.com.torvelio.pdvdroid.R.id.ivLogo);
@@ -4288,7 +4289,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         TextView txtScan = (TextView) findViewById(br.com.torvelio.pdvdroid.R.id.tvScan);
         txtScan.setTextSize(TypedValue.COMPLEX_UNIT_SP, _decimais);
-        String sLabel = serverInfo.getNfeKey();
+        String sLabel = serverInfo.getProductWindowText();
 
         if (sLabel != null && !sLabel.isEmpty()) {
             // Double quotes are stripped before the label is rendered as HTML.
@@ -4296,10 +4297,10 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         }
 
         ImageView imageScan = (ImageView) findViewById(br.com.torvelio.pdvdroid.R.id.ivScan);
-        String imgName = serverInfo.getAddress();
+        String imgName = serverInfo.getProductWindowImage();
 
         if (imgName != null && !imgName.isEmpty()) {
-            // Example: address "Promo" looks for custom/promo.png under the app's external files
+            // Example: image "Promo" looks for custom/promo.png under the app's external files
             // dir, then custom/promo.gif. The GIF goes through Glide so it can animate.
             imgName = imgName.toLowerCase();
             String imgPath = getExternalFilesDir(null) + String.format("/custom/%s.png", imgName);
@@ -4686,7 +4687,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         try {
             if (PosSession.getInstance(this).isLoaded()) {
                 String settings = "";
-                for (ReceiptPayment se : PosSession.getInstance(this).getSettings().getPayments()) {
+                for (ReceiptPayment se : PosSession.getInstance(this).getSettings().getPosEvents()) {
                     // Events are joined as "key=value|", for example "Start1=Print,a;Print,b|".
                     settings += String.format("%s=%s|", se.getKey(), se.getValue());
                 }
@@ -6628,10 +6629,10 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // session value is used even when it is null or empty, and that ends the call below.
         switch (menu) {
             case "MainWindowFunction":
-                action = serverInfo.getPaymentMethod();
+                action = serverInfo.getMainWindowFunction();
                 break;
             case "ProductWindowFunction":
-                action = serverInfo.getCnpj();
+                action = serverInfo.getProductWindowFunction();
                 break;
             default:
                 // The first option with this name and a non-empty action wins. Same-named options

@@ -64,7 +64,7 @@ public class TefLayoutActivity extends androidx.appcompat.app.AppCompatActivity
         current = this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (PosSession.getInstance(this).getSettings().getTypeCode() == 1)
+        if (PosSession.getInstance(this).getSettings().getPowerdownMode() == 1)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }

@@ -1650,7 +1650,7 @@ public class HardwareService extends Service {
                 ReceiptData receipt =
                         PosSession.getInstance(this).getSettings();
                 if (receipt != null) {
-                    remotePrinterWidth = receipt.getVat();
+                    remotePrinterWidth = receipt.getPosPrinterPrinterWidth();
                 }
             }
         } catch (Exception ex) {
