@@ -3,8 +3,8 @@ package app.sync;
 import java.util.ArrayList;
 
 /**
- * Data holder for a receipt. Apart from productWindowBaseGroupCode, which has a setter, fields are
- * set only through a constructor.
+ * The POS's Settings row with its layout, buttons and dialogs. Apart from
+ * productWindowBaseGroupCode, which has a setter, fields are set only through a constructor.
  */
 public class ReceiptData {
     private String posPrinterName;

@@ -3382,7 +3382,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         dialog.getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
-        // Width adds getNickname() on both sides as padding, e.g. width 600 and nickname 20 gives
+        // Width adds the dialog border on both sides as padding, e.g. width 600 and border 20 gives
         // 640. Height gets the same padding only when a height was configured.
         layoutParams.width = width + (serverInfo.getLayout().getDialogBorder() * 2);
         if (lLayoutY > 0) {
