@@ -934,7 +934,7 @@ public class OrderOperations {
                     // Adds up the values of matching records whose payment is one of the session's
                     // branches; records with an unknown payment are left out. Example: records of
                     // 10.0 and 5.5 on known branches plus 3.0 on an unknown one give 15.5.
-                    for (CashRecord record : PosSession.getInstance(context).getSerials()) {
+                    for (CashRecord record : PosSession.getInstance(context).getCashRecords()) {
                         if (record.isCashStatus() && record.getIdUser() == idUser && record.getCashId() == sessionState) {
                             for (PaymentMethod branch : branches) {
                                 if (branch.getId() == record.getPayment()) {
@@ -1038,7 +1038,7 @@ public class OrderOperations {
                         int idUser = PosSession.getInstance(context).getUserId();
                         int sessionState = PosSession.getInstance(context).getCashId();
                         double balance = 0;
-                        for (CashRecord record : PosSession.getInstance(context).getSerials()) {
+                        for (CashRecord record : PosSession.getInstance(context).getCashRecords()) {
                             if (record.isCashStatus() && record.getIdUser() == idUser && record.getCashId() == sessionState) {
                                 for (PaymentMethod branch : branches) {
                                     if (branch.getId() == record.getPayment()) {
@@ -1320,7 +1320,7 @@ public class OrderOperations {
                 int idUser = PosSession.getInstance(context).getUserId();
                 int sessionState = PosSession.getInstance(context).getCashId();
                 double balance = 0;
-                for (CashRecord record : PosSession.getInstance(context).getSerials()) {
+                for (CashRecord record : PosSession.getInstance(context).getCashRecords()) {
                     if (record.isCashStatus() && record.getIdUser() == idUser && record.getCashId() == sessionState) {
                         for (PaymentMethod method : methods) {
                             if (method.getId() == record.getPayment()) {
@@ -1438,7 +1438,7 @@ public class OrderOperations {
 						ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
 						int userId = PosSession.getInstance(context).getUserId();
 						int currentDrawer = PosSession.getInstance(context).getCashId();
-						ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getSerials();
+						ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getCashRecords();
 						for (CashRecord cashRecord : cashRecords) {
 							if (cashRecord.isCashStatus() && cashRecord.getIdUser() == userId && cashRecord.getCashId() == currentDrawer) {
 								for (PaymentMethod paymentMethod : paymentMethods) {
@@ -1825,7 +1825,7 @@ public class OrderOperations {
             int cashId = PosSession.getInstance(context).getCashId();
             double balance = 0;
             // sum the open cash records of the current user and register over the known payment methods
-            for (CashRecord record : PosSession.getInstance(context).getSerials()) {
+            for (CashRecord record : PosSession.getInstance(context).getCashRecords()) {
                // A record whose payment matches no listed method is left out. The break counts
                // each record once even when several methods share an id.
                if (record.isCashStatus() && record.getIdUser() == userId && record.getCashId() == cashId) {
@@ -1883,7 +1883,7 @@ public class OrderOperations {
       int cashId = PosSession.getInstance(context).getCashId();
       double balance = 0;
       // sum the open cash records of the current user and register over the known payment methods
-      for (CashRecord record : PosSession.getInstance(context).getSerials()) {
+      for (CashRecord record : PosSession.getInstance(context).getCashRecords()) {
          if (record.isCashStatus() && record.getIdUser() == userId && record.getCashId() == cashId) {
             for (PaymentMethod method : paymentMethods) {
                if (method.getId() == record.getPayment()) {
@@ -5741,7 +5741,7 @@ public class OrderOperations {
         double registerAddition = 0;
         int userId = PosSession.getInstance(context).getUserId();
         int state = PosSession.getInstance(context).getCashId();
-        for (CashRecord newRecord : PosSession.getInstance(context).getSerials()) {
+        for (CashRecord newRecord : PosSession.getInstance(context).getCashRecords()) {
             // A cash record counts only when it is active and its user id and cash id equal
             // the session's. Records of another user or cash id never enter the balance.
             if (newRecord.isCashStatus() && newRecord.getIdUser() == userId && newRecord.getCashId() == state) {

@@ -3613,7 +3613,7 @@ public class PaymentProcessor {
         int intIdEnterprise = PosSession.getInstance(context).getEnterpriseId();
         int intIdUser = PosSession.getInstance(context).getUserId();
         String strEmail = PosSession.getInstance(context).getUserEmail();
-        ArrayList<CashRecord> arlSerials = PosSession.getInstance(context).getSerials();
+        ArrayList<CashRecord> arlSerials = PosSession.getInstance(context).getCashRecords();
         int intIdCash = PosSession.getInstance(context).getCashId();
 
         // Both loops match on the same four fields, so a removal with no matching record finds
@@ -3846,7 +3846,7 @@ public class PaymentProcessor {
                                 ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
                                 int idUser = PosSession.getInstance(context).getUserId();
                                 int idCash = PosSession.getInstance(context).getCashId();
-                                ArrayList<CashRecord> records = PosSession.getInstance(context).getSerials();
+                                ArrayList<CashRecord> records = PosSession.getInstance(context).getCashRecords();
                                 // Balance sums records that are open, belong to this user and
                                 // cash, and use a method present in methods.
                                 double balance = 0;
@@ -4158,7 +4158,7 @@ public class PaymentProcessor {
                         ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
                         int idUser = PosSession.getInstance(context).getUserId();
                         int idCash = PosSession.getInstance(context).getCashId();
-                        ArrayList<CashRecord> records = PosSession.getInstance(context).getSerials();
+                        ArrayList<CashRecord> records = PosSession.getInstance(context).getCashRecords();
                         double balance = 0;
                         for(CashRecord record : records) {
                             if(record.isCashStatus() && record.getIdUser() == idUser && record.getCashId() == idCash) {
@@ -4848,7 +4848,7 @@ public class PaymentProcessor {
             }
 
             ArrayList<CashAmount> storeUnits = PosSession.getInstance(context).getCashAmounts();
-            ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getSerials();
+            ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getCashRecords();
 
             // Cash records are matched against these two session values as user and cash.
             int userId = PosSession.getInstance(context).getUserId();
@@ -5535,7 +5535,7 @@ public class PaymentProcessor {
 
         int idUser = PosSession.getInstance(context).getUserId();
         String email = PosSession.getInstance(context).getUserEmail();
-        ArrayList<CashRecord> records = PosSession.getInstance(context).getSerials();
+        ArrayList<CashRecord> records = PosSession.getInstance(context).getCashRecords();
         int user = PosSession.getInstance(context).getCashId();
 
         // A non-zero status selects the cash register to supply; without a match the amount is withdrawn
@@ -6165,7 +6165,7 @@ public class PaymentProcessor {
         int idUser = PosSession.getInstance(context).getUserId();
         String email = PosSession.getInstance(context).getUserEmail();
         int idEnterprise = PosSession.getInstance(context).getEnterpriseId();
-        ArrayList<CashRecord> cashs = PosSession.getInstance(context).getSerials();
+        ArrayList<CashRecord> cashs = PosSession.getInstance(context).getCashRecords();
 
         for (CashAmount cash : cashList) {
             boolean found = false;
@@ -6278,7 +6278,7 @@ public class PaymentProcessor {
 
                 // Registering the record in the session lets a later openCash or autoCloseCashes
                 // find it.
-                PosSession.getInstance(context).getSerials().add(cr);
+                PosSession.getInstance(context).getCashRecords().add(cr);
 
                 for (PaymentMethod paymentMethod : paymentList) {
                     if (paymentMethod.getId() == cash.getPaymentMethodId()) {
@@ -6433,8 +6433,8 @@ public class PaymentProcessor {
             Date date = new Date(System.currentTimeMillis());
             ArrayList<ColumnValue> vals = new ArrayList<>();
 
-            if (PosSession.getInstance(context).getSerials().size() > 0) {
-                for (CashRecord cashRecord : PosSession.getInstance(context).getSerials()) {
+            if (PosSession.getInstance(context).getCashRecords().size() > 0) {
+                for (CashRecord cashRecord : PosSession.getInstance(context).getCashRecords()) {
                     if (cashRecord.isCashStatus()) {
                         cashRecord.setCashStatus(false);
                         cashRecord.setCloseDate(date);
@@ -7797,7 +7797,7 @@ public class PaymentProcessor {
     public boolean registerCashClose() {
         try {
             var branches = PosSession.getInstance(context).getBranches();
-            var cashRegisters = PosSession.getInstance(context).getSerials();
+            var cashRegisters = PosSession.getInstance(context).getCashRecords();
             for (var branch : branches) {
                 var terminals = PosSession.getInstance(context).getBankIds(branch.getId());
                 // Only the first branch with at least one terminal is handled. Both paths below
@@ -7850,7 +7850,7 @@ public class PaymentProcessor {
                     columnValues.add(new ColumnValue("Payment", String.valueOf(cashRegister.getPayment())));
                     var index = database.insertGetSequence(columnValues, "Cash", true);
                     cashRegister.setIdCash(index);
-                    PosSession.getInstance(context).getSerials().add(cashRegister);
+                    PosSession.getInstance(context).getCashRecords().add(cashRegister);
                     return true;
                 }
             }
@@ -8651,7 +8651,7 @@ public class PaymentProcessor {
         int userId = PosSession.getInstance(context).getUserId();
         String USER_NAME = PosSession.getInstance(context).getUserEmail();
         int ENTERPRISE_CODE = PosSession.getInstance(context).getEnterpriseId();
-        ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getSerials();
+        ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getCashRecords();
 
         for (CashAmount item : saleItems) {
             boolean success = false;
@@ -8792,7 +8792,7 @@ public class PaymentProcessor {
                 cashRecord.setIdCash(newId);
 
                 // The new record gets its inserted id and joins the session list.
-                PosSession.getInstance(context).getSerials().add(cashRecord);
+                PosSession.getInstance(context).getCashRecords().add(cashRecord);
 
                  double totalSales = 0;
 
@@ -9541,7 +9541,7 @@ public class PaymentProcessor {
                 this.cashMovements.addAll(order.getItems());
                 String msg2 = String.format(this.context.getApplicationContext().getResources().getString(R.string.CreatedSaOrder), order2.getCode());
                 ArrayList<CashAmount> paymentItems = PosSession.getInstance(this.context).getCashAmounts();
-                ArrayList<CashRecord> serials = PosSession.getInstance(this.context).getSerials();
+                ArrayList<CashRecord> serials = PosSession.getInstance(this.context).getCashRecords();
                 ArrayList<PaymentMethod> branches = PosSession.getInstance(this.context).getBranches();
                 int cashId = PosSession.getInstance(this.context).getCashId();
                 double cashValue = 0.0d;

@@ -95,14 +95,14 @@ public class PosSession {
 	private ArrayList<Organization> invoiceTypes;
 	private ArrayList<StringFlag> customerFields;
 	private ArrayList<OperationNature> cashDrawers;
-	private ArrayList<Product> cstRules;
+	private ArrayList<Product> cashAccounts;
 	private ArrayList<TransactionResponse> ncmTaxes;
 	private ArrayList<CategoryTree> groupOrders;
 	private ArrayList<String> foundScales;
 	private ArrayList<NcmEntry> ncmList;
-	private ArrayList<CashAmount> pendingItems;
+	private ArrayList<CashAmount> cashAmounts;
 	private ArrayList<AliquotFcpEntry> aliquotsFcp;
-	private ArrayList<CashRecord> allocations;
+	private ArrayList<CashRecord> cashRecords;
 	private ArrayList<SalesRecord> ibptEntries;
 	private ArrayList<PosOrder> ipiClasses;
 	private Store syncSettings;
@@ -112,7 +112,7 @@ public class PosSession {
 	private String macAddress;
 	private ArrayList<ErrorCodeEntry> errorCodes;
 	private SaleDocument sale;
-	private int pinpadPort;
+	private int cashId;
 	private String cashKey;
 	private String activationKey;
 	private ArrayList<StringPair> foundPorts;
@@ -189,9 +189,9 @@ public class PosSession {
 		this.environment = 2;
 		this.enterpriseId = 1;
 		this.userId = 1;
-		allocations =  new ArrayList<CashRecord>();
-		cstRules = new ArrayList<Product>();
-		pendingItems = new ArrayList<CashAmount>();
+		cashRecords =  new ArrayList<CashRecord>();
+		cashAccounts = new ArrayList<Product>();
+		cashAmounts = new ArrayList<CashAmount>();
 
 		fiscalSettings = new PaymentDetails();
 		deviceSettings = new ReceiptData();
@@ -1231,19 +1231,19 @@ public class PosSession {
     }
 
     /**
-     * Rebuilds pendingItems and the pin pad port from the enterprise's cash records, closing or
+     * Rebuilds cashAmounts and the selected cash id from the enterprise's cash records, closing or
      * flagging open cashes according to the configured close mode. deviceSettings, banks,
-     * accounts2 and allocations must be non-null.
+     * accounts2 and cashRecords must be non-null.
      */
     public void refreshCashSessions() {
         try {
             // Variaveis auxiliares.
-            this.pinpadPort = 0;
+            this.cashId = 0;
             this.bankMatched = false;
 
             // Carregar informacoes.
-            if (this.allocations.size() == 0) {
-                // Cash rows are read only while allocations is empty. Later calls reuse the
+            if (this.cashRecords.size() == 0) {
+                // Cash rows are read only while cashRecords is empty. Later calls reuse the
                 // in-memory records, including the changes made below.
                 ArrayList<ContentValues> cashes = this.database.queryRows("Cash",
                         String.format("WHERE %s = %d", "IdEnterprise", this.enterpriseId));
@@ -1268,13 +1268,13 @@ public class PosSession {
                             value.getAsInteger("Payment"),
                             value.getAsInteger("CashId"));
 
-                        this.allocations.add(cash);
+                        this.cashRecords.add(cash);
                     }
                 }
             }
 
             // Pending items are rebuilt from scratch on each call.
-            this.pendingItems = new ArrayList<CashAmount>();
+            this.cashAmounts = new ArrayList<CashAmount>();
 
             // Recuperar configuracoes.
             int closeCashMode = this.deviceSettings.getOpenCloseMode();
@@ -1294,10 +1294,10 @@ public class PosSession {
             Date now = new Date(System.currentTimeMillis());
             DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
-            // This pass closes open records of any enterprise or user held in allocations, not
+            // This pass closes open records of any enterprise or user held in cashRecords, not
             // only the current ones.
             if (closeOpenCashesVisible) {
-                for (CashRecord cash : this.allocations) {
+                for (CashRecord cash : this.cashRecords) {
                     // Compared with the same now used for CloseDate, so a record whose open date
                     // is not before now stays open in this pass.
                     if (cash.isCashStatus() && cash.getOpenDate().compareTo(now) < 0) {
@@ -1314,22 +1314,22 @@ public class PosSession {
             }
 
             // Montar contas de caixa.
-            this.cstRules = new ArrayList<Product>();
-            // cstRules is rebuilt from each payment method's cash accounts. Its size drives the
+            this.cashAccounts = new ArrayList<Product>();
+            // cashAccounts is rebuilt from each payment method's cash accounts. Its size drives the
             // single-account and default-cash steps below.
             for (PaymentMethod method : this.banks) {
-                this.addCashAccounts(method.getId(), this.cstRules);
+                this.addCashAccounts(method.getId(), this.cashAccounts);
             }
             // hasCashAccounts records whether any cash account exists. When it is false, the
             // default-cash step at the end reopens or creates a record.
-            boolean hasCashAccounts = this.cstRules.size() > 0;
+            boolean hasCashAccounts = this.cashAccounts.size() > 0;
             int fixedCashId = 0;
             // fixedCashId is set only when exactly one cash account exists. With none or several it
             // stays 0 unless the XML bank code below matches.
-            if (this.cstRules.size() == 1)
+            if (this.cashAccounts.size() == 1)
             {
-                fixedCashId = this.cstRules.get(0).getCode();
-                this.pinpadPort = fixedCashId;
+                fixedCashId = this.cashAccounts.get(0).getCode();
+                this.cashId = fixedCashId;
             }
             else
             {
@@ -1338,7 +1338,7 @@ public class PosSession {
 
             // Armazenado no XML.
             String result = XmlValueReader.selectValue(this.context, "XML/BANKCODE", this.bankKey);
-            // A non-blank configured bank code overrides fixedCashId and pinpadPort. It uses the
+            // A non-blank configured bank code overrides fixedCashId and cashId. It uses the
             // first CASH-type account whose code matches the trimmed value exactly, and bankMatched
             // marks that the override happened.
             if (result != null && !result.isEmpty()) {
@@ -1348,7 +1348,7 @@ public class PosSession {
                     for (int i = 0; i < this.accounts2.size(); i++) {
                         BankEntry account = this.accounts2.get(i);
                         if (account.getCode().equals(result) && account.getType() == PosConstants.CashType.CASH.getCode()) {
-                            this.pinpadPort = account.getId();
+                            this.cashId = account.getId();
                             fixedCashId = account.getId();
                             this.bankMatched = true;
                             break;
@@ -1362,11 +1362,11 @@ public class PosSession {
             // Montar caixas em memoria.
             for (PaymentMethod method : this.banks) {
                 for (int bankId : this.getBankIds(method.getId())) {
-                    for (CashRecord cash : this.allocations) {
+                    for (CashRecord cash : this.cashRecords) {
                         if (cash.getIdEnterprise() == this.enterpriseId && cash.getPayment() == method.getId() && cash.getIdUser() == this.userId && cash.getCashId() == bankId) {
                             // When there is no single account and no XML match, the first matching
                             // record's CashId becomes the selected cash id. The iteration order of
-                            // banks, getBankIds and allocations therefore decides which one it is.
+                            // banks, getBankIds and cashRecords therefore decides which one it is.
                             if (cashId == 0) {
                                 cashId = cash.getCashId();
                                 cashSelected = true;
@@ -1420,7 +1420,7 @@ public class PosSession {
                             // items. Matches for other bank ids are still checked and closed, but
                             // they are not listed.
                             if (cashSelected && cashId == bankId) {
-                                this.pendingItems.add(new CashAmount(bankId, method.getId(), total));
+                                this.cashAmounts.add(new CashAmount(bankId, method.getId(), total));
                             }
                         }
                     }
@@ -1429,7 +1429,7 @@ public class PosSession {
 
             // cashSelected is still false only when no record matched above. This falls back to the
             // first bank id from getBankIds, with a zero total for every method that lists it.
-            if (cashSelected == false && pendingItems.size() == 0) {
+            if (cashSelected == false && cashAmounts.size() == 0) {
                 for (PaymentMethod method : this.banks) {
                     for (int bankId : this.getBankIds(method.getId())) {
                         if (cashId == 0) {
@@ -1438,7 +1438,7 @@ public class PosSession {
                         }
 
                         if (cashSelected && cashId == bankId) {
-                            this.pendingItems.add(new CashAmount(bankId, method.getId(), 0));
+                            this.cashAmounts.add(new CashAmount(bankId, method.getId(), 0));
                         }
                     }
                 }
@@ -1500,7 +1500,7 @@ public class PosSession {
                     boolean exists = false;
                     // Adds a zero-total pending item for each linked method not already paired
                     // with bank fixedCashId.
-                    for (CashAmount item : this.pendingItems) {
+                    for (CashAmount item : this.cashAmounts) {
                         if (item.getBankId() == fixedCashId && item.getPaymentMethodId() == method3.getId()) {
                             exists = true;
                             break;
@@ -1508,15 +1508,15 @@ public class PosSession {
                     }
 
                     if (!exists) {
-                        this.pendingItems.add(new CashAmount(fixedCashId, method3.getId(), 0));
+                        this.cashAmounts.add(new CashAmount(fixedCashId, method3.getId(), 0));
                     }
                 }
             }
 
-            // Without a fixed account, the pin pad port follows the cash id chosen while building
+            // Without a fixed account, the selected cash id follows the one chosen while building
             // pending items.
-            if (fixedCashId == 0 && this.pendingItems.size() > 0) {
-                this.pinpadPort = cashId;
+            if (fixedCashId == 0 && this.cashAmounts.size() > 0) {
+                this.cashId = cashId;
             }
 
             // Abrir caixa padrao.
@@ -1524,7 +1524,7 @@ public class PosSession {
                 // With no cash accounts, every record of this enterprise and user is reopened,
                 // reset to a zero value with payment and CashId 0, and written back.
                 boolean hasCash = false;
-                for (CashRecord cash : this.allocations) {
+                for (CashRecord cash : this.cashRecords) {
                     if (cash.getIdEnterprise() == this.enterpriseId && cash.getIdUser() == this.userId) {
                         hasCash = true;
 
@@ -1548,7 +1548,7 @@ public class PosSession {
                     }
                 }
 
-                // This new record lives only in allocations; nothing in this method inserts it
+                // This new record lives only in cashRecords; nothing in this method inserts it
                 // into the Cash table.
                 if (!hasCash) {
                     CashRecord cash = new CashRecord();
@@ -1559,12 +1559,12 @@ public class PosSession {
                     cash.setIdUser(this.userId);
                     cash.setPayment(0);
                     cash.setCashId(0);
-                    this.allocations.add(cash);
+                    this.cashRecords.add(cash);
                 }
             }
         } catch (Exception ex) {
             // Any exception stops the refresh midway, including a ParseException while loading
-            // rows. pendingItems may then be empty, and some records may already be closed in the
+            // rows. cashAmounts may then be empty, and some records may already be closed in the
             // database.
             ex.printStackTrace();
         }
@@ -2117,14 +2117,14 @@ public class PosSession {
 	public boolean hasAllocations() {
 		// True when the current user has an active record in the current enterprise. Otherwise it
 		// is true only when there are no pending items, so an empty pending list never blocks.
-		for (CashRecord aux : allocations) {
+		for (CashRecord aux : cashRecords) {
 			if (aux.getIdEnterprise() == enterpriseId &&
 					aux.getIdUser() == userId &&
 					aux.isCashStatus()) {
 				return true;
 			}
 		}
-		return pendingItems.size() == 0;
+		return cashAmounts.size() == 0;
 	}
 
 	/**
@@ -2136,7 +2136,7 @@ public class PosSession {
 		return cashProviders;
 	}
 
-	public boolean isReady() {
+	public boolean hasOverdueCash() {
 		return hasOverdueCash;
 	}
 
@@ -2156,7 +2156,7 @@ public class PosSession {
 
 	/**
 	 * Builds pending payments for one bank from its own payment methods plus those mapped to its
-	 * cash account. Any exception is only printed, leaving pendingItems as far as it got.
+	 * cash account. Any exception is only printed, leaving cashAmounts as far as it got.
 	 */
 	public void loadAllocations(int PAYID) {
 		try {
@@ -2198,33 +2198,33 @@ public class PosSession {
 				break;
 			}
 			// Replaced on every call, so pending items only describe the bank passed in.
-			pendingItems = new ArrayList<>();
+			cashAmounts = new ArrayList<>();
 			for (Integer idPayment : sessions) {
 				// Each payment id gets at most one pending entry. The first allocation examined
 				// decides it: the allocation value when cash id, payment and user all match, and
-				// 0.0 otherwise. Later allocations for the same id are skipped by the two inner
-				// checks. With no allocations, no entry is made for that id.
+				// 0.0 otherwise. Later cash records for the same id are skipped by the two inner
+				// checks. With no cash records, no entry is made for that id.
 				allocationLoop:
-				for (CashRecord allocation : allocations) {
+				for (CashRecord allocation : cashRecords) {
 					if (allocation.getCashId() == PAYID
 							&& allocation.getPayment() == idPayment.intValue()
 							&& allocation.getIdUser() == userId) {
-						for (CashAmount payment : pendingItems) {
+						for (CashAmount payment : cashAmounts) {
 							if (payment.getBankId() == PAYID && payment.getPaymentMethodId() == idPayment.intValue()) {
 								continue allocationLoop;
 							}
 						}
 						CashAmount payment = new CashAmount(PAYID, idPayment, allocation.getValue());
-						pendingItems.add(payment);
+						cashAmounts.add(payment);
 						continue;
 					}
-					for (CashAmount payment : pendingItems) {
+					for (CashAmount payment : cashAmounts) {
 						if (payment.getBankId() == PAYID && payment.getPaymentMethodId() == idPayment.intValue()) {
 							continue allocationLoop;
 						}
 					}
 					CashAmount payment = new CashAmount(PAYID, idPayment, 0.0);
-					pendingItems.add(payment);
+					cashAmounts.add(payment);
 				}
 			}
 		} catch (Exception ex) {
@@ -2296,9 +2296,9 @@ public class PosSession {
 			}
 
 			if (!blCheckUser) {
-				allocations = new ArrayList<>();
-				cstRules = new ArrayList<>();
-				pendingItems = new ArrayList<>();
+				cashRecords = new ArrayList<>();
+				cashAccounts = new ArrayList<>();
+				cashAmounts = new ArrayList<>();
 			}
 			fiscalSettings = new PaymentDetails();
 			invoiceTypes = new ArrayList<>();
@@ -4256,8 +4256,8 @@ public class PosSession {
         }).start();
     }
 
-    public ArrayList<Product> getInstallments() {
-        return cstRules;
+    public ArrayList<Product> getCashAccounts() {
+        return cashAccounts;
     }
 
     public String getUserCode() {
@@ -4438,7 +4438,7 @@ public class PosSession {
     }
 
     public int getCashId() {
-        return pinpadPort;
+        return cashId;
     }
 
     public void setPrinterSettings(PaymentDetails memoryData) {
@@ -4447,7 +4447,7 @@ public class PosSession {
 
     public ArrayList<CashAmount> getCashAmounts()
     {
-        return pendingItems;
+        return cashAmounts;
     }
 
     /**
@@ -4489,7 +4489,7 @@ public class PosSession {
         }).start();
     }
 
-    public boolean isReady2() {
+    public boolean isBankMatched() {
         return bankMatched;
     }
 
@@ -4550,8 +4550,8 @@ public class PosSession {
         }).start();
     }
 
-    public ArrayList<CashRecord> getSerials() {
-        return allocations;
+    public ArrayList<CashRecord> getCashRecords() {
+        return cashRecords;
     }
 
     // Loads the XML configuration into the settings tables and rebuilds the settings objects from them.

@@ -1023,9 +1023,9 @@ public class PosDialogFragment extends Fragment {
     {
       if(PosSession.getInstance(getActivity()).isLoaded()) {
           if (!PosSession.getInstance(getActivity()).hasAllocations()) {
-              // No allocations combined with isReady means the cash must be closed first. No
-              // allocations without isReady means the cash was never opened.
-              if(PosSession.getInstance(getActivity()).isReady()) {
+              // No allocations combined with hasOverdueCash means the cash must be closed first. No
+              // allocations without hasOverdueCash means the cash was never opened.
+              if(PosSession.getInstance(getActivity()).hasOverdueCash()) {
                   ViewUtils.showToast(getActivity(), getString(br.com.torvelio.pdvdroid.R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                   if(paymentDialog != null && paymentDialog.isShowing()) {
                       paymentDialog.dismiss();
@@ -3207,9 +3207,9 @@ private void showFormattedValue(String txt) {
                 throw new Exception(getString(R.string.stNoProductsError));
             }
         } else {
-            // With no allocations, isReady selects which message is shown: the cash register must
+            // With no allocations, hasOverdueCash selects which message is shown: the cash register must
             // be closed, or it was never opened.
-            if (PosSession.getInstance(getActivity()).isReady()) {
+            if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                 ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
 
                 if (paymentDialog != null && paymentDialog.isShowing())
@@ -3963,7 +3963,7 @@ private void showFormattedValue(String txt) {
                     case "DepositDialog":
                         if (PosSession.getInstance(getContext()).hasAllocations())
                             showDepositDialog();
-                        else if (PosSession.getInstance(getContext()).isReady()) {
+                        else if (PosSession.getInstance(getContext()).hasOverdueCash()) {
                             ViewUtils.showToast(getContext(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                             throw new Exception(getString(R.string.stCashMustCloseError));
                         } else {
@@ -3974,7 +3974,7 @@ private void showFormattedValue(String txt) {
                     case "DepositFromDialog":
                         if (PosSession.getInstance(getContext()).hasAllocations())
                             showDepositFromDialog();
-                        else if (PosSession.getInstance(getContext()).isReady()) {
+                        else if (PosSession.getInstance(getContext()).hasOverdueCash()) {
                             ViewUtils.showToast(getContext(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                             throw new Exception(getString(R.string.stCashMustCloseError));
                         } else {
@@ -3985,7 +3985,7 @@ private void showFormattedValue(String txt) {
                     case "WithdrawDialog":
                         if (PosSession.getInstance(getContext()).hasAllocations())
                             showWithdrawDialog();
-                        else if (PosSession.getInstance(getContext()).isReady()) {
+                        else if (PosSession.getInstance(getContext()).hasOverdueCash()) {
                             ViewUtils.showToast(getContext(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                             throw new Exception(getString(R.string.stCashMustCloseError));
                         } else {
@@ -3996,7 +3996,7 @@ private void showFormattedValue(String txt) {
                     case "WithdrawToDialog":
                         if (PosSession.getInstance(getContext()).hasAllocations())
                             showWithdrawToDialog();
-                        else if (PosSession.getInstance(getContext()).isReady()) {
+                        else if (PosSession.getInstance(getContext()).hasOverdueCash()) {
                             ViewUtils.showToast(getContext(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                             throw new Exception(getString(R.string.stCashMustCloseError));
                         } else {
@@ -4835,7 +4835,7 @@ private void showFormattedValue(String txt) {
             } else {
                 ViewUtils.showToast(getActivity(), getString(R.string.error_order_closed), 1);
             }
-        } else if (PosSession.getInstance(getActivity()).isReady()) {
+        } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
             ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), 1);
         } else {
             ViewUtils.showToast(getActivity(), getString(R.string.stCashNotOpenedError), 1);
@@ -5338,12 +5338,12 @@ private void showFormattedValue(String txt) {
                             break;
 
                         case "DepositDialog":
-                            // Deposit and withdraw commands need allocations. isReady only decides
+                            // Deposit and withdraw commands need allocations. hasOverdueCash only decides
                             // which error message the user sees.
                             if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                 showDepositDialog();
                             }
-                            else if(PosSession.getInstance(getActivity()).isReady()){
+                            else if(PosSession.getInstance(getActivity()).hasOverdueCash()){
                                 ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), 1);
                                 throw new Exception(getString(R.string.stCashMustCloseError));
                             }
@@ -5357,7 +5357,7 @@ private void showFormattedValue(String txt) {
                             if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                 showDepositFromDialog();
                             }
-                            else if(PosSession.getInstance(getActivity()).isReady()){
+                            else if(PosSession.getInstance(getActivity()).hasOverdueCash()){
                                 ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), 1);
                                 throw new Exception(getString(R.string.stCashMustCloseError));
                             }
@@ -5371,7 +5371,7 @@ private void showFormattedValue(String txt) {
                             if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                 showWithdrawDialog();
                             }
-                            else if(PosSession.getInstance(getActivity()).isReady()){
+                            else if(PosSession.getInstance(getActivity()).hasOverdueCash()){
                                 ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), 1);
                                 throw new Exception(getString(R.string.stCashMustCloseError));
                             }
@@ -5385,7 +5385,7 @@ private void showFormattedValue(String txt) {
                             if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                 showWithdrawToDialog();
                             }
-                            else if(PosSession.getInstance(getActivity()).isReady()){
+                            else if(PosSession.getInstance(getActivity()).hasOverdueCash()){
                                 ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), 1);
                                 throw new Exception(getString(R.string.stCashMustCloseError));
                             }
@@ -6185,7 +6185,7 @@ private void showFormattedValue(String txt) {
                     case "DepositDialog":
                         if (PosSession.getInstance(getActivity()).hasAllocations()) {
                             showDepositDialog();
-                        } else if (PosSession.getInstance(getActivity()).isReady()) {
+                        } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                             ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                             throw new Exception(getString(R.string.stCashMustCloseError));
                         } else {
@@ -6196,7 +6196,7 @@ private void showFormattedValue(String txt) {
                     case "DepositFromDialog":
                         if (PosSession.getInstance(getActivity()).hasAllocations()) {
                             showDepositFromDialog();
-                        } else if (PosSession.getInstance(getActivity()).isReady()) {
+                        } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                             ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                             throw new Exception(getString(R.string.stCashMustCloseError));
                         } else {
@@ -6207,7 +6207,7 @@ private void showFormattedValue(String txt) {
                     case "WithdrawDialog":
                         if (PosSession.getInstance(getActivity()).hasAllocations()) {
                             showWithdrawDialog();
-                        } else if (PosSession.getInstance(getActivity()).isReady()) {
+                        } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                             ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                             throw new Exception(getString(R.string.stCashMustCloseError));
                         } else {
@@ -6218,7 +6218,7 @@ private void showFormattedValue(String txt) {
                     case "WithdrawToDialog":
                         if (PosSession.getInstance(getActivity()).hasAllocations()) {
                             showWithdrawToDialog();
-                        } else if (PosSession.getInstance(getActivity()).isReady()) {
+                        } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                             ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                             throw new Exception(getString(R.string.stCashMustCloseError));
                         } else {
@@ -6990,7 +6990,7 @@ private void showFormattedValue(String txt) {
             //Resetting products Adapter
             this.enabledItems = PosSession.getInstance(getActivity()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());
             filterProducts("");
-        } else if(PosSession.getInstance(getActivity()).isReady()){
+        } else if(PosSession.getInstance(getActivity()).hasOverdueCash()){
             ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG );
             throw new Exception(getString(R.string.stCashMustCloseError));
         }else{
@@ -7438,9 +7438,9 @@ private void showFormattedValue(String txt) {
             throw new Exception(getString(R.string.error_partner));
         }
         else if(!PosSession.getInstance(getActivity()).hasAllocations()){
-            // With no allocations, isReady decides which message is shown: the register must be
+            // With no allocations, hasOverdueCash decides which message is shown: the register must be
             // closed first, or it was never opened.
-            if(PosSession.getInstance(getActivity()).isReady()) {
+            if(PosSession.getInstance(getActivity()).hasOverdueCash()) {
                 ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), 1);
                 if (paymentDialog != null && paymentDialog.isShowing()) paymentDialog.dismiss();
                 throw new Exception(getString(R.string.stCashMustCloseError));
@@ -8157,10 +8157,10 @@ private void showFormattedValue(String txt) {
 		// Show the cash register to be closed if possible
 		final LinearLayout llCash = closePosDialog.findViewById(R.id.llCash);
 		if (null != cashEntries && cashEntries.size() > 0) {
-			// The register row appears only when there is more than one register and isReady2() is
+			// The register row appears only when there is more than one register and isBankMatched() is
 			// false. The name is found by matching the register code to getCashId(). With no match,
 			// the row shows an empty name.
-			if ((cashEntries.size() > 1) && !PosSession.getInstance(getActivity()).isReady2()) {
+			if ((cashEntries.size() > 1) && !PosSession.getInstance(getActivity()).isBankMatched()) {
 				llCash.setVisibility(View.VISIBLE);
 				TextView tvCash = closePosDialog.findViewById(R.id.tvCash);
 				tvCash.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -8891,8 +8891,8 @@ private void showFormattedValue(String txt) {
         } else {
 
             // The cash picker is shown only when there is more than one entry to choose from and
-            // the session is not isReady2.
-            if(cashEntries.size() > 1 && !PosSession.getInstance(getActivity()).isReady2()){
+            // the session is not isBankMatched.
+            if(cashEntries.size() > 1 && !PosSession.getInstance(getActivity()).isBankMatched()){
 
                 llCash.setVisibility(View.VISIBLE);
 
@@ -9965,10 +9965,10 @@ private void showFormattedValue(String txt) {
 
         if(this.cashEntries != null && this.cashEntries.size() > 0)
         {
-            // The current cash row is shown only when more than one cash entry exists and isReady2
+            // The current cash row is shown only when more than one cash entry exists and isBankMatched
             // is false. It names the entry whose code equals getCashId(), or stays empty if none
             // matches.
-            if(this.cashEntries.size() > 1 && !PosSession.getInstance(requireActivity()).isReady2()) {
+            if(this.cashEntries.size() > 1 && !PosSession.getInstance(requireActivity()).isBankMatched()) {
                 llCash.setVisibility(View.VISIBLE);
 
                 tvCash = this.okDialog.findViewById(R.id.tvCash);
@@ -10073,7 +10073,7 @@ private void showFormattedValue(String txt) {
 
         if(this.cashEntries != null && this.cashEntries.size() > 0)
         {
-            if(this.cashEntries.size() > 1 && !PosSession.getInstance(requireActivity()).isReady2()) {
+            if(this.cashEntries.size() > 1 && !PosSession.getInstance(requireActivity()).isBankMatched()) {
                 llCash.setVisibility(View.VISIBLE);
 
                 tvCash = this.discountDialog2.findViewById(R.id.tvCash);
@@ -10305,12 +10305,12 @@ private void showFormattedValue(String txt) {
                                     showClosePosDialog();
                                 }
                                 break;
-                            // The four deposit and withdraw codes need allocations. isReady only
+                            // The four deposit and withdraw codes need allocations. hasOverdueCash only
                             // decides which error message the operator sees.
                             case "DepositFromDialog":
                                 if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                     showDepositFromDialog();
-                                } else if (PosSession.getInstance(getActivity()).isReady()) {
+                                } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                     ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                     throw new Exception(getString(R.string.stCashMustCloseError));
                                 } else {
@@ -10321,7 +10321,7 @@ private void showFormattedValue(String txt) {
                             case "DepositDialog":
                                 if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                     showDepositDialog();
-                                } else if (PosSession.getInstance(getActivity()).isReady()) {
+                                } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                     ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                     throw new Exception(getString(R.string.stCashMustCloseError));
                                 } else {
@@ -10332,7 +10332,7 @@ private void showFormattedValue(String txt) {
                             case "WithdrawToDialog":
                                 if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                     showWithdrawToDialog();
-                                } else if (PosSession.getInstance(getActivity()).isReady()) {
+                                } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                     ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                     throw new Exception(getString(R.string.stCashMustCloseError));
                                 } else {
@@ -10343,7 +10343,7 @@ private void showFormattedValue(String txt) {
                             case "WithdrawDialog":
                                 if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                     showWithdrawDialog();
-                                } else if (PosSession.getInstance(getActivity()).isReady()) {
+                                } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                     ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                     throw new Exception(getString(R.string.stCashMustCloseError));
                                 } else {
@@ -11056,7 +11056,7 @@ private void showFormattedValue(String txt) {
             // label is not hidden. A cash id with no matching entry gives an empty name.
             if (cashEntries == null || cashEntries.size() <= 0) {
                 cashLayout.setVisibility(8);
-            } else if (cashEntries.size() <= 1 || PosSession.getInstance(getActivity()).isReady2()) {
+            } else if (cashEntries.size() <= 1 || PosSession.getInstance(getActivity()).isBankMatched()) {
                 cashLayout.setVisibility(8);
             } else {
                 cashLayout.setVisibility(0);
@@ -11257,7 +11257,7 @@ private void showFormattedValue(String txt) {
             LinearLayout cashLayout = (LinearLayout) this.addressDialog.findViewById(R.id.llCash);
             if (cashEntries == null || cashEntries.size() <= 0) {
                 cashLayout.setVisibility(8);
-            } else if (cashEntries.size() <= 1 || PosSession.getInstance(getActivity()).isReady2()) {
+            } else if (cashEntries.size() <= 1 || PosSession.getInstance(getActivity()).isBankMatched()) {
                 cashLayout.setVisibility(8);
             } else {
                 cashLayout.setVisibility(0);
@@ -11359,7 +11359,7 @@ private void showFormattedValue(String txt) {
      * without throwing.
      */
     public void submitSale() throws Exception {
-        if (PosSession.getInstance(getActivity()).isReady()) {
+        if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
 
             if (PosSession.getInstance(getActivity()).getSale().getItems().size() <= 0) {
                 ViewUtils.showToast(
@@ -11597,8 +11597,8 @@ private void showFormattedValue(String txt) {
             }
         } else {
             // A session that is not ready reports either that cash is not opened or that it must
-            // be closed, depending on isReady.
-            if (!PosSession.getInstance(getActivity()).isReady()) {
+            // be closed, depending on hasOverdueCash.
+            if (!PosSession.getInstance(getActivity()).hasOverdueCash()) {
                 ViewUtils.showToast(
                         getActivity(),
                         getString(
@@ -11761,7 +11761,7 @@ private void showFormattedValue(String txt) {
         }
 
         paymentMethods = PosSession.getInstance(getActivity()).getBranches();
-        cashEntries = PosSession.getInstance(getActivity()).getInstallments();
+        cashEntries = PosSession.getInstance(getActivity()).getCashAccounts();
         clients = PosSession.getInstance(getActivity()).getOrganizations();
         clientList = PosSession.getInstance(getActivity()).getOrganizationSummaries();
         enabledItems = PosSession.getInstance(getActivity()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());

@@ -344,9 +344,9 @@ public class SaleFragment extends Fragment {
             }
             else
             {
-                // Without allocations, isReady decides which message is shown: the cash must be
+                // Without allocations, hasOverdueCash decides which message is shown: the cash must be
                 // closed, or it was never opened.
-                if (PosSession.getInstance(getActivity()).isReady()){
+                if (PosSession.getInstance(getActivity()).hasOverdueCash()){
                     ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                     if(pendingDialog!=null && pendingDialog.isShowing())
                         pendingDialog.dismiss();
@@ -2421,10 +2421,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 throw new Exception(getString(R.string.stNoProductsError));
             }
         } else {
-            // With no allocations, isReady picks the message: stCashMustCloseError when it is
+            // With no allocations, hasOverdueCash picks the message: stCashMustCloseError when it is
             // true, stCashNotOpenedError when it is false. These branches do not reset the payment
             // processor.
-            if (PosSession.getInstance(getActivity()).isReady()) {
+            if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                 ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
 
                 if (pendingDialog != null && pendingDialog.isShowing()) {
@@ -3177,12 +3177,12 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         break;
                     case "DepositDialog":
                         // The four cash-movement commands share one rule: they open only while
-                        // allocations exist. Otherwise isReady picks which error is shown before
+                        // allocations exist. Otherwise hasOverdueCash picks which error is shown before
                         // the throw.
                         if (PosSession.getInstance(requireContext()).hasAllocations()) {
                             openDeposit();
                         } else {
-                            if (PosSession.getInstance(requireContext()).isReady()) {
+                            if (PosSession.getInstance(requireContext()).hasOverdueCash()) {
                                 ViewUtils.showToast(requireContext(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                 throw new Exception(getString(R.string.stCashMustCloseError));
                             } else {
@@ -3195,7 +3195,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         if (PosSession.getInstance(requireContext()).hasAllocations()) {
                             openWithdraw();
                         } else {
-                            if (PosSession.getInstance(requireContext()).isReady()) {
+                            if (PosSession.getInstance(requireContext()).hasOverdueCash()) {
                                 ViewUtils.showToast(requireContext(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                 throw new Exception(getString(R.string.stCashMustCloseError));
                             } else {
@@ -3208,7 +3208,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         if (PosSession.getInstance(requireContext()).hasAllocations()) {
                             openDepositFrom();
                         } else {
-                            if (PosSession.getInstance(requireContext()).isReady()) {
+                            if (PosSession.getInstance(requireContext()).hasOverdueCash()) {
                                 ViewUtils.showToast(requireContext(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                 throw new Exception(getString(R.string.stCashMustCloseError));
                             } else {
@@ -3221,7 +3221,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         if (PosSession.getInstance(requireContext()).hasAllocations()) {
                             openWithdrawTo();
                         } else {
-                            if (PosSession.getInstance(requireContext()).isReady()) {
+                            if (PosSession.getInstance(requireContext()).hasOverdueCash()) {
                                 ViewUtils.showToast(requireContext(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                 throw new Exception(getString(R.string.stCashMustCloseError));
                             } else {
@@ -4395,12 +4395,12 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             break;
                         case "DepositDialog":
                             // Deposit, DepositFrom, Withdraw and WithdrawTo all need allocations.
-                            // Without them, isReady chooses which error is shown before the chain
+                            // Without them, hasOverdueCash chooses which error is shown before the chain
                             // is aborted.
                             if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                 openDeposit();
                             } else {
-                                if (PosSession.getInstance(getActivity()).isReady()) {
+                                if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                     ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                     throw new Exception(getString(R.string.stCashMustCloseError));
                                 } else {
@@ -4413,7 +4413,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                 openDepositFrom();
                             } else {
-                                if (PosSession.getInstance(getActivity()).isReady()) {
+                                if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                     ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                     throw new Exception(getString(R.string.stCashMustCloseError));
                                 } else {
@@ -4426,7 +4426,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                 openWithdraw();
                             } else {
-                                if (PosSession.getInstance(getActivity()).isReady()) {
+                                if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                     ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                     throw new Exception(getString(R.string.stCashMustCloseError));
                                 } else {
@@ -4439,7 +4439,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                 openWithdrawTo();
                             } else {
-                                if (PosSession.getInstance(getActivity()).isReady()) {
+                                if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                     ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                     throw new Exception(getString(R.string.stCashMustCloseError));
                                 } else {
@@ -4988,7 +4988,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
      */
     private void addOrderItem(int cursorPosition) {
         if (!PosSession.getInstance(getActivity()).hasAllocations()) {
-            if (PosSession.getInstance(getActivity()).isReady()) {
+            if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                 ViewUtils.showToast(getActivity(), getString(br.com.torvelio.pdvdroid.R.string.stCashMustCloseError), Toast.LENGTH_LONG);
             } else {
                 ViewUtils.showToast(getActivity(), getString(br.com.torvelio.pdvdroid.R.string.stCashNotOpenedError), Toast.LENGTH_LONG);
@@ -5313,13 +5313,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
                             break;
                         // The four cash-movement commands share one precondition: allocations must
-                        // exist. Otherwise isReady picks which error to show, and the script
+                        // exist. Otherwise hasOverdueCash picks which error to show, and the script
                         // stops.
                         case "DepositDialog":
                             if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                 openDeposit();
                             }
-                            else if (PosSession.getInstance(getActivity()).isReady()) {
+                            else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                 ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                 throw new Exception(getString(R.string.stCashMustCloseError));
                             }
@@ -5332,7 +5332,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                 openDepositFrom();
                             }
-                            else if (PosSession.getInstance(getActivity()).isReady()) {
+                            else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                 ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                 throw new Exception(getString(R.string.stCashMustCloseError));
                             }
@@ -5345,7 +5345,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                 openWithdraw();
                             }
-                            else if (PosSession.getInstance(getActivity()).isReady()) {
+                            else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                 ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                 throw new Exception(getString(R.string.stCashMustCloseError));
                             }
@@ -5358,7 +5358,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                 openWithdrawTo();
                             }
-                            else if (PosSession.getInstance(getActivity()).isReady()) {
+                            else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                 ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
                                 throw new Exception(getString(R.string.stCashMustCloseError));
                             }
@@ -6500,7 +6500,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
     /**
      * Ends the current sale and resets the screen. Without allocations it throws after already
-     * showing a toast, and the message depends on isReady.
+     * showing a toast, and the message depends on hasOverdueCash.
      */
     private void clearSale() throws Exception {
         if (PosSession.getInstance(getActivity()).hasAllocations()) {
@@ -6527,7 +6527,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             // session.
             enabledOrders = PosSession.getInstance(getActivity()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());
             filterSales("");
-        } else if (PosSession.getInstance(getActivity()).isReady()) {
+        } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
             app.sync.ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
             throw new Exception(getString(R.string.stCashMustCloseError));
         } else {
@@ -6756,7 +6756,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 }
                 throw new Exception(getString(R.string.stNoProductsError));
             }
-        } else if (PosSession.getInstance(getActivity()).isReady()) {
+        } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
             app.sync.ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
             if (pendingDialog != null && pendingDialog.isShowing()) {
                 pendingDialog.dismiss();
@@ -7621,9 +7621,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
         LinearLayout llCash = (LinearLayout) closePosDialog.findViewById(R.id.llCash);
 
         if (cashAccounts != null && cashAccounts.size() > 0) {
-            // The cash row appears only when there is more than one cash account and isReady2 is
+            // The cash row appears only when there is more than one cash account and isBankMatched is
             // false; with zero or one account it stays hidden.
-            if (cashAccounts.size() > 1 && !app.sync.PosSession.getInstance(getActivity()).isReady2()) {
+            if (cashAccounts.size() > 1 && !app.sync.PosSession.getInstance(getActivity()).isBankMatched()) {
                 llCash.setVisibility(View.VISIBLE);
 
                 TextView tvCash = (TextView) closePosDialog.findViewById(R.id.tvCash);
@@ -8908,11 +8908,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
         cashSpinner = (Spinner) addPaymentDialog.findViewById(R.id.spinnerCash);
         LinearLayout panelCash = (LinearLayout) addPaymentDialog.findViewById(R.id.llCash);
 
-        // The cash account picker appears only when there are at least two accounts and isReady2()
+        // The cash account picker appears only when there are at least two accounts and isBankMatched()
         // is false. Otherwise the panel is hidden and the listener below is never attached.
         if (cashAccounts != null && cashAccounts.size() > 0) {
             if (cashAccounts.size() > 1
-                    && !PosSession.getInstance(getActivity()).isReady2()) {
+                    && !PosSession.getInstance(getActivity()).isBankMatched()) {
                 panelCash.setVisibility(View.VISIBLE);
 
                 ArrayList<String> nomes = new ArrayList<>();
@@ -9934,7 +9934,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 case "DepositDialog":
                                     if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                         openDeposit();
-                                    } else if (PosSession.getInstance(getActivity()).isReady()) {
+                                    } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                         ViewUtils.showToast(getActivity(), getString(br.com.torvelio.pdvdroid.R.string.stCashMustCloseError), 1);
                                         throw new Exception(getString(br.com.torvelio.pdvdroid.R.string.stCashMustCloseError));
                                     } else {
@@ -9945,7 +9945,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 case "DepositFromDialog":
                                     if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                         openDepositFrom();
-                                    } else if (PosSession.getInstance(getActivity()).isReady()) {
+                                    } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                         ViewUtils.showToast(getActivity(), getString(br.com.torvelio.pdvdroid.R.string.stCashMustCloseError), 1);
                                         throw new Exception(getString(br.com.torvelio.pdvdroid.R.string.stCashMustCloseError));
                                     } else {
@@ -9956,7 +9956,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 case "WithdrawDialog":
                                     if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                         openWithdraw();
-                                    } else if (PosSession.getInstance(getActivity()).isReady()) {
+                                    } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                         ViewUtils.showToast(getActivity(), getString(br.com.torvelio.pdvdroid.R.string.stCashMustCloseError), 1);
                                         throw new Exception(getString(br.com.torvelio.pdvdroid.R.string.stCashMustCloseError));
                                     } else {
@@ -9967,7 +9967,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 case "WithdrawToDialog":
                                     if (PosSession.getInstance(getActivity()).hasAllocations()) {
                                         openWithdrawTo();
-                                    } else if (PosSession.getInstance(getActivity()).isReady()) {
+                                    } else if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                                         ViewUtils.showToast(getActivity(), getString(br.com.torvelio.pdvdroid.R.string.stCashMustCloseError), 1);
                                         throw new Exception(getString(br.com.torvelio.pdvdroid.R.string.stCashMustCloseError));
                                     } else {
@@ -10809,8 +10809,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
             if (cashAccounts != null && cashAccounts.size() > 0) {
                 // The current cash account label appears only with more than one account and when
-                // isReady2() is false.
-                if ((cashAccounts.size() > 1) && !PosSession.getInstance(requireActivity()).isReady2()) {
+                // isBankMatched() is false.
+                if ((cashAccounts.size() > 1) && !PosSession.getInstance(requireActivity()).isBankMatched()) {
                     llCash.setVisibility(View.VISIBLE);
 
                     TextView tvCash = (TextView) depositDialog.findViewById(R.id.tvCash);
@@ -10902,7 +10902,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             LinearLayout llCash = (LinearLayout) closeDialog.findViewById(R.id.llCash);
 
             if (cashAccounts != null && cashAccounts.size() > 0) {
-                if ((cashAccounts.size() > 1) && !PosSession.getInstance(requireActivity()).isReady2()) {
+                if ((cashAccounts.size() > 1) && !PosSession.getInstance(requireActivity()).isBankMatched()) {
                     llCash.setVisibility(View.VISIBLE);
 
                     TextView tvCash = (TextView) closeDialog.findViewById(R.id.tvCash);
@@ -11197,11 +11197,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             paymentMethods, new ArrayList<>())));
             LinearLayout llCash = discountDialog.findViewById(R.id.llCash);
             if (cashAccounts != null && cashAccounts.size() > 0) {
-                // The cash row appears only with more than one cash account and isReady2() false.
+                // The cash row appears only with more than one cash account and isBankMatched() false.
                 // It shows the name of the account whose code equals the session state, or stays
                 // blank when none matches.
                 if (cashAccounts.size() > 1 &&
-                        !PosSession.getInstance(getActivity()).isReady2()) {
+                        !PosSession.getInstance(getActivity()).isBankMatched()) {
                     llCash.setVisibility(View.VISIBLE);
                     TextView tvReason = discountDialog.findViewById(R.id.tvCash);
                     tvReason.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -11311,7 +11311,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         LinearLayout llCash = loginDialog.findViewById(R.id.llCash);
         if (cashAccounts != null && cashAccounts.size() > 0) {
             if (cashAccounts.size() > 1 &&
-                    !PosSession.getInstance(getActivity()).isReady2()) {
+                    !PosSession.getInstance(getActivity()).isBankMatched()) {
                 llCash.setVisibility(View.VISIBLE);
                 TextView tvReason = loginDialog.findViewById(R.id.tvCash);
                 tvReason.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -11368,10 +11368,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
      * checks run.
      */
     public void finishSale() throws Exception {
-        // With no allocations, the message depends on isReady(): close the register first, or the
+        // With no allocations, the message depends on hasOverdueCash(): close the register first, or the
         // register is not open.
         if (!PosSession.getInstance(getActivity()).hasAllocations()) {
-            if (PosSession.getInstance(getActivity()).isReady()) {
+            if (PosSession.getInstance(getActivity()).hasOverdueCash()) {
                 ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), 1);
                 throw new Exception(getString(R.string.stCashMustCloseError));
             } else {
@@ -11682,7 +11682,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
 		settings = PosSession.getInstance( getActivity() ).getSettings();
 
-		cashAccounts = PosSession.getInstance( getActivity() ).getInstallments();
+		cashAccounts = PosSession.getInstance( getActivity() ).getCashAccounts();
 		paymentMethods = PosSession.getInstance( getActivity() ).getBranches();
 		clientList = PosSession.getInstance( getActivity() ).getOrganizations();
 		clientLabels = PosSession.getInstance( getActivity() ).getOrganizationSummaries();
@@ -11923,12 +11923,12 @@ private void editItem(final AppCompatDialog d) throws Exception{
 						clearFocus();
 
 						// A client can only be added while allocations exist. Otherwise the toast
-						// depends on isReady(): ready shows the must-close error, not ready shows
+						// depends on hasOverdueCash(): ready shows the must-close error, not ready shows
 						// the not-opened error.
 						if (PosSession.getInstance(getActivity()).hasAllocations()) {
 							applySetting("NewClient", 0, 0);
 						} else {
-							if (PosSession.getInstance(getActivity()).isReady())
+							if (PosSession.getInstance(getActivity()).hasOverdueCash())
 								ViewUtils.showToast(getActivity(), getString(R.string.stCashMustCloseError), Toast.LENGTH_LONG);
 							else
 								ViewUtils.showToast(getActivity(), getString(R.string.stCashNotOpenedError), Toast.LENGTH_LONG);
