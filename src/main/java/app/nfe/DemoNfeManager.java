@@ -1082,8 +1082,8 @@ public class DemoNfeManager
         saleItem.setXml(app.sync.ByteUtils.encode(xmlResult.getBytes("UTF-8")));
 
         String fileName;
-        // Scale mode 2 adds a "DEMO_" prefix, e.g. code "123" becomes "DEMO_CNF123".
-        boolean isDemo = PosSession.getInstance(context).getScaleMode() == 2;
+        // Environment 2 adds a "DEMO_" prefix, e.g. code "123" becomes "DEMO_CNF123".
+        boolean isDemo = PosSession.getInstance(context).getEnvironment() == 2;
         fileName = (isDemo ? "DEMO_" : "") + String.format("CNF%s", saleItem.getCode());
         XmlFileWriter xmlWriter = new XmlFileWriter(context);
         xmlWriter.saveXml(xmlResult, fileName);

@@ -96,7 +96,7 @@ public class NfeManager {
     private RequestCallback webService;
     private Context context;
     /**
-     * Set once from the session's scale mode and written as given into tpAmb. It is also compared
+     * Set once from the session's environment and written as given into tpAmb. It is also compared
      * with Environment.HOMOLOGACAO's code to switch in the test-environment texts, and it goes
      * into the QR-Code parameters.
      */
@@ -112,7 +112,7 @@ public class NfeManager {
      */
     public NfeManager(Context context) {
         this.context = context;
-        this.environment = String.valueOf(PosSession.getInstance(context).getScaleMode());
+        this.environment = String.valueOf(PosSession.getInstance(context).getEnvironment());
     }
 
     /**
@@ -1514,9 +1514,9 @@ public class NfeManager {
 
                 String postfix = "";
 
-                // Scale mode 2 is the same value used for tpAmb. Those files get the "DEMO_"
+                // Environment 2 is the same value used for tpAmb. Those files get the "DEMO_"
                 // prefix, and every file name ends with the sale's POS key.
-                if (PosSession.getInstance(context).getScaleMode() == 2) {
+                if (PosSession.getInstance(context).getEnvironment() == 2) {
                     postfix = "DEMO_";
                 }
 

@@ -3042,7 +3042,7 @@ public class PaymentProcessor {
                             // The fallback body writes this double with %s, which uses
                             // Double.toString, so 10.5 goes out as 10.5, not 10.50.
                             double transactionAmount = AppUtils.roundHalfUp(amount, 2);
-                            int codeNumber = PosSession.getInstance(context).getScaleMode();
+                            int codeNumber = PosSession.getInstance(context).getEnvironment();
 
                             String cancelDate = "";
                             String requestBody;
@@ -3463,9 +3463,9 @@ public class PaymentProcessor {
         ArrayList<PixTransaction> transactions = new ArrayList<>();
         SaleDocument sale = PosSession.getInstance(context).getSale();
         if (sale != null) {
-            // A stage of -1 keeps the current screen mode and sale type.
+            // A stage of -1 keeps the current server mode and sale type.
             if (stage != -1) {
-                PosSession.getInstance(context).setScreenMode(stage);
+                PosSession.getInstance(context).setServerMode(stage);
                 sale.setType(stage);
             }
 
@@ -4510,7 +4510,7 @@ public class PaymentProcessor {
                 return false;
             }
             
-            PosSession.getInstance(context).setScreenMode(requestType);
+            PosSession.getInstance(context).setServerMode(requestType);
             sale.setType(requestType);
             
             // The total is the sum of item totals, and the CFOP is the highest positive item CFOP.
@@ -4643,8 +4643,8 @@ public class PaymentProcessor {
             {
                 if (sale.getType() == PosConstants.ServerMode.NORMAL.getCode())
                 {
-                    // NORMAL requires scale mode 1. DEMO goes through without the check.
-                    if (PosSession.getInstance(context).getScaleMode() != 1)
+                    // NORMAL requires environment 1. DEMO goes through without the check.
+                    if (PosSession.getInstance(context).getEnvironment() != 1)
                     {
                         throw new Exception(context.getResources().getString(R.string.NFCeTestVersionError));
                     }
@@ -4655,7 +4655,7 @@ public class PaymentProcessor {
                 {
                     findProductForSale(sale);
                 }
-                else if (PosSession.getInstance(context).getScaleMode() != 1)
+                else if (PosSession.getInstance(context).getEnvironment() != 1)
                 {
                     String newPrice = context.getResources().getString(R.string.OperationModeTestError);
 
@@ -5515,7 +5515,7 @@ public class PaymentProcessor {
 
         // Every item change ends with the same sequence: store the record, recompute the total,
         // store the sale, then update the order.
-        PosSession.getInstance(context).setPrinterSettings(record);
+        PosSession.getInstance(context).setFiscalSettings(record);
         saleDocument.setTotal(getTotalQuantity());
         PosSession.getInstance(context).setDeviceListener(saleDocument);
         OrderOperations.getInstance(context).updateOrder();
@@ -5755,7 +5755,7 @@ public class PaymentProcessor {
             }
         }
 
-        PosSession.getInstance(context).setPrinterSettings(record);
+        PosSession.getInstance(context).setFiscalSettings(record);
         saleDocument.setTotal(getTotalQuantity());
         PosSession.getInstance(context).setDeviceListener(saleDocument);
         OrderOperations.getInstance(context).updateOrder();
@@ -5845,7 +5845,7 @@ public class PaymentProcessor {
             }
         }
 
-        PosSession.getInstance(context).setPrinterSettings(record);
+        PosSession.getInstance(context).setFiscalSettings(record);
         saleDocument.setTotal(getTotalQuantity());
         PosSession.getInstance(context).setDeviceListener(saleDocument);
         OrderOperations.getInstance(context).updateOrder();
@@ -7694,7 +7694,7 @@ public class PaymentProcessor {
 
                 // The order here matters. Payment lines are changed first, then the total is
                 // recomputed from them, then the listener and the order are updated.
-                PosSession.getInstance(context).setPrinterSettings(session);
+                PosSession.getInstance(context).setFiscalSettings(session);
                 saledata.setTotal(getTotalQuantity());
                 PosSession.getInstance(context).setDeviceListener(saledata);
                 OrderOperations.getInstance(context).updateOrder();
@@ -8860,7 +8860,7 @@ public class PaymentProcessor {
         File dDir;
         String fName;
         File oFile;
-        // The session must be loaded before organizations, the enterprise and the scale mode can
+        // The session must be loaded before organizations, the enterprise and the environment can
         // be read from it. Otherwise the method shows a toast and throws.
         if(!PosSession.getInstance(this.context).isLoaded())  {
             ViewUtils.showToast(this.context, this.context.getString(R.string.error_partner), 0);
@@ -8914,11 +8914,11 @@ public class PaymentProcessor {
             key = "";
             nfceKey = document.getPosKey();
             code = document.getCode();
-            if(PosSession.getInstance(this.context).getScaleMode() == 2)  {
+            if(PosSession.getInstance(this.context).getEnvironment() == 2)  {
                 key = "DEMO_";
             }
 
-            // File name example: with scale mode 2 and a DEMO document with code "000000012", the
+            // File name example: with environment 2 and a DEMO document with code "000000012", the
             // key is "DEMO_CNF000000012". The files are then DEMO_CNF000000012.pdf and
             // DEMO_CNF000000012.xml.
             if(document.getType() == PosConstants.ServerMode.NORMAL.getCode())  {
@@ -9836,9 +9836,9 @@ public class PaymentProcessor {
         } else if (document.getXml() != null && !document.getXml().isEmpty()) {
             String posKey = document.getPosKey();
             String code = document.getCode();
-            // Scale mode 2 prefixes the name with "DEMO_". A document of neither type gets only
+            // Environment 2 prefixes the name with "DEMO_". A document of neither type gets only
             // that prefix as its base name.
-            String baseName = PosSession.getInstance(this.context).getScaleMode() == 2 ? "DEMO_" : "";
+            String baseName = PosSession.getInstance(this.context).getEnvironment() == 2 ? "DEMO_" : "";
             if (document.getType() == PosConstants.ServerMode.NORMAL.getCode()) {
                 baseName = baseName + String.format("NFCe%s", posKey);
             } else if (document.getType() == PosConstants.ServerMode.DEMO.getCode()) {

@@ -57,14 +57,14 @@ public class PosSession {
 	private static PosSession instance;
 	private int enterpriseId;
 	private int userId;
-	private int deviceId;
+	private int serverMode;
 	private int environment;
 	private Invoice enterprise;
 	private String bankKey = "";
-	private String demoUser = "demo";
-	private String demoEmail = "demo@mail.com";
-	private String demoEnterpriseName = "EMPRESA DEMO";
-	private String demoCode = "demo";
+	private String userName = "demo";
+	private String userEmail = "demo@mail.com";
+	private String enterpriseName = "EMPRESA DEMO";
+	private String enterpriseNumber = "demo";
 	private boolean flagO = false;
 	private boolean flagP = false;
 	private boolean baseGroupChecked = false;
@@ -123,7 +123,7 @@ public class PosSession {
 	private ImageLoadListener callback;
 	private boolean cashMode = false;
 	private boolean hasOverdueCash;
-	private boolean debugMode;
+	private boolean loggedIn;
 	private boolean limitExceeded;
 
 	private boolean attention;
@@ -185,7 +185,7 @@ public class PosSession {
 		this.context = context;
 		// Defaults of demo mode, environment 2, enterprise 1 and user 1 are set before the loading
 		// steps, which read these fields.
-		this.deviceId = PosConstants.ServerMode.DEMO.getCode();
+		this.serverMode = PosConstants.ServerMode.DEMO.getCode();
 		this.environment = 2;
 		this.enterpriseId = 1;
 		this.userId = 1;
@@ -662,7 +662,7 @@ public class PosSession {
 		// (0x300) passes in either mode, while 256 passes only in NORMAL. Any other server mode
 		// gives false.
 		return enterprise != null
-				&& (deviceId == PosConstants.ServerMode.NORMAL.getCode() ? (enterprise.getCfop() & 0x100) == 256 : deviceId == PosConstants.ServerMode.DEMO.getCode() && (enterprise.getCfop() & 0x200) == 512)
+				&& (serverMode == PosConstants.ServerMode.NORMAL.getCode() ? (enterprise.getCfop() & 0x100) == 256 : serverMode == PosConstants.ServerMode.DEMO.getCode() && (enterprise.getCfop() & 0x200) == 512)
 				&& enterprise.getPriority() == PosConstants.AlertMode.HIDE_BLOCK.getCode();
 	}
 
@@ -698,21 +698,21 @@ public class PosSession {
         String code = "000000001";
         int dataSize = 1;
         if(enterprise != null) {
-            if(deviceId == PosConstants.ServerMode.NORMAL.getCode() && enterprise.getNote() != null){
+            if(serverMode == PosConstants.ServerMode.NORMAL.getCode() && enterprise.getNote() != null){
                 code = enterprise.getNote();
-            }else if(deviceId == PosConstants.ServerMode.DEMO.getCode() && enterprise.getCancelReason() != null){
+            }else if(serverMode == PosConstants.ServerMode.DEMO.getCode() && enterprise.getCancelReason() != null){
                 code = enterprise.getCancelReason();
             }
             dataSize = enterprise.getSequence();
         }
 
         // Single quotes are doubled so the code cannot break out of the SQL literal
-        ArrayList<ContentValues> rows = database.queryRows("POS", String.format("WHERE IdEnterprise = %d AND Type = %d AND Status <> 9999 AND Code = '%s' AND Series = %d", enterpriseId, deviceId, code.replace("'", "''"), dataSize));
-        // A taken code is cleared so the branches below build a new one. If deviceId matches
+        ArrayList<ContentValues> rows = database.queryRows("POS", String.format("WHERE IdEnterprise = %d AND Type = %d AND Status <> 9999 AND Code = '%s' AND Series = %d", enterpriseId, serverMode, code.replace("'", "''"), dataSize));
+        // A taken code is cleared so the branches below build a new one. If serverMode matches
         // neither mode, nothing refills it and the sale gets an empty code.
         if(rows.size() > 0) code = "";
         if(code.isEmpty()) {
-            if (deviceId == PosConstants.ServerMode.NORMAL.getCode()) {
+            if (serverMode == PosConstants.ServerMode.NORMAL.getCode()) {
                 int number = 0;
                 try {
                     rows = database.queryRows("POS", String.format("WHERE IdEnterprise = %d AND Type = %d AND Status <> 9999 AND Series = %d", enterpriseId, PosConstants.ServerMode.NORMAL.getCode(), dataSize));
@@ -738,7 +738,7 @@ public class PosSession {
 
                 // Zero-padded to nine digits. A number above 999999999 prints wider.
                 code = String.format("%09d", number);
-            } else if (deviceId == PosConstants.ServerMode.DEMO.getCode()) {
+            } else if (serverMode == PosConstants.ServerMode.DEMO.getCode()) {
                 int number = 0;
                 try {
                     rows = database.queryRows("POS", String.format("WHERE IdEnterprise = %d AND Type = %d AND Status <> 9999 AND Series = %d", enterpriseId, PosConstants.ServerMode.DEMO.getCode(), dataSize));
@@ -1203,8 +1203,8 @@ public class PosSession {
         }
     }
 
-    public void setEmail(String demoEmail) {
-        this.demoEmail = demoEmail;
+    public void setUserEmail(String userEmail) {
+        this.userEmail = userEmail;
     }
 
     public Invoice getEnterprise() {
@@ -1219,15 +1219,15 @@ public class PosSession {
         return this.enterpriseId;
     }
 
-    public void setUserName(String demoUser) {
-        this.demoUser = demoUser;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     /**
      * "EMPRESA DEMO" until loadEnterprise finds a row.
      */
     public String getEnterpriseName() {
-        return this.demoEnterpriseName;
+        return this.enterpriseName;
     }
 
     /**
@@ -1394,7 +1394,7 @@ public class PosSession {
 
                                     ArrayList<ColumnValue> values2 = new ArrayList<ColumnValue>();
                                     values2.add(new ColumnValue("Date", cash.getCloseDate() != null ? df.format(cash.getCloseDate()) : df.format(now)));
-                                    values2.add(new ColumnValue("Email", this.demoUser));
+                                    values2.add(new ColumnValue("Email", this.userName));
                                     values2.add(new ColumnValue("IdEnterprise", String.valueOf(this.enterpriseId)));
                                     values2.add(new ColumnValue("Type", String.valueOf(PosConstants.ReportType.CASH.getCode())));
                                     values2.add(new ColumnValue("Total", String.valueOf(total)));
@@ -1651,7 +1651,7 @@ public class PosSession {
      * Holds the enterprise "Number" column once loadEnterprise finds a row, and "demo" until then.
      */
     public String getEnterpriseNumber() {
-        return this.demoCode;
+        return this.enterpriseNumber;
     }
 
     /**
@@ -1744,9 +1744,9 @@ public class PosSession {
                 this.enterpriseId = enterpriseId;
                 // The field enterpriseId is assigned only after the object is built; the tax query
                 // above uses the local value.
-                this.demoEnterpriseName = enterpriseValue.getAsString("Name");
+                this.enterpriseName = enterpriseValue.getAsString("Name");
                 // getEnterpriseNumber() returns this "Number" column.
-                this.demoCode = enterpriseValue.getAsString("Number");
+                this.enterpriseNumber = enterpriseValue.getAsString("Number");
                 this.certificate = enterpriseValue.getAsByteArray("CertificateFile");
             }
         }
@@ -2031,16 +2031,16 @@ public class PosSession {
 	/**
 	 * Faz autenticaçao do usuario
 	 *
-	 * @param demoUser Usuario
+	 * @param userName Usuario
 	 * @param userPass Senha
 	 */
-	public boolean authenticate(String demoUser, String userPass) throws Exception {
+	public boolean authenticate(String userName, String userPass) throws Exception {
 		for (ContentValues row : database.queryRows("Users",
 				String.format("WHERE %s = %d", "IdEnterprise", enterpriseId))) {
 			// The first row whose email or name matches decides the outcome. A wrong password
 			// throws here and no later row is tried.
-			if (row.getAsString("Email").equals(demoUser) ||
-					row.getAsString("Name").equals(demoUser)) {
+			if (row.getAsString("Email").equals(userName) ||
+					row.getAsString("Name").equals(userName)) {
 				// Compara senhas
 				String userPassword = row.getAsString("Password");
 				// The stored value is the hex of SHA-256 over the password followed by the salt,
@@ -2063,17 +2063,16 @@ public class PosSession {
 						throw new Exception(context.getResources()
 								.getString(br.com.torvelio.pdvdroid.R.string.error_user_blocked));
 					} else {
-						this.demoUser = row.getAsString("Name");
-						// debugMode is the flag that isLoggedIn returns.
-						debugMode = true;
+						this.userName = row.getAsString("Name");
+						loggedIn = true;
 						userId = row.getAsInteger("IdUser");
-						demoEmail = row.getAsString("Email");
+						userEmail = row.getAsString("Email");
 						bankKey = row.getAsString("Notes");
 						refreshCashSessions();
 						return true;
 					}
 				} else {
-					debugMode = false;
+					loggedIn = false;
 					throw new Exception(context.getResources()
 							.getString(br.com.torvelio.pdvdroid.R.string.error_incorrect_password));
 				}
@@ -2099,12 +2098,12 @@ public class PosSession {
 	 */
 	public void checkFirstRun() {
 		// Obtem numero de usuarios
-		debugMode = database.queryRows("Users",
+		loggedIn = database.queryRows("Users",
 				String.format("WHERE %s = %d", "IdEnterprise", enterpriseId)).size() == 0;
 
-		// An enterprise with no users counts as logged in, because debugMode is also the logged-in
-		// flag. The XML config is applied only once users exist.
-		if (!debugMode) {
+		// An enterprise with no users counts as logged in. The XML config is applied only once
+		// users exist.
+		if (!loggedIn) {
 			applyXmlConfig();
 		}
 	}
@@ -2151,7 +2150,7 @@ public class PosSession {
 	}
 
 	public boolean isLoggedIn() {
-		return debugMode;
+		return loggedIn;
 	}
 
 	/**
@@ -2286,7 +2285,7 @@ public class PosSession {
 			database = DatabaseHelper.getInstance(context);
 
 			// Server mode is set to demo and environment to 2 on every initialization.
-			deviceId = PosConstants.ServerMode.DEMO.getCode();
+			serverMode = PosConstants.ServerMode.DEMO.getCode();
 			environment = 2;
 			// Without the user check the session restarts as enterprise 1 and user 1, and the
 			// allocation, CST and pending lists are cleared. With it they are kept.
@@ -2357,7 +2356,7 @@ public class PosSession {
 
 			// Overrides the flag set by checkFirstRun: once this line is reached, the session is
 			// logged in exactly when blCheckUser is true.
-			debugMode = blCheckUser;
+			loggedIn = blCheckUser;
 
 			// On a full reset checkFirstRun may already have applied the XML config earlier in
 			// this call.
@@ -2394,7 +2393,7 @@ public class PosSession {
 		// is set, an enterprise exists and a user is logged in.
 		if (!baseGroupChecked) {
 			baseGroupChecked = true;
-			if (qtyLoaded == 0 && baseGroupCode.isEmpty() && enterprise != null && debugMode) {
+			if (qtyLoaded == 0 && baseGroupCode.isEmpty() && enterprise != null && loggedIn) {
 				ViewUtils.showTimedMessage(context,
 						context.getString(br.com.torvelio.pdvdroid.R.string.stBaseGroupError), 5);
 			}
@@ -3448,7 +3447,7 @@ public class PosSession {
     public void initializeSale() {
         if (sale == null) {
             sale = new SaleDocument();
-            sale.setType(deviceId);
+            sale.setType(serverMode);
             sale.setIdEnterprise(enterpriseId);
 
             if (banks != null && banks.size() > 0) {
@@ -3909,13 +3908,13 @@ public class PosSession {
         return baseGroupConfig;
     }
 
-    public int getScaleMode() {
+    public int getEnvironment() {
         return environment;
     }
 
-    public void setDebugMode(boolean value)
+    public void setLoggedIn(boolean value)
     {
-        debugMode = value;
+        loggedIn = value;
     }
 
     public ArrayList<BankEntry> getTerminals3() {
@@ -3923,7 +3922,7 @@ public class PosSession {
     }
 
     public String getUserEmail() {
-        return demoEmail;
+        return userEmail;
     }
 
     public void setAutoStart(boolean value)
@@ -3969,10 +3968,10 @@ public class PosSession {
      * Re-initialises only when the value actually changes. Setting the same value twice runs
      * initPosCode once.
      */
-    public void setScreenMode(int value)
+    public void setServerMode(int value)
     {
-        boolean change = (deviceId != value ? true : false);
-        deviceId = value;
+        boolean change = (serverMode != value ? true : false);
+        serverMode = value;
         if(change)
             initPosCode();
     }
@@ -3982,7 +3981,7 @@ public class PosSession {
     }
 
     public String getUserName() {
-        return demoUser;
+        return userName;
     }
 
     /**
@@ -4016,7 +4015,7 @@ public class PosSession {
                         int connectionType = currentSession.getCount();
                         boolean enabled = currentSession.isEnabled() && enable;
                         String model = currentSession.getLabel();
-                        String serialNumber = demoCode;
+                        String serialNumber = enterpriseNumber;
                         String payGoId = "";
                         String payGoServer = "";
                         String stoneCode = "";
@@ -4428,7 +4427,7 @@ public class PosSession {
         return (enterprise != null ? enterprise.getQuantity() : 2);
     }
 
-    public void setFlagR(boolean value)
+    public void setCashMode(boolean value)
     {
         cashMode = value;
     }
@@ -4441,7 +4440,7 @@ public class PosSession {
         return cashId;
     }
 
-    public void setPrinterSettings(PaymentDetails memoryData) {
+    public void setFiscalSettings(PaymentDetails memoryData) {
         this.fiscalSettings = memoryData;
     }
 

@@ -106,7 +106,7 @@ public class SyncManager {
 
         LogFiles.writeLog(context, "Sync", "Activity needs to be recreated.");
         // The flag is set before recreateActivity runs so that the recreated activity can see it.
-        PosSession.getInstance(this.context).setFlagR(true);
+        PosSession.getInstance(this.context).setCashMode(true);
 
         try {
             final SharedPreferences pref = this.context.getSharedPreferences("app.config",

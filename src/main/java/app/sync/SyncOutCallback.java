@@ -86,7 +86,7 @@ class SyncOutCallback implements SyncCallback
                     manager.downloadAppContent(baseUrl, "Screen");
                 }
                 else {
-                    PosSession.getInstance(manager.context).setFlagR(true);
+                    PosSession.getInstance(manager.context).setCashMode(true);
                     manager.recreateActivity();
                 }
 

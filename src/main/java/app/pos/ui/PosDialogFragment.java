@@ -1400,9 +1400,9 @@ private void savePrice(AppCompatDialog alertDialog) throws Exception {
  */
 private void resetAndExit() {
         PosSession.getInstance(getActivity()).setUserId(1);
-        PosSession.getInstance(getActivity()).setDebugMode(false);
+        PosSession.getInstance(getActivity()).setLoggedIn(false);
         PosSession.getInstance(getActivity()).setUserName("");
-        PosSession.getInstance(getActivity()).setEmail("");
+        PosSession.getInstance(getActivity()).setUserEmail("");
         PosSession.getInstance(getActivity()).checkFirstRun();
         getActivity().finish();
         }
@@ -1587,7 +1587,7 @@ private void showFormattedValue(String txt) {
                                                         data.setChange(result.getTotal());
                                                         data.setPixKey(paymentName);
                                                         data.setItems(result.getItemNames());
-                                                        PosSession.getInstance(getActivity()).setPrinterSettings(data);
+                                                        PosSession.getInstance(getActivity()).setFiscalSettings(data);
                                                         PaymentProcessor.getInstance(getActivity()).registerSaleEntry();
                                                         updateItemTotal();
                                                         refreshSummary();
@@ -4793,7 +4793,7 @@ private void showFormattedValue(String txt) {
                         // An item with a parsed ticket and no weighing, price or option step is
                         // not added here. It is left for showOptionsDialog.
                         if (ticket == null || priceEditable || weighted || hasOptions) {
-                            PosSession.getInstance(getActivity()).setPrinterSettings(item);
+                            PosSession.getInstance(getActivity()).setFiscalSettings(item);
                         }
                         break;
                     }
@@ -8478,7 +8478,7 @@ private void showFormattedValue(String txt) {
         // In cash mode the flag is cleared and recreate is called, and the method returns at once.
         // The login and open-POS checks run only outside cash mode.
         if (PosSession.getInstance(getActivity()).isCashMode()) {
-            PosSession.getInstance(getActivity()).setFlagR(false);
+            PosSession.getInstance(getActivity()).setCashMode(false);
             requireActivity().recreate();
             return;
         }

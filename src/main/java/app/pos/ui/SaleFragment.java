@@ -597,7 +597,7 @@ public class SaleFragment extends Fragment {
 
                             // The printer settings are stored before registerSaleEntry, then the
                             // display is refreshed.
-                            PosSession.getInstance(getActivity()).setPrinterSettings(setup);
+                            PosSession.getInstance(getActivity()).setFiscalSettings(setup);
 
                             PaymentProcessor.getInstance(getActivity()).registerSaleEntry();
                             newOrderDisplay();
@@ -624,9 +624,9 @@ public class SaleFragment extends Fragment {
      */
     private void closePos() {
         PosSession.getInstance(getActivity()).setUserId(1);
-        PosSession.getInstance(getActivity()).setDebugMode(false);
+        PosSession.getInstance(getActivity()).setLoggedIn(false);
         PosSession.getInstance(getActivity()).setUserName("");
-        PosSession.getInstance(getActivity()).setEmail("");
+        PosSession.getInstance(getActivity()).setUserEmail("");
         PosSession.getInstance(getActivity()).checkFirstRun();
 
         getActivity().finish();
@@ -5068,7 +5068,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 // A customized plain item skips printer settings here, since it returns to the
                 // options editor below; every other matching item gets them.
                 if (xmlCustomization == null || isRefunded || isCancelled || isApproved) {
-                    PosSession.getInstance(getActivity()).setPrinterSettings(details);
+                    PosSession.getInstance(getActivity()).setFiscalSettings(details);
                 }
                 break;
             }
@@ -8692,7 +8692,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Nothing else runs on this instance after recreate(). The login and open-POS checks
         // happen on a later resume.
         if(PosSession.getInstance(getActivity()).isCashMode()) {
-            PosSession.getInstance(getActivity()).setFlagR(false);
+            PosSession.getInstance(getActivity()).setCashMode(false);
 
             requireActivity().recreate();
 

@@ -1153,7 +1153,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 		// In cash mode the flag is cleared and the activity recreated, so the login check and data
 		// refresh are skipped on this pass.
 		if(PosSession.getInstance(SelfCheckoutActivity.this).isCashMode()) {
-			PosSession.getInstance(this).setFlagR(false);
+			PosSession.getInstance(this).setCashMode(false);
 			this.recreate();
 
 		} else {
@@ -4115,7 +4115,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
                             // Payment fields and printer settings are stored before the entry is
                             // registered, so registration sees the filled payment.
-                            PosSession.getInstance(SelfCheckoutActivity.this).setPrinterSettings(payment);
+                            PosSession.getInstance(SelfCheckoutActivity.this).setFiscalSettings(payment);
 
                             PaymentProcessor.getInstance(SelfCheckoutActivity.this).registerSaleEntry();
 
@@ -4216,7 +4216,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 // When the options dialog alone will handle the item, it is not stored as pending;
                 // showXmlOptions gets transactionData directly instead.
                 if (productOptions == null || diffPrice || diffQ || possuiOpcoes) {
-                    PosSession.getInstance(this).setPrinterSettings(transactionData);
+                    PosSession.getInstance(this).setFiscalSettings(transactionData);
                 }
                 break;
             }

@@ -1189,7 +1189,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // checks happen on the new instance.
         if (PosSession.getInstance(this).isCashMode()) {
 
-            PosSession.getInstance(this).setFlagR(false);
+            PosSession.getInstance(this).setCashMode(false);
 
             recreate();
 
@@ -3813,7 +3813,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                             details.setChange(xmlTree.getTotal());
                             details.setPixKey(pix);
                             details.setItems(xmlTree.getItemNames());
-                            PosSession.getInstance(SimpleSelfCheckoutActivity.this).setPrinterSettings(details);
+                            PosSession.getInstance(SimpleSelfCheckoutActivity.this).setFiscalSettings(details);
                             PaymentProcessor.getInstance(SimpleSelfCheckoutActivity.this).registerSaleEntry();
                             refreshTotals();
                         }
@@ -5019,7 +5019,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 // Printer settings are stored unless a ticket will be handled by the XML dialog
                 // for an item without weight, quantity or option handling.
                 if (ticket == null || multiple || pesable || pre) {
-                    PosSession.getInstance(this).setPrinterSettings(printInfo);
+                    PosSession.getInstance(this).setFiscalSettings(printInfo);
                 }
 
                 break;
