@@ -2566,7 +2566,7 @@ public class NfeManager {
         double vOutro = saleDocument.getAddition();
 
         ArrayList<PaymentTransaction> mappings = PosSession.getInstance(context).getCashBoxes();
-        ArrayList<SalesRecord> salesRecords = PosSession.getInstance(context).getSalesRecords();
+        ArrayList<SalesRecord> salesRecords = PosSession.getInstance(context).getIbptEntries();
         ArrayList<NfeItem> items = new ArrayList<>();
 
         int itemNumber = 0;

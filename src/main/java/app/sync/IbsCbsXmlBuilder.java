@@ -26,7 +26,7 @@ public class IbsCbsXmlBuilder {
             return PosConstants.TaxCalcType.NOCALC;
         }
 
-        ArrayList<FcpUfEntry> matrix = PosSession.getInstance(context).getPaymentMethods();
+        ArrayList<FcpUfEntry> matrix = PosSession.getInstance(context).getFcpUfs();
 
         // A matching row with neither ICMS nor FCP set does not return, so the scan continues. A
         // later row with the same UF can still decide, and if none does the result is NOCALC.
@@ -54,7 +54,7 @@ public class IbsCbsXmlBuilder {
 
         if ((icms == 1 || fcp == 1) && itemOriginUF != null && !itemOriginUF.isEmpty() && itemDestinationUF != null && !itemDestinationUF.isEmpty()) {
 
-            ArrayList<FcpUfEntry> ufsflag = PosSession.getInstance(context).getPaymentMethods();
+            ArrayList<FcpUfEntry> ufsflag = PosSession.getInstance(context).getFcpUfs();
             switch (itemDestinationUF.toUpperCase()) {
                 case "AC":
                     for (FcpUfEntry uf : ufsflag) {
@@ -313,7 +313,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
 
                 // fcpGroup 0 means no benefit group, so the benefit is zero even when VALUE is 0.
                 if (fcpGroup != 0) {
-                    for (Terminal t : PosSession.getInstance(context).getTerminals()) {
+                    for (Terminal t : PosSession.getInstance(context).getMvaList()) {
                         if (t.getGroupId() == fcpGroup && t.getUf().equals(itemOriginUF)) {
                             if (t.getBenefitCode() == taxBenefitsCode) {
                                 // There is no break, so when several terminals or rates match, the
@@ -432,7 +432,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
      * also counts as enabled. An unknown id gives false.
      */
     private static boolean isFieldEnabled(Context context, int ruleEntityId, String fields) {
-        ArrayList<TaxRuleEntry> rules = PosSession.getInstance(context).getPrinters3();
+        ArrayList<TaxRuleEntry> rules = PosSession.getInstance(context).getCsts();
 
         for(TaxRuleEntry r : rules) {
             if(r.getRuleId() == ruleEntityId && r.getValue() != null && !r.getValue().isEmpty()) {
@@ -467,7 +467,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
         else return false;
 
         if (ruleEntityId != 0) {
-            ArrayList<TaxRuleEntry> rules = PosSession.getInstance(context).getPrinters3();
+            ArrayList<TaxRuleEntry> rules = PosSession.getInstance(context).getCsts();
             for (TaxRuleEntry ir : rules) {
                 if (ir.getRuleId() == ruleEntityId) {
                     if (ir.isStandardRegime() == isReal) {
@@ -751,7 +751,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
      * matching origin row gives 0, and destinationUF must not be null.
      */
     private static double lookupIcmsRate(Context context, String originUF, String destinationUF) {
-        ArrayList<AliquotEntry> taxUtil = PosSession.getInstance(context).getAccounts();
+        ArrayList<AliquotEntry> taxUtil = PosSession.getInstance(context).getAliquots();
 
         switch (destinationUF.toUpperCase()) {
             case "AC":
@@ -963,7 +963,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
      * for example 2 becomes 0.02. An unknown destination or group gives 0.
      */
     private static double lookupFcpRate(Context context, int idFCP, String destinationUF) {
-        ArrayList<AliquotFcpEntry> taxUtil = PosSession.getInstance(context).getCards();
+        ArrayList<AliquotFcpEntry> taxUtil = PosSession.getInstance(context).getAliquotsFcp();
 
         switch (destinationUF.toUpperCase()) {
             case "AC":
@@ -1196,7 +1196,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
      * id is still found. If no active entry has the id, the result is null.
      */
     private static TaxClassEntry findProductTax(Context context, int cClassTrib) {
-        ArrayList<TaxClassEntry> utils = PosSession.getInstance(context).getNetworkDevices();
+        ArrayList<TaxClassEntry> utils = PosSession.getInstance(context).getTaxClassifications();
         for (TaxClassEntry util : utils) {
             if (util.getId() == cClassTrib) {
                 if(util.isActive()) return util;

@@ -75,26 +75,26 @@ public class PosSession {
 	private Context context;
 	private DatabaseHelper database;
 	private ArrayList<Integer> pendingIds;
-	private ArrayList<TaxClassEntry> deviceList;
+	private ArrayList<TaxClassEntry> taxClassifications;
 	private ArrayList<DiscoveredDevice> discoveredServices;
 	private ReceiptData deviceSettings;
 	private ArrayList<BankEntry> accounts2;
 	private ArrayList<IdLabel> barcodes;
 	private ArrayList<TreeNode> customers;
-	private ArrayList<Terminal> displays;
+	private ArrayList<Terminal> mvaList;
 	private ArrayList<ScreenDeviceEntry> deviceVersions;
-	private ArrayList<FcpUfEntry> cbsRules;
+	private ArrayList<FcpUfEntry> fcpUfs;
 	private ArrayList<Unit> fiscalDevices;
 	private ArrayList<PinpadDevice> paymentConfigs;
 	private ArrayList<PaymentTransaction> cashProviders;
 	private ArrayList<PaymentMethod> banks;
 	private PaymentDetails fiscalSettings;
 	private ArrayList<Category> cardBrands;
-	private ArrayList<AliquotEntry> accounts;
+	private ArrayList<AliquotEntry> aliquots;
 	private ArrayList<ProductOption> cstTaxes;
 	private ArrayList<Organization> invoiceTypes;
 	private ArrayList<StringFlag> customerFields;
-	private ArrayList<OperationNature> cashDrawers;
+	private ArrayList<OperationNature> cfops;
 	private ArrayList<Product> cashAccounts;
 	private ArrayList<TransactionResponse> ncmTaxes;
 	private ArrayList<CategoryTree> groupOrders;
@@ -165,16 +165,16 @@ public class PosSession {
 		invoiceTypes = new ArrayList<Organization>();
 		banks2 = new ArrayList<ServerAccount>();
 		fiscalDevices = new ArrayList<Unit>();
-		cashDrawers = new ArrayList<OperationNature>();
+		cfops = new ArrayList<OperationNature>();
 
 		ncmList = new ArrayList<NcmEntry>();
 
-		displays = new ArrayList<Terminal>();
+		mvaList = new ArrayList<Terminal>();
 
 
 		csts = new ArrayList<TaxRuleEntry>();
-		accounts = new ArrayList<AliquotEntry>();
-		cbsRules = new ArrayList<FcpUfEntry>();
+		aliquots = new ArrayList<AliquotEntry>();
+		fcpUfs = new ArrayList<FcpUfEntry>();
 		aliquotsFcp = new ArrayList<AliquotFcpEntry>();
 		ibptEntries = new ArrayList<SalesRecord>();
 		accounts2 = new ArrayList<BankEntry>();
@@ -259,7 +259,7 @@ public class PosSession {
 		ArrayList<Terminal> mva = new ArrayList<Terminal>();
 		String filter = "";
 		ArrayList<ContentValues> rows = database.queryRows("MVA", filter);
-		// Only the first MVA row is used, so displays holds at most one entry. A null tribute
+		// Only the first MVA row is used, so mvaList holds at most one entry. A null tribute
 		// Value becomes 0.
 		if (rows.size() > 0) {
 			ContentValues row = rows.get(0);
@@ -281,7 +281,7 @@ public class PosSession {
 						mvaTributes));
 			}
 		}
-		displays = mva;
+		mvaList = mva;
 	}
 
 	private void loadNcmTable() {
@@ -428,7 +428,7 @@ public class PosSession {
 					row.getAsBoolean("indNFGas"),
 					row.getAsBoolean("indDERE")));
 					}
-		deviceList = taxClass;
+		taxClassifications = taxClass;
 	}
 
 	/**
@@ -945,7 +945,7 @@ public class PosSession {
                     row.getAsDouble("TO"), row.getAsDouble("EX"));
             lst.add(obj);
         }
-        accounts = lst;
+        aliquots = lst;
     }
 
     private void loadAliquotsFcp(){
@@ -1004,7 +1004,7 @@ public class PosSession {
                     row.getAsInteger("indStock"));
             list.add(item);
         }
-        cashDrawers = list;
+        cfops = list;
     }
 
     private void loadCsts(){
@@ -1073,7 +1073,7 @@ public class PosSession {
                     row.getAsInteger("TO") == 1, row.getAsInteger("EX") == 1);
             list.add(obj);
         }
-        cbsRules = list;
+        fcpUfs = list;
     }
 
     /**
@@ -1904,8 +1904,8 @@ public class PosSession {
         return this.currentSession;
     }
 
-    public ArrayList<FcpUfEntry> getPaymentMethods() {
-        return this.cbsRules;
+    public ArrayList<FcpUfEntry> getFcpUfs() {
+        return this.fcpUfs;
     }
 
     /**
@@ -2785,8 +2785,8 @@ public class PosSession {
 		}
 	}
 
-	public ArrayList<AliquotEntry> getAccounts() {
-		return accounts;
+	public ArrayList<AliquotEntry> getAliquots() {
+		return aliquots;
 	}
 
 	public Store getSyncSettings() {
@@ -2912,8 +2912,8 @@ public class PosSession {
         return currentSession;
     }
 
-    public ArrayList<Terminal> getTerminals() {
-        return displays;
+    public ArrayList<Terminal> getMvaList() {
+        return mvaList;
     }
 
     public boolean isLimitExceeded() {
@@ -3783,12 +3783,12 @@ public class PosSession {
      * Getters like this return the field itself, so callers share the live list rather than a
      * copy.
      */
-    public ArrayList<AliquotFcpEntry> getCards() {
+    public ArrayList<AliquotFcpEntry> getAliquotsFcp() {
         return aliquotsFcp;
     }
 
-    public ArrayList<TaxClassEntry> getNetworkDevices() {
-        return deviceList;
+    public ArrayList<TaxClassEntry> getTaxClassifications() {
+        return taxClassifications;
     }
 
     /**
@@ -3945,7 +3945,7 @@ public class PosSession {
         initializeSale();
     }
 
-    public ArrayList<SalesRecord> getSalesRecords() {
+    public ArrayList<SalesRecord> getIbptEntries() {
         return ibptEntries;
     }
 
@@ -3957,7 +3957,7 @@ public class PosSession {
     }
 
     public ArrayList<OperationNature> getCfops() {
-        return cashDrawers;
+        return cfops;
     }
 
     public int getUserId() {
@@ -3976,7 +3976,7 @@ public class PosSession {
             initPosCode();
     }
 
-    public ArrayList<TaxRuleEntry> getPrinters3() {
+    public ArrayList<TaxRuleEntry> getCsts() {
         return csts;
     }
 
