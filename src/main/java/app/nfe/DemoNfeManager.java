@@ -349,7 +349,7 @@ public class DemoNfeManager
             receipt.setCancelled(fiscal);
 
             //set itens documento
-            ArrayList<PaymentTransaction> stands = PosSession.getInstance(context).getCashBoxes();
+            ArrayList<PaymentTransaction> stands = PosSession.getInstance(context).getProducts();
             int itemCount = 0;
 
             for (SaleItem item : saleItem.getItems())
@@ -860,7 +860,7 @@ public class DemoNfeManager
         disItem = 0;
         addItem = 0;
 
-        ArrayList<PaymentTransaction> stands = PosSession.getInstance(context).getCashBoxes();
+        ArrayList<PaymentTransaction> stands = PosSession.getInstance(context).getProducts();
         ArrayList<NfeItem> items = new ArrayList<NfeItem>();
         Metrics metrics = new Metrics();
         int itemCount = 0;

@@ -1771,7 +1771,7 @@ public class NfeManager {
             data.setContingency(ResultCodes.isPaymentCode(sale.getStatus()));
             data.setAccessKey(sale.getPosKey());
 
-            ArrayList<PaymentTransaction> mappings = PosSession.getInstance(context).getCashBoxes();
+            ArrayList<PaymentTransaction> mappings = PosSession.getInstance(context).getProducts();
 
             int items = 0;
 
@@ -2565,7 +2565,7 @@ public class NfeManager {
         double vDesc = saleDocument.getDiscount();
         double vOutro = saleDocument.getAddition();
 
-        ArrayList<PaymentTransaction> mappings = PosSession.getInstance(context).getCashBoxes();
+        ArrayList<PaymentTransaction> mappings = PosSession.getInstance(context).getProducts();
         ArrayList<SalesRecord> salesRecords = PosSession.getInstance(context).getIbptEntries();
         ArrayList<NfeItem> items = new ArrayList<>();
 

@@ -1219,7 +1219,7 @@ public static String buildIbsCbsXml(Context context, int cClassTrib, double vBC,
             return 0;
 
         ArrayList<Organization> organizations = PosSession.getInstance(context).getOrganizations();
-        ArrayList<PaymentTransaction> transactions = PosSession.getInstance(context).getCashBoxes();
+        ArrayList<PaymentTransaction> transactions = PosSession.getInstance(context).getProducts();
         Invoice inv = PosSession.getInstance(context).getEnterprise();
 
         // Each later source is tried only while the rate is still 0, so a configured rate of 0 is

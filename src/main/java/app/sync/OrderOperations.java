@@ -55,7 +55,7 @@ public class OrderOperations {
     private void addProductObservation(String terminalCode, String observation) {
         if (terminalCode != null && !terminalCode.isEmpty()) {
             if (observation != null && !observation.isEmpty()) {
-                for (PaymentTransaction terminal : PosSession.getInstance(context).getCashBoxes()) {
+                for (PaymentTransaction terminal : PosSession.getInstance(context).getProducts()) {
                     if (terminal.getTerminalCode().equals(terminalCode)) {
                         String[] observations = new String[0];
 
@@ -211,7 +211,7 @@ public class OrderOperations {
         try {
             value = value.toUpperCase();
 
-            for (PaymentTransaction product : PosSession.getInstance(context).getCashBoxes()) {
+            for (PaymentTransaction product : PosSession.getInstance(context).getProducts()) {
                 if (product.getTransactionId() != idProduct) continue;
 
                 if (grill != null && !grill.isEmpty() && product.getItems() != null && product.getItems().size() > 0) {
@@ -3380,7 +3380,7 @@ public class OrderOperations {
                             double deliveryValue = order.getAddition();
 
                             // Items
-                            ArrayList<PaymentTransaction> tempVpts = PosSession.getInstance(context).getCashBoxes();
+                            ArrayList<PaymentTransaction> tempVpts = PosSession.getInstance(context).getProducts();
                             for (PosOrderProduct tempItemData : order.getProducts()) {
                                 // Quantities below one count as a single item, so 0.5 kg adds 1,
                                 // while a quantity of 3 adds 3.
@@ -3723,7 +3723,7 @@ public class OrderOperations {
 
             // Init vars
             ArrayList<PosOrder> posOrders = PosSession.getInstance(context).getVisibleItems(-1);
-            ArrayList<PaymentTransaction> paymentTransactions = PosSession.getInstance(context).getCashBoxes();
+            ArrayList<PaymentTransaction> paymentTransactions = PosSession.getInstance(context).getProducts();
             ArrayList<Category> productsGroups = PosSession.getInstance(context).getProductGroups();
             ArrayList<PosOrderProduct> products = toProductList();
 

@@ -303,7 +303,7 @@ public class PaymentProcessor {
         int pos = 0;
         double counter = 0;
         ArrayList<PaymentTransaction> terminals = null;
-        terminals = PosSession.getInstance(context).getCashBoxes();
+        terminals = PosSession.getInstance(context).getProducts();
 
         for (PaymentTransaction q : terminals) {
 
@@ -521,7 +521,7 @@ public class PaymentProcessor {
             newItem.setPriceDecimals(PosSession.getInstance(context).getSettingsLimit());
             newItem.setQuantityDecimals(PosSession.getInstance(context).getDeviceStatus());
 
-            ArrayList<TransactionResponse> lsImages = PosSession.getInstance(context).getTaxes();
+            ArrayList<TransactionResponse> lsImages = PosSession.getInstance(context).getProductSummaries();
 
             // The first getTaxes entry whose message equals the item code supplies the data URI;
             // with no match, the name stays unset.
@@ -1405,7 +1405,7 @@ public class PaymentProcessor {
         // Busca o valor de referência:
         // 1. Registro com o mesmo pinLength
         // 2. Senão, registro com o mesmo idTransaction
-        ArrayList<PaymentTransaction> transactions = PosSession.getInstance(context).getCashBoxes();
+        ArrayList<PaymentTransaction> transactions = PosSession.getInstance(context).getProducts();
         // The reference tip comes from the first entry with the same pinLength. Failing that, it
         // comes from the entry whose transaction id is idTransaction. If neither exists it stays
         // 0.
@@ -1556,7 +1556,7 @@ public class PaymentProcessor {
             checkStock = checkStock || (operationMode == ServerMode.DEMO.getCode() && (branch.getCfop() & 0x200) == 0x200);
 
             if (checkStock) {
-                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getCashBoxes();
+                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getProducts();
                 PaymentTransaction product = null;
 
                 for (final PaymentTransaction _product : terminals) {
@@ -1662,7 +1662,7 @@ public class PaymentProcessor {
             checkStock = checkStock || (operationMode == ServerMode.DEMO.getCode() && (branch.getCfop() & 0x200) == 0x200);
 
             if (checkStock) {
-                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getCashBoxes();
+                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getProducts();
                 PaymentTransaction product = null;
 
                 for (final PaymentTransaction _product : terminals) {
@@ -1723,7 +1723,7 @@ public class PaymentProcessor {
             checkStock = checkStock || (operationMode == ServerMode.DEMO.getCode() && (branch.getCfop() & 0x200) == 0x200);
 
             if (checkStock) {
-                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getCashBoxes();
+                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getProducts();
                 PaymentTransaction product = null;
 
                 for (final PaymentTransaction _product : terminals) {
@@ -1783,7 +1783,7 @@ public class PaymentProcessor {
             checkStock = checkStock || (operationMode == ServerMode.DEMO.getCode() && (branch.getCfop() & 0x200) == 0x200);
 
             if (checkStock) {
-                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getCashBoxes();
+                ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getProducts();
                 PaymentTransaction product = null;
 
                 for (final PaymentTransaction _product : terminals) {
@@ -1803,7 +1803,7 @@ public class PaymentProcessor {
                         // check applies.
                         if (product.getMerchantName() != null && !product.getMerchantName().isEmpty()) {
                             //Check menu options
-                            SaleTicket menu = product.authorize(PosSession.getInstance(context).getReceipts());
+                            SaleTicket menu = product.authorize(PosSession.getInstance(context).getProductFlags());
 
                             if (menu != null){
                                 double menuQty;
@@ -2110,7 +2110,7 @@ public class PaymentProcessor {
     }
 
     private void updateStock(String productCode, double currentQty, String grill, String menuOptions, boolean isCancel, int type) {
-        ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getCashBoxes();
+        ArrayList<PaymentTransaction> terminals = PosSession.getInstance(context).getProducts();
 
         int productGroup = 0;
         int transactionId = 0;
@@ -2128,7 +2128,7 @@ public class PaymentProcessor {
                 receipts = product.getReceipts();
                 compositionType = product.getBatch();
                 resultCode = product.getResultCode();
-                menu = product.authorize(PosSession.getInstance(context).getReceipts());
+                menu = product.authorize(PosSession.getInstance(context).getProductFlags());
                 break;
             }
         }
@@ -2713,7 +2713,7 @@ public class PaymentProcessor {
 
         ArrayList<ProductComposition> composition = new ArrayList<>();
 
-        ArrayList<PaymentTransaction> products = PosSession.getInstance(context).getCashBoxes();
+        ArrayList<PaymentTransaction> products = PosSession.getInstance(context).getProducts();
 
 
 
@@ -2735,7 +2735,7 @@ public class PaymentProcessor {
                 composition = p.getReceipts();
                 compositionType = p.getBatch();
                 barcodeType = p.getResultCode();
-                document = p.authorize(PosSession.getInstance(context).getReceipts());
+                document = p.authorize(PosSession.getInstance(context).getProductFlags());
                 // stock subtract option
                 stockSubtract = XmlValueReader.selectValue(context, "XML/STOCKSUBTRACT", p.getMerchantName()).equals("0");
 
@@ -2899,7 +2899,7 @@ public class PaymentProcessor {
             return;
         }
 
-        ArrayList<PaymentTransaction> products = PosSession.getInstance(context).getCashBoxes();
+        ArrayList<PaymentTransaction> products = PosSession.getInstance(context).getProducts();
 
 
 
@@ -2960,7 +2960,7 @@ public class PaymentProcessor {
             return;
         }
 
-        ArrayList<PaymentTransaction> products = PosSession.getInstance(context).getCashBoxes();
+        ArrayList<PaymentTransaction> products = PosSession.getInstance(context).getProducts();
 
         for (ProductComposition g : group) {
             int productGroup = 0;
@@ -6624,7 +6624,7 @@ public class PaymentProcessor {
 
                                 doc.setAttendant(PosSession.getInstance(context).getUserEmail());
 
-                                ArrayList<PaymentTransaction> paymdata = PosSession.getInstance(context).getCashBoxes();
+                                ArrayList<PaymentTransaction> paymdata = PosSession.getInstance(context).getProducts();
 
                                 // Every item line adds its price to the subtotal and its
                                 // quantity to the running count before the zero-price check below
@@ -6707,7 +6707,7 @@ public class PaymentProcessor {
                             if (isPrinterAvailable()) {
                                 // The session taxes list is matched by its message against item
                                 // codes. Only a non-empty signature is used as the ticket image.
-                                ArrayList<TransactionResponse> transactions = PosSession.getInstance(context).getTaxes();
+                                ArrayList<TransactionResponse> transactions = PosSession.getInstance(context).getProductSummaries();
 
                                 for (SaleItem item : sale.getItems()) {
                                     // the first transaction matching the item decides the image
@@ -7013,7 +7013,7 @@ public class PaymentProcessor {
                                 int idPedido = OrderOperations.getInstance(context).getCount();
 
                                 ArrayList<PosOrder> posOrders = PosSession.getInstance(context).getVisibleItems(-1);
-                                ArrayList<TransactionResponse> transactions = PosSession.getInstance(context).getTaxes();
+                                ArrayList<TransactionResponse> transactions = PosSession.getInstance(context).getProductSummaries();
 
                                 String szOrderId = "";
                                 byte[] image = null;

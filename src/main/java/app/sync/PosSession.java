@@ -86,17 +86,17 @@ public class PosSession {
 	private ArrayList<FcpUfEntry> fcpUfs;
 	private ArrayList<Unit> fiscalDevices;
 	private ArrayList<PinpadDevice> paymentConfigs;
-	private ArrayList<PaymentTransaction> cashProviders;
+	private ArrayList<PaymentTransaction> products;
 	private ArrayList<PaymentMethod> banks;
 	private PaymentDetails fiscalSettings;
 	private ArrayList<Category> cardBrands;
 	private ArrayList<AliquotEntry> aliquots;
-	private ArrayList<ProductOption> cstTaxes;
+	private ArrayList<ProductOption> productOptions;
 	private ArrayList<Organization> invoiceTypes;
-	private ArrayList<StringFlag> customerFields;
+	private ArrayList<StringFlag> productFlags;
 	private ArrayList<OperationNature> cfops;
 	private ArrayList<Product> cashAccounts;
-	private ArrayList<TransactionResponse> ncmTaxes;
+	private ArrayList<TransactionResponse> productSummaries;
 	private ArrayList<CategoryTree> groupOrders;
 	private ArrayList<String> foundScales;
 	private ArrayList<NcmEntry> ncmList;
@@ -115,7 +115,7 @@ public class PosSession {
 	private int cashId;
 	private String cashKey;
 	private String activationKey;
-	private ArrayList<StringPair> foundPorts;
+	private ArrayList<StringPair> remoteMacAddresses;
 	private boolean loaded;
 	private byte[] certificate;
 	private boolean bankMatched;
@@ -156,11 +156,11 @@ public class PosSession {
 		customers = new ArrayList<TreeNode>();
 		groupOrders = new ArrayList<CategoryTree>();
 		cardBrands = new ArrayList<Category>();
-		cashProviders = new ArrayList<PaymentTransaction>();
+		products = new ArrayList<PaymentTransaction>();
 		barcodes = new ArrayList<IdLabel>();
-		cstTaxes = new ArrayList<ProductOption>();
-		ncmTaxes = new ArrayList<TransactionResponse>();
-		customerFields = new ArrayList<StringFlag>();
+		productOptions = new ArrayList<ProductOption>();
+		productSummaries = new ArrayList<TransactionResponse>();
+		productFlags = new ArrayList<StringFlag>();
 		banks = new ArrayList<PaymentMethod>();
 		invoiceTypes = new ArrayList<Organization>();
 		banks2 = new ArrayList<ServerAccount>();
@@ -204,7 +204,7 @@ public class PosSession {
 
 		deviceVersions = new ArrayList<ScreenDeviceEntry>();
 
-		foundPorts = new ArrayList<StringPair>();
+		remoteMacAddresses = new ArrayList<StringPair>();
 
 		discoveredServices = new ArrayList<DiscoveredDevice>();
 
@@ -1912,7 +1912,7 @@ public class PosSession {
      * Sets the image on the first entry with this product id; with no match nothing changes.
      */
     public void setProductImage(int product, byte[] image) {
-        for (TransactionResponse productTransaction : this.ncmTaxes) {
+        for (TransactionResponse productTransaction : this.productSummaries) {
             if (productTransaction.getCode() == product) {
                 productTransaction.setSignature(image);
                 break;
@@ -2003,12 +2003,12 @@ public class PosSession {
 	}
 
 	/**
-	 * Retorna lista de produtos (produtos)
+	 * Retorna os endereços MAC e hostnames dos serviços remotos encontrados
 	 *
 	 * @return Lista
 	 */
-	public ArrayList<StringPair> getProducts() {
-		return foundPorts;
+	public ArrayList<StringPair> getRemoteMacAddresses() {
+		return remoteMacAddresses;
 	}
 
 	/**
@@ -2089,8 +2089,8 @@ public class PosSession {
 	 *
 	 * @return Lista
 	 */
-	public ArrayList<ProductOption> getCestCodes() {
-		return cstTaxes;
+	public ArrayList<ProductOption> getProductOptions() {
+		return productOptions;
 	}
 
 	/**
@@ -2131,8 +2131,8 @@ public class PosSession {
 	 *
 	 * @return Lista
 	 */
-	public ArrayList<PaymentTransaction> getCashBoxes() {
-		return cashProviders;
+	public ArrayList<PaymentTransaction> getProducts() {
+		return products;
 	}
 
 	public boolean hasOverdueCash() {
@@ -2302,8 +2302,8 @@ public class PosSession {
 			fiscalSettings = new PaymentDetails();
 			invoiceTypes = new ArrayList<>();
 			cardBrands = new ArrayList<>();
-			cashProviders = new ArrayList<>();
-			cstTaxes = new ArrayList<>();
+			products = new ArrayList<>();
+			productOptions = new ArrayList<>();
 			ncmList = new ArrayList<>();
 			invoiceTypes = new ArrayList<>();
 			banks2 = new ArrayList<>();
@@ -2313,7 +2313,7 @@ public class PosSession {
 			paymentConfigs = new ArrayList<>();
 			foundScales = new ArrayList<>();
 			deviceVersions = new ArrayList<>();
-			foundPorts = new ArrayList<>();
+			remoteMacAddresses = new ArrayList<>();
 			discoveredServices = new ArrayList<>();
 
 			// Each step runs only if the earlier ones did not throw. An exception stops the rest
@@ -2756,7 +2756,7 @@ public class PosSession {
 							if (!objMAC.isEmpty()) {
 								// Verifica se MAC não existem e adiciona ao vetor (evita duplicidade)
 								boolean macExists = false;
-								for (StringPair pair : foundPorts) {
+								for (StringPair pair : remoteMacAddresses) {
 									// Search for duplication
 									if (pair.getFirst().equals(objMAC)) {
 										macExists = true;
@@ -2766,7 +2766,7 @@ public class PosSession {
 
 								if (!macExists) {
 									// Adds device to list
-									foundPorts.add(new StringPair(objMAC, objHostName));
+									remoteMacAddresses.add(new StringPair(objMAC, objHostName));
 								}
 							}
 						}
@@ -3410,11 +3410,11 @@ public class PosSession {
             e.printStackTrace();
         }
 
-        cashProviders = products;
+        this.products = products;
         barcodes = productBarcodes;
-        cstTaxes = productOptions;
-        ncmTaxes = productSummaries;
-        customerFields = productFlags;
+        this.productOptions = productOptions;
+        this.productSummaries = productSummaries;
+        this.productFlags = productFlags;
 
         loadProductImages(productSummaries);
 
@@ -5350,21 +5350,21 @@ public class PosSession {
     /**
      * The products' codes with their POS flags, which a product's menu is parsed against.
      */
-    public ArrayList<StringFlag> getReceipts() {
-        return customerFields;
+    public ArrayList<StringFlag> getProductFlags() {
+        return productFlags;
     }
 
     /**
      * The products' barcodes (product id, barcode) of the loaded products.
      */
-    public ArrayList<IdLabel> getPayments() {
+    public ArrayList<IdLabel> getBarcodes() {
         return barcodes;
     }
 
     /**
      * The product summaries (code, description, price, image...) of the loaded products.
      */
-    public ArrayList<TransactionResponse> getTaxes() {
-        return ncmTaxes;
+    public ArrayList<TransactionResponse> getProductSummaries() {
+        return productSummaries;
     }
 }

@@ -75,7 +75,7 @@ public class SyncManagerTest {
         assertTrue(startSync.isChecked());
         PosSession session = PosSession.getInstance(context);
         assertEquals("LOJA TESTE LTDA", session.getEnterpriseName());
-        assertEquals(2, session.getCashBoxes().size());
+        assertEquals(2, session.getProducts().size());
         assertEquals(3, session.getBranches().size());
         assertFalse("runs behind the licence", session.isLoaded());
         ContentValues settings = DatabaseHelper.getInstance(context).queryFirstRow("SyncSettings", "");
@@ -152,7 +152,7 @@ public class SyncManagerTest {
         assertEquals("11222333000181", settings.getAsString("Number"));
         assertEquals("BOOT;PULL", settings.getAsString("Schedule"));
         assertEquals(1, (int) settings.getAsInteger("StartSync"));
-        assertEquals(2, session.getCashBoxes().size());
+        assertEquals(2, session.getProducts().size());
         assertTrue(new ConfigFetcher(context, session.getMacAddress(), "PDVdroid2", 1).isRegistered());
     }
 }

@@ -1287,7 +1287,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
 
         // The other known addresses follow in the order PosSession returns them. Dialog row
         // positions index straight into this list.
-        macAddressEntries.addAll(PosSession.getInstance(requireContext()).getProducts());
+        macAddressEntries.addAll(PosSession.getInstance(requireContext()).getRemoteMacAddresses());
     }
     private void loadPreferences() {
         PosSession.getInstance(requireContext()).loadDevices();
@@ -1337,7 +1337,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
 
 
         // Other known mac addresses
-        macAddressEntries.addAll(PosSession.getInstance(requireContext()).getProducts());
+        macAddressEntries.addAll(PosSession.getInstance(requireContext()).getRemoteMacAddresses());
 
         // Stored destinations are read first. Any that is null or empty falls back to this
         // terminal's own address, which can itself be null, and then no dialog row will be

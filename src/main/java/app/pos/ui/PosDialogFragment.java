@@ -4769,7 +4769,7 @@ private void showFormattedValue(String txt) {
                                 || product.getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH.getCode()
                                 || product.getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode())
                                 && product.getTransactionId() != null && !product.getTransactionId().isEmpty()) {
-                            ticket = product.execute(PosSession.getInstance(getActivity()).getReceipts());
+                            ticket = product.execute(PosSession.getInstance(getActivity()).getProductFlags());
                             if (product.isFinished()) {
                                 ViewUtils.showToast(getActivity(), getString(R.string.stErrorWhileGettingProductXML), 0);
                                 ticket = null;
@@ -11799,10 +11799,10 @@ private void showFormattedValue(String txt) {
 
         categories = PosSession.getInstance(getActivity()).getProductGroups();
         catalogStore = PosSession.getInstance(getActivity()).getFirstGroupOrder();
-        allProducts = PosSession.getInstance(getActivity()).getTaxes();
+        allProducts = PosSession.getInstance(getActivity()).getProductSummaries();
 
-        barcodes = PosSession.getInstance(getActivity()).getPayments();
-        searchEntries = PosSession.getInstance(getActivity()).getCestCodes();
+        barcodes = PosSession.getInstance(getActivity()).getBarcodes();
+        searchEntries = PosSession.getInstance(getActivity()).getProductOptions();
 
 
         // Matches the category name ignoring case, and the first match wins. If nothing matches,
@@ -11948,7 +11948,7 @@ private void showFormattedValue(String txt) {
                 searchTextSize = 14;
             productField.setTextSize(TypedValue.COMPLEX_UNIT_SP, searchTextSize);
 
-            ArrayList<PaymentTransaction> transacoes = PosSession.getInstance(getActivity()).getCashBoxes();
+            ArrayList<PaymentTransaction> transacoes = PosSession.getInstance(getActivity()).getProducts();
             if(settings.getProductWindowSearchProductMode() != PosConstants.SearchDisplayMode.NONE.getCode()){
 
                 if(settings.getProductWindowSearchProductMode() == PosConstants.SearchDisplayMode.FILTER.getCode()){

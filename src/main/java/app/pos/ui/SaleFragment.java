@@ -5042,7 +5042,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         || cartItems.get(index).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH.getCode()
                         || cartItems.get(index).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode())
                         && cartItems.get(index).getTransactionId() != null && !cartItems.get(index).getTransactionId().isEmpty())) {
-                    xmlCustomization = cartItems.get(index).execute(PosSession.getInstance(getActivity()).getReceipts());
+                    xmlCustomization = cartItems.get(index).execute(PosSession.getInstance(getActivity()).getProductFlags());
                     // On a customization error the item goes on as a plain item instead of opening
                     // the editor.
                     if (cartItems.get(index).isFinished()) {
@@ -11940,9 +11940,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
 		// itemIds is cleared before each selection, so addOrderItem always receives one id.
 		itemIds = new ArrayList<Integer>();
-		cartItems = PosSession.getInstance( getActivity() ).getTaxes();
-		barcodeList = PosSession.getInstance( getActivity() ).getPayments();
-		discountList = PosSession.getInstance( getActivity() ).getCestCodes();
+		cartItems = PosSession.getInstance( getActivity() ).getProductSummaries();
+		barcodeList = PosSession.getInstance( getActivity() ).getBarcodes();
+		discountList = PosSession.getInstance( getActivity() ).getProductOptions();
 
 		final ArrayList<Category> productGroups = PosSession.getInstance( getActivity() ).getProductGroups();
 		// group stays 0 when no group name is set or none matches it, ignoring case.

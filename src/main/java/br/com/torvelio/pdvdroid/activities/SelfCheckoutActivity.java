@@ -695,8 +695,8 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         paymentMethods = PosSession.getInstance(this).getBranches();
         categoryList = PosSession.getInstance(this).getProductGroups();
         menuData = PosSession.getInstance(this).getFirstGroupOrder();
-        items = PosSession.getInstance(this).getTaxes();
-        groupList = PosSession.getInstance(this).getPayments();
+        items = PosSession.getInstance(this).getProductSummaries();
+        groupList = PosSession.getInstance(this).getBarcodes();
 
         ArrayList<TransactionResponse> visibleProducts = new ArrayList<>();
         ArrayList<IdLabel> groups = new ArrayList<>();
@@ -1222,7 +1222,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 						items.get(ic).getItemCount() != PosConstants.BarcodeType.PRODUCT_SEARCH.getCode() &&
 						items.get(ic).getItemCount() != PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode()) ||
 						(items.get(ic).getTransactionId() == null) || items.get(ic).getTransactionId().isEmpty() ? null :
-							items.get(ic).execute(PosSession.getInstance(this).getReceipts());
+							items.get(ic).execute(PosSession.getInstance(this).getProductFlags());
 
 				// Only a plain item (not dynamic, not linked, not an option or grill type, no
 				// resolved barcode) gets the simple item dialog.
@@ -4193,7 +4193,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 // the item falls back to the normal flow below.
                 if (items.get(index).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN.getCode() || items.get(index).getItemCount() == (PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode()) || items.get(index).getItemCount() == (PosConstants.BarcodeType.PRODUCT_SEARCH.getCode()) || items.get(index).getItemCount() == (PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode())) {
                     if (items.get(index).getTransactionId() != null && !items.get(index).getTransactionId().isEmpty()) {
-                        productOptions = items.get(index).execute(PosSession.getInstance(this).getReceipts());
+                        productOptions = items.get(index).execute(PosSession.getInstance(this).getProductFlags());
                         optionsData = items.get(index).getSignature();
                         if (items.get(index).isFinished()) {
                             ViewUtils.showTimedMessage(this, getString(R.string.stErrorWhileGettingProductXML), 0);
@@ -6065,8 +6065,8 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         paymentMethods = PosSession.getInstance(this).getBranches();
         categoryList = PosSession.getInstance(this).getProductGroups();
         menuData = PosSession.getInstance(this).getFirstGroupOrder();
-        items = PosSession.getInstance(this).getTaxes();
-        groupList = PosSession.getInstance(this).getPayments();
+        items = PosSession.getInstance(this).getProductSummaries();
+        groupList = PosSession.getInstance(this).getBarcodes();
         ArrayList<TransactionResponse> filteredItems = new ArrayList<>();
         ArrayList<IdLabel> filteredGroups = new ArrayList<>();
 

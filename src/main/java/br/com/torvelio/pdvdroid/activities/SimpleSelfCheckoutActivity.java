@@ -224,8 +224,8 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         paymentMethods = PosSession.getInstance(this).getBranches();
 
         categories = PosSession.getInstance(this).getProductGroups();
-        cartItems = PosSession.getInstance(this).getTaxes();
-        itemGroups = PosSession.getInstance(this).getPayments();
+        cartItems = PosSession.getInstance(this).getProductSummaries();
+        itemGroups = PosSession.getInstance(this).getBarcodes();
 
         // Only items whose card type passes isInCategory are kept. itemGroups is rebuilt from the
         // kept items that have a non-empty receipt, pairing code with receipt.
@@ -4763,8 +4763,8 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
     public void refreshSaleData() {
         paymentMethods = PosSession.getInstance(this).getBranches();
         categories = PosSession.getInstance(this).getProductGroups();
-        cartItems = PosSession.getInstance(this).getTaxes();
-        itemGroups = PosSession.getInstance(this).getPayments();
+        cartItems = PosSession.getInstance(this).getProductSummaries();
+        itemGroups = PosSession.getInstance(this).getBarcodes();
 
         ArrayList<TransactionResponse> items = new ArrayList<>();
         ArrayList<IdLabel> receipts = new ArrayList<>();
@@ -4997,7 +4997,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                         || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH.getCode()
                         || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode())
                         && cartItems.get(i).getTransactionId() != null && !cartItems.get(i).getTransactionId().isEmpty()) {
-                    ticket = cartItems.get(i).execute(PosSession.getInstance(this).getReceipts());
+                    ticket = cartItems.get(i).execute(PosSession.getInstance(this).getProductFlags());
                     image = cartItems.get(i).getSignature();
                     if (cartItems.get(i).isFinished()) {
                         ViewUtils.showToast(this, getString(R.string.stErrorWhileGettingProductXML), Toast.LENGTH_SHORT);
@@ -6142,7 +6142,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 // A tracker is built only for the four barcode/search code types with a non-empty
                 // transaction id. A null result sends the item to the item dialog like a plain
                 // product.
-                SaleTicket tracker = (((cartItems.get(i).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN.getCode() || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode() || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH.getCode() || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode()) && cartItems.get(i).getTransactionId() != null && !cartItems.get(i).getTransactionId().isEmpty()) ? (cartItems.get(i).execute(PosSession.getInstance(this).getReceipts())) : null);
+                SaleTicket tracker = (((cartItems.get(i).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN.getCode() || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.BARCODE_EAN_MARGIN.getCode() || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH.getCode() || cartItems.get(i).getItemCount() == PosConstants.BarcodeType.PRODUCT_SEARCH_MARGIN.getCode()) && cartItems.get(i).getTransactionId() != null && !cartItems.get(i).getTransactionId().isEmpty()) ? (cartItems.get(i).execute(PosSession.getInstance(this).getProductFlags())) : null);
 
                 if (isWeighable || isCombo || isProductOption || tracker != null) {
                     refreshCartItem(true);
