@@ -391,7 +391,7 @@ public class DemoNfeManager
             receipt.setAmountDue(vNF);
 
             //add payments detail
-            ArrayList<PaymentMethod> payings = PosSession.getInstance(context).getBranches();
+            ArrayList<PaymentMethod> payings = PosSession.getInstance(context).getPaymentConditions();
 
             // A non-zero sale payment prints one line with the whole paid amount. Otherwise each
             // order payment gets its own line. An unknown payment id prints with an empty name.
@@ -811,7 +811,7 @@ public class DemoNfeManager
         }
 
         //***** PAGAMENTOS *****
-        ArrayList<PaymentMethod> paymentTypes = PosSession.getInstance(context).getBranches();
+        ArrayList<PaymentMethod> paymentTypes = PosSession.getInstance(context).getPaymentConditions();
         Map<Integer, Double> paymentsCollection = new HashMap<>();
         double validPayments = 0.00;
 

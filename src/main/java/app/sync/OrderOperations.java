@@ -925,7 +925,7 @@ public class OrderOperations {
                     LogFiles.logUserActivity(context, identification, message, 93, order.getIdPosOrder());
 
                     // Update balance
-                    ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getBranches();
+                    ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getPaymentConditions();
                     // Only flagged cash records whose user and cash id match these session values
                     // are counted.
                     int idUser = PosSession.getInstance(context).getUserId();
@@ -1034,7 +1034,7 @@ public class OrderOperations {
                         database.updateById(order.getIdPosOrder(), columnValues, "POSOrders", "IdPosOrder", true);
 
                         // Update balance
-                        ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getBranches();
+                        ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getPaymentConditions();
                         int idUser = PosSession.getInstance(context).getUserId();
                         int sessionState = PosSession.getInstance(context).getCashId();
                         double balance = 0;
@@ -1192,7 +1192,7 @@ public class OrderOperations {
         if (idPosOrder > 0) {
 
             ArrayList<PosOrder> orders = PosSession.getInstance(context).getVisibleItems(-1);
-            ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getBranches();
+            ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getPaymentConditions();
             PosOrder order = null;
             // PENDING and HIDDEN orders are treated as not found, so the call does nothing for
             // them.
@@ -1316,7 +1316,7 @@ public class OrderOperations {
                 LogFiles.logUserActivity(context, identification, message, 93, order.getIdPosOrder());
 
                 // Update balance
-                ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
+                ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getPaymentConditions();
                 int idUser = PosSession.getInstance(context).getUserId();
                 int sessionState = PosSession.getInstance(context).getCashId();
                 double balance = 0;
@@ -1435,7 +1435,7 @@ public class OrderOperations {
 
 						// Balance of the open cash records of this user and drawer whose payment method is known
 						double valueBalance = 0.0;
-						ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
+						ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getPaymentConditions();
 						int userId = PosSession.getInstance(context).getUserId();
 						int currentDrawer = PosSession.getInstance(context).getCashId();
 						ArrayList<CashRecord> cashRecords = PosSession.getInstance(context).getCashRecords();
@@ -1820,7 +1820,7 @@ public class OrderOperations {
             // getCode is not among the cleared fields, so the message still names the deleted
             // order.
             LogFiles.logUserActivity(context, email, String.format(context.getResources().getString(R.string.DeletedAnOrder), order.getCode()), 93, order.getIdPosOrder());
-            ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
+            ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getPaymentConditions();
             int userId = PosSession.getInstance(context).getUserId();
             int cashId = PosSession.getInstance(context).getCashId();
             double balance = 0;
@@ -1878,7 +1878,7 @@ public class OrderOperations {
       int orderType = -1;
       if (filter != null && !filter.isEmpty())
          orderType = Integer.parseInt(filter);
-      ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
+      ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getPaymentConditions();
       int userId = PosSession.getInstance(context).getUserId();
       int cashId = PosSession.getInstance(context).getCashId();
       double balance = 0;
@@ -2327,7 +2327,7 @@ public class OrderOperations {
         if (orderId > 0) {
 
             ArrayList<PosOrder> posOrderList = PosSession.getInstance(context).getVisibleItems(-1);
-            ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
+            ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getPaymentConditions();
             ArrayList<Organization> organizations = PosSession.getInstance(context).getOrganizations();
 
             // Money uses the decimal count from getSettingsLimit and quantities use the one from
@@ -2746,7 +2746,7 @@ public class OrderOperations {
                             if (posOrder.getPayments() != null && posOrder.getPayments().size() > 0) {
                                 paymentId = posOrder.getPayments().get(0).getPaymentId();
                             } else {
-                                for (PaymentMethod item: PosSession.getInstance(context).getBranches()) {
+                                for (PaymentMethod item: PosSession.getInstance(context).getPaymentConditions()) {
                                     if (item.getType() == PosConstants.PaymentMethod.MN.getCode()) {
                                         paymentId = item.getId();
                                         break;
@@ -2906,7 +2906,7 @@ public class OrderOperations {
                         // Unlike saveOrder, this fallback also applies when a first payment exists
                         // but carries id 0. If no method has the MN code, the payment stays 0.
                         if (paymentId == 0) {
-                            for (PaymentMethod item: PosSession.getInstance(context).getBranches()) {
+                            for (PaymentMethod item: PosSession.getInstance(context).getPaymentConditions()) {
                                 if (item.getType() == PosConstants.PaymentMethod.MN.getCode()) {
                                     paymentId = item.getId();
                                     break;
@@ -3459,7 +3459,7 @@ public class OrderOperations {
                             doc.setChange(AppUtils.formatDecimal(0.0, store.getQuantity()));
 
                             // Payments
-                            ArrayList<PaymentMethod> tempViews = PosSession.getInstance(context).getBranches();
+                            ArrayList<PaymentMethod> tempViews = PosSession.getInstance(context).getPaymentConditions();
                             for (OrderPayment tempPayment : order.getPayments()) {
                                 String paymentName = "";
                                 for (PaymentMethod tempView : tempViews) {
@@ -5736,7 +5736,7 @@ public class OrderOperations {
         }
 
         //sum the values of the active cash records that match a known payment method
-        ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
+        ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getPaymentConditions();
         // Starts at zero, so with no matching records the logged balance is 0.
         double registerAddition = 0;
         int userId = PosSession.getInstance(context).getUserId();

@@ -188,7 +188,7 @@ public class PaymentProcessor {
 
             if (!OrderOperations.getInstance(context).collectPendingItem(pixTransactions)) {
 
-                ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getBranches();
+                ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getPaymentConditions();
 
                 for (PaymentMethod payment : branches) {
 
@@ -584,7 +584,7 @@ public class PaymentProcessor {
                         String paymentToken = "";
                         int transactionProvider = 0;
 
-                        for (BankEntry providers : PosSession.getInstance(context).getTerminals3()) {
+                        for (BankEntry providers : PosSession.getInstance(context).getBankAccounts()) {
 
                             if (providers.getId() == operationWay) {
 
@@ -659,7 +659,7 @@ public class PaymentProcessor {
 
 
                         String prefixVD = "";
-                        ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
+                        ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getPaymentConditions();
 
                         for (PaymentMethod method : methods) {
 
@@ -968,10 +968,10 @@ public class PaymentProcessor {
                                 }
 
 
-                                // The port sent is the code of the first getTerminals3 entry whose
+                                // The port sent is the code of the first getBankAccounts entry whose
                                 // id equals getDepth. It stays "0" when none matches.
                                 int transactionProvider = terminal.getDepth();
-                                ArrayList<BankEntry> terminals = PosSession.getInstance(context).getTerminals3();
+                                ArrayList<BankEntry> terminals = PosSession.getInstance(context).getBankAccounts();
                                 for (BankEntry q : terminals) {
 
                                     if (q.getId() == transactionProvider) {
@@ -1102,7 +1102,7 @@ public class PaymentProcessor {
         // If no branch id matches the order's payment, the payment name stays empty. A payment
         // entry is still added.
         String paymentName = "";
-        for (PaymentMethod item : PosSession.getInstance(context).getBranches()) {
+        for (PaymentMethod item : PosSession.getInstance(context).getPaymentConditions()) {
             if (order.getPayment() == item.getId()) {
                 paymentName = item.getName();
                 break;
@@ -1331,7 +1331,7 @@ public class PaymentProcessor {
             // As with orders, the total is the paid amount, not the item sum.
             data.setAmountDue(AppUtils.formatDecimal(sale.getPaid(), invoice.getQuantity()));
             String paymentName = "";
-            for (PaymentMethod item : PosSession.getInstance(context).getBranches()) {
+            for (PaymentMethod item : PosSession.getInstance(context).getPaymentConditions()) {
                 if (sale.getPayment() == item.getId()) {
                     paymentName = item.getName();
                     break;
@@ -1378,7 +1378,7 @@ public class PaymentProcessor {
             data.setTotalValue(AppUtils.formatDecimal(totalPrice, invoice.getQuantity()));
             data.setAmountDue(AppUtils.formatDecimal(order.getPaid(), invoice.getQuantity()));
             String paymentName = "";
-            for (PaymentMethod item : PosSession.getInstance(context).getBranches()) {
+            for (PaymentMethod item : PosSession.getInstance(context).getPaymentConditions()) {
                 if (order.getPayment() == item.getId()) {
                     paymentName = item.getName();
                     break;
@@ -1514,7 +1514,7 @@ public class PaymentProcessor {
         try {
 
             // The loop does not stop at the first match, so every branch with this id is checked.
-            for (PaymentMethod item : PosSession.getInstance(context).getBranches()) {
+            for (PaymentMethod item : PosSession.getInstance(context).getPaymentConditions()) {
                 if (item.getId() != payment)
                     continue;
                 String flags = item.getFlags();
@@ -2242,7 +2242,7 @@ public class PaymentProcessor {
     private boolean hasTefCodes() {
 
         if (PosSession.getInstance(context).isLoaded()) {
-            ArrayList<BankEntry> banks = PosSession.getInstance(context).getTerminals3();
+            ArrayList<BankEntry> banks = PosSession.getInstance(context).getBankAccounts();
             OrderExtras config = PosSession.getInstance(context).getDeviceConfig();
             if (config != null && config.getNote() != null && !config.getNote().isEmpty()) {
 
@@ -2316,7 +2316,7 @@ public class PaymentProcessor {
 
                 if (idPayment2 == PosConstants.ConnectionType.LOCAL.getCode()) {
 
-                    for (BankEntry franchise : PosSession.getInstance(context).getTerminals3()) {
+                    for (BankEntry franchise : PosSession.getInstance(context).getBankAccounts()) {
                         if (franchise.getId() == idFranchise) {
                             tefStoneCode = XmlValueReader.selectValue(context, "XML/TEFSTONECODE", franchise.getNotes());
                             fiscalLabel = franchise.getDescription();
@@ -3022,7 +3022,7 @@ public class PaymentProcessor {
                             // The first terminal whose order index equals the device depth
                             // supplies the acquirer code and the XML key. With no match, both stay
                             // empty.
-                            for (BankEntry terminal : PosSession.getInstance(context).getTerminals3()) {
+                            for (BankEntry terminal : PosSession.getInstance(context).getBankAccounts()) {
                                 if (terminal.getId() == command) {
                                     acquirerCode = terminal.getCode();
                                     xmlKey = XmlValueReader.selectValue(context, "XML/TEFPAYGOAUTH", terminal.getNotes());
@@ -3328,7 +3328,7 @@ public class PaymentProcessor {
                                 // acquirerCode falls back to "0" when no terminal's order index
                                 // matches the depth.
                                 acquirerCode = "0";
-                                for (BankEntry terminal : PosSession.getInstance(context).getTerminals3()) {
+                                for (BankEntry terminal : PosSession.getInstance(context).getBankAccounts()) {
                                     if (terminal.getId() == depth) {
                                         stoneCode = XmlValueReader.selectValue(context, "XML/TEFSTONECODE", terminal.getNotes());
                                         acquirerCode = terminal.getCode();
@@ -3358,7 +3358,7 @@ public class PaymentProcessor {
 
                                 String methodName = "";
                                 // methodName stays empty when no branch has this payment id.
-                                for (PaymentMethod method : PosSession.getInstance(context).getBranches()) {
+                                for (PaymentMethod method : PosSession.getInstance(context).getPaymentConditions()) {
                                     if (method.getId() == payment) {
                                         methodName = method.getName();
                                         break;
@@ -3477,7 +3477,7 @@ public class PaymentProcessor {
             }
 
             ArrayList<PixPayment> pixPayments = new ArrayList<>();
-            ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
+            ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getPaymentConditions();
             // With zero or one payment, the sale's own payment method is charged for the whole total.
             if (sale.getPayments().size() <= 1) {
                 for (PaymentMethod method : methods) {
@@ -3843,7 +3843,7 @@ public class PaymentProcessor {
                                 ArrayList<PosPayment> payments = sale.getPayments();
                                 ArrayList<TransactionInfo> tefPayments = sale.getReferences();
                                 ArrayList<PixPayment> pixPayments = sale.getAdjustments();
-                                ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
+                                ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getPaymentConditions();
                                 int idUser = PosSession.getInstance(context).getUserId();
                                 int idCash = PosSession.getInstance(context).getCashId();
                                 ArrayList<CashRecord> records = PosSession.getInstance(context).getCashRecords();
@@ -4155,7 +4155,7 @@ public class PaymentProcessor {
                         ArrayList<PosPayment> payments = sale.getPayments();
                         ArrayList<TransactionInfo> tefPayments = sale.getReferences();
                         ArrayList<PixPayment> pixPayments = sale.getAdjustments();
-                        ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getBranches();
+                        ArrayList<PaymentMethod> methods = PosSession.getInstance(context).getPaymentConditions();
                         int idUser = PosSession.getInstance(context).getUserId();
                         int idCash = PosSession.getInstance(context).getCashId();
                         ArrayList<CashRecord> records = PosSession.getInstance(context).getCashRecords();
@@ -4542,7 +4542,7 @@ public class PaymentProcessor {
             sale.setDate(new Date(System.currentTimeMillis()));
 
             ArrayList<TransactionInfo> references = new ArrayList<>();
-            ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getBranches();
+            ArrayList<PaymentMethod> branches = PosSession.getInstance(context).getPaymentConditions();
 
             // Charges run only while the sale has no references yet, so a sale that already
             // carries references is not charged again here.
@@ -5261,7 +5261,7 @@ public class PaymentProcessor {
             }
 
             ArrayList<TransactionInfo> list = new ArrayList<TransactionInfo>();
-            ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getBranches();
+            ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getPaymentConditions();
 
             // With a single payment the charge uses the sale's own payment id and the sum of the sale
             // item totals, not the payment's value.
@@ -6035,7 +6035,7 @@ public class PaymentProcessor {
             SaleDocument sale = PosSession.getInstance(context).getSale();
 
             if (sale != null) {
-                ArrayList<PaymentMethod> payments = PosSession.getInstance(context).getBranches();
+                ArrayList<PaymentMethod> payments = PosSession.getInstance(context).getPaymentConditions();
 
                 // With one payment or none, the whole sale total is assigned to the sale's own
                 // payment method.
@@ -6130,7 +6130,7 @@ public class PaymentProcessor {
 
         DateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         Date date = new Date(System.currentTimeMillis());
-        ArrayList<PaymentMethod> paymentList = PosSession.getInstance(context).getBranches();
+        ArrayList<PaymentMethod> paymentList = PosSession.getInstance(context).getPaymentConditions();
 
         int serverMode = PosSession.getInstance(context).getSettings().getOpenCloseMode();
         int mode = PosConstants.CloseMode.AUTO_CLOSE_BLIND.getCode();
@@ -7796,7 +7796,7 @@ public class PaymentProcessor {
      */
     public boolean registerCashClose() {
         try {
-            var branches = PosSession.getInstance(context).getBranches();
+            var branches = PosSession.getInstance(context).getPaymentConditions();
             var cashRegisters = PosSession.getInstance(context).getCashRecords();
             for (var branch : branches) {
                 var terminals = PosSession.getInstance(context).getBankIds(branch.getId());
@@ -8028,7 +8028,7 @@ public class PaymentProcessor {
             var sale = PosSession.getInstance(context).getSale();
             if (sale != null) {
                 var device = PosSession.getInstance(context).getDeviceConfig();
-                var branches = PosSession.getInstance(context).getBranches();
+                var branches = PosSession.getInstance(context).getPaymentConditions();
                 if (sale.getPayments().size() > 1) {
                     var payments = new ArrayList<PosPayment>();
                     // Modify order payments to avoid more than one payment with same payment method
@@ -8127,8 +8127,8 @@ public class PaymentProcessor {
             int idCert = 0;
             var sale = PosSession.getInstance(context).getSale();
             if (sale != null) {
-                var branches = PosSession.getInstance(context).getBranches();
-                var acquirers = PosSession.getInstance(context).getTerminals3();
+                var branches = PosSession.getInstance(context).getPaymentConditions();
+                var acquirers = PosSession.getInstance(context).getBankAccounts();
                 if (sale.getPayments().size() > 1) {
                     var payments = new ArrayList<PosPayment>();
                     // Modify order payments to avoid more than one payment with same payment method
@@ -8484,7 +8484,7 @@ public class PaymentProcessor {
         if (PosSession.getInstance(context).isLoaded()) {
             if (!hasTefCodes()) {
                 PixCharge charge;
-                for (PaymentMethod paymentMethod : PosSession.getInstance(context).getBranches()) {
+                for (PaymentMethod paymentMethod : PosSession.getInstance(context).getPaymentConditions()) {
                     if (paymentMethod.getId() == method) {
                         if (paymentMethod.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                             ContentValues pixCacheRow;
@@ -8635,7 +8635,7 @@ public class PaymentProcessor {
         Date closingTime = new Date (System.currentTimeMillis());
 
         ArrayList<PaymentMethod> availableMethods;
-        availableMethods = PosSession.getInstance(context).getBranches();
+        availableMethods = PosSession.getInstance(context).getPaymentConditions();
         // Totals restart at zero, so afterwards they hold only this call's items.
         cashExpected = 0;
         amountPaid = 0;
@@ -9542,7 +9542,7 @@ public class PaymentProcessor {
                 String msg2 = String.format(this.context.getApplicationContext().getResources().getString(R.string.CreatedSaOrder), order2.getCode());
                 ArrayList<CashAmount> paymentItems = PosSession.getInstance(this.context).getCashAmounts();
                 ArrayList<CashRecord> serials = PosSession.getInstance(this.context).getCashRecords();
-                ArrayList<PaymentMethod> branches = PosSession.getInstance(this.context).getBranches();
+                ArrayList<PaymentMethod> branches = PosSession.getInstance(this.context).getPaymentConditions();
                 int cashId = PosSession.getInstance(this.context).getCashId();
                 double cashValue = 0.0d;
                 // This sums the open cash records of this user and cash id whose payment is a
@@ -9673,7 +9673,7 @@ public class PaymentProcessor {
             SaleDocument order = PosSession.getInstance(this.context).getSale();
             if (order != null && order.getPayments().size() == 0) {
                 String customerPayment = PosSession.getInstance(this.context).getSettings().getPaymentDefaultCode();
-                Iterator it = PosSession.getInstance(this.context).getBranches().iterator();
+                Iterator it = PosSession.getInstance(this.context).getPaymentConditions().iterator();
                 while (it.hasNext()) {
                     PaymentMethod payment = (PaymentMethod) it.next();
                     // The name must match exactly and case-sensitively, and the first match wins.
@@ -9760,7 +9760,7 @@ public class PaymentProcessor {
                 String path = config.getKeyName();
                 int selected = config.getDepth();
                 String deviceId = "";
-                Iterator it = PosSession.getInstance(this.context).getTerminals3().iterator();
+                Iterator it = PosSession.getInstance(this.context).getBankAccounts().iterator();
                 // This picks the first terminal whose id equals the config depth. If none matches,
                 // the device name sent stays empty.
                 while (true) {
@@ -9791,7 +9791,7 @@ public class PaymentProcessor {
      */
     public void cancelPixPayment(int paymentMethodId, int pixTransactionId) throws InterruptedException, ExecutionException {
         if (PosSession.getInstance(this.context).isLoaded()) {
-            for (PaymentMethod paymentMethod : PosSession.getInstance(this.context).getBranches()) {
+            for (PaymentMethod paymentMethod : PosSession.getInstance(this.context).getPaymentConditions()) {
                 if (paymentMethod.getId() == paymentMethodId && paymentMethod.getType() == PosConstants.PaymentMethod.PX.getCode()) {
                     ContentValues pixTransaction = this.database.queryFirstRow("PixTransactions", String.format("WHERE %s = %d", "IdPixTransaction", Integer.valueOf(pixTransactionId)));
                     if (pixTransaction != null) {

@@ -82,7 +82,7 @@ public class PixPaymentTask extends AsyncTask<String, Void, PixCharge> {
     private PixCharge createCharge(Context context, int enterpriseId, double amount, String description, int expiration) throws Exception {
         LogFiles.writeLog(context, "ExternalPaymentTask",
                 String.format("Pix payment requested. Description: %s Platform: %s.", description, "Gerencianet"));
-        for (BankEntry bankEntry : PosSession.getInstance(context).getTerminals3()) {
+        for (BankEntry bankEntry : PosSession.getInstance(context).getBankAccounts()) {
             if (bankEntry.getIdEnterprise() == enterpriseId) {
                 String pixClientId = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXCLIENTID", bankEntry.getNotes(), "PIXCLIENTID");
                 String pixSecret = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXSECRET", bankEntry.getNotes(), "PIXSECRET");
@@ -199,7 +199,7 @@ public class PixPaymentTask extends AsyncTask<String, Void, PixCharge> {
     private PixCharge cancelCharge(Context context, int enterpriseId, int transactionId, String txid) throws Exception {
         LogFiles.writeLog(context, "ExternalPaymentTask",
                 String.format("Pix payment cancellation requested. Transaction ID: %d Platform: %s.", transactionId, "Gerencianet"));
-        for (BankEntry bankEntry : PosSession.getInstance(context).getTerminals3()) {
+        for (BankEntry bankEntry : PosSession.getInstance(context).getBankAccounts()) {
             if (bankEntry.getIdEnterprise() == enterpriseId) {
                 String pixClientId = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXCLIENTID", bankEntry.getNotes(), "PIXCLIENTID");
                 String pixSecret = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXSECRET", bankEntry.getNotes(), "PIXSECRET");
@@ -266,7 +266,7 @@ public class PixPaymentTask extends AsyncTask<String, Void, PixCharge> {
     private PixCharge checkCharge(Context context, int enterpriseId, int transactionId, String txid) throws Exception {
         LogFiles.writeLog(context, "ExternalPaymentTask",
                 String.format("Pix payment check requested. Transaction ID: %d Platform: %s.", transactionId, "Gerencianet"));
-        for (BankEntry bankEntry : PosSession.getInstance(context).getTerminals3()) {
+        for (BankEntry bankEntry : PosSession.getInstance(context).getBankAccounts()) {
             if (bankEntry.getIdEnterprise() == enterpriseId) {
                 String pixClientId = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXCLIENTID", bankEntry.getNotes(), "PIXCLIENTID");
                 String pixSecret = XmlValueReader.selectValueIgnoringTag(context, "XML/PIXSECRET", bankEntry.getNotes(), "PIXSECRET");

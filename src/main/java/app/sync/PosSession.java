@@ -78,7 +78,7 @@ public class PosSession {
 	private ArrayList<TaxClassEntry> taxClassifications;
 	private ArrayList<DiscoveredDevice> discoveredServices;
 	private ReceiptData deviceSettings;
-	private ArrayList<BankEntry> accounts2;
+	private ArrayList<BankEntry> bankAccounts;
 	private ArrayList<IdLabel> barcodes;
 	private ArrayList<TreeNode> customers;
 	private ArrayList<Terminal> mvaList;
@@ -87,7 +87,7 @@ public class PosSession {
 	private ArrayList<Unit> fiscalDevices;
 	private ArrayList<PinpadDevice> paymentConfigs;
 	private ArrayList<PaymentTransaction> products;
-	private ArrayList<PaymentMethod> banks;
+	private ArrayList<PaymentMethod> paymentConditions;
 	private PaymentDetails fiscalSettings;
 	private ArrayList<Category> cardBrands;
 	private ArrayList<AliquotEntry> aliquots;
@@ -161,7 +161,7 @@ public class PosSession {
 		productOptions = new ArrayList<ProductOption>();
 		productSummaries = new ArrayList<TransactionResponse>();
 		productFlags = new ArrayList<StringFlag>();
-		banks = new ArrayList<PaymentMethod>();
+		paymentConditions = new ArrayList<PaymentMethod>();
 		invoiceTypes = new ArrayList<Organization>();
 		banks2 = new ArrayList<ServerAccount>();
 		fiscalDevices = new ArrayList<Unit>();
@@ -177,7 +177,7 @@ public class PosSession {
 		fcpUfs = new ArrayList<FcpUfEntry>();
 		aliquotsFcp = new ArrayList<AliquotFcpEntry>();
 		ibptEntries = new ArrayList<SalesRecord>();
-		accounts2 = new ArrayList<BankEntry>();
+		bankAccounts = new ArrayList<BankEntry>();
 
 		ipiClasses = new ArrayList<PosOrder>();
 
@@ -870,11 +870,11 @@ public class PosSession {
      */
     private void addCashAccounts(int accountId, ArrayList<Product> cashAccounts) {
         try {
-            for (PaymentMethod acc : banks) {
+            for (PaymentMethod acc : paymentConditions) {
                 if (acc.isActive() && acc.getId() == accountId) {
                     // A cash id of 0 means no directly linked cash entry.
                     if (acc.getBankId() != 0) {
-                        for (BankEntry cash : accounts2) {
+                        for (BankEntry cash : bankAccounts) {
                             if (cash.getType() == PosConstants.CashType.CASH.getCode() && cash.getId() == acc.getBankId()) {
                                 Product obj = new Product(cash.getId(), cash.getDescription());
                                 boolean exists = false;
@@ -898,7 +898,7 @@ public class PosSession {
                                 for (String value : values) {
                                     value = value.trim();
                                     if (!value.isEmpty()) {
-                                        for (BankEntry cash : accounts2) {
+                                        for (BankEntry cash : bankAccounts) {
                                             if (cash.getType() == PosConstants.CashType.CASH.getCode() && cash.getCode().equals(value)) {
                                                 Product obj = new Product(cash.getId(), cash.getDescription());
                                                 boolean exists = false;
@@ -1175,11 +1175,11 @@ public class PosSession {
     }
 
     /**
-     * Fills accounts2 with this enterprise's bank rows only while the list is empty. Call it after
+     * Fills bankAccounts with this enterprise's bank rows only while the list is empty. Call it after
      * enterpriseId is set, or the list keeps another enterprise's banks until it is cleared.
      */
     public void loadBanks() {
-        if (this.accounts2.size() == 0) {
+        if (this.bankAccounts.size() == 0) {
             ArrayList<ContentValues> banks = database.queryRows("Banks",
                     String.format("WHERE %s = %d", "IdEnterprise", this.enterpriseId));
             for (ContentValues value : banks) {
@@ -1198,7 +1198,7 @@ public class PosSession {
                     value.getAsString("CertificateKey"),
                     value.getAsByteArray("CertificateKeyFile"),
                     value.getAsInteger("Type"));
-                this.accounts2.add(bank);
+                this.bankAccounts.add(bank);
             }
         }
     }
@@ -1232,8 +1232,8 @@ public class PosSession {
 
     /**
      * Rebuilds cashAmounts and the selected cash id from the enterprise's cash records, closing or
-     * flagging open cashes according to the configured close mode. deviceSettings, banks,
-     * accounts2 and cashRecords must be non-null.
+     * flagging open cashes according to the configured close mode. deviceSettings, paymentConditions,
+     * bankAccounts and cashRecords must be non-null.
      */
     public void refreshCashSessions() {
         try {
@@ -1317,7 +1317,7 @@ public class PosSession {
             this.cashAccounts = new ArrayList<Product>();
             // cashAccounts is rebuilt from each payment method's cash accounts. Its size drives the
             // single-account and default-cash steps below.
-            for (PaymentMethod method : this.banks) {
+            for (PaymentMethod method : this.paymentConditions) {
                 this.addCashAccounts(method.getId(), this.cashAccounts);
             }
             // hasCashAccounts records whether any cash account exists. When it is false, the
@@ -1345,8 +1345,8 @@ public class PosSession {
                 result = result.trim();
 
                 if (!result.isEmpty()) {
-                    for (int i = 0; i < this.accounts2.size(); i++) {
-                        BankEntry account = this.accounts2.get(i);
+                    for (int i = 0; i < this.bankAccounts.size(); i++) {
+                        BankEntry account = this.bankAccounts.get(i);
                         if (account.getCode().equals(result) && account.getType() == PosConstants.CashType.CASH.getCode()) {
                             this.cashId = account.getId();
                             fixedCashId = account.getId();
@@ -1360,13 +1360,13 @@ public class PosSession {
             int cashId = cashSelected ? fixedCashId : 0;
 
             // Montar caixas em memoria.
-            for (PaymentMethod method : this.banks) {
+            for (PaymentMethod method : this.paymentConditions) {
                 for (int bankId : this.getBankIds(method.getId())) {
                     for (CashRecord cash : this.cashRecords) {
                         if (cash.getIdEnterprise() == this.enterpriseId && cash.getPayment() == method.getId() && cash.getIdUser() == this.userId && cash.getCashId() == bankId) {
                             // When there is no single account and no XML match, the first matching
                             // record's CashId becomes the selected cash id. The iteration order of
-                            // banks, getBankIds and cashRecords therefore decides which one it is.
+                            // paymentConditions, getBankIds and cashRecords therefore decides which one it is.
                             if (cashId == 0) {
                                 cashId = cash.getCashId();
                                 cashSelected = true;
@@ -1430,7 +1430,7 @@ public class PosSession {
             // cashSelected is still false only when no record matched above. This falls back to the
             // first bank id from getBankIds, with a zero total for every method that lists it.
             if (cashSelected == false && cashAmounts.size() == 0) {
-                for (PaymentMethod method : this.banks) {
+                for (PaymentMethod method : this.paymentConditions) {
                     for (int bankId : this.getBankIds(method.getId())) {
                         if (cashId == 0) {
                             cashId = bankId;
@@ -1450,7 +1450,7 @@ public class PosSession {
                 // first.
                 ArrayList<PaymentMethod> methods = new ArrayList<PaymentMethod>();
 
-                for (PaymentMethod method : this.banks) {
+                for (PaymentMethod method : this.paymentConditions) {
                     if (method.getBankId() == fixedCashId && method.getIdEnterprise() == this.enterpriseId && method.isActive()) {
                         methods.add(method);
                     }
@@ -1458,9 +1458,9 @@ public class PosSession {
 
                 // Only the first CASH-type account with id fixedCashId is used. The break ends the
                 // search after it, even if no method was added.
-                for (BankEntry account : this.accounts2) {
+                for (BankEntry account : this.bankAccounts) {
                     if (account.getId() == fixedCashId && account.getIdEnterprise() == this.enterpriseId && account.getType() == PosConstants.CashType.CASH.getCode()) {
-                        for (PaymentMethod method2 : this.banks) {
+                        for (PaymentMethod method2 : this.paymentConditions) {
                             if (method2.getIdEnterprise() == this.enterpriseId && method2.getBankCode() != null && !method2.getBankCode().isEmpty() && method2.isActive()) {
                                 String cashXml = XmlValueReader.selectValue(this.context, "XML/BANKCODE", method2.getBankCode());
                                 if (!cashXml.isEmpty()) {
@@ -2161,18 +2161,18 @@ public class PosSession {
 		try {
 			// Tipos de recebimento do banco informado
 			ArrayList<Integer> sessions = new ArrayList<>();
-			for (PaymentMethod paymentMethod : banks) {
+			for (PaymentMethod paymentMethod : paymentConditions) {
 				if (paymentMethod.getBankId() == PAYID) {
 					sessions.add(paymentMethod.getId());
 				}
 			}
 			// Inclui os tipos de recebimento cujos códigos de banco apontam para a conta em dinheiro
-			for (BankEntry account2 : accounts2) {
+			for (BankEntry account2 : bankAccounts) {
 				if (account2.getId() != PAYID
 						|| account2.getType() != PosConstants.CashType.CASH.getCode()) {
 					continue;
 				}
-				for (PaymentMethod paymentMethod : banks) {
+				for (PaymentMethod paymentMethod : paymentConditions) {
 					if (paymentMethod.getCode() != null) {
 						if (!paymentMethod.getCode().isEmpty()) {
 							// The XML value is read as a comma-separated list of bank codes. Each
@@ -2307,8 +2307,8 @@ public class PosSession {
 			ncmList = new ArrayList<>();
 			invoiceTypes = new ArrayList<>();
 			banks2 = new ArrayList<>();
-			banks = new ArrayList<>();
-			accounts2 = new ArrayList<>();
+			paymentConditions = new ArrayList<>();
+			bankAccounts = new ArrayList<>();
 			printerConfigs = new ArrayList<>();
 			paymentConfigs = new ArrayList<>();
 			foundScales = new ArrayList<>();
@@ -3063,7 +3063,7 @@ public class PosSession {
     }
 
     public ArrayList<PaymentMethod> getBanks() {
-        return banks;
+        return paymentConditions;
     }
 
     public void loadPosOrders() {
@@ -3177,8 +3177,8 @@ public class PosSession {
 
     public void loadPaymentConditions() {
         // The conditions are loaded only while the list is empty, so later calls keep the first
-        // result. banks must already hold a list before this runs.
-        if (banks.size() == 0) {
+        // result. paymentConditions must already hold a list before this runs.
+        if (paymentConditions.size() == 0) {
             // Only conditions flagged POS = 1 for the current enterprise are loaded.
             for (ContentValues item : database.queryRows("PaymentConditions", String.format("WHERE %s = %d AND %s = %d", "IdEnterprise", Integer.valueOf(enterpriseId), "POS", Integer.valueOf(1)))) {
                 int conditionId = item.getAsInteger("IdPaymentCondition");
@@ -3203,7 +3203,7 @@ public class PosSession {
                     ));
                 }
 
-                banks.add(new PaymentMethod(item.getAsInteger("IdPaymentCondition"), item.getAsString("Code"),
+                paymentConditions.add(new PaymentMethod(item.getAsInteger("IdPaymentCondition"), item.getAsString("Code"),
                         item.getAsString("Description"), item.getAsInteger("IdEnterprise"),
                         item.getAsInteger("RoundingType"), item.getAsInteger("DeadlineDay"),
                         item.getAsString("CreatePayment"), item.getAsInteger("PaymentMethod"),
@@ -3450,13 +3450,13 @@ public class PosSession {
             sale.setType(serverMode);
             sale.setIdEnterprise(enterpriseId);
 
-            if (banks != null && banks.size() > 0) {
-                sale.setPayment(banks.get(0).getId());
+            if (paymentConditions != null && paymentConditions.size() > 0) {
+                sale.setPayment(paymentConditions.get(0).getId());
             }
 
             // A configured default replaces the first entry
             String defaultCode = deviceSettings.getPaymentDefaultCode();
-            for (PaymentMethod bank : banks) {
+            for (PaymentMethod bank : paymentConditions) {
                 if (defaultCode != null && !defaultCode.isEmpty() && bank.getCode().equals(defaultCode)) {
                     sale.setPayment(bank.getId());
                     break;
@@ -3490,8 +3490,8 @@ public class PosSession {
         fiscalSettings = new PaymentDetails();
     }
 
-    public ArrayList<PaymentMethod> getBranches() {
-        return this.banks;
+    public ArrayList<PaymentMethod> getPaymentConditions() {
+        return this.paymentConditions;
     }
 
     public void loadXmlConfigs() {
@@ -3917,8 +3917,8 @@ public class PosSession {
         loggedIn = value;
     }
 
-    public ArrayList<BankEntry> getTerminals3() {
-        return accounts2;
+    public ArrayList<BankEntry> getBankAccounts() {
+        return bankAccounts;
     }
 
     public String getUserEmail() {
@@ -4025,7 +4025,7 @@ public class PosSession {
                         // The first entry whose bank id equals the session depth supplies the
                         // codes and the timeout. Without a match, timeout stays "0", which is
                         // non-empty, so the request is still sent.
-                        for(BankEntry pinPad : accounts2)
+                        for(BankEntry pinPad : bankAccounts)
                         {
                             if(pinPad.getId() == type)
                             {
@@ -4365,13 +4365,13 @@ public class PosSession {
 
         try
         {
-            for(PaymentMethod entry : banks)
+            for(PaymentMethod entry : paymentConditions)
             {
                 if(entry.isActive() && entry.getType() == type)
                 {
                     if(entry.getBankId() != 0)
                     {
-                        for (BankEntry bankEntry : accounts2)
+                        for (BankEntry bankEntry : bankAccounts)
                         {
                             // contains() keeps each id once even when several entries point to the
                             // same account.
@@ -4398,7 +4398,7 @@ public class PosSession {
 
                                     if(!bankCode.isEmpty())
                                     {
-                                        for (BankEntry bankEntry : accounts2)
+                                        for (BankEntry bankEntry : bankAccounts)
                                         {
                                             if (bankEntry.getType() == PosConstants.CashType.CASH.getCode() && bankEntry.getCode().equals(bankCode) && !values.contains(bankEntry.getId()))
                                             {

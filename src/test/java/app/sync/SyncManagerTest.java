@@ -76,7 +76,7 @@ public class SyncManagerTest {
         PosSession session = PosSession.getInstance(context);
         assertEquals("LOJA TESTE LTDA", session.getEnterpriseName());
         assertEquals(2, session.getProducts().size());
-        assertEquals(3, session.getBranches().size());
+        assertEquals(3, session.getPaymentConditions().size());
         assertFalse("runs behind the licence", session.isLoaded());
         ContentValues settings = DatabaseHelper.getInstance(context).queryFirstRow("SyncSettings", "");
         assertEquals(1, (int) settings.getAsInteger("StartSync"));

@@ -1307,7 +1307,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
             macAddressEntries.add(new StringPair(ownMacAddress, Build.MODEL));
 
         // Bank information
-        banks = PosSession.getInstance(requireContext()).getTerminals3();
+        banks = PosSession.getInstance(requireContext()).getBankAccounts();
 
         // Only banks with both a TEFPAYGOAUTH and a TEFPAYGOSERVER value for their code are
         // offered. The others are dropped before the dialog or the summary sees them.

@@ -11760,7 +11760,7 @@ private void showFormattedValue(String txt) {
             }
         }
 
-        paymentMethods = PosSession.getInstance(getActivity()).getBranches();
+        paymentMethods = PosSession.getInstance(getActivity()).getPaymentConditions();
         cashEntries = PosSession.getInstance(getActivity()).getCashAccounts();
         clients = PosSession.getInstance(getActivity()).getOrganizations();
         clientList = PosSession.getInstance(getActivity()).getOrganizationSummaries();

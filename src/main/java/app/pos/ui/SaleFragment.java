@@ -11683,7 +11683,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 		settings = PosSession.getInstance( getActivity() ).getSettings();
 
 		cashAccounts = PosSession.getInstance( getActivity() ).getCashAccounts();
-		paymentMethods = PosSession.getInstance( getActivity() ).getBranches();
+		paymentMethods = PosSession.getInstance( getActivity() ).getPaymentConditions();
 		clientList = PosSession.getInstance( getActivity() ).getOrganizations();
 		clientLabels = PosSession.getInstance( getActivity() ).getOrganizationSummaries();
 		enabledOrders = PosSession.getInstance( getActivity() ).getVisibleItems( PosConstants.ActivationState.ENABLED.getCode() );

@@ -692,7 +692,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             }
         });
 
-        paymentMethods = PosSession.getInstance(this).getBranches();
+        paymentMethods = PosSession.getInstance(this).getPaymentConditions();
         categoryList = PosSession.getInstance(this).getProductGroups();
         menuData = PosSession.getInstance(this).getFirstGroupOrder();
         items = PosSession.getInstance(this).getProductSummaries();
@@ -6062,7 +6062,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
     public void reloadSaleData() {
 
-        paymentMethods = PosSession.getInstance(this).getBranches();
+        paymentMethods = PosSession.getInstance(this).getPaymentConditions();
         categoryList = PosSession.getInstance(this).getProductGroups();
         menuData = PosSession.getInstance(this).getFirstGroupOrder();
         items = PosSession.getInstance(this).getProductSummaries();

@@ -221,7 +221,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             }
         });
 
-        paymentMethods = PosSession.getInstance(this).getBranches();
+        paymentMethods = PosSession.getInstance(this).getPaymentConditions();
 
         categories = PosSession.getInstance(this).getProductGroups();
         cartItems = PosSession.getInstance(this).getProductSummaries();
@@ -4761,7 +4761,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
      * replacing the list first read from the session.
      */
     public void refreshSaleData() {
-        paymentMethods = PosSession.getInstance(this).getBranches();
+        paymentMethods = PosSession.getInstance(this).getPaymentConditions();
         categories = PosSession.getInstance(this).getProductGroups();
         cartItems = PosSession.getInstance(this).getProductSummaries();
         itemGroups = PosSession.getInstance(this).getBarcodes();
