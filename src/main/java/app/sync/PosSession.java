@@ -80,11 +80,11 @@ public class PosSession {
 	private ReceiptData deviceSettings;
 	private ArrayList<BankEntry> bankAccounts;
 	private ArrayList<IdLabel> barcodes;
-	private ArrayList<TreeNode> customers;
+	private ArrayList<TreeNode> groupTree;
 	private ArrayList<Terminal> mvaList;
-	private ArrayList<ScreenDeviceEntry> deviceVersions;
+	private ArrayList<ScreenDeviceEntry> screenDevices;
 	private ArrayList<FcpUfEntry> fcpUfs;
-	private ArrayList<Unit> fiscalDevices;
+	private ArrayList<Unit> units;
 	private ArrayList<PinpadDevice> paymentConfigs;
 	private ArrayList<PaymentTransaction> products;
 	private ArrayList<PaymentMethod> paymentConditions;
@@ -92,7 +92,7 @@ public class PosSession {
 	private ArrayList<Category> cardBrands;
 	private ArrayList<AliquotEntry> aliquots;
 	private ArrayList<ProductOption> productOptions;
-	private ArrayList<Organization> invoiceTypes;
+	private ArrayList<Organization> organizations;
 	private ArrayList<StringFlag> productFlags;
 	private ArrayList<OperationNature> cfops;
 	private ArrayList<Product> cashAccounts;
@@ -104,7 +104,7 @@ public class PosSession {
 	private ArrayList<AliquotFcpEntry> aliquotsFcp;
 	private ArrayList<CashRecord> cashRecords;
 	private ArrayList<SalesRecord> ibptEntries;
-	private ArrayList<PosOrder> ipiClasses;
+	private ArrayList<PosOrder> posOrders;
 	private Store syncSettings;
 	private ArrayList<TaxRuleEntry> csts;
 	private ArrayList<PrinterInfo> printerConfigs;
@@ -153,7 +153,7 @@ public class PosSession {
 		}.start();
 
 		// Lists start out empty so they are never null before the loading steps replace them.
-		customers = new ArrayList<TreeNode>();
+		groupTree = new ArrayList<TreeNode>();
 		groupOrders = new ArrayList<CategoryTree>();
 		cardBrands = new ArrayList<Category>();
 		products = new ArrayList<PaymentTransaction>();
@@ -162,9 +162,9 @@ public class PosSession {
 		productSummaries = new ArrayList<TransactionResponse>();
 		productFlags = new ArrayList<StringFlag>();
 		paymentConditions = new ArrayList<PaymentMethod>();
-		invoiceTypes = new ArrayList<Organization>();
+		organizations = new ArrayList<Organization>();
 		banks2 = new ArrayList<ServerAccount>();
-		fiscalDevices = new ArrayList<Unit>();
+		units = new ArrayList<Unit>();
 		cfops = new ArrayList<OperationNature>();
 
 		ncmList = new ArrayList<NcmEntry>();
@@ -179,7 +179,7 @@ public class PosSession {
 		ibptEntries = new ArrayList<SalesRecord>();
 		bankAccounts = new ArrayList<BankEntry>();
 
-		ipiClasses = new ArrayList<PosOrder>();
+		posOrders = new ArrayList<PosOrder>();
 
 
 		this.context = context;
@@ -202,7 +202,7 @@ public class PosSession {
 
 		foundScales = new ArrayList<String>();
 
-		deviceVersions = new ArrayList<ScreenDeviceEntry>();
+		screenDevices = new ArrayList<ScreenDeviceEntry>();
 
 		remoteMacAddresses = new ArrayList<StringPair>();
 
@@ -1078,7 +1078,7 @@ public class PosSession {
 
     /**
      * Builds a tree at most six levels deep. Children below level six are dropped. Invalid JSON
-     * leaves an empty list, and customers is always replaced.
+     * leaves an empty list, and groupTree is always replaced.
      */
     private void parseGroupTree(String json) {
         ArrayList<TreeNode> list = new ArrayList<>();
@@ -1171,7 +1171,7 @@ public class PosSession {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        customers = list;
+        groupTree = list;
     }
 
     /**
@@ -1920,8 +1920,8 @@ public class PosSession {
         }
     }
 
-    public ArrayList<TreeNode> getRegisters() {
-        return this.customers;
+    public ArrayList<TreeNode> getGroupTree() {
+        return this.groupTree;
     }
 
     /**
@@ -2021,7 +2021,7 @@ public class PosSession {
 			units.add(new Unit(row.getAsInteger("IdUnit").intValue(), row.getAsString("Code"),
 					row.getAsString("Description"), row.getAsInteger("IdEnterprise").intValue()));
 		}
-		fiscalDevices = units;
+		this.units = units;
 	}
 
 	public ArrayList<NcmEntry> getNcmCodes() {
@@ -2300,19 +2300,19 @@ public class PosSession {
 				cashAmounts = new ArrayList<>();
 			}
 			fiscalSettings = new PaymentDetails();
-			invoiceTypes = new ArrayList<>();
+			organizations = new ArrayList<>();
 			cardBrands = new ArrayList<>();
 			products = new ArrayList<>();
 			productOptions = new ArrayList<>();
 			ncmList = new ArrayList<>();
-			invoiceTypes = new ArrayList<>();
+			organizations = new ArrayList<>();
 			banks2 = new ArrayList<>();
 			paymentConditions = new ArrayList<>();
 			bankAccounts = new ArrayList<>();
 			printerConfigs = new ArrayList<>();
 			paymentConfigs = new ArrayList<>();
 			foundScales = new ArrayList<>();
-			deviceVersions = new ArrayList<>();
+			screenDevices = new ArrayList<>();
 			remoteMacAddresses = new ArrayList<>();
 			discoveredServices = new ArrayList<>();
 
@@ -2405,7 +2405,7 @@ public class PosSession {
 	 *
 	 * @return Lista
 	 */
-	public ArrayList<String> getGroupNames() {
+	public ArrayList<String> getFoundScales() {
 		return foundScales;
 	}
 
@@ -2552,8 +2552,8 @@ public class PosSession {
 		}
 	}
 
-	public ArrayList<ScreenDeviceEntry> getPosDevices() {
-		return deviceVersions;
+	public ArrayList<ScreenDeviceEntry> getScreenDevices() {
+		return screenDevices;
 	}
 
 	/**
@@ -2848,9 +2848,9 @@ public class PosSession {
 
     // Returns the first group order once the group tree has been built.
     public CategoryTree getFirstGroupOrder() {
-        ArrayList<TreeNode> tree = customers;
+        ArrayList<TreeNode> tree = groupTree;
         if (tree != null && tree.size() > 0) {
-            // This reads groupOrders, not customers. It relies on loadGroups adding the order
+            // This reads groupOrders, not groupTree. It relies on loadGroups adding the order
             // entry before parseGroupTree builds the tree.
             return groupOrders.get(0);
         }
@@ -3018,7 +3018,7 @@ public class PosSession {
 
             // The try covers a single organization. A failed date parse or a missing integer
             // column skips that organization in both lists, and the loop moves on. This keeps
-            // invoiceTypes and organizationSummaries in step.
+            // organizations and organizationSummaries in step.
             try {
                 // Dates are expected as day/month/year with 24-hour time, for example 05/03/2021
                 // 14:07:00. A null value or the text "0" gives a null date instead of a parse.
@@ -3058,7 +3058,7 @@ public class PosSession {
             }
         }
 
-        invoiceTypes = result;
+        organizations = result;
         organizationSummaries = summaries;
     }
 
@@ -3156,7 +3156,7 @@ public class PosSession {
             e.printStackTrace();
         }
 
-        ipiClasses = result;
+        posOrders = result;
     }
 
     public ArrayList<ServerAccount> getDrivers() {
@@ -3216,7 +3216,7 @@ public class PosSession {
     }
 
     public ArrayList<Organization> getOrganizations() {
-        return invoiceTypes;
+        return organizations;
     }
 
     public void loadProducts() {
@@ -3425,7 +3425,7 @@ public class PosSession {
         if (enumValue >= 0) {
             ArrayList<PosOrder> visibleItems = new ArrayList<PosOrder>();
 
-            for (PosOrder ipiClass : ipiClasses) {
+            for (PosOrder ipiClass : posOrders) {
                 if (ipiClass.getOrderStatus() == PosConstants.ActivationState.DISABLED.getCode() ||
                         ipiClass.getOrderStatus() == PosConstants.ActivationState.PENDING.getCode() ||
                         ipiClass.getOrderStatus() == PosConstants.ActivationState.HIDDEN.getCode() ||
@@ -3440,7 +3440,7 @@ public class PosSession {
 
             return visibleItems;
         } else {
-            return ipiClasses;
+            return posOrders;
         }
     }
 
@@ -3793,7 +3793,7 @@ public class PosSession {
 
     /**
      * Works like searchScales, but the session fallback address comes from getTooltip(). It fills
-     * deviceVersions with one ScreenDeviceEntry per name=value pair.
+     * screenDevices with one ScreenDeviceEntry per name=value pair.
      */
     public void searchScreenDevices(String macAddress, boolean closeSPlash)
     {
@@ -3815,7 +3815,7 @@ public class PosSession {
             }
             else if (macAddress != null)
             {
-                deviceVersions = new ArrayList<>();
+                screenDevices = new ArrayList<>();
 
                 final String mac = macAddress;
 
@@ -3869,7 +3869,7 @@ public class PosSession {
                                             {
                                                 LogFiles.writeLog(context,"Initializations",String.format("Screen device %s - %s found on MAC Address: %s",pdvScreenAppDetails[0], pdvScreenAppDetails[1], mac));
 
-                                                deviceVersions.add(new ScreenDeviceEntry(pdvScreenAppDetails[0], pdvScreenAppDetails[1]));
+                                                screenDevices.add(new ScreenDeviceEntry(pdvScreenAppDetails[0], pdvScreenAppDetails[1]));
                                             }
                                         }
                                     }

@@ -910,9 +910,9 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
         }
     }
     private void showScaleDialog() {
-        // The scale dialog offers the group names from PosSession as ports and preselects the one
+        // The scale dialog offers the scales found by PosSession as ports and preselects the one
         // equal to getRoute.
-        ArrayList<String> groups = PosSession.getInstance(requireContext()).getGroupNames();
+        ArrayList<String> groups = PosSession.getInstance(requireContext()).getFoundScales();
 
         if (groups.size() > 0) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireContext());
@@ -997,7 +997,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
         }
     }
     private void showScreenDeviceDialog() {
-        screenDevices = PosSession.getInstance(requireContext()).getPosDevices();
+        screenDevices = PosSession.getInstance(requireContext()).getScreenDevices();
 
         if (screenDevices.size() > 0) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireContext());

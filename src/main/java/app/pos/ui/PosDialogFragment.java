@@ -6011,7 +6011,7 @@ private void showFormattedValue(String txt) {
             if (filterType == 0 || filterType == typeToFind) {
                 return true;
             }
-            for (TreeNode child : PosSession.getInstance(getActivity()).getRegisters()) {
+            for (TreeNode child : PosSession.getInstance(getActivity()).getGroupTree()) {
                 if (child.getId() == filterType) {
                     if (child.getChildren() != null) {
                         for (TreeNode child1 : child.getChildren()) {

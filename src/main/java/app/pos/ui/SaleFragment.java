@@ -6296,9 +6296,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
     private boolean isDescendantCategory(int currentCategory, int targetCategory) {
         try {
             // A target of 0 short-circuits before the tree is loaded, so it matches even when
-            // getRegisters would fail.
+            // getGroupTree would fail.
             if (targetCategory == 0 || targetCategory == currentCategory) return true;
-            ArrayList<TreeNode> tnList = PosSession.getInstance(getContext()).getRegisters();
+            ArrayList<TreeNode> tnList = PosSession.getInstance(getContext()).getGroupTree();
             // Only the node whose id equals targetCategory is searched. A null children list at
             // any level ends that branch.
             for (TreeNode t1 : tnList) {

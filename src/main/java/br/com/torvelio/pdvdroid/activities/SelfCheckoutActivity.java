@@ -2062,7 +2062,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             if (paymentIndex == idCategory)
                 return true;
 
-            for (TreeNode register : PosSession.getInstance(this).getRegisters()) {
+            for (TreeNode register : PosSession.getInstance(this).getGroupTree()) {
                 if (register.getId() == paymentIndex) {
                     if (register.getChildren() != null) {
                         for (TreeNode secao : register.getChildren()) {

@@ -2074,7 +2074,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             }
             // If we are viewing a specific category, check if categoryId is one of its
             // descendants (searched up to five levels deep)
-            for (TreeNode n1 : PosSession.getInstance(this).getRegisters()) {
+            for (TreeNode n1 : PosSession.getInstance(this).getGroupTree()) {
                 // Only the viewed category's subtree is searched. A category elsewhere in the tree
                 // never matches.
                 if (n1.getId() == cartCount) {
