@@ -199,10 +199,10 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         TextView textView = rowView.findViewById(R.id.tvPrice);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        // The number of decimals comes from getSettingsLimit(). With a limit of 2 and a price of
+        // The number of decimals comes from getValueDecimalPlaces(). With a limit of 2 and a price of
         // 3.5, the format is "%.2f" and the text is "3.50 R$". String.format uses the default
         // locale, so the decimal separator follows the device (for example "3,50").
-        String format = "%." + PosSession.getInstance(this.context).getSettingsLimit() + "f";
+        String format = "%." + PosSession.getInstance(this.context).getValueDecimalPlaces() + "f";
         textView.setText(String.format(format, item.getPrice()) + " R$");
 
         try {
@@ -326,7 +326,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         TextView textViewPrice = rowView.findViewById(R.id.tvPrice);
         textViewPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        String format = "%." + PosSession.getInstance(this.context).getSettingsLimit() + "f";
+        String format = "%." + PosSession.getInstance(this.context).getValueDecimalPlaces() + "f";
         textViewPrice.setText(String.format(format, item.getPrice()) + " R$");
 
         try {
@@ -432,7 +432,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         TextView textViewPrice = rowView.findViewById(R.id.tvPrice);
         textViewPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        String format = "%." +PosSession.getInstance(this.context).getSettingsLimit() + "f";
+        String format = "%." +PosSession.getInstance(this.context).getValueDecimalPlaces() + "f";
         textViewPrice.setText(String.format(format, item.getPrice()) + " R$");
 
         try {
@@ -500,7 +500,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         TextView textViewPrice = rowView.findViewById(R.id.tvPrice);
         textViewPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        String format = "%." + PosSession.getInstance(this.context).getSettingsLimit() + "f";
+        String format = "%." + PosSession.getInstance(this.context).getValueDecimalPlaces() + "f";
         textViewPrice.setText(String.format(format, item.getPrice()) + " R$");
 
         try {
@@ -570,9 +570,9 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         if (item.getTotal() > 0) {
           textViewCounter.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-          // Counter decimals come from getDeviceStatus(), not from the price setting. With 0, a
+          // Counter decimals come from getQuantityDecimalPlaces(), not from the price setting. With 0, a
           // total of 2.0 shows as "2"; with 3, it shows as "2.000".
-          String format = "%." + PosSession.getInstance(this.context).getDeviceStatus() + "f";
+          String format = "%." + PosSession.getInstance(this.context).getQuantityDecimalPlaces() + "f";
           textViewCounter.setText(String.format(format, item.getTotal()));
 
           textViewCounter.setVisibility(View.VISIBLE);
@@ -611,7 +611,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         TextView textView = rowView.findViewById(R.id.tvPrice);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        String format = "%." + PosSession.getInstance(this.context).getSettingsLimit() + "f";
+        String format = "%." + PosSession.getInstance(this.context).getValueDecimalPlaces() + "f";
         textView.setText(String.format(format, item.getPrice()) + " R$");
 
         try {
@@ -627,7 +627,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         if (item.getTotal() > 0) {
           textViewCounter.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-          format = "%." + PosSession.getInstance(this.context).getDeviceStatus() + "f";
+          format = "%." + PosSession.getInstance(this.context).getQuantityDecimalPlaces() + "f";
           textViewCounter.setText(String.format(format, item.getTotal()));
 
           textViewCounter.setVisibility(View.VISIBLE);
@@ -671,7 +671,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         if (item.getTotal() > 0) {
           textViewCounter.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-          String format = "%." + PosSession.getInstance(this.context).getDeviceStatus() + "f";
+          String format = "%." + PosSession.getInstance(this.context).getQuantityDecimalPlaces() + "f";
           textViewCounter.setText(String.format(format, item.getTotal()));
 
           textViewCounter.setVisibility(View.VISIBLE);
@@ -722,7 +722,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         if (item.getTotal() > 0) {
           textViewCounter.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-          String format = "%." + PosSession.getInstance(this.context).getDeviceStatus() + "f";
+          String format = "%." + PosSession.getInstance(this.context).getQuantityDecimalPlaces() + "f";
           textViewCounter.setText(String.format(format, item.getTotal()));
 
           textViewCounter.setVisibility(View.VISIBLE);
@@ -772,7 +772,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         TextView textViewPrice = rowView.findViewById(R.id.tvPrice);
         textViewPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        String format = "%." + PosSession.getInstance(this.context).getSettingsLimit() + "f";
+        String format = "%." + PosSession.getInstance(this.context).getValueDecimalPlaces() + "f";
         textViewPrice.setText(String.format(format, item.getPrice()) + " R$");
 
         try {
@@ -785,7 +785,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         if (item.getTotal() > 0) {
           textViewCounter.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-          format = "%." + PosSession.getInstance(this.context).getDeviceStatus() + "f";
+          format = "%." + PosSession.getInstance(this.context).getQuantityDecimalPlaces() + "f";
           textViewCounter.setText(String.format(format, item.getTotal()));
 
           textViewCounter.setVisibility(View.VISIBLE);
@@ -847,7 +847,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         if (item.getTotal() > 0) {
           textViewCounter.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-          String format = "%." + PosSession.getInstance(this.context).getDeviceStatus() + "f";
+          String format = "%." + PosSession.getInstance(this.context).getQuantityDecimalPlaces() + "f";
           textViewCounter.setText(String.format(format, item.getTotal()));
 
           textViewCounter.setVisibility(View.VISIBLE);
@@ -897,7 +897,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         TextView textViewPrice = rowView.findViewById(R.id.tvPrice);
         textViewPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        String format = "%." + PosSession.getInstance(this.context).getSettingsLimit() + "f";
+        String format = "%." + PosSession.getInstance(this.context).getValueDecimalPlaces() + "f";
         textViewPrice.setText(String.format(format, item.getPrice()) + " R$");
 
         try {
@@ -924,7 +924,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         if (item.getTotal() > 0) {
           textViewCounter.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-          format = "%." + PosSession.getInstance(this.context).getDeviceStatus() + "f";
+          format = "%." + PosSession.getInstance(this.context).getQuantityDecimalPlaces() + "f";
           textViewCounter.setText(String.format(format, item.getTotal()));
 
           textViewCounter.setVisibility(View.VISIBLE);
@@ -974,7 +974,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         TextView textViewPrice = rowView.findViewById(R.id.tvPrice);
         textViewPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        String format = "%." + PosSession.getInstance(this.context).getSettingsLimit() + "f";
+        String format = "%." + PosSession.getInstance(this.context).getValueDecimalPlaces() + "f";
         textViewPrice.setText(String.format(format, item.getPrice()) + " R$");
 
         try {
@@ -999,7 +999,7 @@ public class GridAdapter extends BaseAdapter implements Filterable, ImageLoadLis
         if (item.getTotal() > 0) {
           textViewCounter.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-          format = "%." + PosSession.getInstance(this.context).getDeviceStatus() + "f";
+          format = "%." + PosSession.getInstance(this.context).getQuantityDecimalPlaces() + "f";
           textViewCounter.setText(String.format(format, item.getTotal()));
 
           textViewCounter.setVisibility(View.VISIBLE);

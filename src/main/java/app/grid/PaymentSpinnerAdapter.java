@@ -62,7 +62,7 @@ public class PaymentSpinnerAdapter extends ArrayAdapter<CancelReason> {
         // The settings limit sets the decimal places, in the default locale. For example, a limit
         // of 2 turns 12.5 into "R$ 12.50" or "R$ 12,50".
         tvRight.setText(String.format("R$ %."+PosSession.getInstance(
-                context).getSettingsLimit()+"f",currentItem.getAmount()));
+                context).getValueDecimalPlaces()+"f",currentItem.getAmount()));
 
         return convertView;
     }

@@ -2330,10 +2330,10 @@ public class OrderOperations {
             ArrayList<PaymentMethod> paymentMethods = PosSession.getInstance(context).getPaymentConditions();
             ArrayList<Organization> organizations = PosSession.getInstance(context).getOrganizations();
 
-            // Money uses the decimal count from getSettingsLimit and quantities use the one from
-            // getDeviceStatus. Both feed AppUtils.formatDecimal throughout the receipt.
-            int valueDecimals = PosSession.getInstance(context).getSettingsLimit();
-            int quantityDecimals = PosSession.getInstance(context).getDeviceStatus();
+            // Money uses the decimal count from getValueDecimalPlaces and quantities use the one from
+            // getQuantityDecimalPlaces. Both feed AppUtils.formatDecimal throughout the receipt.
+            int valueDecimals = PosSession.getInstance(context).getValueDecimalPlaces();
+            int quantityDecimals = PosSession.getInstance(context).getQuantityDecimalPlaces();
 
             for (PosOrder order : posOrderList) {
                 if (order.getIdPosOrder() == orderId) {
@@ -3175,7 +3175,7 @@ public class OrderOperations {
                         }
                     }
 
-                    String limit = AppUtils.formatDecimal(item.getCredit(), PosSession.getInstance(context).getSettingsLimit());
+                    String limit = AppUtils.formatDecimal(item.getCredit(), PosSession.getInstance(context).getValueDecimalPlaces());
                     String credit = context.getResources().getString(R.string.AddCredit);
                     String accrued = context.getResources().getString(R.string.CurrentCredit);
                     String code = item.getAlternateCode();
@@ -4028,7 +4028,7 @@ public class OrderOperations {
                                             // Here a single ticket carries the whole quantity,
                                             // formatted for the device status.
                                             printEntries.add(new PrintLine(text,AppUtils.formatDecimal(filteredProduct.getQuantity(),
-                                                    PosSession.getInstance(context).getDeviceStatus())));
+                                                    PosSession.getInstance(context).getQuantityDecimalPlaces())));
 
                                             itemList.add(new NamedItemList(productGroup, printEntries));
 
@@ -4349,7 +4349,7 @@ public class OrderOperations {
 
                                             products2.add(new PrintLine(printEntry.getText(),
                                                     AppUtils.formatDecimal(printEntry.getQuantity(),
-                                                            PosSession.getInstance(context).getDeviceStatus())));
+                                                            PosSession.getInstance(context).getQuantityDecimalPlaces())));
 
                                             break;
 
@@ -4424,7 +4424,7 @@ public class OrderOperations {
                                                 printEntry.getText(),
                                                 AppUtils.formatDecimal(
                                                         printEntry.getQuantity(),
-                                                        PosSession.getInstance(context).getDeviceStatus())));
+                                                        PosSession.getInstance(context).getQuantityDecimalPlaces())));
 
                             }
 
@@ -5122,23 +5122,23 @@ public class OrderOperations {
                     // and the sum is rounded again when the order discount is set. This can differ
                     // from rounding once. At two decimals, three items whose parts are 0.333 each
                     // give 0.33 + 0.33 + 0.33 = 0.99, not 1.00.
-                    orderDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountPercentage() / 100.0), PosSession.getInstance(context).getSettingsLimit());
+                    orderDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountPercentage() / 100.0), PosSession.getInstance(context).getValueDecimalPlaces());
 
                     orderAddition += productData.getAddition();
                     // Addition percentages follow the same per-item rounding as discounts. For
                     // example, 5 percent of 10.00 adds 0.50.
-                    orderAdditionPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getAdditionPercentage() / 100.0), PosSession.getInstance(context).getSettingsLimit());
+                    orderAdditionPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getAdditionPercentage() / 100.0), PosSession.getInstance(context).getValueDecimalPlaces());
 
                     orderUserDiscount += productData.getDiscountUser();
                     // User discount percentages are rounded per item too, but they are kept apart
                     // and only added to Discount after the total is fixed.
-                    orderUserDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountUserPercentage() / 100.0), PosSession.getInstance(context).getSettingsLimit());
+                    orderUserDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountUserPercentage() / 100.0), PosSession.getInstance(context).getValueDecimalPlaces());
                 }
                 //update dataset, order total
-                emptyOrder.setDiscount(AppUtils.roundHalfUp(orderDiscount + orderDiscountPercentage, PosSession.getInstance(context).getSettingsLimit()));
+                emptyOrder.setDiscount(AppUtils.roundHalfUp(orderDiscount + orderDiscountPercentage, PosSession.getInstance(context).getValueDecimalPlaces()));
                 // The addition is the rounded sum of fixed additions and per-item percentage
                 // parts.
-                emptyOrder.setAddition(AppUtils.roundHalfUp(orderAddition + orderAdditionPercentage, PosSession.getInstance(context).getSettingsLimit()));
+                emptyOrder.setAddition(AppUtils.roundHalfUp(orderAddition + orderAdditionPercentage, PosSession.getInstance(context).getValueDecimalPlaces()));
                 // The total is the sum of item totals, minus the rounded order discount, plus the
                 // rounded addition. Take one item of 10.00 with a 0.50 discount, a 15 percent
                 // discount percentage and a 5 percent addition percentage. The discount is 0.50 +
@@ -5150,7 +5150,7 @@ public class OrderOperations {
                 emptyOrder.setTotal(orderTotal < 0 ? 0: orderTotal);
 
                 //add the user discounts to the order discount
-                orderUserDiscount = AppUtils.roundHalfUp(orderUserDiscount + orderUserDiscountPercentage, PosSession.getInstance(context).getSettingsLimit());
+                orderUserDiscount = AppUtils.roundHalfUp(orderUserDiscount + orderUserDiscountPercentage, PosSession.getInstance(context).getValueDecimalPlaces());
                 // User discounts are added to Discount only after Total has been set, so they show
                 // in the stored discount but are not taken off the stored total. With the numbers
                 // above and a user discount of 1.00, Discount becomes 3.00 while Total stays 8.50.
@@ -5695,24 +5695,24 @@ public class OrderOperations {
                     // Per-item percentage parts are rounded before they are summed, exactly as in
                     // the pushpop branch, so both branches store the same figures for the same
                     // sale.
-                    orderDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountPercentage() / 100.0), PosSession.getInstance(context).getSettingsLimit());
+                    orderDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountPercentage() / 100.0), PosSession.getInstance(context).getValueDecimalPlaces());
 
                     orderAddition += productData.getAddition();
-                    orderAdditionPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getAdditionPercentage() / 100.0), PosSession.getInstance(context).getSettingsLimit());
+                    orderAdditionPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getAdditionPercentage() / 100.0), PosSession.getInstance(context).getValueDecimalPlaces());
 
                     orderUserDiscount += productData.getDiscountUser();
-                    orderUserDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountUserPercentage() / 100.0), PosSession.getInstance(context).getSettingsLimit());
+                    orderUserDiscountPercentage += AppUtils.roundHalfUp(productData.getTotalPrice() * (productData.getDiscountUserPercentage() / 100.0), PosSession.getInstance(context).getValueDecimalPlaces());
                 }
                 //update dataset, order total
-                emptyOrder.setDiscount(AppUtils.roundHalfUp(orderDiscount + orderDiscountPercentage, PosSession.getInstance(context).getSettingsLimit()));
-                emptyOrder.setAddition(AppUtils.roundHalfUp(orderAddition + orderAdditionPercentage, PosSession.getInstance(context).getSettingsLimit()));
+                emptyOrder.setDiscount(AppUtils.roundHalfUp(orderDiscount + orderDiscountPercentage, PosSession.getInstance(context).getValueDecimalPlaces()));
+                emptyOrder.setAddition(AppUtils.roundHalfUp(orderAddition + orderAdditionPercentage, PosSession.getInstance(context).getValueDecimalPlaces()));
                 orderTotal = orderTotal - emptyOrder.getDiscount() + emptyOrder.getAddition();
                 // A negative total is clamped to zero, e.g. 5.00 of items with a 7.00 discount
                 // stores 0.
                 emptyOrder.setTotal(orderTotal < 0 ? 0: orderTotal);
 
                 //add the user discounts to the order discount
-                orderUserDiscount = AppUtils.roundHalfUp(orderUserDiscount + orderUserDiscountPercentage, PosSession.getInstance(context).getSettingsLimit());
+                orderUserDiscount = AppUtils.roundHalfUp(orderUserDiscount + orderUserDiscountPercentage, PosSession.getInstance(context).getValueDecimalPlaces());
                 // Same rule as the pushpop branch: Total was fixed before this line, so the user
                 // discount is added to Discount without lowering the stored total.
                 orderOriginal = emptyOrder.getDiscount() + orderUserDiscount;

@@ -518,8 +518,8 @@ public class PaymentProcessor {
             newItem.setPrice(item.getUnitPrice());
             newItem.setQuantity(item.getQuantity());
             newItem.setTotal(item.getTotalPrice());
-            newItem.setPriceDecimals(PosSession.getInstance(context).getSettingsLimit());
-            newItem.setQuantityDecimals(PosSession.getInstance(context).getDeviceStatus());
+            newItem.setPriceDecimals(PosSession.getInstance(context).getValueDecimalPlaces());
+            newItem.setQuantityDecimals(PosSession.getInstance(context).getQuantityDecimalPlaces());
 
             ArrayList<TransactionResponse> lsImages = PosSession.getInstance(context).getProductSummaries();
 
@@ -540,8 +540,8 @@ public class PaymentProcessor {
             for (SaleItem payment : payments) {
 
                 tableItems.add(new OrderItem(payment.getDescription(), payment.getQuantity(), payment.getUnitPrice(),
-                        payment.getTotalPrice(), PosSession.getInstance(context).getSettingsLimit(),
-                        PosSession.getInstance(context).getDeviceStatus()));
+                        payment.getTotalPrice(), PosSession.getInstance(context).getValueDecimalPlaces(),
+                        PosSession.getInstance(context).getQuantityDecimalPlaces()));
 
             }
 
@@ -1846,7 +1846,7 @@ public class PaymentProcessor {
 
                                                 if (productCode != null && !productCode.isEmpty()){
                                                     //Check stock
-                                                    int precision = PosSession.getInstance(context).getDeviceStatus();
+                                                    int precision = PosSession.getInstance(context).getQuantityDecimalPlaces();
 
                                                     //Round quantity by the session setting
                                                     double currentQty = option.productQuantity == 0 ? 1 : option.productQuantity;
@@ -1969,7 +1969,7 @@ public class PaymentProcessor {
 
                             if (productCode != null && !productCode.isEmpty()){
                                 //Check stock
-                                int qty = PosSession.getInstance(context).getDeviceStatus();
+                                int qty = PosSession.getInstance(context).getQuantityDecimalPlaces();
 
                                 // The amount comes only from the option's own quantity (0 counts
                                 // as 1) times the parsed menu quantity. The caller's quantity does
@@ -2637,7 +2637,7 @@ public class PaymentProcessor {
                             if (!codeProduct.isEmpty()) {
                                 double totalQty = 0;
 
-                                int serials = PosSession.getInstance(context).getDeviceStatus();
+                                int serials = PosSession.getInstance(context).getQuantityDecimalPlaces();
 
                                 double codeQty = p.productQuantity;
                                 // An item quantity of 0 is treated as 1. With quantity 2 and entry
@@ -3673,7 +3673,7 @@ public class PaymentProcessor {
 
                     // The settings limit sets the number of decimals. With a limit of 2, an amount
                     // of 12.5 is shown as "12.50".
-                    String myLog = String.format(context.getApplicationContext().getResources().getString(R.string.RemovedCash), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", dbAmount));
+                    String myLog = String.format(context.getApplicationContext().getResources().getString(R.string.RemovedCash), String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", dbAmount));
                     LogFiles.logUserActivity(context, strEmail, myLog, 93, myCash.getIdCash());
 
                     return true;
@@ -3725,7 +3725,7 @@ public class PaymentProcessor {
                 records.add(new ColumnValue("Status", String.valueOf(PosConstants.LogType.SUPPLY.getCode())));
                 database.insertGetSequence(records, "POSLogs", true);
 
-                String myLog = String.format(context.getApplicationContext().getResources().getString(R.string.AddedCash), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", dbAmount));
+                String myLog = String.format(context.getApplicationContext().getResources().getString(R.string.AddedCash), String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", dbAmount));
                 LogFiles.logUserActivity(context, strEmail, myLog, 93, myCash.getIdCash());
 
                 // These are set before runEvent so the "Deposit" handler can read the
@@ -5018,7 +5018,7 @@ public class PaymentProcessor {
                 }
 
                 // Change given back to the customer
-                double billValue = AppUtils.roundHalfUp((sale.getPaid() - sale.getTotal()), PosSession.getInstance(context).getSettingsLimit());
+                double billValue = AppUtils.roundHalfUp((sale.getPaid() - sale.getTotal()), PosSession.getInstance(context).getValueDecimalPlaces());
 
                 if(billValue > 0)
                 {
@@ -5242,7 +5242,7 @@ public class PaymentProcessor {
         ArrayList<OrderItem> orderItems = new ArrayList<OrderItem>();
         for (SaleItem si : PosSession.getInstance(context).getSale().getItems()) {
             orderItems.add(new OrderItem(si.getDescription(), si.getQuantity(), si.getUnitPrice(), si.getTotalPrice(),
-                    PosSession.getInstance(context).getSettingsLimit(), PosSession.getInstance(context).getDeviceStatus()));
+                    PosSession.getInstance(context).getValueDecimalPlaces(), PosSession.getInstance(context).getQuantityDecimalPlaces()));
         }
 
         PosScreenOperations.getInstance(context).showShoppingList(ScreenStage.SHOPPING_LIST, orderItems, getTotalQuantity());
@@ -5589,7 +5589,7 @@ public class PaymentProcessor {
                     database.insertGetSequence(columnValues, "POSLogs", true);
 
                     String message = String.format(context.getApplicationContext().getResources().getString(R.string.AddedCash),
-                            String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", val));
+                            String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", val));
                     LogFiles.logUserActivity(context, email, message, 93, record.getIdCash());
                     return true;
                 }
@@ -5644,7 +5644,7 @@ public class PaymentProcessor {
                 database.insertGetSequence(columnValues, "POSLogs", true);
 
                 String message = String.format(context.getApplicationContext().getResources().getString(R.string.RemovedCash),
-                        String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", val));
+                        String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", val));
                 LogFiles.logUserActivity(context, email, message, 93, record.getIdCash());
                 // These are set before runEvent so they hold this withdrawal while the event runs.
                 amountChanged = val;
@@ -6205,8 +6205,8 @@ public class PaymentProcessor {
                             // Values are shown with the settings limit as the number of decimals.
                             // For example, limit 2 gives "%.2f", and 12.5 is shown as "12.50".
                             items.add(new Payment(paymentMethod.getName(),
-                                    String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cr.getValue()),
-                                    String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cash.getValue())));
+                                    String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", cr.getValue()),
+                                    String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", cash.getValue())));
                             // For an existing record, amountPaid and cashExpected add the previous value
                             // while amountDue and change add the new one. For example, stored 100
                             // reopened at 120 adds 100 and 120. A new record adds its value to all
@@ -6283,8 +6283,8 @@ public class PaymentProcessor {
                 for (PaymentMethod paymentMethod : paymentList) {
                     if (paymentMethod.getId() == cash.getPaymentMethodId()) {
                         items.add(new Payment(paymentMethod.getName(),
-                                String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cr.getValue()),
-                                String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cash.getValue())));
+                                String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", cr.getValue()),
+                                String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", cash.getValue())));
                         amountPaid += cash.getValue();
                         amountDue += cash.getValue();
                         this.cashExpected += cash.getValue();
@@ -6303,7 +6303,7 @@ public class PaymentProcessor {
             // The message uses the value of the current entry, not the accumulated cash field.
             String message = String.format(context.getApplicationContext()
                             .getResources().getString(R.string.OpenedCash),
-                    String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cash.getValue()));
+                    String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", cash.getValue()));
             LogFiles.logUserActivity(context, email, message, 93, 0);
         }
 
@@ -7252,7 +7252,7 @@ public class PaymentProcessor {
             printerName = PosSession.getInstance(context).getMacAddress() + " (" + Build.MODEL + ")";
             // This builds a format string from the configured limit. For example, a limit of 2
             // gives "%.2f", so 12.5 prints as 12.50 with the default locale's decimal separator.
-            price = "%." + PosSession.getInstance(context).getSettingsLimit() + "f";
+            price = "%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f";
             int serverPrinterWidth = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
             imageHeight = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
             imageWidth = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
@@ -7926,7 +7926,7 @@ public class PaymentProcessor {
                     var enterpriseNumber = PosSession.getInstance(context).getEnterpriseNumber().trim()
                             .replace(".", "").replace("/", "").replace("-", "");
                     var device = PosSession.getInstance(context).getMacAddress() + " (" + Build.MODEL + ")";
-                    var decimalPlaces = PosSession.getInstance(context).getSettingsLimit();
+                    var decimalPlaces = PosSession.getInstance(context).getValueDecimalPlaces();
                     var margin = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
                     var height = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
                     var width = PosSession.getInstance(context).getSettings().getPosPrinterPrinterRight();
@@ -8217,7 +8217,7 @@ public class PaymentProcessor {
                     var enterpriseNumber = PosSession.getInstance(context).getEnterpriseNumber().trim()
                             .replace(".", "").replace("/", "").replace("-", "");
                     var device = PosSession.getInstance(context).getMacAddress() + " (" + Build.MODEL + ")";
-                    var decimalPlaces = PosSession.getInstance(context).getSettingsLimit();
+                    var decimalPlaces = PosSession.getInstance(context).getValueDecimalPlaces();
                     var format = "%." + decimalPlaces + "f";
                     var margin = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
                     var height = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
@@ -8263,7 +8263,7 @@ public class PaymentProcessor {
                     var enterpriseNumber = PosSession.getInstance(context).getEnterpriseNumber().trim()
                             .replace(".", "").replace("/", "").replace("-", "");
                     var device = PosSession.getInstance(context).getMacAddress() + " (" + Build.MODEL + ")";
-                    var decimalPlaces = PosSession.getInstance(context).getSettingsLimit();
+                    var decimalPlaces = PosSession.getInstance(context).getValueDecimalPlaces();
                     var format = "%." + decimalPlaces + "f";
                     var margin = PosSession.getInstance(context).getSettings().getPosPrinterPrinterWidth();
                     var height = PosSession.getInstance(context).getSettings().getPosPrinterPrinterLeft();
@@ -8710,13 +8710,13 @@ public class PaymentProcessor {
                         if (availableMethod.getId() == item.getPaymentMethodId()) {
                             // String.format uses the default locale, so with a limit of 2 the
                             // value 12.5 shows as "12.50" or "12,50".
-                            items.add(new Payment(availableMethod.getName(), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cashRecord.getValue()), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", item.getValue())));
+                            items.add(new Payment(availableMethod.getName(), String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", cashRecord.getValue()), String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", item.getValue())));
 
                             if(cashRecord.getValue() != item.getValue()) {
                                 // Counted minus recorded: 95.50 counted against 100.00 gives
                                 // -4.50.
                                 double value = item.getValue() - cashRecord.getValue();
-                                pendingItems.add(new NamedValue(availableMethod.getName(), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", value)));
+                                pendingItems.add(new NamedValue(availableMethod.getName(), String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", value)));
                             }
 
                             // amountPaid and change both add the counted amount. A method missing
@@ -8812,7 +8812,7 @@ public class PaymentProcessor {
 
                 for (PaymentMethod availableMethod : availableMethods) {
                     if (availableMethod.getId() == item.getPaymentMethodId()) {
-                        items.add(new Payment(availableMethod.getName(), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", cashRecord.getValue()), String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", item.getValue())));
+                        items.add(new Payment(availableMethod.getName(), String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", cashRecord.getValue()), String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", item.getValue())));
                         // Expected equals counted here, since the record has no earlier value.
                         cashExpected += item.getValue();
                         amountPaid += item.getValue();
@@ -8824,7 +8824,7 @@ public class PaymentProcessor {
             }
 
             String logMessage = String.format(context.getApplicationContext().getResources().getString(R.string.ClosedCash),
-                    String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", item.getValue()));
+                    String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", item.getValue()));
             LogFiles.logUserActivity(context, USER_NAME, logMessage, 93, 0);
         }
 

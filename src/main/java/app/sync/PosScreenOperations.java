@@ -45,15 +45,15 @@ public class PosScreenOperations {
 
     /**
      * All settings are read once here, so session changes made after construction are not seen by
-     * this object. merchantId comes from getMacAddress, decimals from getSettingsLimit and
-     * screenWidth from getDeviceStatus.
+     * this object. merchantId comes from getMacAddress, decimals from getValueDecimalPlaces and
+     * screenWidth from getQuantityDecimalPlaces.
      */
     public PosScreenOperations(Context context) {
         this.context = context;
         this.config = PosSession.getInstance(context).getEnterprise();
         this.merchantId = PosSession.getInstance(context).getMacAddress();
-        this.decimals = PosSession.getInstance(context).getSettingsLimit();
-        this.screenWidth = PosSession.getInstance(context).getDeviceStatus();
+        this.decimals = PosSession.getInstance(context).getValueDecimalPlaces();
+        this.screenWidth = PosSession.getInstance(context).getQuantityDecimalPlaces();
 
         if (config != null) {
             this.layoutId = XmlValueReader.selectValue(context,"XML/PDVSCREENAPP/LAYOUT", config.getDigest());

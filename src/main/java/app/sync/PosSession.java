@@ -2140,11 +2140,11 @@ public class PosSession {
 	}
 
 	/**
-	 * Retorna status do POS
+	 * Retorna o número de casas decimais das quantidades
 	 *
-	 * @return Status
+	 * @return Casas decimais
 	 */
-	public int getDeviceStatus() {
+	public int getQuantityDecimalPlaces() {
 		// Returns 2 when no enterprise is loaded.
 		return enterprise != null ? enterprise.getItemCount() : 2;
 	}
@@ -4421,7 +4421,7 @@ public class PosSession {
         return values;
     }
 
-    public int getSettingsLimit()
+    public int getValueDecimalPlaces()
     {
         // Defaults to 2 while enterprise is unset.
         return (enterprise != null ? enterprise.getQuantity() : 2);

@@ -526,7 +526,7 @@ public class ViewUtils {
         textView2.setHeight((int) TypedValue.applyDimension(2, f, context.getResources().getDisplayMetrics()) * 2);
         // The decimal count comes from the session setting, e.g. a limit of 2 formats 3.5 as
         // "3.50" after the currency string.
-        textView2.setText(context.getResources().getString(R.string.product_xml_value_real) + String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", d));
+        textView2.setText(context.getResources().getString(R.string.product_xml_value_real) + String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", d));
         linearLayout.addView(textView2);
         builder.setCustomTitle(linearLayout);
         return builder;
@@ -539,11 +539,11 @@ public class ViewUtils {
             if (syncSettings != null && syncSettings.getType() == 0) {
                 // 8388613 is Gravity.END, which right-aligns numbers in left-to-right layouts.
                 editText.setGravity(8388613);
-                int settingsLimit = PosSession.getInstance(context).getSettingsLimit();
+                int settingsLimit = PosSession.getInstance(context).getValueDecimalPlaces();
                 if (i == 1) {
                     // Mode 1 takes its digit count from the device status value instead of the
                     // settings limit.
-                    settingsLimit = PosSession.getInstance(context).getDeviceStatus();
+                    settingsLimit = PosSession.getInstance(context).getQuantityDecimalPlaces();
                 }
                 // A digit count of 0 or less attaches no watcher, so input stays unformatted.
                 if (settingsLimit > 0) {

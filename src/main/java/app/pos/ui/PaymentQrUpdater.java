@@ -39,7 +39,7 @@ class PaymentQrUpdater implements Runnable {
 
             // {VALUE} is replaced in the text the view currently shows, formatted with the
             // session's settings limit.
-            template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(pixTransaction.getValue(), PosSession.getInstance(this.loadThread.listener.fragment.getActivity()).getSettingsLimit()));
+            template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(pixTransaction.getValue(), PosSession.getInstance(this.loadThread.listener.fragment.getActivity()).getValueDecimalPlaces()));
             this.loadThread.listener.fragment.informationText.setText(ViewUtils.applyReplacements(this.loadThread.listener.fragment.informationText.getText().toString(), template));
         }
 

@@ -652,7 +652,7 @@ public class PosDialogFragment extends Fragment {
         TextView xmlAmount = (TextView) dialog.findViewById(4000);
         if (xmlAmount != null) {
             xmlAmount.setText(getResources().getString(br.com.torvelio.pdvdroid.R.string.product_xml_value_real) +
-                    String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", total));
+                    String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", total));
         }
     }
 
@@ -1424,7 +1424,7 @@ private void showFormattedValue(String txt) {
                 EditText target = findFocusedEditText();
                 ViewUtils.applyDecimalFormat(getActivity(), target, 0);
                 if (target != null) {
-                        int decimals = PosSession.getInstance(getActivity()).getSettingsLimit();
+                        int decimals = PosSession.getInstance(getActivity()).getValueDecimalPlaces();
                         // With a limit of 2, "3,5" is written as "3.50". String.format uses the
                         // default locale, so some locales write "3,50".
                         String formatPattern = "%." + decimals + "f";
@@ -3698,9 +3698,9 @@ private void showFormattedValue(String txt) {
         double totalQty = 0.0;
         for (int i = 0; i < PosSession.getInstance(getActivity()).getSale().getItems().size(); i++)
             totalQty += ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(i)).getQuantity();
-        // The decimal count comes from getDeviceStatus(). Three items with quantities 1, 2 and 0.5
+        // The decimal count comes from getQuantityDecimalPlaces(). Three items with quantities 1, 2 and 0.5
         // at 2 decimals give "3 (3.50)".
-        return PosSession.getInstance(getActivity()).getSale().getItems().size() + " (" + String.format("%." + PosSession.getInstance(getActivity()).getDeviceStatus() + "f", totalQty) + ")";
+        return PosSession.getInstance(getActivity()).getSale().getItems().size() + " (" + String.format("%." + PosSession.getInstance(getActivity()).getQuantityDecimalPlaces() + "f", totalQty) + ")";
     }
 
     private double computeRemaining() {
@@ -8213,7 +8213,7 @@ private void showFormattedValue(String txt) {
 				}
 
 				// Present the amount in question
-				valueField.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", payValue));
+				valueField.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", payValue));
 			}
 
 			// Set up any additional payment options
@@ -8977,10 +8977,10 @@ private void showFormattedValue(String txt) {
                                         paymentModeSpinner.setSelection(0);
                                     }
 
-                                    // Uses getSettingsLimit decimal places in the default locale.
+                                    // Uses getValueDecimalPlaces decimal places in the default locale.
                                     // For example, a limit of 2 and a value of 12.5 give "12.50",
                                     // or "12,50" where the locale uses a comma.
-                                    valueField.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", value));
+                                    valueField.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", value));
                                 }
 
                                 if(arrayList.size() > 1) {
@@ -9042,7 +9042,7 @@ private void showFormattedValue(String txt) {
                     paymentModeSpinner.setSelection(0);
                 }
 
-                valueField.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", value));
+                valueField.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", value));
             }
 
             if(arrayList.size() > 1) {
@@ -9271,8 +9271,8 @@ private void showFormattedValue(String txt) {
         ViewUtils.applyDecimalFormat(getActivity(), amountField3, 0);
 
         setupKeyboard(amountField3, true, "PaymentDialog");
-        // Prefilled with the sum of the item totals, formatted to getSettingsLimit decimal places.
-        amountField3.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", sumItemTotals()));
+        // Prefilled with the sum of the item totals, formatted to getValueDecimalPlaces decimal places.
+        amountField3.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", sumItemTotals()));
 
         changeTitleView = nfceDialog.findViewById(R.id.tvChangeTitle);
         changeValueView = nfceDialog.findViewById(R.id.tvChange);
@@ -9495,13 +9495,13 @@ private void showFormattedValue(String txt) {
 
         if(!isNew && this.selectedIndex >= 0)
         {
-            // Decimal places come from getSettingsLimit. A limit of 2 with a unit price of 12.5
+            // Decimal places come from getValueDecimalPlaces. A limit of 2 with a unit price of 12.5
             // shows "12.50", or "12,50" in a comma locale.
-            fieldPrice.setText(String.format("%." + PosSession.getInstance(requireActivity()).getSettingsLimit() + "f", ((SaleItem) PosSession.getInstance(requireActivity()).getSale().getItems().get(this.selectedIndex)).getUnitPrice()));
+            fieldPrice.setText(String.format("%." + PosSession.getInstance(requireActivity()).getValueDecimalPlaces() + "f", ((SaleItem) PosSession.getInstance(requireActivity()).getSale().getItems().get(this.selectedIndex)).getUnitPrice()));
         }
         else
         {
-            fieldPrice.setText(String.format("%." + PosSession.getInstance(requireActivity()).getSettingsLimit() + "f", PosSession.getInstance(requireActivity()).getFiscalSettings().getTotal()));
+            fieldPrice.setText(String.format("%." + PosSession.getInstance(requireActivity()).getValueDecimalPlaces() + "f", PosSession.getInstance(requireActivity()).getFiscalSettings().getTotal()));
         }
 
         fieldPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, f);
@@ -9583,13 +9583,13 @@ private void showFormattedValue(String txt) {
 
         if(!isProduct && this.selectedIndex >= 0)
         {
-            fieldPrice.setText(String.format("%." + PosSession.getInstance(requireActivity()).getDeviceStatus() + "f", ((SaleItem) PosSession.getInstance(requireActivity()).getSale().getItems().get(this.selectedIndex)).getQuantity()));
+            fieldPrice.setText(String.format("%." + PosSession.getInstance(requireActivity()).getQuantityDecimalPlaces() + "f", ((SaleItem) PosSession.getInstance(requireActivity()).getSale().getItems().get(this.selectedIndex)).getQuantity()));
         }
         else
         {
             // A default quantity of zero or less falls back to 1. With 3 decimal places that shows
             // "1.000".
-            fieldPrice.setText(String.format("%." + PosSession.getInstance(requireActivity()).getDeviceStatus() + "f", (PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() : 1)));
+            fieldPrice.setText(String.format("%." + PosSession.getInstance(requireActivity()).getQuantityDecimalPlaces() + "f", (PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() : 1)));
         }
 
         fieldPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, f);
@@ -11677,11 +11677,11 @@ private void showFormattedValue(String txt) {
     }
 
     public void refreshSummary() {
-        // Decimal places come from getSettingsLimit, so a limit of 2 shows 12.5 as "12.50".
+        // Decimal places come from getValueDecimalPlaces, so a limit of 2 shows 12.5 as "12.50".
         // String.format uses the default locale, which may make the separator a comma.
         totalText.setText(
                 String.format(
-                        "%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f",
+                        "%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f",
                         sumItemTotals())
         );
 
@@ -11986,16 +11986,16 @@ private void showFormattedValue(String txt) {
                         if(settings.isProductWindowSearchProductCode()){
                             for(int i = 0; i < searchEntries.size(); i++){
                                 // Each entry reads "label - price R$". The price uses
-                                // getSettingsLimit() decimals, so a limit of 2 with amount 3.5
+                                // getValueDecimalPlaces() decimals, so a limit of 2 with amount 3.5
                                 // gives "3.50", or "3,50" under a comma-decimal default locale.
                                 valuesList.add(searchEntries.get(i).getName()+ " - " +
-                                        String.format("%."+ PosSession.getInstance(getActivity()).getSettingsLimit()+ "f",
+                                        String.format("%."+ PosSession.getInstance(getActivity()).getValueDecimalPlaces()+ "f",
                                                 transacoes.get(i).getAmount()) + " R$" );
                             }
                         }else{
                             for(int i = 0; i < searchEntries.size(); i++){
                                 valuesList.add(searchEntries.get(i).getDescription() + " - " +
-                                        String.format("%."+ PosSession.getInstance(getActivity()).getSettingsLimit()+ "f",
+                                        String.format("%."+ PosSession.getInstance(getActivity()).getValueDecimalPlaces()+ "f",
                                                 transacoes.get(i).getAmount()) + " R$" );
                             }
                         }

@@ -526,7 +526,7 @@ public class SaleFragment extends Fragment {
 
     /**
      * Null or empty text counts as "0". The comma is read as a decimal point, and the number is
-     * redrawn with getSettingsLimit decimals: with a limit of 2, "3,5" is shown as 3.50, using the
+     * redrawn with getValueDecimalPlaces decimals: with a limit of 2, "3,5" is shown as 3.50, using the
      * default locale's separator.
      */
     private void formatAmountField(String formattedText) {
@@ -541,7 +541,7 @@ public class SaleFragment extends Fragment {
             EditText et = findFocusedEditText();
             ViewUtils.applyDecimalFormat(getActivity(), et, 0);
             if (et != null)
-                et.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", value));
+                et.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", value));
 
         } catch (Exception e) {
             // Parse and format errors are only printed, so bad input leaves the field as it was.
@@ -2746,11 +2746,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
             totalItems += ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(i)).getQuantity();
         }
 
-        // The decimal count for the quantity comes from getDeviceStatus, and the separator follows
+        // The decimal count for the quantity comes from getQuantityDecimalPlaces, and the separator follows
         // the default locale. Example: 3 items with quantities 1, 2 and 0.5 and a status of 2 give
         // "3 (3.50)", or "3 (3,50)" under a comma locale.
         return PosSession.getInstance(getActivity()).getSale().getItems().size() + " (" +
-                String.format("%." + PosSession.getInstance(getActivity()).getDeviceStatus() + "f", totalItems) + ")";
+                String.format("%." + PosSession.getInstance(getActivity()).getQuantityDecimalPlaces() + "f", totalItems) + ")";
     }
 
     private void orderNameDialog() throws Exception {
@@ -4069,7 +4069,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 // String.format uses the default locale, so the separator may come out as a comma.
                 // That is why every parse here swaps commas for dots first. With a limit of 2, 7.5
                 // is shown as "7.50".
-                et.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", amount));
+                et.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", amount));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4137,7 +4137,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     amount = 0;
                 }
 
-                et.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", amount));
+                et.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", amount));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4258,7 +4258,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Values of zero or below are shown as a plain "0". Positive values use the configured
         // number of decimals.
         if (value > 0) {
-            amount.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", value));
+            amount.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", value));
         } else {
             amount.setText("0");
         }
@@ -5707,14 +5707,14 @@ private void editItem(final AppCompatDialog d) throws Exception{
             if (fc != null) {
                 if (fc.hasSelection()) {
                     // The settings limit sets the number of decimal places in the format pattern.
-                    fc.setText(String.format("%." + PosSession.getInstance(getContext()).getSettingsLimit() + "f", qtd));
+                    fc.setText(String.format("%." + PosSession.getInstance(getContext()).getValueDecimalPlaces() + "f", qtd));
                 } else {
                     String text = fc.getText().toString();
                     text = text.replace(",", ".");
                     if (text.isEmpty()) text = "0";
                     double fieldValue = Double.parseDouble(text);
                     double total = fieldValue + qtd;
-                    fc.setText(String.format("%." + PosSession.getInstance(getContext()).getSettingsLimit() + "f", total));
+                    fc.setText(String.format("%." + PosSession.getInstance(getContext()).getValueDecimalPlaces() + "f", total));
                 }
             }
         } catch (Exception ex) {
@@ -5804,14 +5804,14 @@ private void editItem(final AppCompatDialog d) throws Exception{
             ViewUtils.applyDecimalFormat(getContext(), fc, 0);
             if (fc != null) {
                 if (fc.hasSelection()) {
-                    fc.setText(String.format("%." + PosSession.getInstance(getContext()).getSettingsLimit() + "f", qtd));
+                    fc.setText(String.format("%." + PosSession.getInstance(getContext()).getValueDecimalPlaces() + "f", qtd));
                 } else {
                     String text = fc.getText().toString();
                     text = text.replace(",", ".");
                     if (text.isEmpty()) text = "0";
                     double fieldValue = Double.parseDouble(text);
                     double total = fieldValue + qtd;
-                    fc.setText(String.format("%." + PosSession.getInstance(getContext()).getSettingsLimit() + "f", total));
+                    fc.setText(String.format("%." + PosSession.getInstance(getContext()).getValueDecimalPlaces() + "f", total));
                 }
             }
         } catch (Exception ex) {
@@ -6021,7 +6021,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
     private void updateChangeDisplay() {
         // An empty main field shows zero without summing the extra fields.
         if (changeField.getText().toString().matches("")) {
-            amountView.setText(String.format("%." + PosSession.getInstance(getContext()).getSettingsLimit() + "f", 0.0));
+            amountView.setText(String.format("%." + PosSession.getInstance(getContext()).getValueDecimalPlaces() + "f", 0.0));
         } else {
             double totalToPay = Double.parseDouble(changeField.getText().toString().replace(",", "."));
             for (int i = 0; i < extraPaymentCount; i++) {
@@ -6044,7 +6044,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 changeBox.setBackground(getContext().getApplicationContext().getResources().getDrawable(R.drawable.border_box));
                 changeTitle.setText(getString(R.string.stChange));
             }
-            amountView.setText(String.format("%." + PosSession.getInstance(getContext()).getSettingsLimit() + "f", difference));
+            amountView.setText(String.format("%." + PosSession.getInstance(getContext()).getValueDecimalPlaces() + "f", difference));
         }
     }
 
@@ -6847,9 +6847,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
         // Price label of the options dialog
         TextView totalView = dialog.findViewById(4000);
         if (totalView != null) {
-            // Decimal places come from getSettingsLimit, so a limit of 2 turns 13.5 into "13.50".
+            // Decimal places come from getValueDecimalPlaces, so a limit of 2 turns 13.5 into "13.50".
             // String.format uses the default locale, so the separator may be a comma.
-            String labelText = getResources().getString(R.string.product_xml_value_real) + String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", priceValue);
+            String labelText = getResources().getString(R.string.product_xml_value_real) + String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", priceValue);
             totalView.setText(labelText);
         }
     }
@@ -6866,12 +6866,12 @@ private void editItem(final AppCompatDialog d) throws Exception{
             if (items.get(j1).getBarcode() != null && !items.get(j1).getBarcode().isEmpty()) {
                 productLabel = String.format("%s %s", items.get(j1).getDescription(), items.get(j1).getBarcode());
             }
-            // Quantity takes its digit count from getDeviceStatus and price from getSettingsLimit.
+            // Quantity takes its digit count from getQuantityDecimalPlaces and price from getValueDecimalPlaces.
             // Values of 3 and 2 give "1.000" and "4.50".
             products.add(new ItemRow(
-                    String.format("%." + PosSession.getInstance(getActivity()).getDeviceStatus() + "f", items.get(j1).getQuantity()),
+                    String.format("%." + PosSession.getInstance(getActivity()).getQuantityDecimalPlaces() + "f", items.get(j1).getQuantity()),
                     productLabel,
-                    String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", items.get(j1).getTotalPrice()),
+                    String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", items.get(j1).getTotalPrice()),
                     items.get(j1).isSelected()
             ));
         }
@@ -7677,10 +7677,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
                     paymentModeSpinner.setSelection(0);
                 }
 
-                // Precision comes from getSettingsLimit and the separator from the default locale;
+                // Precision comes from getValueDecimalPlaces and the separator from the default locale;
                 // for example, a limit of 2 and a value of 12.5 give "12.50", or "12,50" where the
                 // locale uses a decimal comma.
-                valueField.setText(String.format("%." + app.sync.PosSession.getInstance(getActivity()).getSettingsLimit() + "f", paymentValue));
+                valueField.setText(String.format("%." + app.sync.PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", paymentValue));
             }
 
             // The first store unit fills the main value field above, and each later unit gets its
@@ -8413,13 +8413,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
             // String.format follows the default locale, so the decimal separator may be a comma.
             // That is why the total calculation swaps ',' for '.' before parsing. Example: 3
             // quantity decimals and 2.5 give "%.3f", which shows "2.500" or "2,500".
-            quantityInput.setText(String.format("%." + PosSession.getInstance(getActivity()).getDeviceStatus() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getQuantity()));
+            quantityInput.setText(String.format("%." + PosSession.getInstance(getActivity()).getQuantityDecimalPlaces() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getQuantity()));
 
             TextView priceTitle = (TextView) itemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.tvPriceTitle);
             priceInput = (EditText) itemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.etPrice);
             ViewUtils.applyDecimalFormat(getActivity(), priceInput, 0);
             configureEditKeyboard(priceInput, false, "EditItemDialog");
-            priceInput.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getUnitPrice()));
+            priceInput.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getUnitPrice()));
 
             LinearLayout totalLayout = (LinearLayout) itemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.llTotal);
 
@@ -8429,13 +8429,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
             statusText = (TextView) itemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.tvTotal);
             // The dialog opens with the stored item total. Edits then replace it with quantity
             // times price.
-            statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getTotalPrice()));
+            statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getTotalPrice()));
 
             TextView discountTitle = (TextView) itemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.tvDiscountTitle);
             balanceEditText = (EditText) itemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.etDiscount);
             ViewUtils.applyDecimalFormat(getActivity(), balanceEditText, 0);
             configureEditKeyboard(balanceEditText, false, "EditItemDialog");
-            balanceEditText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getDiscount()));
+            balanceEditText.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", ((SaleItem) PosSession.getInstance(getActivity()).getSale().getItems().get(selectedItemIndex)).getDiscount()));
 
             quantityTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             quantityInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -8527,13 +8527,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 // typed price fails to parse, the catch below takes it, and the
                                 // total keeps its previous text.
                                 if (quantityInput.getText().toString().isEmpty()) {
-                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", 0.0));
+                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", 0.0));
                                 } else {
                                     // Example: quantity "2,5" and price "4" give 2.5 * 4 = 10.0,
                                     // shown as "10.00" with two price decimals. The discount is
                                     // not part of this total.
                                     double total = Double.parseDouble(quantityInput.getText().toString().replace(",", ".")) * Double.parseDouble(priceInput.getText().toString().replace(",", "."));
-                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", total));
+                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", total));
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -8552,10 +8552,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         public void run() {
                             try {
                                 if (priceInput.getText().toString().isEmpty()) {
-                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", 0.0));
+                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", 0.0));
                                 } else {
                                     double total = Double.parseDouble(quantityInput.getText().toString().replace(",", ".")) * Double.parseDouble(priceInput.getText().toString().replace(",", "."));
-                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", total));
+                                    statusText.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", total));
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -9007,13 +9007,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                                 paymentModeSpinner
                                                         .setSelection(0);
                                             }
-                                            // The decimal count comes from getSettingsLimit(). For
+                                            // The decimal count comes from getValueDecimalPlaces(). For
                                             // example, a limit of 2 and an amount of 12.5 give
                                             // "12.50".
                                             valueField.setText(String
                                                     .format("%." + PosSession
                                                                     .getInstance(getActivity())
-                                                                    .getSettingsLimit()
+                                                                    .getValueDecimalPlaces()
                                                                     + "f",
                                                             amount));
                                         }
@@ -9089,7 +9089,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         .format("%."
                                         + PosSession
                                         .getInstance(getActivity())
-                                        .getSettingsLimit()
+                                        .getValueDecimalPlaces()
                                         + "f",
                                 amount));
             }
@@ -9382,7 +9382,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
 		// Precision comes from the settings limit: a limit of 2 and a sum of 12.5 give "12.50".
 		// String.format uses the default locale, so the decimal separator may be a comma.
 		changeField.setText(
-				String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", sumItemPrices()));
+				String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", sumItemPrices()));
 
 		changeTitle = (TextView) confirmDialog2.findViewById(
 				R.id.tvChangeTitle);
@@ -9591,12 +9591,12 @@ private void editItem(final AppCompatDialog d) throws Exception{
 
 		if (autoClose || selectedItemIndex < 0) {
 			priceInput.setText(String.format(
-					"%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f",
+					"%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f",
 					PosSession.getInstance(getActivity())
 							.getFiscalSettings().getTotal()));
 		} else {
 			priceInput.setText(String.format(
-					"%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f",
+					"%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f",
 					((SaleItem) PosSession.getInstance(getActivity()).getSale()
 							.getItems().get(selectedItemIndex)).getUnitPrice()));
 		}
@@ -10365,16 +10365,16 @@ private void editItem(final AppCompatDialog d) throws Exception{
         quantityInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         if (!newItem) {
             if (selectedItemIndex >= 0) {
-                // getDeviceStatus() is used as the number of decimals. With 3 the pattern is
+                // getQuantityDecimalPlaces() is used as the number of decimals. With 3 the pattern is
                 // "%.3f", and a quantity of 2.5 shows as "2.500".
-                quantityInput.setText(String.format("%." + PosSession.getInstance(requireActivity()).getDeviceStatus() + "f", PosSession.getInstance(requireActivity()).getSale().getItems().get(selectedItemIndex).getQuantity()));
+                quantityInput.setText(String.format("%." + PosSession.getInstance(requireActivity()).getQuantityDecimalPlaces() + "f", PosSession.getInstance(requireActivity()).getSale().getItems().get(selectedItemIndex).getQuantity()));
             } else {
                 // With no item selected, the last quantity used is offered when it is positive;
                 // otherwise 1.
-                quantityInput.setText(String.format("%." + PosSession.getInstance(requireActivity()).getDeviceStatus() + "f", PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() : 1));
+                quantityInput.setText(String.format("%." + PosSession.getInstance(requireActivity()).getQuantityDecimalPlaces() + "f", PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() : 1));
             }
         } else {
-            quantityInput.setText(String.format("%." + PosSession.getInstance(requireActivity()).getDeviceStatus() + "f", PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() : 1));
+            quantityInput.setText(String.format("%." + PosSession.getInstance(requireActivity()).getQuantityDecimalPlaces() + "f", PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(requireActivity()).getFiscalSettings().getDiscount() : 1));
         }
 
         quantityInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -10720,9 +10720,9 @@ private void editItem(final AppCompatDialog d) throws Exception{
         extraPaidValue.setLayoutParams(layoutParams);
         extraPaidValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
         extraPaidValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        // The new row is prefilled with the amount still owed, using getSettingsLimit() decimals.
+        // The new row is prefilled with the amount still owed, using getValueDecimalPlaces() decimals.
         // With 2 and 12.5 remaining, it shows "12.50" (decimal separator from the default locale).
-        extraPaidValue.setText(String.format("%." + PosSession.getInstance(requireActivity()).getSettingsLimit() + "f", computeRemainingAmount()));
+        extraPaidValue.setText(String.format("%." + PosSession.getInstance(requireActivity()).getValueDecimalPlaces() + "f", computeRemainingAmount()));
         extraPaidValue.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -11080,7 +11080,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             message = options.get(0);
         ReceiptTemplate data = new ReceiptTemplate();
         // {VALUE} in the message is replaced by the formatted amount.
-        data.setPlaceholder("{VALUE}", AppUtils.formatDecimal(amount, PosSession.getInstance(getActivity()).getSettingsLimit()));
+        data.setPlaceholder("{VALUE}", AppUtils.formatDecimal(amount, PosSession.getInstance(getActivity()).getValueDecimalPlaces()));
         String replaced = ViewUtils.applyReplacements(message, data);
         // Double quotes are stripped before the text is parsed as HTML.
         informationText.setText(Html.fromHtml(replaced.replace("\"","")));
@@ -11602,7 +11602,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
         refreshList();
 
         // The settings limit sets the decimal places, e.g. 2 shows 12.5 as "12.50".
-        amountText.setText(String.format("%." + PosSession.getInstance(getActivity()).getSettingsLimit() + "f", sumItemPrices()));
+        amountText.setText(String.format("%." + PosSession.getInstance(getActivity()).getValueDecimalPlaces() + "f", sumItemPrices()));
         cashLabel.setText(summarizeItems());
 
         // Sync client field to reflect customer state
@@ -12011,10 +12011,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
 						(settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION_PRICE.getCode()) ) {
 					if( settings.isMainWindowSearchProductCode() )
 						for( int k = 0; k < discountList.size(); k++ )
-							resultArray.add( discountList.get(k).getName() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getSettingsLimit() + "f", cartItems.get(k).getAmount() ) + " R$" );
+							resultArray.add( discountList.get(k).getName() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getValueDecimalPlaces() + "f", cartItems.get(k).getAmount() ) + " R$" );
 					else
 						for( int k = 0; k < discountList.size(); k++ )
-							resultArray.add( discountList.get(k).getDescription() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getSettingsLimit() + "f", cartItems.get(k).getAmount() ) + " R$" );
+							resultArray.add( discountList.get(k).getDescription() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getValueDecimalPlaces() + "f", cartItems.get(k).getAmount() ) + " R$" );
 				}
 				else if( (settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode()) ||
 						(settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode()) ) {

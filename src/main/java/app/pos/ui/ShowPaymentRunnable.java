@@ -36,7 +36,7 @@ class ShowPaymentRunnable implements Runnable {
             ReceiptTemplate template = new ReceiptTemplate();
             // The amount is formatted with the session's settings limit and put in place of
             // {VALUE} in the message currently shown.
-            template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(pixTransaction.getValue(), PosSession.getInstance(pollThread.listener.dialog.getActivity()).getSettingsLimit()));
+            template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(pixTransaction.getValue(), PosSession.getInstance(pollThread.listener.dialog.getActivity()).getValueDecimalPlaces()));
             pollThread.listener.dialog.infoMessage.setText(ViewUtils.applyReplacements(pollThread.listener.dialog.infoMessage.getText().toString(), template));
         }
 

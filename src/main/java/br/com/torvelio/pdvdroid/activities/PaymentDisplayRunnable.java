@@ -36,7 +36,7 @@ class PaymentDisplayRunnable implements Runnable {                              
 
             if (pollThread.listener.activity.infoDetail != null) {
                 ReceiptTemplate template = new ReceiptTemplate();
-                String value = AppUtils.formatDecimal(pixCharge.getValue(), PosSession.getInstance(pollThread.listener.activity).getSettingsLimit());
+                String value = AppUtils.formatDecimal(pixCharge.getValue(), PosSession.getInstance(pollThread.listener.activity).getValueDecimalPlaces());
                 template.setPlaceholder("{VALUE}", value);
                 // {VALUE} is replaced inside the current text. Once replaced, later charges find
                 // no placeholder.

@@ -252,7 +252,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 // String.format uses the default locale, so the text written here may contain a
                 // comma. The comma-to-dot replacement above is what lets this value be parsed back
                 // on the next call.
-                itemQuantityInfo.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", current));
+                itemQuantityInfo.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", current));
                 // At a quantity of 1 the label is hidden, so it only shows once the quantity is
                 // above one.
                 if (current <=1) {
@@ -265,7 +265,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                     // The shown total is the unit price times the new quantity. For example, 2.50
                     // × 3 = 7.50, printed with the configured number of decimal places.
                     double total = currentItemPrice * current;
-                    itemPriceInfo.setText("R$ " + String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", total));
+                    itemPriceInfo.setText("R$ " + String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", total));
                 }
                 return;
             }
@@ -279,7 +279,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 String text = field.getText().toString().replace(",", ".");
                 double current = Double.parseDouble(text.isEmpty() ? "0" : text) - value;
                 if (current < 0) current = 0;
-                field.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", current));
+                field.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", current));
                 return;
             }
 
@@ -341,7 +341,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 String text = field.getText().toString().replace(",", ".");
                 double current = Double.parseDouble(text.isEmpty() ? "0" : text) - value;
                 if (current < 0) current = 0;
-                field.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", current));
+                field.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", current));
                 return;
             }
 
@@ -489,9 +489,9 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
     private void refreshTotals() {
         refreshSaleList();
         double total = computeTotal();
-        // The total uses getSettingsLimit, while the item summary uses getDeviceStatus. These are
+        // The total uses getValueDecimalPlaces, while the item summary uses getQuantityDecimalPlaces. These are
         // separate settings.
-        paymentTotalText.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", total));
+        paymentTotalText.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", total));
         paymentItemsText.setText(buildItemsSummary());
         hasGroups = false;
     }
@@ -534,7 +534,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         for (int id = 0; id < PosSession.getInstance(this).getSale().getItems().size(); id++) {
             aux += PosSession.getInstance(this).getSale().getItems().get(id).getQuantity();
         }
-        return PosSession.getInstance(this).getSale().getItems().size() + " (" + String.format("%." + PosSession.getInstance(this).getDeviceStatus() + "f", aux) + ")";
+        return PosSession.getInstance(this).getSale().getItems().size() + " (" + String.format("%." + PosSession.getInstance(this).getQuantityDecimalPlaces() + "f", aux) + ")";
     }
 
     private ArrayList<TransactionResponse> getSortedCategoryProducts() {
@@ -916,7 +916,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 			itemName.setText(barDesc);
 			// The decimal places come from the session, so 2 places turn 12.5 into "R$ 12.50". The
 			// separator follows the default locale, so it may print "12,50".
-			itemPriceInfo.setText("R$ " + String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", Double.valueOf(price)));
+			itemPriceInfo.setText("R$ " + String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", Double.valueOf(price)));
 
 			// The icon is decoded only from a non-empty byte array; otherwise the layout's image
 			// stays.
@@ -2170,13 +2170,13 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             if (saleItems.get(i).getBarcode() != null && !saleItems.get(i).getBarcode().isEmpty()) {
                 description = String.format("%s %s", saleItems.get(i).getDescription(), saleItems.get(i).getBarcode());
             }
-            // The first column uses getDeviceStatus() decimal places and the third
-            // getSettingsLimit(); with 3, 2.5 shows as 2.500. String.format uses the default
+            // The first column uses getQuantityDecimalPlaces() decimal places and the third
+            // getValueDecimalPlaces(); with 3, 2.5 shows as 2.500. String.format uses the default
             // locale, so the decimal separator follows it.
             orders.add(new ItemRow(
-                    String.format("%." + PosSession.getInstance(this).getDeviceStatus() + "f", saleItems.get(i).getQuantity()),
+                    String.format("%." + PosSession.getInstance(this).getQuantityDecimalPlaces() + "f", saleItems.get(i).getQuantity()),
                     description,
-                    String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", saleItems.get(i).getTotalPrice()),
+                    String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", saleItems.get(i).getTotalPrice()),
                     saleItems.get(i).isSelected()));
         }
         OrderItemAdapter adapter = new OrderItemAdapter(this, orders, xmlConfig);
@@ -3846,7 +3846,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         if (itemPriceInfo != null) {
             String format = getResources().getString(R.string.product_xml_value_real);
             // Decimal places come from the session settings; with 2, 13.5 shows as "13.50".
-            itemPriceInfo.setText(format + String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getSettingsLimit() + "f", value));
+            itemPriceInfo.setText(format + String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getValueDecimalPlaces() + "f", value));
         }
     }
 
@@ -3914,7 +3914,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                         value = "0";
                     }
                     quantity = Double.parseDouble(value) + keyInput;
-                    itemQuantityInfo.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getSettingsLimit() + "f", quantity));
+                    itemQuantityInfo.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getValueDecimalPlaces() + "f", quantity));
                     // The quantity label stays hidden while it is 1 or less.
                     if (quantity <= 1) {
                         itemQuantityInfo.setVisibility(View.INVISIBLE);
@@ -3926,7 +3926,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                     if (itemPriceInfo != null) {
                         // Line price follows the quantity; 4.50 at quantity 3 shows 13.50.
                         double price = currentItemPrice * quantity;
-                        itemPriceInfo.setText("R$ " + String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getSettingsLimit() + "f", price));
+                        itemPriceInfo.setText("R$ " + String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getValueDecimalPlaces() + "f", price));
 
                     }
                     return;
@@ -3939,14 +3939,14 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 // Selected text is replaced by the key value rather than added to it.
                 if (txt.hasSelection()) {
                     quantity = keyInput;
-                    txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getSettingsLimit() + "f", quantity));
+                    txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getValueDecimalPlaces() + "f", quantity));
                 } else {
                     String value = txt.getText().toString().replace(",", ".");
                     if (value.isEmpty()) {
                         value = "0";
                     }
                     quantity = Double.parseDouble(value) + keyInput;
-                    txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getSettingsLimit() + "f", quantity));
+                    txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getValueDecimalPlaces() + "f", quantity));
                 }
             } else if (PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getDiscount() > 0.00) {
                 quantity = PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getDiscount() + keyInput;
@@ -4010,7 +4010,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             if (txt != null) {
                 if (txt.hasSelection()) {
                     price = keyInput;
-                    txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getSettingsLimit() + "f", price));
+                    txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getValueDecimalPlaces() + "f", price));
                 } else {
                     String value = txt.getText().toString().replace(",", ".");
                     if (value.isEmpty()) {
@@ -4018,7 +4018,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                     }
 
                     price = Double.parseDouble(value) + keyInput;
-                    txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getSettingsLimit() + "f", price));
+                    txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getValueDecimalPlaces() + "f", price));
                 }
             } else if (PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getTotal() > 0.00) {
                 price = PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getTotal() + keyInput;
@@ -4048,7 +4048,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             EditText txt = getFocusedPaymentField();
             ViewUtils.applyDecimalFormat(SelfCheckoutActivity.this, txt, 0);
             if (txt != null) {
-                txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getSettingsLimit() + "f", quantity));
+                txt.setText(String.format("%." + PosSession.getInstance(SelfCheckoutActivity.this).getValueDecimalPlaces() + "f", quantity));
             } else if (PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().getDiscount() > 0.00) {
                 PosSession.getInstance(SelfCheckoutActivity.this).getFiscalSettings().setDiscount(quantity);
                 PaymentProcessor.getInstance(SelfCheckoutActivity.this).updateSaleItem();
@@ -4757,10 +4757,10 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
 			disableSoftInput(this.discountInput);
 
-			// The precision is built at run time: getDeviceStatus() digits for quantity, so 3
+			// The precision is built at run time: getQuantityDecimalPlaces() digits for quantity, so 3
 			// turns 2.5 into "2.500". String.format uses the default locale, so the separator may
 			// be a comma, which is why the watchers replace "," with "." before parsing.
-			this.discountInput.setText(String.format("%." + PosSession.getInstance(this).getDeviceStatus() + "f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(this.selectedIndex)).getQuantity()));
+			this.discountInput.setText(String.format("%." + PosSession.getInstance(this).getQuantityDecimalPlaces() + "f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(this.selectedIndex)).getQuantity()));
 
 			TextView priceTitle = (TextView)this.priceDialog.findViewById(R.id.tvPriceTitle);
 			this.priceInput = (EditText)this.priceDialog.findViewById(R.id.etPrice);
@@ -4769,7 +4769,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
 			disableSoftInput(this.priceInput);
 
-			this.priceInput.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(this.selectedIndex)).getUnitPrice()));
+			this.priceInput.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(this.selectedIndex)).getUnitPrice()));
 
 			LinearLayout linearLayoutTotal = (LinearLayout)this.priceDialog.findViewById(R.id.llTotal);
 
@@ -4780,7 +4780,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 			this.totalView = (TextView)this.priceDialog.findViewById(R.id.tvTotal);
 			// The first total shown is the stored getTotalPrice(). It is recomputed only after a
 			// field changes.
-			this.totalView.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(this.selectedIndex)).getTotalPrice()));
+			this.totalView.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(this.selectedIndex)).getTotalPrice()));
 
 			TextView discountTitle = (TextView)this.priceDialog.findViewById(R.id.tvDiscountTitle);
 			this.quantityField = (EditText)this.priceDialog.findViewById(R.id.etDiscount);
@@ -4789,7 +4789,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
 			disableSoftInput(this.quantityField);
 
-			this.quantityField.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(this.selectedIndex)).getDiscount()));
+			this.quantityField.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(this.selectedIndex)).getDiscount()));
 
 			keypadViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 			this.discountInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
@@ -4883,11 +4883,11 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 								// below.
 								if (discountInput.getText().toString().isEmpty()) {
 
-									totalView.setText(String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", 0.0));
+									totalView.setText(String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", 0.0));
 								} else {
 
 									// Worked example: quantity "2,5" and price "4,00" give 2.5 ×
-									// 4.0 = 10.0, shown as "10.00" when getSettingsLimit() is 2.
+									// 4.0 = 10.0, shown as "10.00" when getValueDecimalPlaces() is 2.
 									// The discount field plays no part in this total. Text that
 									// does not parse, such as a lone ",", throws
 									// NumberFormatException, which is caught and logged, and the
@@ -4896,7 +4896,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 									double price = Double.parseDouble(priceInput.getText().toString().replace(",", "."));
 									double total = quantity * price;
 
-									totalView.setText(String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", total));
+									totalView.setText(String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", total));
 								}
 							}
 							catch (Exception e) {
@@ -4934,14 +4934,14 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 								// below.
 								if (priceInput.getText().toString().isEmpty()) {
 
-									totalView.setText(String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", 0.0));
+									totalView.setText(String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", 0.0));
 								} else {
 
 									double quantity = Double.parseDouble(discountInput.getText().toString().replace(",", "."));
 									double price = Double.parseDouble(priceInput.getText().toString().replace(",", "."));
 									double total = quantity * price;
 
-									totalView.setText(String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", total));
+									totalView.setText(String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", total));
 								}
 							}
 							catch (Exception e) {
@@ -4976,14 +4976,14 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
 								if (priceInput.getText().toString().isEmpty()) {
 
-									totalView.setText(String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", 0.0));
+									totalView.setText(String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", 0.0));
 								} else {
 
 									double quantity = Double.parseDouble(discountInput.getText().toString().replace(",", "."));
 									double price = Double.parseDouble(priceInput.getText().toString().replace(",", "."));
 									double total = quantity * price;
 
-									totalView.setText(String.format("%." + PosSession.getInstance(context).getSettingsLimit() + "f", total));
+									totalView.setText(String.format("%." + PosSession.getInstance(context).getValueDecimalPlaces() + "f", total));
 								}
 							}
 							catch (Exception e) {
@@ -5430,11 +5430,11 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         priceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         if (!newItem && selectedIndex >= 0) {
             SaleItem item = (SaleItem) PosSession.getInstance(this).getSale().getItems().get(selectedIndex);
-            // Decimal places come from getSettingsLimit. With a limit of 2, a price of 3.5 shows
+            // Decimal places come from getValueDecimalPlaces. With a limit of 2, a price of 3.5 shows
             // as "3.50".
-            priceInput.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", item.getUnitPrice()));
+            priceInput.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", item.getUnitPrice()));
         } else {
-            priceInput.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", PosSession.getInstance(this).getFiscalSettings().getTotal()));
+            priceInput.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", PosSession.getInstance(this).getFiscalSettings().getTotal()));
         }
         priceInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize1);
         priceInput.requestFocus();
@@ -5500,7 +5500,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         itemQuantityInfo.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
         name.setText(label);
         currentItemPrice = price;
-        itemPriceInfo.setText("R$ " + String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", price));
+        itemPriceInfo.setText("R$ " + String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", price));
         // Empty or missing image bytes leave the layout's default image.
         if (bytes != null && bytes.length > 0) {
             Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -5552,12 +5552,12 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         discountInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         if (!newItem && selectedIndex >= 0) {
             SaleItem item = (SaleItem) PosSession.getInstance(this).getSale().getItems().get(selectedIndex);
-            // Decimal places for quantity come from getDeviceStatus.
-            discountInput.setText(String.format("%." + PosSession.getInstance(this).getDeviceStatus() + "f", item.getQuantity()));
+            // Decimal places for quantity come from getQuantityDecimalPlaces.
+            discountInput.setText(String.format("%." + PosSession.getInstance(this).getQuantityDecimalPlaces() + "f", item.getQuantity()));
         } else {
             // A session quantity of zero or less defaults to 1. With 2 places that shows as
             // "1.00".
-            discountInput.setText(String.format("%." + PosSession.getInstance(this).getDeviceStatus() + "f", PosSession.getInstance(this).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(this).getFiscalSettings().getDiscount() : 1d));
+            discountInput.setText(String.format("%." + PosSession.getInstance(this).getQuantityDecimalPlaces() + "f", PosSession.getInstance(this).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(this).getFiscalSettings().getDiscount() : 1d));
         }
         discountInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize2);
         discountInput.requestFocus();
@@ -5896,7 +5896,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         ReceiptTemplate template = new ReceiptTemplate();
         // Only the second line gets {VALUE} replaced, with the amount formatted to the settings
         // decimal limit.
-        template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(value, PosSession.getInstance(this).getSettingsLimit()));
+        template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(value, PosSession.getInstance(this).getValueDecimalPlaces()));
         value2 = ViewUtils.applyReplacements(value2, template);
         // Double quotes are stripped before Html.fromHtml. Literal quotes from the option text
         // never reach the view.

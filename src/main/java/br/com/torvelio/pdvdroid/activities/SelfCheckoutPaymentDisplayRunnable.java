@@ -44,7 +44,7 @@ class SelfCheckoutPaymentDisplayRunnable implements Runnable
         if (pollThread.listener.activity.infoText != null)
         {
             ReceiptTemplate template = new ReceiptTemplate();
-            template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(pix.getValue(), PosSession.getInstance(pollThread.listener.activity).getSettingsLimit()));
+            template.setPlaceholder("{VALUE}", AppUtils.formatDecimal(pix.getValue(), PosSession.getInstance(pollThread.listener.activity).getValueDecimalPlaces()));
 
             // Replaces {VALUE} in the current text. Once replaced the placeholder is gone, so
             // later runs leave the text as it is.

@@ -926,7 +926,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
 
         // {VALUE} is replaced only in the detail line; the title line is shown without
         // replacements.
-        receipt.setPlaceholder("{VALUE}", AppUtils.formatDecimal(value, PosSession.getInstance(this).getSettingsLimit()));
+        receipt.setPlaceholder("{VALUE}", AppUtils.formatDecimal(value, PosSession.getInstance(this).getValueDecimalPlaces()));
 
         sl4j = ViewUtils.applyReplacements(sl4j, receipt);
 
@@ -2149,12 +2149,12 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 description = String.format("%s %s", orderItems.get(i).getDescription(),
                         orderItems.get(i).getBarcode());
             }
-            // The decimal places come from the session. Quantity uses getDeviceStatus and price
-            // uses getSettingsLimit, so a value of 2 builds "%.2f" and shows 1.5 as "1.50".
+            // The decimal places come from the session. Quantity uses getQuantityDecimalPlaces and price
+            // uses getValueDecimalPlaces, so a value of 2 builds "%.2f" and shows 1.5 as "1.50".
             rows.add(new ItemRow(String.format(
-                            "%." + PosSession.getInstance(this).getDeviceStatus() + "f",
+                            "%." + PosSession.getInstance(this).getQuantityDecimalPlaces() + "f",
                     orderItems.get(i).getQuantity()), description,
-                    String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f",
+                    String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f",
                             orderItems.get(i).getTotalPrice()), orderItems.get(i).isSelected()));
         }
         OrderItemAdapter adapter = new OrderItemAdapter(this, rows, serverInfo);
@@ -3650,8 +3650,8 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         priceInfoText = dialog.findViewById(R.id.tvItemPriceInfo);
         if (priceInfoText != null){
             String messageString = getResources().getString(R.string.product_xml_value_real);
-            // Shows getSettingsLimit() decimals, e.g. limit 2 and total 12.5 give "12.50".
-            priceInfoText.setText(messageString + String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getSettingsLimit() + "f", total));
+            // Shows getValueDecimalPlaces() decimals, e.g. limit 2 and total 12.5 give "12.50".
+            priceInfoText.setText(messageString + String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getValueDecimalPlaces() + "f", total));
         }
     }
 
@@ -3764,7 +3764,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             EditText edEdit = getFocusedPriceField();
             ViewUtils.applyDecimalFormat(this, edEdit, 0);
             if ((edEdit != null)) {
-                edEdit.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", tmp));
+                edEdit.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", tmp));
             }
             else {
                 // With no price field focused, the discount changes only if one is already above
@@ -3851,7 +3851,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 // Amounts add up, e.g. shown 1.00 plus "2" gives 3.00, and the price info shows
                 // unitPrice times 3.
                 double amountValue = Double.parseDouble(priceText) + tmp;
-                quantityInfoText.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", amountValue));
+                quantityInfoText.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", amountValue));
                 // Amounts of 1 or less are hidden, so only real multiples are shown.
                 if (amountValue <= 1) {
                     quantityInfoText.setVisibility(View.INVISIBLE);
@@ -3860,7 +3860,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 }
                 if (priceInfoText != null){
                     amountValue = unitPrice * amountValue;
-                    priceInfoText.setText("R$ " + String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", amountValue));
+                    priceInfoText.setText("R$ " + String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", amountValue));
                 }
                 return;
             }
@@ -3871,7 +3871,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 // When the field's text is selected, the tapped value replaces it. Otherwise it is
                 // added to the current value.
                 if (edEdit.hasSelection()) {
-                    edEdit.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", tmp));
+                    edEdit.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", tmp));
                 }
                 else {
                     String priceText = edEdit.getText().toString().replace(",", ".");
@@ -3879,7 +3879,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                         priceText = "0";
 
                     double amountValue = Double.parseDouble(priceText) + tmp;
-                    edEdit.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", amountValue));
+                    edEdit.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", amountValue));
                 }
             }
             else {
@@ -3913,7 +3913,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             ViewUtils.applyDecimalFormat(this, edEdit, 0);
             if ((edEdit != null)) {
                 if (edEdit.hasSelection()) {
-                    edEdit.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", tmp));
+                    edEdit.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", tmp));
                 }
                 else {
                     String priceText = edEdit.getText().toString().replace(",", ".");
@@ -3921,7 +3921,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                         priceText = "0";
 
                     double amountValue = Double.parseDouble(priceText) + tmp;
-                    edEdit.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", amountValue));
+                    edEdit.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", amountValue));
                 }
             }
             else {
@@ -4000,13 +4000,13 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 double quantity = Double.parseDouble(!s3.isEmpty() ? s3 : "0") - d;
                 if (quantity < 1.0)
                     quantity = 1.0;
-                quantityInfoText.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", quantity));
+                quantityInfoText.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", quantity));
                 if (quantity <= 1.0)
                     quantityInfoText.setVisibility(View.INVISIBLE);
                 else
                     quantityInfoText.setVisibility(View.VISIBLE);
                 if (priceInfoText != null)
-                    priceInfoText.setText("R$ " + String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", unitPrice * quantity));
+                    priceInfoText.setText("R$ " + String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", unitPrice * quantity));
                 return;
             }
 
@@ -4021,7 +4021,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 d2 = Double.parseDouble(!s2.isEmpty() ? s2 : "0") - d;
                 if (d2 < 0.0)
                     d2 = valor;
-                edittext.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", d2));
+                edittext.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", d2));
             } else {
                 if (PosSession.getInstance(this).getFiscalSettings().getDiscount() > 0.0) {
                     d2 = PosSession.getInstance(this).getFiscalSettings().getDiscount();
@@ -4112,7 +4112,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 double d2 = Double.parseDouble(!s2.isEmpty() ? s2 : "0") - d;
                 if (d2 < 0.0)
                     d2 = valor;
-                edittext.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", d2));
+                edittext.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", d2));
             } else {
                 if (PosSession.getInstance(this).getFiscalSettings().getTotal() > 0.0) {
 
@@ -4171,7 +4171,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
     private void refreshTotals() {
         refreshItemList();
         double d = computeTotal();
-        totalText.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", d));
+        totalText.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", d));
         itemSummaryText.setText(formatItemSummary());
         // Clears the pending flag so the screen is not refreshed again for the same state.
         refreshPending = false;
@@ -4220,9 +4220,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         double d = 0.0;
         for (int i = 0; i < PosSession.getInstance(this).getSale().getItems().size(); i++)
             d += PosSession.getInstance(this).getSale().getItems().get(i).getQuantity();
-        // Example: two items with quantities 1.5 and 2 give "2 (3.50)" when getDeviceStatus() is
+        // Example: two items with quantities 1.5 and 2 give "2 (3.50)" when getQuantityDecimalPlaces() is
         // 2. The count is lines, and the bracket is the summed quantity.
-        return PosSession.getInstance(this).getSale().getItems().size() + " (" + String.format("%." + PosSession.getInstance(this).getDeviceStatus() + "f", d) + ")";
+        return PosSession.getInstance(this).getSale().getItems().size() + " (" + String.format("%." + PosSession.getInstance(this).getQuantityDecimalPlaces() + "f", d) + ")";
     }
 
     private double computeTotal() {
@@ -5386,7 +5386,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         itemTitle.setText(buttonLabel);
         // Decimal places come from the settings limit, and String.format uses the default locale.
         // For example, limit 2 and 12.5 give "R$ 12.50", or "R$ 12,50" under a pt-BR locale.
-        priceInfoText.setText("R$ " + String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", amount));
+        priceInfoText.setText("R$ " + String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", amount));
         if (image != null && image.length > 0) {
             Bitmap theBitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
 
@@ -5503,28 +5503,28 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             priceInput = editItemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.etQuantity);
             ViewUtils.applyDecimalFormat(this, priceInput, 1);
             disableSoftKeyboard(priceInput);
-            // Quantity uses getDeviceStatus() decimal places, while price, total and discount use
-            // getSettingsLimit(). For example, a limit of 2 builds "%.2f", which turns 3.5 into
+            // Quantity uses getQuantityDecimalPlaces() decimal places, while price, total and discount use
+            // getValueDecimalPlaces(). For example, a limit of 2 builds "%.2f", which turns 3.5 into
             // "3.50". String.format follows the default locale, so the separator may be a comma.
-            priceInput.setText(String.format("%." + PosSession.getInstance(this).getDeviceStatus() + "f", PosSession.getInstance(this).getSale().getItems().get(selectedIndex).getQuantity()));
+            priceInput.setText(String.format("%." + PosSession.getInstance(this).getQuantityDecimalPlaces() + "f", PosSession.getInstance(this).getSale().getItems().get(selectedIndex).getQuantity()));
             // Valor unitário
             TextView priceText = editItemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.tvPriceTitle);
             discountInput = editItemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.etPrice);
             ViewUtils.applyDecimalFormat(this, discountInput, 0);
             disableSoftKeyboard(discountInput);
-            discountInput.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", PosSession.getInstance(this).getSale().getItems().get(selectedIndex).getUnitPrice()));
+            discountInput.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", PosSession.getInstance(this).getSale().getItems().get(selectedIndex).getUnitPrice()));
             // Valor total
             LinearLayout llTotalSales = editItemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.llTotal);
             ViewUtils.applyLayoutColors(this, llTotalSales, serverInfo);
             TextView totalText = editItemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.tvTotalTitle);
             amountText2 = editItemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.tvTotal);
-            amountText2.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", PosSession.getInstance(this).getSale().getItems().get(selectedIndex).getTotalPrice()));
+            amountText2.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", PosSession.getInstance(this).getSale().getItems().get(selectedIndex).getTotalPrice()));
             // Desconto
             TextView discountText = editItemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.tvDiscountTitle);
             discountInput2 = editItemDialog.findViewById(br.com.torvelio.pdvdroid.R.id.etDiscount);
             ViewUtils.applyDecimalFormat(this, discountInput2, 0);
             disableSoftKeyboard(discountInput2);
-            discountInput2.setText(String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", PosSession.getInstance(this).getSale().getItems().get(selectedIndex).getDiscount()));
+            discountInput2.setText(String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", PosSession.getInstance(this).getSale().getItems().get(selectedIndex).getDiscount()));
             quantityText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             priceInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             priceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -5608,10 +5608,10 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                         public void run() {
                             try {
                                 if (priceInput.getText().toString().isEmpty()) {
-                                    amountText2.setText(String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getSettingsLimit() + "f", 0.0));
+                                    amountText2.setText(String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getValueDecimalPlaces() + "f", 0.0));
                                 } else {
                                     double total = Double.parseDouble(priceInput.getText().toString().replace(",", ".")) * Double.parseDouble(discountInput.getText().toString().replace(",", "."));
-                                    amountText2.setText(String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getSettingsLimit() + "f", total));
+                                    amountText2.setText(String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getValueDecimalPlaces() + "f", total));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -5641,10 +5641,10 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                         public void run() {
                             try {
                                 if (discountInput.getText().toString().isEmpty()) {
-                                    amountText2.setText(String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getSettingsLimit() + "f", 0.0));
+                                    amountText2.setText(String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getValueDecimalPlaces() + "f", 0.0));
                                 } else {
                                     double total = Double.parseDouble(priceInput.getText().toString().replace(",", ".")) * Double.parseDouble(discountInput.getText().toString().replace(",", "."));
-                                    amountText2.setText(String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getSettingsLimit() + "f", total));
+                                    amountText2.setText(String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getValueDecimalPlaces() + "f", total));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -5672,10 +5672,10 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                         public void run() {
                             try {
                                 if (discountInput.getText().toString().isEmpty()) {
-                                    amountText2.setText(String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getSettingsLimit() + "f", 0.0));
+                                    amountText2.setText(String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getValueDecimalPlaces() + "f", 0.0));
                                 } else {
                                     double total = Double.parseDouble(priceInput.getText().toString().replace(",", ".")) * Double.parseDouble(discountInput.getText().toString().replace(",", "."));
-                                    amountText2.setText(String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getSettingsLimit() + "f", total));
+                                    amountText2.setText(String.format("%." + PosSession.getInstance(SimpleSelfCheckoutActivity.this).getValueDecimalPlaces() + "f", total));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -6199,11 +6199,11 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         discountInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         if(!isNewItem && selectedIndex >= 0) {
-            // The decimal places come from getSettingsLimit, so a limit of 2 turns a price of 3.5
+            // The decimal places come from getValueDecimalPlaces, so a limit of 2 turns a price of 3.5
             // into "3.50". String.format uses the default locale, so the separator may be a comma.
-            discountInput.setText(String.format("%."+ PosSession.getInstance(this).getSettingsLimit() +"f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(selectedIndex)).getUnitPrice()));
+            discountInput.setText(String.format("%."+ PosSession.getInstance(this).getValueDecimalPlaces() +"f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(selectedIndex)).getUnitPrice()));
         } else {
-            discountInput.setText(String.format("%."+ PosSession.getInstance(this).getSettingsLimit() +"f", PosSession.getInstance(this).getFiscalSettings().getTotal()));
+            discountInput.setText(String.format("%."+ PosSession.getInstance(this).getValueDecimalPlaces() +"f", PosSession.getInstance(this).getFiscalSettings().getTotal()));
         }
         discountInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, arrangement);
         discountInput.requestFocus();
@@ -6284,7 +6284,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         tvName.setText(name);
         // Kept for later use while the dialog is open, and reset to 0 on dismiss.
         unitPrice = price;
-        priceInfoText.setText("R$ " + String.format("%." + PosSession.getInstance(this).getSettingsLimit() + "f", price));
+        priceInfoText.setText("R$ " + String.format("%." + PosSession.getInstance(this).getValueDecimalPlaces() + "f", price));
 
         // An empty or missing image leaves the ImageView untouched.
         if(imageData != null && imageData.length > 0){
@@ -6358,9 +6358,9 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         priceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         if(!isNewItem && selectedIndex >= 0) {
-            priceInput.setText(String.format("%."+ PosSession.getInstance(this).getDeviceStatus() +"f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(selectedIndex)).getQuantity()));
+            priceInput.setText(String.format("%."+ PosSession.getInstance(this).getQuantityDecimalPlaces() +"f", ((SaleItem)PosSession.getInstance(this).getSale().getItems().get(selectedIndex)).getQuantity()));
         } else {
-            priceInput.setText(String.format("%."+ PosSession.getInstance(this).getDeviceStatus() +"f", (PosSession.getInstance(this).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(this).getFiscalSettings().getDiscount() : 1.0)));
+            priceInput.setText(String.format("%."+ PosSession.getInstance(this).getQuantityDecimalPlaces() +"f", (PosSession.getInstance(this).getFiscalSettings().getDiscount() > 0 ? PosSession.getInstance(this).getFiscalSettings().getDiscount() : 1.0)));
         }
         priceInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, arrangement);
         priceInput.requestFocus();
