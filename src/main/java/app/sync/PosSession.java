@@ -68,7 +68,7 @@ public class PosSession {
 	private boolean flagO = false;
 	private boolean flagP = false;
 	private boolean baseGroupChecked = false;
-	private OrderExtras currentSession;
+	private OrderExtras deviceConfig;
 	private CompanySettings baseGroupConfig;
 	private String configXml;
 	private String baseGroupCode;
@@ -460,7 +460,7 @@ public class PosSession {
 		if (deviceSettings != null && deviceSettings.getPosPrinterName() != null && !deviceSettings.getPosPrinterName().isEmpty() && deviceSettings.getPosPrinterName().equalsIgnoreCase("AUTO")) {
 			// Auto setup only runs when a session exists and has no printer set yet. Otherwise it
 			// goes straight to finish.
-			if (currentSession != null && (currentSession.getSubtitle() == null || currentSession.getSubtitle().isEmpty())) {
+			if (deviceConfig != null && (deviceConfig.getSubtitle() == null || deviceConfig.getSubtitle().isEmpty())) {
 				LogFiles.writeLog(context, "Initializations", "Auto printer detected.");
 				/**
 				 * Check for printers available on device MAC Address
@@ -531,7 +531,7 @@ public class PosSession {
 													String model = found.getModel();
 													values.add(new ColumnValue("Type", String.valueOf(type)));
 													values.add(new ColumnValue("Location", String.valueOf(model)));
-													currentSession = PosSession.getInstance(context).saveDevice(values, "Printers");
+													deviceConfig = PosSession.getInstance(context).saveDevice(values, "Printers");
 													sendPrinterConfig();
 												}
 											} else
@@ -1900,8 +1900,8 @@ public class PosSession {
         }
         this.loadDevices();
 
-        // Returns currentSession as it stands after loadDevices().
-        return this.currentSession;
+        // Returns deviceConfig as it stands after loadDevices().
+        return this.deviceConfig;
     }
 
     public ArrayList<FcpUfEntry> getFcpUfs() {
@@ -2419,11 +2419,11 @@ public class PosSession {
 		try {
 			// Gets MAC address
 			String addressDevice;
-			// Address order is the argument, then the current session's key name, then the local
+			// Address order is the argument, then the device config's key name, then the local
 			// MAC address. With none, nothing is searched.
 			if (mac.isEmpty()) {
 				// Gets MAC address string
-				addressDevice = currentSession != null ? currentSession.getKeyName() : null;
+				addressDevice = deviceConfig != null ? deviceConfig.getKeyName() : null;
 				// If empty...
 				if (addressDevice == null || addressDevice.isEmpty()) {
 					// Uses local data
@@ -2567,11 +2567,11 @@ public class PosSession {
 			// Gets MAC address
 			String addressDevice;
 
-			// Same fallback as searchPinpads, but it uses the session title instead of the key
+			// Same fallback as searchPinpads, but it uses the device config's title instead of the key
 			// name.
 			if (mac.isEmpty()) {
 				// Gets MAC address string
-				addressDevice = currentSession != null ? currentSession.getTitle() : null;
+				addressDevice = deviceConfig != null ? deviceConfig.getTitle() : null;
 				// If empty...
 				if (addressDevice == null || addressDevice.isEmpty()) {
 					// Uses local data
@@ -2862,54 +2862,54 @@ public class PosSession {
 
         // A new object on every call means values from an earlier load never carry over. A device
         // table with no matching rows leaves its fields at the object's defaults.
-        currentSession = new OrderExtras();
+        deviceConfig = new OrderExtras();
 
         // Each loop overwrites the same fields on every row. If several rows match this MAC
         // address and enterprise, the last one returned wins.
         for (ContentValues item : database.queryRows("Printers", String.format("WHERE %s = '%s' AND %s = %d", "MACAddress", macAddress, "IdEnterprise", Integer.valueOf(enterpriseId)))) {
-            currentSession.setTitle(item.getAsString("MACDestination"));
-            currentSession.setSubtitle(item.getAsString("Printer"));
-            currentSession.setPosition(item.getAsInteger("Type"));
-            currentSession.setText(item.getAsString("Location"));
+            deviceConfig.setTitle(item.getAsString("MACDestination"));
+            deviceConfig.setSubtitle(item.getAsString("Printer"));
+            deviceConfig.setPosition(item.getAsInteger("Type"));
+            deviceConfig.setText(item.getAsString("Location"));
         }
 
         for (ContentValues item : database.queryRows("ProductsPrinters", String.format("WHERE %s = '%s' AND %s = %d", "MACAddress", macAddress, "IdEnterprise", Integer.valueOf(enterpriseId)))) {
-            currentSession.setSuffix(item.getAsString("MACDestination"));
-            currentSession.setFormat(item.getAsString("Printer"));
-            currentSession.setWidth(item.getAsInteger("Type"));
-            currentSession.setPrefix(item.getAsString("Location"));
+            deviceConfig.setSuffix(item.getAsString("MACDestination"));
+            deviceConfig.setFormat(item.getAsString("Printer"));
+            deviceConfig.setWidth(item.getAsInteger("Type"));
+            deviceConfig.setPrefix(item.getAsString("Location"));
         }
 
         for (ContentValues item : database.queryRows("ScaleDevices", String.format("WHERE %s = '%s' AND %s = %d", "MACAddress", macAddress, "IdEnterprise", Integer.valueOf(enterpriseId)))) {
-            currentSession.setPath(item.getAsString("MACDestination"));
-            currentSession.setRoute(item.getAsString("ScaleCom"));
-            currentSession.setLevel(item.getAsInteger("ScaleDevice"));
+            deviceConfig.setPath(item.getAsString("MACDestination"));
+            deviceConfig.setRoute(item.getAsString("ScaleCom"));
+            deviceConfig.setLevel(item.getAsInteger("ScaleDevice"));
         }
 
         for (ContentValues item : database.queryRows("PinPads", String.format("WHERE %s = '%s' AND %s = %d", "MACAddress", macAddress, "IdEnterprise", Integer.valueOf(enterpriseId)))) {
-            currentSession.setKeyName(item.getAsString("MACDestination"));
-            currentSession.setLabel(item.getAsString("Location"));
+            deviceConfig.setKeyName(item.getAsString("MACDestination"));
+            deviceConfig.setLabel(item.getAsString("Location"));
             // Only an Installed value of exactly 1 counts as enabled.
-            currentSession.setEnabled(item.getAsInteger("Installed").intValue() == 1);
-            currentSession.setDepth(item.getAsInteger("Bank"));
-            currentSession.setCount(item.getAsInteger("Type"));
-            currentSession.setNote(item.getAsString("Name"));
-            currentSession.setHint(item.getAsString("SerialNumber"));
+            deviceConfig.setEnabled(item.getAsInteger("Installed").intValue() == 1);
+            deviceConfig.setDepth(item.getAsInteger("Bank"));
+            deviceConfig.setCount(item.getAsInteger("Type"));
+            deviceConfig.setNote(item.getAsString("Name"));
+            deviceConfig.setHint(item.getAsString("SerialNumber"));
         }
 
         for (ContentValues item : database.queryRows("RFIDDevices", String.format("WHERE %s = '%s' AND %s = %d", "MACAddress", macAddress, "IdEnterprise", Integer.valueOf(enterpriseId)))) {
-            currentSession.setColor(item.getAsString("MACDestination"));
-            currentSession.setFontName(item.getAsString("RFIDDevice"));
+            deviceConfig.setColor(item.getAsString("MACDestination"));
+            deviceConfig.setFontName(item.getAsString("RFIDDevice"));
         }
 
         for (ContentValues item : database.queryRows("ScreenDevices", String.format("WHERE %s = '%s' AND %s = %d", "MACAddress", macAddress, "IdEnterprise", Integer.valueOf(enterpriseId)))) {
-            currentSession.setTooltip(item.getAsString("MACDestination"));
-            currentSession.setIcon(item.getAsString("ScreenDevice"));
+            deviceConfig.setTooltip(item.getAsString("MACDestination"));
+            deviceConfig.setIcon(item.getAsString("ScreenDevice"));
         }
     }
 
     public OrderExtras getDeviceConfig() {
-        return currentSession;
+        return deviceConfig;
     }
 
     public ArrayList<Terminal> getMvaList() {
@@ -3670,7 +3670,7 @@ public class PosSession {
 
     /**
      * Starts a background search for scales and fills foundScales with the names returned. The
-     * server address is taken from the argument, else from currentSession.getPath(), else from the
+     * server address is taken from the argument, else from deviceConfig.getPath(), else from the
      * macAddress field. With none of these, the search is skipped. When closeSPlash is true the
      * splash is hidden on every path, including failures. On the search path that happens only
      * after the thread finishes.
@@ -3679,10 +3679,10 @@ public class PosSession {
     {
         try
         {
-            if(macAddress.isEmpty() && (this.currentSession != null))
+            if(macAddress.isEmpty() && (this.deviceConfig != null))
             {
-                if(this.currentSession.getPath() != null && !this.currentSession.getPath().isEmpty())
-                    macAddress =  this.currentSession.getPath();
+                if(this.deviceConfig.getPath() != null && !this.deviceConfig.getPath().isEmpty())
+                    macAddress =  this.deviceConfig.getPath();
             }
 
             if(macAddress.isEmpty() && (this.macAddress != null && !this.macAddress.isEmpty()))
@@ -3792,17 +3792,17 @@ public class PosSession {
     }
 
     /**
-     * Works like searchScales, but the session fallback address comes from getTooltip(). It fills
+     * Works like searchScales, but the fallback address comes from the device config's getTooltip(). It fills
      * screenDevices with one ScreenDeviceEntry per name=value pair.
      */
     public void searchScreenDevices(String macAddress, boolean closeSPlash)
     {
         try
         {
-            if(macAddress.isEmpty() && (this.currentSession != null))
+            if(macAddress.isEmpty() && (this.deviceConfig != null))
             {
-                if(this.currentSession.getTooltip() != null && !this.currentSession.getTooltip().isEmpty())
-                    macAddress =  this.currentSession.getTooltip();
+                if(this.deviceConfig.getTooltip() != null && !this.deviceConfig.getTooltip().isEmpty())
+                    macAddress =  this.deviceConfig.getTooltip();
             }
 
             if(macAddress.isEmpty() && (this.macAddress != null && !this.macAddress.isEmpty()))
@@ -3986,9 +3986,9 @@ public class PosSession {
 
     /**
      * Sends the pinpad configuration to the server on a background thread and handles its answer.
-     * Nothing is sent unless currentSession has a non-empty note, used as the port, and a non-zero
+     * Nothing is sent unless deviceConfig has a non-empty note, used as the port, and a non-zero
      * depth, matched against bank ids. The enable argument can only turn the pinpad off, because
-     * the flag sent is the session's isEnabled() and enable together.
+     * the flag sent is the device config's isEnabled() and enable together.
      */
     public void sendPinPadConfig(boolean enable, final boolean closeSplash)
     {
@@ -4000,21 +4000,21 @@ public class PosSession {
                 {
                     String macAddress = "";
 
-                    // The address comes from currentSession.getKeyName() first, then from the
+                    // The address comes from deviceConfig.getKeyName() first, then from the
                     // session-wide macAddress field.
-                    if(currentSession != null)
-                        macAddress =  currentSession.getKeyName();
+                    if(deviceConfig != null)
+                        macAddress =  deviceConfig.getKeyName();
 
                     if(macAddress == null || macAddress.isEmpty())
                         macAddress = PosSession.this.macAddress;
 
-                    if((currentSession != null  && currentSession.getNote() != null && !currentSession.getNote().isEmpty())  && currentSession.getDepth() != 0)
+                    if((deviceConfig != null  && deviceConfig.getNote() != null && !deviceConfig.getNote().isEmpty())  && deviceConfig.getDepth() != 0)
                     {
-                        String port = currentSession.getNote();
-                        int type = currentSession.getDepth();
-                        int connectionType = currentSession.getCount();
-                        boolean enabled = currentSession.isEnabled() && enable;
-                        String model = currentSession.getLabel();
+                        String port = deviceConfig.getNote();
+                        int type = deviceConfig.getDepth();
+                        int connectionType = deviceConfig.getCount();
+                        boolean enabled = deviceConfig.isEnabled() && enable;
+                        String model = deviceConfig.getLabel();
                         String serialNumber = enterpriseNumber;
                         String payGoId = "";
                         String payGoServer = "";
@@ -4022,7 +4022,7 @@ public class PosSession {
                         String pagBankCode = "";
                         String timeout = "0";
 
-                        // The first entry whose bank id equals the session depth supplies the
+                        // The first entry whose bank id equals the device config's depth supplies the
                         // codes and the timeout. Without a match, timeout stays "0", which is
                         // non-empty, so the request is still sent.
                         for(BankEntry pinPad : bankAccounts)
@@ -4189,9 +4189,9 @@ public class PosSession {
                                                 ArrayList<ColumnValue> values = new ArrayList<>();
                                                 values.add(new ColumnValue("Installed", "1"));
                                                 values.add(new ColumnValue("SerialNumber",response));
-                                                // Replaces currentSession with the saved record, so
+                                                // Replaces deviceConfig with the saved record, so
                                                 // later reads in this class see the updated device.
-                                                currentSession = saveDevice(values,"PinPads");
+                                                deviceConfig = saveDevice(values,"PinPads");
 
                                                 new Handler(Looper.getMainLooper()).post(new Runnable()
                                                 {
@@ -4207,7 +4207,7 @@ public class PosSession {
                                         ArrayList<ColumnValue> values = new ArrayList<>();
                                         values.add(new ColumnValue("Installed", "1"));
                                         values.add(new ColumnValue("SerialNumber",dresponse));
-                                        currentSession = saveDevice(values,"PinPads");
+                                        deviceConfig = saveDevice(values,"PinPads");
 
                                         String message = context.getString(R.string.stPinpadEnabled);
 
@@ -4266,7 +4266,7 @@ public class PosSession {
     /**
      * Sends printer settings. A non-empty customer document in deviceSettings takes precedence and
      * forces a network printer over TCP, with that document as the printer name. Otherwise
-     * currentSession.getSubtitle() must be set. With neither, nothing is sent.
+     * deviceConfig.getSubtitle() must be set. With neither, nothing is sent.
      */
     public void sendPrinterConfig()
     {
@@ -4278,8 +4278,8 @@ public class PosSession {
                 {
                     String macAddress = "";
 
-                    if (currentSession != null)
-                        macAddress = currentSession.getTitle();
+                    if (deviceConfig != null)
+                        macAddress = deviceConfig.getTitle();
 
                     if (macAddress == null || macAddress.isEmpty())
                         macAddress = PosSession.this.macAddress;
@@ -4305,23 +4305,23 @@ public class PosSession {
                         sColumns = "";
                         send = true;
                     }
-                    else if(currentSession != null && (currentSession.getSubtitle() != null && !currentSession.getSubtitle().isEmpty()))
+                    else if(deviceConfig != null && (deviceConfig.getSubtitle() != null && !deviceConfig.getSubtitle().isEmpty()))
                     {
-                        printerModel = currentSession.getSubtitle();
-                        connectionType = String.valueOf(currentSession.getLevel());
+                        printerModel = deviceConfig.getSubtitle();
+                        connectionType = String.valueOf(deviceConfig.getLevel());
                         leftMargin = deviceSettings.getPosPrinterPort() != 0 ? String.valueOf(deviceSettings.getPosPrinterPort()) : "";
 
                         if(deviceSettings.getPosPrinterIpAddress() != null && !deviceSettings.getPosPrinterIpAddress().isEmpty())
                             printerName = deviceSettings.getPosPrinterIpAddress();
-                        else if(currentSession.getLevel() == PosConstants.SharedConnectionType.TCP.getCode() && !currentSession.getRoute().isEmpty())
-                            printerName = currentSession.getRoute();
+                        else if(deviceConfig.getLevel() == PosConstants.SharedConnectionType.TCP.getCode() && !deviceConfig.getRoute().isEmpty())
+                            printerName = deviceConfig.getRoute();
 
-                        // For a shared connection, the session title, which otherwise served as
+                        // For a shared connection, the device config's title, which otherwise served as
                         // the target address, travels in the columns field. The request then goes
                         // to this session's own address instead.
-                        if(currentSession.getLevel() == PosConstants.SharedConnectionType.SHARED.getCode())
+                        if(deviceConfig.getLevel() == PosConstants.SharedConnectionType.SHARED.getCode())
                         {
-                            sColumns = currentSession.getTitle();
+                            sColumns = deviceConfig.getTitle();
                             macAddress = PosSession.this.macAddress;
                         }
 
@@ -4450,7 +4450,7 @@ public class PosSession {
     }
 
     /**
-     * Sends the scale name and the stock code, and sends nothing when the session has no scale
+     * Sends the scale name and the stock code, and sends nothing when the device config has no scale
      * name. A missing deviceSettings or a zero stock code sends 0. The response is not read.
      */
     public void sendScaleConfig()
@@ -4463,17 +4463,17 @@ public class PosSession {
                 {
                     String macAddress = "";
 
-                    if(currentSession != null)
-                        macAddress =  currentSession.getPath();
+                    if(deviceConfig != null)
+                        macAddress =  deviceConfig.getPath();
 
                     if(macAddress == null || macAddress.isEmpty())
                         macAddress = PosSession.this.macAddress;
 
                     int value = (deviceSettings != null && deviceSettings.getScaleTimeout() != 0 ? deviceSettings.getScaleTimeout() : 0);
 
-                    if(currentSession != null && (currentSession.getRoute() != null && !currentSession.getRoute().isEmpty()))
+                    if(deviceConfig != null && (deviceConfig.getRoute() != null && !deviceConfig.getRoute().isEmpty()))
                     {
-                        String serviceRequest = String.format("%s|%s|%s", "402", currentSession.getRoute(), String.valueOf(value));
+                        String serviceRequest = String.format("%s|%s|%s", "402", deviceConfig.getRoute(), String.valueOf(value));
 
                         ServiceClient searchClient = new ServiceClient(context, macAddress, serviceRequest, 30000);
                         searchClient.sendTcpRequest();
@@ -4508,7 +4508,7 @@ public class PosSession {
     }
 
     /**
-     * Sends the screen configuration only when currentSession has a non-empty icon. The address
+     * Sends the screen configuration only when deviceConfig has a non-empty icon. The address
      * comes from getTooltip(), then from the session's own macAddress.
      */
     public void sendScreenConfig()
@@ -4521,15 +4521,15 @@ public class PosSession {
                 {
                     String macAddress = "";
 
-                    if (currentSession != null)
-                        macAddress = currentSession.getTooltip();
+                    if (deviceConfig != null)
+                        macAddress = deviceConfig.getTooltip();
 
                     if (macAddress == null || macAddress.isEmpty())
                         macAddress = PosSession.this.macAddress;
 
-                    if (currentSession != null && (currentSession.getIcon() != null && !currentSession.getIcon().isEmpty()))
+                    if (deviceConfig != null && (deviceConfig.getIcon() != null && !deviceConfig.getIcon().isEmpty()))
                     {
-                        String serviceRequest = String.format("%s|%s|%s", "1202", currentSession.getIcon(), PosScreenOperations.getInstance(context).saveWelcomeScreen());
+                        String serviceRequest = String.format("%s|%s|%s", "1202", deviceConfig.getIcon(), PosScreenOperations.getInstance(context).saveWelcomeScreen());
 
                         // Another server only receives an empty screen configuration
                         if(!PosSession.this.macAddress.equals(macAddress))
