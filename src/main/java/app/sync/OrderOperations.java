@@ -683,7 +683,7 @@ public class OrderOperations {
         orderId = 0;
         payments = new ArrayList<>();
         listener = null;
-        PosSession.getInstance(context).setDeviceListener(null);
+        PosSession.getInstance(context).setSale(null);
         PosSession.getInstance(context).initializeSale();
         PaymentProcessor.getInstance(context).setCustomer(null);
     }
@@ -1813,7 +1813,7 @@ public class OrderOperations {
             // A new list is assigned instead of clearing the old one, so a caller still holding
             // the previous list keeps its contents.
             payments = new ArrayList<>();
-            PosSession.getInstance(context).setDeviceListener(null);
+            PosSession.getInstance(context).setSale(null);
             PosSession.getInstance(context).initializeSale();
             PaymentProcessor.getInstance(context).setCustomer(null);
             listener = null;
@@ -3144,7 +3144,7 @@ public class OrderOperations {
 
         // The session and the customer are reset before the search, so an unknown id leaves an
         // empty sale.
-        PosSession.getInstance(context).setDeviceListener(null);
+        PosSession.getInstance(context).setSale(null);
         PosSession.getInstance(context).initializeSale();
 
         PaymentProcessor.getInstance(context).setCustomer(null);

@@ -5347,7 +5347,7 @@ public class PaymentProcessor {
             // The total is recomputed before the sale is stored in the session, so the saved order
             // reflects the current items.
             payment.setTotal(getTotalQuantity());
-            PosSession.getInstance(context).setDeviceListener(payment);
+            PosSession.getInstance(context).setSale(payment);
             OrderOperations.getInstance(context).updateOrder();
         }
     }
@@ -5426,7 +5426,7 @@ public class PaymentProcessor {
         payment.setNeighborhood(neighborhood);
         payment.setState(state);
         payment.setZipCode(zipCode);
-        PosSession.getInstance(context).setDeviceListener(payment);
+        PosSession.getInstance(context).setSale(payment);
         return result;
     }
 
@@ -5517,7 +5517,7 @@ public class PaymentProcessor {
         // store the sale, then update the order.
         PosSession.getInstance(context).setFiscalSettings(record);
         saleDocument.setTotal(getTotalQuantity());
-        PosSession.getInstance(context).setDeviceListener(saleDocument);
+        PosSession.getInstance(context).setSale(saleDocument);
         OrderOperations.getInstance(context).updateOrder();
     }
 
@@ -5757,7 +5757,7 @@ public class PaymentProcessor {
 
         PosSession.getInstance(context).setFiscalSettings(record);
         saleDocument.setTotal(getTotalQuantity());
-        PosSession.getInstance(context).setDeviceListener(saleDocument);
+        PosSession.getInstance(context).setSale(saleDocument);
         OrderOperations.getInstance(context).updateOrder();
     }
 
@@ -5847,7 +5847,7 @@ public class PaymentProcessor {
 
         PosSession.getInstance(context).setFiscalSettings(record);
         saleDocument.setTotal(getTotalQuantity());
-        PosSession.getInstance(context).setDeviceListener(saleDocument);
+        PosSession.getInstance(context).setSale(saleDocument);
         OrderOperations.getInstance(context).updateOrder();
     }
 
@@ -7206,7 +7206,7 @@ public class PaymentProcessor {
             saleData.setState(state);
             saleData.setZipCode(zipCode);
 
-            PosSession.getInstance(context).setDeviceListener(saleData);
+            PosSession.getInstance(context).setSale(saleData);
             return true;
         }
 
@@ -7696,7 +7696,7 @@ public class PaymentProcessor {
                 // recomputed from them, then the listener and the order are updated.
                 PosSession.getInstance(context).setFiscalSettings(session);
                 saledata.setTotal(getTotalQuantity());
-                PosSession.getInstance(context).setDeviceListener(saledata);
+                PosSession.getInstance(context).setSale(saledata);
                 OrderOperations.getInstance(context).updateOrder();
             }
         }
@@ -9737,7 +9737,7 @@ public class PaymentProcessor {
         }
         // Both calls run in every case, even when nothing on the sale changed above.
         OrderOperations.getInstance(this.context).applyClient(organization, taxNumber);
-        PosSession.getInstance(this.context).setDeviceListener(order);
+        PosSession.getInstance(this.context).setSale(order);
     }
 
     /**

@@ -4432,8 +4432,8 @@ public class PosSession {
         cashMode = value;
     }
 
-    public void setDeviceListener(SaleDocument deviceListener) {
-        sale = deviceListener;
+    public void setSale(SaleDocument sale) {
+        this.sale = sale;
     }
 
     public int getCashId() {

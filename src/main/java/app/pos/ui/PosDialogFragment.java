@@ -6982,7 +6982,7 @@ private void showFormattedValue(String txt) {
                 OrderOperations.getInstance(getActivity()).updateOrderStatus(PosConstants.ActivationState.DISABLED.getCode());
             }
             PaymentProcessor.getInstance(getActivity()).setOrder(PosSession.getInstance(getActivity()).getSale());
-            PosSession.getInstance(getActivity()).setDeviceListener(null);
+            PosSession.getInstance(getActivity()).setSale(null);
             PosSession.getInstance(getActivity()).initializeSale();
             PaymentProcessor.getInstance(getActivity()).setCustomer(null);
             refreshSummary();

@@ -6513,7 +6513,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
             // The current sale is handed to the processor before initSession reinitialises the
             // session.
             PaymentProcessor.getInstance(getActivity()).setOrder(PosSession.getInstance(getActivity()).getSale());
-            PosSession.getInstance(getActivity()).setDeviceListener(null);
+            PosSession.getInstance(getActivity()).setSale(null);
             PosSession.getInstance(getActivity()).initializeSale();
             if (clientField != null) {
                 clientField.setText("");

@@ -2150,7 +2150,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             PaymentProcessor.getInstance(this).processSaleOrGiftOperation(false, PosSession.getInstance(this).getOperationMode());
         }
         PaymentProcessor.getInstance(this).setOrder(PosSession.getInstance(this).getSale());
-        PosSession.getInstance(this).setDeviceListener(null);
+        PosSession.getInstance(this).setSale(null);
         PosSession.getInstance(this).initializeSale();
         refreshTotals();
         PaymentProcessor.getInstance(this).setCustomer(null);

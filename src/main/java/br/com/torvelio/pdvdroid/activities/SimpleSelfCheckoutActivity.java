@@ -2125,7 +2125,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         // The processor is given the sale before initializeSale runs, so it gets the sale as it
         // stands at the end.
         PaymentProcessor.getInstance(this).setOrder(PosSession.getInstance(this).getSale());
-        PosSession.getInstance(this).setDeviceListener(null);
+        PosSession.getInstance(this).setSale(null);
         PosSession.getInstance(this).initializeSale();
         refreshTotals();
         PaymentProcessor.getInstance(this).setCustomer(null);
