@@ -85,7 +85,7 @@ public class PosSession {
 	private ArrayList<ScreenDeviceEntry> screenDevices;
 	private ArrayList<FcpUfEntry> fcpUfs;
 	private ArrayList<Unit> units;
-	private ArrayList<PinpadDevice> paymentConfigs;
+	private ArrayList<PinpadDevice> foundPinpads;
 	private ArrayList<PaymentTransaction> products;
 	private ArrayList<PaymentMethod> paymentConditions;
 	private PaymentDetails fiscalSettings;
@@ -107,7 +107,7 @@ public class PosSession {
 	private ArrayList<PosOrder> posOrders;
 	private Store syncSettings;
 	private ArrayList<TaxRuleEntry> csts;
-	private ArrayList<PrinterInfo> printerConfigs;
+	private ArrayList<PrinterInfo> foundPrinters;
 	private ArrayList<ServerAccount> banks2;
 	private String macAddress;
 	private ArrayList<ErrorCodeEntry> errorCodes;
@@ -196,9 +196,9 @@ public class PosSession {
 		fiscalSettings = new PaymentDetails();
 		deviceSettings = new ReceiptData();
 		syncSettings = new Store();
-		printerConfigs = new ArrayList<PrinterInfo>();
+		foundPrinters = new ArrayList<PrinterInfo>();
 
-		paymentConfigs = new ArrayList<PinpadDevice>();
+		foundPinpads = new ArrayList<PinpadDevice>();
 
 		foundScales = new ArrayList<String>();
 
@@ -1998,8 +1998,8 @@ public class PosSession {
 		}
 	}
 
-	public ArrayList<PrinterInfo> getPrinters() {
-		return printerConfigs;
+	public ArrayList<PrinterInfo> getFoundPrinters() {
+		return foundPrinters;
 	}
 
 	/**
@@ -2309,8 +2309,8 @@ public class PosSession {
 			banks2 = new ArrayList<>();
 			paymentConditions = new ArrayList<>();
 			bankAccounts = new ArrayList<>();
-			printerConfigs = new ArrayList<>();
-			paymentConfigs = new ArrayList<>();
+			foundPrinters = new ArrayList<>();
+			foundPinpads = new ArrayList<>();
 			foundScales = new ArrayList<>();
 			screenDevices = new ArrayList<>();
 			remoteMacAddresses = new ArrayList<>();
@@ -2435,7 +2435,7 @@ public class PosSession {
 			if (addressDevice != null && !addressDevice.isEmpty()) {
 				// The list is replaced before the thread starts and is filled from it, so readers
 				// see an empty list until results arrive.
-				paymentConfigs = new ArrayList<>();
+				foundPinpads = new ArrayList<>();
 				// Creates new thread
 				final String finalDevice = addressDevice;
 				new Thread(new Runnable() {
@@ -2470,12 +2470,12 @@ public class PosSession {
 
 											String[] dataPinpads = row.split("=");
 											if (dataPinpads.length == 2) {
-												paymentConfigs.add(
+												foundPinpads.add(
 														new PinpadDevice(dataPinpads[0],
 																Integer.parseInt(dataPinpads[1]),
 																""));
 											} else if (dataPinpads.length == 3) {
-												paymentConfigs.add(
+												foundPinpads.add(
 														new PinpadDevice(dataPinpads[0],
 																Integer.parseInt(dataPinpads[1]),
 																dataPinpads[2]));
@@ -2508,7 +2508,7 @@ public class PosSession {
 												// fixed type 3.
 												String[] enabledTEF = rowTEF.split("_");
 												if (enabledTEF.length == 2) {
-													paymentConfigs.add(new PinpadDevice(enabledTEF[0], 3, ""));
+													foundPinpads.add(new PinpadDevice(enabledTEF[0], 3, ""));
 												}
 											}
 										}
@@ -2581,7 +2581,7 @@ public class PosSession {
 				addressDevice = mac;
 			}
 			if (addressDevice != null && !addressDevice.isEmpty()) {
-				printerConfigs = new ArrayList<>();
+				foundPrinters = new ArrayList<>();
 				// Creates new thread
 				final String finalDevice = addressDevice;
 				new Thread(new Runnable() {
@@ -2613,19 +2613,19 @@ public class PosSession {
 
 											String[] dataPrinters = row.split("=");
 											if (dataPrinters.length == 2) {
-												printerConfigs.add(
+												foundPrinters.add(
 														new PrinterInfo(dataPrinters[0],
 																Integer.parseInt(dataPrinters[1]),
 																"",
 																""));
 											} else if (dataPrinters.length == 3) {
-												printerConfigs.add(
+												foundPrinters.add(
 														new PrinterInfo(dataPrinters[0],
 																Integer.parseInt(dataPrinters[1]),
 																dataPrinters[2],
 																""));
 											} else {
-												printerConfigs.add(
+												foundPrinters.add(
 														new PrinterInfo(
 																dataPrinters[0],
 																PosConstants.SharedConnectionType.SHARED.getCode(),
@@ -3664,8 +3664,8 @@ public class PosSession {
         }
     }
 
-    public ArrayList<PinpadDevice> getPaymentConfigs() {
-        return this.paymentConfigs;
+    public ArrayList<PinpadDevice> getFoundPinpads() {
+        return this.foundPinpads;
     }
 
     /**

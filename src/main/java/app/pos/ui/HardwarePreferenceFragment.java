@@ -456,7 +456,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
         dialog.show();
     }
     private void showPinPadDialog() {
-        pinPads = PosSession.getInstance(requireContext()).getPaymentConfigs();
+        pinPads = PosSession.getInstance(requireContext()).getFoundPinpads();
 
         // Pin pads can only be picked when an enterprise is set. Otherwise an error is shown and
         // no list dialog opens.
@@ -699,7 +699,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
         }
     }
     private void showPrinterDialog() {
-        printers = PosSession.getInstance(requireContext()).getPrinters();
+        printers = PosSession.getInstance(requireContext()).getFoundPrinters();
 
         if (printers.size() > 0) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireContext());
@@ -806,7 +806,7 @@ public class HardwarePreferenceFragment extends PreferenceIndentFragment {
         }
     }
     private void showProductPrinterDialog() {
-        printers = PosSession.getInstance(requireContext()).getPrinters();
+        printers = PosSession.getInstance(requireContext()).getFoundPrinters();
 
         if (printers.size() > 0) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireContext());
