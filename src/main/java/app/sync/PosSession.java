@@ -3425,17 +3425,17 @@ public class PosSession {
         if (enumValue >= 0) {
             ArrayList<PosOrder> visibleItems = new ArrayList<PosOrder>();
 
-            for (PosOrder ipiClass : posOrders) {
-                if (ipiClass.getOrderStatus() == PosConstants.ActivationState.DISABLED.getCode() ||
-                        ipiClass.getOrderStatus() == PosConstants.ActivationState.PENDING.getCode() ||
-                        ipiClass.getOrderStatus() == PosConstants.ActivationState.HIDDEN.getCode() ||
-                        ipiClass.getType() == PosConstants.OrderType.PUSH_POP.getCode() ||
-                        ipiClass.getType() == PosConstants.OrderType.RETURN.getCode()) {
+            for (PosOrder posOrder : posOrders) {
+                if (posOrder.getOrderStatus() == PosConstants.ActivationState.DISABLED.getCode() ||
+                        posOrder.getOrderStatus() == PosConstants.ActivationState.PENDING.getCode() ||
+                        posOrder.getOrderStatus() == PosConstants.ActivationState.HIDDEN.getCode() ||
+                        posOrder.getType() == PosConstants.OrderType.PUSH_POP.getCode() ||
+                        posOrder.getType() == PosConstants.OrderType.RETURN.getCode()) {
 
                     continue;
                 }
 
-                visibleItems.add(ipiClass);
+                visibleItems.add(posOrder);
             }
 
             return visibleItems;
