@@ -319,9 +319,6 @@ public class PosConstants {
             this.code = code;
         }
 
-        public int getCode() {
-            return code;
-        }
     }
 
     public enum TaxType {
