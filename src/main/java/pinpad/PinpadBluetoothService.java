@@ -227,4 +227,8 @@ public class PinpadBluetoothService implements ConnectionHandler.Listener {
 
         context.getApplicationContext().registerReceiver(discoveryReceiver, filter);
     }
+
+    public void unregisterDiscoveryReceiver() {
+        context.getApplicationContext().unregisterReceiver(discoveryReceiver);
+    }
 }

@@ -121,6 +121,10 @@ public class BluetoothPrinterService implements ConnectionHandler.Listener {
         context.getApplicationContext().registerReceiver(receiver, discoveryIntent);
     }
 
+    public void unregisterDiscoveryReceiver() {
+        context.getApplicationContext().unregisterReceiver(receiver);
+    }
+
     @Override
     public void onDeviceConnecting() {
 

@@ -170,6 +170,13 @@ public class HardwareService extends Service {
                 ex.printStackTrace();
             }
 
+            try {
+                if (bluetoothPrinterManager != null) bluetoothPrinterManager.unregisterDiscoveryReceiver();
+                if (pinpadManager != null) pinpadManager.unregisterDiscoveryReceiver();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
             // Interrompe as tarefas periódicas
             if (posScreenHandler != null) {
                 posScreenHandler.removeCallbacksAndMessages(null);
@@ -196,10 +203,12 @@ public class HardwareService extends Service {
 
         try {
             // Cria o BluetoothPrinterService
-            bluetoothPrinterManager = new BluetoothPrinterService(getApplicationContext());
+            if (bluetoothPrinterManager == null)
+                bluetoothPrinterManager = new BluetoothPrinterService(getApplicationContext());
             bluetoothPrinterManager.disconnectPrinter();
 
-            pinpadManager = new PinpadBluetoothService(getApplicationContext());
+            if (pinpadManager == null)
+                pinpadManager = new PinpadBluetoothService(getApplicationContext());
             pinpadManager.disconnect();
         } catch (Exception ex) {
             ex.printStackTrace();
