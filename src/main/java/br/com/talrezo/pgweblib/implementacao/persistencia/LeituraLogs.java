@@ -71,7 +71,8 @@ class LeituraLogs {
     /**
      * A line starting with the bracketed time opens an entry, and following lines without that
      * prefix are appended with newlines. The date is read from the last "_"-separated part of the
-     * path. Any exception stops reading and the entries parsed so far are returned.
+     * path. Any exception stops reading and is passed on, so that a file read only in part is
+     * neither sent nor deleted.
      */
     public ArrayList<LogModel> obtemLog(String filePath, String pdc, String cliType) {
         String logtype = "comms";
@@ -96,8 +97,8 @@ class LeituraLogs {
                 boolean primeiraLinha = true;
                 while (true) {
                     // The first line drops 15 characters: the 14-character prefix plus one
-                    // separator.
-                    conteudoLog.append(primeiraLinha ? line.substring(15) : "\n" + line);
+                    // separator, which a line holding only the prefix lacks.
+                    conteudoLog.append(primeiraLinha ? line.substring(Math.min(15, line.length())) : "\n" + line);
                     primeiraLinha = false;
                     line = bReader.readLine();
                     // The length check keeps substring(0, 14) in range.
@@ -118,6 +119,7 @@ class LeituraLogs {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return arquivoLido;
     }
