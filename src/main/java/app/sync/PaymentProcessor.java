@@ -3796,7 +3796,7 @@ public class PaymentProcessor {
                         Collections.sort(events, new Comparator<SaleEvent>() {
                             @Override
                             public int compare(SaleEvent o1, SaleEvent o2) {
-                                return o1.getEvent() - o2.getEvent();
+                                return o2.getEvent() - o1.getEvent();
                             }
                         });
                         // With no earlier events of this kind the sequence starts at 1.

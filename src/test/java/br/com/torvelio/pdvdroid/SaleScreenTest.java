@@ -24,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.printing.PrintConfig;
 import app.receipt.DocumentPrintData;
 import app.sync.ByteUtils;
+import app.sync.ColumnValue;
 import app.sync.DatabaseHelper;
 import app.sync.OrderOperations;
 import app.sync.PaymentProcessor;
@@ -36,6 +37,7 @@ import br.com.torvelio.pdvdroid.activities.PhoneLayoutActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -345,6 +347,40 @@ public class SaleScreenTest {
             assertTrue(event, event.contains("<tpEvento>110111</tpEvento>") && event.contains("<cStat>135</cStat>"));
             // the cancelled NFC-e's print is a licensed feature, and this install has no licence
             assertEquals(context.getString(R.string.error_partner), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("pdvdroid.sefaz.url");
+            sefaz.stop();
+        }
+    }
+
+    @Test
+    public void aSaleWithTwoCancelEventsOnRecordIsCancelledUnderTheNextSequence() throws Exception {
+        SefazServer sefaz = productionSale();
+        try {
+            DatabaseHelper db = DatabaseHelper.getInstance(context);
+            ContentValues pos = db.queryFirstRow("POS", "");
+            for (int event = 1; event <= 2; event++) {
+                ArrayList<ColumnValue> row = new ArrayList<>();
+                row.add(new ColumnValue("Date", "01/01/2025 10:0" + event + ":00"));
+                row.add(new ColumnValue("Event", String.valueOf(event)));
+                row.add(new ColumnValue("Description", "Pedido de cancelamento de última venda através do PDV"));
+                row.add(new ColumnValue("Document", "3"));
+                row.add(new ColumnValue("IdDocument", pos.getAsString("IdPos")));
+                row.add(new ColumnValue("IdEnterprise", pos.getAsString("IdEnterprise")));
+                row.add(new ColumnValue("Type", "1"));
+                row.add(new ColumnValue("Code", pos.getAsString("Code")));
+                db.insertGetSequence(row, "SalesEvents", true);
+            }
+            withText(sale.getWindow().getDecorView(), "Cancelar venda").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            withText(Screens.dialog().getWindow().getDecorView(), "Cancelar").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals("cancelled", 101, (int) db.queryFirstRow("POS", "").getAsInteger("Status"));
+            ContentValues last = db.queryFirstRow("SalesEvents", "ORDER BY IdSaleEvent DESC");
+            assertEquals(3, (int) last.getAsInteger("Event"));
+            String event = ByteUtils.decodeBase64(last.getAsString("XML"));
+            assertTrue(event, event.contains("<nSeqEvento>3</nSeqEvento>") && event.contains("<cStat>135</cStat>"));
         } finally {
             System.clearProperty("pdvdroid.sefaz.url");
             sefaz.stop();
