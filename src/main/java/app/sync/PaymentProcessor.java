@@ -2930,10 +2930,12 @@ public class PaymentProcessor {
                 if (t1.getPinLength() == productGroup && t1.getDecimals() == 0 && IbsCbsXmlBuilder.hasActiveEntry(context, t1.getInstallments())) {
 
                     // For a quantity composition, component quantity 0.25 times itemQty 4
-                    // subtracts 1 unit.
-                    double totalQty = compositionType != PosConstants.CompositionType.COMPOSITION_QUANTITY.getCode()
-                            && compositionType != PosConstants.CompositionType.COMPOSITION_PERCENTAGE.getCode()
-                            ? 0 : AppUtils.roundHalfUp(g.getQuantity() * itemQty, serials);
+                    // subtracts 1 unit. For a percentage composition it is divided by 100: 25
+                    // times 4 over 100 subtracts 1.
+                    double totalQty = compositionType == PosConstants.CompositionType.COMPOSITION_QUANTITY.getCode()
+                            ? AppUtils.roundHalfUp(g.getQuantity() * itemQty, serials)
+                            : compositionType == PosConstants.CompositionType.COMPOSITION_PERCENTAGE.getCode()
+                            ? AppUtils.roundHalfUp(g.getQuantity() * itemQty / 100.0, serials) : 0;
 
                     t1.setTip(AppUtils.roundHalfUp(t1.getTip() - totalQty, serials));
 
