@@ -1581,8 +1581,10 @@ public class PaymentProcessor {
                             if (_product.getTerminalCode().equals(item.getCode())) {
                                 // Each component needs the sold quantity times its quantity in the
                                 // composition. For example, selling 3 of a product with a
-                                // component quantity of 0.5 needs 1.5.
-                                double currentQuantity = qty * item.getQuantity();
+                                // component quantity of 0.5 needs 1.5. A percentage composition
+                                // divides it by 100, as the stock subtraction does.
+                                double currentQuantity = qty * item.getQuantity()
+                                        / (product.getBatch() == CompositionType.COMPOSITION_PERCENTAGE.getCode() ? 100.0 : 1);
 
                                 //Round quantity by the branch setting
                                 currentQuantity = AppUtils.roundHalfUp(currentQuantity, branch.getItemCount());
