@@ -3240,8 +3240,8 @@ public class PaymentProcessor {
                                                 LogFiles.writeLog(context, "Cancellation", pinPadResponse);
 
                                                 // As with the first status query, an empty reply
-                                                // here returns without updating the row or finishing
-                                                // the TEF operation.
+                                                // here, or one still WAITING, returns without
+                                                // updating the row or finishing the TEF operation.
                                                 if (!pinPadResponse.isEmpty()) {
                                                     if (pinPadResponse.toUpperCase().contains("ERROR")) {
                                                         finishTefOperation(technology);
@@ -3258,7 +3258,7 @@ public class PaymentProcessor {
                                                             });
                                                         }
                                                         throw new Exception(responseMessage[1]);
-                                                    } else {
+                                                    } else if (!pinPadResponse.toUpperCase().contains("WAITING")) {
                                                         cardTransaction.setDate(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis())));
                                                         cardTransaction.setStatus(1);
 
