@@ -240,7 +240,8 @@ public class TefManager {
      * @param host the host of the TEF system
      * @param content the content used to check the result
      *
-     * @return true if a non-empty response without error was received, and false otherwise
+     * @return true if a non-empty response without error, and not still WAITING, was received,
+     * and false otherwise
      * @throws Exception with the error message if the response contains "ERROR"
      */
     public boolean waitForResult(String host, String content) throws Exception {
@@ -259,8 +260,8 @@ public class TefManager {
                     throw new Exception("Unknown error");
                 }
             } else if (response.toUpperCase().contains("WAITING")) {
-                // The result is asked for only once more. A second WAITING, or any other non-empty
-                // reply without ERROR, returns true.
+                // The result is asked for only once more. A second WAITING returns false, as an
+                // empty reply does; any other non-empty reply without ERROR returns true.
                 response = sendRequest(host,String.format("%s|%s", "510", content));
                 if (TextUtils.isEmpty(response)) {
                     return false;
@@ -272,6 +273,8 @@ public class TefManager {
                         } else {
                             throw new Exception("Unknown error");
                         }
+                    } else if (response.toUpperCase().contains("WAITING")) {
+                        return false;
                     }
                 }
             }
