@@ -366,6 +366,8 @@ public class OrderProduct {
             jt.put("AdditionPercentage", additionPercentage);
             jt.put("DiscountUser", discountUser);
             jt.put("DiscountUserPercentage", discountUserPercentage);
+            jt.put("AdditionUser", extraValue);
+            jt.put("AdditionUserPercentage", extraPercentage);
             jt.put("Grill", grill);
             jt.put("IdOrder",idOrder);
         } catch (JSONException e) {

@@ -133,6 +133,35 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void shopOrderIsStoredAndSentBySyncInWithItsProducts() throws Exception {
+        StartApp.firstSync(context, backOffice);
+        PosSession session = PosSession.getInstance(context);
+        session.authenticate("caixa@loja.example", "1234");
+        // orders are sent when stamped after the last sync, to the second
+        Thread.sleep(1000);
+
+        session.initializeSale();
+        SaleItem item = new SaleItem();
+        item.setCode("7");
+        item.setDescription("CAFE TORRADO 500G");
+        item.setQuantity(2);
+        item.setUnitPrice(12.5);
+        item.setTotalPrice(25);
+        item.setCfop(5102);
+        session.getSale().getItems().add(item);
+        assertTrue(PaymentProcessor.getInstance(context).saveOrder());
+
+        assertTrue(SyncManager.getInstance(context).syncData(false));
+        List<Map<String, Object>> orders = backOffice.received("ShOrders");
+        assertEquals("000000001", orders.get(orders.size() - 1).get("Code"));
+        Map<String, Object> product = backOffice.received("ShOrderProducts").get(0);
+        assertEquals("7", product.get("Code"));
+        // the product's extra value and percentage, under the names of their columns
+        assertEquals(0.0, product.get("AdditionUser"));
+        assertEquals(0.0, product.get("AdditionUserPercentage"));
+    }
+
+    @Test
     public void syncServiceConfiguresARegisteredDeviceAndRunsItsFirstSync() throws Exception {
         PosSession session = PosSession.getInstance(context);
         backOffice.register(session.getMacAddress());
