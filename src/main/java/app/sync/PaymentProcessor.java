@@ -2793,7 +2793,7 @@ public class PaymentProcessor {
                                     }
                                 }
                             }
-                            else if (grillCodes != null) {
+                            if ((grill == null || grill.isEmpty()) && t1.getItems() != null && grillCodes != null) {
                                 if (!grillCodes.isEmpty()) {
                                     // get grill products defaults
                                     String[] codes = grillCodes.split(";");
