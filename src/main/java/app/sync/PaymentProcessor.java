@@ -1581,8 +1581,10 @@ public class PaymentProcessor {
                             if (_product.getTerminalCode().equals(item.getCode())) {
                                 // Each component needs the sold quantity times its quantity in the
                                 // composition. For example, selling 3 of a product with a
-                                // component quantity of 0.5 needs 1.5.
-                                double currentQuantity = qty * item.getQuantity();
+                                // component quantity of 0.5 needs 1.5. A percentage composition
+                                // divides it by 100, as the stock subtraction does.
+                                double currentQuantity = qty * item.getQuantity()
+                                        / (product.getBatch() == CompositionType.COMPOSITION_PERCENTAGE.getCode() ? 100.0 : 1);
 
                                 //Round quantity by the branch setting
                                 currentQuantity = AppUtils.roundHalfUp(currentQuantity, branch.getItemCount());
@@ -2791,7 +2793,7 @@ public class PaymentProcessor {
                                     }
                                 }
                             }
-                            else if (grillCodes != null) {
+                            if ((grill == null || grill.isEmpty()) && t1.getItems() != null && grillCodes != null) {
                                 if (!grillCodes.isEmpty()) {
                                     // get grill products defaults
                                     String[] codes = grillCodes.split(";");
@@ -2930,10 +2932,12 @@ public class PaymentProcessor {
                 if (t1.getPinLength() == productGroup && t1.getDecimals() == 0 && IbsCbsXmlBuilder.hasActiveEntry(context, t1.getInstallments())) {
 
                     // For a quantity composition, component quantity 0.25 times itemQty 4
-                    // subtracts 1 unit.
-                    double totalQty = compositionType != PosConstants.CompositionType.COMPOSITION_QUANTITY.getCode()
-                            && compositionType != PosConstants.CompositionType.COMPOSITION_PERCENTAGE.getCode()
-                            ? 0 : AppUtils.roundHalfUp(g.getQuantity() * itemQty, serials);
+                    // subtracts 1 unit. For a percentage composition it is divided by 100: 25
+                    // times 4 over 100 subtracts 1.
+                    double totalQty = compositionType == PosConstants.CompositionType.COMPOSITION_QUANTITY.getCode()
+                            ? AppUtils.roundHalfUp(g.getQuantity() * itemQty, serials)
+                            : compositionType == PosConstants.CompositionType.COMPOSITION_PERCENTAGE.getCode()
+                            ? AppUtils.roundHalfUp(g.getQuantity() * itemQty / 100.0, serials) : 0;
 
                     t1.setTip(AppUtils.roundHalfUp(t1.getTip() - totalQty, serials));
 
@@ -3236,8 +3240,8 @@ public class PaymentProcessor {
                                                 LogFiles.writeLog(context, "Cancellation", pinPadResponse);
 
                                                 // As with the first status query, an empty reply
-                                                // here returns without updating the row or finishing
-                                                // the TEF operation.
+                                                // here, or one still WAITING, returns without
+                                                // updating the row or finishing the TEF operation.
                                                 if (!pinPadResponse.isEmpty()) {
                                                     if (pinPadResponse.toUpperCase().contains("ERROR")) {
                                                         finishTefOperation(technology);
@@ -3254,7 +3258,7 @@ public class PaymentProcessor {
                                                             });
                                                         }
                                                         throw new Exception(responseMessage[1]);
-                                                    } else {
+                                                    } else if (!pinPadResponse.toUpperCase().contains("WAITING")) {
                                                         cardTransaction.setDate(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis())));
                                                         cardTransaction.setStatus(1);
 
@@ -3796,7 +3800,7 @@ public class PaymentProcessor {
                         Collections.sort(events, new Comparator<SaleEvent>() {
                             @Override
                             public int compare(SaleEvent o1, SaleEvent o2) {
-                                return o1.getEvent() - o2.getEvent();
+                                return o2.getEvent() - o1.getEvent();
                             }
                         });
                         // With no earlier events of this kind the sequence starts at 1.
