@@ -68,9 +68,10 @@ public class SelfCheckoutTest {
 
     /**
      * The back office's layout made a kiosk of the given mode (product tiles, a dialog close timer,
-     * a pay button, the item dialog's Ok and a cash button); its first sync, the launch and the login.
+     * a pay button, the item dialog's Ok and a cash button) with the given edits (pairs of a text and
+     * what replaces it); its first sync, the launch and the login.
      */
-    private Activity kiosk(int mode) throws Exception {
+    private Activity kiosk(int mode, String... edits) throws Exception {
         for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
             Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
         File layout = new File(folder.getRoot(), "layout.xml");
@@ -81,6 +82,8 @@ public class SelfCheckoutTest {
                 .replace("</PDVdroid>", "<ItemDialog><Button1><Label>Adicionar</Label><Function>Ok</Function></Button1></ItemDialog>"
                         + "<PaymentDialog><Button1><Label>Dinheiro</Label><Function>SelectPayment,DINHEIRO;CreateNFCeDemo;PrintNFCeDemo;CutPaper</Function></Button1>"
                         + "<Button2><Label>Cartão</Label><Function>SelectPayment,CARTAO DE CREDITO;WaitPaymentDialog</Function></Button2></PaymentDialog></PDVdroid>"));
+        for (int i = 0; i < edits.length; i += 2)
+            Files.writeString(layout.toPath(), Files.readString(layout.toPath()).replace(edits[i], edits[i + 1]));
         backOffice = new BackOfficeServer(folder.getRoot());
         StartApp.firstSync(context, backOffice);
         Activity login = screens.launch(new Intent(Intent.ACTION_MAIN).setClass(context, MainActivity.class));
@@ -150,6 +153,14 @@ public class SelfCheckoutTest {
     @Test
     public void theSaleIsPaidInCashInDemoModeStoredAndPrinted() throws Exception {
         payInCash(kiosk(41));
+    }
+
+    /** Cash has no wait dialog: the wait step shows the ok dialog and the button's commands go on. */
+    private static final String[] CASH_THROUGH_THE_WAIT_STEP = {"DINHEIRO;CreateNFCeDemo", "DINHEIRO;WaitPaymentDialog;CreateNFCeDemo"};
+
+    @Test
+    public void aCashSaleThroughTheWaitStepIsStoredAndPrinted() throws Exception {
+        payInCash(kiosk(41, CASH_THROUGH_THE_WAIT_STEP));
     }
 
     @Test

@@ -6479,7 +6479,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         ArrayList<PendingPayment> pendingPayments = PaymentProcessor.getInstance(this).getPaymentSummary();
 
         if (pendingPayments.size() > 0) {
-            for (PendingPayment payment : pendingPayments) {
+            for (PendingPayment payment : new ArrayList<>(pendingPayments)) {
                 String methodKey = String.format("%s%s", "WaitPaymentDialog", payment.getId());
                 // The payment is removed before showInfoDialog, so the list handed on holds only
                 // the payments still to run. Key example: code 3 gives "WaitPaymentDialog3".
