@@ -189,4 +189,9 @@ public class SelfCheckoutTest {
 
         payInCash(kiosk);
     }
+
+    @Test
+    public void theSimpleKioskSellsForCashThroughTheWaitStep() throws Exception {
+        payInCash(kiosk(42, CASH_THROUGH_THE_WAIT_STEP));
+    }
 }

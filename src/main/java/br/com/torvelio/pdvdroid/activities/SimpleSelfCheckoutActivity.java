@@ -4662,7 +4662,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             }
             ArrayList<PendingPayment> payments = PaymentProcessor.getInstance(this).getPaymentSummary();
             if (payments.size() > 0) {
-                for (PendingPayment pp : payments) {
+                for (PendingPayment pp : new ArrayList<>(payments)) {
                     // The wait dialog is looked up per payment by suffix: a suffix "2" gives the
                     // button code "WaitPaymentDialog2".
                     String pName = String.format("%s%s", "WaitPaymentDialog", pp.getId());
