@@ -164,6 +164,15 @@ public class SelfCheckoutTest {
     }
 
     @Test
+    public void anItemDialogWithAButtonBeyondTheLayoutsStylesAddsTheProduct() throws Exception {
+        Activity kiosk = kiosk(41, "</ItemDialog>", "<Button7><Label>Voltar</Label><Function>CloseDialog</Function></Button7></ItemDialog>");
+
+        scan(kiosk, "4006381333931");
+
+        assertEquals(1, PosSession.getInstance(context).getSale().getItems().size());
+    }
+
+    @Test
     public void aCardSaleShowsItsWaitDialogAndTheUnlicensedKioskSaysTefIsNotEnabled() throws Exception {
         Activity kiosk = kiosk(41);
         scan(kiosk, "4006381333931");

@@ -2878,11 +2878,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
                 int styleId = xmlConfig.getButtons().get(i).getStyleId();
 
-                for (int j = 0; j < xmlConfig.getButtons().size(); j++) {
-                    if (isPaymentWindow(xmlConfig.getButtons().get(j))) {
-                        continue;
-                    }
-
+                for (int j = 0; j < xmlConfig.getLayout().getButtons().size(); j++) {
                     if (styleId == xmlConfig.getLayout().getButtons().get(j).getId()) {
                         row_count = xmlConfig.getLayout().getButtons().get(j).getHeight();
                         break;
