@@ -2706,8 +2706,8 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 if (!isPaymentButton(serverInfo.getButtons().get(h)) && serverInfo.getButtons().get(h).getWindow().equals(code) &&
                     serverInfo.getButtons().get(h).getStyleId() != 0) {
                     int buttonIdx = serverInfo.getButtons().get(h).getStyleId();
-                    for (int lh = 0; lh < serverInfo.getButtons().size(); lh++) {
-                        if (!isPaymentButton(serverInfo.getButtons().get(lh)) && buttonIdx == serverInfo.getLayout().getButtons().get(lh).getId()) {
+                    for (int lh = 0; lh < serverInfo.getLayout().getButtons().size(); lh++) {
+                        if (buttonIdx == serverInfo.getLayout().getButtons().get(lh).getId()) {
                             finalBH = serverInfo.getLayout().getButtons().get(lh).getHeight();
                             break;
                         }
