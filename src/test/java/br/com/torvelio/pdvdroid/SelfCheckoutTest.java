@@ -68,8 +68,8 @@ public class SelfCheckoutTest {
 
     /**
      * The back office's layout made a kiosk of the given mode (product tiles, a dialog close timer,
-     * a pay button, the item dialog's Ok and a cash button) with the given edits (pairs of a text and
-     * what replaces it); its first sync, the launch and the login.
+     * a pay button, the item dialog's Ok and + and a cash button) with the given edits (pairs of a
+     * text and what replaces it); its first sync, the launch and the login.
      */
     private Activity kiosk(int mode, String... edits) throws Exception {
         for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
@@ -79,7 +79,8 @@ public class SelfCheckoutTest {
                 .replace("<Mode>21</Mode>", "<Mode>" + mode + "</Mode><ButtonProduct><Mode>1</Mode></ButtonProduct>"
                         + "<Dialog><CloseTimer>10</CloseTimer></Dialog><Button1><Height>60</Height></Button1><Button2><Height>60</Height></Button2>")
                 .replace("</MainWindow>", "<Button1><Label>Pagar</Label><Function>PaymentDialog</Function></Button1></MainWindow>")
-                .replace("</PDVdroid>", "<ItemDialog><Button1><Label>Adicionar</Label><Function>Ok</Function></Button1></ItemDialog>"
+                .replace("</PDVdroid>", "<ItemDialog><Button1><Label>Adicionar</Label><Function>Ok</Function></Button1>"
+                        + "<Button2><Label>+</Label><Function>AddQuantity,1</Function></Button2></ItemDialog>"
                         + "<PaymentDialog><Button1><Label>Dinheiro</Label><Function>SelectPayment,DINHEIRO;CreateNFCeDemo;PrintNFCeDemo;CutPaper</Function></Button1>"
                         + "<Button2><Label>Cartão</Label><Function>SelectPayment,CARTAO DE CREDITO;WaitPaymentDialog</Function></Button2></PaymentDialog></PDVdroid>"));
         for (int i = 0; i < edits.length; i += 2)
@@ -90,13 +91,14 @@ public class SelfCheckoutTest {
         return StartApp.logIn(screens, login, "caixa", "1234");
     }
 
-    /** A barcode reader types the code and Enter; the item dialog that opens is confirmed. */
-    private void scan(Activity kiosk, String barcode) throws Exception {
+    /** A barcode reader types the code and Enter; in the item dialog that opens the taps are made and it is confirmed. */
+    private void scan(Activity kiosk, String barcode, String... taps) throws Exception {
         for (char digit : (barcode + "\n").toCharArray()) {
             int code = digit == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + digit - '0';
             kiosk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             kiosk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         }
+        for (String tap : taps) button(Screens.dialog().getWindow().getDecorView(), tap).performClick();
         button(Screens.dialog().getWindow().getDecorView(), "Adicionar").performClick();
         screens.settle();
     }
@@ -202,5 +204,16 @@ public class SelfCheckoutTest {
     @Test
     public void theSimpleKioskSellsForCashThroughTheWaitStep() throws Exception {
         payInCash(kiosk(42, CASH_THROUGH_THE_WAIT_STEP));
+    }
+
+    @Test
+    public void theSimpleKioskSellsTheQuantityRaisedInTheItemDialog() throws Exception {
+        Activity kiosk = kiosk(42);
+
+        scan(kiosk, "4006381333931", "+", "+");
+
+        assertEquals(1, PosSession.getInstance(context).getSale().getItems().size());
+        assertEquals(2, PosSession.getInstance(context).getSale().getItems().get(0).getQuantity(), 0);
+        assertEquals(25, PosSession.getInstance(context).getSale().getItems().get(0).getTotalPrice(), 0);
     }
 }

@@ -4940,11 +4940,12 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         PaymentDetails printInfo = null;
         SaleTicket ticket = null;
         byte[] image = null;
+        double chosenQuantity = 0;
 
         try {
-            if (quantityInfoText != null && quantityInfoText.getVisibility() == View.VISIBLE) {
+            if (numpadDialog != null && numpadDialog.isShowing() && quantityInfoText != null && quantityInfoText.getVisibility() == View.VISIBLE) {
                 String qStr = quantityInfoText.getText().toString().replace(",", ".");
-                Double.parseDouble(qStr);
+                chosenQuantity = Double.parseDouble(qStr);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -5011,7 +5012,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 printInfo.setCancelled(pesable);
                 printInfo.setRefunded(multiple);
                 printInfo.setApproved(pre);
-                printInfo.setDiscount(margin);
+                printInfo.setDiscount(chosenQuantity > 0 ? chosenQuantity : margin);
                 printInfo.setTotal(amount);
                 printInfo.setQuantity(securityPin);
                 printInfo.setQrCode(serial);
