@@ -4140,14 +4140,15 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
      */
     public void selectGridItem(boolean backToMain) {
         int pCount = gridItemIds.get(pendingStep);
+        double chosenQuantity = 0;
 
         try {
-            if (itemQuantityInfo != null && itemQuantityInfo.getVisibility() == View.VISIBLE) {
-                // only checks that the typed quantity can be parsed
-                Double.parseDouble(itemQuantityInfo.getText().toString().replace(",", "."));
+            if (itemDialog != null && itemDialog.isShowing() && itemQuantityInfo != null && itemQuantityInfo.getVisibility() == View.VISIBLE) {
+                // the quantity raised in the item dialog replaces the item's default quantity
+                chosenQuantity = Double.parseDouble(itemQuantityInfo.getText().toString().replace(",", "."));
             }
         } catch (Exception e) {
-            // A quantity that fails to parse is only logged; selection carries on regardless.
+            // A quantity that fails to parse is only logged; selection carries on with the default.
             e.printStackTrace();
         }
 
@@ -4204,7 +4205,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 transactionData.setCancelled(diffQ);
                 transactionData.setRefunded(diffPrice);
                 transactionData.setApproved(possuiOpcoes);
-                transactionData.setDiscount(qtdParam);
+                transactionData.setDiscount(chosenQuantity > 0 ? chosenQuantity : qtdParam);
                 transactionData.setTotal(price);
                 transactionData.setQuantity(quantity);
                 transactionData.setQrCode(itemId);
