@@ -5619,7 +5619,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                             }
                         }
                     };
-                    t.start();
+                    runOnUiThread(t);
                 }
             });
             discountInput.addTextChangedListener(new TextWatcher() {
@@ -5652,7 +5652,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                             }
                         }
                     };
-                    t.start();
+                    runOnUiThread(t);
                 }
             });
             discountInput.addTextChangedListener(new TextWatcher() {
@@ -5683,7 +5683,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                             }
                         }
                     };
-                    t.start();
+                    runOnUiThread(t);
                 }
             });
             // The quantity field takes initial focus, so scanner or keypad input goes there first.
