@@ -4722,7 +4722,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 			if (!this.isItemInCart("EditItemDialog"))
 				return;
 
-			// Kept in a local so the worker threads inside the watchers can reach PosSession.
+			// Kept in a local so the runnables inside the watchers can reach PosSession.
 			final android.content.Context context = this;
 
 			AlertDialog.Builder builderPrice = new AlertDialog.Builder(this, R.style.AppTheme_DialogNoMargin);
@@ -4903,7 +4903,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 						}
 					};
 
-					workThread.start();
+					runOnUiThread(workThread);
 				}
 
 				@Override
@@ -4948,7 +4948,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 						}
 					};
 
-					workThread.start();
+					runOnUiThread(workThread);
 				}
 
 				@Override
@@ -4990,7 +4990,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 						}
 					};
 
-					workThread.start();
+					runOnUiThread(workThread);
 				}
 
 				@Override
