@@ -2878,11 +2878,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 
                 int styleId = xmlConfig.getButtons().get(i).getStyleId();
 
-                for (int j = 0; j < xmlConfig.getButtons().size(); j++) {
-                    if (isPaymentWindow(xmlConfig.getButtons().get(j))) {
-                        continue;
-                    }
-
+                for (int j = 0; j < xmlConfig.getLayout().getButtons().size(); j++) {
                     if (styleId == xmlConfig.getLayout().getButtons().get(j).getId()) {
                         row_count = xmlConfig.getLayout().getButtons().get(j).getHeight();
                         break;
@@ -4144,14 +4140,15 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
      */
     public void selectGridItem(boolean backToMain) {
         int pCount = gridItemIds.get(pendingStep);
+        double chosenQuantity = 0;
 
         try {
-            if (itemQuantityInfo != null && itemQuantityInfo.getVisibility() == View.VISIBLE) {
-                // only checks that the typed quantity can be parsed
-                Double.parseDouble(itemQuantityInfo.getText().toString().replace(",", "."));
+            if (itemDialog != null && itemDialog.isShowing() && itemQuantityInfo != null && itemQuantityInfo.getVisibility() == View.VISIBLE) {
+                // the quantity raised in the item dialog replaces the item's default quantity
+                chosenQuantity = Double.parseDouble(itemQuantityInfo.getText().toString().replace(",", "."));
             }
         } catch (Exception e) {
-            // A quantity that fails to parse is only logged; selection carries on regardless.
+            // A quantity that fails to parse is only logged; selection carries on with the default.
             e.printStackTrace();
         }
 
@@ -4208,7 +4205,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 transactionData.setCancelled(diffQ);
                 transactionData.setRefunded(diffPrice);
                 transactionData.setApproved(possuiOpcoes);
-                transactionData.setDiscount(qtdParam);
+                transactionData.setDiscount(chosenQuantity > 0 ? chosenQuantity : qtdParam);
                 transactionData.setTotal(price);
                 transactionData.setQuantity(quantity);
                 transactionData.setQrCode(itemId);
@@ -4725,7 +4722,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 			if (!this.isItemInCart("EditItemDialog"))
 				return;
 
-			// Kept in a local so the worker threads inside the watchers can reach PosSession.
+			// Kept in a local so the runnables inside the watchers can reach PosSession.
 			final android.content.Context context = this;
 
 			AlertDialog.Builder builderPrice = new AlertDialog.Builder(this, R.style.AppTheme_DialogNoMargin);
@@ -4906,7 +4903,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 						}
 					};
 
-					workThread.start();
+					runOnUiThread(workThread);
 				}
 
 				@Override
@@ -4951,7 +4948,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 						}
 					};
 
-					workThread.start();
+					runOnUiThread(workThread);
 				}
 
 				@Override
@@ -4993,7 +4990,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 						}
 					};
 
-					workThread.start();
+					runOnUiThread(workThread);
 				}
 
 				@Override
@@ -6479,7 +6476,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
         ArrayList<PendingPayment> pendingPayments = PaymentProcessor.getInstance(this).getPaymentSummary();
 
         if (pendingPayments.size() > 0) {
-            for (PendingPayment payment : pendingPayments) {
+            for (PendingPayment payment : new ArrayList<>(pendingPayments)) {
                 String methodKey = String.format("%s%s", "WaitPaymentDialog", payment.getId());
                 // The payment is removed before showInfoDialog, so the list handed on holds only
                 // the payments still to run. Key example: code 3 gives "WaitPaymentDialog3".

@@ -2706,8 +2706,8 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 if (!isPaymentButton(serverInfo.getButtons().get(h)) && serverInfo.getButtons().get(h).getWindow().equals(code) &&
                     serverInfo.getButtons().get(h).getStyleId() != 0) {
                     int buttonIdx = serverInfo.getButtons().get(h).getStyleId();
-                    for (int lh = 0; lh < serverInfo.getButtons().size(); lh++) {
-                        if (!isPaymentButton(serverInfo.getButtons().get(lh)) && buttonIdx == serverInfo.getLayout().getButtons().get(lh).getId()) {
+                    for (int lh = 0; lh < serverInfo.getLayout().getButtons().size(); lh++) {
+                        if (buttonIdx == serverInfo.getLayout().getButtons().get(lh).getId()) {
                             finalBH = serverInfo.getLayout().getButtons().get(lh).getHeight();
                             break;
                         }
@@ -4662,7 +4662,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             }
             ArrayList<PendingPayment> payments = PaymentProcessor.getInstance(this).getPaymentSummary();
             if (payments.size() > 0) {
-                for (PendingPayment pp : payments) {
+                for (PendingPayment pp : new ArrayList<>(payments)) {
                     // The wait dialog is looked up per payment by suffix: a suffix "2" gives the
                     // button code "WaitPaymentDialog2".
                     String pName = String.format("%s%s", "WaitPaymentDialog", pp.getId());
@@ -4940,11 +4940,12 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
         PaymentDetails printInfo = null;
         SaleTicket ticket = null;
         byte[] image = null;
+        double chosenQuantity = 0;
 
         try {
-            if (quantityInfoText != null && quantityInfoText.getVisibility() == View.VISIBLE) {
+            if (numpadDialog != null && numpadDialog.isShowing() && quantityInfoText != null && quantityInfoText.getVisibility() == View.VISIBLE) {
                 String qStr = quantityInfoText.getText().toString().replace(",", ".");
-                Double.parseDouble(qStr);
+                chosenQuantity = Double.parseDouble(qStr);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -5011,7 +5012,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                 printInfo.setCancelled(pesable);
                 printInfo.setRefunded(multiple);
                 printInfo.setApproved(pre);
-                printInfo.setDiscount(margin);
+                printInfo.setDiscount(chosenQuantity > 0 ? chosenQuantity : margin);
                 printInfo.setTotal(amount);
                 printInfo.setQuantity(securityPin);
                 printInfo.setQrCode(serial);
@@ -5618,7 +5619,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                             }
                         }
                     };
-                    t.start();
+                    runOnUiThread(t);
                 }
             });
             discountInput.addTextChangedListener(new TextWatcher() {
@@ -5651,7 +5652,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                             }
                         }
                     };
-                    t.start();
+                    runOnUiThread(t);
                 }
             });
             discountInput.addTextChangedListener(new TextWatcher() {
@@ -5682,7 +5683,7 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
                             }
                         }
                     };
-                    t.start();
+                    runOnUiThread(t);
                 }
             });
             // The quantity field takes initial focus, so scanner or keypad input goes there first.
