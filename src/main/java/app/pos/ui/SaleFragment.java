@@ -5753,7 +5753,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             ArrayList<PendingPayment> payments = PaymentProcessor.getInstance(getContext()).getPaymentSummary();
 
                             if (payments.size() > 0) {
-                                for (PendingPayment paymentData : payments) {
+                                // iterate over a copy, entries are removed from the list as they are handled
+                                for (PendingPayment paymentData : new ArrayList<>(payments)) {
                                     // A payment's dialog tag is "WaitPaymentDialog" followed by
                                     // its id. It must match the tag stored on a dialog entry in
                                     // settings for hasPendingDialog to find it.
