@@ -6755,7 +6755,8 @@ private void showFormattedValue(String txt) {
                     }else if(nextStep == 3){
                         final ArrayList<PendingPayment> paySummary = PaymentProcessor.getInstance(getActivity()).getPaymentSummary();
                         if(paySummary.size() > 0){
-                            for(PendingPayment payment : paySummary){
+                            // iterate over a copy, entries are removed from the list as they are handled
+                            for(PendingPayment payment : new ArrayList<>(paySummary)){
                                 // The tag is "WaitPaymentDialog" followed by the payment id, e.g.
                                 // id 7 gives "WaitPaymentDialog7". Only the first payment with a
                                 // matching item opens its dialog.
