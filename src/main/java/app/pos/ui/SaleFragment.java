@@ -8516,11 +8516,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 }
             });
 
-            // Recalculates the total in the background; an empty quantity shows zero
+            // Recalculates the total on the UI thread; an empty quantity shows zero
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    new Thread() {
+                    getActivity().runOnUiThread(new Thread() {
                         @Override
                         public void run() {
                             try {
@@ -8540,15 +8540,15 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 ex.printStackTrace();
                             }
                         }
-                    }.start();
+                    });
                 }
             };
 
-            // Recalculates the total in the background; an empty price shows zero
+            // Recalculates the total on the UI thread; an empty price shows zero
             final Runnable rPrice = new Runnable() {
                 @Override
                 public void run() {
-                    new Thread() {
+                    getActivity().runOnUiThread(new Thread() {
                         @Override
                         public void run() {
                             try {
@@ -8562,7 +8562,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 ex.printStackTrace();
                             }
                         }
-                    }.start();
+                    });
                 }
             };
 

@@ -124,6 +124,25 @@ public class SaleScreenTest {
         assertEquals(1, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
     }
 
+    @Test
+    public void anItemEditedToTwoUnitsShowsAndKeepsTwiceItsPrice() throws Exception {
+        backOfficeData("layout.xml", "<Label>Cancelar venda</Label><Function>CancelSaleDialog</Function>", "<Label>Editar</Label><Function>EditItemDialog</Function>");
+        backOfficeData("layout.xml", "<OpenPosDialog>", "<EditItemDialog><Button1><Label>Salvar</Label><Function>Ok</Function></Button1></EditItemDialog><OpenPosDialog>");
+        logIn(21);
+        scan("4006381333931");
+        withText(sale.getWindow().getDecorView(), "Editar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog edit = Screens.dialog();
+
+        ((EditText) edit.findViewById(R.id.etQuantity)).setText("2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("25.00", ((TextView) edit.findViewById(R.id.tvTotal)).getText().toString());
+        withText(edit.getWindow().getDecorView(), "Salvar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(25, PosSession.getInstance(context).getSale().getItems().get(0).getTotalPrice(), 0);
+    }
+
     /** The main window's "Pagar": its payment dialog, on the payment method at the position given. */
     private Dialog paymentDialog(int method) {
         withText(sale.getWindow().getDecorView(), "Pagar").performClick();
