@@ -8474,6 +8474,13 @@ private void showFormattedValue(String txt) {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registered keyReceiver with this view, and a new view registers it again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(keyReceiver);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // In cash mode the flag is cleared and recreate is called, and the method returns at once.

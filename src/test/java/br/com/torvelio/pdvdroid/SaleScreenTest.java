@@ -19,10 +19,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.printing.PrintConfig;
 import app.receipt.DocumentPrintData;
+import app.sync.AppUtils;
 import app.sync.ByteUtils;
 import app.sync.ColumnValue;
 import app.sync.DatabaseHelper;
@@ -218,6 +220,29 @@ public class SaleScreenTest {
         products.performItemClick(products.getAdapter().getView(1, null, products), 1, 1);
 
         assertEquals("AGUA MINERAL 500ML", PosSession.getInstance(context).getSale().getItems().get(0).getDescription());
+    }
+
+    /** The print batches that F9 opens, as the sale screens broadcast it for a hardware keyboard. */
+    private int batchesOfF9() throws Exception {
+        File log = new File(context.getExternalFilesDir("/").getParent(), "logs/PDVdroid.log");
+        int before = new String(Files.readAllBytes(log.toPath())).split("Operations: StartPrint", -1).length;
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("KEY_DOWN").putExtra("PARAM_KEY", AppUtils.keyEventToName(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F9))));
+        shadowOf(Looper.getMainLooper()).idle();
+        return new String(Files.readAllBytes(log.toPath())).split("Operations: StartPrint", -1).length - before;
+    }
+
+    @Test
+    public void aKeyOnTheProductsScreenRunsItsButtonAsOftenAfterTheScreenIsRecreated() throws Exception {
+        // F9 presses a button that cuts the paper, which opens one print batch each time it runs
+        backOfficeData("layout.xml", "<Label>Sangria</Label><Function>WithdrawDialog</Function>", "<Label>Cortar</Label><Function>CutPaper</Function><Key>F9</Key>");
+        logIn(26);
+        int batches = batchesOfF9();
+        assertTrue("F9 runs its button", batches > 0);
+
+        sale.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(batches, batchesOfF9());
     }
 
     @Test
