@@ -8681,6 +8681,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
         dismissAfterDelay(quantityDialog, "ObservationItemDialog");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registered resultReceiver with this view, and a new view registers it again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
+    }
+
     /**
      * Called when the fragment is resumed.
      * Recreates the activity when that was requested, sends the user to the login screen when
