@@ -4624,31 +4624,33 @@ private void showFormattedValue(String txt) {
                             throw new Exception(getString(R.string.ErrorFinishAlreadyFinished));
                         }
                     }
-                    // Out and in requests are saved and the list is refreshed, and then the method
-                    // returns; finishSale on the processor is never reached for them.
+                    // Out and in requests are saved, and once saved the list is refreshed; then the
+                    // method returns. finishSale on the processor is never reached for them.
                     if (saleType == PosConstants.ServerMode.OUT_REQUEST.getCode()) {
                         progressOverlay.show();
-                        PaymentProcessor.getInstance(getActivity()).saveOrder2();
-                        if (saleDialog != null) {
-                            saleDialog.dismiss();
+                        if (PaymentProcessor.getInstance(getActivity()).saveOrder2()) {
+                            if (saleDialog != null) {
+                                saleDialog.dismiss();
+                            }
+                            ViewUtils.showToast(getActivity(), getString(R.string.stSaleSuccess), 1);
+                            PosSession.getInstance(getActivity()).startNewSale();
+                            enabledItems = PosSession.getInstance(getActivity()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());
+                            filterProducts("");
                         }
-                        ViewUtils.showToast(getActivity(), getString(R.string.stSaleSuccess), 1);
-                        PosSession.getInstance(getActivity()).startNewSale();
-                        enabledItems = PosSession.getInstance(getActivity()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());
-                        filterProducts("");
                         progressOverlay.hide();
                         return;
                     }
                     if (saleType == PosConstants.ServerMode.IN_REQUEST.getCode()) {
                         progressOverlay.show();
-                        PaymentProcessor.getInstance(getActivity()).saveOrder();
-                        if (saleDialog != null) {
-                            saleDialog.dismiss();
+                        if (PaymentProcessor.getInstance(getActivity()).saveOrder()) {
+                            if (saleDialog != null) {
+                                saleDialog.dismiss();
+                            }
+                            ViewUtils.showToast(getActivity(), getString(R.string.stOrderSuccess), 1);
+                            PosSession.getInstance(getActivity()).startNewSale();
+                            enabledItems = PosSession.getInstance(getActivity()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());
+                            filterProducts("");
                         }
-                        ViewUtils.showToast(getActivity(), getString(R.string.stOrderSuccess), 1);
-                        PosSession.getInstance(getActivity()).startNewSale();
-                        enabledItems = PosSession.getInstance(getActivity()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());
-                        filterProducts("");
                         progressOverlay.hide();
                         return;
                     }
