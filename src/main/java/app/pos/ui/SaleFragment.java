@@ -3831,39 +3831,39 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         }
                     }
 
-                    // OUT_REQUEST and IN_REQUEST save the order and dismiss the dialog afterward.
+                    // OUT_REQUEST and IN_REQUEST save the order and, once saved, dismiss the dialog.
                     // Any other mode dismisses first and then submits with that mode.
                     if (mode == ServerMode.OUT_REQUEST.getCode()) {
 
                         progressOverlay.show();
-                        PaymentProcessor.getInstance(getActivity()).saveOrder2();
+                        if (PaymentProcessor.getInstance(getActivity()).saveOrder2()) {
+                            if (dialog != null) {
+                                dialog.dismiss();
+                            }
 
-                        if (dialog != null) {
-                            dialog.dismiss();
+                            ViewUtils.showToast(getActivity(), getString(R.string.stSaleSuccess), 1);
+                            // A new sale is started before the list is refreshed, so the enabled
+                            // orders are reloaded without the one just finished. The empty filter
+                            // shows all of them.
+                            PosSession.getInstance(getActivity()).startNewSale();
+                            enabledOrders = PosSession.getInstance(getActivity()).getVisibleItems(ActivationState.ENABLED.getCode());
+                            this.filterSales("");
                         }
-
-                        ViewUtils.showToast(getActivity(), getString(R.string.stSaleSuccess), 1);
-                        // A new sale is started before the list is refreshed, so the enabled
-                        // orders are reloaded without the one just finished. The empty filter
-                        // shows all of them.
-                        PosSession.getInstance(getActivity()).startNewSale();
-                        enabledOrders = PosSession.getInstance(getActivity()).getVisibleItems(ActivationState.ENABLED.getCode());
-                        this.filterSales("");
                         progressOverlay.hide();
 
                     } else if (mode == ServerMode.IN_REQUEST.getCode()) {
 
                         progressOverlay.show();
-                        PaymentProcessor.getInstance(getActivity()).saveOrder();
+                        if (PaymentProcessor.getInstance(getActivity()).saveOrder()) {
+                            if (dialog != null) {
+                                dialog.dismiss();
+                            }
 
-                        if (dialog != null) {
-                            dialog.dismiss();
+                            ViewUtils.showToast(getActivity(), getString(R.string.stOrderSuccess), 1);
+                            PosSession.getInstance(getActivity()).startNewSale();
+                            enabledOrders = PosSession.getInstance(getActivity()).getVisibleItems(ActivationState.ENABLED.getCode());
+                            this.filterSales("");
                         }
-
-                        ViewUtils.showToast(getActivity(), getString(R.string.stOrderSuccess), 1);
-                        PosSession.getInstance(getActivity()).startNewSale();
-                        enabledOrders = PosSession.getInstance(getActivity()).getVisibleItems(ActivationState.ENABLED.getCode());
-                        this.filterSales("");
                         progressOverlay.hide();
 
                     } else {
