@@ -6049,6 +6049,16 @@ private void editItem(final AppCompatDialog d) throws Exception{
         }
     }
 
+    /** The price of the product with the given id in the list, 0 when the list has none. */
+    private double priceOf(ArrayList<TransactionResponse> products, int productId) {
+        for (TransactionResponse product : products) {
+            if (product.getCode() == productId) {
+                return product.getAmount();
+            }
+        }
+        return 0;
+    }
+
     private boolean containsTaxRate(int taxRate, ArrayList<ProductOption> dynamicOptions) {
         // A tax rate of 0 never matches any option.
         if (taxRate != 0 && dynamicOptions.size() > 0) {
@@ -12019,10 +12029,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
 						(settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION_PRICE.getCode()) ) {
 					if( settings.isMainWindowSearchProductCode() )
 						for( int k = 0; k < discountList.size(); k++ )
-							resultArray.add( discountList.get(k).getName() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getValueDecimalPlaces() + "f", cartItems.get(k).getAmount() ) + " R$" );
+							resultArray.add( discountList.get(k).getName() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getValueDecimalPlaces() + "f", priceOf( cartItems, discountList.get(k).getId() ) ) + " R$" );
 					else
 						for( int k = 0; k < discountList.size(); k++ )
-							resultArray.add( discountList.get(k).getDescription() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getValueDecimalPlaces() + "f", cartItems.get(k).getAmount() ) + " R$" );
+							resultArray.add( discountList.get(k).getDescription() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getValueDecimalPlaces() + "f", priceOf( cartItems, discountList.get(k).getId() ) ) + " R$" );
 				}
 				else if( (settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode()) ||
 						(settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode()) ) {

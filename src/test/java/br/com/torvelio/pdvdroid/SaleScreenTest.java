@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -209,6 +210,30 @@ public class SaleScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(0, DatabaseHelper.getInstance(context).queryRows("POS", "").size());
+    }
+
+    /**
+     * The search lists description and price, and the back office has the water as a variant of
+     * the coffee and a third product, the juice: the search lists the coffee and the juice.
+     */
+    private void searchWithPricesOverAVariant() throws Exception {
+        backOfficeData("layout.xml", "<EAN>1</EAN>", "<EAN>1</EAN><Mode>2</Mode>");
+        backOfficeData("backoffice.json", "\"IdProduct\": 2, \"IdFather\": 2", "\"IdProduct\": 2, \"IdFather\": 1");
+        backOfficeData("backoffice.json", "\"CSTICMS\": 500, \"CSTPIS\": 49, \"CSTCOFINS\": 49}",
+                "\"CSTICMS\": 500, \"CSTPIS\": 49, \"CSTCOFINS\": 49},\n"
+                + "{\"IdProduct\": 3, \"IdFather\": 3, \"IdEnterprise\": 1, \"IdGroup\": 1, \"POS\": 1, \"Code\": \"9\", \"Description\": \"SUCO DE UVA 1L\", \"Unit\": \"UN\",\n"
+                + " \"SalePrice\": 6.0, \"RealStock\": 12, \"Barcode\": \"7894900011517\", \"BarcodeType\": 0, \"NCM\": 20096100, \"CEST\": 0,\n"
+                + " \"CFOPSale\": 5102, \"CSTICMS\": 102, \"CSTPIS\": 49, \"CSTCOFINS\": 49}");
+    }
+
+    @Test
+    public void theSearchOfTheSaleScreenListsEachProductWithItsOwnPrice() throws Exception {
+        searchWithPricesOverAVariant();
+        logIn(21);
+        AutoCompleteTextView search = sale.findViewById(R.id.actvSearchProduct);
+
+        assertEquals("7 - 12.50 R$", search.getAdapter().getItem(0));
+        assertEquals("9 - 6.00 R$", search.getAdapter().getItem(1));
     }
 
     @Test
