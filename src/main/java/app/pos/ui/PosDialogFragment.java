@@ -5158,6 +5158,16 @@ private void showFormattedValue(String txt) {
 
     //==================================================================================================
 
+    /** The price of the product with the given id in the list, 0 when the list has none. */
+    private double priceOf(ArrayList<PaymentTransaction> products, int productId) {
+        for (PaymentTransaction product : products)
+            if (product.getTransactionId() == productId)
+                return product.getAmount();
+        return 0;
+    }
+
+    //==================================================================================================
+
     private boolean containsCode(int code, ArrayList<ProductOption> options) {
 
         // A code of 0 never matches, and an empty list returns false. The list itself must not be
@@ -12000,13 +12010,13 @@ private void showFormattedValue(String txt) {
                                 // gives "3.50", or "3,50" under a comma-decimal default locale.
                                 valuesList.add(searchEntries.get(i).getName()+ " - " +
                                         String.format("%."+ PosSession.getInstance(getActivity()).getValueDecimalPlaces()+ "f",
-                                                transacoes.get(i).getAmount()) + " R$" );
+                                                priceOf(transacoes, searchEntries.get(i).getId())) + " R$" );
                             }
                         }else{
                             for(int i = 0; i < searchEntries.size(); i++){
                                 valuesList.add(searchEntries.get(i).getDescription() + " - " +
                                         String.format("%."+ PosSession.getInstance(getActivity()).getValueDecimalPlaces()+ "f",
-                                                transacoes.get(i).getAmount()) + " R$" );
+                                                priceOf(transacoes, searchEntries.get(i).getId())) + " R$" );
                             }
                         }
 

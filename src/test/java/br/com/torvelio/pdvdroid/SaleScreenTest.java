@@ -237,6 +237,16 @@ public class SaleScreenTest {
     }
 
     @Test
+    public void theSearchOfTheProductsScreenListsEachProductWithItsOwnPrice() throws Exception {
+        searchWithPricesOverAVariant();
+        logIn(26);
+        AutoCompleteTextView search = sale.findViewById(R.id.actvSearchProduct);
+
+        assertEquals("CAFE TORRADO 500G - 12.50 R$", search.getAdapter().getItem(0));
+        assertEquals("SUCO DE UVA 1L - 6.00 R$", search.getAdapter().getItem(1));
+    }
+
+    @Test
     public void theProductsScreenShowsTheSyncedProductsAndATapAddsOneToTheSale() throws Exception {
         logIn(26);
         GridView products = sale.findViewById(R.id.gvProducts);
