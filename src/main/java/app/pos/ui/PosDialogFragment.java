@@ -4624,31 +4624,33 @@ private void showFormattedValue(String txt) {
                             throw new Exception(getString(R.string.ErrorFinishAlreadyFinished));
                         }
                     }
-                    // Out and in requests are saved and the list is refreshed, and then the method
-                    // returns; finishSale on the processor is never reached for them.
+                    // Out and in requests are saved, and once saved the list is refreshed; then the
+                    // method returns. finishSale on the processor is never reached for them.
                     if (saleType == PosConstants.ServerMode.OUT_REQUEST.getCode()) {
                         progressOverlay.show();
-                        PaymentProcessor.getInstance(getActivity()).saveOrder2();
-                        if (saleDialog != null) {
-                            saleDialog.dismiss();
+                        if (PaymentProcessor.getInstance(getActivity()).saveOrder2()) {
+                            if (saleDialog != null) {
+                                saleDialog.dismiss();
+                            }
+                            ViewUtils.showToast(getActivity(), getString(R.string.stSaleSuccess), 1);
+                            PosSession.getInstance(getActivity()).startNewSale();
+                            enabledItems = PosSession.getInstance(getActivity()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());
+                            filterProducts("");
                         }
-                        ViewUtils.showToast(getActivity(), getString(R.string.stSaleSuccess), 1);
-                        PosSession.getInstance(getActivity()).startNewSale();
-                        enabledItems = PosSession.getInstance(getActivity()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());
-                        filterProducts("");
                         progressOverlay.hide();
                         return;
                     }
                     if (saleType == PosConstants.ServerMode.IN_REQUEST.getCode()) {
                         progressOverlay.show();
-                        PaymentProcessor.getInstance(getActivity()).saveOrder();
-                        if (saleDialog != null) {
-                            saleDialog.dismiss();
+                        if (PaymentProcessor.getInstance(getActivity()).saveOrder()) {
+                            if (saleDialog != null) {
+                                saleDialog.dismiss();
+                            }
+                            ViewUtils.showToast(getActivity(), getString(R.string.stOrderSuccess), 1);
+                            PosSession.getInstance(getActivity()).startNewSale();
+                            enabledItems = PosSession.getInstance(getActivity()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());
+                            filterProducts("");
                         }
-                        ViewUtils.showToast(getActivity(), getString(R.string.stOrderSuccess), 1);
-                        PosSession.getInstance(getActivity()).startNewSale();
-                        enabledItems = PosSession.getInstance(getActivity()).getVisibleItems(PosConstants.ActivationState.ENABLED.getCode());
-                        filterProducts("");
                         progressOverlay.hide();
                         return;
                     }
@@ -5152,6 +5154,16 @@ private void showFormattedValue(String txt) {
 
         if (OrderOperations.getInstance(getActivity()).pushOrder(orderId, quantity))
             removeItem(0);
+    }
+
+    //==================================================================================================
+
+    /** The price of the product with the given id in the list, 0 when the list has none. */
+    private double priceOf(ArrayList<PaymentTransaction> products, int productId) {
+        for (PaymentTransaction product : products)
+            if (product.getTransactionId() == productId)
+                return product.getAmount();
+        return 0;
     }
 
     //==================================================================================================
@@ -6755,7 +6767,8 @@ private void showFormattedValue(String txt) {
                     }else if(nextStep == 3){
                         final ArrayList<PendingPayment> paySummary = PaymentProcessor.getInstance(getActivity()).getPaymentSummary();
                         if(paySummary.size() > 0){
-                            for(PendingPayment payment : paySummary){
+                            // iterate over a copy, entries are removed from the list as they are handled
+                            for(PendingPayment payment : new ArrayList<>(paySummary)){
                                 // The tag is "WaitPaymentDialog" followed by the payment id, e.g.
                                 // id 7 gives "WaitPaymentDialog7". Only the first payment with a
                                 // matching item opens its dialog.
@@ -8470,6 +8483,13 @@ private void showFormattedValue(String txt) {
         ViewUtils.disableOutsideCancel(errorDialog, settings, "EmailDialog");
         runDialogCommands("EmailDialog", "");
         onDialogShown(errorDialog, "EmailDialog");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registered keyReceiver with this view, and a new view registers it again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(keyReceiver);
     }
 
     @Override
@@ -11990,13 +12010,13 @@ private void showFormattedValue(String txt) {
                                 // gives "3.50", or "3,50" under a comma-decimal default locale.
                                 valuesList.add(searchEntries.get(i).getName()+ " - " +
                                         String.format("%."+ PosSession.getInstance(getActivity()).getValueDecimalPlaces()+ "f",
-                                                transacoes.get(i).getAmount()) + " R$" );
+                                                priceOf(transacoes, searchEntries.get(i).getId())) + " R$" );
                             }
                         }else{
                             for(int i = 0; i < searchEntries.size(); i++){
                                 valuesList.add(searchEntries.get(i).getDescription() + " - " +
                                         String.format("%."+ PosSession.getInstance(getActivity()).getValueDecimalPlaces()+ "f",
-                                                transacoes.get(i).getAmount()) + " R$" );
+                                                priceOf(transacoes, searchEntries.get(i).getId())) + " R$" );
                             }
                         }
 

@@ -3831,39 +3831,39 @@ private void editItem(final AppCompatDialog d) throws Exception{
                         }
                     }
 
-                    // OUT_REQUEST and IN_REQUEST save the order and dismiss the dialog afterward.
+                    // OUT_REQUEST and IN_REQUEST save the order and, once saved, dismiss the dialog.
                     // Any other mode dismisses first and then submits with that mode.
                     if (mode == ServerMode.OUT_REQUEST.getCode()) {
 
                         progressOverlay.show();
-                        PaymentProcessor.getInstance(getActivity()).saveOrder2();
+                        if (PaymentProcessor.getInstance(getActivity()).saveOrder2()) {
+                            if (dialog != null) {
+                                dialog.dismiss();
+                            }
 
-                        if (dialog != null) {
-                            dialog.dismiss();
+                            ViewUtils.showToast(getActivity(), getString(R.string.stSaleSuccess), 1);
+                            // A new sale is started before the list is refreshed, so the enabled
+                            // orders are reloaded without the one just finished. The empty filter
+                            // shows all of them.
+                            PosSession.getInstance(getActivity()).startNewSale();
+                            enabledOrders = PosSession.getInstance(getActivity()).getVisibleItems(ActivationState.ENABLED.getCode());
+                            this.filterSales("");
                         }
-
-                        ViewUtils.showToast(getActivity(), getString(R.string.stSaleSuccess), 1);
-                        // A new sale is started before the list is refreshed, so the enabled
-                        // orders are reloaded without the one just finished. The empty filter
-                        // shows all of them.
-                        PosSession.getInstance(getActivity()).startNewSale();
-                        enabledOrders = PosSession.getInstance(getActivity()).getVisibleItems(ActivationState.ENABLED.getCode());
-                        this.filterSales("");
                         progressOverlay.hide();
 
                     } else if (mode == ServerMode.IN_REQUEST.getCode()) {
 
                         progressOverlay.show();
-                        PaymentProcessor.getInstance(getActivity()).saveOrder();
+                        if (PaymentProcessor.getInstance(getActivity()).saveOrder()) {
+                            if (dialog != null) {
+                                dialog.dismiss();
+                            }
 
-                        if (dialog != null) {
-                            dialog.dismiss();
+                            ViewUtils.showToast(getActivity(), getString(R.string.stOrderSuccess), 1);
+                            PosSession.getInstance(getActivity()).startNewSale();
+                            enabledOrders = PosSession.getInstance(getActivity()).getVisibleItems(ActivationState.ENABLED.getCode());
+                            this.filterSales("");
                         }
-
-                        ViewUtils.showToast(getActivity(), getString(R.string.stOrderSuccess), 1);
-                        PosSession.getInstance(getActivity()).startNewSale();
-                        enabledOrders = PosSession.getInstance(getActivity()).getVisibleItems(ActivationState.ENABLED.getCode());
-                        this.filterSales("");
                         progressOverlay.hide();
 
                     } else {
@@ -5753,7 +5753,8 @@ private void editItem(final AppCompatDialog d) throws Exception{
                             ArrayList<PendingPayment> payments = PaymentProcessor.getInstance(getContext()).getPaymentSummary();
 
                             if (payments.size() > 0) {
-                                for (PendingPayment paymentData : payments) {
+                                // iterate over a copy, entries are removed from the list as they are handled
+                                for (PendingPayment paymentData : new ArrayList<>(payments)) {
                                     // A payment's dialog tag is "WaitPaymentDialog" followed by
                                     // its id. It must match the tag stored on a dialog entry in
                                     // settings for hasPendingDialog to find it.
@@ -6046,6 +6047,16 @@ private void editItem(final AppCompatDialog d) throws Exception{
             }
             amountView.setText(String.format("%." + PosSession.getInstance(getContext()).getValueDecimalPlaces() + "f", difference));
         }
+    }
+
+    /** The price of the product with the given id in the list, 0 when the list has none. */
+    private double priceOf(ArrayList<TransactionResponse> products, int productId) {
+        for (TransactionResponse product : products) {
+            if (product.getCode() == productId) {
+                return product.getAmount();
+            }
+        }
+        return 0;
     }
 
     private boolean containsTaxRate(int taxRate, ArrayList<ProductOption> dynamicOptions) {
@@ -8515,11 +8526,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
                 }
             });
 
-            // Recalculates the total in the background; an empty quantity shows zero
+            // Recalculates the total on the UI thread; an empty quantity shows zero
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    new Thread() {
+                    getActivity().runOnUiThread(new Thread() {
                         @Override
                         public void run() {
                             try {
@@ -8539,15 +8550,15 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 ex.printStackTrace();
                             }
                         }
-                    }.start();
+                    });
                 }
             };
 
-            // Recalculates the total in the background; an empty price shows zero
+            // Recalculates the total on the UI thread; an empty price shows zero
             final Runnable rPrice = new Runnable() {
                 @Override
                 public void run() {
-                    new Thread() {
+                    getActivity().runOnUiThread(new Thread() {
                         @Override
                         public void run() {
                             try {
@@ -8561,7 +8572,7 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 ex.printStackTrace();
                             }
                         }
-                    }.start();
+                    });
                 }
             };
 
@@ -8678,6 +8689,13 @@ private void editItem(final AppCompatDialog d) throws Exception{
         runWindowCommands("ObservationItemDialog", "");
 
         dismissAfterDelay(quantityDialog, "ObservationItemDialog");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registered resultReceiver with this view, and a new view registers it again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
     }
 
     /**
@@ -12011,10 +12029,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
 						(settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION_PRICE.getCode()) ) {
 					if( settings.isMainWindowSearchProductCode() )
 						for( int k = 0; k < discountList.size(); k++ )
-							resultArray.add( discountList.get(k).getName() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getValueDecimalPlaces() + "f", cartItems.get(k).getAmount() ) + " R$" );
+							resultArray.add( discountList.get(k).getName() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getValueDecimalPlaces() + "f", priceOf( cartItems, discountList.get(k).getId() ) ) + " R$" );
 					else
 						for( int k = 0; k < discountList.size(); k++ )
-							resultArray.add( discountList.get(k).getDescription() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getValueDecimalPlaces() + "f", cartItems.get(k).getAmount() ) + " R$" );
+							resultArray.add( discountList.get(k).getDescription() + " - " + String.format( "%." + PosSession.getInstance( getActivity() ).getValueDecimalPlaces() + "f", priceOf( cartItems, discountList.get(k).getId() ) ) + " R$" );
 				}
 				else if( (settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.DROPDOWN_DESCRIPTION.getCode()) ||
 						(settings.getMainWindowSearchProductMode() == PosConstants.SearchDisplayMode.FULLSCREEN_DROPDOWN_DESCRIPTION.getCode()) ) {

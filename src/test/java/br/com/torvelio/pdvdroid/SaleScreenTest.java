@@ -13,16 +13,19 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.printing.PrintConfig;
 import app.receipt.DocumentPrintData;
+import app.sync.AppUtils;
 import app.sync.ByteUtils;
 import app.sync.ColumnValue;
 import app.sync.DatabaseHelper;
@@ -124,6 +127,25 @@ public class SaleScreenTest {
         assertEquals(1, ((ListView) sale.findViewById(R.id.lvItens)).getAdapter().getCount());
     }
 
+    @Test
+    public void anItemEditedToTwoUnitsShowsAndKeepsTwiceItsPrice() throws Exception {
+        backOfficeData("layout.xml", "<Label>Cancelar venda</Label><Function>CancelSaleDialog</Function>", "<Label>Editar</Label><Function>EditItemDialog</Function>");
+        backOfficeData("layout.xml", "<OpenPosDialog>", "<EditItemDialog><Button1><Label>Salvar</Label><Function>Ok</Function></Button1></EditItemDialog><OpenPosDialog>");
+        logIn(21);
+        scan("4006381333931");
+        withText(sale.getWindow().getDecorView(), "Editar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog edit = Screens.dialog();
+
+        ((EditText) edit.findViewById(R.id.etQuantity)).setText("2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("25.00", ((TextView) edit.findViewById(R.id.tvTotal)).getText().toString());
+        withText(edit.getWindow().getDecorView(), "Salvar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(25, PosSession.getInstance(context).getSale().getItems().get(0).getTotalPrice(), 0);
+    }
+
     /** The main window's "Pagar": its payment dialog, on the payment method at the position given. */
     private Dialog paymentDialog(int method) {
         withText(sale.getWindow().getDecorView(), "Pagar").performClick();
@@ -190,6 +212,40 @@ public class SaleScreenTest {
         assertEquals(0, DatabaseHelper.getInstance(context).queryRows("POS", "").size());
     }
 
+    /**
+     * The search lists description and price, and the back office has the water as a variant of
+     * the coffee and a third product, the juice: the search lists the coffee and the juice.
+     */
+    private void searchWithPricesOverAVariant() throws Exception {
+        backOfficeData("layout.xml", "<EAN>1</EAN>", "<EAN>1</EAN><Mode>2</Mode>");
+        backOfficeData("backoffice.json", "\"IdProduct\": 2, \"IdFather\": 2", "\"IdProduct\": 2, \"IdFather\": 1");
+        backOfficeData("backoffice.json", "\"CSTICMS\": 500, \"CSTPIS\": 49, \"CSTCOFINS\": 49}",
+                "\"CSTICMS\": 500, \"CSTPIS\": 49, \"CSTCOFINS\": 49},\n"
+                + "{\"IdProduct\": 3, \"IdFather\": 3, \"IdEnterprise\": 1, \"IdGroup\": 1, \"POS\": 1, \"Code\": \"9\", \"Description\": \"SUCO DE UVA 1L\", \"Unit\": \"UN\",\n"
+                + " \"SalePrice\": 6.0, \"RealStock\": 12, \"Barcode\": \"7894900011517\", \"BarcodeType\": 0, \"NCM\": 20096100, \"CEST\": 0,\n"
+                + " \"CFOPSale\": 5102, \"CSTICMS\": 102, \"CSTPIS\": 49, \"CSTCOFINS\": 49}");
+    }
+
+    @Test
+    public void theSearchOfTheSaleScreenListsEachProductWithItsOwnPrice() throws Exception {
+        searchWithPricesOverAVariant();
+        logIn(21);
+        AutoCompleteTextView search = sale.findViewById(R.id.actvSearchProduct);
+
+        assertEquals("7 - 12.50 R$", search.getAdapter().getItem(0));
+        assertEquals("9 - 6.00 R$", search.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void theSearchOfTheProductsScreenListsEachProductWithItsOwnPrice() throws Exception {
+        searchWithPricesOverAVariant();
+        logIn(26);
+        AutoCompleteTextView search = sale.findViewById(R.id.actvSearchProduct);
+
+        assertEquals("CAFE TORRADO 500G - 12.50 R$", search.getAdapter().getItem(0));
+        assertEquals("SUCO DE UVA 1L - 6.00 R$", search.getAdapter().getItem(1));
+    }
+
     @Test
     public void theProductsScreenShowsTheSyncedProductsAndATapAddsOneToTheSale() throws Exception {
         logIn(26);
@@ -199,6 +255,29 @@ public class SaleScreenTest {
         products.performItemClick(products.getAdapter().getView(1, null, products), 1, 1);
 
         assertEquals("AGUA MINERAL 500ML", PosSession.getInstance(context).getSale().getItems().get(0).getDescription());
+    }
+
+    /** The print batches that F9 opens, as the sale screens broadcast it for a hardware keyboard. */
+    private int batchesOfF9() throws Exception {
+        File log = new File(context.getExternalFilesDir("/").getParent(), "logs/PDVdroid.log");
+        int before = new String(Files.readAllBytes(log.toPath())).split("Operations: StartPrint", -1).length;
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("KEY_DOWN").putExtra("PARAM_KEY", AppUtils.keyEventToName(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F9))));
+        shadowOf(Looper.getMainLooper()).idle();
+        return new String(Files.readAllBytes(log.toPath())).split("Operations: StartPrint", -1).length - before;
+    }
+
+    @Test
+    public void aKeyOnTheProductsScreenRunsItsButtonAsOftenAfterTheScreenIsRecreated() throws Exception {
+        // F9 presses a button that cuts the paper, which opens one print batch each time it runs
+        backOfficeData("layout.xml", "<Label>Sangria</Label><Function>WithdrawDialog</Function>", "<Label>Cortar</Label><Function>CutPaper</Function><Key>F9</Key>");
+        logIn(26);
+        int batches = batchesOfF9();
+        assertTrue("F9 runs its button", batches > 0);
+
+        sale.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(batches, batchesOfF9());
     }
 
     @Test
