@@ -87,6 +87,18 @@ public class SyncManagerTest {
         assertEquals("caixa", session.getUserName());
     }
 
+    /** Two of the back office's coffee, as the sale screens add them. */
+    private static SaleItem twoCoffees() {
+        SaleItem item = new SaleItem();
+        item.setCode("7");
+        item.setDescription("CAFE TORRADO 500G");
+        item.setQuantity(2);
+        item.setUnitPrice(12.5);
+        item.setTotalPrice(25);
+        item.setCfop(5102);
+        return item;
+    }
+
     @Test
     public void cashSaleInDemoModeIsStoredPrintedAndSentBySyncIn() throws Exception {
         StartApp.firstSync(context, backOffice);
@@ -98,14 +110,7 @@ public class SyncManagerTest {
 
         session.initializeSale();
         SaleDocument sale = session.getSale();
-        SaleItem item = new SaleItem();
-        item.setCode("7");
-        item.setDescription("CAFE TORRADO 500G");
-        item.setQuantity(2);
-        item.setUnitPrice(12.5);
-        item.setTotalPrice(25);
-        item.setCfop(5102);
-        sale.getItems().add(item);
+        sale.getItems().add(twoCoffees());
         sale.setPayment(1);
         sale.setPaid(30);
         PaymentProcessor processor = PaymentProcessor.getInstance(context);
@@ -141,14 +146,7 @@ public class SyncManagerTest {
         Thread.sleep(1000);
 
         session.initializeSale();
-        SaleItem item = new SaleItem();
-        item.setCode("7");
-        item.setDescription("CAFE TORRADO 500G");
-        item.setQuantity(2);
-        item.setUnitPrice(12.5);
-        item.setTotalPrice(25);
-        item.setCfop(5102);
-        session.getSale().getItems().add(item);
+        session.getSale().getItems().add(twoCoffees());
         assertTrue(PaymentProcessor.getInstance(context).saveOrder());
 
         assertTrue(SyncManager.getInstance(context).syncData(false));
