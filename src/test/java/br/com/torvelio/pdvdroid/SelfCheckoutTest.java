@@ -147,9 +147,12 @@ public class SelfCheckoutTest {
         assertEquals(12.5, pos.getAsDouble("Total"), 0);
         assertEquals(9000, (int) pos.getAsInteger("Status"));
         assertEquals("7", DatabaseHelper.getInstance(context).queryFirstRow("POSProducts", "").getAsString("Code"));
-        String[] prints = new File(context.getFilesDir(), "printer").list();
-        assertEquals(1, prints.length);
-        assertTrue(prints[0], prints[0].matches("PRINT\\d{17}_0.*\\.png"));
+        // the receipt goes to the spool, where the running hardware service prints and deletes it
+        File log = new File(context.getExternalFilesDir("/").getParent(), "logs/PDVdroidService.log");
+        for (long end = System.currentTimeMillis() + 10000; !(log.exists()
+                && new String(Files.readAllBytes(log.toPath())).matches("(?s).*Printed file PRINT\\d{17}_0.*\\.png.*")); Thread.sleep(100))
+            assertTrue("printed", System.currentTimeMillis() < end);
+        assertEquals(2, new String(Files.readAllBytes(log.toPath())).split("Printed file PRINT", -1).length);
     }
 
     @Test
