@@ -770,7 +770,7 @@ public class PaymentProcessor {
                             // Atualiza o serviço com o status do terminal
                             TefManager.getInstance(context).reportStatus(1, terminalName, terminalPort);
 
-                            String[] args = res.split("\\|");
+                            String[] args = res.split("\\|", -1);
 
                             if (args.length > 0) {
 
@@ -3880,7 +3880,7 @@ public class PaymentProcessor {
                                             }
                                         }
                                         if (!isAdded) {
-                                            orderPayments.add(payment);
+                                            orderPayments.add(new PosPayment(payment.getPayment(), payment.getValue()));
                                         }
                                     }
                                     boolean isTEF = false;
@@ -4189,7 +4189,7 @@ public class PaymentProcessor {
                                     }
                                 }
                                 if (!isAdded) {
-                                    orderPayments.add(payment);
+                                    orderPayments.add(new PosPayment(payment.getPayment(), payment.getValue()));
                                 }
                             }
                             boolean isTEF = false;
@@ -4577,7 +4577,7 @@ public class PaymentProcessor {
                         }
                         if(!match)
                         {
-                            currentPayments.add(payment);
+                            currentPayments.add(new PosPayment(payment.getPayment(), payment.getValue()));
                         }
                     }
 
@@ -6059,10 +6059,9 @@ public class PaymentProcessor {
                         }
 
                         if (!found) {
-                            // The first item of each method is stored itself, not a copy. The sums
-                            // are therefore written into the sale's own items, and a repeated call
-                            // adds onto the values already summed.
-                            orderPayments.add(payment);
+                            // Each method starts from a copy of its first item, so the sums leave
+                            // the sale's own items as they are.
+                            orderPayments.add(new PosPayment(payment.getPayment(), payment.getValue()));
                         }
                     }
 
@@ -6643,7 +6642,7 @@ public class PaymentProcessor {
                                         quantityVal = (int) (quantityVal + item.getQuantity());
                                     }
 
-                                    if (item.getTotalPrice() == 0 && !printNulls) break;
+                                    if (item.getTotalPrice() == 0 && !printNulls) continue;
 
                                     // The unit label defaults to "UN". The first terminal whose
                                     // code equals the item code and whose account type equals the
@@ -8740,7 +8739,7 @@ public class PaymentProcessor {
 
                     ArrayList<ColumnValue> cashColumns = new ArrayList<>();
                     cashColumns.add(new ColumnValue("Value", String.valueOf(cashRecord.getValue())));
-                    cashColumns.add(new ColumnValue("CloseDate", dateFormat.format(cashRecord.getOpenDate())));
+                    cashColumns.add(new ColumnValue("CloseDate", dateFormat.format(cashRecord.getCloseDate())));
                     cashColumns.add(new ColumnValue("CashStatus", cashRecord.isCashStatus() ? "1" : "0"));
 
                     database.updateById(cashRecord.getIdCash(), cashColumns, "Cash", "IdCash", true);
@@ -8841,7 +8840,7 @@ public class PaymentProcessor {
                 cashRecord.setCloseDate(closingTime);
 
                 ArrayList<ColumnValue> cashColumns = new ArrayList<>();
-                cashColumns.add(new ColumnValue("CloseDate", dateFormat.format(cashRecord.getOpenDate())));
+                cashColumns.add(new ColumnValue("CloseDate", dateFormat.format(cashRecord.getCloseDate())));
                 cashColumns.add(new ColumnValue("CashStatus", cashRecord.isCashStatus() ? "1" : "0"));
 
                 database.updateById(cashRecord.getIdCash(), cashColumns, "Cash", "IdCash", true);
@@ -9356,7 +9355,7 @@ public class PaymentProcessor {
                 order2.setAddress(order.getAddress());
                 order2.setNeighborhood(order.getNeighborhood());
                 order2.setCity(order.getCity());
-                order2.setZipCode(order.getAccessKey());
+                order2.setZipCode(order.getZipCode());
                 order2.setState(order.getState());
                 order2.setDoorNumber(order.getDoorNumber());
                 order2.setComplement(order.getComplement());

@@ -4151,9 +4151,13 @@ private void showFormattedValue(String txt) {
                                 break;
                             case "OkDialog":
                                 // Stores the remaining commands, from this Ok onward, in
-                                // categoryText.
-                                if (dialog != null && dialog.isShowing())
+                                // categoryText and closes the dialog, whose dismissal runs them
+                                // once.
+                                if (dialog != null && dialog.isShowing()) {
                                     categoryText = nextCommand;
+                                    dialog.dismiss();
+                                    return;
+                                }
                                 break;
                         }
                         break;
@@ -6813,7 +6817,7 @@ private void showFormattedValue(String txt) {
                 return true;
             }
         }
-        return false;
+        return hasItem;
     }
 
     /**
@@ -10560,9 +10564,10 @@ private void showFormattedValue(String txt) {
                                 } else if (discountDialog != null && discountDialog.isShowing()) {
                                     discountDialog.dismiss();
                                 } else if (paymentDialog != null && paymentDialog.isShowing()) {
-                                    // This does not stop the loop: later entries still run after
-                                    // the remainder is saved.
+                                    // The dismissal runs the saved remainder once.
                                     categoryText = remainder;
+                                    paymentDialog.dismiss();
+                                    return true;
                                 }
                                 break;
                             case "AddValue":
@@ -11342,7 +11347,7 @@ private void showFormattedValue(String txt) {
         if (this.nfceDialog == null || !this.nfceDialog.isShowing()) {
             return "";
         }
-        String valueText = emailField.getText().toString();
+        String valueText = amountField3.getText().toString();
         // String.valueOf turns a null selection into the text "null", which passes the empty
         // check.
         String firstPaymentName = String.valueOf(paymentModeSpinner.getSelectedItem());
@@ -11352,7 +11357,7 @@ private void showFormattedValue(String txt) {
         }
         // Each line is "name     amount\n" with five spaces. For example, the main row plus one
         // extra row gives "Cash     10.00\nCard     5.00\n". The first amount is taken from
-        // emailField.
+        // the paid-value field.
         String paymentList = "" + String.format("%s     %s\n", firstPaymentName, valueText);
         int i = 0;
         while (i < this.fontSize) {

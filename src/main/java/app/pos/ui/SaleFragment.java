@@ -3246,9 +3246,11 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 break;
                             case "OkDialog":
                                 if (activeDialog != null && activeDialog.isShowing()) {
-                                    // The tail is saved, but the loop goes on, so the commands
-                                    // after "Ok" still run now.
+                                    // The tail is saved and the dialog closed; its dismissal runs
+                                    // the commands after "Ok" once, so the loop ends here.
                                     pendingOkCommand = remaining;
+                                    activeDialog.dismiss();
+                                    return;
                                 }
                                 break;
                             case "NewOrderDialog":
@@ -4540,8 +4542,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                 alertDialog.dismiss();
                             } else if (pendingDialog != null && pendingDialog.isShowing()) {
                                 // The pending dialog stays open. The remaining chain, including
-                                // this Ok, is stored and later parts still run now.
+                                // this Ok, is stored and runs once when the dialog closes, so the
+                                // loop and the print pass end here.
                                 pendingOkCommand = remainingCommands;
+                                return;
                             }
                             break;
                         // Closes every dialog this fragment holds, resets busy and runs the
@@ -10160,7 +10164,10 @@ private void editItem(final AppCompatDialog d) throws Exception{
                                     } else if (alertDialog != null && alertDialog.isShowing()) {
                                         alertDialog.dismiss();
                                     } else if (pendingDialog != null && pendingDialog.isShowing()) {
+                                        // Its dismissal runs the rest once.
                                         pendingOkCommand = code;
+                                        pendingDialog.dismiss();
+                                        return true;
                                     }
                                     break;
                                 case "AddValue":

@@ -2137,7 +2137,7 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
                 return true;
             }
         }
-        return false;
+        return canSell;
     }
 
     /**
@@ -4446,10 +4446,8 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
             dialogIconText.setText(tag);
         }
 
-        // Actions and window settings here are taken from "CancelSaleDialog", not from windowName;
-        // executeFunction still uses windowName.
-        dismissAfterDelay(dialog, "CancelSaleDialog");
-        ViewUtils.disableOutsideCancel(dialog, xmlConfig, "CancelSaleDialog");
+        dismissAfterDelay(dialog, windowName);
+        ViewUtils.disableOutsideCancel(dialog, xmlConfig, windowName);
         executeFunction(windowName, "");
     }
 
@@ -6045,11 +6043,12 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
     }
 
     public boolean handleKeyEvent(KeyEvent event) {
-        // Only events from a keyboard source are mapped, and others return false so the caller can
-        // handle them. The key's name is matched against button SKUs.
+        // Only key-down events from a keyboard source are mapped, so a key runs its button once, and
+        // others return false so the caller can handle them. The key's name is matched against
+        // button SKUs.
         boolean hwKeyboard = (event.getSource() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD;
 
-        if (!hwKeyboard)
+        if (!hwKeyboard || event.getAction() != KeyEvent.ACTION_DOWN)
             return false;
         String key = AppUtils.keyEventToName(event);
         boolean handled = runActionCommands(key);
@@ -7108,12 +7107,15 @@ public class SelfCheckoutActivity extends WaitPaymentActivity {
 		if (type == PosConstants.ServerMode.OUT_REQUEST.getCode())
 		{
 			cancelGuard.show();
-			PaymentProcessor.getInstance(this).saveOrder2();
-			if (dialog != null)
-				dialog.dismiss();
-			ViewUtils.showToast(this, getString(R.string.stSaleSuccess), Toast.LENGTH_LONG);
-			PosSession.getInstance(this).startNewSale();
-			paymentMethodId = 0;
+			// A failed save keeps the sale and the chosen method.
+			if (PaymentProcessor.getInstance(this).saveOrder2())
+			{
+				if (dialog != null)
+					dialog.dismiss();
+				ViewUtils.showToast(this, getString(R.string.stSaleSuccess), Toast.LENGTH_LONG);
+				PosSession.getInstance(this).startNewSale();
+				paymentMethodId = 0;
+			}
 			// Reached only if saveOrder2 returns. If it throws, the caller's catch hides the
 			// overlay.
 			cancelGuard.hide();

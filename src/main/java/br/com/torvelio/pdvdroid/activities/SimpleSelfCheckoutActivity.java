@@ -772,19 +772,20 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             payment.setValue(computeTotal());
             payments.add(payment);
             PaymentProcessor.getInstance(this).assignPayments(payments);
-            // In OUT_REQUEST mode the order is saved before the dialog closes, and the sale always
-            // restarts. In other modes the dialog closes first, and the sale restarts only when
-            // processSaleOrGiftOperation returns true. On false, the items and the chosen method
-            // stay for another try.
+            // In OUT_REQUEST mode the order is saved before the dialog closes, and the sale
+            // restarts only when saveOrder2 returns true. In other modes the dialog closes first,
+            // and the sale restarts only when processSaleOrGiftOperation returns true. On false,
+            // the items and the chosen method stay for another try.
             if (operationMode == PosConstants.ServerMode.OUT_REQUEST.getCode()) {
                 busyGuard.show();
-                PaymentProcessor.getInstance(this).saveOrder2();
-                if (currentDialog != null)
-                    currentDialog.dismiss();
-                ViewUtils.showToast(this, getString(R.string.stSaleSuccess), Toast.LENGTH_LONG);
-                PosSession.getInstance(this).startNewSale();
-                // Clearing the choice forces the next sale to pick a payment method again.
-                selectedPaymentId = 0;
+                if (PaymentProcessor.getInstance(this).saveOrder2()) {
+                    if (currentDialog != null)
+                        currentDialog.dismiss();
+                    ViewUtils.showToast(this, getString(R.string.stSaleSuccess), Toast.LENGTH_LONG);
+                    PosSession.getInstance(this).startNewSale();
+                    // Clearing the choice forces the next sale to pick a payment method again.
+                    selectedPaymentId = 0;
+                }
                 busyGuard.hide();
             } else {
                 if (currentDialog != null)
@@ -4743,12 +4744,13 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
     }
 
     /**
-     * Only keyboard-sourced events are turned into key names and matched against button codes.
-     * Events from other sources return false, so the view handles them normally.
+     * Only keyboard-sourced key-down events are turned into key names and matched against button
+     * codes, so a key runs its button once. Other events return false, so the view handles them
+     * normally.
      */
     public boolean handleScannerKey(KeyEvent keyEvent) {
         String key = "";
-        if ((keyEvent.getSource() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
+        if ((keyEvent.getSource() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             key = AppUtils.keyEventToName(keyEvent);
             return executeCommands(key);
         }
@@ -4922,8 +4924,8 @@ public class SimpleSelfCheckoutActivity extends WaitPaymentActivity {
             }
             f.setText(value);
         }
-        scheduleAutoDismiss(activeDialog, "CancelSaleDialog");
-        ViewUtils.disableOutsideCancel(activeDialog, serverInfo, "CancelSaleDialog");
+        scheduleAutoDismiss(activeDialog, label);
+        ViewUtils.disableOutsideCancel(activeDialog, serverInfo, label);
 
         runFunctionActions(label, "");
     }

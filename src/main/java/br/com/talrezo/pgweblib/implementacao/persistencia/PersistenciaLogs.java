@@ -26,6 +26,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
@@ -70,7 +71,7 @@ public class PersistenciaLogs extends ParametrosExtracao{
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .hostnameVerifier((hostname, session) -> {
-                    String hostnameCurto = configuracao.getEndpoint().replace("https://","");
+                    String hostnameCurto = HttpUrl.get(configuracao.getEndpoint()).host();
 
                     if(hostnameCurto.endsWith("/")){
                         hostnameCurto = hostnameCurto.substring(0,hostnameCurto.length()-1);
