@@ -1,6 +1,7 @@
 package br.com.torvelio.pdvdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -257,13 +258,18 @@ public class SaleScreenTest {
         assertEquals("AGUA MINERAL 500ML", PosSession.getInstance(context).getSale().getItems().get(0).getDescription());
     }
 
+    /** The print batches opened so far, as the app's log records them. */
+    private int printBatches() throws Exception {
+        File log = new File(context.getExternalFilesDir("/").getParent(), "logs/PDVdroid.log");
+        return new String(Files.readAllBytes(log.toPath())).split("Operations: StartPrint", -1).length;
+    }
+
     /** The print batches that F9 opens, as the sale screens broadcast it for a hardware keyboard. */
     private int batchesOfF9() throws Exception {
-        File log = new File(context.getExternalFilesDir("/").getParent(), "logs/PDVdroid.log");
-        int before = new String(Files.readAllBytes(log.toPath())).split("Operations: StartPrint", -1).length;
+        int before = printBatches();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("KEY_DOWN").putExtra("PARAM_KEY", AppUtils.keyEventToName(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F9))));
         shadowOf(Looper.getMainLooper()).idle();
-        return new String(Files.readAllBytes(log.toPath())).split("Operations: StartPrint", -1).length - before;
+        return printBatches() - before;
     }
 
     @Test
@@ -278,6 +284,54 @@ public class SaleScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(batches, batchesOfF9());
+    }
+
+    /**
+     * A button of the window given opens the ok dialog, whose own button confirms and then cuts
+     * the paper; pressed once, it closes the dialog and cuts once.
+     */
+    private void okThenCutOnTheOkDialog(int screenLayout, String window) throws Exception {
+        backOfficeData("layout.xml", "<" + window + ">", "<" + window + "><Button4><Label>Aviso</Label><Function>OkDialog</Function></Button4>");
+        backOfficeData("layout.xml", "<OpenPosDialog>", "<OkDialog><Button1><Label>Ciente</Label><Function>Ok;CutPaper</Function></Button1></OkDialog><OpenPosDialog>");
+        logIn(screenLayout);
+        withText(sale.getWindow().getDecorView(), "Aviso").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog ok = Screens.dialog();
+        int before = printBatches();
+
+        withText(ok.getWindow().getDecorView(), "Ciente").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse("the ok dialog closes", ok.isShowing());
+        assertEquals("the paper is cut once", 1, printBatches() - before);
+    }
+
+    @Test
+    public void okThenACommandOnTheOkDialogOfTheSaleScreenClosesItAndRunsTheCommandOnce() throws Exception {
+        okThenCutOnTheOkDialog(21, "MainWindow");
+    }
+
+    @Test
+    public void okThenACommandOnTheOkDialogOfTheProductsScreenClosesItAndRunsTheCommandOnce() throws Exception {
+        okThenCutOnTheOkDialog(26, "ProductWindow");
+    }
+
+    @Test
+    public void onTheProductsScreenADialogWithThePaymentListShowsThePaidValue() throws Exception {
+        // a button of the payment dialog opens dialog 3, whose text is the payment list
+        backOfficeData("layout.xml", "<ProductWindow>", "<ProductWindow><Button1><Label>Pagar</Label><Function>PaymentDialog</Function></Button1>");
+        backOfficeData("layout.xml", "<Label>Cartão ou PIX</Label><Function>WaitPaymentDialog</Function></Button2>",
+                "<Label>Cartão ou PIX</Label><Function>WaitPaymentDialog</Function></Button2><Button3><Label>Resumo</Label><Function>Dialog3</Function></Button3>");
+        backOfficeData("layout.xml", "<OpenPosDialog>", "<Dialog3><Text>{PAYMENT_LIST}</Text></Dialog3><OpenPosDialog>");
+        logIn(26);
+        scan("4006381333931");
+        Dialog payment = paymentDialog(0);
+        ((EditText) payment.findViewById(R.id.etPaidValue)).setText("20");
+
+        withText(payment.getWindow().getDecorView(), "Resumo").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("DINHEIRO 20", ((TextView) Screens.dialog().findViewById(R.id.tvDialog)).getText().toString().trim());
     }
 
     @Test
