@@ -32,6 +32,7 @@ import app.sync.DatabaseHelper;
 import app.sync.OrderOperations;
 import app.sync.PaymentProcessor;
 import app.sync.PosConstants;
+import app.sync.PosPayment;
 import app.sync.PosSession;
 import app.sync.SyncManager;
 import br.com.torvelio.pdvdroid.activities.MainActivity;
@@ -40,7 +41,9 @@ import br.com.torvelio.pdvdroid.activities.PhoneLayoutActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -353,6 +356,96 @@ public class SaleScreenTest {
         assertEquals(0, (int) cash.getAsInteger("CashStatus"));
         assertTrue(cash.getAsString("CloseDate"), cash.getAsString("CloseDate").matches("\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}:\\d{2}"));
         assertTrue("the user is logged out", sale.isFinishing());
+    }
+
+    /** "Fechar caixa", with no cash account: its dialog takes the counted value and "Fechar" closes. */
+    private void closeCashFromItsDialog(String counted, String openDate) throws Exception {
+        withText(sale.getWindow().getDecorView(), "Fechar caixa").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog close = Screens.dialog();
+        ((EditText) close.findViewById(R.id.etValue)).setText(counted);
+        // the close falls in a later second than the opening
+        while (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()).equals(openDate)) Thread.sleep(50);
+        withText(close.getWindow().getDecorView(), "Fechar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCashReopenedAtTheNextLoginIsClosedAtTheClosingTime() throws Exception {
+        logIn(21);
+        closeCashFromItsDialog("30", "");
+        assertTrue("the user is logged out", sale.isFinishing());
+        // without a cash account, the next login opens the user's closed cash again
+        sale = StartApp.logIn(screens, screens.launch(new Intent(Intent.ACTION_MAIN).setClass(context, MainActivity.class)), "caixa", "1234");
+        if (Screens.dialog() != null) Screens.dialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        ContentValues reopened = db.queryFirstRow("Cash", "");
+        assertEquals(1, (int) reopened.getAsInteger("CashStatus"));
+
+        closeCashFromItsDialog("30", reopened.getAsString("OpenDate"));
+
+        ContentValues closed = db.queryFirstRow("Cash", "WHERE IdCash = " + reopened.getAsInteger("IdCash"));
+        assertEquals(0, (int) closed.getAsInteger("CashStatus"));
+        // the record the close adds for the counted value is dated at the closing time
+        assertEquals(db.queryFirstRow("Cash", "ORDER BY IdCash DESC").getAsString("CloseDate"), closed.getAsString("CloseDate"));
+    }
+
+    /**
+     * Cash opened with 50 into the cash account; the coffee paid in two cash parts, 5 and 7.50, and
+     * finished by a main window button of the given command; the sale then cancelled from the
+     * cancel dialog. Each part is stored and taken back as it is, not merged into the first.
+     */
+    private void aSaleInTwoCashPartsIsStoredAndCancelled(String finish, int cancelled) throws Exception {
+        backOfficeData("backoffice.json", "\"PaymentMethod\": 1}", "\"PaymentMethod\": 1, \"Bank\": 1}");
+        backOfficeData("layout.xml", "<Label>Sangria</Label><Function>WithdrawDialog</Function>", "<Label>Concluir</Label><Function>" + finish + "</Function>");
+        logIn(21);
+        withText(sale.getWindow().getDecorView(), "Abrir caixa").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) Screens.dialog().findViewById(R.id.etValue)).setText("50");
+        withText(Screens.dialog().getWindow().getDecorView(), "Abrir").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        scan("4006381333931");
+        // the payment dialog has no rows for more payments: the two parts are set as the kiosks set theirs
+        ArrayList<PosPayment> parts = new ArrayList<>();
+        parts.add(new PosPayment(1, 5));
+        parts.add(new PosPayment(1, 7.5));
+        PaymentProcessor.getInstance(context).assignPayments(parts);
+        withText(sale.getWindow().getDecorView(), "Concluir").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        ArrayList<ContentValues> stored = db.queryRows("POSPayments", "ORDER BY IdPosPayment");
+        assertEquals(2, stored.size());
+        assertEquals(5, stored.get(0).getAsDouble("Value"), 0);
+        assertEquals(7.5, stored.get(1).getAsDouble("Value"), 0);
+        assertEquals(62.5, db.queryFirstRow("Cash", "").getAsDouble("Value"), 0);
+
+        withText(sale.getWindow().getDecorView(), "Cancelar venda").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        withText(Screens.dialog().getWindow().getDecorView(), "Cancelar").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(cancelled, (int) db.queryFirstRow("POS", "").getAsInteger("Status"));
+        assertEquals("the opening's 50 again", 50, db.queryFirstRow("Cash", "").getAsDouble("Value"), 0);
+    }
+
+    @Test
+    public void aSalePaidInTwoCashPartsStoresEachPartAndItsCancelTakesBackOnlyTheSale() throws Exception {
+        aSaleInTwoCashPartsIsStoredAndCancelled("CreateNFCeDemo", 9998);
+    }
+
+    @Test
+    public void inNormalModeASalePaidInTwoCashPartsStoresEachPartAndItsCancelTakesBackOnlyTheSale() throws Exception {
+        backOfficeData("backoffice.json", "\"TipoAmbiente\": 2", "\"TipoAmbiente\": 1");
+        SefazServer sefaz = new SefazServer();
+        System.setProperty("pdvdroid.sefaz.url", sefaz.getUrl(1));
+        try {
+            aSaleInTwoCashPartsIsStoredAndCancelled("CreateNFCe", 101);
+        } finally {
+            System.clearProperty("pdvdroid.sefaz.url");
+            sefaz.stop();
+        }
     }
 
     /** The back office's data copy edited (the text replaced in the file), served again. */
