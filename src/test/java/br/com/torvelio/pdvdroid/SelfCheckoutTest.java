@@ -1,12 +1,17 @@
 package br.com.torvelio.pdvdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,7 @@ import br.com.torvelio.pdvdroid.activities.SimpleSelfCheckoutActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +75,7 @@ public class SelfCheckoutTest {
     /**
      * The back office's layout made a kiosk of the given mode (product tiles, a dialog close timer,
      * a pay button, the item dialog's Ok and + and a cash button) with the given edits (pairs of a
-     * text and what replaces it); its first sync, the launch and the login.
+     * text and what replaces it, in the layout and the data); its first sync, the launch and the login.
      */
     private Activity kiosk(int mode, String... edits) throws Exception {
         for (File file : new File("stubs/test/stubs/backoffice/data").listFiles())
@@ -83,8 +89,9 @@ public class SelfCheckoutTest {
                         + "<Button2><Label>+</Label><Function>AddQuantity,1</Function></Button2></ItemDialog>"
                         + "<PaymentDialog><Button1><Label>Dinheiro</Label><Function>SelectPayment,DINHEIRO;CreateNFCeDemo;PrintNFCeDemo;CutPaper</Function></Button1>"
                         + "<Button2><Label>Cartão</Label><Function>SelectPayment,CARTAO DE CREDITO;WaitPaymentDialog</Function></Button2></PaymentDialog></PDVdroid>"));
-        for (int i = 0; i < edits.length; i += 2)
-            Files.writeString(layout.toPath(), Files.readString(layout.toPath()).replace(edits[i], edits[i + 1]));
+        for (File file : new File[] {layout, new File(folder.getRoot(), "backoffice.json")})
+            for (int i = 0; i < edits.length; i += 2)
+                Files.writeString(file.toPath(), Files.readString(file.toPath()).replace(edits[i], edits[i + 1]));
         backOffice = new BackOfficeServer(folder.getRoot());
         StartApp.firstSync(context, backOffice);
         Activity login = screens.launch(new Intent(Intent.ACTION_MAIN).setClass(context, MainActivity.class));
@@ -194,6 +201,67 @@ public class SelfCheckoutTest {
             Thread.sleep(50);
             screens.settle();
         }
+    }
+
+    @Test
+    public void aKeyOfAButtonPressedInTheQuantityDialogRunsItOnce() throws Exception {
+        Activity kiosk = kiosk(41, "</MainWindow>", "<Button7><Label>Quantidade</Label><Function>EditQuantityDialog</Function></Button7></MainWindow>",
+                "</PDVdroid>", "<EditQuantityDialog><Width>400</Width><Button1><Label>Confirmar</Label><Function>Ok</Function></Button1>"
+                        + "<Button2><Label>Mais um</Label><Function>AddQuantity,1</Function><Key>F2</Key></Button2></EditQuantityDialog></PDVdroid>");
+        scan(kiosk, "4006381333931");
+        button(kiosk.getWindow().getDecorView(), "Quantidade").performClick();
+        screens.settle();
+        Dialog dialog = Screens.dialog();
+
+        // a keyboard's F2 pressed and let go in the quantity field
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_F2);
+            key.setSource(InputDevice.SOURCE_KEYBOARD);
+            dialog.dispatchKeyEvent(key);
+        }
+        button(dialog.getWindow().getDecorView(), "Confirmar").performClick();
+        screens.settle();
+
+        assertEquals(2, PosSession.getInstance(context).getSale().getItems().get(0).getQuantity(), 0);
+    }
+
+    @Test
+    public void aNumberedDialogTakesItsOwnCloseTimer() throws Exception {
+        Activity kiosk = kiosk(41, "</MainWindow>", "<Button7><Label>Ajuda</Label><Function>Dialog5</Function></Button7></MainWindow>",
+                "</PDVdroid>", "<Dialog5><Text>Chame o atendente</Text><CloseTimer>1</CloseTimer></Dialog5></PDVdroid>");
+        scan(kiosk, "4006381333931");
+        button(kiosk.getWindow().getDecorView(), "Ajuda").performClick();
+        Dialog dialog = Screens.dialog();
+        assertTrue(Screens.texts(dialog.getWindow().getDecorView()).contains("Chame o atendente"));
+
+        // with a timer of its own a touch outside does not close it, and it closes after its
+        // second, not after the layout's 10 s
+        assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
+        for (long end = System.currentTimeMillis() + 5000; dialog.isShowing(); Thread.sleep(100)) {
+            assertTrue("closed by its own timer", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    @Test
+    public void aCategoryWhoseSubcategoryHasProductsShowsThoughTheSubcategorysChildHasNone() throws Exception {
+        // under the product screen's base group LOJA: BEBIDAS (the water) and ALIMENTOS > MERCEARIA (the coffee) > DOCES (no product)
+        Activity kiosk = kiosk(41, "</ProductWindow>", "<BaseGroupCode>LOJA</BaseGroupCode><Groups><Height>60</Height></Groups></ProductWindow>",
+                "\"Description\": \"MERCEARIA\", \"Category\": \"PROD\"}", "\"Description\": \"MERCEARIA\", \"Category\": \"PROD\"},"
+                        + "{\"IdGroup\": 3, \"IdEnterprise\": 1, \"Code\": \"3\", \"Description\": \"LOJA\", \"Category\": \"PROD\"},"
+                        + "{\"IdGroup\": 4, \"IdEnterprise\": 1, \"Code\": \"4\", \"Description\": \"ALIMENTOS\", \"Category\": \"PROD\"},"
+                        + "{\"IdGroup\": 5, \"IdEnterprise\": 1, \"Code\": \"5\", \"Description\": \"DOCES\", \"Category\": \"PROD\"}",
+                "[{\\\"id\\\":1},{\\\"id\\\":2}]", "[{\\\"id\\\":3,\\\"children\\\":[{\\\"id\\\":1},"
+                        + "{\\\"id\\\":4,\\\"children\\\":[{\\\"id\\\":2,\\\"children\\\":[{\\\"id\\\":5}]}]}]}]");
+
+        kiosk.findViewById(R.id.llScanInfo).performClick();
+        screens.settle();
+
+        // only one entry is laid out on the test screen, so the entries are drawn from the bar's adapter
+        GridView bar = kiosk.findViewById(R.id.gvGroups);
+        StringBuilder groups = new StringBuilder();
+        for (int i = 0; i < bar.getAdapter().getCount(); i++) groups.append(Screens.texts(bar.getAdapter().getView(i, null, bar)));
+        assertTrue(groups.toString(), groups.toString().contains("BEBIDAS") && groups.toString().contains("ALIMENTOS"));
     }
 
     @Test
