@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backoffice.BackOfficeServer;
@@ -225,6 +226,36 @@ public class SaleScreenTest {
                 + "{\"IdProduct\": 3, \"IdFather\": 3, \"IdEnterprise\": 1, \"IdGroup\": 1, \"POS\": 1, \"Code\": \"9\", \"Description\": \"SUCO DE UVA 1L\", \"Unit\": \"UN\",\n"
                 + " \"SalePrice\": 6.0, \"RealStock\": 12, \"Barcode\": \"7894900011517\", \"BarcodeType\": 0, \"NCM\": 20096100, \"CEST\": 0,\n"
                 + " \"CFOPSale\": 5102, \"CSTICMS\": 102, \"CSTPIS\": 49, \"CSTCOFINS\": 49}");
+    }
+
+    @Test
+    public void aSaleSavedAsAnOrderKeepsTheZipCodeOfTheClientPickedInTheClientSearch() throws Exception {
+        // a client of the back office, a client search by name on the sale screen and an order
+        // button on the payment dialog
+        backOfficeData("backoffice.json", "\"PaymentConditions\": [",
+                "\"Organizations\": [{\"IdOrganization\": 1, \"IdEnterprise\": 1, \"Code\": \"1\", \"Description\": \"MARIA DA SILVA\", \"Number\": \"52998224725\",\n"
+                + " \"Client\": 1, \"Address\": \"RUA DA PRAIA\", \"DoorNumber\": \"50\", \"Neighborhood\": \"CENTRO\", \"City\": \"PORTO ALEGRE\", \"State\": \"RS\",\n"
+                + " \"ZipCode\": \"90010-000\", \"CityCode\": 4314902}],\n    \"PaymentConditions\": [");
+        backOfficeData("layout.xml", "<Text>LOJA TESTE</Text>", "<Text>LOJA TESTE</Text><SearchClient><Mode>1</Mode><Description>1</Description></SearchClient>");
+        backOfficeData("layout.xml", "<Label>Cartão ou PIX</Label><Function>WaitPaymentDialog</Function></Button2>",
+                "<Label>Cartão ou PIX</Label><Function>WaitPaymentDialog</Function></Button2><Button3><Label>Pedido</Label><Function>CreateRequest</Function></Button3>");
+        logIn(21);
+        scan("4006381333931");
+        AutoCompleteTextView client = sale.findViewById(R.id.actvSearchClient);
+        client.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("MARIA DA SILVA", client.getText().toString());
+
+        Dialog payment = paymentDialog(0);
+        ((EditText) payment.findViewById(R.id.etPaidValue)).setText("12.50");
+        withText(payment.getWindow().getDecorView(), "Pedido").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ContentValues order = DatabaseHelper.getInstance(context).queryFirstRow("Orders", "");
+        assertEquals("1", order.getAsString("Client"));
+        assertEquals("90010-000", order.getAsString("ZipCode"));
     }
 
     @Test
